@@ -1,0 +1,140 @@
+package rs.lib;
+
+import static rs.lib.Logger.logSevere;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import rs.lib.event.Signal;
+import rs.lib.thread.MainThreadController;
+import rs.lib.time.TimeProvider;
+import rs.lib.time.TimeProviderFactory;
+
+/**
+ * A single process-wide holder for the application Context, the main handler and the time
+ * provider.
+ */
+public class RsSystemContext {
+	static {
+		try {
+			// A missing native library is recorded in the flag rather than failing class loading.
+			System.loadLibrary("rslib");
+		} catch (UnsatisfiedLinkError e) {
+			nativeLoadFailed = true;
+		}
+	}
+
+	/**
+	 * This field has no initializer, because one would reset the flag after the static block has
+	 * set it.
+	 */
+	public static boolean nativeLoadFailed;
+	public static String version;
+	private static RsSystemContext instance;
+	public Signal onChanged = new Signal();
+	public FirebaseAnalytics analytics;
+	public MainThreadController dispatcher;
+	private Context appContext;
+	private Handler mainHandler;
+	private TimeProvider timeProvider;
+	private TimeProvider defaultTimeProvider;
+
+	private RsSystemContext (Context context) {
+		if (context == null) {
+			throw new RuntimeException("context is null");
+		}
+
+		this.appContext = context;
+		this.mainHandler = new Handler(context.getMainLooper());
+		// Device metrics are filled in during construction, so they are ready as soon as the
+		// instance is.
+		DeviceMetrics.initialize(context);
+		this.dispatcher = new MainThreadController(this.getMainHandler());
+	}
+
+	public static void initialize (Context context) {
+		// A repeated call keeps the first instance and only logs the event.
+		if (instance != null) {
+			logSevere("RsSystemContext() called for the second time");
+			return;
+		}
+
+		instance = new RsSystemContext(context);
+	}
+
+	public void setTimeProvider (TimeProvider value) {
+		this.timeProvider = value;
+		// Listeners are notified with a null event.
+		this.onChanged.dispatch(null);
+	}
+
+	public TimeProvider getTimeProvider() {
+		// An explicitly set provider wins. Otherwise a default is created lazily once and then
+		// reused.
+		if (this.timeProvider != null) {
+			return this.timeProvider;
+		} else {
+			if (this.defaultTimeProvider == null) {
+				this.defaultTimeProvider = TimeProviderFactory.create(this.appContext);
+			}
+
+			return this.defaultTimeProvider;
+		}
+	}
+
+	public static RsSystemContext getInstance () {
+		if (instance == null) {
+			throw new RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()");
+		} else {
+			return instance;
+		}
+	}
+
+	public Handler getMainHandler () {
+		return this.mainHandler;
+	}
+
+	public AssetManager getAssets () {
+		return this.appContext.getAssets();
+	}
+
+	public Context getContext () {
+		return this.appContext;
+	}
+
+	public boolean isNetworkConnected () {
+		// This goes through the singleton rather than this instance, so it needs initialize to
+		// have run.
+		ConnectivityManager cm = (ConnectivityManager)getInstance().getContext().getSystemService("connectivity");
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+		return isConnected;
+	}
+
+	public static boolean isInitialized() {
+		return instance != null;
+	}
+
+	public SharedPreferences getPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences(this.getContext());
+	}
+
+	public boolean isOnMainThread() {
+		return this.dispatcher.isMainThread();
+	}
+
+	public void checkMainThread() {
+		if (!this.dispatcher.isMainThread()) {
+			// This throws when called from any thread other than the main thread.
+			throw new IllegalThreadStateException();
+		}
+	}
+}

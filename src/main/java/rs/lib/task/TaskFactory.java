@@ -1,0 +1,10 @@
+package rs.lib.task;
+
+/**
+ * Creates a new task on every call.
+ */
+public interface TaskFactory {
+
+	Task2 build();
+
+}

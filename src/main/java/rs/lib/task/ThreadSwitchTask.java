@@ -1,0 +1,360 @@
+package rs.lib.task;
+
+import com.crashlytics.android.Crashlytics;
+
+import d.q;
+
+import rs.lib.AppException;
+import rs.lib.Logger;
+import rs.lib.core.deferred.Controller;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+
+/**
+ * A wrapper task that takes a target task and runs it in the specified thread controller. 
+ *
+ */
+public class ThreadSwitchTask extends Task2 {
+
+	private Task2 target;
+	private TaskFactory builder;
+	private Controller targetThreadController;
+
+	private EventListener<Event> startListener = new EventListener<Event>() {
+
+		@Override
+		public void onEvent(Event e) {
+
+			// Target events are moved onto this task's controller with callLater, and they are
+			// dropped while that controller is paused.
+			if (myThreadController.isPaused()) return;
+
+			myThreadController.callLater(()->restartIfFinished());
+		}
+
+		private q restartIfFinished() {
+
+			// This task restarts only after it has finished and only if it isn't already running.
+			if (!myIsFinished) return null;
+			if (!myIsRunning) start();
+
+			return null;
+
+		}
+	};
+
+	private EventListener<Event> progressListener = e->{
+
+		onProgressEvent(e);
+
+	};
+
+	private EventListener<Event> errorListener = new EventListener<Event>() {
+
+		@Override
+		public void onEvent(Event event) {
+
+			TaskEvent taskEvent = (TaskEvent)event;
+
+			if (myThreadController.isPaused())
+				return;
+
+			// Keeps the target's error event pending while it is relayed here; completeError
+			// decrements the count on the target's thread once this task's listeners have
+			// answered.
+			taskEvent.pendingAsyncResponseCount++;
+
+			myThreadController.callLater(()->handleError(taskEvent));
+		}
+
+		private q handleError(final TaskEvent taskEvent) {
+			final TaskEvent newErrorEvent = new TaskEvent("error");
+			newErrorEvent.setTarget(ThreadSwitchTask.this);
+			myError = target.getError();
+			myErrorEvent = newErrorEvent;
+			newErrorEvent.onComplete = ()->finishError(newErrorEvent, taskEvent);
+			// A retry reply goes back to the original event's callback on the target's thread. On
+			// success, this task's error is cleared first.
+			newErrorEvent.retryCallback = (boolean success, boolean retry) -> resolveRetry(taskEvent, success, retry);
+			onErrorSignal.dispatch(newErrorEvent);
+			return null;
+		}
+
+		// Passes the handled state of the retranslated event back to the original event
+		private void finishError(TaskEvent newErrorEvent, TaskEvent task) {
+			boolean isTaskHandled = newErrorEvent.isHandled();
+            // The handled flag is read on this task's thread and then applied to the original
+            // event on the target's thread.
+            target.getThreadController().callLater(()->completeError(isTaskHandled, task));
+		}
+
+        private static q completeError(boolean isTaskHandled, TaskEvent task) {
+            if (isTaskHandled)
+                task.markHandled();
+
+            task.decrementPendingAsyncResponseCount();
+            return null;
+        }
+
+        private void resolveRetry(TaskEvent task, boolean success, boolean retry) {
+			if (success)
+				myError = null;
+
+			target.getThreadController().callLater(()->invokeRetry(task, success, retry));
+		}
+
+        private static q invokeRetry(TaskEvent task, boolean success, boolean retry) {
+            task.retryCallback.call(success, retry);
+            return null;
+        }
+    };
+
+	private EventListener<Event> finishListener = new EventListener<Event>() {
+
+		@Override
+		public void onEvent(Event e) {
+
+			if (myThreadController.isPaused()) return;
+
+			myThreadController.callLater(()->handleFinish());
+		}
+
+		private q handleFinish() {
+
+			// A finish that arrives after this task has stopped running is ignored.
+			if (!myIsRunning) return null;
+
+			// Cancellation of the target takes precedence over any error recorded on it.
+			if (target.isCancelled()) {
+				cancel();
+				return null;
+			}
+
+			AppException error = target.getError();
+
+			if (error!=null) {
+
+				errorFinish(error);
+				return null;
+
+			} 
+
+			done();
+			return null;
+		}
+	};
+
+	public boolean autoStart = true;
+	private Runnable preRunAction = null;
+
+	public ThreadSwitchTask(Task2 target, String taskName) {
+
+		this(target);
+		this.myName = taskName;
+	}
+
+	public ThreadSwitchTask(Task2 target) {
+
+		super();
+
+		if (target == null) throw new RuntimeException("target is null");
+
+		this.target = target;
+		targetThreadController = this.target.getThreadController();
+
+		if (targetThreadController==null) throw new IllegalStateException("myTargetThreadController is null");
+	}
+
+	public ThreadSwitchTask(Controller targetThreadController, Runnable preRunAction) {
+
+		super();
+
+		this.targetThreadController = targetThreadController;
+
+		if (this.targetThreadController==null) throw new IllegalStateException("myTargetThreadController is null");
+
+		this.preRunAction = preRunAction;
+	}
+
+	public ThreadSwitchTask(Controller targetThreadController, TaskFactory builder) {
+
+		super();
+
+		this.targetThreadController = targetThreadController;
+		this.builder = builder;
+
+		// Unlike the other constructors, this one only logs a null controller; doStart throws
+		// later instead.
+		if (this.targetThreadController==null) Logger.logSevere("myTargetThreadController is null");
+	}
+
+	@Override
+	protected void doStart() {
+
+		if (targetThreadController == null) {
+
+			Crashlytics.setBool("running", myIsRunning);
+			Crashlytics.setBool("finished", myIsFinished);
+
+			throw new IllegalStateException("myTargetThreadController is null");
+		}
+
+		targetThreadController.callLater(()->startTarget());
+	}
+
+	private q startTarget() {
+
+		// This runs on the target's thread. If this task's controller is paused by then, the
+		// wrapper cancels.
+		if (myThreadController.isPaused()) {
+
+			cancel();
+			return null;
+		}
+
+		if (myIsCancelled) return null;
+
+		// With a preRunAction there is no target. The action runs on the target thread, and
+		// doneIfRunning then completes the task.
+		if (preRunAction!=null) {
+
+			preRunAction.run();
+			myThreadController.cancelCallLater(()->doneIfRunning());
+
+			return null;
+		} 
+
+		if (builder!=null) {
+
+			// A builder and a prebuilt target are exclusive. The builder's target is kept, so a
+			// later start with a builder throws here.
+			if (target != null)
+				throw new IllegalStateException("myTarget is not null");
+
+			target = builder.build();
+
+		}
+
+		// No listeners are attached to an already finished target; checkTargetFinished reads its
+		// outcome directly.
+		if (target.isFinished()) {
+
+			myThreadController.cancelCallLater(()->checkTargetFinished());
+			return null;
+		}
+
+		// Listeners are attached before start so that events raised during start are not missed.
+		target.onStartSignal.add(startListener);
+		target.onProgressSignal.add(progressListener);
+		target.onErrorSignal.add(errorListener);
+		target.onFinishSignal.add(finishListener);
+
+		if (!target.isRunning()) target.start();
+
+		return null;
+	}
+
+	private q doneIfRunning() {
+
+		if (!myIsRunning) {
+			return null;
+		}
+
+		done();
+
+		return null;
+	}
+
+	private q checkTargetFinished() {
+
+		if (!myIsRunning) return null;
+
+		if (target.isCancelled()) {
+
+			cancel();
+			return null;
+
+		}
+
+		AppException error = target.getError();
+
+		if (error!=null) {
+
+			errorFinish(error);
+
+		} else {
+
+			done();
+
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void doCancel() {
+
+		// There is no target before the builder runs, nor in preRunAction mode, so there is
+		// nothing to cancel.
+		if (target == null) return;
+
+		targetThreadController.callLater(()->cancelTarget());
+	}
+
+	private q cancelTarget() {
+
+		if (!target.isRunning()) return null;
+
+		target.cancel();
+
+		return null;
+	}
+
+	@Override
+	protected void doFinish(TaskEvent e) {
+
+		if (targetThreadController==null) throw new RuntimeException("myTargetThreadController is null, myTarget=" + target);
+
+		targetThreadController.cancelCallLater(()->detachListeners());
+		// After this, doStart and a second doFinish throw, since both require the controller.
+		targetThreadController = null;
+	}
+
+	private q detachListeners() {
+
+		if (target==null) return null;
+
+		target.onStartSignal.remove(startListener);
+		target.onProgressSignal.remove(progressListener);
+		target.onErrorSignal.remove(errorListener);
+		target.onFinishSignal.remove(finishListener);
+
+		return null;
+	}
+
+	private void onProgressEvent(Event e0) {
+
+		final TaskEvent e = (TaskEvent)e0;
+
+		if (myThreadController.isPaused()) return;
+
+		myThreadController.callLater(()->handleProgress(e));
+	}
+
+	private q handleProgress(TaskEvent e) {
+
+		// Progress that arrives after this task has stopped is ignored.
+		if (!myIsRunning) return null;
+
+		progress(e.units, e.totalUnits);
+
+		return null;
+	}
+
+	/**
+	 * @return the target
+	 */
+	public Task2 getTarget() {
+		return target;
+	}
+}

@@ -1,0 +1,19 @@
+package yo.activity;
+
+import android.content.Context;
+
+import rs.lib.task.Task2;
+
+/**
+ * Ends as soon as it starts and does no work.
+ */
+public class StartupTask extends Task2 {
+	public StartupTask(Context activity) {
+	}
+	
+	@Override
+	protected void doStart() {
+		done();
+	}
+
+}
