@@ -228,7 +228,7 @@ public final class Deferrer {
 
         // The single runner passed to callLater; it clears scheduled before draining so enqueue
         // calls during the drain are handled by the loop.
-        final class Batch extends Lambda implements Function0<Unit> {
+        final class Batch extends Lambda<Unit> implements Function0<Unit> {
             public final void execute() {
                 Deferrer.this.scheduled = false;
                 Deferrer.this.drainQueue();
