@@ -49,7 +49,7 @@ public class BackStack {
 		}
 
 		PopEvent event = new PopEvent(next);
-		popEvents.send(event);
+		popEvents.dispatch(event);
 
 		return true;
 	}

@@ -358,7 +358,7 @@ public class RadarFragment extends BaseFragment {
         if (tileController != null) {
             // The listener is detached before dispose so that a late capabilities event does not
             // reach a null controller.
-            tileController.capabilitiesLoaded.detach(tileListener);
+            tileController.capabilitiesLoaded.remove(tileListener);
             tileController.dispose();
             tileController = null;
         }
@@ -620,7 +620,7 @@ public class RadarFragment extends BaseFragment {
         tileController.loadingFinished.add((Event e) -> onLoadingFinished(e));
 
         // Capabilities trigger building the timeline. See tileListener.
-        tileController.capabilitiesLoaded.attach(tileListener);
+        tileController.capabilitiesLoaded.add(tileListener);
 
         findView(R.id.reset_tiles).setOnClickListener((View v) -> onResetTilesClick(v));
         findView(R.id.show_debug_tiles).setOnClickListener((View v) -> onShowDebugClick(v));

@@ -32,7 +32,7 @@ public class CollectionGuide extends Guide {
         HeaderMessage message = new HeaderMessage(model);
         message.setTitle(Platform.translate("Landscape collection"));
         message.type = HeaderMessage.TYPE_DEFAULT;
-        message.closeEvent.addListener(collectionListener);
+        message.closeEvent.add(collectionListener);
         message.show();
     }
 
@@ -43,7 +43,7 @@ public class CollectionGuide extends Guide {
         }
 
         public void onHeaderEvent(Event e) {
-            ((HeaderMessage.HeaderEvent) e).owner.closeEvent.removeListener(this);
+            ((HeaderMessage.HeaderEvent) e).owner.closeEvent.remove(this);
             finishGuide();
         }
     };

@@ -35,7 +35,7 @@ public class TimeSwipeGuide extends GuideStateWatcher {
         Logger.logDebug("TimeSwipeGuide()");
         this.onOptionsChanged = (EventListener<Event>) event -> this.onLocationChanged(event);
         this.timer = new Timer(5000, 1);
-        this.timer.tickEvent.addListener(this.onStartListener);
+        this.timer.tickEvent.add(this.onStartListener);
         if (TimeSwipeGuide.instance != null) {
             throw new IllegalStateException("ourInstance is not null, log...\n" + Logger.logBuffer);
         }
@@ -50,7 +50,7 @@ public class TimeSwipeGuide extends GuideStateWatcher {
             throw new RuntimeException("second dispose\nlastDisposeException...\n" + Utils.stackTraceToString(this.lastDisposeException));
         }
         this.timer.stop();
-        this.timer.tickEvent.removeListener(this.onStartListener);
+        this.timer.tickEvent.remove(this.onStartListener);
         this.timer = null;
         this.lastDisposeException = new Exception();
     }
@@ -60,7 +60,7 @@ public class TimeSwipeGuide extends GuideStateWatcher {
         Logger.logDebug("TimeSwipeGuide.doStart()");
         Bundle args = new Bundle();
         RsSystemContext.getInstance().analytics.logEvent("tutorial_begin", args);
-        Options.getRead().onChange.addListener(this.onOptionsChanged);
+        Options.getRead().onChange.add(this.onOptionsChanged);
         if (this.autoStart) {
             this.refreshState();
             return;
@@ -76,7 +76,7 @@ public class TimeSwipeGuide extends GuideStateWatcher {
         Logger.logDebug("TimeSwipeGuide.doFinish()");
         Bundle args = new Bundle();
         RsSystemContext.getInstance().analytics.logEvent("tutorial_complete", args);
-        Options.getRead().onChange.removeListener(this.onOptionsChanged);
+        Options.getRead().onChange.remove(this.onOptionsChanged);
         this.timer.stop();
     }
 
@@ -121,7 +121,7 @@ public class TimeSwipeGuide extends GuideStateWatcher {
     private Unit onGlFinish() {
         if (isHostBusy()) { return null; }
         HintsGuide hintsGuide = getApp().getController().getHintsGuide();
-        hintsGuide.events.addListener(this.onCompleteListener);
+        hintsGuide.events.add(this.onCompleteListener);
         hintsGuide.start();
         return null;
     }

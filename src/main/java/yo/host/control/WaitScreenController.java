@@ -41,7 +41,7 @@ public class WaitScreenController {
                 // The timer is made once and reused, so restarting the watcher task restarts the
                 // same 20000 ms timer rather than adding a second subscriber.
                 WaitScreenController.this.watchdog = new Timer(20000L, 1);
-                WaitScreenController.this.watchdog.tickEvent.subscribe((Event event)-> { onWatchdogTick(event); });
+                WaitScreenController.this.watchdog.tickEvent.add((Event event)-> { onWatchdogTick(event); });
             }
             WaitScreenController.this.watchdog.start();
         }

@@ -86,7 +86,7 @@ public class LandscapeRepository {
      */
     public void observeInfoCollection() {
         LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();
-        infoCollection.onChange.addListener(onLandscapeCollectionChange);
+        infoCollection.onChange.add(onLandscapeCollectionChange);
     }
 
     private void handleLandscapeChange(Set<String> changes) {

@@ -8,6 +8,7 @@ import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.event.LocationEvent;
 import rs.lib.event.Signal;
 import rs.lib.time.TimeUtils;
 import rs.lib.Logger;
@@ -355,7 +356,7 @@ final public class Location {
      */
     public void apply() {
         if (myDelta == null) return;
-        DataEvent e = new DataEvent(Event.Companion.create(), myDelta);
+        DataEvent e = new LocationEvent(Event.Companion.create(), myDelta);
         myDelta = null;
         onChange.dispatch(e);
 	}

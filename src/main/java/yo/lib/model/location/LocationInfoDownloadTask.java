@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.g.Event;
-import rs.lib.g.EventListener;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtils;
 import rs.lib.task.CompositeTask;

@@ -80,7 +80,7 @@ public class WeatherUpdater {
 			WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)event).getTask();
 			RsSystemContext.getInstance().dispatcher.flush();
 
-            task.onFinishSignal.removeListener(this);
+            task.onFinishSignal.remove(this);
             myWeatherLoadTask = null;
 
             if (task.isCancelled()) {
@@ -190,7 +190,7 @@ public class WeatherUpdater {
         myLocation = null;
         myThreadController = null;
         if(myWeatherLoadTask != null) {
-            myWeatherLoadTask.onFinishSignal.removeListener(onWeatherTaskFinish);
+            myWeatherLoadTask.onFinishSignal.remove(onWeatherTaskFinish);
             myWeatherLoadTask = null;
         }
         if(Logger.debug) appendLog("WeatherUpdater.dispose(), name=" + name);
@@ -213,7 +213,7 @@ public class WeatherUpdater {
             // myTimer exists here, because a stop can only follow a start, and the start created
             // it.
             myTimer.stop();
-            myTimer.tickEvent.removeListener(tick);
+            myTimer.tickEvent.remove(tick);
 			c.unregisterReceiver(myBroadcastReceived);
             InternetAccessLock.instance.removeListener(onInternetAccessLockChange);
             return;
@@ -223,7 +223,7 @@ public class WeatherUpdater {
 			myTimer = new Timer(1000);
             myTimer.label = "WeatherUpdater/" + name;
 		}
-		myTimer.tickEvent.addListener(tick);
+		myTimer.tickEvent.add(tick);
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction("android.intent.action.SCREEN_ON");
 		c.registerReceiver(myBroadcastReceived, intentFilter);
@@ -307,7 +307,7 @@ public class WeatherUpdater {
 
         if(weatherTask != null) {
             if(weatherTask.isFinished()) throw new IllegalStateException("Task is already finished");
-            weatherTask.onFinishSignal.addListener(onWeatherTaskFinish);
+            weatherTask.onFinishSignal.add(onWeatherTaskFinish);
             myWeatherLoadTask = weatherTask;
             if(Logger.debug) appendLog("skip e");
             return;
@@ -518,7 +518,7 @@ public class WeatherUpdater {
         WeatherLoadTask task = new WeatherLoadTask(myRequest);
         task.setName(task.getName() + ", from WeatherUpdater.sendRequest(), thread=" + Thread.currentThread());
         myWeatherLoadTask = task;
-        task.onFinishSignal.addListener(onWeatherTaskFinish);
+        task.onFinishSignal.add(onWeatherTaskFinish);
         try {
             task.start();
         } catch (OutOfMemoryError e) {

@@ -601,7 +601,7 @@ public class LocationSearchController {
      * Back closes the panel with the remembered home id. When that id is null, the panel closes at
      * once with a null selection.
      */
-    private EventListener<Event> reopenListener = new EventListener<Event>() {
+    private EventListener reopenListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event o) {
             closeWithLocation(homeLocationId, homeSelected);
@@ -1601,7 +1601,7 @@ public class LocationSearchController {
         searchView.reset();
         isAnimating = false;
         revealAnimator = null;
-        hiddenEvents.emit();
+        hiddenEvents.dispatch();
         removeSearchView();
     }
     

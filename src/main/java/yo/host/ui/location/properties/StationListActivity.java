@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Logger;
-import rs.lib.g.EventListener;
+import rs.lib.event.EventListener;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtils;
 import rs.lib.k.Platform;

@@ -1,8 +1,8 @@
 package yo.lib.gl.scene.winter;
 
-import rs.lib.g.DataEvent;
-import rs.lib.g.Event;
-import rs.lib.g.EventListener;
+import rs.lib.event.DataEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.p.LoopSound;
 import rs.lib.p.SoundManager;
 import rs.lib.time.TimerQueue;

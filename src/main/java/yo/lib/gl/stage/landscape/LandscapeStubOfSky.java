@@ -28,14 +28,14 @@ public class LandscapeStubOfSky extends ColoredMesh {
 	protected void doStageAdded () {
 		// The listener is added when the mesh enters the stage and removed when it leaves, so a
 		// mesh off stage does not keep reacting to the model.
-		myLandscapeView.getStageModel().onChange.addListener(onStageModelChange);
+		myLandscapeView.getStageModel().onChange.add(onStageModelChange);
 
 		updateColor();
 	}
 
 	@Override
 	protected void doStageRemoved () {
-		myLandscapeView.getStageModel().onChange.removeListener(onStageModelChange);
+		myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
 	}
 
 	private void updateColor () {

@@ -77,7 +77,7 @@ public class WeatherCache {
 			Logger.logDebug("WeatherCache.onSaveTaskFinish()");
 			// The finished task's listener is detached before the field is replaced, so a
 			// restarted task never reports through the old one.
-			myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
+			myRunningSaveTask.onFinishSignal.remove(onSaveTaskFinish);
 			// A save requested while writing only sets this flag; one follow-up task then collects
 			// every entity flagged since, so repeated requests collapse into a single extra save.
 			if (myIsSavePending) {
@@ -85,7 +85,7 @@ public class WeatherCache {
 				log("restarting save task ...");
 				myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 				myRunningSaveTask.setName("myRunningSaveTask");
-				myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+				myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
 				try {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError ignored) {
@@ -156,7 +156,7 @@ public class WeatherCache {
 
 		myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 		myRunningSaveTask.setName("myRunningSaveTask");
-		myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+		myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
 		// run
 		try {
 			// If starting fails with OutOfMemoryError the task stays assigned, so later saves only

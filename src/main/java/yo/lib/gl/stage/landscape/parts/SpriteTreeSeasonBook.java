@@ -108,7 +108,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			// Copied to locals first, because the fields are cleared before the result is used.
 			SpriteTreeLoadTask task = mySeasonLoadTask;
 			String seasonId = myLoadingSeasonId;
-			mySeasonLoadTask.onStartSignal.removeListener(onSeasonLoadStart);
+			mySeasonLoadTask.onStartSignal.remove(onSeasonLoadStart);
 			mySeasonLoadTask.onFinishCallback = null;
 			mySeasonLoadTask = null;
 			myLoadingSeasonId = null;
@@ -150,7 +150,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			if (mySeasonAlpha > 1) {
 				mySeasonAlpha = 1;
 				mySeasonFadeInTimer.stop();
-				mySeasonFadeInTimer.onTick.removeListener(this);
+				mySeasonFadeInTimer.onTick.remove(this);
 				mySeasonFadeInTimer = null;
 				if (myLandscapeStub != null) {
 					detachLandscapeStub();
@@ -192,13 +192,13 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
 	@Override
 	protected void doInit() {
-		getYoStage().getRenderer().contextRestoredEvent.addListener(onGlContextRestored);
+		getYoStage().getRenderer().contextRestoredEvent.add(onGlContextRestored);
 	}
 
 	@Override
 	protected void doDispose() {
 		RsDebug.log("SpriteTreeSeasonBook.doDispose(), path=" + myPath + ", mySeasonLoadTask=" + mySeasonLoadTask);
-		getYoStage().getRenderer().contextRestoredEvent.removeListener(onGlContextRestored);
+		getYoStage().getRenderer().contextRestoredEvent.remove(onGlContextRestored);
 		// A running task is cancelled; an idle one only has its listeners removed, so no callback
 		// reaches a disposed book.
 		if (mySeasonLoadTask != null) {
@@ -206,7 +206,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			if (mySeasonLoadTask.isRunning()) {
 				mySeasonLoadTask.cancel();
 			} else {
-				mySeasonLoadTask.onStartSignal.removeListener(onSeasonLoadStart);
+				mySeasonLoadTask.onStartSignal.remove(onSeasonLoadStart);
 				mySeasonLoadTask.onFinishCallback = null;
 			}
 			mySeasonLoadTask = null;
@@ -217,7 +217,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		}
 		if (mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.onTick.removeListener(onFadeTick);
+			mySeasonFadeInTimer.onTick.remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
 		super.doDispose();
@@ -263,7 +263,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		}
 		if (spriteTree.getRoot() == null) throw new RuntimeException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, mySeasonId=" + mySeasonId + ", path=" + myPath);
 
-		getLandscape().stage.halfDayEvent.addListener(onHalfDayTick);
+		getLandscape().stage.halfDayEvent.add(onHalfDayTick);
 		attachSeason();
 		// The season may have changed while detached, so loading is rechecked after attaching.
 		updateSeasonLoading();
@@ -274,7 +274,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (myLandscapeStub != null) {
 			detachLandscapeStub();
 		}
-		getLandscape().stage.halfDayEvent.removeListener(onHalfDayTick);
+		getLandscape().stage.halfDayEvent.remove(onHalfDayTick);
 		detachSeason();
 	}
 
@@ -338,7 +338,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		// is removed.
 		if (mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.onTick.removeListener(onFadeTick);
+			mySeasonFadeInTimer.onTick.remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
 		if (myContentContainer != null) {
@@ -406,7 +406,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		} else {
 			throw new IllegalStateException("Unexpected fileResidence=" + fileResidence);
 		}
-		task.onStartSignal.addListener(onSeasonLoadStart);
+		task.onStartSignal.add(onSeasonLoadStart);
 		task.onFinishCallback = onSeasonLoadFinish;
 		return task;
 	}
@@ -462,13 +462,13 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		File localStorageDir = new File(StorageUtil.getStorageDir(context), localStorageRelativePath);
 		task.setLocalDir(localStorageDir);
 		// Usage is marked as soon as the download finishes, not only on the next half-day tick.
-		task.finishEvent.addListenerOnce(new EventListener<Event>() {
+		task.finishEvent.addOnce(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event event) {
 				mainMarkUsedFiles(relativePath);
 			}
 		});
-		task.onStartSignal.addListenerOnce(new EventListener<Event>() {
+		task.onStartSignal.addOnce(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event event) {
 				getLandscape().contentLoadTaskStart(task);
@@ -514,7 +514,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			RsDebug.warning("mySeasonFadeInTimer != null");
 		}
 		mySeasonFadeInTimer = new Timer(16);
-		mySeasonFadeInTimer.onTick.addListener(onFadeTick);
+		mySeasonFadeInTimer.onTick.add(onFadeTick);
 		mySeasonFadeInTimer.start();
 	}
 

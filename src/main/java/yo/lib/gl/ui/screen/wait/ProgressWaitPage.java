@@ -38,7 +38,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	private TextLabel myTaskLabelTxt;
 	private ProgressIndicator myProgressIndicator;
 	
-	private EventListener onMomentModelChange = new EventListener() {
+	private EventListener onMomentModelChange = new EventListener<Event>() {
 
 		@Override
 		public void onEvent(Event event) {
@@ -169,7 +169,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 		this.invalidate();
 	}
 	
-	private EventListener onTaskProgress = new EventListener() {
+	private EventListener onTaskProgress = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -177,7 +177,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 		}
 	};
 	
-	private EventListener onTaskLabelChange = new EventListener() {
+	private EventListener onTaskLabelChange = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -187,7 +187,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	};
 
 
-	private EventListener onLocationChange = new EventListener() {
+	private EventListener onLocationChange = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {

@@ -183,7 +183,7 @@ public class WaitScreen extends Container {
 	
 	
 	
-	private EventListener onStageResize = new EventListener() {
+	private EventListener onStageResize = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event e) {
@@ -221,7 +221,7 @@ public class WaitScreen extends Container {
 		return myPage;
 	}
 
-	private EventListener tick = new EventListener() {
+	private EventListener tick = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event e) {
@@ -250,7 +250,7 @@ public class WaitScreen extends Container {
 			
 		}
 	};
-	private EventListener onPageCompleteChange = new EventListener() {
+	private EventListener onPageCompleteChange = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {
@@ -386,7 +386,7 @@ public class WaitScreen extends Container {
 	}
 	
 	
-	private EventListener onTaskFinish = new EventListener() {
+	private EventListener onTaskFinish = new EventListener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {

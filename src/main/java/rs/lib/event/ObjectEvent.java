@@ -1,0 +1,8 @@
+package rs.lib.event;
+
+public class ObjectEvent extends DataEvent {
+
+	public ObjectEvent(String type, Object data) {
+		super(type, data);
+	}
+}
