@@ -3,7 +3,7 @@ package rs.lib;
 import org.json.JSONObject;
 
 import rs.lib.json.JsonUtils;
-import rs.lib.platform.Platform;
+import rs.lib.locale.Platform;
 
 /**
  * Carries an id, a user-facing message and an optional internal message. The id is serialized to

@@ -34,7 +34,6 @@ import rs.lib.event.Signal;
 import rs.lib.gl.core.RenderContext;
 import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.gl.spritetree.SpriteTreeLoadTask;
-import rs.lib.service.core.ServiceLocator;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
@@ -1153,7 +1152,7 @@ public abstract class App {
 
         resolveCurrentLocationAndLandscape(false);
 
-        ServiceLocator.instance.getScheduler().getJobs().start();
+        yo.host.HostApp.geti().getJobsController().start();
 
         // onContentReady is enqueued so onContentLoaded and the selection started above settle
         // first.

@@ -13,7 +13,7 @@ import rs.lib.SystemContext;
 import rs.lib.android.ui.DisplayUtil;
 import rs.lib.locale.Platform;
 import rs.lib.time.TimeUtils;
-import rs.lib.unit.UnitConverter;
+import rs.lib.units.UnitConverter;
 import rs.lib.units.UnitSystem;
 import rs.lib.units.UnitSystemManager;
 import rs.lib.units.Units;

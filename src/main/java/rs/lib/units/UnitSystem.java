@@ -125,7 +125,7 @@ public class UnitSystem {
 	public String getDisplayTitle() {
 		// Only the English locale renames the USA system; the title stays as the key otherwise.
 		if ("USA".equals(title)) {
-			if ("en".equals(rs.lib.platform.Platform.getLanguage(rs.lib.platform.Platform.getLocale()))) {
+			if ("en".equals(rs.lib.locale.Platform.getLanguage(rs.lib.locale.Platform.getLocale()))) {
 				return "Imperial (USA)";
 			}
 		}
@@ -135,7 +135,15 @@ public class UnitSystem {
 	
 	public boolean isShowPlusSign () {
 		// The plus sign is shown only on the Russia platform and only for Celsius.
-		return rs.lib.platform.Platform.isRussia()  && "c".equals(this.getUnit("temperature"));
+		return rs.lib.locale.Platform.isRussia()  && "c".equals(this.getUnit("temperature"));
+	}
+	
+	/**
+	 * Only Celsius and Fahrenheit are degrees; a temperature in any other unit takes no degree sign.
+	 */
+	public boolean omitsDegreeSign() {
+		String t = getUnit("temperature");
+		return !"c".equals(t) && !"f".equals(t);
 	}
 	
 	public void setPressureLevel(String value) {

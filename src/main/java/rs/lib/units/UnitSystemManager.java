@@ -228,10 +228,10 @@ public class UnitSystemManager {
 	 * Platform region checks are tried in order; anything unmatched falls back to "metric".
 	 */
 	public String detectUnitSystemId() {
-		if (rs.lib.platform.Platform.isUsa()) return "us";
-		if (rs.lib.platform.Platform.isUk()) return "uk";
-		if (rs.lib.platform.Platform.isRussia()) return "russia";
-		if (rs.lib.platform.Platform.isFinland()) return "finland";		
+		if (rs.lib.locale.Platform.isUsa()) return "us";
+		if (rs.lib.locale.Platform.isUk()) return "uk";
+		if (rs.lib.locale.Platform.isRussia()) return "russia";
+		if (rs.lib.locale.Platform.isFinland()) return "finland";		
 		return "metric";
 	}
 	

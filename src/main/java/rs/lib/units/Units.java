@@ -15,7 +15,7 @@ public class Units {
 		String string = (String)getPostfixes().get(unitId);
 		if (string != null) {
 			// Map entries are passed through translate, including the literal degree strings.
-			return rs.lib.platform.Platform.translate(string);
+			return rs.lib.locale.Platform.translate(string);
 		}
 		// These fallbacks apply only if the map lacks the id; "in", "c" and "f" are all in the
 		// map, so they are reached only if it is changed.

@@ -131,6 +131,17 @@ public class StringUtils {
 		return s;
 	}
 	
+	private static long ourUniqueCounter = 0;
+
+	/**
+	 * Differs from every other string this process made, and from those of earlier runs: the
+	 * current time and a counter, in hex.
+	 */
+	static synchronized public String createUniqueString() {
+		ourUniqueCounter++;
+		return currentTimeHex() + "-" + Long.toHexString(ourUniqueCounter);
+	}
+
 	static public String twoDigits(int n) {
 		String s = "" + n;
 		if (s.length() == 1) {

@@ -13,7 +13,7 @@ import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.ui.LayoutPanel;
 import rs.lib.gl.ui.MoreButton;
 import rs.lib.gl.ui.UiMetrics;
-import rs.lib.platform.Platform;
+import rs.lib.locale.Platform;
 
 import yo.activity.MainFragment;
 import yo.app.App;

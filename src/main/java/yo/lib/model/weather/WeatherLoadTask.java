@@ -35,7 +35,7 @@ public class WeatherLoadTask extends Task2 {
 	public WeatherLoadTask(WeatherRequest request) {
 		setThread(RsSystemContext.getInstance().dispatcher.getThread());
 		myName = "WeatherLoadTask, request=" + request.getRequestId();
-		myLabel = rs.lib.platform.Platform.translate("Updating weather");
+		myLabel = rs.lib.locale.Platform.translate("Updating weather");
 		myRequest = request;
 		if (request.clientItem == null) {
 			Crashlytics.setString("request", "" + request);
@@ -100,7 +100,7 @@ public class WeatherLoadTask extends Task2 {
 			}
 			String s = "WeatherLoadTask before downloadWeather(), ignoreLocalCache=" + myRequest.ignoreLocalCache;
 			if (e != null) {
-				s = s + ", isUpdated=" + e.isUpdated()+ ", error=" + e.getError()+ ", entity.nextUpdateTime=" + rs.lib.time.Moment.format(e.getNextUpdateTime())+ ", gmtNow=" + rs.lib.time.Moment.format(rs.lib.time.Moment.getGmt());
+				s = s + ", isUpdated=" + e.isUpdated()+ ", error=" + e.getError()+ ", entity.nextUpdateTime=" + rs.lib.time.Moment.format(e.getNextUpdateTime())+ ", gmtNow=" + rs.lib.time.Moment.format(System.currentTimeMillis());
 			}
 			Logger.logDebug(s);
 			downloadWeather();
@@ -241,7 +241,7 @@ public class WeatherLoadTask extends Task2 {
 			if (!isRunning()) {
 				return;
 			}
-			AppException exception = new AppException("error", rs.lib.platform.Platform.translate("Update error"));
+			AppException exception = new AppException("error", rs.lib.locale.Platform.translate("Update error"));
 			exception.setInternalMessage("Timeout expired, ms=" + myTimeoutMs);
 			errorFinish(exception);
 		}

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.Logger;
-import rs.lib.collections.CollectionUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
@@ -280,8 +280,8 @@ public class ShowcaseViewItemRepository
             toUpdate = CollectionUtil.find(showcase.groups, new CollectionUtil.Condition<GroupEntity>() {
                 @Override
                 protected boolean condition() {
-                    // Compares the group against the captured item rather than the element under
-                    // test.
+                    // item is the condition's own field (the element under test), which hides
+                    // the method's parameter of the same name.
                     return ((GroupEntity) item).groupId == groupId;
                 }
             });

@@ -34,7 +34,7 @@ import rs.lib.Logger;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtils;
-import rs.lib.k.Platform;
+import rs.lib.locale.Platform;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeProviderFactory;
 import rs.lib.time.TimeUtils;

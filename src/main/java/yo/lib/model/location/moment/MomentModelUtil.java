@@ -2,7 +2,7 @@ package yo.lib.model.location.moment;
 
 import java.util.Locale;
 
-import rs.lib.platform.Platform;
+import rs.lib.locale.Platform;
 import rs.lib.RsSystemContext;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.TimeProviderFactory;

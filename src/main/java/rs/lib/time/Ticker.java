@@ -1,0 +1,17 @@
+package rs.lib.time;
+
+import rs.lib.event.Event;
+import rs.lib.event.Signal;
+
+/**
+ * Frame clock: its owner calls tick() each frame, listeners read currentTime.
+ */
+public class Ticker {
+	public Signal<Event> onTick = new Signal<Event>();
+	public long currentTime;
+
+	public void tick(long time) {
+		currentTime = time;
+		onTick.dispatch(null);
+	}
+}
