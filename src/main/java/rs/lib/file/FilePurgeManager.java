@@ -1,10 +1,16 @@
 package rs.lib.file;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import rs.lib.Logger;
+import rs.lib.download.FileDownloadTask;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.FileTask;
 import rs.lib.task.Task2;
+import rs.lib.task.TaskEvent;
 import rs.lib.task.TimeoutTask;
 
 /**
@@ -14,6 +20,8 @@ import rs.lib.task.TimeoutTask;
 public class FilePurgeManager {
 	private Task2 purgeTask;
 	private CompositeTask tasks = new CompositeTask();
+	
+	private final List<HoldTask> holds = new ArrayList<>();
 	
 	private static FilePurgeManager instance;
 	private EventListener timeoutListener = new EventListener() {
@@ -125,6 +133,33 @@ public class FilePurgeManager {
 		com.crashlytics.android.Crashlytics.logException(err);	
 	}
 
+	public void registerDownload(FileDownloadTask task) {
+		add(task);
+	}
+	
+	/**
+	 * A task that finishes once no purge runs, so its owner (the composite it is added to) may
+	 * work on files.
+	 */
+	public FileTask createTask() {
+		return new HoldTask();
+	}
+	
+	/**
+	 * Ends the hold of the owner's tasks from createTask(): one still waiting for a purge is
+	 * cancelled.
+	 */
+	public void release(Task2 owner) {
+		for (HoldTask t : new ArrayList<>(holds)) {
+			if (t != owner && t.getParent() != owner) continue;
+			if (t.isRunning()) t.cancel();
+		}
+	}
+	
+	public CompositeTask getRunningFileTasks() {
+		return tasks;
+	}
+	
 	public CompositeTask getTasks() {
 		return tasks;
 	}
@@ -140,5 +175,48 @@ public class FilePurgeManager {
 		}
 		
 		return instance;
+	}
+	
+	private class HoldTask extends FileTask {
+		private Task2 waitedPurge;
+		private final EventListener purgeFinishListener = (event) -> onPurgeFinish();
+		
+		public HoldTask() {
+			setName("FilePurgeManager.HoldTask");
+		}
+		
+		@Override
+		protected void doStart() {
+			holds.add(this);
+			check();
+		}
+		
+		private void check() {
+			Task2 purge = purgeTask;
+			if (purge == null || !purge.isRunning()) {
+				done();
+				return;
+			}
+			waitedPurge = purge;
+			purge.onFinishSignal.add(purgeFinishListener);
+		}
+		
+		private void onPurgeFinish() {
+			waitedPurge.onFinishSignal.remove(purgeFinishListener);
+			waitedPurge = null;
+			// a purge scheduled meanwhile may already run, then it is waited for too
+			if (isRunning()) check();
+		}
+		
+		@Override
+		protected void doCancel() {
+			if (waitedPurge != null) waitedPurge.onFinishSignal.remove(purgeFinishListener);
+			waitedPurge = null;
+		}
+		
+		@Override
+		protected void doFinish(TaskEvent event) {
+			holds.remove(this);
+		}
 	}
 }

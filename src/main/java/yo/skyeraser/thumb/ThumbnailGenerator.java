@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.cache.BitmapUtil;
-import rs.lib.util.DisplayUtil;
+import rs.lib.android.ui.DisplayUtil;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;

@@ -2,7 +2,7 @@ package yo.widget.small.layout;
 
 import android.content.Context;
 
-import rs.lib.util.display.DisplayUtil;
+import rs.lib.android.ui.DisplayUtil;
 import rs.lib.RsSystemContext;
 
 import yo.app.R;

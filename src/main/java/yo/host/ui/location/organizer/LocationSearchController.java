@@ -31,7 +31,7 @@ import rs.lib.AppException;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.android.DeviceInfo;
-import rs.lib.android.DisplayUtil;
+import rs.lib.android.ui.DisplayUtil;
 import rs.lib.android.PermissionUtil;
 import rs.lib.android.VoiceUtil;
 import rs.lib.collection.CollectionUtil;

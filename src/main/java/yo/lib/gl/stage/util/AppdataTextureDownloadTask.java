@@ -12,7 +12,7 @@ import rs.lib.cache.BitmapRequestLoadTask;
 import rs.lib.cache.PixelBuffer;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.TextureLoadTask;
-import rs.lib.file.FileDownloadTask;
+import rs.lib.download.FileDownloadTask;
 import rs.lib.file.FilePurgeManager;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ThreadSwitchTask;

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.network.CallAdapterFactory;
-import rs.lib.network.InternetAccessLock;
+import rs.lib.net.InternetAccessLock;
 
 import yo.lib.model.landscape.api.model.ServerShowcaseInfo;
 

@@ -181,7 +181,7 @@ public class ForecastWeatherModel extends WeatherModel {
 
         String startString = JsonUtils.getString(node, "start");
         if (startString == null) {
-            throw new RuntimeException("start missing, n...\n" + JsonUtils.getJsonObject(node));
+            throw new RuntimeException("start missing, n...\n" + JsonUtils.formatNode(node));
         }
         interval.setStart(TimeUtils.parseDate(startString));
         interval.getWeather().readJson(node);
