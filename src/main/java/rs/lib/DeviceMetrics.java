@@ -13,7 +13,8 @@ import android.view.Display;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
-import rs.lib.device.info.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
+import yo.app.R;
 
 /**
  * Holds static display facts and a suggested UI density. It must be initialized before its values
@@ -29,6 +30,12 @@ public class DeviceMetrics {
 	 * The default index 2 selects hdpi with scale 1.5.
 	 */
 	public static int uiDpiId = 2; // index in uiDpiScales and uiDpiNames
+	public static int dpiId = 2; // the id the app chose, see detectDpiId()
+	public static final String[] dpiIds = uiDpiNames;
+	/**
+	 * Watches and televisions run a reduced app: no tutorial, no ads.
+	 */
+	public static boolean isLimitedMode;
 
 	public static int originalDpi;
 	public static boolean isTablet;
@@ -101,6 +108,7 @@ public class DeviceMetrics {
 
 		// This must run before suggestUiDpiId, which branches on isPhone.
 		isPhone = !(isTablet || isWatch);
+		isLimitedMode = isWatch || isTelevision;
 
 		uiDpiName = isPhone ? "phone" : "tablet";
 		uiDpiId = suggestUiDpiId(context);
@@ -120,6 +128,10 @@ public class DeviceMetrics {
 	public static float getUiDpiScale (int uiDpi) {
 		// Any index outside 0..5 falls back to a scale of 1.
 		return 0 <= uiDpi && uiDpi <= 5 ? uiDpiScales[uiDpi] : 1.0f;
+	}
+
+	public static int detectDpiId (Context context) {
+		return suggestUiDpiId(context);
 	}
 
 	public static int suggestUiDpiId (Context context) {

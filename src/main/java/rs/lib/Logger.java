@@ -61,6 +61,68 @@ public class Logger {
     public static boolean showWarnings = true;
     public static boolean showInfo = true;
 
+    // Build and run modes; set at start from the build type and debug options.
+    public static boolean debug = false;
+    public static boolean debugBuild = false;
+    public static boolean debugMode = false;
+    public static boolean isDebug = false;
+    public static boolean isDebugMode = false;
+    public static boolean debugEnabled = false;
+    public static boolean debugMenuEnabled = false;
+    public static boolean debugChecks = false;
+    public static boolean debugRendering = false;
+    public static boolean devMode = false;
+    public static boolean betaMode = false;
+    public static boolean internal = false;
+    public static boolean isTest = false;
+    public static boolean isTestMode = false;
+    public static boolean isScreenshotMode = false;
+    public static boolean isRecording = false;
+    public static boolean storeShots = false;
+    public static boolean videoCapture = false;
+    public static boolean kioskMode = false;
+    public static boolean serverSelection = false;
+    public static boolean skipFlavorCheck = false;
+    public static boolean allowContentLandscapes = false;
+    public static boolean squareLayout = false;
+    public static boolean isSmallScreen = false;
+    public static boolean preserveEglContext = false;
+    public static boolean ignorePause = false;
+    public static int forcedViewWidth = -1;
+    public static int forcedViewHeight = -1;
+    /**
+     * Slows animation timers down by this factor.
+     */
+    public static float density = 1f;
+
+    // Logging switches.
+    public static boolean logEnabled = false;
+    public static boolean loggingEnabled = false;
+    public static boolean verboseLogging = false;
+    public static boolean verboseMode = false;
+    public static boolean isVerbose = false;
+    public static boolean verboseSlide = false;
+    public static boolean traceEnabled = false;
+    public static boolean tracingEnabled = false;
+    public static boolean crashReportingEnabled = true;
+
+    // Checks; the throwing ones are for debug builds.
+    public static boolean isAssertEnabled = false;
+    public static boolean assertsEnabled = false;
+    public static boolean strictMode = false;
+    public static boolean strictChecks = false;
+    public static boolean threadCheckEnabled = false;
+    public static boolean leakCheckEnabled = false;
+    public static boolean failFast = false;
+    public static boolean throwOnAssert = false;
+    public static boolean throwOnCrash = false;
+    public static boolean throwOnDoubleDispose = false;
+    public static boolean throwOnNullResponse = false;
+
+    // Counters of bitmap load threads.
+    public static int loadThreadsRunning = 0;
+    public static int loadThreadsTotal = 0;
+
     public Logger () {
     }
 
@@ -305,6 +367,77 @@ public class Logger {
         s += ("\n\tRuntime.getRuntime().freeMemory(): " + Runtime.getRuntime().freeMemory() / (1024 * 1024) + "MB");
 
         return s;
+    }
+
+    public static void log (String msg) {
+        logDebug(msg);
+    }
+
+    public static void log (Object o) {
+        logDebug(String.valueOf(o));
+    }
+
+    public static void log (String tag, String msg) {
+        logWithTag(tag, msg);
+    }
+
+    public static void log (String tag, String format, Object... args) {
+        logFormatted(tag, format, args);
+    }
+
+    public static void d (String tag, String msg) {
+        logWithTag(tag, msg);
+    }
+
+    public static void debug (String tag, String format, Object... args) {
+        logFormatted(tag, format, args);
+    }
+
+    public static void w (String tag, String format, Object... args) {
+        String msg = args.length == 0 ? format : String.format(Locale.US, format, args);
+        Log.w(tag, msg);
+        if (crashlyticsEnabled) {
+            ensureCrashlytics();
+            Crashlytics.log(String.format("%s::%s", tag, msg));
+        }
+    }
+
+    public static void error (Exception e) {
+        logException(e);
+    }
+
+    /**
+     * Formats the message with the arguments, like logFormatted.
+     */
+    public static void logWithTag (String tag, String format, Object... args) {
+        logFormatted(tag, format, args);
+    }
+
+    public static void logSevere (String tag, String msg) {
+        logSevereTagged(tag, msg);
+    }
+
+    public static void reportAssert (String key, String msg) {
+        recordAssert(key, msg);
+    }
+
+    /**
+     * Like failWithStack(msg), with details (for example a formatted stack) logged after the
+     * message.
+     */
+    public static void failWithStack (String msg, String details) {
+        failWithStack(details == null ? msg : msg + "\n" + details);
+    }
+
+    public static String getMemoryInfo () {
+        return memoryReport();
+    }
+
+    public static String describeEnvironment () {
+        return "device=" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
+                + ", android=" + android.os.Build.VERSION.RELEASE + " (sdk " + android.os.Build.VERSION.SDK_INT + ")"
+                + ", locale=" + Locale.getDefault()
+                + "\n" + memoryReport();
     }
 
     public static String getLogBuffer () {

@@ -42,6 +42,11 @@ public class RsSystemContext {
 	public Signal onChanged = new Signal();
 	public FirebaseAnalytics analytics;
 	public MainThreadController dispatcher;
+	/**
+	 * The main thread's controller, the same object as dispatcher.
+	 */
+	public MainThreadController mainThread;
+	public MainThreadController threadController;
 	private Context appContext;
 	private Handler mainHandler;
 	private TimeProvider timeProvider;
@@ -58,6 +63,8 @@ public class RsSystemContext {
 		// instance is.
 		DeviceMetrics.initialize(context);
 		this.dispatcher = new MainThreadController(this.getMainHandler());
+		this.mainThread = this.dispatcher;
+		this.threadController = this.dispatcher;
 	}
 
 	public static void initialize (Context context) {
@@ -98,6 +105,10 @@ public class RsSystemContext {
 		}
 	}
 
+	public static RsSystemContext geti () {
+		return getInstance();
+	}
+
 	public Handler getMainHandler () {
 		return this.mainHandler;
 	}
@@ -117,6 +128,10 @@ public class RsSystemContext {
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 		return isConnected;
+	}
+
+	public boolean isOnline () {
+		return isNetworkConnected();
 	}
 
 	public static boolean isInitialized() {

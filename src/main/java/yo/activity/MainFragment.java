@@ -37,7 +37,7 @@ import rs.lib.AppException;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.android.util.FileUtil;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;

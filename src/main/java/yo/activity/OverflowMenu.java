@@ -42,7 +42,7 @@ import rs.lib.AnalyticsEvents;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.android.util.DrawableUtil;
 import rs.lib.locale.Platform;
 import rs.lib.time.TimeUtils;

@@ -2,12 +2,12 @@ package yo.activity;
 
 import android.content.Context;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Ends as soon as it starts and does no work.
  */
-public class StartupTask extends Task2 {
+public class StartupTask extends Task {
 	public StartupTask(Context activity) {
 	}
 	

@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import rs.lib.SystemContext;
+import rs.lib.RsSystemContext;
 import rs.lib.android.ui.DisplayUtil;
 import rs.lib.locale.Platform;
 import rs.lib.time.TimeUtils;
@@ -49,12 +49,12 @@ public class ForecastNotification {
     public ForecastNotification(ForecastProvider provider) {
         this.provider = provider;
         this.colorScheme = ColorScheme.forTheme(WidgetFeatures.getTheme());
-        Context context = SystemContext.getInstance().getContext();
+        Context context = RsSystemContext.getInstance().getContext();
         yo.widget.forecast.ForecastIntentFactory dayListener = new yo.widget.forecast.ForecastIntentFactory() {
             @Override
             public PendingIntent createDayPendingIntent(int itemIndex, boolean isLiveItem, LocationInfo li, long momentTime) {
 
-                Context c = SystemContext.getInstance().getContext();
+                Context c = RsSystemContext.getInstance().getContext();
                 PendingIntent pendingIntent;
                 if (isLiveItem) {
                     // With live location on, the live item opens the main screen instead of a day
@@ -97,7 +97,7 @@ public class ForecastNotification {
     }
 
     private PendingIntent createForecastItemIntent(int itemIndex, boolean isLiveItem, LocationInfo locationInfo,  long momentTime) {
-        Context context = SystemContext.getInstance().getContext();
+        Context context = RsSystemContext.getInstance().getContext();
         String momentId = TimeUtils.formatDateTime(momentTime);
 
         Intent intent = AlarmIntents.createAlarmIntent(context, this.provider.getLocation().getId(), null, momentId);
@@ -140,7 +140,7 @@ public class ForecastNotification {
         int color = yo.notification.forecast.ForecastViewController.TEXT_COLOR | -16777216;
         ss.textColor = color;
 
-        Context context = SystemContext.getInstance().getContext();
+        Context context = RsSystemContext.getInstance().getContext();
         ss.cellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
         ss.liveCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
         int availW = ScreenUtil.getScreenWidth(context);
@@ -178,7 +178,7 @@ public class ForecastNotification {
     }
 
     private PendingIntent createDayActivityIntent(long dayMillis, int requestCode) {
-        Context c = SystemContext.getInstance().getContext();
+        Context c = RsSystemContext.getInstance().getContext();
         String ymd = TimeUtils.formatDate(dayMillis);
         Intent dayIntent = AlarmIntents.createAlarmIntent(c, this.provider.getLocation().getId(), ymd, null);
         return PendingIntent.getActivity(c, requestCode, dayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -196,7 +196,7 @@ public class ForecastNotification {
     }
 
     private void addCurrentWeatherSection(RemoteViews builderView){
-        Context c = SystemContext.getInstance().getContext();
+        Context c = RsSystemContext.getInstance().getContext();
         RemoteViews currentWeatherView = new RemoteViews(c.getPackageName(), R.layout.notification_layout);
         // The configure button shows only inside the expanded current-weather section and is
         // hidden again afterwards, so the standard view built later keeps it hidden.
@@ -213,7 +213,7 @@ public class ForecastNotification {
     }
 
     protected void populateViews(RemoteViews rv) {
-        Context c = SystemContext.getInstance().getContext();
+        Context c = RsSystemContext.getInstance().getContext();
         MomentModel momentModel = this.provider.getMomentModel();
         MomentWeather mw = momentModel.weather;
         int iconIndex = HostApp.getInstance().getModel().getWeatherIconPicker().pickForDayTime(mw, momentModel.isNight());
@@ -269,7 +269,7 @@ public class ForecastNotification {
         }
 
         // When there is no weather at all and no network, the bottom line explains why.
-        if (!mw.have && !SystemContext.getInstance().isNetworkConnected()) {
+        if (!mw.have && !RsSystemContext.getInstance().isNetworkConnected()) {
             bottom = Platform.translate("No connection");
         }
 
@@ -306,7 +306,7 @@ public class ForecastNotification {
     }
 
     public RemoteViews createStandardView() {
-        Context c = SystemContext.getInstance().getContext();
+        Context c = RsSystemContext.getInstance().getContext();
         RemoteViews rv = new RemoteViews(c.getPackageName(), R.layout.standard_notification_layout);
         RemoteViews view = new RemoteViews(c.getPackageName(), R.layout.notification_layout);
         this.populateViews(view);
@@ -328,7 +328,7 @@ public class ForecastNotification {
     }
 
     public int getIconId() {
-        Context c = SystemContext.getInstance().getContext();
+        Context c = RsSystemContext.getInstance().getContext();
         String iconName = this.getTemperatureIconName();
         int id = c.getResources().getIdentifier(iconName, "drawable", c.getPackageName());
         return id;

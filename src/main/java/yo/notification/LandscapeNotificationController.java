@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import rs.lib.Logger;
-import rs.lib.SystemContext;
+import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
@@ -143,7 +143,7 @@ public class LandscapeNotificationController {
     }
 
     private void showNotification(Bitmap pictureBitmap) {
-        Context context = SystemContext.getInstance().getContext();
+        Context context = RsSystemContext.getInstance().getContext();
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -43,7 +43,7 @@ import java.util.List;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.android.util.DisplayUtil;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;

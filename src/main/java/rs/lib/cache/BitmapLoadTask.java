@@ -21,7 +21,7 @@ import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.gl.TextureUtil;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Utils;
 
 /**
@@ -29,7 +29,7 @@ import rs.lib.util.Utils;
  * thread controller. Its key must match the one BitmapManager uses for the same path or resource,
  * or the manager cannot find the entry.
  */
-public class BitmapLoadTask extends Task2 {
+public class BitmapLoadTask extends Task {
 	private boolean fromAssets;
 	private String path;
 	/**

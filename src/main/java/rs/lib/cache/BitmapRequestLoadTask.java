@@ -9,7 +9,7 @@ import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.StringUtils;
 
@@ -17,7 +17,7 @@ import rs.lib.util.StringUtils;
  * Per-requester handle: takes one reference in BitmapManager and shares any in-flight
  * BitmapLoadTask for the same key. releaseBitmap must be called to drop that reference.
  */
-public class BitmapRequestLoadTask extends Task2 {
+public class BitmapRequestLoadTask extends Task {
 	private boolean fromAssets;
 	private int resourceId = -1;
 	private Context context;

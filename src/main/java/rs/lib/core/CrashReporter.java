@@ -34,6 +34,14 @@ public final class CrashReporter {
             Crashlytics.logException((Throwable)e);
         }
 
+        public final void logException(@NotNull Exception e) {
+            reportException(e);
+        }
+
+        public final void setString(@NotNull String key, @NotNull String value) {
+            setCustomKey(key, value);
+        }
+
         /**
          * Attaches a string key to later crash reports; null key or value is rejected before the
          * call.

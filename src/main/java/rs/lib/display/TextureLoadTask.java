@@ -1,8 +1,8 @@
 package rs.lib.display;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
-public class TextureLoadTask extends Task2 {
+public class TextureLoadTask extends Task {
 	
 	public final BaseTexture myBaseTexture;
 

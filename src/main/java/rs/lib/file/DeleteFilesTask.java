@@ -6,7 +6,7 @@ import rs.lib.AppException;
 import rs.lib.Logger;
 import rs.lib.locale.Platform;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.WorkerTask;
 import rs.lib.util.FileUtils;
@@ -21,7 +21,7 @@ public class DeleteFilesTask extends CompositeTask {
 	private final String[] fileNames;
 	public boolean deleted;
 	
-	private Task2.FinishCallback finishListener = new Task2.FinishCallback() {
+	private Task.FinishCallback finishListener = new Task.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			WorkerTask task = (WorkerTask)event.getTask();
@@ -93,7 +93,7 @@ public class DeleteFilesTask extends CompositeTask {
 	 * Marks the whole task as failed when any source file could not be deleted; the files already
 	 * copied stay in targetDir.
 	 */
-	private Task2.FinishCallback finishCallback = (event) -> onDeleteChecked(event); 
+	private Task.FinishCallback finishCallback = (event) -> onDeleteChecked(event); 
 	
 	private void onDeleteChecked (TaskEvent event) {
 		WorkerTask task = (WorkerTask)event.getTask();

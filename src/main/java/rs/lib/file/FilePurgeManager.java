@@ -4,7 +4,7 @@ import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TimeoutTask;
 
 /**
@@ -12,7 +12,7 @@ import rs.lib.task.TimeoutTask;
  * not removed under a running copy or save.
  */
 public class FilePurgeManager {
-	private Task2 purgeTask;
+	private Task purgeTask;
 	private CompositeTask tasks = new CompositeTask();
 	
 	private static FilePurgeManager instance;
@@ -44,8 +44,8 @@ public class FilePurgeManager {
 	 * Replaces any pending purge: the previous purge task is cancelled before the new one is
 	 * stored. If file tasks are running, the purge starts when they finish.
 	 */
-	public void schedule(Task2 task) {
-		Task2 t = purgeTask;
+	public void schedule(Task task) {
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purgeTask = task;
@@ -64,7 +64,7 @@ public class FilePurgeManager {
 	}
 	
 	private void onTasksFinished (Event event) {
-		Task2 t = purgeTask;
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purge();
@@ -93,7 +93,7 @@ public class FilePurgeManager {
 		purgeTask = null;
 	}
 
-	public void add(Task2 task) {
+	public void add(Task task) {
 		// Only running tasks are accepted; a task that is not yet started or already finished
 		// throws instead of joining the watched set.
 		if(!task.isRunning()) { 
@@ -106,7 +106,7 @@ public class FilePurgeManager {
 	}
 	
 	public TimeoutTask createPurgeTask() {
-		Task2 task = FilePurgeManager.getInstance().getPurgeTask();
+		Task task = FilePurgeManager.getInstance().getPurgeTask();
 		// Wraps the current purge task with a 5000 ms limit; the purge task may be null if none is
 		// scheduled.
 		TimeoutTask timeout = new TimeoutTask(5000, task);
@@ -129,7 +129,7 @@ public class FilePurgeManager {
 		return tasks;
 	}
 
-	public Task2 getPurgeTask() {
+	public Task getPurgeTask() {
 		return purgeTask;
 	}
 		

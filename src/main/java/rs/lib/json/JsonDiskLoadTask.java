@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import rs.lib.AppException;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.FileUtils;
 import rs.lib.util.Utils;
 
@@ -21,7 +21,7 @@ import rs.lib.util.Utils;
  * Loads JSON from a file or from an asset path on a background thread, then finishes on the task's
  * own thread through myThreadController.
  */
-public class JsonDiskLoadTask extends Task2 {
+public class JsonDiskLoadTask extends Task {
 	protected JSONObject json;
 	
 	private boolean skipIfMissing;

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 
 import rs.lib.AppException;
 import rs.lib.Logger;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Utils;
 
 /**
  * Writes the JSON to path through a temporary file so the existing file is replaced only after the
  * new content is fully written.
  */
-public class JsonDiskSaveTask extends Task2 {
+public class JsonDiskSaveTask extends Task {
 	protected JSONObject myJson;
 	
 	private String myPath;

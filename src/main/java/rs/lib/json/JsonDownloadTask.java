@@ -11,14 +11,14 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
 import rs.lib.net.LoaderEvent;
 import rs.lib.net.UrlLoader;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 /**
  * Downloads a URL and parses the body as either a JSONObject or a JSONArray, then fails the task
  * if the server reports an error in the object.
  */
-public class JsonDownloadTask extends Task2 {
+public class JsonDownloadTask extends Task {
 	public static final String DOWNLOAD_ERROR_NAME = "DownloadError";
 	public static final String SERVER_SIDE_ERROR_NAME = "ServerSideError";
 	

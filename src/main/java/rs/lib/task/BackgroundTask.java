@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 /**
  * Runs doRun() on the executor, then finishes on the task's thread.
  */
-public abstract class BackgroundTask<T> extends Task2 {
+public abstract class BackgroundTask<T> extends Task {
 
 	/**
 	 * doRun() runs on the executor; done() is then sent back to the task's own thread controller.

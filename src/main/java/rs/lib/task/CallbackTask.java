@@ -1,6 +1,6 @@
 package rs.lib.task;
 
-public class CallbackTask extends Task2 {
+public class CallbackTask extends Task {
 
 	/**
 	 * Without a callback the task only starts and stays running until it is finished elsewhere.

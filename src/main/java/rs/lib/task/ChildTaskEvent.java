@@ -2,9 +2,9 @@ package rs.lib.task;
 
 public class ChildTaskEvent extends TaskEvent {
 
-	private Task2 task;
+	private Task task;
 
-	public ChildTaskEvent(Task2 task) {
+	public ChildTaskEvent(Task task) {
 		// Dispatched by CompositeTask when a started child is still running; getTask() gives that
 		// child.
 		super("newTask");
@@ -12,7 +12,7 @@ public class ChildTaskEvent extends TaskEvent {
 	}
 
 	@Override
-	public Task2 getTask() {
+	public Task getTask() {
 		return task;
 	}
 }

@@ -24,18 +24,18 @@ import rs.lib.util.Utils;
  * Composite task is a task that can run other tasks.
  * When a child fails and its error is not skipped, the remaining tasks are cancelled.
  */
-public class CompositeTask extends Task2 {
+public class CompositeTask extends Task {
 	public static boolean DEBUG_ALL_SUCCESSIVE = false;
 	private static final boolean DEBUG_ASYNC_SWITCH = true;
 	private Timer myDebugChildTrackTimer;
-	private List<Task2> myPool;
+	private List<Task> myPool;
 	public Signal onNewTaskSignal = new Signal<>();
 	private SparseArray<Map<String, String>> myTaskDataMap;
 
 	/**
 	 * Tasks added in successive mode, waiting until the pool is empty.
 	 */
-	private List<Task2> myQueue;
+	private List<Task> myQueue;
 	private boolean myIsWatcher = false;
 	private boolean myIsInitializing = false;
 	private int myFinishedTaskCount = 0;
@@ -44,7 +44,7 @@ public class CompositeTask extends Task2 {
 	 * When on, addToPool() is logged and the pool is dumped periodically.
 	 */
 	private boolean myIsDebugChildTracking = false;
-	private List<Task2> myStartQueue;
+	private List<Task> myStartQueue;
 
 	public CompositeTask () {
 		myPool = new ArrayList<>();
@@ -116,7 +116,7 @@ public class CompositeTask extends Task2 {
 			if (myStartQueue.size() == 0) {
 				return;
 			}
-			Task2 t = myStartQueue.remove(0);
+			Task t = myStartQueue.remove(0);
 			// A task added already running, or finished meanwhile, is only tracked and not started
 			// again.
 			boolean start = !myIsWatcher &&	!t.isRunning() && !t.isFinished();
@@ -165,11 +165,11 @@ public class CompositeTask extends Task2 {
 			}
 			else {
 				// cancel running tasks	
-				List<Task2> pool = myPool;
+				List<Task> pool = myPool;
 				myPool = new ArrayList<>();
 				int n = pool.size();
 				for (int i = 0; i < n; i++) {
-					Task2 t = pool.get(i);
+					Task t = pool.get(i);
 					removeActiveTaskListeners(t);
 					t.cancel();
 				}
@@ -185,11 +185,11 @@ public class CompositeTask extends Task2 {
 	@Override
 	protected void doCancel () {
 		if (myPool.size() != 0) {
-			List<Task2> pool = myPool;
+			List<Task> pool = myPool;
 			myPool = new ArrayList<>();
 			int n = pool.size();
 			for (int i = 0; i < n; i++) {
-				Task2 t = pool.get(i);
+				Task t = pool.get(i);
 				removeActiveTaskListeners(t);
 				t.cancel();
 			}
@@ -197,18 +197,18 @@ public class CompositeTask extends Task2 {
 		myQueue = new ArrayList<>();
 	}
 	
-	public void add (Task2 task) {
+	public void add (Task task) {
 		add(task, false);
 	}
 	
-	public void add (Task2 task, boolean isSkipError) {
+	public void add (Task task, boolean isSkipError) {
 		add(task, isSkipError, "parallel");
 	}
 
 	/**
 	 * Add task to the composite
 	 */
-	public void add (Task2 task, boolean isSkipError, String mode) {
+	public void add (Task task, boolean isSkipError, String mode) {
 		// A watcher may take tasks after finishing; add() then restarts it through
 		// addThreadSafe().
 		Utils.assertTrue(!myIsFinished || myIsWatcher, "CompositeTask is already finished");
@@ -237,7 +237,7 @@ public class CompositeTask extends Task2 {
 		});
 	}
 	
-	private void addThreadSafe (Task2 task, boolean isSkipError, String mode) {
+	private void addThreadSafe (Task task, boolean isSkipError, String mode) {
 		// The debug flag forces every task into the queue, to run one after another.
 		if (DEBUG_ALL_SUCCESSIVE) mode = "successive";
 		if (task == null) {
@@ -285,7 +285,7 @@ public class CompositeTask extends Task2 {
 		validatePool();
 	}
 	
-	public void remove (Task2 task) {
+	public void remove (Task task) {
 		if (myIsDisposed) throw new RuntimeException("the task is disposed, task=" + this);
 		removeChild(task);
 		myTaskDataMap.remove(task.getUin());
@@ -300,7 +300,7 @@ public class CompositeTask extends Task2 {
 	/**
 	 * Does not check for duplicate tasks in the pool
 	 */
-	private void addToPool (Task2 task) {
+	private void addToPool (Task task) {
 		if (myIsDebugChildTracking) Logger.logDebug("addToPool(), task=" + task + ", this=" + this);
 		if (task.isFinished()) {
 			Logger.failWithStack("task is finished: " + task + ", skipped");
@@ -323,7 +323,7 @@ public class CompositeTask extends Task2 {
 		updateProgress();
 	}
 
-	private void startPoolTask (Task2 task) {
+	private void startPoolTask (Task task) {
 		task.start();
 		// A task that finished inside start() gets no newTask signal.
 		boolean isFinished = !task.isRunning();
@@ -342,7 +342,7 @@ public class CompositeTask extends Task2 {
 
 		int allUnits = 0;
 		int allTotalUnits = 0;
-		for (Task2 task: myPool) {
+		for (Task task: myPool) {
 			// Children without known progress are left out, e.g. units 3 of 10 and 5 of 5 plus a
 			// NaN one give 8 of 15.
 			if (Float.isNaN(task.getUnits()) || task.getTotalUnits() == 0) continue;
@@ -360,7 +360,7 @@ public class CompositeTask extends Task2 {
 			return;
 		}
 
-		for (Task2 task: myPool) {
+		for (Task task: myPool) {
 			String label = task.getLabel();
 			if (label != null) {
 				setLabel(label);
@@ -381,10 +381,10 @@ public class CompositeTask extends Task2 {
 			return;
 		}
 
-		Task2 t = null;
+		Task t = null;
 		// Finished or cancelled queued tasks are dropped until a startable one is found.
 		while (myQueue.size() != 0) {
-			Task2 t2 = myQueue.remove(0);
+			Task t2 = myQueue.remove(0);
 			boolean isValid = !t2.isFinished() && !t2.isCancelled();
 
 			if (isValid) {
@@ -411,7 +411,7 @@ public class CompositeTask extends Task2 {
 		addToPool(t);
 	}
 	
-	private void addActiveTaskListeners(Task2 task) {
+	private void addActiveTaskListeners(Task task) {
 		task.onStartSignal.add(onChildStart);
 		task.onProgressSignal.add(onChildProgress);
 		task.onLabelChangeSignal.add(onChildLabelChange);
@@ -419,7 +419,7 @@ public class CompositeTask extends Task2 {
 		task.onFinishSignal.add(onChildFinish);
 	}
 
-	private void removeActiveTaskListeners(Task2 task) {
+	private void removeActiveTaskListeners(Task task) {
 		task.onStartSignal.remove(onChildStart);
 		task.onProgressSignal.remove(onChildProgress);
 		task.onLabelChangeSignal.remove(onChildLabelChange);
@@ -434,7 +434,7 @@ public class CompositeTask extends Task2 {
 			handleChildStart((Event)e);
 		}
 		public void handleChildStart (Event e) {
-			Task2 child = ((TaskEvent)e).getTask(); 
+			Task child = ((TaskEvent)e).getTask(); 
 			if (myPool.indexOf(child) == -1) Logger.failWithStack("Task started, but it does not belong to myPool");
 		}
 	};
@@ -463,7 +463,7 @@ public class CompositeTask extends Task2 {
 		}
 		public void handleChildError (Event e) {
 			TaskEvent event = (TaskEvent)e;
-			Task2 task = event.getTask();
+			Task task = event.getTask();
 			int taskUin = task.getUin();
 			Map<String, String> data = myTaskDataMap.get(taskUin);
 			if (data == null) {
@@ -540,7 +540,7 @@ public class CompositeTask extends Task2 {
 			handleChildFinish((Event)event);
 		}
 		public void handleChildFinish (Event e) {
-			Task2 child = ((TaskEvent)e).getTask();
+			Task child = ((TaskEvent)e).getTask();
 
 			Function0<Unit> finishChild = () ->
 			{
@@ -635,7 +635,7 @@ public class CompositeTask extends Task2 {
 		}
 		public void handleTick(Event e) {
 			Logger.logDebug("CompositeTask: " + CompositeTask.this + ", pool...");
-			for (Task2 child: myPool) {
+			for (Task child: myPool) {
 				Logger.logDebug("child=" + child + ", finished=" + child.isFinished());
 			}
 		}
@@ -647,7 +647,7 @@ public class CompositeTask extends Task2 {
 		if (myPool == null) result += ", disposed";
 		else if (myPool.size() == 0) result += ", no children";
 		else {
-			for (Task2 task: myPool) {
+			for (Task task: myPool) {
 				result += StringUtils.indent("\nchild=" + task.toString());
 			}
 		}

@@ -41,8 +41,8 @@ public class TaskEvent extends Event {
 		return e;
 	}
 	
-	public Task2 getTask () {
-		return (Task2)getTarget();
+	public Task getTask () {
+		return (Task)getTarget();
 	}
 	
 	public void markHandled () {

@@ -5,6 +5,6 @@ package rs.lib.task;
  */
 public interface TaskFactory {
 
-	Task2 build();
+	Task build();
 
 }

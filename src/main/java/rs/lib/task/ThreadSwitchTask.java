@@ -2,7 +2,7 @@ package rs.lib.task;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.AppException;
 import rs.lib.Logger;
@@ -14,9 +14,9 @@ import rs.lib.event.EventListener;
  * A wrapper task that takes a target task and runs it in the specified thread controller. 
  *
  */
-public class ThreadSwitchTask extends Task2 {
+public class ThreadSwitchTask extends Task {
 
-	private Task2 target;
+	private Task target;
 	private TaskFactory builder;
 	private Controller targetThreadController;
 
@@ -32,7 +32,7 @@ public class ThreadSwitchTask extends Task2 {
 			myThreadController.callLater(()->restartIfFinished());
 		}
 
-		private q restartIfFinished() {
+		private Unit restartIfFinished() {
 
 			// This task restarts only after it has finished and only if it isn't already running.
 			if (!myIsFinished) return null;
@@ -67,7 +67,7 @@ public class ThreadSwitchTask extends Task2 {
 			myThreadController.callLater(()->handleError(taskEvent));
 		}
 
-		private q handleError(final TaskEvent taskEvent) {
+		private Unit handleError(final TaskEvent taskEvent) {
 			final TaskEvent newErrorEvent = new TaskEvent("error");
 			newErrorEvent.setTarget(ThreadSwitchTask.this);
 			myError = target.getError();
@@ -88,7 +88,7 @@ public class ThreadSwitchTask extends Task2 {
             target.getThreadController().callLater(()->completeError(isTaskHandled, task));
 		}
 
-        private static q completeError(boolean isTaskHandled, TaskEvent task) {
+        private static Unit completeError(boolean isTaskHandled, TaskEvent task) {
             if (isTaskHandled)
                 task.markHandled();
 
@@ -103,7 +103,7 @@ public class ThreadSwitchTask extends Task2 {
 			target.getThreadController().callLater(()->invokeRetry(task, success, retry));
 		}
 
-        private static q invokeRetry(TaskEvent task, boolean success, boolean retry) {
+        private static Unit invokeRetry(TaskEvent task, boolean success, boolean retry) {
             task.retryCallback.call(success, retry);
             return null;
         }
@@ -119,7 +119,7 @@ public class ThreadSwitchTask extends Task2 {
 			myThreadController.callLater(()->handleFinish());
 		}
 
-		private q handleFinish() {
+		private Unit handleFinish() {
 
 			// A finish that arrives after this task has stopped running is ignored.
 			if (!myIsRunning) return null;
@@ -147,13 +147,13 @@ public class ThreadSwitchTask extends Task2 {
 	public boolean autoStart = true;
 	private Runnable preRunAction = null;
 
-	public ThreadSwitchTask(Task2 target, String taskName) {
+	public ThreadSwitchTask(Task target, String taskName) {
 
 		this(target);
 		this.myName = taskName;
 	}
 
-	public ThreadSwitchTask(Task2 target) {
+	public ThreadSwitchTask(Task target) {
 
 		super();
 
@@ -202,7 +202,7 @@ public class ThreadSwitchTask extends Task2 {
 		targetThreadController.callLater(()->startTarget());
 	}
 
-	private q startTarget() {
+	private Unit startTarget() {
 
 		// This runs on the target's thread. If this task's controller is paused by then, the
 		// wrapper cancels.
@@ -254,7 +254,7 @@ public class ThreadSwitchTask extends Task2 {
 		return null;
 	}
 
-	private q doneIfRunning() {
+	private Unit doneIfRunning() {
 
 		if (!myIsRunning) {
 			return null;
@@ -265,7 +265,7 @@ public class ThreadSwitchTask extends Task2 {
 		return null;
 	}
 
-	private q checkTargetFinished() {
+	private Unit checkTargetFinished() {
 
 		if (!myIsRunning) return null;
 
@@ -301,7 +301,7 @@ public class ThreadSwitchTask extends Task2 {
 		targetThreadController.callLater(()->cancelTarget());
 	}
 
-	private q cancelTarget() {
+	private Unit cancelTarget() {
 
 		if (!target.isRunning()) return null;
 
@@ -320,7 +320,7 @@ public class ThreadSwitchTask extends Task2 {
 		targetThreadController = null;
 	}
 
-	private q detachListeners() {
+	private Unit detachListeners() {
 
 		if (target==null) return null;
 
@@ -341,7 +341,7 @@ public class ThreadSwitchTask extends Task2 {
 		myThreadController.callLater(()->handleProgress(e));
 	}
 
-	private q handleProgress(TaskEvent e) {
+	private Unit handleProgress(TaskEvent e) {
 
 		// Progress that arrives after this task has stopped is ignored.
 		if (!myIsRunning) return null;
@@ -354,7 +354,18 @@ public class ThreadSwitchTask extends Task2 {
 	/**
 	 * @return the target
 	 */
-	public Task2 getTarget() {
+	public Task getTarget() {
+		return target;
+	}
+
+	public Task getTask() {
+		return target;
+	}
+
+	/**
+	 * The task that ran on the target thread, also when a builder made it.
+	 */
+	public Task getResult() {
 		return target;
 	}
 }

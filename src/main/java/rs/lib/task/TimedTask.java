@@ -12,10 +12,10 @@ import rs.lib.util.Timer;
  * 
  *
  */
-public class TimedTask extends Task2 {
+public class TimedTask extends Task {
 	
 	private Timer timer;
-	private final Task2 target;
+	private final Task target;
 	public Signal resultSignal = new Signal<>();
 	public boolean skipIfNotRunning = false;
 	public boolean ignoreErrors = false;
@@ -85,7 +85,7 @@ public class TimedTask extends Task2 {
 		}
 	};
 	
-	public TimedTask(long time, Task2 target) {
+	public TimedTask(long time, Task target) {
 		
 		super();
 		timer = new Timer(time, 1);

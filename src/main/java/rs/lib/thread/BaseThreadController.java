@@ -14,7 +14,7 @@ import rs.lib.core.event.Signal;
  * Runs queued callbacks on the thread that constructed it; eventTimes and eventRunnables are
  * parallel lists kept sorted by due time, so index i in one matches index i in the other.
  */
-public abstract class BaseThreadController implements Controller {
+public abstract class BaseThreadController extends ThreadController {
     private final Thread thread;
     private boolean disposed;
     private final Deferrer deferrer = new Deferrer(this);
@@ -58,6 +58,10 @@ public abstract class BaseThreadController implements Controller {
      */
     public synchronized void markDisposed(boolean set) {
         disposed = true;
+    }
+
+    public synchronized boolean isDisposed() {
+        return disposed || eventRunnables == null;
     }
 
     /**

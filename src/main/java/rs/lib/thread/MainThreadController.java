@@ -5,7 +5,10 @@ import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -33,7 +36,7 @@ public final class MainThreadController implements Controller {
     public MainThreadController(Handler myHandler) {
 
         this.handler = myHandler;
-        this.pendingRunnables = new HashMap();
+        this.pendingRunnables = new LinkedHashMap<>();
         ControllerRegistry registry = ControllerRegistry.instance;
         Controller self = (Controller)this;
         Looper mainLooper = Looper.getMainLooper();
@@ -135,6 +138,39 @@ public final class MainThreadController implements Controller {
         if (!this.isStopped()) {
             Crashlytics.setString("current thread", Thread.currentThread().toString());
             throw new IllegalThreadStateException("Not main thread");
+        }
+    }
+
+    public final Thread getThread() {
+        return getMainThread();
+    }
+
+    public void assertMainThread() {
+        assertThread();
+    }
+
+    public void postQueued(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    public void enqueue(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    /**
+     * Runs at once, in posting order, the posted lambdas that have not run yet; delayed calls keep
+     * their time.
+     */
+    public void flush() {
+        assertThread();
+        ArrayList<Map.Entry<Function0<Unit>, Runnable>> posted = new ArrayList<>(this.pendingRunnables.entrySet());
+        for (Map.Entry<Function0<Unit>, Runnable> entry : posted) {
+            Runnable r = entry.getValue();
+            if (r instanceof MainLambdaRunnable || this.pendingRunnables.get(entry.getKey()) != r) {
+                continue;
+            }
+            this.handler.removeCallbacks(r);
+            r.run();
         }
     }
 

@@ -1,7 +1,7 @@
 package rs.lib.util;
 
-import d.q;
-import d.d.a.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
@@ -13,6 +13,10 @@ public class Timer {
 	public int priority = 0;
 	public String label;
 	public Signal<Event> tickEvent = new Signal<Event>();
+	/**
+	 * The same signal as tickEvent.
+	 */
+	public Signal<Event> onTick = tickEvent;
 	private int repeatLimit = 0;
 	private int currentRepeat;
 	private boolean running = false;
@@ -24,9 +28,9 @@ public class Timer {
 	 * Ticks run only on the controller that created the timer; elsewhere they are requeued for the
 	 * next frame.
 	 */
-	private a_2<q> tickTask = new a_2<q> () {
+	private Function0<Unit> tickTask = new Function0<Unit> () {
 		@Override
-		public q invoke() {
+		public Unit invoke() {
 
 			if (threadController.isStopped()) {
 				processTick();
@@ -107,6 +111,14 @@ public class Timer {
 		
 		this.running = false;
 		threadController.cancelCallLater(tickTask);
+		currentRepeat = 0;
+	}
+
+	/**
+	 * Stops the timer and clears the repeat count, so the next start counts from zero.
+	 */
+	public void reset() {
+		stop();
 		currentRepeat = 0;
 	}
 

@@ -70,6 +70,20 @@ public class Utils {
 		return result;
 	}
 
+	static public String formatStack(Throwable e) {
+		if (e == null) {
+			return null;
+		}
+		return stackTraceToString(e);
+	}
+
+	/**
+	 * Throws when not called on the main thread.
+	 */
+	public static void checkMainThread() {
+		RsSystemContext.getInstance().checkMainThread();
+	}
+
 	static public String readStreamAsString(InputStream is) {
 		try {
 			// Reads only what available() reports now, which can be less than the whole stream.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
-import rs.lib.SystemContext;
+import rs.lib.RsSystemContext;
 import rs.lib.locale.Platform;
 
 import yo.app.App;
@@ -39,7 +39,7 @@ public class EggHuntGuide extends Guide {
 	public void showWelcome(Runnable onDismissed) {
 		Bundle bundle = new Bundle();
 		bundle.putString("action", "welcome");
-		SystemContext.getInstance().analytics.logEvent("eggHunt", bundle);
+		RsSystemContext.getInstance().analytics.logEvent("eggHunt", bundle);
 
 		App app = getHost().getAppController();
 		EggHuntModel model = app.getView().sceneController.renderer.getModel().eggHuntModel;

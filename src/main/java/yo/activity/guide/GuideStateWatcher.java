@@ -3,7 +3,7 @@ package yo.activity.guide;
 import kotlin.Unit;
 
 import rs.lib.Logger;
-import rs.lib.SystemContext;
+import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -187,7 +187,7 @@ public class GuideStateWatcher {
 	}
 
     protected void runOnGlThread() {
-        SystemContext.getInstance().dispatcher.post(() -> onGlFinish());
+        RsSystemContext.getInstance().dispatcher.post(() -> onGlFinish());
     }
 
     private Unit onGlFinish() {

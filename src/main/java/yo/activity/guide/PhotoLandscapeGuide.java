@@ -15,7 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 import kotlin.Unit;
 
 import rs.lib.Logger;
-import rs.lib.SystemContext;
+import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
@@ -44,7 +44,7 @@ public class PhotoLandscapeGuide extends Guide {
 			boolean skipped = te.state == Tip.STATE_SKIPPED;
 			// Posting to the dispatcher delays handling until the current signal dispatch has
 			// completed. A guide that finishes in the meantime ignores the event.
-			SystemContext.getInstance().dispatcher.post(() -> onTipDismissed(skipped));
+			RsSystemContext.getInstance().dispatcher.post(() -> onTipDismissed(skipped));
 		}
 
 		private Unit onTipDismissed(boolean skipped) {
@@ -66,7 +66,7 @@ public class PhotoLandscapeGuide extends Guide {
 	@Override
 	protected void doStart() {
 		Bundle bundle = new Bundle();
-		SystemContext.getInstance().analytics.logEvent("photo_landscape_guide_launch", bundle);
+		RsSystemContext.getInstance().analytics.logEvent("photo_landscape_guide_launch", bundle);
 		// Sets KEY_NEXT_SHOW to -1 as soon as the guide starts. onSkipped reads this key later
 		// when scheduling a reminder.
 		GuidePrefs.setLong(GuidePrefs.KEY_NEXT_SHOW, -1);
@@ -136,7 +136,7 @@ public class PhotoLandscapeGuide extends Guide {
 	public void onButtonDiscovered() {
 		step = 1;
 		Bundle bundle = new Bundle();
-		SystemContext.getInstance().analytics.logEvent("photo_landscape_button_discovery", bundle);
+		RsSystemContext.getInstance().analytics.logEvent("photo_landscape_button_discovery", bundle);
 		MainFragment mainFragment = getHost();
 		App app = mainFragment.getAppController();
 		app.getThreadController().post(() -> showButtonTip(app, mainFragment));
@@ -156,7 +156,7 @@ public class PhotoLandscapeGuide extends Guide {
 	}
 
 	private void openGallery(MainFragment mainFragment) {
-		SystemContext.getInstance().dispatcher.post(() -> showGalleryHint(mainFragment));
+		RsSystemContext.getInstance().dispatcher.post(() -> showGalleryHint(mainFragment));
 		this.runOnGlThread();
 	}
 

@@ -10,7 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Timer;
 
 import yo.host.HostApp;
@@ -180,7 +180,7 @@ public class WaitScreenController {
         }
 
         public void onStageReady(Event event) {
-            final Task2 task = WaitScreenController.this.host.getLoader().getCurrentTask();
+            final Task task = WaitScreenController.this.host.getLoader().getCurrentTask();
             // The check is deferred to the wait screen thread, so a loader task that finishes
             // meanwhile never shows the screen.
             WaitScreenController.this.waitScreen.getThreadController().callLater(()->{ return waitForIfUnfinished(task); });
@@ -196,7 +196,7 @@ public class WaitScreenController {
             });
         }
 
-        private q waitForIfUnfinished(Task2 task) {
+        private q waitForIfUnfinished(Task task) {
             if (!task.isFinished()) {
                 // Loader tasks are always shown with an instant fade-in.
                 WaitScreenController.this.waitFor(task, true);
@@ -205,7 +205,7 @@ public class WaitScreenController {
         }
     };
 
-    public void waitFor(final Task2 task, boolean instant) {
+    public void waitFor(final Task task, boolean instant) {
         // A host-wide instant fade overrides the caller's choice.
         if (this.host.isInstantFade()) {
             instant = true;
@@ -235,7 +235,7 @@ public class WaitScreenController {
         this.waitScreen.fadeIn((fadeInDone)->{ this.onTaskFadeIn(task, fadeInDone); });
     }
 
-    private q startTaskAsync(final Task2 task) {
+    private q startTaskAsync(final Task task) {
         // A task cancelled before its deferred start is dropped so it cannot keep the watcher from
         // finishing.
         if (task.isCancelled()) {
@@ -247,7 +247,7 @@ public class WaitScreenController {
         return null;
     }
 
-    private static q startTaskIfIdle(Task2 task) {
+    private static q startTaskIfIdle(Task task) {
         // Guards against starting twice when the task was started elsewhere before this call ran.
         if (!task.isFinished() && !task.isRunning()) {
             task.start();
@@ -255,7 +255,7 @@ public class WaitScreenController {
         return null;
     }
 
-    private void onTaskFadeIn(Task2 task, boolean done) {
+    private void onTaskFadeIn(Task task, boolean done) {
         if (!task.isCancelled() && !task.isRunning() && !task.isFinished()) {
             // Reaching here without full opacity means the task would start behind a partly
             // visible screen; this is reported but still continues.

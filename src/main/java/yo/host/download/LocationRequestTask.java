@@ -8,7 +8,7 @@ import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Timer;
 
@@ -19,7 +19,7 @@ import yo.lib.model.location.LocationInfo;
  * timeoutMillis (10000 ms by default). With useLastKnownLocation set, it can finish at once from
  * the monitor's cached info.
  */
-public class LocationRequestTask extends Task2 {
+public class LocationRequestTask extends Task {
     public LocationInfo locationInfo;
     private AbstractGeoLocationMonitor monitor;
     private Timer timeoutTask;

@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.TimeUtils;
 
 import yo.host.Host;
@@ -34,7 +34,7 @@ import yo.lib.model.server.LandscapeServer;
  * notification as pending.
  */
 public class CheckNewLandscapesWorker extends ListenableWorker {
-    private Task2 task;
+    private Task task;
     private CallbackToFutureAdapter.Completer<Result> completer;
 
     public static void enqueue(Context context) {

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.Utils;
 
@@ -36,7 +36,7 @@ import yo.lib.model.repository.YoRepository;
  */
 public class CheckShowcaseVersionWorker extends ListenableWorker {
     private Handler handler = RsSystemContext.getInstance().getMainHandler();
-    private Task2 updateTask;
+    private Task updateTask;
 
     public static void enqueueDelayed(long delay, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
@@ -115,7 +115,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private void onUpdateFinished(CallbackToFutureAdapter.Completer<Result> completer, Event event) {
         Utils.assertNotNull(updateTask, "task is null");
-        Task2 task = updateTask;
+        Task task = updateTask;
         if (task == null) {
             completer.set(Result.success());
             return;

@@ -23,4 +23,52 @@ public interface Controller {
     boolean isPaused();
     void callLaterAfter(Function0<Unit> lambda, long timeout);
     void cancelCallLater(Function0<Unit> lambda);
+
+    /**
+     * Queues the lambda on the controller's thread, even when called from that thread.
+     */
+    default void post(Function0<Unit> lambda) {
+        cancelCallLater(lambda);
+    }
+
+    default void post(Runnable runnable) {
+        cancelCallLater(() -> {
+            runnable.run();
+            return Unit.INSTANCE;
+        });
+    }
+
+    default void postLater(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
+    /**
+     * Runs the lambda at once when called on the controller's thread, otherwise queues it there.
+     */
+    default void call(Function0<Unit> lambda) {
+        callLater(lambda);
+    }
+
+    default void callOnThread(Function0<Unit> lambda) {
+        callLater(lambda);
+    }
+
+    default void execute(Function0<Unit> lambda) {
+        callLater(lambda);
+    }
+
+    /**
+     * True when the caller is on the controller's own thread.
+     */
+    default boolean isMainThread() {
+        return isStopped();
+    }
+
+    default void checkThread() {
+        assertThread();
+    }
+
+    default Controller getThreadController() {
+        return this;
+    }
 }

@@ -71,6 +71,17 @@ public final class Deferrer {
     }
 
     /**
+     * Queues the lambda for the next batch, like enqueue.
+     */
+    public final void post(@NotNull Function0<Unit> lambda) {
+        enqueue(lambda, "post");
+    }
+
+    public final void cancelCallLater(@NotNull Function0<Unit> lambda) {
+        enqueue(lambda, "cancelCallLater");
+    }
+
+    /**
      * Callbacks are matched by identity, so only the exact same function object is cancelled, and
      * only its first match in each list.
      */

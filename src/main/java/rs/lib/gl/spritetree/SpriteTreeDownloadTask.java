@@ -16,7 +16,7 @@ import rs.lib.locale.Platform;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.FileTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskFactory;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.thread.BaseThreadController;
@@ -177,7 +177,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
      */
     private class LoadTask extends CompositeTask {
         private ThreadSwitchTask downloadTask;
-        private Task2.FinishCallback finishCallback = new Task2.FinishCallback() {
+        private Task.FinishCallback finishCallback = new Task.FinishCallback() {
             @Override
             public void onFinish(TaskEvent e) {
                 SpriteTreeFileDownloadClientTask myBinaryFilesTask = (SpriteTreeFileDownloadClientTask)e.getTask();
@@ -231,7 +231,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
                 }
             }
 
-            private Task2 createDownloadTask(String filePath) {
+            private Task createDownloadTask(String filePath) {
                 return new SpriteTreeDataTask(renderer, filePath, false);
             }
         };
@@ -256,7 +256,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
             SpriteTreeDownloadTask.this.time.dispatch((Object)null);
         }
 
-        private Task2 createBinaryTask() {
+        private Task createBinaryTask() {
             FileTask task = FilePurgeManager.getInstance().createTask();
             task.onFinishCallback = (e) -> {
                 LoadTask.this.onBinaryFinish(e);
@@ -296,7 +296,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
         public boolean retry;
 
         @Override
-        public Task2 build() {
+        public Task build() {
             return SpriteTreeDownloadTask.this.new LoadTask(this.retry);
         }
     }

@@ -21,7 +21,7 @@ import rs.lib.gl.spritetree.data.SpriteTreeData;
 import rs.lib.gl.spritetree.data.SpriteTreeEntry;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Utils;
 
@@ -39,7 +39,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
     private Renderer renderer;
     private Context context;
     private boolean useCache;
-    private Task2.FinishCallback onFinishListener = new Task2.FinishCallback() {
+    private Task.FinishCallback onFinishListener = new Task.FinishCallback() {
         @Override
         public void onFinish(TaskEvent e) {
             // A cancelled or failed load produces no atlas and schedules no GL step.

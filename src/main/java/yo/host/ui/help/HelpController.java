@@ -263,7 +263,7 @@ public class HelpController  {
 					close();
 				}
 			});
-			controller.setNight(location.isNightAtGmt(TimeUtils.getTimeProvider()));
+			controller.setNight(location.isNightAtGmt(TimeUtils.now()));
 			// Passing null lets the picker preselect the location's own provider override. When
 			// the location has none, the global current-weather provider is preselected, and ""
 			// stands for the default when no global provider is set either.

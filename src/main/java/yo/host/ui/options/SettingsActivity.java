@@ -10,7 +10,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import rs.lib.Logger;
-import rs.lib.android.app.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.locale.Platform;
 
 import yo.app.AppUnits;

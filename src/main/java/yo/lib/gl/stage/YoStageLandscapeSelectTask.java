@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.Logger;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.Landscape;
@@ -19,7 +19,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
     private final String myLandscapeId;
     public boolean preview = false;
     private LandscapeLoadTask myLandscapeLoadTask;
-    private Task2.FinishCallback onLoadFinish = new Task2.FinishCallback() {
+    private Task.FinishCallback onLoadFinish = new Task.FinishCallback() {
         public void onFinish(TaskEvent event) {
             // If the load task is cancelled, the stage keeps its current landscape.
             if (myLandscapeLoadTask == null) {

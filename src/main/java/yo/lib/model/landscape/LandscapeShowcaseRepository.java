@@ -5,7 +5,6 @@ import java.util.Map;
 
 import rs.lib.Logger;
 import rs.lib.task.Task;
-import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Utils;
 
@@ -33,7 +32,7 @@ public class LandscapeShowcaseRepository {
     /**
      * Clearing the field lets the next requestUpdateTask build a new task after this one finishes.
      */
-    private Task2.FinishCallback onUpdateTaskFinished = new Task2.FinishCallback() {
+    private Task.FinishCallback onUpdateTaskFinished = new Task.FinishCallback() {
         @Override
         public void onFinish(TaskEvent event) {
             myUpdateTask = null;

@@ -17,7 +17,7 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtils;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.StringUtils;
 import rs.lib.util.Utils;
@@ -69,7 +69,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	 * Setting the flag first lets onDownloadFinish report whether this callback ran at all when
 	 * the primary node turns out to be missing.
 	 */
-	private Task2.FinishCallback onPrimaryTaskFinish = new Task2.FinishCallback() {
+	private Task.FinishCallback onPrimaryTaskFinish = new Task.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			JsonDownloadTask task = (JsonDownloadTask) event.getTask();

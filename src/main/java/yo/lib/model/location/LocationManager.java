@@ -27,7 +27,7 @@ import rs.lib.event.Signal;
 import rs.lib.json.JsonUtils;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Timer;
-import rs.lib.util.Util;
+import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -220,7 +220,7 @@ public class LocationManager {
 	public synchronized void selectLocation (String id, boolean sr) {
 		Debug.logFormatted(LOG_TAG, "selectLocation: id=%s, sr=%b", id, sr);
 		// Reselecting the same id does nothing and requests no delta.
-		if (Util.equal(mySelectedId, id)) return;
+		if (Utils.equal(mySelectedId, id)) return;
 		String resolvedId = resolveId(id);
 		if (resolvedId != null && sr == false) {
 			if (Location.ID_HOME.equals(id)) {
@@ -230,7 +230,7 @@ public class LocationManager {
 				Crashlytics.logException(e);
 			}
 			LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
-			Util.assertNotNull(info, "info missing, id=" + id);
+			Utils.assertNotNull(info, "info missing, id=" + id);
 			if (info == null) {
 				Crashlytics.logException(new IllegalStateException("info missing, id=" + id));
 				return;
@@ -266,7 +266,7 @@ public class LocationManager {
             if (Debug.isDebug) throw new RuntimeException("Home location not allowed in recents");
             String msg = "Home location not allowed in recents";
             StackTraceElement[] e = Thread.currentThread().getStackTrace();
-            Debug.logAnalyticsEvent(msg, Util.formatStackTrace(e));
+            Debug.logAnalyticsEvent(msg, Utils.formatStackTrace(e));
             // Outside debug builds, home is logged and replaced with the concrete id it resolves
             // to, so the literal home id never enters recents.
             locationId = resolveId(locationId);
@@ -579,7 +579,7 @@ public class LocationManager {
 
 	public synchronized void setFixedHomeId(String newHomeLocationId) {
 		// Setting the current value again is ignored, so no delta is requested.
-		if (Util.equal(myFixedHomeId, newHomeLocationId)) return;
+		if (Utils.equal(myFixedHomeId, newHomeLocationId)) return;
 		if (newHomeLocationId == null) {
 			Debug.logSevere("setFixedHomeId(), myFixedHomeId is null");
 		}
@@ -721,7 +721,7 @@ public class LocationManager {
 		if (info == null) {
 			return null;
 		}
-		if (Util.equal(locationId, Location.ID_HOME) && "current".equals(requestId) && info.getStationInfo() != null) {
+		if (Utils.equal(locationId, Location.ID_HOME) && "current".equals(requestId) && info.getStationInfo() != null) {
 			return info.getProviderId("current");
 		}
 		String providerId = info.getProviderId(requestId);
@@ -882,7 +882,7 @@ public class LocationManager {
 			rs.lib.geo.EarthPosition erp = resolvedHomeInfo.getEarthPosition();
 			// The distance is measured from the last geo-location; for example, at the default 15
 			// 000 m radius a location 12 km away counts as inside.
-			double d = Util.distanceMeters(ep.getLatitude(), ep.getLongitude(), erp.getLatitude(), erp.getLongitude());
+			double d = Utils.distanceMeters(ep.getLatitude(), ep.getLongitude(), erp.getLatitude(), erp.getLongitude());
 			boolean insideRadius = d < myTransientWeatherRadiusMeters;
 
 			boolean updated = entity == null ? false : entity.isUpdated();

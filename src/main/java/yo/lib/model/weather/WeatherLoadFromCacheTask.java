@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.json.JsonDiskLoadTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.model.location.database.IOExecutor;
@@ -20,7 +20,7 @@ import yo.lib.model.weather.cache.WeatherCacheEntity;
 /**
  * loads weather entity from cache, unlike WeatherLoadTask doesn't initiate weather download
  */
-public class WeatherLoadFromCacheTask extends Task2  {
+public class WeatherLoadFromCacheTask extends Task  {
 	private Context myContext;
 	private WeatherRequest myRequest;
 	WeatherCacheEntity myCacheEntity;

@@ -12,7 +12,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtils;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Timer;
 import rs.lib.util.Utils;
@@ -20,7 +20,7 @@ import rs.lib.util.Utils;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherCacheFileLoadTask;
 
-public class WeatherLoadTask extends Task2 {
+public class WeatherLoadTask extends Task {
 	private WeatherRequest myRequest;
 	private WeatherLoadTask myPendingTask;
 	private WeatherDownloadTask myDownloadTask;
@@ -183,7 +183,7 @@ public class WeatherLoadTask extends Task2 {
 
 		@Override
 		public void onEvent(Event e) {
-			Task2 task = myPendingTask;
+			Task task = myPendingTask;
 			if (task.isCancelled()) {
 				// Cancellation of the followed task propagates only while this task is still
 				// running, which avoids a second cancel.

@@ -15,7 +15,7 @@ import java.util.Map;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.android.util.HostPermissionUtil;
 import rs.lib.collection.ListUtil;
 import rs.lib.locale.Platform;

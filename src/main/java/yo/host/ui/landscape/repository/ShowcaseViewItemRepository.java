@@ -15,7 +15,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ResultTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Utils;
 import yo.host.HostApp;
@@ -88,7 +88,7 @@ public class ShowcaseViewItemRepository
         resultLiveData.b(Resource.loading());
 
         // The shared update task may already be running; it is started only when it is idle.
-        Task2 updateTask = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+        Task updateTask = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         updateTask.onFinishSignal.add(updateFinishListener);
 
         runningTasks = new CompositeTask();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import rs.lib.AppException;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
-import rs.lib.android.DeviceInfo;
+import rs.lib.android.device.DeviceInfo;
 import rs.lib.android.DisplayUtil;
 import rs.lib.android.PermissionUtil;
 import rs.lib.android.VoiceUtil;

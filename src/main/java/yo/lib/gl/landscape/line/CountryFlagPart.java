@@ -10,7 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.effect.Flag;
 import rs.lib.task.DelayedTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Utils;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -53,7 +53,7 @@ public class CountryFlagPart extends LandscapePart {
 	}
 
 	@Override
-	protected Task2 doCreatePreloadTask() {
+	protected Task doCreatePreloadTask() {
 		Logger.logDebug("doCreatePreloadTask(), this=" + this);
 		countryCode = resolveCountryCode();
 		AppdataBaseTexture texture = createTexture(countryCode);

@@ -17,7 +17,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.PointD;
 import rs.lib.display.Stage;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.gl.animals.horse.Horse;
@@ -199,11 +199,11 @@ public class Landscape extends Container {
 		super.doDispose();
 	}
 
-	public final Task2 createPreloadTask(YoStage stage) {
+	public final Task createPreloadTask(YoStage stage) {
 		CompositeTask task = new CompositeTask();
 		task.setName("Landscape preload, landscape=" + this);
 		doContributePreloadTask(task, stage);
-		Task2 rootTask = this.myRootPart.requestCompositePreloadTask();
+		Task rootTask = this.myRootPart.requestCompositePreloadTask();
 		if (rootTask != null) {
 			task.add(rootTask);
 		}
@@ -312,7 +312,7 @@ public class Landscape extends Container {
 	 * Season loads are reference counted; the finish signal fires only when the last outstanding
 	 * load ends, and an unmatched finish throws.
 	 */
-	public void notifyOnSeasonLoadFinish(Task2 task) {
+	public void notifyOnSeasonLoadFinish(Task task) {
 		this.mySeasonLoadRequestCounter--;
 		if (this.mySeasonLoadRequestCounter < 0) {
 			throw new RuntimeException("mySeasonLoadRequestCounter < 0, log...\n" + Logger.logBuffer);
@@ -325,7 +325,7 @@ public class Landscape extends Container {
 		return this.assetsDir;
 	}
 
-	public void contentLoadTaskStart(Task2 task) {
+	public void contentLoadTaskStart(Task task) {
 		// Content tasks must be added on the landscape's own thread.
 		if (getThreadController().isCurrentThread() || this.myThread == Thread.currentThread()) {
 			this.myContentTask.add(task);

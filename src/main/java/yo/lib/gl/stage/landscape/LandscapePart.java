@@ -11,7 +11,7 @@ import rs.lib.display.Stage;
 import rs.lib.display.DisplayObject;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.gl.util.ClipRectUtils;
 
 import yo.lib.gl.stage.YoStage;
@@ -84,7 +84,7 @@ public class LandscapePart {
 
 	protected boolean myIsAutoContentContainer = true;
 
-    protected Task2 myPreloadTask;
+    protected Task myPreloadTask;
 
 	protected Landscape myLandscape;
 	protected LandscapeView myView;
@@ -230,16 +230,16 @@ public class LandscapePart {
 	 * called from parent
 	 * request self and all descendant parts aggregated preload task
 	 */
-	public Task2 requestCompositePreloadTask() {
+	public Task requestCompositePreloadTask() {
 		// Returns this part's own task when no descendant has one. Once any child has a task,
 		// everything is wrapped in one CompositeTask, with this part's task added first. Returns
 		// null when nothing in the subtree needs preloading.
-		Task2 r = myPreloadTask;
+		Task r = myPreloadTask;
 
 		int n = myChildren.size();
 		CompositeTask c = null;
 		for (int i = 0; i < n; i++) {
-			Task2 partTask = myChildren.get(i).requestCompositePreloadTask();
+			Task partTask = myChildren.get(i).requestCompositePreloadTask();
 			if (partTask == null) continue;
 
 			if (c == null) {
@@ -419,7 +419,7 @@ public class LandscapePart {
 	}
 
 
-	protected Task2 doCreatePreloadTask() {
+	protected Task doCreatePreloadTask() {
 		return null;
 	}
 

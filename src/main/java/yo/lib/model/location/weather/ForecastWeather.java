@@ -17,7 +17,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
 import rs.lib.task.ChildTaskEvent;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.TimeRange;
@@ -228,7 +228,7 @@ public final class ForecastWeather {
 	 * Captures the task before clearing the field, because the deferred threadUpdate runs later,
 	 * and by then mainUpdate may have replaced myEntitiesRequestTask.
 	 */
-	private Task2.FinishCallback onEntitiesRequestTaskFinish = new Task2.FinishCallback() {
+	private Task.FinishCallback onEntitiesRequestTaskFinish = new Task.FinishCallback() {
 		public void onFinish(TaskEvent event) {
 			final CacheEntitiesRequestTask task = myEntitiesRequestTask;
 			if (task == null) {
@@ -737,7 +737,7 @@ public final class ForecastWeather {
 		});
 	}
 
-	private class CacheEntitiesRequestTask extends Task2 {
+	private class CacheEntitiesRequestTask extends Task {
 
 		public WeatherCacheEntity longtermEntity;
 		public WeatherCacheEntity nowcastingEntity;

@@ -7,7 +7,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.task.ChildTaskEvent;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.ThreadSwitchTask;
 
 import yo.lib.model.location.Location;
@@ -80,7 +80,7 @@ public class LocationWeather extends BaseWeather {
 
 		@Override
 		public void onEvent(Event event) {
-			Task2 glTask = ((ChildTaskEvent)event).getTask();
+			Task glTask = ((ChildTaskEvent)event).getTask();
 			handleWeatherLoadTaskLaunch(glTask);
 		}
 	};
@@ -100,7 +100,7 @@ public class LocationWeather extends BaseWeather {
 		
 		@Override
 		public void onEvent(Event event) {
-			Task2 glTask = ((ChildTaskEvent)event).getTask();
+			Task glTask = ((ChildTaskEvent)event).getTask();
 			handleWeatherLoadTaskLaunch(glTask);
 			
 		}
@@ -117,7 +117,7 @@ public class LocationWeather extends BaseWeather {
 		
 	};
 
-	private void handleWeatherLoadTaskLaunch(final Task2 glTask) {
+	private void handleWeatherLoadTaskLaunch(final Task glTask) {
 		location.getThreadController().post(() -> {
 			if (location == null) return null; // disposed
 			

@@ -18,7 +18,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.json.JsonDiskSaveTask;
 import rs.lib.json.JsonUtils;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.AppException;
 import rs.lib.Logger;
@@ -46,7 +46,7 @@ import yo.lib.model.weather.model.ForecastWeatherModel;
 public class WeatherCache {
 	public static final String CACHE_FILE_EXTENSION = ".json";
 	private static final String LOG_TAG = "WeatherCache";
-	private Task2 myRunningSaveTask;
+	private Task myRunningSaveTask;
 	private boolean myIsSavePending;
 	private long myLastPurgeGmt;
 	/**

@@ -8,8 +8,8 @@ import java.util.List;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.DelayTask;
-import rs.lib.task.Task2;
+import rs.lib.task.DelayedTask;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.TimeUtils;
@@ -67,9 +67,9 @@ public class PhotoLandscape extends Landscape {
 		myPreloadTask.setName("PhotoLandscape.myLoadTask, myUri=" + myUrl);
 		myPreloadTask.onStartSignal.addOnce(event -> contentLoadTaskStart(myPreloadTask));
 
-		// The preload runs inside a 2000 ms DelayTask, added "successive" so it waits for the
+		// The preload runs inside a 2000 ms DelayedTask, added "successive" so it waits for the
 		// tasks already queued in the parent.
-		DelayTask delayTask = new DelayTask(2000, myPreloadTask);
+		DelayedTask delayTask = new DelayedTask(2000, myPreloadTask);
 		task.add(delayTask, false, "successive");
 
 		// This replaces the name set above, so the onStart listener and later logs see this name.
@@ -154,7 +154,7 @@ public class PhotoLandscape extends Landscape {
 	 * Runs after the main preload. On failure nothing is set, so isManifestLoaded stays false and
 	 * the views are never told.
 	 */
-	private Task2.FinishCallback glAfterMainTaskFinish = new Task2.FinishCallback() {
+	private Task.FinishCallback glAfterMainTaskFinish = new Task.FinishCallback() {
 		public void onFinish(TaskEvent event) {
 			if (!event.getTask().isSuccess()) {
 				return;
@@ -179,7 +179,7 @@ public class PhotoLandscape extends Landscape {
 	 * Returns early on cancel, error, disposal or missing info. Only remote landscapes get their
 	 * timestamps updated and saved.
 	 */
-	private Task2.FinishCallback onLandscapeManifestLoad = new Task2.FinishCallback() {
+	private Task.FinishCallback onLandscapeManifestLoad = new Task.FinishCallback() {
 		public void onFinish(TaskEvent event) {
 			LandscapeManifestLoadTask loadTask = (LandscapeManifestLoadTask)event.getTask();
 			if (loadTask.isCancelled()) return;

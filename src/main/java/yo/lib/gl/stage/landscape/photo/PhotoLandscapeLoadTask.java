@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo;
 import android.net.Uri;
 
 import rs.lib.DeviceMetrics;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 import yo.lib.gl.stage.YoStage;
@@ -34,7 +34,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 		PhotoLandscape landscape = new PhotoLandscape(myUrl);
 		LandscapeInfo info = createCleanInfo();
 		landscape.init(myYoStage, info);
-		Task2 task = landscape.createPreloadTask(myYoStage);
+		Task task = landscape.createPreloadTask(myYoStage);
 		task.progressable = false;
 		add(task, false);
 		this.landscape = landscape;

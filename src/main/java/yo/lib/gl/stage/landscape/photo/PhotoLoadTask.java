@@ -10,7 +10,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.TextureLoadTask;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.thread.MainThreadController;
@@ -65,7 +65,7 @@ public class PhotoLoadTask extends CompositeTask {
 		// the main thread.
 		if (url.startsWith("http") || url.startsWith("https")) {
 			MainThreadController threadController = RsSystemContext.getInstance().dispatcher;
-			Task2 mainTask = new ThreadSwitchTask(threadController, () -> {
+			Task mainTask = new ThreadSwitchTask(threadController, () -> {
 				CompositeTask task = new CompositeTask();
 				task.add(myLandscapeView.createFileDownloadTask("mask.png"));
 				task.add(myLandscapeView.createFileDownloadTask("photo.jpg"));
@@ -115,7 +115,7 @@ public class PhotoLoadTask extends CompositeTask {
 			myDepthTexture.name = "depth, landscape.name=" + landscapeInfo.getManifest().getName();
 			textureBuilder = new DepthTextureLoadTask.Builder(myDepthTexture, landscapeInfo, filename);
 			myDepthTexture.loadTaskBuilder = textureBuilder;
-			Task2 task = textureBuilder.create();
+			Task task = textureBuilder.create();
 			add(task, false, "successive");
 		}
 
@@ -134,7 +134,7 @@ public class PhotoLoadTask extends CompositeTask {
 			textureBuilder = new DepthTextureLoadTask.Builder(myParallaxTexture, landscapeInfo, filename);
 			myParallaxTexture.loadTaskBuilder = textureBuilder;
 			myParallaxTextureLoadTask = textureBuilder.create();
-			Task2 task = myParallaxTextureLoadTask;
+			Task task = myParallaxTextureLoadTask;
 			// we do not need to fail if no parallax map
 			add(task, true, "successive");
 		}

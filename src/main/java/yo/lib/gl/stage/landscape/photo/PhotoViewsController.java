@@ -8,7 +8,7 @@ import rs.lib.display.Renderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.DecimalFormatter;
 
@@ -31,7 +31,7 @@ public class PhotoViewsController extends LandscapePart {
 	private static final double SUN_ELEVATION_DAY = 10;
 	private static final double SUN_ELEVATION_NIGHT = 1.5;
 	private PhotoLandscapeView myNightView;
-	private Task2 myNightViewLoadTask;
+	private Task myNightViewLoadTask;
 	private LandscapeView myFadingView;
 	private float myAlphaSpeedPerMs;
 	private LandscapeView myDefaultView;
@@ -40,7 +40,7 @@ public class PhotoViewsController extends LandscapePart {
 	private EventListener<Event> onNightViewPreloadFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			Task2 task = ((TaskEvent)event).getTask();
+			Task task = ((TaskEvent)event).getTask();
 			myNightViewLoadTask = null;
 			if (!task.isSuccess()) {
 				return;
@@ -140,7 +140,7 @@ public class PhotoViewsController extends LandscapePart {
 		LandscapeViewInfo info = landscape.info.getDefaultView();
 		myDefaultView = new PhotoLandscapeView(landscape, info);
 		myDefaultView.name = "default";
-		final Task2 viewLoadTask = myDefaultView.requestCompositePreloadTask();
+		final Task viewLoadTask = myDefaultView.requestCompositePreloadTask();
 		setView(myDefaultView);
 		viewLoadTask.onFinishSignal.addOnce(new EventListener<Event>() {
 			
@@ -191,7 +191,7 @@ public class PhotoViewsController extends LandscapePart {
 				// nothing more is done now.
 				if (myNightViewLoadTask != null) return;
 				myNightViewLoadTask = myNightView.requestCompositePreloadTask();
-				Task2 nightViewLoadTask = this.myNightViewLoadTask;
+				Task nightViewLoadTask = this.myNightViewLoadTask;
 				// A null task is taken to mean nothing is left to load, so the fade can start at
 				// once.
 				if (nightViewLoadTask != null) {

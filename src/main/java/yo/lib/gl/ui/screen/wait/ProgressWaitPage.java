@@ -10,7 +10,7 @@ import rs.lib.locale.Platform;
 import rs.lib.display.text.TextLabel;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.TextureRegion;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.GlThread;
@@ -161,7 +161,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	}
 
 	@Override
-    protected void doTaskChange(Task2 task, Task2 oldTask) {
+    protected void doTaskChange(Task task, Task oldTask) {
 		
 		if(oldTask != null)oldTask.onProgressSignal.remove(onTaskProgress);
 		if(task != null)task.onProgressSignal.add(onTaskProgress);
@@ -201,7 +201,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 */
 	private void reflectTaskProgress() {
 		
-		Task2 task = myScreen.getTask();
+		Task task = myScreen.getTask();
 		boolean visible = (task != null) && (task.getTotalUnits() != 0);;
 		
 		myProgressIndicator.setVisible(visible);
@@ -315,7 +315,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	private void reflectTaskLabel(){
 		String defaultLabel = Platform.translate("Loading") + "...";
 		String label = defaultLabel;
-		Task2 task = myScreen.getTask();
+		Task task = myScreen.getTask();
 		if(task != null){
 			String s = task.getLabel();
 			if(s != null){

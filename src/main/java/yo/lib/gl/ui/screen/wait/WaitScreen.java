@@ -6,7 +6,7 @@ import rs.lib.event.Signal;
 import rs.lib.gl.display.Container;
 import rs.lib.display.ColoredMesh;
 import rs.lib.display.text.FontStyle;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Timer;
 
 import yo.lib.model.location.LocationManager;
@@ -26,7 +26,7 @@ public class WaitScreen extends Container {
 	public FontStyle temperatureFontStyle;
 
     private WaitScreenPage myPage;
-	private Task2 myTask;
+	private Task myTask;
 	
 	public Signal onCompleteChange;
 	public Signal onVisibleChange;
@@ -362,15 +362,15 @@ public class WaitScreen extends Container {
 		myIsFadePending = false;
 	}
 	
-	public void setTask(Task2 task){
+	public void setTask(Task task){
 		
-		Task2 lastTask = myTask;
+		Task lastTask = myTask;
 		
 		if(lastTask == task)return;
 		
 		if(lastTask != null)lastTask.onFinishSignal.remove(onTaskFinish);
 		
-		Task2 oldTask = myTask;
+		Task oldTask = myTask;
 		myTask = task;
 		
 		WaitScreenPage page = myPage;
@@ -400,7 +400,7 @@ public class WaitScreen extends Container {
 	 */
 	private void validateComplete(){
 		
-		Task2 task = myTask;
+		Task task = myTask;
 		
 		boolean flag = task.isFinished();
 		
@@ -419,7 +419,7 @@ public class WaitScreen extends Container {
 		return myIsTransparent;
 	}
 	
-	public Task2 getTask(){
+	public Task getTask(){
 		return myTask;
 	}
 	

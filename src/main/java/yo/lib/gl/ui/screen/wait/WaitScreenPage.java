@@ -2,7 +2,7 @@ package yo.lib.gl.ui.screen.wait;
 
 import rs.lib.event.Signal;
 import rs.lib.gl.display.Container;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Base page of a WaitScreen; subclasses hook attach, detach and task changes.
@@ -41,7 +41,7 @@ public class WaitScreenPage extends Container {
 		doDetach();
 	}
 
-	public void onTaskChange(Task2 task, Task2 oldTask){
+	public void onTaskChange(Task task, Task oldTask){
 		doTaskChange(task, oldTask);
 	}
 	
@@ -70,7 +70,7 @@ public class WaitScreenPage extends Container {
 		
 	}
 	
-	protected void doTaskChange(Task2 task, Task2 oldTask){
+	protected void doTaskChange(Task task, Task oldTask){
 		
 	}
 

@@ -1,6 +1,6 @@
 package rs.lib.task;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.AppException;
 
@@ -8,7 +8,7 @@ import rs.lib.AppException;
  * The class that executes concrete code in a separate thread and handles errors and completion.
  * 
  */
-public abstract class ThreadTask<T> extends Task2 {
+public abstract class WorkerTask<T> extends Task {
 	
 	private T myResult;
 	
@@ -26,7 +26,7 @@ public abstract class ThreadTask<T> extends Task2 {
 			myThreadController.cancelCallLater(()->finishRun());
 		}
 		
-		private q finishRun() {
+		private Unit finishRun() {
 
 			// A task cancelled while doRun was running is not finished again.
 			if (myIsCancelled) return null;
@@ -46,7 +46,7 @@ public abstract class ThreadTask<T> extends Task2 {
 	@Override
 	protected void doStart() {
 		
-		new Thread(onExecute, "ThreadTask thread").start();
+		new Thread(onExecute, "WorkerTask thread").start();
 	}
 
 	public T getResult() {

@@ -15,7 +15,7 @@ import rs.lib.event.Signal;
  * Base asynchronous task bound to the thread that created it; subclasses override the do* hooks,
  * and lifecycle changes are announced through the signals.
  */
-public class Task2 {
+public class Task {
 
     public static final String PARALLEL = "parallel";
 
@@ -33,6 +33,9 @@ public class Task2 {
         void onFinish(TaskEvent e);
     }
 
+    public interface Callback extends FinishCallback {
+    }
+
     // stack captured when the task is created, for diagnostics
     public Exception constructionStack = null;
 
@@ -45,7 +48,7 @@ public class Task2 {
     public Signal<Event> onProgressSignal;
     public Signal<Event> onLabelChangeSignal;
     public Signal<Event> onFinishSignal;
-    public Task2.FinishCallback onFinishCallback;
+    public Task.FinishCallback onFinishCallback;
 
     protected String myName;
     protected String myLabel;
@@ -62,8 +65,8 @@ public class Task2 {
     protected int myUin;
     protected int myUnits = 0;
     protected int myTotalUnits = 0;
-    private rs.lib.task.Task2 myParent;
-    private java.util.List<Task2> myChildren;
+    private rs.lib.task.Task myParent;
+    private java.util.List<Task> myChildren;
     private long myStartMs;
     private boolean myIsInsideStart = false;
 
@@ -79,7 +82,7 @@ public class Task2 {
                 // A retry that arrives after the error was already cleared (for example by an
                 // earlier retry) is ignored, so doRetry never runs twice for one error.
                 if(myError == null) {
-                    Logger.logDebug("Task.retry() skipped, task=" + Task2.this);
+                    Logger.logDebug("Task.retry() skipped, task=" + Task.this);
                     return;
                 }
                 retry(isWithBackoff);
@@ -93,13 +96,13 @@ public class Task2 {
      * Must be built on a thread that has a registered Controller, otherwise the constructor
      * throws.
      */
-    public Task2() {
+    public Task() {
         constructionStack = new Exception();
         myThread = Thread.currentThread();
         myThreadController = ControllerRegistry.instance.getForThread(myThread);
         if(myThreadController == null) throw new IllegalStateException("ThreadController not found");
         myUin = ourUin++;
-        myChildren = new ArrayList<Task2>();
+        myChildren = new ArrayList<Task>();
         onErrorSignal = new Signal<Event>();
         onErrorSignal.setEnabled(true);
         onStartSignal = new Signal<Event>();
@@ -351,7 +354,7 @@ public class Task2 {
 
 
         TaskEvent errorEvent = new TaskEvent("error");
-        myError = ((Task2)event.getTarget()).getError();
+        myError = ((Task)event.getTarget()).getError();
         myErrorEvent = errorEvent;
         errorEvent.setTarget(this);
         errorEvent.retryCallback = new TaskEvent.RetryCallback() {
@@ -449,13 +452,13 @@ public class Task2 {
     /**
      * Does not remove the child from a former parent; removeChild must be used first.
      */
-    public void addChild (Task2 child) {
+    public void addChild (Task child) {
         if( myChildren == null ) throw new RuntimeException( "myChildren is null, this=" + this + ", name=" + getName() );
         myChildren.add(child);
         child.myParent = this;
     }
 
-    public void removeChild(Task2 child) {
+    public void removeChild(Task child) {
         if(child == null) return;
         if(!myChildren.remove(child)) Logger.failWithStack("child not found, parent=" + this +", child=" + child);
         child.myParent = null;
@@ -471,11 +474,11 @@ public class Task2 {
         return myThreadController;
     }
 
-    public Task2 getParent () {
+    public Task getParent () {
         return myParent;
     }
 
-    public List<Task2> getChildren() {
+    public List<Task> getChildren() {
         return myChildren;
     }
 
@@ -487,7 +490,7 @@ public class Task2 {
      * Runs the callback right away if the task has already finished; otherwise it runs once on the
      * next finish event and the listener then removes itself.
      */
-    public static void onTaskFinish(Task2 task, final Runnable callback) {
+    public static void onTaskFinish(Task task, final Runnable callback) {
         if(task.isFinished()) {
             callback.run();
             return;
