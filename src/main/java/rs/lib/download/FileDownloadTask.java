@@ -17,7 +17,7 @@ import rs.lib.Logger;
 import rs.lib.locale.Platform;
 import rs.lib.net.HttpClientProvider;
 import rs.lib.net.InternetAccessLock;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Downloads url into a file. The target is the given file, or, when a directory is given (an
@@ -26,7 +26,7 @@ import rs.lib.task.Task2;
  * and is not downloaded again. With a storage file set (external storage), that place is used
  * first.
  */
-public class FileDownloadTask extends Task2 {
+public class FileDownloadTask extends Task {
 	public File file;
 	/**
 	 * A retry allows a longer read timeout.

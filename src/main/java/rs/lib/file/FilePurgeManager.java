@@ -9,7 +9,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.FileTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TimeoutTask;
 
@@ -18,7 +18,7 @@ import rs.lib.task.TimeoutTask;
  * not removed under a running copy or save.
  */
 public class FilePurgeManager {
-	private Task2 purgeTask;
+	private Task purgeTask;
 	private CompositeTask tasks = new CompositeTask();
 	
 	private final List<HoldTask> holds = new ArrayList<>();
@@ -52,8 +52,8 @@ public class FilePurgeManager {
 	 * Replaces any pending purge: the previous purge task is cancelled before the new one is
 	 * stored. If file tasks are running, the purge starts when they finish.
 	 */
-	public void schedule(Task2 task) {
-		Task2 t = purgeTask;
+	public void schedule(Task task) {
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purgeTask = task;
@@ -72,7 +72,7 @@ public class FilePurgeManager {
 	}
 	
 	private void onTasksFinished (Event event) {
-		Task2 t = purgeTask;
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purge();
@@ -101,7 +101,7 @@ public class FilePurgeManager {
 		purgeTask = null;
 	}
 
-	public void add(Task2 task) {
+	public void add(Task task) {
 		// Only running tasks are accepted; a task that is not yet started or already finished
 		// throws instead of joining the watched set.
 		if(!task.isRunning()) { 
@@ -114,7 +114,7 @@ public class FilePurgeManager {
 	}
 	
 	public TimeoutTask createPurgeTask() {
-		Task2 task = FilePurgeManager.getInstance().getPurgeTask();
+		Task task = FilePurgeManager.getInstance().getPurgeTask();
 		// Wraps the current purge task with a 5000 ms limit; the purge task may be null if none is
 		// scheduled.
 		TimeoutTask timeout = new TimeoutTask(5000, task);
@@ -149,7 +149,7 @@ public class FilePurgeManager {
 	 * Ends the hold of the owner's tasks from createTask(): one still waiting for a purge is
 	 * cancelled.
 	 */
-	public void release(Task2 owner) {
+	public void release(Task owner) {
 		for (HoldTask t : new ArrayList<>(holds)) {
 			if (t != owner && t.getParent() != owner) continue;
 			if (t.isRunning()) t.cancel();
@@ -164,7 +164,7 @@ public class FilePurgeManager {
 		return tasks;
 	}
 
-	public Task2 getPurgeTask() {
+	public Task getPurgeTask() {
 		return purgeTask;
 	}
 		
@@ -178,7 +178,7 @@ public class FilePurgeManager {
 	}
 	
 	private class HoldTask extends FileTask {
-		private Task2 waitedPurge;
+		private Task waitedPurge;
 		private final EventListener purgeFinishListener = (event) -> onPurgeFinish();
 		
 		public HoldTask() {
@@ -192,7 +192,7 @@ public class FilePurgeManager {
 		}
 		
 		private void check() {
-			Task2 purge = purgeTask;
+			Task purge = purgeTask;
 			if (purge == null || !purge.isRunning()) {
 				done();
 				return;

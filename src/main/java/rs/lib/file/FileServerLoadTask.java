@@ -3,14 +3,14 @@ package rs.lib.file;
 import java.io.File;
 
 import rs.lib.download.FileDownloadTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Brings the file at url into dir: when isCached() tells the result is already there the task
  * completes at once, otherwise the file is downloaded (registered with FilePurgeManager while it
  * runs) and onDownloadTaskFinish() takes over.
  */
-public abstract class FileServerLoadTask extends Task2 {
+public abstract class FileServerLoadTask extends Task {
 	protected final String url;
 	protected File dir;
 	protected File cacheDir;
