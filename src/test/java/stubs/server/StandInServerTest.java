@@ -55,6 +55,17 @@ public class StandInServerTest {
 		assertEquals("5128581", brooklyn.get("city").getAsString());
 		assertEquals(location("&id=5128581").get("digest"), brooklyn.get("e_city_digest"));
 		assertEquals(-5f, brooklyn.get("timezone").getAsFloat(), 1f);
+		// seasons follow the climate and the hemisphere
+		assertEquals("winter", location("&id=2013159").getAsJsonObject("seasons").get("1").getAsString());
+		assertEquals("summer", location("&id=2147714").getAsJsonObject("seasons").get("1").getAsString());
+	}
+
+	@Test
+	public void photoLandscapeFilesOfKnownLandscapesOnly() throws IOException {
+		JsonObject manifest = get("?request=landscape&id=3721&file=landscape.ywlj").getAsJsonObject();
+		assertEquals(3, manifest.get("version").getAsInt());
+		assertEquals("image/jpeg", open(base + "?request=landscape&id=3721&file=photo.jpg", null, "GET").getContentType());
+		assertEquals(404, open(base + "?request=landscape&id=1&file=photo.jpg", null, "GET").getResponseCode());
 	}
 
 	@Test
@@ -101,7 +112,7 @@ public class StandInServerTest {
 	}
 
 	private static JsonObject location(String query) throws IOException {
-		return get("?" + query + "&output=json&format=2").getAsJsonObject().getAsJsonObject("l");
+		return get("?request=location_info" + query + "&output=json&format=2").getAsJsonObject().getAsJsonObject("l");
 	}
 
 	private static JsonElement get(String query) throws IOException {

@@ -8,15 +8,10 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 final class Radar {
 	/** Image ids served; past radar frames for 1-4, a 15-minute precipitation forecast for 5. */
@@ -114,24 +109,6 @@ final class Radar {
 		else if ("heavy".equals(m.intensity)) argb = 0xB4E03C28;
 		else if ("regular".equals(m.intensity)) argb = 0xA0F0D232;
 		else argb = 0x8C46C850;
-		return png(256, 256, (px, py) -> argb);
-	}
-
-	interface Pixels {
-		int argb(int x, int y);
-	}
-
-	static byte[] png(int w, int h, Pixels pixels) {
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) image.setRGB(x, y, pixels.argb(x, y));
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(image, "png", out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return out.toByteArray();
+		return Content.image("png", 256, 256, (px, py) -> argb);
 	}
 }

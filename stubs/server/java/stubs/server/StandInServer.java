@@ -1,18 +1,20 @@
 /*
- * Stand-in for the app's remote servers, which can't be had: the weather and location server, the
- * landscape showcase API, the radar tile API and the appdata (content) server. A plain JDK HTTP
- * server on 127.0.0.1; every answer is computed from the request and the data it ships
- * (stubs/server/data). Any path prefix is accepted, so the app reaches it through its server-URL
- * settings. Start: StandInServer.start(0) in tests (returns the port), or main(port).
+ * Stand-in for the app's remote servers, which can't be had: the weather and location server (with
+ * its photo landscape files), the landscape showcase API, the radar tile API and the appdata
+ * server. A plain JDK HTTP server on 127.0.0.1; every answer is computed from the request and the
+ * data it ships (stubs/server/data). Any path prefix is accepted, so the app reaches it through
+ * its server-URL settings. Tests: StandInServer.start(0) (returns the port), stop(); alone: main(port).
  *
- * Weather and location (dispatched on query parameters, JSON answers):
- *   ?...&id=<id|gn:id|auto>[&output=json&format=2...]  -> {"l":{id, name, ...}} (auto = the data's default place)
- *   ?...&lat=<lat>&lon=<lon>                          -> {"l":{...}} of the nearest place
- *   ?request=search|full_search&q=<text>&limit=<n>    -> [{geoname_id, id, name, value}] (also query=, text=; max=, n=)
- *   ?request=station_list&lat=&lon=                    -> {"station":[{id, name, type, lat, lon, distance}]}
- *   ?request=current|forecast&id=<id>[&provider=&icao=|station=] -> {"weather":{...}, "nowcasting":{...}, "httpHeaders":{"maxAge":N}}
- *   unknown id -> {"error":{"$t":"..."}} (location) or {"result":"failure"} (weather)
- * Showcase: .../showcase[?version_only=true|groupId=N|from=A&to=B (B exclusive)]
+ * Weather and location server (the forms YoServer describes; dispatched on query parameters):
+ *   ?request=location_info&id=<id|gn:id|auto>&...    -> {"l":{id, name, path, city, digest, e_city_digest, feature_code, lat, lon,
+ *        timezone, icao, station, providers, landscapes, seasons, yrno_path, ...}}   (auto: the data's default place)
+ *   ?request=location_info&lat=<lat>&lon=<lon>       -> {"l":{...}} of the nearest place
+ *   ?request=search|full_search&q=<text>&limit=<n>   -> [{geoname_id, id, name, value}]
+ *   ?request=station_list&lat=&lon=                   -> {"station":[{id, name, type, lat, lon, distance}]}
+ *   ?request=current|forecast&id=<id>[&provider=][&station=|icao=] -> {"weather":{...}, "nowcasting":{...}, "httpHeaders":{"maxAge":N}}
+ *   ?request=landscape&id=<shortId>&file=<landscape.ywlj|photo.jpg|mask.png|depth_map.jpg|parallax_map.jpg|thumb.jpg>
+ *   errors: {"error":{"$t":"..."}} (location), {"result":"failure"} (weather), HTTP 404 (files)
+ * Showcase: .../showcase[?version_only=true | groupId=N | from=A&to=B (B exclusive)]
  * Radar: POST .../authorize/token?user=&password=, GET .../api/v1/capabilities, GET .../api/v1/image/tile/z/x/y/time/id
  *   (Authorization: Bearer <token>; 401 when missing or expired)
  * Appdata: .../landscape/<path>/<season>_<version>.zip, .../flag/<size>/<cc>.png
@@ -29,7 +31,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -47,8 +48,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public final class StandInServer {
 	private static final Pattern TILE = Pattern.compile(".*/api/v1/image/tile/(\\d+)/(\\d+)/(\\d+)/([^/]+)/(\\d+)/?");
@@ -64,6 +63,7 @@ public final class StandInServer {
 	private final Places myPlaces = Places.load();
 	private final Radar myRadar = new Radar(myPlaces);
 	private final JsonObject myShowcase;
+	private final Content myContent;
 	private final AtomicInteger myRequestCount = new AtomicInteger();
 	private final AtomicInteger myFailNext = new AtomicInteger();
 
@@ -73,6 +73,7 @@ public final class StandInServer {
 		} catch (IOException e) {
 			throw new IllegalStateException("showcase.json not readable", e);
 		}
+		myContent = new Content(myPlaces, myShowcase);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its port. */
@@ -169,9 +170,13 @@ public final class StandInServer {
 			JsonObject showcase = showcase(q, now);
 			send(ex, showcase == null ? 404 : 200, showcase == null ? error("No such group") : showcase);
 		} else if ((m = ZIP.matcher(path)).matches()) {
-			send(ex, 200, "application/zip", seasonZip(m.group(2) + "_" + m.group(3)));
+			send(ex, 200, "application/zip", Content.seasonZip(m.group(2) + "_" + m.group(3)));
 		} else if ((m = FLAG.matcher(path)).matches()) {
-			send(ex, 200, "image/png", flag(Integer.parseInt(m.group(1)), m.group(2).toLowerCase()));
+			send(ex, 200, "image/png", Content.flag(Integer.parseInt(m.group(1)), m.group(2).toLowerCase()));
+		} else if ("landscape".equals(q.get("request"))) {
+			Object[] file = myContent.landscapeFile(q.get("id"), q.get("file"));
+			if (file == null) send(ex, 404, error("No such landscape file"));
+			else send(ex, 200, (String) file[0], (byte[]) file[1]);
 		} else {
 			send(ex, 200, world(q, now, "http://" + ex.getRequestHeaders().getFirst("Host") + path));
 		}
@@ -271,6 +276,9 @@ public final class StandInServer {
 		providers.addProperty("forecast", myPlaces.providers.get("forecast").getAsString());
 		l.add("providers", providers);
 		l.add("landscapes", p.landscapes.deepCopy());
+		JsonObject seasons = new JsonObject();
+		for (int month = 1; month <= 12; month++) seasons.addProperty(Integer.toString(month), Weather.season(p, month));
+		l.add("seasons", seasons);
 		l.addProperty("yrno_path", (myPlaces.countryName(p) + "/" + p.region + "/" + p.name).replace(' ', '_'));
 		l.addProperty("digest", Integer.toHexString(l.toString().hashCode()));
 		return l;
@@ -355,30 +363,6 @@ public final class StandInServer {
 		if (groupId != null && groups.size() == 0) return null;
 		o.add("groups", groups);
 		return o;
-	}
-
-	/** A sprite-tree season file: <name>.png tinted by the season, and <name>.bin (an empty tree). */
-	private static byte[] seasonZip(String name) throws IOException {
-		int seasonTint = name.startsWith("winter") ? 0xFFE8EEF4 : name.startsWith("autumn") ? 0xFFC8823C
-				: name.startsWith("spring") ? 0xFF9CD46E : 0xFF4E9A3A;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry(name + ".png"));
-			zip.write(Radar.png(64, 64, (x, y) -> seasonTint));
-			zip.closeEntry();
-			zip.putNextEntry(new ZipEntry(name + ".bin"));
-			zip.write(new byte[4]);
-			zip.closeEntry();
-		}
-		return bytes.toByteArray();
-	}
-
-	/** Three bands whose colours come from the country code's letters. */
-	private static byte[] flag(int width, String cc) {
-		int w = Math.max(16, Math.min(width, 512)), h = w * 2 / 3;
-		int[] bands = new int[3];
-		for (int i = 0; i < 3; i++) bands[i] = 0xFF000000 | (int) (Weather.hash(cc, i, 0) * 0xFFFFFF);
-		return Radar.png(w, h, (x, y) -> bands[Math.min(2, y * 3 / h)]);
 	}
 
 	static JsonObject error(String text) {

@@ -70,7 +70,7 @@ final class Weather {
 		double c = precip ? Math.max(m.clouds, 0.6) : m.clouds;
 		m.cloudsValue = c < 0.12 ? "clear" : c < 0.35 ? "fair" : c < 0.6 ? "partlyCloudy" : c < 0.85 ? "mostlyCloudy" : "overcast";
 
-		m.windSpeed = round1(1.5 + 3 * wet + 5 * noise(skyKey, 4, hours, 12));
+		m.windSpeed = round1(Math.max(0, 7 * noise(skyKey, 4, hours, 12) - 0.8 + 3 * wet));
 		m.gusts = round1(m.windSpeed * (1.4 + 0.3 * noise(skyKey, 5, hours, 3)));
 		m.windDirection = Math.round(360 * noise(skyKey, 6, hours, 24)) % 360;
 		m.humidity = Math.round(clamp(45 + 45 * m.clouds + (precip ? 8 : 0) - diurnal * 2, 15, 100));
@@ -120,9 +120,14 @@ final class Weather {
 		sky.add("description", description);
 		o.add("sky", sky);
 		JsonObject wind = new JsonObject();
-		wind.add("speed", value(m.windSpeed));
-		wind.add("gustsSpeed", value(m.gusts));
-		wind.add("direction", value(m.windDirection));
+		if (m.windSpeed < 0.5) {
+			wind.add("speed", value("calm"));
+			wind.add("direction", value("variable"));
+		} else {
+			wind.add("speed", value(m.windSpeed));
+			wind.add("gustsSpeed", value(m.gusts));
+			wind.add("direction", value(m.windDirection));
+		}
 		o.add("wind", wind);
 		o.add("humidity", value(m.humidity));
 		o.add("pressure", value(m.pressure));
@@ -189,6 +194,26 @@ final class Weather {
 		JsonObject o = new JsonObject();
 		o.addProperty("finish", iso(finish));
 		o.add("interval", list);
+		return o;
+	}
+
+	/**
+	 * The season of a month (1..12) from the monthly mean temperature: winter below 0 C, naked (bare
+	 * trees) below 7 C, spring or autumn below 14 C as the year warms or cools, summer above.
+	 */
+	static String season(Places.Place p, int month) {
+		double a = 2 * Math.PI * ((month - 0.5) * 30.44 - 15) / 365.25;
+		double hemisphere = p.lat < 0 ? -1 : 1;
+		double t = p.mean - p.amp * Math.cos(a) * hemisphere;
+		if (t < 0) return "winter";
+		if (t < 7) return "naked";
+		if (t < 14) return Math.sin(a) * hemisphere > 0 ? "spring" : "autumn";
+		return "summer";
+	}
+
+	static JsonObject value(String v) {
+		JsonObject o = new JsonObject();
+		o.addProperty("value", v);
 		return o;
 	}
 
