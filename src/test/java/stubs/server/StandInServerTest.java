@@ -81,6 +81,7 @@ public class StandInServerTest {
 		// a personal station is asked through its own provider
 		JsonObject pws = get("?request=current&id=1850147&icao=pws:ITOKYO88").getAsJsonObject().getAsJsonObject("weather");
 		assertEquals("metar", pws.getAsJsonObject("provider").get("id").getAsString());
+		assertEquals("pws:ITOKYO88", pws.getAsJsonObject("station").get("id").getAsString());
 
 		JsonObject intervals = get("?request=forecast&id=1850147").getAsJsonObject().getAsJsonObject("weather").getAsJsonObject("intervals");
 		JsonArray list = intervals.getAsJsonArray("interval");

@@ -224,15 +224,21 @@ public final class StandInServer {
 
 	private JsonObject stationList(double lat, double lon) {
 		JsonArray a = new JsonArray();
-		for (Places.Station s : myPlaces.stationsNear(lat, lon, 100)) a.add(stationNode(s, lat, lon));
+		for (Places.Station s : myPlaces.stationsNear(lat, lon, 100)) {
+			JsonObject node = stationNode(s, lat, lon);
+			// the list gives a personal station's own id, the app puts "pws:" before it
+			node.addProperty("id", s.id);
+			a.add(node);
+		}
 		JsonObject o = new JsonObject();
 		o.add("station", a);
 		return o;
 	}
 
+	/** A station of a location or a weather answer; a personal station's id is "pws:<id>". */
 	private static JsonObject stationNode(Places.Station s, double lat, double lon) {
 		JsonObject o = new JsonObject();
-		o.addProperty("id", s.id);
+		o.addProperty("id", s.isPws() ? "pws:" + s.id : s.id);
 		o.addProperty("name", s.name);
 		o.addProperty("type", s.type);
 		o.addProperty("lat", s.lat);
