@@ -362,6 +362,7 @@ public final class StandInServer {
 			if (from != null && i < from || to != null && i >= to) continue;
 			for (JsonElement l : g.getAsJsonArray("landscapes")) {
 				JsonObject lo = l.getAsJsonObject();
+				lo.addProperty("id", lo.get("id").getAsLong());
 				lo.addProperty("downloads", lo.get("downloads").getAsLong() + days * (lo.get("id").getAsLong() % 7 + 1));
 			}
 			groups.add(g);
