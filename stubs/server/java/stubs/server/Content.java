@@ -95,7 +95,7 @@ final class Content {
 		return 0xFF000000 | (int) (60 * shade) << 16 | green << 8 | (int) (40 * shade);
 	}
 
-	/** A built-in landscape's season file: <name>.png tinted by the season and <name>.bin (an empty sprite tree). */
+	/** A built-in landscape's season file: <name>.png tinted by the season and <name>.bin (a sprite tree without regions). */
 	static byte[] seasonZip(String name) throws IOException {
 		int tint = name.startsWith("winter") ? 0xFFE8EEF4 : name.startsWith("autumn") ? 0xFFC8823C
 				: name.startsWith("spring") ? 0xFF9CD46E : name.startsWith("naked") ? 0xFF8A7A66 : 0xFF4E9A3A;
@@ -105,7 +105,8 @@ final class Content {
 			zip.write(image("png", 64, 64, (x, y) -> tint));
 			zip.closeEntry();
 			zip.putNextEntry(new ZipEntry(name + ".bin"));
-			zip.write(new byte[4]);
+			// a FlatBuffers root table without fields: root offset 8, vtable {4, 4} at 4, table at 8
+			zip.write(new byte[] {8, 0, 0, 0, 4, 0, 4, 0, 4, 0, 0, 0});
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();
