@@ -90,6 +90,27 @@ public class Moment {
 	}
 
 	/**
+	 * Sets the local time to the given hour (fractions are minutes and seconds) of the moment's day.
+	 */
+	public void setLocalRealHour(float hour) {
+		setLocalTime(getLocalDayStart() + Math.round(hour * 3600000d));
+	}
+
+	/**
+	 * True when a time is chosen, that is the moment is not live.
+	 */
+	public boolean isSet() {
+		return !myIsLive;
+	}
+
+	/**
+	 * True for a chosen time earlier than now.
+	 */
+	public boolean isPast() {
+		return !myIsLive && getGmt() < System.currentTimeMillis();
+	}
+
+	/**
 	 * Moves to the given local day keeping the time of day; today's date makes the moment live.
 	 */
 	public void setLocalDay(long day) {

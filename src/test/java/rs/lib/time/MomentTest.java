@@ -46,7 +46,10 @@ public class MomentTest {
 		assertFalse(m.isToday());
 		// the span from today's start to the moment's day covers five days
 		assertEquals(5 * DAY, m.getEndGmt() - m.getStartGmt());
+		m.setLocalRealHour(6.5f);
+		assertEquals(today + 5 * DAY + 6 * HOUR + HOUR / 2, m.getLocalTime());
+		assertTrue(m.isSet() && !m.isPast());
 		m.setLocalDay(today + HOUR);
-		assertTrue(m.isLive());
+		assertTrue(m.isLive() && !m.isSet());
 	}
 }
