@@ -14,7 +14,7 @@ import rs.lib.util.Utils;
 import yo.host.HostApp;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeSelection;
-import yo.lib.gl.landscape.NativeLandscapes;
+import yo.lib.gl.builtin.NativeLandscapes;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.core.LandscapeFiles;
