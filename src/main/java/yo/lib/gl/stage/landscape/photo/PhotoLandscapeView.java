@@ -6,7 +6,7 @@ import java.io.File;
 
 import rs.lib.Logger;
 import rs.lib.FloatRange;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -34,7 +34,7 @@ public class PhotoLandscapeView extends LandscapeView {
 	 * Re-evaluates the parallax animation only when the photo-animation flag changes.
 	 */
 	private EventListener<Event> onStageModelChange = event -> {
-		YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)event).delta;
+		YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)event).data;
 		if (delta.animatePhotoLandscapes) {
 			updateParallaxAnimation();
 		}
@@ -94,7 +94,7 @@ public class PhotoLandscapeView extends LandscapeView {
 		YoStage stage = getYoStage();
 		Signal<Event> signal;
 		stage.getModel().onChange.remove(onStageModelChange);
-		signal = stage.getModel().ticker.signal;
+		signal = stage.getModel().ticker.onTick;
 		// The tick is removed only if it was added, because animation may never have started.
 		if (signal.has(tick)) {
 			signal.remove(tick);
@@ -141,7 +141,7 @@ public class PhotoLandscapeView extends LandscapeView {
 		// global switch to be on.
 		boolean value = isOwnParallaxAnimation() && model.toAnimatePhotoLanscapes() && yoStage.isParallaxEnabled()
 			&& (info != null || (myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture()));
-		Signal<Event> signal = yoStage.getModel().ticker.signal;
+		Signal<Event> signal = yoStage.getModel().ticker.onTick;
 		getPhotoLand().setParallaxEnabled(value);
 		if (value) {
 			// Speed priority: debug speed if not NaN, then the manifest value, then the default.

@@ -99,7 +99,7 @@ public class PhotoLoadTask extends CompositeTask {
 		myPhotoTextureLoadTask.createMaskBitmap8 = true;
 		add(myPhotoTextureLoadTask, false, "successive");
 
-		BaseTexture.Builder textureBuilder;
+		TextureLoadTask.LoadTaskBuilder textureBuilder;
 
 		if (depthInfo != null) {
 			String prefix = viewInfo.getId();
