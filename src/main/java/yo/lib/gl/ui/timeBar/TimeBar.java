@@ -1,0 +1,161 @@
+package yo.lib.gl.ui.timeBar;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.gl.ui.Control;
+import rs.lib.locale.Platform;
+import rs.lib.time.Moment;
+import rs.lib.time.TimeUtils;
+
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentModel;
+
+/**
+ * Timeline of the shown day: hour marks, temperatures and a cursor at the shown moment.
+ * For today the bar starts now and reaches midnight, or further into tomorrow when the rest of
+ * today is shorter than the hours that fill the bar. For another day it spans the whole day.
+ * Times are local times of the location, in ms.
+ */
+public class TimeBar extends Control {
+	private static final long HOUR_MS = 3600000L;
+	private static final long DAY_MS = 24 * HOUR_MS;
+
+	public float sideMargin = 0;
+	public boolean supportsRtl = true;
+
+	private final MomentModel myMomentModel;
+	private final TimeLayer myTimeLayer;
+	private final TemperatureLayer myTemperatureLayer;
+	private final LiveMark myLiveMark;
+	private final TimeBarCursor myCursor;
+	private float myMinimalHoursToFillScreen = 8;
+
+	private EventListener<Event> onMomentChange = event -> invalidate();
+
+	public TimeBar(MomentModel momentModel) {
+		myMomentModel = momentModel;
+		name = "timeBar";
+		myTimeLayer = new TimeLayer(this);
+		addChild(myTimeLayer);
+		myTemperatureLayer = new TemperatureLayer(this);
+		addChild(myTemperatureLayer);
+		myLiveMark = new LiveMark(this);
+		addChild(myLiveMark);
+		myCursor = new TimeBarCursor(this);
+		addChild(myCursor);
+		getMoment().onChange.add(onMomentChange);
+	}
+
+	@Override
+	protected void doDispose() {
+		getMoment().onChange.remove(onMomentChange);
+		super.doDispose();
+	}
+
+	@Override
+	protected void doLayout() {
+		float width = getWidth();
+		float height = getHeight();
+		myTimeLayer.setSize(width, height / 2);
+		myTemperatureLayer.setY(height / 2);
+		myTemperatureLayer.setSize(width, height / 2);
+		Moment moment = getMoment();
+		myCursor.setLive(moment.isLive());
+		myCursor.setX(rtl(getXForTime(moment.getLocalTime())));
+		myCursor.setY(height / 2);
+		boolean today = moment.isToday();
+		myLiveMark.setVisible(today);
+		if (today) {
+			myLiveMark.setX(rtl(getXForTime(getNow())));
+		}
+	}
+
+	public MomentModel getMomentModel() {
+		return myMomentModel;
+	}
+
+	public Moment getMoment() {
+		return myMomentModel.moment;
+	}
+
+	public Location getLocation() {
+		return myMomentModel.location;
+	}
+
+	public TimeLayer getTimeLayer() {
+		return myTimeLayer;
+	}
+
+	public TimeBarCursor getCursor() {
+		return myCursor;
+	}
+
+	public void setMinimalHoursToFillScreen(float value) {
+		if (myMinimalHoursToFillScreen == value) return;
+		myMinimalHoursToFillScreen = value;
+		invalidate();
+	}
+
+	public float getMinimalHoursToFillScreen() {
+		return myMinimalHoursToFillScreen;
+	}
+
+	private long getNow() {
+		return TimeUtils.getLocalNow(getMoment().getTimeZone());
+	}
+
+	public long getStartTime() {
+		Moment moment = getMoment();
+		if (moment.isToday()) return getNow();
+		return moment.getLocalDayStart();
+	}
+
+	public long getEndTime() {
+		Moment moment = getMoment();
+		long dayEnd = moment.getLocalDayStart() + DAY_MS;
+		if (moment.isToday()) {
+			return Math.max(dayEnd, getNow() + (long) (myMinimalHoursToFillScreen * HOUR_MS));
+		}
+		return dayEnd;
+	}
+
+	/**
+	 * True when the bar shows today and reaches into tomorrow.
+	 */
+	public boolean isTomorrowVisible() {
+		Moment moment = getMoment();
+		if (!moment.isToday()) return false;
+		return getNow() + (long) (myMinimalHoursToFillScreen * HOUR_MS) > moment.getLocalDayStart() + DAY_MS;
+	}
+
+	/**
+	 * x of a local time on the bar, left to right; rtl() mirrors it for right-to-left languages.
+	 */
+	public float getXForTime(long time) {
+		long start = getStartTime();
+		long end = getEndTime();
+		float usableWidth = getWidth() - 2 * sideMargin;
+		return sideMargin + (time - start) * usableWidth / (end - start);
+	}
+
+	public long getTimeForX(float x) {
+		long start = getStartTime();
+		long end = getEndTime();
+		float usableWidth = getWidth() - 2 * sideMargin;
+		if (usableWidth <= 0) return start;
+		return start + Math.round((x - sideMargin) * (double) (end - start) / usableWidth);
+	}
+
+	public float rtl(float x) {
+		if (supportsRtl && Platform.isRtl) return getWidth() - x;
+		return x;
+	}
+
+	public boolean isFocusPartOfMe() {
+		return myCursor.isFocused();
+	}
+
+	void afterCursorFocused(boolean focused) {
+		myTimeLayer.invalidate();
+	}
+}
