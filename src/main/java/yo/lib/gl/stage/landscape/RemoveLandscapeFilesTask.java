@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape;
 import java.io.File;
 
 import rs.lib.AppException;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.server.LandscapeServer;
@@ -11,7 +11,7 @@ import yo.lib.model.server.LandscapeServer;
 /**
  * Deletes the cached files of a remote landscape, so they are downloaded again.
  */
-public class RemoveLandscapeFilesTask extends Task2 {
+public class RemoveLandscapeFilesTask extends Task {
 	private final String myLandscapeId;
 
 	public RemoveLandscapeFilesTask(String landscapeId) {

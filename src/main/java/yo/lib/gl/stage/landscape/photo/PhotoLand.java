@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import rs.lib.display.BaseTexture;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
@@ -29,7 +29,7 @@ public class PhotoLand extends LandPart {
 	}
 
 	@Override
-	protected Task2 doCreatePreloadTask() {
+	protected Task doCreatePreloadTask() {
 		myLoadTask = new PhotoLoadTask((PhotoLandscapeView) getLandscapeView());
 		myLoadTask.onFinishSignal.add(e -> onLoadFinish());
 		return myLoadTask;
