@@ -1,7 +1,7 @@
 package yo.lib.gl.scene.winter;
 
 import rs.lib.DeviceMetrics;
-import yo.lib.gl.scene.winter.FloatRange;
+import rs.lib.FloatRange;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.animals.horse.Horse;

@@ -6,7 +6,6 @@ import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.sound.SoundManager;
 import rs.lib.time.Moment;
-import rs.lib.time.Ticker;
 
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.Location;
@@ -27,7 +26,7 @@ public class YoStageModel {
 	public MomentModel momentModel;
 	public Moment moment;
 	public SoundManager soundManager;
-	public Ticker ticker;
+	public StageTicker ticker;
 	public LightModel light;
 	public AirModel air;
 	public ThunderModel thunder;
@@ -70,7 +69,7 @@ public class YoStageModel {
 		this.momentModel = momentModel;
 		this.soundManager = soundManager;
 		moment = momentModel.moment;
-		ticker = new Ticker();
+		ticker = new StageTicker();
 		ticker.setEnabled(false);
 		ticker.onTick.add(onTick);
 		myAstro = new AstroModel(momentModel);
