@@ -29,7 +29,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		Class<Landscape> landscapeClass = info.getLandscapeClass();
 		// SkyLandscape is built with the stage argument, so it skips reflection, init() and the
 		// preload task.
-		if (landscapeClass == SkyLandscape.class) {
+		if (landscapeClass == (Class) SkyLandscape.class) {
 			landscape = new SkyLandscape(myYoStage);
 			return;
 		}

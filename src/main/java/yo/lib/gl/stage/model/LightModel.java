@@ -174,7 +174,7 @@ public final class LightModel {
 				float coverAlpha = myModel.thunder.findFlashCoverAlpha();
 				// During a flash the sheet is whitened by at least half, up to fully white.
 				coverAlpha = Math.min(1, 0.5f + coverAlpha);
-				color = ColorUtils.mix(color, coverAlpha, 0xffffff);
+				color = ColorUtils.mix(color, 0xffffff, coverAlpha);
 			}
 		}
 		else {

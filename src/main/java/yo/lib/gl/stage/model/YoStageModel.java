@@ -54,7 +54,7 @@ public class YoStageModel {
 		}
 		else {
 			if (mmDelta.weather) delta.weather = true;
-			if (mmDelta.moment) delta.day = true;
+			if (mmDelta.moment || mmDelta.day) delta.day = true;
 		}
 		update();
 		apply();
