@@ -37,7 +37,7 @@ public class NativeLandscapes {
 
 	public static final LandscapeSpec[] specs = new LandscapeSpec[] {
 		new LandscapeSpec("village", "Village", WinterLandscape.class, 1200, 1000, 700),
-		new LandscapeSpec("americana", "Americana", StreetLifeLandscape.class, 1200, 1000, 640)
+		new LandscapeSpec("americana", "Americana", StreetLifeLandscape.class, 1600, 1250, 800)
 	};
 
 	public static final String[] ids = buildIds();

@@ -342,7 +342,7 @@ public class StreetLifeLandscape extends Landscape {
         man2.canBeBig = false;
         man2.randomise();
         man2.setDirection(1);
-        DisplayObjectContainer bikeSymbol = (DisplayObjectContainer) c.getActorsSpriteTree().buildDob("BikeSymbol");
+        DisplayObjectContainer bikeSymbol = (DisplayObjectContainer) c.getActorsSpriteTree().createDisplayObject("BikeSymbol");
         Bike bike = new Bike(c.getActorsSpriteTree(), c.getLandscapeView(), man2, bikeSymbol);
         bike.build();
 

@@ -1,0 +1,35 @@
+package yo.lib.gl.landscape;
+
+import rs.lib.display.DisplayObject;
+
+import yo.lib.gl.effects.eggHunt.Egg;
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
+import yo.lib.gl.stage.landscape.LandscapePart;
+
+/**
+ * Easter eggs hidden in the town: each child of "eggs" is an egg; a found egg is hidden.
+ */
+public class EggHuntPart extends LandscapePart {
+
+	public EggHuntPart() {
+		super("eggs");
+		wantContainer = true;
+	}
+
+	@Override
+	protected void doAttach() {
+		EggHuntModel model = getStageModel().eggHuntModel;
+		String landscapeId = getLandscape().info.getId();
+		if (getContentContainer() == null) return;
+		int n = getContentContainer().children.size();
+		for (int i = 0; i < n; i++) {
+			DisplayObject dob = getContentContainer().getChildAt(i);
+			Egg egg = model.findEgg(landscapeId, dob.name);
+			if (egg == null) {
+				egg = new Egg(landscapeId, dob.name);
+				model.addEgg(egg);
+			}
+			dob.setVisible(!egg.found);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package yo.lib.gl.landscape.line;
+
+import rs.lib.display.PointD;
+
+import yo.lib.gl.town.house.Room;
+import yo.lib.gl.town.house.RoomFactory;
+import yo.lib.gl.town.house.SimpleDoor;
+import yo.lib.gl.town.house.SimpleHousePart;
+
+/**
+ * House 3 of the second line, behind the street.
+ */
+public class SecondLineHouse3 extends SimpleHousePart {
+	public SimpleDoor door;
+
+	public SecondLineHouse3(String name, float distance) {
+		super(name, distance);
+	}
+
+	@Override
+	protected void doAddRooms() {
+		RoomFactory rf = myHouse.getRoomFactory();
+		rf.livingClassic("w1");
+		rf.livingClassic("w2");
+		rf.livingClassic("w3");
+		rf.livingClassic("w4");
+		rf.windowClassic(rf.livingClassic("w5"), "w6");
+		Room room = rf.livingClassic("w7");
+
+		door = new SimpleDoor(room);
+		door.openSoundName = "door_open-01";
+		door.closeSoundName = "door_close-01";
+		door.enterScreenPoint = new PointD(1380 * getVectorScale(), 1047 * getVectorScale());
+		door.enterRadius = 4;
+		door.getController().setMaxAngle(120);
+		door.getController().setPivotAxis(2);
+		room.addChild(door);
+	}
+}
