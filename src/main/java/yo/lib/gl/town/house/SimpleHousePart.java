@@ -25,7 +25,8 @@ public abstract class SimpleHousePart extends LandscapePart {
 		doAddRooms();
 	}
 
-	protected abstract void doAddRooms();
+	protected void doAddRooms() {
+	}
 
 	@Override
 	protected void doAttach() {
