@@ -7,7 +7,8 @@ import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.gl.spritetree.TextureAtlas;
 
 /**
- * Shared GL resources of one GL thread: the UI atlas and sprite trees the screens draw from.
+ * Shared GL resources of one GL thread: the UI atlas (and its icons as images) and the sprite
+ * trees the screens draw from.
  * There is one instance per GL thread; get() answers the one of the calling thread, or the last
  * one created when the caller is on no GL thread.
  */
@@ -17,7 +18,7 @@ public class GlThread {
 
 	public final Thread thread;
 	public TextureAtlas atlas;
-	public TextureAtlas textures;
+	public UiTextures textures;
 	public SpriteTree spriteTree;
 	public SpriteTree uiSpriteTree;
 

@@ -26,7 +26,7 @@ public class StagePartBox extends Container {
     };
 
     @Override
-    protected void setContentVisible(boolean visible) {
+    public void setContentVisible(boolean visible) {
         // The guard stops the same listener being added or removed twice.
         if (myIsContentVisible == visible) return;
 
