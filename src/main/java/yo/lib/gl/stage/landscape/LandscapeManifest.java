@@ -52,14 +52,14 @@ public class LandscapeManifest {
 		myName = json.has("name") ? json.optString("name") : null;
 		myType = json.has("type") ? json.optString("type") : null;
 		myVersion = json.optInt("version", 1);
-		getDefaultView().readJson(json);
+		getDefaultView().readJson(json, true);
 		JSONArray views = json.optJSONArray("views");
 		if (views != null) {
 			for (int i = 0; i < views.length(); i++) {
 				JSONObject viewJson = views.optJSONObject(i);
 				if (viewJson == null) continue;
 				LandscapeViewManifest view = new LandscapeViewManifest();
-				view.readJson(viewJson);
+				view.readJson(viewJson, false);
 				myViews.add(view);
 			}
 		}

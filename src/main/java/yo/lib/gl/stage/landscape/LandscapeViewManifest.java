@@ -125,8 +125,12 @@ public class LandscapeViewManifest {
 		return myParallaxInfo;
 	}
 
-	public void readJson(JSONObject json) {
-		myId = json.has("id") ? json.optString("id") : myId;
+	/**
+	 * The default view's fields lie at the top of the manifest, where "id" names the landscape,
+	 * not the view: the default view keeps no id.
+	 */
+	public void readJson(JSONObject json, boolean isDefault) {
+		if (!isDefault && json.has("id")) myId = json.optString("id");
 		myWidth = json.optInt("width", myWidth);
 		myHeight = json.optInt("height", myHeight);
 		myHorizonLevel = json.optInt("horizonLevel", myHorizonLevel);
