@@ -11,6 +11,11 @@ import android.os.Handler;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.event.Signal;
@@ -47,6 +52,10 @@ public class RsSystemContext {
 	 */
 	public MainThreadController mainThread;
 	public MainThreadController threadController;
+	/**
+	 * Runs submitted jobs on the main thread, later, in order.
+	 */
+	public ExecutorService mainExecutor;
 	private Context appContext;
 	private Handler mainHandler;
 	private TimeProvider timeProvider;
@@ -65,6 +74,7 @@ public class RsSystemContext {
 		this.dispatcher = new MainThreadController(this.getMainHandler());
 		this.mainThread = this.dispatcher;
 		this.threadController = this.dispatcher;
+		this.mainExecutor = new HandlerExecutor(this.mainHandler);
 	}
 
 	public static void initialize (Context context) {
@@ -150,6 +160,49 @@ public class RsSystemContext {
 		if (!this.dispatcher.isMainThread()) {
 			// This throws when called from any thread other than the main thread.
 			throw new IllegalThreadStateException();
+		}
+	}
+
+	private static final class HandlerExecutor extends AbstractExecutorService {
+		private final Handler handler;
+		private volatile boolean shutdown;
+
+		HandlerExecutor(Handler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void execute(Runnable command) {
+			if (shutdown) {
+				throw new java.util.concurrent.RejectedExecutionException("executor is shut down");
+			}
+			handler.post(command);
+		}
+
+		@Override
+		public void shutdown() {
+			shutdown = true;
+		}
+
+		@Override
+		public List<Runnable> shutdownNow() {
+			shutdown = true;
+			return new java.util.ArrayList<>();
+		}
+
+		@Override
+		public boolean isShutdown() {
+			return shutdown;
+		}
+
+		@Override
+		public boolean isTerminated() {
+			return shutdown;
+		}
+
+		@Override
+		public boolean awaitTermination(long timeout, TimeUnit unit) {
+			return shutdown;
 		}
 	}
 }

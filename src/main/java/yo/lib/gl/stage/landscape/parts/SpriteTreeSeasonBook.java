@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 import java.io.File;
 
 import rs.lib.RsDebug;
-import rs.lib.RsSystem;
+import rs.lib.RsSystemContext;
 import rs.lib.android.storage.StorageUtil;
 import rs.lib.display.Container;
 import rs.lib.display.DisplayObject;
@@ -419,7 +419,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		final String relativePath = AppdataServer.buildRelativePathForLandscapeResource(filePath);
 		// The repository is updated on the main executor; the disposed check runs there because
 		// disposal may happen before the job runs.
-		RsSystem.getInstance().mainExecutor.submit(() -> {
+		RsSystemContext.getInstance().mainExecutor.submit(() -> {
 			if (myIsDisposed) return null;
 			mainMarkUsedFiles(relativePath);
 			return null;
@@ -449,7 +449,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 
 	private SpriteTreeLoadTask createDownloadTask(Renderer renderer, String seasonId) {
-		Context context = RsSystem.getInstance().getContext();
+		Context context = RsSystemContext.getInstance().getContext();
 		String baseUrl = "http://appdata.example/landscape/" + serverPath;
 
 		String filePath = serverPath + "/" + seasonId;
