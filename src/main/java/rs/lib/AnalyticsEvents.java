@@ -1,8 +1,0 @@
-package rs.lib;
-
-/**
- * Names of analytics events.
- */
-public class AnalyticsEvents {
-	public static final String MENU_SELECT = "menu_select";
-}

@@ -1,8 +1,0 @@
-package rs.lib;
-
-/**
- * Resource directory names by dpi id, as in {@link DeviceMetrics#uiDpiNames}.
- */
-public class DpiUtil {
-	public static final String[] dirNames = DeviceMetrics.uiDpiNames;
-}
