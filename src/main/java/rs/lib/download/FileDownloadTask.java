@@ -115,7 +115,7 @@ public class FileDownloadTask extends Task {
 		final File target = file;
 		Thread thread = new Thread(() -> {
 			AppException error = save(call, target);
-			myThreadController.callLater(() -> {
+			myThreadController.post(() -> {
 				onSaveFinish(call, error);
 				return null;
 			});

@@ -95,7 +95,7 @@ public abstract class FileServerLoadTask extends Task {
 			done();
 			return;
 		}
-		myThreadController.callLater(() -> {
+		myThreadController.post(() -> {
 			if (isRunning()) done();
 			return null;
 		});

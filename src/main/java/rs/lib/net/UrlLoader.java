@@ -142,7 +142,7 @@ public class UrlLoader {
 	}
 
 	private void runLater(Runnable r) {
-		myThreadController.callLater(() -> {
+		myThreadController.post(() -> {
 			if (!myIsCancelled) r.run();
 			return null;
 		});
