@@ -949,7 +949,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private d.q dumpSpriteTree2() {
-					Logger.log(rs.lib.gl.debug.ObjectDumper.dump(host.getAppController().getView().getStage()));
+					Logger.log(rs.lib.gl.util.ObjectDumper.dump(host.getAppController().getView().getStage()));
 					return null;
 				}
 

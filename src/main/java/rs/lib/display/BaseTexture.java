@@ -263,9 +263,9 @@ public class BaseTexture {
 			}
 		}
 		else if(myPixelBuffer != null) {
-			// A buffer with no source, as after selectBitmap(), is handled here by the buffer
-			// itself.
-			myPixelBuffer.loadFromFile(name);
+			// A buffer with no source, as after selectBitmap(), is owned by this texture and
+			// released here.
+			myPixelBuffer.release(name);
 			myPixelBuffer = null;
 		}
 	}

@@ -1,6 +1,6 @@
 package rs.lib.display;
 
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 
 public class TextureDebugPanel extends Container {
 	private ColoredMesh background;

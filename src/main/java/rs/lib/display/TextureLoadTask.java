@@ -2,7 +2,7 @@ package rs.lib.display;
 
 import rs.lib.task.Task2;
 
-public class TextureLoadTask extends Task2 {
+public class TextureLoadTask extends Task2 implements TextureTask {
 	
 	public final BaseTexture myBaseTexture;
 

@@ -8,7 +8,7 @@ import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.gl.core.GlRenderer;
+import rs.lib.gl.renderer.GlRenderer;
 
 import yo.activity.guide.HintsGuide;
 import yo.activity.guide.MenuGuide;

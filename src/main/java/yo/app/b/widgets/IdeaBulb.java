@@ -4,7 +4,7 @@ import rs.lib.color.ColorTransforms;
 import rs.lib.display.Image;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.texture.TextureAtlas;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.time.Ticker;
 
 import yo.lib.gl.GlThread;

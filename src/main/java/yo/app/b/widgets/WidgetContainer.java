@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.display.ClipRectUtils;
+import rs.lib.gl.util.ClipRectUtils;
 import rs.lib.gl.display.LayoutHelper;
 import rs.lib.gl.ui.LayoutSprite;
 import rs.lib.gl.ui.layout.LayoutParams;

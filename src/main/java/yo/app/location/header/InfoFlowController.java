@@ -11,7 +11,7 @@ import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.Panel;
 import rs.lib.gl.ui.UiManager;
 import rs.lib.gl.ui.layout.FlowLayout;

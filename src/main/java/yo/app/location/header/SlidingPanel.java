@@ -4,7 +4,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.Slider;
 import rs.lib.gl.ui.SliderEvent;
 

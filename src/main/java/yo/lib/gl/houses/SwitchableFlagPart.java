@@ -6,7 +6,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.PointD;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.ui.ClipRectUtils;
+import rs.lib.gl.util.ClipRectUtils;
 import rs.lib.gl.ui.InteractionHelper;
 import rs.lib.gl.ui.interaction.ClickListener;
 import rs.lib.sound.SoundPool;

@@ -3,7 +3,7 @@ package yo.lib.gl.stage;
 import rs.lib.event.ChangeEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.sound.SoundManager;
 
 import yo.lib.gl.stage.model.YoStageModel;

@@ -10,7 +10,7 @@ import rs.lib.display.Renderer;
 import rs.lib.display.text.FontStyle;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
 import rs.lib.util.Utils;

@@ -12,7 +12,7 @@ import rs.lib.display.TouchEvent;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.display.ClipRectUtils;
+import rs.lib.gl.util.ClipRectUtils;
 import rs.lib.gl.display.TapListener;
 import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.sound.SoundPool;

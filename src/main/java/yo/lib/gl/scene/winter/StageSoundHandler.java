@@ -3,8 +3,8 @@ package yo.lib.gl.scene.winter;
 import rs.lib.g.DataEvent;
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
-import rs.lib.p.LoopSound;
-import rs.lib.p.SoundManager;
+import rs.lib.sound.LoopSound;
+import rs.lib.sound.SoundManager;
 import rs.lib.time.TimerQueue;
 
 import yo.lib.gl.stage.model.YoStageModel;

@@ -9,7 +9,7 @@ import java.io.File;
 import rs.lib.RsDebug;
 import rs.lib.RsSystem;
 import rs.lib.android.storage.StorageUtil;
-import rs.lib.display.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Renderer;
 import rs.lib.event.Event;

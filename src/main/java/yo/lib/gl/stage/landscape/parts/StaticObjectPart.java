@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import rs.lib.display.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.display.DisplayObject;
 import rs.lib.util.RsUtil;
 

@@ -1,0 +1,39 @@
+package rs.lib.display.render;
+
+import rs.lib.event.Event;
+import rs.lib.event.Signal;
+
+/**
+ * Frame clock of a stage; the renderer ticks it once per drawn frame.
+ */
+public class FrameTicker {
+	public Signal<Event> onTick = new Signal<Event>();
+	private long myLastTime = -1;
+	private long myDelta;
+	private long myFrameCount;
+
+	public FrameTicker() {
+	}
+
+	public void dispose() {
+		onTick = null;
+	}
+
+	/**
+	 * The first tick has delta 0.
+	 */
+	public void tick(long timeMs) {
+		myDelta = myLastTime == -1 ? 0 : timeMs - myLastTime;
+		myLastTime = timeMs;
+		myFrameCount++;
+		if (onTick != null) onTick.dispatch(null);
+	}
+
+	public long getDelta() {
+		return myDelta;
+	}
+
+	public long getFrameCount() {
+		return myFrameCount;
+	}
+}
