@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.q;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,7 +210,7 @@ public class BitmapLoadTask extends Task2 {
 			(BitmapLoadTask.this).myThreadController.post(() -> postResult(finalError));
 		}
 
-		private q postResult(AppException error) {
+		private Unit postResult(AppException error) {
 				onLoadFinish(result, error);
 				return null;
 		}

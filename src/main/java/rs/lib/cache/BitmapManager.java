@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.q;
+import kotlin.Unit;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +175,7 @@ public class BitmapManager {
 		}
 	}
 
-	private static q cancelTask(BitmapLoadTask task) {
+	private static Unit cancelTask(BitmapLoadTask task) {
 			task.cancel();
 			return null;
 	}

@@ -2,7 +2,7 @@ package rs.lib.cache;
 
 import android.content.Context;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.AppException;
 import rs.lib.Logger;
@@ -50,7 +50,7 @@ public class BitmapRequestLoadTask extends Task2 {
 		(RsSystemContext.getInstance().dispatcher).post(() -> loadOrStart());
 	}
 
-	private q loadOrStart() {
+	private Unit loadOrStart() {
 		// The request may have been cancelled between doStart and this posted step.
 		if (myIsCancelled) return null;
 
@@ -75,7 +75,7 @@ public class BitmapRequestLoadTask extends Task2 {
 		return null;
 	}
 
-	private q finishFromCache() {
+	private Unit finishFromCache() {
 		done();
 		return null;
 	}
@@ -107,7 +107,7 @@ public class BitmapRequestLoadTask extends Task2 {
 			BitmapRequestLoadTask.this.myThreadController.post(() -> notifyResult(result, error));
 		}
 
-		private q notifyResult(PixelBuffer result, AppException error) {
+		private Unit notifyResult(PixelBuffer result, AppException error) {
 			// The bitmap is assigned before the cancel check, so getBitmap may return it even
 			// after cancel.
 			BitmapRequestLoadTask.this.task = null;
@@ -134,7 +134,7 @@ public class BitmapRequestLoadTask extends Task2 {
 		releaseBitmap();
 	}
 
-	private q detachListener() {
+	private Unit detachListener() {
 		if (task != null) {
 			task.onFinishSignal.remove(loadListener);
 			task = null;

@@ -2,7 +2,7 @@ package rs.lib.cache;
 
 import android.content.res.AssetManager;
 
-import d.q;
+import kotlin.Unit;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ abstract public class PixelBuffer {
 		(RsSystemContext.getInstance().dispatcher).post(() -> addTracked(key));
 	}
 
-	private static q addTracked(String key) {
+	private static Unit addTracked(String key) {
 		pixelBufferCount++;
 		trackedKeys.add(key);
 		return null;
@@ -57,7 +57,7 @@ abstract public class PixelBuffer {
 		(RsSystemContext.getInstance().dispatcher).post(() -> removeTracked(key));
 	}
 
-	private static q removeTracked(String key) {
+	private static Unit removeTracked(String key) {
 		pixelBufferCount--;
 		// Removes one occurrence, so a key loaded twice stays listed until its second untrack.
 		trackedKeys.remove(key);

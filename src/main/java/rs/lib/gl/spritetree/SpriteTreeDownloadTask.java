@@ -27,7 +27,7 @@ import rs.lib.util.Utils;
  * dir) and loads the result into client. The work runs in a ThreadSwitchTask on the system
  * dispatcher, so a retry rebuilds it from a fresh LoadTaskFactory.
  */
-public class SpriteTreeDownloadTask extends SpriteTreeBaseTask {
+public class SpriteTreeDownloadTask extends SpriteTreeLoadTask {
     public Signal time = new Signal();
     protected File myCacheDir = null;
     private String fileName;

@@ -1,0 +1,7 @@
+package rs.lib.gl.spritetree;
+
+public class TextureAtlas extends Atlas {
+	public TextureAtlas(SpriteTree spriteTree) {
+		super(spriteTree);
+	}
+}
