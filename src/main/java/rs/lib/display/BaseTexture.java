@@ -92,7 +92,7 @@ public class BaseTexture {
 		myContext = context;
 		myResourceId = resourceId;
 		myExtraHeight = extraHeight;
-		PixelBuffer pixelBuffer = BitmapManager.getInstance().getResourceBitmap(context, resourceId);
+		PixelBuffer pixelBuffer = BitmapManager.getInstance().getBitmap(context, resourceId);
 		if(pixelBuffer != null) {
 			BitmapManager.getInstance().requestBitmap3(context, resourceId);
 			setPixelBuffer(pixelBuffer);

@@ -1,0 +1,11 @@
+package rs.lib.gl.ui;
+
+public class ButtonSkin extends HighlightSkin {
+	public void startHighlight() {
+		setHighlighted(true);
+	}
+
+	public void stopHighlight() {
+		setHighlighted(false);
+	}
+}
