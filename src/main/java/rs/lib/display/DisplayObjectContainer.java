@@ -2,9 +2,16 @@ package rs.lib.display;
 
 import java.util.ArrayList;
 
+import android.content.res.Resources;
+
 import rs.lib.color.ColorTransforms;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
+import rs.lib.gl.core.RenderContext;
+import rs.lib.gl.spritetree.SpriteTreeManager;
+import rs.lib.gl.ui.StageMetrics;
+import rs.lib.gl.ui.Style;
+import rs.lib.gl.ui.UiManager;
 
 /**
  * A node with children. World transform, alpha, visibility and clip rect invalidations run down
@@ -23,8 +30,61 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	public final Signal<Event> onSizeChange = new Signal<Event>();
 
+	private UiManager myUiManager;
+	private Style myStyle;
+	private StageMetrics myMetrics;
+	private RenderContext myRenderContext;
+	private SpriteTreeManager mySpriteTreeManager;
+
 	public DisplayObjectContainer() {
 		super();
+	}
+
+	/**
+	 * Stage-wide services are kept by the stage and made on first use; a node off the stage has
+	 * none.
+	 */
+	private DisplayObjectContainer getServiceHolder() {
+		return this instanceof Stage ? this : stage;
+	}
+
+	private static float density() {
+		return Resources.getSystem().getDisplayMetrics().density;
+	}
+
+	public UiManager getUiManager() {
+		DisplayObjectContainer h = getServiceHolder();
+		if (h == null) return null;
+		if (h.myUiManager == null) h.myUiManager = new UiManager(density());
+		return h.myUiManager;
+	}
+
+	public Style getStyle() {
+		DisplayObjectContainer h = getServiceHolder();
+		if (h == null) return null;
+		if (h.myStyle == null) h.myStyle = new Style(density());
+		return h.myStyle;
+	}
+
+	public StageMetrics getMetrics() {
+		DisplayObjectContainer h = getServiceHolder();
+		if (h == null) return null;
+		if (h.myMetrics == null) h.myMetrics = new StageMetrics(density());
+		return h.myMetrics;
+	}
+
+	public RenderContext getRenderContext() {
+		DisplayObjectContainer h = getServiceHolder();
+		if (h == null) return null;
+		if (h.myRenderContext == null) h.myRenderContext = new RenderContext();
+		return h.myRenderContext;
+	}
+
+	public SpriteTreeManager getSpriteTreeManager() {
+		DisplayObjectContainer h = getServiceHolder();
+		if (h == null) return null;
+		if (h.mySpriteTreeManager == null) h.mySpriteTreeManager = new SpriteTreeManager();
+		return h.mySpriteTreeManager;
 	}
 
 	/**
