@@ -1,8 +1,8 @@
 package rs.lib.display;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
-public class TextureLoadTask extends Task2 implements TextureTask {
+public class TextureLoadTask extends Task implements TextureTask {
 	
 	public final BaseTexture myBaseTexture;
 

@@ -1,10 +1,16 @@
 package rs.lib.file;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import rs.lib.Logger;
+import rs.lib.download.FileDownloadTask;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task2;
+import rs.lib.task.FileTask;
+import rs.lib.task.Task;
+import rs.lib.task.TaskEvent;
 import rs.lib.task.TimeoutTask;
 
 /**
@@ -12,8 +18,10 @@ import rs.lib.task.TimeoutTask;
  * not removed under a running copy or save.
  */
 public class FilePurgeManager {
-	private Task2 purgeTask;
+	private Task purgeTask;
 	private CompositeTask tasks = new CompositeTask();
+	
+	private final List<HoldTask> holds = new ArrayList<>();
 	
 	private static FilePurgeManager instance;
 	private EventListener timeoutListener = new EventListener() {
@@ -44,8 +52,8 @@ public class FilePurgeManager {
 	 * Replaces any pending purge: the previous purge task is cancelled before the new one is
 	 * stored. If file tasks are running, the purge starts when they finish.
 	 */
-	public void schedule(Task2 task) {
-		Task2 t = purgeTask;
+	public void schedule(Task task) {
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purgeTask = task;
@@ -64,7 +72,7 @@ public class FilePurgeManager {
 	}
 	
 	private void onTasksFinished (Event event) {
-		Task2 t = purgeTask;
+		Task t = purgeTask;
 		if (t != null) t.cancel();
 		
 		purge();
@@ -93,7 +101,7 @@ public class FilePurgeManager {
 		purgeTask = null;
 	}
 
-	public void add(Task2 task) {
+	public void add(Task task) {
 		// Only running tasks are accepted; a task that is not yet started or already finished
 		// throws instead of joining the watched set.
 		if(!task.isRunning()) { 
@@ -106,7 +114,7 @@ public class FilePurgeManager {
 	}
 	
 	public TimeoutTask createPurgeTask() {
-		Task2 task = FilePurgeManager.getInstance().getPurgeTask();
+		Task task = FilePurgeManager.getInstance().getPurgeTask();
 		// Wraps the current purge task with a 5000 ms limit; the purge task may be null if none is
 		// scheduled.
 		TimeoutTask timeout = new TimeoutTask(5000, task);
@@ -125,11 +133,38 @@ public class FilePurgeManager {
 		com.crashlytics.android.Crashlytics.logException(err);	
 	}
 
+	public void registerDownload(FileDownloadTask task) {
+		add(task);
+	}
+	
+	/**
+	 * A task that finishes once no purge runs, so its owner (the composite it is added to) may
+	 * work on files.
+	 */
+	public FileTask createTask() {
+		return new HoldTask();
+	}
+	
+	/**
+	 * Ends the hold of the owner's tasks from createTask(): one still waiting for a purge is
+	 * cancelled.
+	 */
+	public void release(Task owner) {
+		for (HoldTask t : new ArrayList<>(holds)) {
+			if (t != owner && t.getParent() != owner) continue;
+			if (t.isRunning()) t.cancel();
+		}
+	}
+	
+	public CompositeTask getRunningFileTasks() {
+		return tasks;
+	}
+	
 	public CompositeTask getTasks() {
 		return tasks;
 	}
 
-	public Task2 getPurgeTask() {
+	public Task getPurgeTask() {
 		return purgeTask;
 	}
 		
@@ -140,5 +175,48 @@ public class FilePurgeManager {
 		}
 		
 		return instance;
+	}
+	
+	private class HoldTask extends FileTask {
+		private Task waitedPurge;
+		private final EventListener purgeFinishListener = (event) -> onPurgeFinish();
+		
+		public HoldTask() {
+			setName("FilePurgeManager.HoldTask");
+		}
+		
+		@Override
+		protected void doStart() {
+			holds.add(this);
+			check();
+		}
+		
+		private void check() {
+			Task purge = purgeTask;
+			if (purge == null || !purge.isRunning()) {
+				done();
+				return;
+			}
+			waitedPurge = purge;
+			purge.onFinishSignal.add(purgeFinishListener);
+		}
+		
+		private void onPurgeFinish() {
+			waitedPurge.onFinishSignal.remove(purgeFinishListener);
+			waitedPurge = null;
+			// a purge scheduled meanwhile may already run, then it is waited for too
+			if (isRunning()) check();
+		}
+		
+		@Override
+		protected void doCancel() {
+			if (waitedPurge != null) waitedPurge.onFinishSignal.remove(purgeFinishListener);
+			waitedPurge = null;
+		}
+		
+		@Override
+		protected void doFinish(TaskEvent event) {
+			holds.remove(this);
+		}
 	}
 }

@@ -13,13 +13,13 @@ import java.nio.ByteBuffer;
 import rs.lib.AppException;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Reads a whole binary file (an asset, a file or a raw resource) and parses it into a FlatBuffers
  * table. A missing or unreadable file ends the task with an error.
  */
-public class BinaryLoadTask<T extends Table> extends Task2 {
+public class BinaryLoadTask<T extends Table> extends Task {
 
 	public interface Parser {
 		Table parse(ByteBuffer buffer);
