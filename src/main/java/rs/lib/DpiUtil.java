@@ -1,8 +1,8 @@
 package rs.lib;
 
-/**
- * Folder names of the art sets, indexed by dpi id.
- */
 public class DpiUtil {
-	public static final String[] dirNames = { "ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi" };
+	/**
+	 * Folder name of each dpi id, the index being the id.
+	 */
+	public static final String[] dirNames = new String[] { "ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi" };
 }
