@@ -14,6 +14,7 @@ import rs.lib.core.deferred.Controller;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.gl.renderer.GlRenderer;
+import rs.lib.task.Task;
 import rs.lib.thread.BaseThreadController;
 
 /**
@@ -49,6 +50,13 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 	public final Signal<Event> renderedSignal = new Signal<Event>();
 	public final Signal<Event> contextRestoredEvent = new Signal<Event>();
 
+	/**
+	 * Set by the surface that shows this renderer; requestRender() asks it for a frame.
+	 */
+	public Runnable renderRequester;
+
+	private final View myView = new View();
+	private final Loader myLoader = new Loader();
 	private BaseThreadController myThreadController;
 	private TextureManager myTextureManager;
 	private boolean myIsDisposed = false;
@@ -91,6 +99,18 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 
 	public Controller getController() {
 		return myThreadController;
+	}
+
+	public View getView() {
+		return myView;
+	}
+
+	public Loader getLoader() {
+		return myLoader;
+	}
+
+	public void requestRender() {
+		if (renderRequester != null) renderRequester.run();
 	}
 
 	public TextureManager getTextureManager() {
@@ -228,6 +248,45 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 		@Override
 		public synchronized boolean add(Runnable r) {
 			return super.add(r);
+		}
+	}
+
+	/**
+	 * The surface side of the renderer.
+	 */
+	public class View {
+		public Renderer getController() {
+			return Renderer.this;
+		}
+	}
+
+	/**
+	 * Runs the stage's loading tasks one after another and tells who listens when each starts.
+	 */
+	public static class Loader {
+		public final Signal<Event> onTaskStart = new Signal<Event>();
+		private final ArrayList<Task> myQueue = new ArrayList<Task>();
+		private Task myCurrentTask;
+
+		public Task getCurrentTask() {
+			return myCurrentTask;
+		}
+
+		public void add(Task task) {
+			myQueue.add(task);
+			if (myCurrentTask == null) startNext();
+		}
+
+		private void startNext() {
+			if (myQueue.isEmpty()) {
+				myCurrentTask = null;
+				return;
+			}
+			Task task = myQueue.remove(0);
+			myCurrentTask = task;
+			task.onFinishSignal.addOnce(e -> startNext());
+			onTaskStart.dispatch(new Event("taskStart"));
+			task.start();
 		}
 	}
 }

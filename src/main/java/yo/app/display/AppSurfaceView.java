@@ -30,7 +30,7 @@ public class AppSurfaceView extends GLSurfaceView {
 	private EventListener resumeListener = new EventListener() {
 		@Override
 		public void onEvent(Object event) {
-			AppSurfaceView.this.onResumeEvent((Event)event);
+			onResumeEvent((Event)event);
 		}
 		
 		// With Logger.ignorePause, onPause only marks the view paused; the real GLSurfaceView
@@ -49,7 +49,7 @@ public class AppSurfaceView extends GLSurfaceView {
 	};
 	
 	private App app;
-    public Renderer controller;
+    public rs.lib.display.Renderer controller;
 	public Signal<TouchEvent> touchEvents = new Signal<TouchEvent>();
 	private boolean paused = false;
 	private boolean pauseHandled = false;
@@ -64,7 +64,7 @@ public class AppSurfaceView extends GLSurfaceView {
 		
 		
 		controller = new AppThreadController(this, "app");
-		Renderer renderer = controller;
+		rs.lib.display.Renderer renderer = controller;
 		renderer.renderedSignal.add(resumeListener);
 		renderer.debugMode = Logger.debugRendering;
 		renderer.createdSignal.add(createdListener);
@@ -77,6 +77,7 @@ public class AppSurfaceView extends GLSurfaceView {
 			Logger.logException(e);
 		}
 		setRenderer(renderer);
+		renderer.renderRequester = this::requestRender;
 		setRenderMode(RENDERMODE_CONTINUOUSLY);
 		
 		if(Build.VERSION.SDK_INT >= 11 && Logger.preserveEglContext)

@@ -246,10 +246,10 @@ public class SpriteTreeFileDownloadClientTask extends FileDownloadClientTask {
 
         private void onFilesReady() {
             this.purgeOldVersions();
-            this.finish();
+            this.finishLoad();
         }
 
-        private void finish() {
+        private void finishLoad() {
             this.done();
         }
 

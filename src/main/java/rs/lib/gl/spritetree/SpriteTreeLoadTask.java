@@ -8,6 +8,10 @@ import rs.lib.task.TaskEvent;
  * with it.
  */
 public class SpriteTreeLoadTask extends SpriteTreeBaseTask implements SpriteTreeTask {
+	/**
+	 * Filtering of the atlas texture: 0 nearest, 1 linear, 2 mipmap.
+	 */
+	public int mode = 0;
 	protected String myPath;
 	protected boolean myIsAssets = true;
 	private SpriteTreeDataTask myDataTask;
@@ -34,6 +38,7 @@ public class SpriteTreeLoadTask extends SpriteTreeBaseTask implements SpriteTree
 	protected void doInit() {
 		if (myPath == null) return;
 		myDataTask = new SpriteTreeDataTask(renderer, myPath, myIsAssets);
+		myDataTask.filtering = mode;
 		myDataTask.onFinishCallback = this::onDataTaskFinish;
 		add(myDataTask);
 	}
