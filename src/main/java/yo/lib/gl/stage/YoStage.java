@@ -48,10 +48,14 @@ public final class YoStage extends Container {
     private Renderer myRenderer;
     private YoStageTextureController myTextureController;
 
+    // Each rendered frame ticks the stage model's clock.
+    private rs.lib.event.EventListener<Event> onFrame = e -> myModel.ticker.tick(System.currentTimeMillis());
+
     public YoStage(MomentModel momentModel, Renderer renderer, SoundManager sm) {
         myModel = new YoStageModel(momentModel, sm);
         myRenderer =  renderer;
         myTextureController = new YoStageTextureController(myRenderer);
+        myRenderer.renderedSignal.add(onFrame);
         myLandscapeContainer = new Container();
         addChild(myLandscapeContainer);
         if (sm != null) {
@@ -86,6 +90,7 @@ public final class YoStage extends Container {
 
     @Override
     public final void doDispose() {
+        myRenderer.renderedSignal.remove(onFrame);
         myModel.dispose();
         myModel = null;
         myTextureController.dispose();
