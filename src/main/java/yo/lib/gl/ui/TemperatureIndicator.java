@@ -1,0 +1,61 @@
+package yo.lib.gl.ui;
+
+import rs.lib.display.text.TextField;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.gl.ui.Control;
+
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherUtil;
+
+/**
+ * The temperature of the shown moment, large; when expandable a tap opens the weather details.
+ */
+public class TemperatureIndicator extends Control {
+	private final MomentModel myModel;
+	private TextField myText;
+	private boolean myIsExpandable = false;
+
+	private EventListener<Event> onModelChange = event -> invalidateAll();
+
+	public TemperatureIndicator(MomentModel model) {
+		myModel = model;
+		name = "temperatureIndicator";
+	}
+
+	@Override
+	protected void doStageAdded() {
+		super.doStageAdded();
+		if (myText == null) {
+			myText = new TextField(stage.getUiManager().fontStyles.getTitleStyle());
+			addChild(myText);
+		}
+		myModel.onChange.add(onModelChange);
+		invalidateAll();
+	}
+
+	@Override
+	protected void doStageRemoved() {
+		myModel.onChange.remove(onModelChange);
+		super.doStageRemoved();
+	}
+
+	public void setExpandable(boolean value) {
+		if (myIsExpandable == value) return;
+		myIsExpandable = value;
+		setInteractive(value);
+	}
+
+	public boolean isExpandable() {
+		return myIsExpandable;
+	}
+
+	@Override
+	protected void doLayout() {
+		if (myText == null) return;
+		boolean known = myModel.weather != null && myModel.weather.temperature != null
+			&& !Float.isNaN(myModel.weather.temperature.getValue());
+		myText.setText(known ? WeatherUtil.formatTemperature(myModel.weather, true) : "?");
+		setSizeInternal(myText.getWidth(), myText.getHeight(), false);
+	}
+}

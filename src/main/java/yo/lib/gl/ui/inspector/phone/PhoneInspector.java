@@ -1,0 +1,48 @@
+package yo.lib.gl.ui.inspector.phone;
+
+import java.util.ArrayList;
+
+import rs.lib.locale.Platform;
+
+import yo.lib.gl.ui.TimeIndicator;
+import yo.lib.gl.ui.inspector.Inspector;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.MomentWeather;
+
+/**
+ * Weather details on the phone: the place and time, then temperature, feels-like, sky, wind,
+ * humidity and pressure, the rows the weather has.
+ */
+public class PhoneInspector extends Inspector {
+	private final MomentModel myModel;
+
+	public PhoneInspector(MomentModel model) {
+		myModel = model;
+		name = "phoneInspector";
+	}
+
+	@Override
+	protected void doFillRows(ArrayList<String> rows, boolean withCrumbs) {
+		if (withCrumbs) {
+			rows.add(myModel.getName() + ", " + TimeIndicator.formatMoment(myModel.moment));
+		}
+		MomentWeather w = myModel.weather;
+		if (w == null || !w.have) {
+			rows.add(Platform.translate("Weather unavailable"));
+			return;
+		}
+		rows.add(WeatherUtil.formatTemperature(w, true));
+		rows.add(Platform.translate("Feels like") + " " + WeatherUtil.formatFeelsLike(w));
+		if (w.sky != null && w.sky.clouds.getValue() != null) {
+			rows.add(Platform.translate(w.sky.clouds.getValue()));
+		}
+		if (w.wind != null && !Float.isNaN(w.wind.speed.getValue())) {
+			rows.add(Platform.translate("Wind") + " " + Math.round(w.wind.speed.getValue()) + " "
+				+ WeatherUtil.formatWindDirection(w.wind.direction.getValue(), true, true));
+		}
+		if (w.humidity != null && !Float.isNaN(w.humidity.getValue())) {
+			rows.add(Platform.translate("Humidity") + " " + Math.round(w.humidity.getValue()) + "%");
+		}
+	}
+}
