@@ -11,7 +11,7 @@ import yo.lib.model.location.climate.SeasonMap;
 /**
  * What the server knows about a location, read from its "l" node:
  * {"id", "name", "path" (country/region/.../id geonames ids), "city" (the city of a district),
- * "digest", "e_city_digest", "fcode", "lat", "lon", "tz" (hours from GMT), "icao", "yrno_path",
+ * "digest", "e_city_digest", "feature_code", "lat", "lon", "timezone" (hours from GMT), "icao", "yrno_path",
  * "landscape", "landscapes":[{"shortId", "name", "version"}], "providers":{"current", "forecast"},
  * "station":{"id", "name", "type"}, "seasons":{"1".."12": season}}.
  * writeJson writes the same form, so readJson reads back what was saved.
@@ -51,10 +51,10 @@ public class ServerLocationInfo {
 		myPath = optString(node, "path");
 		myCityId = LocationUtil.normalizeId(optString(node, "city"));
 		myDigest = optString(node, "digest");
-		myFeatureCode = optString(node, "fcode");
+		myFeatureCode = optString(node, "feature_code");
 		myLatitude = optDouble(node, "lat");
 		myLongitude = optDouble(node, "lon");
-		myTimeZone = (float) optDouble(node, "tz");
+		myTimeZone = (float) optDouble(node, "timezone");
 		myIcao = optString(node, "icao");
 		myYrnoPath = optString(node, "yrno_path");
 		myLandscapeId = optString(node, "landscape");
@@ -96,10 +96,10 @@ public class ServerLocationInfo {
 			json.putOpt("path", myPath);
 			json.putOpt("city", myCityId);
 			json.putOpt("digest", myDigest);
-			json.putOpt("fcode", myFeatureCode);
+			json.putOpt("feature_code", myFeatureCode);
 			if (!Double.isNaN(myLatitude)) json.put("lat", myLatitude);
 			if (!Double.isNaN(myLongitude)) json.put("lon", myLongitude);
-			if (!Float.isNaN(myTimeZone)) json.put("tz", (double) myTimeZone);
+			if (!Float.isNaN(myTimeZone)) json.put("timezone", (double) myTimeZone);
 			json.putOpt("icao", myIcao);
 			json.putOpt("yrno_path", myYrnoPath);
 			json.putOpt("landscape", myLandscapeId);

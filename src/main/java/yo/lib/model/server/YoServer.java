@@ -10,14 +10,14 @@ import android.net.Uri;
  * <pre>
  * location info  ?request=location_info&id=ID | &lat=LAT&lon=LON [&background] [&no_cache=X] [&citem=C] &output=json&format=2
  *                ID is a geonames id ("gn:5128581" or "5128581") or "auto" (the caller's IP location).
- *                -> {"l":{"id","name","path","city","digest","e_city_digest","fcode","lat","lon","tz","icao",
+ *                -> {"l":{"id","name","path","city","digest","e_city_digest","feature_code","lat","lon","timezone","icao",
  *                    "landscape","landscapes":[{"shortId","name","version"}],"providers":{"current","forecast"},
  *                    "station":{"id","name","type"},"seasons":{"1".."12"}}}  (see ServerLocationInfo)
  * search         ?request=search|full_search&q=TEXT&lang=LANG&limit=N&output=json
  *                -> [{"geoname_id","name","value"}]
  * station list   ?request=station_list&lat=LAT&lon=LON&output=json&format=2
  *                -> {"station":[{"id","name","type"}]}  (type "pws" = personal station, id "pws:...")
- * weather        ?request=current|forecast&location=ID [&provider=P] [&station=S] [&icao=I] [&no_cache=X]
+ * weather        ?request=current|forecast&id=ID [&provider=P] [&station=S] [&icao=I] [&no_cache=X]
  *                [&background] [&citem=C] &output=json&format=2
  *                -> {"weather":{"provider":{"id"},"station":{..},"temperature":{"value"},"feelsLike":{"value"},
  *                    "sky":{"clouds":{"value"},"precipitation":{"mode","intensity","probability","amount":{"value"}},
@@ -26,7 +26,7 @@ import android.net.Uri;
  *                    "link":{"url"},
  *                    forecast: "intervals":{"finish","interval":[{"start", ...the same weather nodes..., "finish" on the last}]}},
  *                    "nowcasting":{"intervals":{...}} (current only, optional), "httpHeaders":{"maxAge":SECONDS}}
- *                Values are strings in the units c, m/s, mbar, m, mm; times "yyyy-MM-ddTHH:mm:ssZ" (GMT).
+ *                Values (numbers or strings) are in the units c, m/s, mbar, m, mm; times "yyyy-MM-ddTHH:mm:ssZ" (GMT).
  * landscape file ?request=landscape&id=SHORT_ID&file=NAME   (photo.jpg, mask.png, landscape.ywlj, thumb.jpg ...)
  * errors         {"result":"failure"} or {"error":{"$t":"message"}}
  * </pre>

@@ -29,7 +29,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 	private static String createUrl(WeatherRequest request) {
 		StringBuilder sb = new StringBuilder(YoServer.geti().getServerUrl());
 		sb.append("?request=").append(Uri.encode(request.getRequestId()));
-		sb.append("&location=").append(Uri.encode(request.getLocationId()));
+		sb.append("&id=").append(Uri.encode(request.getLocationId()));
 		String providerId = request.resolveServerProviderId();
 		if (providerId != null) {
 			sb.append("&provider=").append(Uri.encode(providerId));
