@@ -869,6 +869,10 @@ public final class ForecastWeather {
 		myForecastIntervals = intervals;
 	}
 
+	public List<WeatherInterval> getForecastIntervals () {
+		return myForecastIntervals;
+	}
+
 	public String getDataProviderId () {
 		return myLastResponseProviderId;
 	}
