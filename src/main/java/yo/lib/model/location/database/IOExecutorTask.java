@@ -1,13 +1,13 @@
 package yo.lib.model.location.database;
 
 import rs.lib.AppException;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * A task whose work, doRun(), runs on the IOExecutor thread; the task finishes on the thread that
  * started it. An exception thrown by doRun() finishes the task with an error.
  */
-public abstract class IOExecutorTask<T> extends Task2 {
+public abstract class IOExecutorTask<T> extends Task {
 	private T myResult;
 
 	@Override
