@@ -53,7 +53,7 @@ public class WeatherManager {
 	/**
 	 * Seconds from a download to the next one for a server max-age, at least a minute.
 	 */
-	public static long getUpdateDelaySec(int maxAgeSec) {
+	public static long getUpdateDelaySec(long maxAgeSec) {
 		if (maxAgeSec <= 0) return DEFAULT_UPDATE_DELAY_SEC;
 		return Math.max(maxAgeSec, MIN_UPDATE_DELAY_SEC);
 	}
