@@ -28,7 +28,7 @@ public class LandscapeShowcaseRepository {
     public static boolean sIsEnabled = true;
 
     private ShowcaseWithGroups myShowcase;
-    private Task<ShowcaseWithGroups> myUpdateTask;
+    private Task myUpdateTask;
     /**
      * Clearing the field lets the next requestUpdateTask build a new task after this one finishes.
      */
@@ -61,7 +61,7 @@ public class LandscapeShowcaseRepository {
      * Returns the running update task if there is one, so callers share it rather than starting a
      * second check.
      */
-    public Task<ShowcaseWithGroups> requestUpdateTask() {
+    public Task requestUpdateTask() {
         Utils.flushWorkerQueue();
         Logger.log(LOG_TAG, "requestUpdateTask");
         if (myUpdateTask != null) {
