@@ -263,7 +263,7 @@ final public class Location {
 		String resolvedId = resolveId(locationId);
 		LocationInfo resolvedInfo = LocationInfoCollection.geti().get(resolvedId);
 
-		if (resolvedInfo == null && c.a.a.a.c_2.i()) {
+		if (resolvedInfo == null && io.fabric.sdk.android.Fabric.isInitialized()) {
 			Crashlytics.setString("id", locationId);
 			throw new IllegalStateException("info missing");
 		}

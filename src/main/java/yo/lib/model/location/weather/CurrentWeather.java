@@ -2,7 +2,7 @@ package yo.lib.model.location.weather;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.n;
+import kotlin.TypeCastException;
 
 import org.json.JSONObject;
 
@@ -373,7 +373,7 @@ public final class CurrentWeather {
 			} else {
 				if (model != null) {
 					Crashlytics.setString("weatherModel", model.toString());
-					Crashlytics.logException(new n("weatherModel is not CurrentWeatherModel")); 
+					Crashlytics.logException(new TypeCastException("weatherModel is not CurrentWeatherModel")); 
 				}
 			}
 		}
