@@ -560,8 +560,7 @@ public class WeatherCache {
 			for (int i = 0; i < myEntities.size(); i++) {
 				WeatherCacheEntity entity = myEntities.get(i);
 				File file = new File(getCacheDir(context), createCacheFileName(entity));
-				// This creates directories at the file path itself as well as its parents.
-				file.mkdirs();
+				file.getParentFile().mkdirs();
 				JsonDiskSaveTask task = new JsonDiskSaveTask(file.getAbsolutePath(), entity.toJson());
 				task.setExecutor(IOExecutor.geti().getExecutor());
 				add(task);
