@@ -28,6 +28,10 @@ public class YoNumber {
 		value = n.value;
 	}
 
+	public void set(YoNumber n) {
+		setNumber(n);
+	}
+
 	/**
 	 * Moves the value towards other by p (0..1). When one side is missing the provided one is kept.
 	 */

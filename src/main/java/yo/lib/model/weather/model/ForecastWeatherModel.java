@@ -153,7 +153,7 @@ public class ForecastWeatherModel extends WeatherModel {
         JSONArray nodeArray = new JSONArray();
         pointsToJson(nodeArray);
         JsonUtils.putString(intervalsJson, "finish", finishDateString);
-        JsonUtils.putJson(intervalsJson, "interval", nodeArray);
+        JsonUtils.putArray(intervalsJson, "interval", nodeArray);
         JsonUtils.putJson(json, "intervals", intervalsJson);
         JsonUtils.putString(json, "url", url);
     }
