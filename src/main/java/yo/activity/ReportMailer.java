@@ -26,9 +26,9 @@ import yo.app.App;
 import yo.host.HostApp;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.HostModel;
-import yo.host.model.HostSettings;
+import yo.host.HostSettings;
 import yo.host.model.StoreInfo;
-import yo.host.model.options.WidgetFeatures;
+import yo.host.features.widget.WidgetFeatures;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;

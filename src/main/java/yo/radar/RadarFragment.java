@@ -58,7 +58,7 @@ import rs.lib.util.Utils;
 
 import yo.app.R;
 import yo.host.HostApp;
-import yo.host.license.LicenseManager;
+import yo.host.model.LicenseManager;
 import yo.host.ui.PurchaseLauncher;
 import yo.lib.android.BaseFragment;
 import yo.lib.gl.ui.weather.WeatherIconPicker;

@@ -13,7 +13,7 @@ import rs.lib.time.TimeUtils;
 
 import yo.host.HostApp;
 import yo.host.LocationWizard;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 
 /**
  * Asks for background location on Android 10 and later when a widget or wallpaper relies on

@@ -13,7 +13,7 @@ import rs.lib.util.Utils;
 
 import yo.host.MigrationWizard;
 import yo.host.migration.MigrationJob;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.skyeraser.core.LandscapeFiles;
 
 /**

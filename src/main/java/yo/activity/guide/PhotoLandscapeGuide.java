@@ -25,7 +25,7 @@ import yo.app.App;
 import yo.app.R;
 import yo.app.location.header.HeaderView;
 import yo.app.location.header.Tip;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.prefs.GuidePrefs;
 
 public class PhotoLandscapeGuide extends Guide {

@@ -9,7 +9,7 @@ import rs.lib.event.EventListener;
 
 import yo.app.App;
 import yo.host.control.YoStageController;
-import yo.host.model.settings.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.settings.EggHuntSettings;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.YoStage;

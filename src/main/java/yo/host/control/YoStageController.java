@@ -16,7 +16,7 @@ import rs.lib.util.Utils;
 
 import yo.host.HostApp;
 import yo.host.location.OrientationTracker;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;

@@ -22,7 +22,7 @@ import rs.lib.util.Utils;
 import yo.host.HostApp;
 import yo.host.HostSettings;
 import yo.host.model.HostModel;
-import yo.host.model.feature.WidgetFeatures;
+import yo.host.features.widget.WidgetFeatures;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;

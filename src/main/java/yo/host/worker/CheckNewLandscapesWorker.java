@@ -18,7 +18,7 @@ import rs.lib.task.Task2;
 import rs.lib.time.TimeUtils;
 
 import yo.host.Host;
-import yo.host.settings.app.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;

@@ -26,7 +26,7 @@ import rs.lib.time.TimeUtils;
 import rs.lib.util.Utils;
 
 import yo.host.Host;
-import yo.host.settings.app.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.repository.YoRepository;
 

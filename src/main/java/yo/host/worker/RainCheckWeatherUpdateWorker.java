@@ -21,7 +21,7 @@ import rs.lib.util.Utils;
 
 import yo.host.Host;
 import yo.host.HostSettings;
-import yo.host.settings.app.WidgetFeatures;
+import yo.host.features.widget.WidgetFeatures;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.database.MainExecutor;
 import yo.lib.model.location.weather.CurrentWeather;

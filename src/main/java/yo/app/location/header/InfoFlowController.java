@@ -20,7 +20,7 @@ import rs.lib.locale.Platform;
 import yo.activity.MainFragment;
 import yo.app.model.AppModel;
 import yo.host.HostApp;
-import yo.host.prefs.app.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.model.location.Location;

@@ -14,7 +14,7 @@ import yo.activity.MainFragment;
 import yo.host.HostApp;
 import yo.host.HostSettings;
 import yo.host.model.HostModel;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.prefs.HostUtils;
 import yo.lib.gl.GlThread;
 

@@ -9,7 +9,7 @@ import rs.lib.gl.ui.Slider;
 import rs.lib.gl.ui.SliderEvent;
 
 import yo.host.HostApp;
-import yo.host.prefs.app.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.prefs.app.PanelPreferences;
 
 /**

@@ -7,8 +7,8 @@ import java.util.Map;
 
 import rs.lib.Logger;
 import yo.host.HostApp;
-import yo.host.model.DebugOptions;
-import yo.host.model.license.LicenseManager;
+import yo.host.model.options.DebugOptions;
+import yo.host.model.LicenseManager;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.PhotoLandscapeItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
