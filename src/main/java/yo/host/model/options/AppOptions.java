@@ -14,8 +14,8 @@ public class AppOptions {
 	private static final int RECENT_LANDSCAPES_MAX = 10;
 
 	/**
-	 * Called by HostApp at the start of the process: counts the launch and remembers the version
-	 * that ran before this one.
+	 * Called by HostApp at the start of the process: remembers the version that ran before this
+	 * one.
 	 */
 	public static void onStart(Context context) {
 		long versionCode = AppPreferences.readVersionCode(context);
@@ -24,15 +24,17 @@ public class AppOptions {
 			OptionsStorage.setLong("previous_version_code", lastVersionCode == -1 ? versionCode : lastVersionCode);
 			OptionsStorage.setLong("version_code", versionCode);
 		}
-		OptionsStorage.setLong("app_launch_count", getLaunchCount() + 1);
 	}
 
 	public static void onPause() {
 		OptionsStorage.setLong("last_pause_time", System.currentTimeMillis());
 	}
 
+	/**
+	 * The main screen's launches, as it counts them.
+	 */
 	public static long getLaunchCount() {
-		return OptionsStorage.getLong("app_launch_count", 0);
+		return AppPreferences.getLaunchCount();
 	}
 
 	public static long getPreviousVersionCode() {

@@ -1,0 +1,222 @@
+package yo.host;
+
+import android.app.Application;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.lib.event.Event;
+import rs.lib.event.Signal;
+import yo.host.billing.BillingController;
+import yo.host.billing.BillingService;
+import yo.host.model.HostModel;
+import yo.host.model.StoreInfo;
+import yo.host.model.options.AppOptions;
+import yo.host.model.options.AppPreferences;
+import yo.host.model.options.OptionsStorage;
+
+/**
+ * The application: opens the options, makes the host (model, remote config, settings, licence)
+ * and starts the host's parts.
+ */
+public class HostApp extends Application implements Configuration.Provider {
+	private static final String WALLPAPER_SERVICE = "yo.wallpaper.Wallpaper";
+
+	private static HostApp ourInstance;
+
+	/**
+	 * The host, as the activities' base class takes it.
+	 */
+	public HostApp hostContext;
+	public HostApp config;
+	public HostApp controller;
+
+	/**
+	 * Why the app can't start, null when it can.
+	 */
+	public String launchError;
+
+	public FirebaseAnalytics analytics;
+	public EventsLogger appEventsLogger;
+	public Signal<Event> onOngoingNotificationSwitch = new Signal<>();
+	public Signal<Event> onWallpaperInstalledSwitch = new Signal<>();
+
+	private Host myHost;
+	private BillingController myBillingController;
+	private HostComponent myComponent;
+	private LifecycleMonitor myLifecycleMonitor;
+	private SaleInfo mySaleInfo;
+	private Boolean myIsWallpaperInstalled;
+
+	public static HostApp getInstance() {
+		return ourInstance;
+	}
+
+	public static HostApp geti() {
+		return ourInstance;
+	}
+
+	public static HostApp get() {
+		return ourInstance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ourInstance = this;
+		hostContext = this;
+		config = this;
+		controller = this;
+
+		OptionsStorage.init(this);
+		AppPreferences.onStart(this);
+		AppOptions.onStart(this);
+		StoreInfo.init(this);
+
+		try {
+			analytics = FirebaseAnalytics.getInstance(this);
+		} catch (RuntimeException e) {
+			// no Google services configuration: events are not recorded
+			analytics = null;
+		}
+		appEventsLogger = new EventsLogger(analytics);
+
+		myLifecycleMonitor = new LifecycleMonitor();
+		registerActivityLifecycleCallbacks(myLifecycleMonitor);
+
+		myBillingController = new BillingController(new BillingService());
+		myBillingController.start();
+		myComponent = new HostComponent(this);
+
+		myHost = new Host(this, myBillingController);
+		mySaleInfo = new SaleInfo(myHost.getSettings());
+
+		myHost.onModelReady();
+	}
+
+	@Override
+	public void onTerminate() {
+		myHost.shutdown();
+		myBillingController.dispose();
+		super.onTerminate();
+	}
+
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
+	}
+
+	public Context getContext() {
+		return this;
+	}
+
+	public Host getHost() {
+		return myHost;
+	}
+
+	public HostModel getModel() {
+		return myHost.getModel();
+	}
+
+	public HostModel getHostModel() {
+		return myHost.getModel();
+	}
+
+	public HostSettings getSettings() {
+		return myHost.getSettings();
+	}
+
+	public RemoteConfig getRemoteConfig() {
+		return myHost.getRemoteConfig();
+	}
+
+	public BillingController getBillingController() {
+		return myBillingController;
+	}
+
+	public HostComponent getComponent() {
+		return myComponent;
+	}
+
+	public LifecycleMonitor getLifecycleMonitor() {
+		return myLifecycleMonitor;
+	}
+
+	public SaleInfo getSaleInfo() {
+		return mySaleInfo;
+	}
+
+	public WorkManager getWorkManager() {
+		return WorkManager.getInstance(this);
+	}
+
+	public boolean isModelLoaded() {
+		return myHost.isReady();
+	}
+
+	public void post(Runnable runnable) {
+		myHost.post(runnable);
+	}
+
+	public void runWhenReady(Function0<Unit> callback) {
+		myHost.onReady(callback::invoke);
+	}
+
+	public boolean isOngoingNotificationEnabled() {
+		return OptionsStorage.getBoolean("ongoing_notification", false);
+	}
+
+	public void setOngoingNotificationEnabled(boolean value) {
+		if (isOngoingNotificationEnabled() == value) {
+			return;
+		}
+		OptionsStorage.setBoolean("ongoing_notification", value);
+		onOngoingNotificationSwitch.dispatch(new Event(Event.CHANGE));
+	}
+
+	/**
+	 * The app's live wallpaper is the one the system shows.
+	 */
+	public boolean isWallpaperInstalled() {
+		if (myIsWallpaperInstalled == null) {
+			myIsWallpaperInstalled = readWallpaperInstalled();
+		}
+		return myIsWallpaperInstalled;
+	}
+
+	public boolean hasWallpaper() {
+		return isWallpaperInstalled();
+	}
+
+	public boolean isWallpaperRunning() {
+		return readWallpaperInstalled();
+	}
+
+	/**
+	 * Called when the system's wallpaper may have changed (the wallpaper service starts or
+	 * stops).
+	 */
+	public void updateWallpaperInstalled() {
+		boolean installed = readWallpaperInstalled();
+		if (myIsWallpaperInstalled != null && installed == myIsWallpaperInstalled) {
+			return;
+		}
+		myIsWallpaperInstalled = installed;
+		onWallpaperInstalledSwitch.dispatch(new Event(Event.CHANGE));
+	}
+
+	private boolean readWallpaperInstalled() {
+		WallpaperManager manager = WallpaperManager.getInstance(this);
+		WallpaperInfo info = manager == null ? null : manager.getWallpaperInfo();
+		return info != null && getPackageName().equals(info.getPackageName()) && WALLPAPER_SERVICE.equals(info.getServiceName());
+	}
+}

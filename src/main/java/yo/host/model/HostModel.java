@@ -1,0 +1,158 @@
+package yo.host.model;
+
+import android.content.Context;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import java.io.File;
+
+import yo.host.billing.BillingController;
+import yo.host.model.options.DebugOptions;
+import yo.host.model.options.OptionsStorage;
+
+/**
+ * The host's model: the licence, the options, the storage and (as their classes join) the
+ * location manager and the landscape repositories.
+ */
+public class HostModel {
+	public enum Edition {
+		FREE,
+		UNLIMITED
+	}
+
+	/**
+	 * The stores of Store.StoreType under the names the screens compare with.
+	 */
+	public static final class Store {
+		public static final yo.host.model.Store.StoreType GOOGLE = yo.host.model.Store.StoreType.GOOGLE;
+		public static final yo.host.model.Store.StoreType AMAZON = yo.host.model.Store.StoreType.AMAZON;
+		public static final yo.host.model.Store.StoreType HUAWEI = yo.host.model.Store.StoreType.HUAWEI;
+		public static final yo.host.model.Store.StoreType BETA = yo.host.model.Store.StoreType.BETA;
+	}
+
+	public static Edition edition = Edition.FREE;
+	public static boolean noAds = false;
+	public static boolean rateDisabled = false;
+
+	private static final String RATE_URL = "market://details?id=";
+
+	private static HostModel ourInstance;
+
+	private final Context myContext;
+	private final LicenseManager myLicenseManager;
+	private final DebugOptions myDebugOptions = new DebugOptions();
+	private final ExitAdSettings myExitAdSettings = new ExitAdSettings();
+	private final LiveLocationSettings myLiveLocationSettings = new LiveLocationSettings();
+	private final Preferences myPreferences = new Preferences();
+	private final Storage myStorage = new Storage();
+	private final ViewItemSink myViewItemSink = new ViewItemSink();
+
+	public class ExitAdSettings {
+		/**
+		 * The exit ad is for the free edition only.
+		 */
+		public boolean isEnabled() {
+			return !noAds && myLicenseManager.isFree();
+		}
+	}
+
+	public class LiveLocationSettings {
+		/**
+		 * Home follows the device's location.
+		 */
+		public boolean isEnabled() {
+			return OptionsStorage.getBoolean("live_location", true);
+		}
+	}
+
+	public class Preferences {
+		/**
+		 * The preferences were read, the flags they hold can be trusted.
+		 */
+		public boolean isEnabled() {
+			return OptionsStorage.isReady();
+		}
+	}
+
+	public class Storage {
+		/**
+		 * A folder of the app's landscape storage, made when missing.
+		 */
+		public DocumentFile getDirectory(String name) {
+			File dir = new File(new File(myContext.getFilesDir(), "landscapes"), name);
+			if (!dir.exists()) {
+				dir.mkdirs();
+			}
+			return DocumentFile.fromFile(dir);
+		}
+	}
+
+	public HostModel(Context context, BillingController billing) {
+		myContext = context;
+		myLicenseManager = new LicenseManager(billing);
+		ourInstance = this;
+	}
+
+	public static boolean isReady() {
+		return ourInstance != null;
+	}
+
+	public static boolean isFree() {
+		return edition == Edition.FREE && (ourInstance == null || ourInstance.myLicenseManager.isFree());
+	}
+
+	public static boolean isBillingSupported() {
+		return edition == Edition.FREE && StoreInfo.store == yo.host.model.Store.StoreType.GOOGLE;
+	}
+
+	/**
+	 * Consent for personalised ads is asked in the free edition, where ads are.
+	 */
+	public static boolean isGdprEnabled() {
+		return edition == Edition.FREE && !noAds;
+	}
+
+	/**
+	 * The beta distribution's app id; none in this build.
+	 */
+	public static String getHockeyAppId() {
+		return null;
+	}
+
+	public static String getRateUrl() {
+		String packageName = ourInstance != null ? ourInstance.myContext.getPackageName() : "yo.app";
+		return RATE_URL + packageName;
+	}
+
+	public LicenseManager getLicenseManager() {
+		return myLicenseManager;
+	}
+
+	public LicenseManager getLicense() {
+		return myLicenseManager;
+	}
+
+	public DebugOptions getDebugOptions() {
+		return myDebugOptions;
+	}
+
+	public ExitAdSettings getExitAdSettings() {
+		return myExitAdSettings;
+	}
+
+	public LiveLocationSettings getLiveLocationSettings() {
+		return myLiveLocationSettings;
+	}
+
+	public Preferences getPreferences() {
+		return myPreferences;
+	}
+
+	public Storage getStorage() {
+		return myStorage;
+	}
+
+	public ViewItemSink getViewItemSink() {
+		return myViewItemSink;
+	}
+}
