@@ -181,7 +181,11 @@ public class GoogleFusedLocationMonitor extends AbstractGeoLocationMonitor {
         // Kept so that the settings problem can be resolved later
         if (((ApiException) exception).getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED && exception instanceof ResolvableApiException) {
             resolvableApiException = (ResolvableApiException) exception;
+            onResolvableException(resolvableApiException);
         }
+    }
+
+    protected void onResolvableException(ResolvableApiException exception) {
     }
 
     private static void onUpdateFailure(Exception exception) {
