@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import yo.host.billing.BillingController;
@@ -76,6 +77,7 @@ public class HostApp extends Application implements Configuration.Provider {
 		config = this;
 		controller = this;
 
+		RsSystemContext.initialize(this);
 		OptionsStorage.init(this);
 		AppPreferences.onStart(this);
 		AppOptions.onStart(this);
@@ -87,6 +89,7 @@ public class HostApp extends Application implements Configuration.Provider {
 			// no Google services configuration: events are not recorded
 			analytics = null;
 		}
+		RsSystemContext.geti().analytics = analytics;
 		appEventsLogger = new EventsLogger(analytics);
 
 		myLifecycleMonitor = new LifecycleMonitor();
