@@ -92,7 +92,7 @@ public class BaseTexture {
 		myContext = context;
 		myResourceId = resourceId;
 		myExtraHeight = extraHeight;
-		PixelBuffer pixelBuffer = BitmapManager.getInstance().getResourceBitmap(context, resourceId);
+		PixelBuffer pixelBuffer = BitmapManager.getInstance().getBitmap(context, resourceId);
 		if(pixelBuffer != null) {
 			BitmapManager.getInstance().requestBitmap3(context, resourceId);
 			setPixelBuffer(pixelBuffer);
@@ -263,9 +263,9 @@ public class BaseTexture {
 			}
 		}
 		else if(myPixelBuffer != null) {
-			// A buffer with no source, as after selectBitmap(), is handled here by the buffer
-			// itself.
-			myPixelBuffer.loadFromFile(name);
+			// A buffer with no source, as after selectBitmap(), is owned by this texture and
+			// released here.
+			myPixelBuffer.release(name);
 			myPixelBuffer = null;
 		}
 	}
