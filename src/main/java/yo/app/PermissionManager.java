@@ -20,6 +20,10 @@ public class PermissionManager {
 		myFragment = fragment;
 	}
 
+	public Fragment getFragment() {
+		return myFragment;
+	}
+
 	public void dispose() {
 		myCallbacks.clear();
 		myFragment = null;

@@ -82,7 +82,7 @@ public class BackgroundLocationGuide extends Guide {
 		}
 		locationDialog.setMessage(message);
 		locationDialog.setSkippable(true);
-		locationDialog.events.listen(listener);
+		locationDialog.events.add(listener);
 		locationDialog.start();
 
 		long now = TimeUtils.now();
