@@ -38,6 +38,10 @@ public class LocationPermissionWizard {
 		myMessage = value;
 	}
 
+	public boolean isFinished() {
+		return myIsFinished;
+	}
+
 	public boolean isGranted() {
 		return myIsGranted;
 	}

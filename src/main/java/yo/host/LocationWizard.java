@@ -40,6 +40,9 @@ public class LocationWizard extends LocationPermissionWizard {
 
 	@Override
 	protected void finish(boolean granted) {
+		if (isFinished()) {
+			return;
+		}
 		time = granted ? 0 : System.currentTimeMillis();
 		super.finish(granted);
 		events.dispatch(new Event(Event.CHANGE));
