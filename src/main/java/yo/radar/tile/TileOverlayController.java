@@ -60,9 +60,9 @@ import yo.radar.tile.request.TileCapabilitiesRequest;
 import yo.radar.tile.request.TileRequestFactory;
 import yo.radar.tile.request.TileResponseCache;
 import yo.radar.tile.view.OverlayView;
-import yo.radar.util.LogConfig;
+import yo.radar.log.LogConfig;
 import yo.radar.util.RadarIcon;
-import yo.radar.util.RadarLog;
+import yo.radar.log.RadarLog;
 
 public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private static final String tag = LogConfig.TAG_PREFIX + "::TileOverlayController";
@@ -207,7 +207,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         tileStore = TileCache.getInstance();
         // The cache is a shared singleton, so any cancellation pending from an earlier controller
         // is cleared before this controller uses it.
-        tileStore.cancelCancel();
+        tileStore.cancelClear();
         tileManager.setCache(tileStore);
 
         TileDownloader loader = new TileDownloader();
@@ -217,15 +217,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         TileRequestFactory requestFactory = new TileRequestFactory();
         requestFactory.setHandler(new Handler());
         requestFactory.setResponseCache(cache);
-        loader.setProvider(getLayer());
-        loader.setRequestListener(requestFactory);
+        loader.setLayerType(getLayer());
+        loader.setProvider(requestFactory);
         tileLoader = loader;
 
         tileManager.setDownloader(tileLoader);
         tileManager.setLoader(new TileLoader());
         tileManager.setTileListener(new TileListener() {
             @Override
-            public void onTile(Tile tile) {
+            public void onTileRequested(Tile2 tile) {
                 // Repository callbacks are posted to the handler so overlay and tile state is only
                 // changed on one thread. The handler field is assigned further down, and the
                 // lambda reads it when the callback fires.
@@ -235,13 +235,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             }
 
             @Override
-            public void onTileData(TileData tileData) {
+            public void onTileLoaded(TileData tileData) {
                 handler.post(()->{
                     applyTileDataLater(tileData);
                 });
             }
 
-            private void applyTileLater(Tile tile) {
+            private void applyTileLater(Tile2 tile) {
                 applyTile(tile);
             }
 
@@ -267,7 +267,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             Tile tile = new Tile(tileCoord, moment, getLayer());
             TileData tileData = tileManager.peekTile(tile);
             if (tileData != null) {
-                TileParams tileParams = new TileParams(tile, tileData.state);
+                TileParams tileParams = new TileParams(tile, tileData.status);
                 return tileParams;
             }
             return null;
@@ -297,7 +297,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         reloadTile(tileParams);
     }
 
-    private void applyTile(Tile tile) {
+    private void applyTile(Tile2 tile) {
         // Every call runs on the handler thread. flushWorkerQueue is called first on each entry
         // point that touches overlay state.
         Utils.flushWorkerQueue();
@@ -512,7 +512,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             loadError.dispatch(null);
             return false;
         }
-        RadarProvider layer = getLayer();
+        ForecaType layer = getLayer();
         ForecastEntry imageData = caps.getForecast(layer.getLayerId());
         if (imageData == null)
         {
@@ -557,7 +557,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             loadError.dispatch(null);
             return false;
         }
-        RadarProvider layer = getLayer();
+        ForecaType layer = getLayer();
         ForecastEntry imageData = caps.getForecast(layer.getLayerId());
         if (imageData == null)
         {
@@ -691,7 +691,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         {
             TileData data = loadedTiles.get(key);
             // Only entries in state 3 or 1 are evicted. Other entries stay in the repository.
-            if (data.state != 3 && data.state != 1) continue;
+            if (data.status != 3 && data.status != 1) continue;
             tileManager.evictTile(data.tile);
         }
 
@@ -911,7 +911,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
     private static boolean isLoadable(TileData data)
     {
-        return data.state != 2;
+        return data.status != 2;
     }
 
     private VisibleRegion getVisibleRegion2() {
@@ -1079,13 +1079,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         TileListener TileListener = new TileListener() {
             @Override
-            public void onTile(Tile _tile) {
+            public void onTileRequested(Tile2 _tile) {
                 if (destroyed) return;
                 applyTile(_tile);
             }
 
             @Override
-            public void onTileData(TileData tileData) {
+            public void onTileLoaded(TileData tileData) {
                 if (destroyed) return;
                 onTileDataLoaded(tileData);
             }
@@ -1157,13 +1157,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         TileListener TileListener = new TileListener() {
             @Override
-            public void onTile(Tile _tile) {
+            public void onTileRequested(Tile2 _tile) {
                 if (destroyed) return;
                 applyTile(_tile);
             }
 
             @Override
-            public void onTileData(TileData tileData) {
+            public void onTileLoaded(TileData tileData) {
                 if (destroyed) return;
                 onTileDataLoaded(tileData);
             }
@@ -1373,21 +1373,21 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         return tileStore.size();
     }
 
-    public RadarProvider getLayer() {
+    public ForecaType getLayer() {
         switch (region) {
             case UNITED_STATES:
                 // For the United States, variant 0 picks the NWS radar and any other variant picks
                 // the Foreca radar. Regions not listed here fall back to the 15-minute
                 // precipitation forecast.
-                return variant == 0 ? RadarProvider.NWS_RADAR : RadarProvider.FORECA_NA_RADAR;
+                return variant == 0 ? ForecaType.NWS_RADAR : ForecaType.FORECA_NA_RADAR;
             case AUSTRALIA:
-                return RadarProvider.FORECA_AUSTRALIA_RADAR;
+                return ForecaType.FORECA_AUSTRALIA_RADAR;
             case JAPAN:
-                return RadarProvider.FORECA_JAPAN_RADAR;
+                return ForecaType.FORECA_JAPAN_RADAR;
             case EU:
-                return RadarProvider.FORECA_EU_RADAR;
+                return ForecaType.FORECA_EU_RADAR;
             default:
-                return RadarProvider.FORECA_PRECIP_FORECAST_15MIN;
+                return ForecaType.FORECA_PRECIP_FORECAST_15MIN;
         }
     }
 

@@ -80,7 +80,7 @@ public class ForecaWebClient {
             if (resp.isSuccessful()) {
                return resp.body();
             } else {
-               if (resp.code() == 401) authenticate();
+               if (resp.code() == 401) reauthenticate();
             }
          }
       } catch (IOException e) {
@@ -137,7 +137,7 @@ public class ForecaWebClient {
                   // An empty array lets the request tell a rejected tile apart from a transport
                   // failure; the error body is not logged on this path.
                   return new byte[0];
-               } else if (resp.code() == 401) authenticate();
+               } else if (resp.code() == 401) reauthenticate();
                RadarLog.debug(TAG, "getTile: error=%s", resp.errorBody().string());
             }
          }
@@ -190,6 +190,14 @@ public class ForecaWebClient {
          e.printStackTrace();
       }
       return false;
+   }
+
+   /**
+    * The server refused the token before its time ran out: it is dropped and a new one asked for.
+    */
+   private synchronized boolean reauthenticate() {
+      if (authToken != null) authToken.expiresIn = 0;
+      return authenticate();
    }
 
    private boolean isTokenValid() {

@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import rs.lib.event.Event;
 import yo.radar.foreca.model.Capabilities;
 import yo.radar.log.RadarLog;
-import yo.radar.tile.RadarProvider;
+import yo.radar.tile.ForecaType;
 import yo.radar.tile.Tile2;
-import yo.radar.tile.request.ForecaType;
+import yo.radar.tile.request.TileRequest;
 import yo.radar.tile.request.TileCapabilitiesRequest;
 import yo.radar.tile.request.TileRequestFactory;
 import yo.radar.tile.request.TileResponseCache;
@@ -23,9 +23,9 @@ public class TileDownloader implements TileDownloadService {
 	private volatile boolean disposed;
 	private AtomicInteger activeCount = new AtomicInteger();
 	private TileCapabilitiesRequest capabilitiesRequest;
-	private RadarProvider layerType = RadarProvider.FORECA_PRECIP_FORECAST;
+	private ForecaType layerType = ForecaType.FORECA_PRECIP_FORECAST;
 
-	private Map<String, TileCapabilitiesRequest> requests = new ConcurrentHashMap<>();
+	private Map<String, TileRequest> requests = new ConcurrentHashMap<>();
 	private TileResponseCache tileCache;
 	private TileRequestListener requestListener;
 	private TileRequestFactory provider;
@@ -48,7 +48,7 @@ public class TileDownloader implements TileDownloadService {
 	 */
 	@Override
 	public void downloadTile(Tile2 tile) {
-		ForecaType request = provider.createTileRequest(tile);
+		TileRequest request = provider.createTileRequest(tile);
 		requests.put(tileKey(tile), request);
 		activeCount.incrementAndGet();
 		tileCache.add(request);
@@ -69,8 +69,9 @@ public class TileDownloader implements TileDownloadService {
 		boolean capsLoading = capabilitiesRequest != null;
 		RadarLog.debug("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
 		if (capsLoading) {
-			// already loading
+			// already loading: the result goes to the latest listener
 			capabilitiesRequest.finishEvent.removeAll();
+			capabilitiesRequest.finishEvent.addOnce(e -> onCapabilitiesLoaded(l, e));
 			return;
 		}
 
@@ -104,7 +105,7 @@ public class TileDownloader implements TileDownloadService {
 		return String.format(Locale.US, "%d_%d_%d_%s", tile.getX(), tile.getY(), tile.getZoom(), type);
 	}
 
-	public void setLayerType(RadarProvider type) {
+	public void setLayerType(ForecaType type) {
 		layerType = type;
 	}
 
@@ -113,7 +114,7 @@ public class TileDownloader implements TileDownloadService {
 		tileCache.setListener(f -> onResponseArrived(f));
 	}
 
-	private void onResponseArrived(ForecaType f) {
+	private void onResponseArrived(TileRequest f) {
 		processResponse(f);
 	}
 
@@ -121,7 +122,7 @@ public class TileDownloader implements TileDownloadService {
 	 * Only responses whose key is still registered are reported. After dispose() or a second
 	 * response for the same key, nothing is forwarded.
 	 */
-	private synchronized void processResponse(ForecaType f) {
+	private synchronized void processResponse(TileRequest f) {
 		if (disposed) {
 			return;
 		}

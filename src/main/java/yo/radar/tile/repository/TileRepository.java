@@ -5,7 +5,7 @@ import yo.radar.foreca.model.Capabilities;
 import yo.radar.log.LogConfig;
 import yo.radar.log.RadarLog;
 import yo.radar.tile.Tile2;
-import yo.radar.tile.request.ForecaType;
+import yo.radar.tile.request.TileRequest;
 
 public class TileRepository {
 	private TileCacheApi cache;
@@ -197,7 +197,7 @@ public class TileRepository {
 		}
 	}
 
-	private void onDownloadResponse(ForecaType rq) {
+	private void onDownloadResponse(TileRequest rq) {
 		handleDownload(rq);
 	}
 
@@ -205,7 +205,7 @@ public class TileRepository {
 	 * Responses arrive through the downloader listener. The pending lookup and its removal are
 	 * synchronized against getTile, which adds entries.
 	 */
-	private void handleDownload(ForecaType rq) {
+	private void handleDownload(TileRequest rq) {
 		RadarLog.debug(LOG_TAG, "onRequestFinished: %s", rq);
 
 		boolean isAvailable = rq.isSuccess();
@@ -360,7 +360,7 @@ public class TileRepository {
 		return cache.getTile(t);
 	}
 
-	private void evictTile(Tile2 tile) {
+	public void evictTile(Tile2 tile) {
 		cache.removeTile(tile);
 	}
 

@@ -1,0 +1,20 @@
+package yo.radar.tile;
+
+import yo.radar.tile.geo.TileCoord;
+
+/**
+ * A tile the overlay controller asks for, at a tile coordinate of the map.
+ */
+public class Tile extends Tile2 {
+
+   public Tile(TileCoord coord, TimeMoment moment, ForecaType type) {
+      super(coord.x, coord.y, coord.zoom, moment, type);
+   }
+
+   /**
+    * A high quality tile is loaded itself instead of being cut from an ancestor.
+    */
+   public void setHighQuality(boolean highQuality) {
+      setRoot(highQuality);
+   }
+}

@@ -1,0 +1,22 @@
+package yo.skyeraser.io;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class StreamUtils {
+   private static final int BUFFER_SIZE = 8192;
+
+   /**
+    * All the bytes left in the stream; the stream stays open.
+    */
+   public static byte[] readBytes(InputStream is) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[BUFFER_SIZE];
+      int n;
+      while ((n = is.read(buffer)) != -1) {
+         out.write(buffer, 0, n);
+      }
+      return out.toByteArray();
+   }
+}
