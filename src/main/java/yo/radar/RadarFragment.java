@@ -58,7 +58,7 @@ import rs.lib.util.Utils;
 
 import yo.app.R;
 import yo.host.HostApp;
-import yo.host.license.LicenseManager;
+import yo.host.model.LicenseManager;
 import yo.host.ui.PurchaseLauncher;
 import yo.lib.android.BaseFragment;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
@@ -74,12 +74,12 @@ import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.radar.log.LogConfig;
 import yo.radar.log.RadarLog;
-import yo.radar.tile.RadarProvider;
+import yo.radar.tile.ForecaType;
 import yo.radar.tile.RadarSettings;
 import yo.radar.tile.TileOverlayController;
 import yo.radar.tile.TileOverlayListener;
 import yo.radar.tile.TimeMoment;
-import yo.radar.tile.region.RegionGroup;
+import yo.radar.tile.geo.RegionGroup;
 import yo.radar.tile.view.MapTouchInterceptView;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
@@ -289,7 +289,7 @@ public class RadarFragment extends BaseFragment {
         // time control bar
         controlBar = (RadarTimeControlBar) findView(R.id.control_bar);
         bottomSection = findView(R.id.bottom_section);
-        seekBar = controlBar.getSeekBar().getSeekBar().getSeekBar();
+        seekBar = controlBar.getSeekBar().getSeekBar();
         timeBadge = (TextView) findView(R.id.portrait_time_badge);
         if (isLandscape) timeBadge = (TextView) findView(R.id.landscape_time_badge);
 
@@ -337,7 +337,7 @@ public class RadarFragment extends BaseFragment {
 
     private void onRetryClick(View view) {
         // Can only be clicked after onLoadError, and that needs tileController to exist.
-        tileController.load();
+        tileController.showOverlays();
     }
 
     private void onBuyClick(View view) {
@@ -359,7 +359,7 @@ public class RadarFragment extends BaseFragment {
             // The listener is detached before dispose so that a late capabilities event does not
             // reach a null controller.
             tileController.capabilitiesLoaded.remove(tileListener);
-            tileController.dispose();
+            tileController.destroy();
             tileController = null;
         }
         interceptView.setMapTouchInterceptionListener(null);
@@ -389,7 +389,7 @@ public class RadarFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        if (tileController != null) tileController.stop();
+        if (tileController != null) tileController.onStopClick();
         // Resets the play button to its idle state, since playback stops with the controller.
         if (controlBar != null) playButton.setActionState(0);
         super.onStop();
@@ -534,7 +534,7 @@ public class RadarFragment extends BaseFragment {
     private void showTileInfo() {
         // Shows zero counts until the map creates the controller.
         int tilesCount = tileController == null ? 0 : tileController.getTileCount();
-        int requestCount = tileController == null ? 0 : tileController.getRequestCount();
+        int requestCount = tileController == null ? 0 : tileController.getActiveRequests();
         String text = "Tiles stats.\n"
                 + "total count: " + tilesCount + "\n"
                 + "request count: " + requestCount;
@@ -613,10 +613,10 @@ public class RadarFragment extends BaseFragment {
         tileController = new TileOverlayController(getActivity(), map, overlayListener, locationCategory, apiVersion);
         tileController.playStopped.add((Event e) -> onPlayStopped(e));
         tileController.playStarted.add((Event e) -> onPlayStarted(e));
-        interceptView.setMapTouchInterceptionListener(tileController.getMapTouchInterceptionListener());
+        interceptView.setMapTouchInterceptionListener(touching -> { if (touching) tileController.suspendIdle(); else tileController.resumeIdle(); });
 
         tileController.loadError.add((Event e) -> onLoadError(e));
-        tileController.loadingStarted.add((Event e) -> onLoadingStarted(e));
+        tileController.overlayChanged.add((Event e) -> onLoadingStarted(e));
         tileController.loadingFinished.add((Event e) -> onLoadingFinished(e));
 
         // Capabilities trigger building the timeline. See tileListener.
@@ -630,7 +630,7 @@ public class RadarFragment extends BaseFragment {
 
         // The load is started only after every listener is attached, so no loading or error events
         // are missed.
-        tileController.load();
+        tileController.showOverlays();
     }
 
     private void onPlayStopped(Event e) {
@@ -664,11 +664,11 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void onResetTilesClick(View v) {
-        tileController.resetTiles();
+        tileController.resetCurrentTile();
     }
 
     private void onShowDebugClick(View v) {
-        tileController.toggleDebugTiles();
+        tileController.toggleDebugOverlay();
     }
 
     private void onZoomInClick(View v) {
@@ -693,7 +693,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void onPausePressed(Event event) {
-        tileController.pause();
+        tileController.onPauseClick();
     }
 
     private void loadWeather() {
@@ -798,7 +798,7 @@ public class RadarFragment extends BaseFragment {
         portraitPlayButton.setVisibility(!isLandscape && supported ? View.VISIBLE : View.GONE);
 
         TimeLineSeekBar timeLine = controlBar.getSeekBar();
-        RadarProvider provider = tileController.getProvider();
+        ForecaType provider = tileController.getLayer();
         switch (provider) {
             case FORECA_AUSTRALIA_RADAR:
             case FORECA_EU_RADAR:
@@ -1195,13 +1195,13 @@ public class RadarFragment extends BaseFragment {
 
     public void onStartTrackingTouch(SeekBar seekBar) {
         RadarLog.debug(TAG, "onStartTackingTouch");
-        tileController.startSeeking();
+        tileController.suspendIdle();
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
         RadarLog.debug(TAG, "onStopTrackingTouch");
         hideTimeBadge();
-        tileController.stopSeeking();
+        tileController.resumeIdle();
     }
 
     private void hideTimeBadge() {
@@ -1214,7 +1214,7 @@ public class RadarFragment extends BaseFragment {
         String text = TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(moment.getTimestamp(), location.getInfo().getTimeZone()));
 
         // NWS radar shows the clock time even at the now moment. Other providers show "LIVE".
-        boolean replaceWithLive = tileController.getProvider() != RadarProvider.NWS_RADAR && moment.isNow;
+        boolean replaceWithLive = tileController.getLayer() != ForecaType.NWS_RADAR && moment.isNow;
         if (replaceWithLive) text = Platform.translate("LIVE");
         timeBadge.setText(text);
         timeBadge.setVisibility(View.VISIBLE);

@@ -169,12 +169,12 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     /**
      * Overlay view change
      */
-    public Signal overlayChanged = new Signal();
+    public Signal<Event> overlayChanged = new Signal<>();
 
-    public Signal loadingFinished = new Signal();
-    public Signal loadError = new Signal();
-    public Signal playStarted = new Signal();
-    public Signal playStopped = new Signal();
+    public Signal<Event> loadingFinished = new Signal<>();
+    public Signal<Event> loadError = new Signal<>();
+    public Signal<Event> playStarted = new Signal<>();
+    public Signal<Event> playStopped = new Signal<>();
 
     /**
      * Loaded tile data by tile key
