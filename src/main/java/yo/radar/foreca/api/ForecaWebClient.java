@@ -36,8 +36,8 @@ public class ForecaWebClient {
    // ISO time format
    public static final SimpleDateFormat utcFormat;
    /**
-    * SimpleDateFormat is not thread-safe, and this shared instance is used from getTile on
-    * executor threads.
+    * SimpleDateFormat is not thread-safe: getTile runs on executor threads and formats under a
+    * lock on this instance.
     */
    static
    {
@@ -90,21 +90,21 @@ public class ForecaWebClient {
    }
 
    /**
-    * Parses the capabilities JSON bundled in the app assets. The stream is closed only on
-    * IOException, and the bytes are decoded with the platform default charset.
+    * Parses the capabilities JSON bundled in the app assets (UTF-8).
     */
    private Capabilities loadBundledCapabilities() {
       InputStream is = null;
       try {
          is = context.getAssets().open("radar/capabilities_response.json");
          byte[] data = StreamUtils.readBytes(is);
-         String json = new String(data);
+         String json = new String(data, "UTF-8");
          Gson gson = new Gson();
 
          Capabilities caps = gson.fromJson(json, Capabilities.class);
          return caps;
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
          IoUtils.closeSilently(is);
       }
 
@@ -118,7 +118,10 @@ public class ForecaWebClient {
    public byte[] getTile(int x, int y, int zoom, int imageId, long timestamp) {
       if (authToken == null && !authenticate()) return null;
       Date date = new Date(timestamp);
-      String dateString = utcFormat.format(date);
+      String dateString;
+      synchronized (utcFormat) {
+         dateString = utcFormat.format(date);
+      }
       Call<ResponseBody> call = api.fetchTile(zoom, x, y, dateString, imageId, authToken.getAuthorization());
       try {
          RadarLog.debug(TAG, "getTile: %s", call.request().url());
