@@ -2,7 +2,7 @@ package rs.lib.display;
 
 import rs.lib.task.Task;
 
-public class TextureLoadTask extends Task {
+public class TextureLoadTask extends Task implements TextureTask {
 	
 	public final BaseTexture myBaseTexture;
 

@@ -4,12 +4,12 @@ import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.Slider;
 import rs.lib.gl.ui.SliderEvent;
 
 import yo.host.HostApp;
-import yo.host.prefs.app.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.prefs.app.PanelPreferences;
 
 /**
