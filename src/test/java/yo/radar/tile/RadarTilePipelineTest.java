@@ -1,6 +1,8 @@
 package yo.radar.tile;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -129,6 +131,23 @@ public class RadarTilePipelineTest {
 		TimeMoment next = new TimeMoment(moment.getStartMillis() + 900000);
 		assertArrayEquals(LOADING, new RadarTileProvider(repository, next, ForecaType.FORECA_EU_RADAR).getTile(8, 5, 4).data);
 		waitFor(() -> loaded.size() == 2);
+	}
+
+	@Test
+	public void aDeeperTileIsCutFromItsBaseTile() {
+		TimeMoment moment = new TimeMoment(System.currentTimeMillis() / 900000 * 900000);
+		RadarTileProvider provider = new RadarTileProvider(repository, moment, ForecaType.FORECA_EU_RADAR);
+
+		// zoom 6 waits for its zoom 4 ancestor (8, 5), then is cut from it
+		assertArrayEquals(LOADING, provider.getTile(33, 21, 6).data);
+		waitFor(() -> loaded.size() == 2);
+		assertEquals(4, loaded.get(0).tile.getZoom());
+		TileData child = loaded.get(1);
+		assertTrue(child.isAvailable());
+		assertFalse(child.tile.isReady());
+		Bitmap bitmap = BitmapFactory.decodeByteArray(child.data, 0, child.data.length);
+		assertEquals(TileData.TILE_SIZE, bitmap.getWidth());
+		assertArrayEquals(child.data, provider.getTile(33, 21, 6).data);
 	}
 
 	@Test
