@@ -30,8 +30,10 @@ public class RadarSettings {
       if (password != null) this.password = password;
    }
 
+   /**
+    * Null until configured with one.
+    */
    public synchronized String getBaseUrl() {
-      if (baseUrl == null) throw new IllegalStateException("Radar base URL is not configured");
       return baseUrl;
    }
 

@@ -14,7 +14,8 @@ import yo.radar.tile.ForecaType;
 
 /**
  * Loads the capabilities off the main thread. finishEvent is dispatched on the handler's thread,
- * or on the loading thread without a handler; getResult is null when they could not be loaded.
+ * or on the loading thread without a handler; getResult is null when they could not be loaded
+ * (also without a client).
  */
 public class TileCapabilitiesRequest {
 	private static final String TAG = LogConfig.TAG_PREFIX + "::TileCapabilitiesRequest";
@@ -42,8 +43,8 @@ public class TileCapabilitiesRequest {
 	}
 
 	private void load() {
-		Capabilities caps = client.getCapabilities();
-		if (caps == null) {
+		Capabilities caps = client == null ? null : client.getCapabilities();
+		if (caps == null && client != null) {
 			// an expired token is renewed by the failed call, so one more try
 			caps = client.getCapabilities();
 		}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import yo.radar.foreca.ForecaTileRequest;
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.tile.ForecaType;
+import yo.radar.tile.RadarSettings;
 import yo.radar.tile.Tile2;
 
 /**
@@ -15,8 +16,12 @@ public class TileRequestFactory {
 	private ForecaWebClient client;
 	private Handler handler;
 
+	/**
+	 * Null while the radar API has no address: capabilities then fail to load, and no tile is asked
+	 * for without them.
+	 */
 	private synchronized ForecaWebClient getClient() {
-		if (client == null) client = new ForecaWebClient();
+		if (client == null && RadarSettings.getInstance().getBaseUrl() != null) client = new ForecaWebClient();
 		return client;
 	}
 
