@@ -16,13 +16,13 @@ public class TileMath {
       return Math.max(0, Math.round(cameraZoom));
    }
 
-   public static int tileX(double longitude, int zoom) {
+   private static int tileX(double longitude, int zoom) {
       int n = 1 << zoom;
       int x = (int) Math.floor((longitude + 180) / 360 * n);
       return Math.min(Math.max(x, 0), n - 1);
    }
 
-   public static int tileY(double latitude, int zoom) {
+   private static int tileY(double latitude, int zoom) {
       int n = 1 << zoom;
       double lat = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude)));
       int y = (int) Math.floor((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);

@@ -41,10 +41,6 @@ public abstract class TileRequest {
 		return executor;
 	}
 
-	public static int getLoadedCount() {
-		return loadedCount.get();
-	}
-
 	public abstract void start();
 
 	public Tile2 getTile() {

@@ -11,8 +11,4 @@ public abstract class OverlayView {
     protected OverlayView(GoogleMap map) {
         this.map = map;
     }
-
-    public GoogleMap getMap() {
-        return map;
-    }
 }

@@ -46,8 +46,4 @@ public class RadarPlayButton extends AppCompatImageButton {
         actionState = state;
         setImageResource(state == STATE_PLAYING ? R.drawable.ic_radar_pause : R.drawable.ic_radar_play);
     }
-
-    public int getActionState() {
-        return actionState;
-    }
 }
