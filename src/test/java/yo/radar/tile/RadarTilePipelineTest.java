@@ -43,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,8 @@ public class RadarTilePipelineTest {
 	@Test
 	public void capabilitiesFromTheServerGiveTheTimeMoments() {
 		Capabilities[] caps = new Capabilities[1];
+		repository.loadCapabilities(c -> fail("replaced by the second listener"));
+		// asked again while loading: the one request answers the latest listener
 		repository.loadCapabilities(c -> caps[0] = c);
 		waitFor(() -> caps[0] != null);
 
