@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.model;
 
 import rs.lib.event.DataEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -121,7 +122,7 @@ public class YoStageModel {
 		if (delta.light) {
 			air.update();
 		}
-		onChange.dispatch(new DataEvent(Event.Companion.defaultType(), delta));
+		onChange.dispatch(new DeltaEvent(Event.Companion.defaultType(), delta));
 	}
 
 	public void setPlay(boolean value) {
