@@ -27,6 +27,8 @@ import android.net.Uri;
  *                    forecast: "intervals":{"finish","interval":[{"start", ...the same weather nodes..., "finish" on the last}]}},
  *                    "nowcasting":{"intervals":{...}} (current only, optional), "httpHeaders":{"maxAge":SECONDS}}
  *                Values (numbers or strings) are in the units c, m/s, mbar, m, mm; times "yyyy-MM-ddTHH:mm:ssZ" (GMT).
+ *                A weather node that holds weather (the "weather" node of current weather, each forecast
+ *                interval) carries "value": true, which MomentWeather reads as its "have" flag.
  * landscape file ?request=landscape&id=SHORT_ID&file=NAME   (photo.jpg, mask.png, landscape.ywlj, thumb.jpg ...)
  * errors         {"result":"failure"} or {"error":{"$t":"message"}}
  * </pre>

@@ -248,7 +248,7 @@ public class WeatherCacheEntity implements Cloneable {
 	}
 	
 	public static String downloadTimeToString(long gmt) {
-		return TimeUtils.formatTime(gmt);
+		return TimeUtils.formatGmt(gmt);
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class WeatherCacheEntity implements Cloneable {
 		long gmt = TimeUtils.currentTimeMillis(); // GMT
 		long t = TextUtils.isEmpty(value) ? 0 : TimeUtils.parseTime(value);
 		if (t != 0 && t > gmt + 1000L) {
-			String realDownloadTimeString = TimeUtils.formatTime(gmt);
+			String realDownloadTimeString = TimeUtils.formatGmt(gmt);
 			Logger.logAnalyticsEvent("WeatherCacheEntity.correctDownloadTime(). Download time is in the future",
 					"gmt=" + gmt + ", downloadTime=" + t
 					+ ", downloadTimeString=" + value
