@@ -3,7 +3,7 @@ package yo.lib.gl.stage;
 import rs.lib.event.ChangeEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.ui.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.sound.SoundManager;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -26,7 +26,7 @@ public class StagePartBox extends Container {
     };
 
     @Override
-    protected void setContentVisible(boolean visible) {
+    public void setContentVisible(boolean visible) {
         // The guard stops the same listener being added or removed twice.
         if (myIsContentVisible == visible) return;
 
