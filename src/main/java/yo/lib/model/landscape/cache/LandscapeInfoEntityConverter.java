@@ -46,8 +46,8 @@ public class LandscapeInfoEntityConverter {
 			// again after the pan and scale are read.
 			result = new LandscapeViewInfo.OrientationInfo();
 			transform.pan = new PointD(
-					JsonUtils.getDouble(pan, "x"    ),
-					JsonUtils.getDouble(pan, "y"    )
+					(float) JsonUtils.getDouble(pan, "x"    ),
+					(float) JsonUtils.getDouble(pan, "y"    )
 			);
 
 			transform.scale = JsonUtils.getFloat(o, "scale");

@@ -68,6 +68,13 @@ public class MomentDay {
 		return true;
 	}
 
+	/**
+	 * The start of the local day, in local ms.
+	 */
+	public long getDate() {
+		return myLocalDayStart;
+	}
+
 	public SunRiseSetTime getSunRiseSetTime() {
 		return mySunRiseSetTime;
 	}

@@ -7,6 +7,7 @@ import rs.lib.event.Signal;
 import rs.lib.time.Moment;
 
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.model.MomentWeather;
 
@@ -29,12 +30,19 @@ public class MomentModel {
 
 	private final EventListener<Event> onLocationChange = e -> {
 		readLocation();
-		requestDelta().all = true;
+		MomentModelDelta delta = requestDelta();
+		delta.all = true;
+		delta.astro = true;
+		if (e instanceof DataEvent && ((DataEvent) e).data instanceof LocationDelta) {
+			delta.location = (LocationDelta) ((DataEvent) e).data;
+		}
 	};
 
 	private final EventListener<Event> onMomentChange = e -> {
 		day.invalidate();
-		requestDelta().moment = true;
+		MomentModelDelta delta = requestDelta();
+		delta.moment = true;
+		delta.astro = true;
 	};
 
 	public MomentModel(Location location, String name) {
