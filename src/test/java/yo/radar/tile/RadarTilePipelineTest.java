@@ -1,6 +1,8 @@
 package yo.radar.tile;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,8 @@ public class RadarTilePipelineTest {
 	@Test
 	public void capabilitiesFromTheServerGiveTheTimeMoments() {
 		Capabilities[] caps = new Capabilities[1];
+		repository.loadCapabilities(c -> fail("replaced by the second listener"));
+		// asked again while loading: the one request answers the latest listener
 		repository.loadCapabilities(c -> caps[0] = c);
 		waitFor(() -> caps[0] != null);
 
@@ -129,6 +134,23 @@ public class RadarTilePipelineTest {
 		TimeMoment next = new TimeMoment(moment.getStartMillis() + 900000);
 		assertArrayEquals(LOADING, new RadarTileProvider(repository, next, ForecaType.FORECA_EU_RADAR).getTile(8, 5, 4).data);
 		waitFor(() -> loaded.size() == 2);
+	}
+
+	@Test
+	public void aDeeperTileIsCutFromItsBaseTile() {
+		TimeMoment moment = new TimeMoment(System.currentTimeMillis() / 900000 * 900000);
+		RadarTileProvider provider = new RadarTileProvider(repository, moment, ForecaType.FORECA_EU_RADAR);
+
+		// zoom 6 waits for its zoom 4 ancestor (8, 5), then is cut from it
+		assertArrayEquals(LOADING, provider.getTile(33, 21, 6).data);
+		waitFor(() -> loaded.size() == 2);
+		assertEquals(4, loaded.get(0).tile.getZoom());
+		TileData child = loaded.get(1);
+		assertTrue(child.isAvailable());
+		assertFalse(child.tile.isReady());
+		Bitmap bitmap = BitmapFactory.decodeByteArray(child.data, 0, child.data.length);
+		assertEquals(TileData.TILE_SIZE, bitmap.getWidth());
+		assertArrayEquals(child.data, provider.getTile(33, 21, 6).data);
 	}
 
 	@Test
