@@ -22,7 +22,9 @@ import yo.host.model.HostModel;
 import yo.host.model.StoreInfo;
 import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
+import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.model.server.YoServer;
 
 /**
  * The application: opens the options, makes the host (model, remote config, settings, licence)
@@ -82,6 +84,12 @@ public class HostApp extends Application implements Configuration.Provider {
 		AppPreferences.onStart(this);
 		AppOptions.onStart(this);
 		StoreInfo.init(this);
+		// The server has no built-in address: the one the debug options keep (a stand-in server
+		// on 127.0.0.1, for example) is used.
+		String serverUrl = DebugOptions.getServerUrl();
+		if (serverUrl != null) {
+			YoServer.geti().setServerUrl(serverUrl);
+		}
 
 		try {
 			analytics = FirebaseAnalytics.getInstance(this);
