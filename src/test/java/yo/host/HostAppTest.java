@@ -85,7 +85,7 @@ public class HostAppTest {
 		assertSame(restarted, HostApp.geti());
 		assertEquals(7, AppOptions.getLaunchCount());
 		assertFalse(AppPreferences.isParallaxEnabled());
-		assertEquals("http://127.0.0.1:8080", DebugOptions.getServerUrl());
+		assertEquals("http://127.0.0.1:8080/", yo.lib.model.server.YoServer.geti().getServerUrl());
 		assertEquals(java.util.List.of("a", "b"), AppOptions.getRecentLandscapes());
 		android.os.Bundle loaded = new SkyEraserOptions().load();
 		assertNotNull(loaded);
