@@ -13,7 +13,7 @@ import rs.lib.time.TimeUtils;
 
 import yo.host.HostApp;
 import yo.host.LocationWizard;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 
 /**
  * Asks for background location on Android 10 and later when a widget or wallpaper relies on
@@ -82,7 +82,7 @@ public class BackgroundLocationGuide extends Guide {
 		}
 		locationDialog.setMessage(message);
 		locationDialog.setSkippable(true);
-		locationDialog.events.listen(listener);
+		locationDialog.events.add(listener);
 		locationDialog.start();
 
 		long now = TimeUtils.now();
