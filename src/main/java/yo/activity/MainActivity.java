@@ -34,6 +34,7 @@ public class MainActivity extends BaseActivity {
 	public Signal configurationEvent = new Signal();
 	public Signal pauseEvent = new Signal();
 	public Signal resumeEvent = new Signal();
+	public Signal onLocationSearchClose = new Signal();
 	private boolean paused = true;
 	private PowerManager.WakeLock alarmWakeLock;
 	private boolean isDestroyed;
@@ -178,6 +179,19 @@ public class MainActivity extends BaseActivity {
 
 	public boolean isPaused() {
 		return paused;
+	}
+
+	public boolean isAppResumed() {
+		return !paused;
+	}
+
+	/**
+	 * Resumes the app while the activity is still paused, e.g. for an alarm over the lock screen.
+	 */
+	public void resumeApp() {
+		if (!paused) return;
+		paused = false;
+		resumeEvent.dispatch(null);
 	}
 
 	public void acquireAlarmWakeLock() {
