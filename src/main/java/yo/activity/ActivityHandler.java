@@ -37,6 +37,13 @@ public abstract class ActivityHandler extends Fragment {
 	}
 
 	/**
+	 * True while the screen can't take a location change of its own, as after a back-stack pop.
+	 */
+	public boolean isBusy() {
+		return isHostBusy();
+	}
+
+	/**
 	 * Called by the activity's onBackPressed; true when the press was consumed.
 	 */
 	public boolean onBackPressed() {

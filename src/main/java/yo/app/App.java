@@ -13,7 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import d.q;
+import kotlin.Unit;
 
 import java.util.Map;
 
@@ -73,7 +73,7 @@ import yo.host.model.options.AdOptions;
 import yo.host.model.options.AppOptions;
 import yo.host.model.options.InterstitialOptions;
 import yo.host.ui.FontManager;
-import yo.host.ui.StageController;
+import yo.host.control.YoStageController;
 import yo.host.control.WaitScreenController;
 import yo.lib.gl.YoLibrary;
 import yo.lib.gl.landscapes.LandscapeCatalog;
@@ -123,7 +123,7 @@ public abstract class App {
     private Runnable periodicReloadRunnable;
 
     protected Context myContext;
-    protected androidx.h.a.d_2 myFragment;
+    protected androidx.fragment.app.Fragment myFragment;
 
     public Signal<Object> onUiReady = new Signal<Object>();
     public Signal<Object> onHostReadySignal = new Signal<Object>();
@@ -168,7 +168,7 @@ public abstract class App {
     private boolean myIsGlLocationKnown = false;
     private YoLibrary myYoLibrary;
     private AppController myController;
-    private StageController myStageController;
+    private YoStageController myStageController;
     private ViewController myViewController;
     private ShakeDetector myShakeDetector;
     private AppActions myActions;
@@ -302,7 +302,7 @@ public abstract class App {
             WaitScreenController controller = new WaitScreenController(getView().getRenderer());
             controller.name = "WaitScreenController.App";
             myController.setWaitScreenController(controller);
-            WaitScreen screen = controller.getScreen();
+            WaitScreen screen = controller.getWaitScreen();
             Stage stage = getView().getStage();
             stage.name = "App stage";
             stage.addChild(screen);
@@ -329,7 +329,7 @@ public abstract class App {
             RsSystemContext.geti().mainThread.enqueue(() -> afterSurfaceCreated());
         }
 
-        private q afterSurfaceCreated() {
+        private Unit afterSurfaceCreated() {
             if (mySurfaceCreatedTask == null) {
                 Logger.logSevere("App.onGLSurfaceCreated() called for the second time");
                 return null;
@@ -762,7 +762,7 @@ public abstract class App {
      * Runs only when leak checking is enabled and the host is not shutting down, since a host
      * shutdown releases these items itself.
      */
-    private static q checkLeaksAfterDispose() {
+    private static Unit checkLeaksAfterDispose() {
         if (Logger.leakCheckEnabled && !Host.geti().isShuttingDown()) {
             if (BitmapManager.get().hasItems()) {
                 Logger.logDebug("BitmapManager...\n" + BitmapManager.get().dumpItems());
@@ -795,17 +795,17 @@ public abstract class App {
         RsSystemContext.geti().mainThread.enqueue(() -> schedulePreload(glViewParent));
     }
 
-    private q schedulePreload(final ViewGroup glViewParent) {
+    private Unit schedulePreload(final ViewGroup glViewParent) {
         RsSystemContext.geti().mainThread.enqueue(() -> schedulePreloadLater(glViewParent));
         return null;
     }
 
-    private q schedulePreloadLater(final ViewGroup glViewParent) {
+    private Unit schedulePreloadLater(final ViewGroup glViewParent) {
         RsSystemContext.geti().mainThread.enqueue(() -> runPreload(glViewParent));
         return null;
     }
 
-    private q runPreload(final ViewGroup glViewParent) {
+    private Unit runPreload(final ViewGroup glViewParent) {
         startPreload(glViewParent);
         return null;
     }
@@ -1159,7 +1159,7 @@ public abstract class App {
         RsSystemContext.geti().mainThread.enqueue(() -> deferContentReady());
     }
 
-    private q deferContentReady() {
+    private Unit deferContentReady() {
         onContentReady();
         return null;
     }
@@ -1543,7 +1543,7 @@ public abstract class App {
         RsSystemContext.geti().mainThread.enqueue(() -> dispatchUiReady());
     }
 
-    private q dispatchUiReady() {
+    private Unit dispatchUiReady() {
         if (myIsDisposing) return null;
 
         onUiReady.dispatch(null);
@@ -1595,7 +1595,7 @@ public abstract class App {
         RsSystemContext.geti().mainThread.enqueue(() -> afterLandscapeLoad());
     }
 
-    private q afterLandscapeLoad() {
+    private Unit afterLandscapeLoad() {
         if (myIsDisposing) return null;
         myLandscapeLoadWatcher.done();
         myLandscapeLoadWatcher = null;
@@ -1781,7 +1781,7 @@ public abstract class App {
         RsSystemContext.geti().mainThread.enqueue(() -> dispatchWaitScreenGone());
     }
 
-    private q dispatchWaitScreenGone() {
+    private Unit dispatchWaitScreenGone() {
         if (myIsDisposing) return null;
 
         onWaitScreenGone.dispatch(null);
@@ -1893,7 +1893,7 @@ public abstract class App {
         }
         myLocationSelectTask = task;
         task.onFinishCallback = myOnLocationSelectFinish;
-        myController.getTransitionController().start(task, update);
+        myController.getTransitionController().waitFor(task, !update);
 
         final String resolvedId = Host.geti().getModel().getLocationManager().resolveId(id);
         final String itemId = id;
@@ -2023,7 +2023,7 @@ public abstract class App {
             }
         };
 
-        myController.getTransitionController().start(myLandscapeSelectTask, update);
+        myController.getTransitionController().waitFor(myLandscapeSelectTask, !update);
         return myLandscapeSelectTask;
     }
 
@@ -2072,7 +2072,7 @@ public abstract class App {
                     getThreadController().postDelayed(() -> reloadAgain(), 5000L);
                 }
 
-                private q reloadAgain() {
+                private Unit reloadAgain() {
                     run();
                     return null;
                 }
@@ -2190,7 +2190,7 @@ public abstract class App {
         getController().releaseSleep();
     }
 
-    public androidx.h.a.d_2 getFragment() {
+    public androidx.fragment.app.Fragment getFragment() {
         return myFragment;
     }
 
@@ -2267,7 +2267,7 @@ public abstract class App {
     public int getNativeWindowCounter() {
         return myNativeWindowCounter;
     }
-    public StageController getStageController() {
+    public YoStageController getStageController() {
         return myStageController;
     }
 

@@ -1,6 +1,6 @@
 package yo.app.controller;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
@@ -207,7 +207,7 @@ public class AppViewController {
 		});
 	}
 	
-	private q onGameLoaded() {
+	private Unit onGameLoaded() {
 		gameReady = true;
 		resumedEvent.dispatch(null);
 		return null;
@@ -226,17 +226,17 @@ public class AppViewController {
 		}
 		
 		
-		YoStageController stageController = app.getStage();
+		YoStageController stageController = app.getStageController();
 		if(stageController == null) return;
-		stageController.requestSleep2();
+		stageController.requestSleep();
 	}
 	
 	public void requestWakeUp(){
 		app.getThreadController().assertThread();
 		
-		YoStageController stageController = app.getStage();
+		YoStageController stageController = app.getStageController();
 		if(stageController == null) return;
-		stageController.releaseSleep2();
+		stageController.releaseSleep();
 	}
 
 	public void setHost(WaitScreenController waitScreenController) {

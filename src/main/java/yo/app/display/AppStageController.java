@@ -1,6 +1,6 @@
 package yo.app.display;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.RsSystemContext;
@@ -33,7 +33,7 @@ public class AppStageController extends YoStageController {
 	@Override
 	protected YoStage createStage () {
 		YoStage stage = new YoStage(
-				app.getModel().getLandscapeRepository(), 
+				app.getModel().getMomentModel(), 
 				app.getView().getStage().renderer,
 				app.getSoundPlayer());
 		stage.name = "YoStage App";	
@@ -100,7 +100,7 @@ public class AppStageController extends YoStageController {
 		});
 	}
 	
-	private static q updateEggHunt(EggHuntModel model){
+	private static Unit updateEggHunt(EggHuntModel model){
 		EggHuntSettings.save(model);
 		Options.getWrite().apply();
 		return null;

@@ -1,6 +1,6 @@
 package yo.host.control;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.Logger;
 import rs.lib.core.deferred.ControllerRegistry;
@@ -139,18 +139,18 @@ public class WaitScreenController {
         deferrer.cancelCallLater(()->{ return runTaskList(deferrer); });
     }
 
-    private q runTaskList(Deferrer deferrer) {
+    private Unit runTaskList(Deferrer deferrer) {
         // Second deferred pass; it only queues the third.
         deferrer.cancelCallLater(()->{ return scheduleFadeOutCheck(deferrer); });
         return null;
     }
 
-    private q scheduleFadeOutCheck(Deferrer deferrer) {
+    private Unit scheduleFadeOutCheck(Deferrer deferrer) {
         deferrer.cancelCallLater(()->{ return fadeOutIfEmpty(); });
         return null;
     }
 
-    private q fadeOutIfEmpty() {
+    private Unit fadeOutIfEmpty() {
         // A stop between the passes leaves the screen disposed and watcherTask null, so the
         // disposed check must come before the children check.
         if (this.waitScreen.isDisposed()) {
@@ -196,7 +196,7 @@ public class WaitScreenController {
             });
         }
 
-        private q waitForIfUnfinished(Task task) {
+        private Unit waitForIfUnfinished(Task task) {
             if (!task.isFinished()) {
                 // Loader tasks are always shown with an instant fade-in.
                 WaitScreenController.this.waitFor(task, true);
@@ -235,7 +235,7 @@ public class WaitScreenController {
         this.waitScreen.fadeIn((fadeInDone)->{ this.onTaskFadeIn(task, fadeInDone); });
     }
 
-    private q startTaskAsync(final Task task) {
+    private Unit startTaskAsync(final Task task) {
         // A task cancelled before its deferred start is dropped so it cannot keep the watcher from
         // finishing.
         if (task.isCancelled()) {
@@ -247,7 +247,7 @@ public class WaitScreenController {
         return null;
     }
 
-    private static q startTaskIfIdle(Task task) {
+    private static Unit startTaskIfIdle(Task task) {
         // Guards against starting twice when the task was started elsewhere before this call ran.
         if (!task.isFinished() && !task.isRunning()) {
             task.start();

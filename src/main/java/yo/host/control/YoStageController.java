@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
@@ -43,7 +43,7 @@ public abstract class YoStageController {
             YoStageController.this.stage.getThreadController().callLater(()->{ return applyModelAsync(); });
         }
 
-        private q applyModelAsync() {
+        private Unit applyModelAsync() {
             YoStageController.this.applyStageModel();
             return null;
         }
@@ -61,7 +61,7 @@ public abstract class YoStageController {
             YoStageController.this.stage.getModel().getLocation().getThreadController().callLater(()->{ return applyParallaxAsync(); });
         }
 
-        private q applyParallaxAsync() {
+        private Unit applyParallaxAsync() {
             YoStageController.this.applyParallax();
             return null;
         }

@@ -1,0 +1,60 @@
+package yo.app.model;
+
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.moment.MomentWeatherController;
+
+/**
+ * The main screen's model: the location it shows and the moment model (time, day, weather) of
+ * that location. While it plays, the weather follows the location and the moment.
+ */
+public class AppModel {
+	private final String myPlatform;
+	private final Location myLocation;
+	private final MomentModel myMomentModel;
+
+	public AppModel(String platform) {
+		myPlatform = platform;
+		LocationManager manager = Host.geti().getModel().getLocationManager();
+		myLocation = new Location(manager, "app");
+		myMomentModel = new MomentModel(myLocation, MomentWeatherController.MAIN_ACTIVITY_LOCATION_NAME);
+	}
+
+	public void dispose() {
+		myMomentModel.dispose();
+		myLocation.dispose();
+	}
+
+	public Location getLocation() {
+		return myLocation;
+	}
+
+	public Location getCurrentLocation() {
+		return myLocation;
+	}
+
+	public MomentModel getMomentModel() {
+		return myMomentModel;
+	}
+
+	/**
+	 * The shown location's moment model, as the HUD reads it (moment, weather, onChange).
+	 */
+	public MomentModel getLocationInfo() {
+		return myMomentModel;
+	}
+
+	public MomentModel getLocationModel() {
+		return myMomentModel;
+	}
+
+	public void setPlay(boolean value) {
+		myMomentModel.setEnabled(value);
+		if (value) {
+			myMomentModel.invalidateAll();
+			myMomentModel.apply();
+		}
+	}
+}

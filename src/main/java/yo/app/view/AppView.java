@@ -1,0 +1,70 @@
+package yo.app.view;
+
+import rs.lib.display.Renderer;
+import rs.lib.display.Stage;
+
+import yo.app.App;
+import yo.app.gl.AppGlView;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
+
+/**
+ * The app's view: the GL view and its stage, the wait screen over it, and the stage view that
+ * shows the landscape stage once it is loaded.
+ */
+public class AppView {
+	/**
+	 * The landscape stage as shown on the GL view's stage.
+	 */
+	public static class StageView {
+		public final Stage stage;
+		public YoStage yoStage;
+
+		public StageView(Stage stage) {
+			this.stage = stage;
+		}
+
+		/**
+		 * Asks for the stage to be drawn again.
+		 */
+		public void invalidate() {
+			if (stage.renderer != null) {
+				stage.renderer.requestRender();
+			}
+		}
+	}
+
+	public AppGlView glView;
+	public StageView stageView;
+	public WaitScreen waitScreen;
+
+	private final App myApp;
+
+	public AppView(App app) {
+		myApp = app;
+	}
+
+	public void dispose() {
+		stageView = null;
+		if (glView != null) {
+			glView.release();
+			glView = null;
+		}
+	}
+
+	public Renderer getRenderer() {
+		return glView == null ? null : glView.controller;
+	}
+
+	public Stage getStage() {
+		Renderer renderer = getRenderer();
+		return renderer == null ? null : renderer.stage;
+	}
+
+	public void createStageView() {
+		if (stageView != null) {
+			throw new RuntimeException("stageView is already created");
+		}
+		stageView = new StageView(getStage());
+	}
+}
