@@ -1,29 +1,27 @@
 package rs.lib;
 
+import android.util.Log;
+
 /**
- * Debug logging for scene parts; the messages go to {@link Logger}.
+ * Short logging helpers over {@link Logger}.
  */
-public class RsDebug {
+public class RsDebug extends Logger {
 	/**
-	 * Downloaded files expire after hours instead of weeks, to test purging.
+	 * Makes cached downloads expire soon, to test re-downloading.
 	 */
 	public static boolean useShortExpiry = false;
 
-	public static void log(String msg) {
-		Logger.logDebug(msg);
-	}
-
-	public static void trace(String msg) {
-		if (Logger.traceLogging) {
-			Logger.logDebug(msg);
-		}
+	public static void error(String msg) {
+		logSevere(msg);
 	}
 
 	public static void warning(String msg) {
-		Logger.logWithTag("warning", msg);
+		Log.w("YoPrint", msg);
 	}
 
-	public static void error(String msg) {
-		Logger.logSevere(msg);
+	public static void trace(String msg) {
+		if (traceLogging || traceEnabled) {
+			logDebug(msg);
+		}
 	}
 }
