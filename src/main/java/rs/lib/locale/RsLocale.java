@@ -1,0 +1,7 @@
+package rs.lib.locale;
+
+public class RsLocale {
+	public static String get(String key) {
+		return Platform.translate(key);
+	}
+}
