@@ -84,10 +84,11 @@ public final class MainThreadController implements Controller {
         Runnable r = (Runnable)(new Runnable() {
             @Override
             public final void run() {
+                // The entry goes before the lambda runs, so a flush() from inside it does not run
+                // it again; reposting the same lambda replaces the entry, so only the latest post
+                // can be cancelled.
+                if (pendingRunnables.get(lambda) == this) pendingRunnables.remove(lambda);
                 lambda.invoke();
-                // The map entry is removed only after the lambda returns; reposting the same
-                // lambda replaces the earlier entry, so only the latest post can be cancelled.
-                pendingRunnables.remove(lambda);
             }
         });
         this.pendingRunnables.put(lambda, r);

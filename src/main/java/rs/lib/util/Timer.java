@@ -35,7 +35,8 @@ public class Timer {
 			if (threadController.isStopped()) {
 				processTick();
 			} else {
-				threadController.callOnNextFrame(tickTask);
+				// the controllers post through cancelCallLater and cancel through callOnNextFrame
+				threadController.cancelCallLater(tickTask);
 			}
 			
 			return null;
@@ -110,7 +111,7 @@ public class Timer {
 		if (!running) return;
 		
 		this.running = false;
-		threadController.cancelCallLater(tickTask);
+		threadController.callOnNextFrame(tickTask);
 		currentRepeat = 0;
 	}
 

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.event.Signal;
+import rs.lib.task.ChildTaskEvent;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Utils;
 
@@ -59,7 +60,7 @@ public class WeatherManager {
 	}
 
 	/**
-	 * A task of the running WeatherLoadTask (target), dispatched when one registers.
+	 * A ChildTaskEvent of a WeatherLoadTask that starts loading.
 	 */
 	public Signal onNewTask = new Signal();
 	public Signal onProviderChange = new Signal();
@@ -132,9 +133,7 @@ public class WeatherManager {
 	public void handleWeatherTaskLaunch(WeatherLoadTask task) {
 		WeatherRequest r = task.getRequest();
 		myTasks.put(createTaskKey(r.getLocationId(), r.getRequestId(), r.getProviderId()), task);
-		TaskEvent e = new TaskEvent("newTask");
-		e.setTarget(task);
-		onNewTask.dispatch(e);
+		onNewTask.dispatch(new ChildTaskEvent(task));
 	}
 
 	public void handleWeatherTaskFinish(TaskEvent e) {
