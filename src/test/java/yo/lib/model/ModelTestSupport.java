@@ -1,0 +1,70 @@
+package yo.lib.model;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import rs.lib.RsSystemContext;
+import rs.lib.json.JsonDownloadTask;
+import rs.lib.task.Task;
+import stubs.server.StandInServer;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.server.YoServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app context, and the stand-in server on an ephemeral port of 127.0.0.1 as YoServer.
+ */
+public final class ModelTestSupport {
+	public static void setUp() throws IOException {
+		RsSystemContext.initialize(RuntimeEnvironment.getApplication());
+		StandInServer.start(0);
+		YoServer.geti().setServerUrl(StandInServer.baseUrl());
+	}
+
+	/**
+	 * The "l" node of the server's location info, asked for as the location info download does.
+	 */
+	public static JSONObject downloadLocationNode(String id) {
+		JsonDownloadTask task = new JsonDownloadTask(YoServer.geti().formatBaseUrlForWorldRequest().append("&id=").append(id).append("&output=json&format=2").toString());
+		task.start();
+		runUntilFinished(task);
+		assertTrue("" + task.getError(), task.isSuccess());
+		return task.getJson().optJSONObject("l");
+	}
+
+	/**
+	 * The location's info as the server gives it, put into LocationInfoCollection.
+	 */
+	public static LocationInfo putLocation(String id) {
+		LocationInfo info = new LocationInfo(new ServerLocationInfo(downloadLocationNode(id)));
+		LocationInfoCollection.geti().put(info);
+		return info;
+	}
+
+	/**
+	 * Runs the main looper until the task is finished (downloads answer on other threads).
+	 */
+	public static void runUntilFinished(Task task) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!task.isFinished()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (task.isFinished()) break;
+			if (System.currentTimeMillis() > deadline) fail("task not finished: " + task);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}

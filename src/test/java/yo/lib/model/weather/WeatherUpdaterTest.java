@@ -1,0 +1,62 @@
+package yo.lib.model.weather;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import stubs.server.StandInServer;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherUpdaterTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ModelTestSupport.setUp();
+		ModelTestSupport.putLocation("3117735");
+	}
+
+	/**
+	 * Lets ms pass on the wall clock (download times) and on the looper clock (timers) together.
+	 */
+	private static void pass(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	@Test
+	public void serverErrorsAreRetriedAfterTheRetryDelays() throws Exception {
+		Location location = new Location(new LocationManager(), "updaterTest");
+		WeatherUpdater updater = new WeatherUpdater(location);
+		updater.name = "test";
+		// download times are kept to the second, so a retry comes up to 1 s before its delay
+		updater.setServerRetryIntervals(new int[] {2, 4, 60});
+		int start = StandInServer.requestCount();
+		StandInServer.failNext(2);
+		updater.setRequest(new WeatherRequest("gn:3117735", "current"));
+		updater.run(true);
+		pass(500);
+		assertEquals("the first load fails", start + 1, StandInServer.requestCount());
+		pass(1800);
+		assertEquals("retried 1-2 s after the error, fails again", start + 2, StandInServer.requestCount());
+		pass(1600);
+		assertEquals("the next retry waits 3-4 s", start + 2, StandInServer.requestCount());
+		pass(2600);
+		assertEquals("retried, succeeds", start + 3, StandInServer.requestCount());
+		pass(1500);
+		assertEquals("fresh weather, nothing more to load", start + 3, StandInServer.requestCount());
+		updater.dispose();
+	}
+}
