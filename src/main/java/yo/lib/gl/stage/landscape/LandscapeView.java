@@ -403,13 +403,13 @@ public class LandscapeView extends LandscapePart {
 		float vs = getVectorScale();
 
 		LandscapeManifest.OrientationInfo oi = myInfo.getLandscapeInfo().getManifest().getOrientationInfo(orientation);
-		float scale = myLandscape.stage.getWidth()/landWidth;
+		float scale = myLandscape.stage.getViewWidth()/landWidth;
 		out.scale = scale;
 		if (getYoStage().isParallaxEnabled()) {
 			// Parallax needs extra width on each side. The land is scaled so that the width minus
 			// twice the horizontal radius still fills the stage.
 			float parallaxWidth = landWidth - myLandParallaxRadiusVector.x*getVectorScale()*2;
-			out.scale = myLandscape.stage.getWidth()/parallaxWidth;
+			out.scale = myLandscape.stage.getViewWidth()/parallaxWidth;
 		}
 		
 		if (oi != null && oi.getUndisclosedSize() != null && myLandscape.getContentTask().getError() == null) { 
@@ -617,7 +617,7 @@ public class LandscapeView extends LandscapePart {
 	
 	public void assignTransform(LandscapeTransform t) {
 		LandscapeTransform custom = requestUserTransform();
-		custom.pan.assign(t.pan);
+		custom.pan.set(t.pan.x, t.pan.y);
 		custom.scale = t.scale;
 		fitPan(custom);
 		doReflectTransform();
