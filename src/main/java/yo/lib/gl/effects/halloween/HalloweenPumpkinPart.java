@@ -2,15 +2,14 @@ package yo.lib.gl.effects.halloween;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
+import yo.lib.model.location.moment.MomentDay;
 
 /**
- * A Halloween pumpkin set on the land around the 31st of October (notable date 3).
+ * A Halloween pumpkin set on the land on the 31st of October.
  * x, y: where it stands (vector units); its size shrinks with the distance, scaleRadiusPercent
  * of its width varying around identityScale.
  */
 public class HalloweenPumpkinPart extends LandscapePart {
-	public static final int NOTABLE_DATE_HALLOWEEN = 3;
-
 	public float x;
 	public float y;
 	public float identityScale = 1;
@@ -39,7 +38,7 @@ public class HalloweenPumpkinPart extends LandscapePart {
 	}
 
 	private void update() {
-		boolean show = getStageModel().haveFun() && getStageModel().getDay().isNotableDate(NOTABLE_DATE_HALLOWEEN);
+		boolean show = getStageModel().haveFun() && getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN);
 		if (show && myPumpkin == null) {
 			myPumpkin = new Pumpkin(getLandscapeView());
 			float scale = getVectorScale();
