@@ -39,14 +39,14 @@ public class TemperatureLayer extends Control {
 
 	private EventListener<Event> onUnitSystemChange = (event) -> {
 		// Deferred onto the control's thread because the change event can arrive from elsewhere.
-		getThreadController().invokeLater(() -> {
+		getThreadController().callLater(() -> {
 			invalidateAll();
 			return null;
 		});
 	};
 
 	private EventListener<Event> onLocaleChange = (event)  -> {
-		getThreadController().invokeLater(() -> {
+		getThreadController().callLater(() -> {
 			invalidateAll();
 			return null;
 		});
