@@ -460,9 +460,9 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		SpriteTreeDownloadTask task = new SpriteTreeDownloadTask(seasonId, fileVersionIndex, renderer, internalStorageDir, baseUrl);
 		// The task is given both the internal files directory and the external storage directory.
 		File localStorageDir = new File(StorageUtil.getStorageDir(context), localStorageRelativePath);
-		task.setLocalDir(localStorageDir);
+		task.setCacheDir(localStorageDir);
 		// Usage is marked as soon as the download finishes, not only on the next half-day tick.
-		task.finishEvent.addOnce(new EventListener<Event>() {
+		task.onFinishSignal.addOnce(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event event) {
 				mainMarkUsedFiles(relativePath);
