@@ -94,7 +94,7 @@ public class AppdataTextureDownloadTask extends TextureLoadTask {
 	private void afterMainFinish () {
 		// myBitmapPath is set by the download finish callback, so this relies on the download
 		// having completed before the thread switch reports success.
-		BitmapRequestLoadTask task = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().bitmapOptions);
+		BitmapRequestLoadTask task = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().loadScheduler);
 		task.onFinishCallback = event -> {
 			PixelBuffer bitmap = task.getBitmap();
 
