@@ -327,7 +327,7 @@ public class Landscape extends Container {
 
 	public void contentLoadTaskStart(Task task) {
 		// Content tasks must be added on the landscape's own thread.
-		if (getThreadController().isCurrentThread() || this.myThread == Thread.currentThread()) {
+		if (getThreadController().isMainThread() || this.myThread == Thread.currentThread()) {
 			this.myContentTask.add(task);
 			return;
 		}
