@@ -27,12 +27,7 @@ public class Garland {
 	private long myLastTickTime = -1;
 	private final java.util.Random myRandom = new java.util.Random(7);
 
-	private EventListener<Event> onTick = event -> {
-		long now = myTicker.currentTime;
-		if (myLastTickTime != -1) myTime += now - myLastTickTime;
-		myLastTickTime = now;
-		update();
-	};
+	private EventListener<Event> onTick = event -> tick();
 
 	private EventListener<Event> onGarlandsVisibleChange = event -> update();
 
@@ -64,6 +59,13 @@ public class Garland {
 		myLastTickTime = -1;
 		if (value) myTicker.onTick.add(onTick);
 		else myTicker.onTick.remove(onTick);
+	}
+
+	private void tick() {
+		long now = myTicker.currentTime;
+		if (myLastTickTime != -1) myTime += now - myLastTickTime;
+		myLastTickTime = now;
+		update();
 	}
 
 	/**
