@@ -20,7 +20,7 @@ public class ValentineHeart {
 	private float myTime = 0;
 	private float myLastK = 1;
 
-	private EventListener<Event> onTick = event -> beat(myModel.ticker.deltaMs);
+	private EventListener<Event> onTick = event -> tick();
 	private EventListener<Event> onModelChange = event -> updateLight();
 
 	public ValentineHeart(YoStageModel model, float distance) {
@@ -41,6 +41,10 @@ public class ValentineHeart {
 		myModel.ticker.onTick.remove(onTick);
 		myModel.onChange.remove(onModelChange);
 		container = null;
+	}
+
+	private void tick() {
+		beat(myModel.ticker.deltaMs);
 	}
 
 	private void beat(long deltaMs) {
