@@ -2,7 +2,10 @@ package yo.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.IntentSender;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -28,6 +31,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.locale.Platform;
 
 import yo.app.R;
+import yo.host.model.HostModel;
 
 public class AppUpdateController {
     private AppUpdateManager updateManager;
@@ -52,6 +56,18 @@ public class AppUpdateController {
     public void release() {
     	host = null;
     	updateManager = null;
+    }
+
+    /**
+     * Opens the app's store page, where the in-app update flow is not available.
+     */
+    public void openStorePage() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HostModel.getRateUrl()));
+        try {
+            host.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logException(e);
+        }
     }
     
     public interface ResultCallback {

@@ -28,7 +28,7 @@ public class AppUpdater {
 	}
 
 	private void testAppUpdate(int type) {
-		activity.getPermissionController().requestUpdateInfo(type, error -> Logger.logDebug("testAppUpdate(), callback, error=" + error));
+		activity.getPermissionController().startUpdateSession2(type, error -> Logger.logDebug("testAppUpdate(), callback, error=" + error));
 	}
 
 	public void dispose() {

@@ -171,7 +171,7 @@ public class MainFragment extends ActivityHandler {
             MainFragment.this.getMainActivity().resumeApp();
          }
 
-         MainFragment.this.alarmController.handleAlarm(alarm);
+         MainFragment.this.alarmController.handleAlarmInstance(alarm);
       }
    };
    private EventListener hideSplashListener = (EventListener<Event>) event -> this.onSplashHidden(event);
@@ -434,7 +434,7 @@ public class MainFragment extends ActivityHandler {
             this.searchPanel.dispose();
          }
 
-         this.notificationHandler.dispose();
+         this.notificationHandler.release();
          this.notificationHandler = null;
          if (this.guideController != null) {
             this.guideController.dispose();
@@ -454,7 +454,7 @@ public class MainFragment extends ActivityHandler {
          this.sharingController = null;
          this.settingsController.dispose();
          this.settingsController = null;
-         this.lifecycleController.dispose();
+         this.lifecycleController.stop();
          this.lifecycleController = null;
          this.alarmController.dispose();
          this.alarmController = null;
@@ -478,7 +478,7 @@ public class MainFragment extends ActivityHandler {
             this.subscriptionController = null;
          }
 
-         this.permissionController.dispose();
+         this.permissionController.release();
          this.permissionController = null;
          AppView appView = this.appController.getAppView();
          if (appView != null) {
@@ -627,7 +627,7 @@ public class MainFragment extends ActivityHandler {
          }
 
          this.appController.stop();
-         this.alarmController.onStop();
+         this.alarmController.onAlarmTimedOut();
          super.onStop();
       } else {
          super.onStop();
@@ -651,7 +651,7 @@ public class MainFragment extends ActivityHandler {
             return;
          }
 
-         this.alarmController.onPause();
+         this.alarmController.cancelTimer();
          this.updateScreenBrightness();
          // Skips the application-level pause while any blocking session is open, so a child screen
          // opened from here does not pause the scene behind it. It relies on begin and end calls
@@ -681,7 +681,7 @@ public class MainFragment extends ActivityHandler {
 
          this.paused = false;
          this.appController.resume();
-         this.permissionController.onResume();
+         this.permissionController.checkPendingUpdate();
          if (this.appStarted) {
             this.updateScreenBrightness();
             this.updateSystemUi();
@@ -787,7 +787,7 @@ public class MainFragment extends ActivityHandler {
             }
          } else if (this.appController.getStageController().onBackPressed()) {
             return true;
-         } else if (this.landscapeSelectController.onBackPressed()) {
+         } else if (this.landscapeSelectController.isBusy()) {
             return true;
          } else {
             // Orientation value 1 is portrait.
@@ -828,7 +828,7 @@ public class MainFragment extends ActivityHandler {
       boolean needsPermissionPrompt = HostApp.getInstance().getSettings().needsPermissionPrompt();
       if (needsPermissionPrompt) {
          if (Build.VERSION.SDK_INT >= 21) {
-            this.permissionController.checkUpdate(1, result -> this.onUpdateResult(result));
+            this.permissionController.startUpdateSession2(1, result -> this.onUpdateResult(result));
          } else {
             this.permissionController.openStorePage();
          }
@@ -922,7 +922,7 @@ public class MainFragment extends ActivityHandler {
       RsSystemContext.getInstance().analytics.setUserProperty("launch_count", "" + launchCount);
       HostApp.getInstance().analytics.logEvent("main_activity_launch");
       this.createLocationOrganizer();
-      this.dialogController.start();
+      this.dialogController.attach();
       this.appViewController = new AppViewController(this);
       this.appViewController.start();
       this.delayTimer.start();
@@ -1090,10 +1090,10 @@ public class MainFragment extends ActivityHandler {
          this.showNewLandscapesGuide();
          return true;
       } else if ("android.intent.action.MAIN".equalsIgnoreCase(action) && Utils.equal((Object) intent.getStringExtra("origin"), (Object) "firebase-notification")) {
-         this.notificationHandler.handleIntent(intent);
+         this.notificationHandler.handleNotification(intent);
          return true;
       } else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
-         this.alarmController.handleIntent(intent);
+         this.alarmController.handleAlarmIntent2(intent);
          return true;
       } else if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION".equals(action)) {
          this.requestWallpaperPermission();
@@ -1240,7 +1240,7 @@ public class MainFragment extends ActivityHandler {
    }
 
    private void resumeLocationOrganizer() {
-      this.lifecycleController.onStart();
+      this.lifecycleController.startIndexing();
       if (this.openSearchOnLoad) {
          this.locationOrganizer.open(false);
          this.openSearchOnLoad = false;
@@ -1249,7 +1249,7 @@ public class MainFragment extends ActivityHandler {
    }
 
    private void pauseLocationOrganizer() {
-      this.lifecycleController.onStop();
+      this.lifecycleController.stopIndexing();
    }
 
    private void resumeAfterAppReady() {
@@ -1439,7 +1439,7 @@ public class MainFragment extends ActivityHandler {
 
          if (unhandled) {
             if (requestCode == 18) {
-               this.permissionController.onActivityResult(resultCode);
+               this.permissionController.onUpdateComplete(resultCode);
             }
 
          }
@@ -1470,7 +1470,7 @@ public class MainFragment extends ActivityHandler {
    private void dispatchActivityResult(int requestCode) {
       if (requestCode == 9) {
          if (Build.VERSION.SDK_INT >= 21) {
-            this.permissionController.checkUpdate(0, result -> this.onRateRequested(result));
+            this.permissionController.startUpdateSession2(0, result -> this.onRateRequested(result));
          } else {
             this.permissionController.openStorePage();
          }

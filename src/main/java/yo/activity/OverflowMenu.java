@@ -608,7 +608,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 * Safe to call repeatedly; only the first call after showMenu() dismisses and restores the
 	 * system UI.
 	 */
-	private void dismissMenu() {
+	public void dismissMenu() {
 		if(popupWindow == null) return;
 		popupWindow.dismiss();
 		popupWindow = null;

@@ -620,7 +620,7 @@ public class PhoneScreenController extends ScreenController {
     }
 
     private q openActivityMenu() {
-        ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissAll();
+        ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissMenu();
         return null;
     }
 }

@@ -108,7 +108,7 @@ public class MoreButtonController {
 
 			MainFragment f = (MainFragment) host.getApp().getActivityFragment();
 			if (f == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
-			f.getDialogController().dismissAll();
+			f.getDialogController().dismissMenu();
 			HostSettings settings = HostApp.getInstance().getSettings();
 			String landscapeId = settings.getLandscapeId();
 			HostApp.getInstance().getHostModel();
