@@ -45,6 +45,10 @@ public class AppOptions {
 		return OptionsStorage.getLong("last_pause_time", 0);
 	}
 
+	public static void setLastPauseTime(long time) {
+		OptionsStorage.setLong("last_pause_time", time);
+	}
+
 	public static boolean isShakeEnabled() {
 		return OptionsStorage.getBoolean("shake", true);
 	}

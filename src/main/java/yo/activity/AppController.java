@@ -1,0 +1,151 @@
+package yo.activity;
+
+import android.Manifest;
+import android.widget.RelativeLayout;
+
+import rs.lib.AppException;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeUtils;
+
+import yo.app.PermissionCallback;
+import yo.app.view.AppView;
+import yo.host.model.options.AppOptions;
+import yo.lib.model.repository.Options;
+
+/**
+ * The app run by MainFragment: it takes the launch input, runs the preload in the fragment's
+ * layout, follows the fragment's life, counts the child screens open over it (blocking) and tells
+ * the fragment when the splash can go, when the app is ready and when settings changed.
+ */
+public class AppController extends MainApp {
+	public LandscapeInput input;
+	public AppException preloadError;
+	public Signal<Event> onHideSplash = new Signal<>();
+	public Signal<Event> onReady = new Signal<>();
+	public Signal<Event> onUpdateSettings = new Signal<>();
+	public Signal<Event> onLocationChange = new Signal<>();
+
+	private final MainFragment myMainFragment;
+
+	private final EventListener<Object> myOnUiReady = e -> onHideSplash.dispatch(null);
+	private final EventListener<Object> myOnLoad = e -> {
+		preloadError = error;
+		onReady.dispatch(null);
+	};
+	private final EventListener<Event> myOnOptionsChange = e -> onUpdateSettings.dispatch(e);
+	private final EventListener<Event> myOnLocationChange = e -> onLocationChange.dispatch(e);
+
+	public AppController(MainFragment fragment) {
+		super(fragment.getActivity(), "android");
+		myMainFragment = fragment;
+		myFragment = fragment;
+	}
+
+	public void create() {
+		if (input != null) {
+			launchArguments.locationId = input.locationId;
+			launchArguments.localDay = input.day;
+			launchArguments.localTime = input.time;
+			launchArguments.interstitialAllowed = input.startsAtHome;
+		}
+		onUiReady.add(myOnUiReady);
+		onLoad.add(myOnLoad);
+		Options.getRead().onChange.add(myOnOptionsChange);
+		onCreate();
+	}
+
+	/**
+	 * Starts the preload; the GL view goes into the given layout.
+	 */
+	public void attach(RelativeLayout layout) {
+		preload(layout);
+	}
+
+	@Override
+	public void dispose() {
+		onUiReady.remove(myOnUiReady);
+		onLoad.remove(myOnLoad);
+		Options.getRead().onChange.remove(myOnOptionsChange);
+		if (getModel() != null) {
+			getModel().getLocation().onChange.remove(myOnLocationChange);
+		}
+		super.dispose();
+	}
+
+	@Override
+	protected void onContentLoaded() {
+		getModel().getLocation().onChange.add(myOnLocationChange);
+	}
+
+	public void start() {
+		onStart();
+	}
+
+	public void stop() {
+		onStop();
+	}
+
+	/**
+	 * The app goes to the background: the time is kept, so a launch long after it opens at home.
+	 */
+	public void onApplicationPause() {
+		AppOptions.setLastPauseTime(TimeUtils.now());
+	}
+
+	public void onApplicationPauseFinish() {
+		Options.getWrite().apply();
+	}
+
+	public void beginBlocking() {
+		beforeNativeWindowOpen();
+	}
+
+	public void endBlocking() {
+		afterNativeWindowClosed();
+	}
+
+	public void setBlockingCount(int count) {
+		setNativeWindowCounter(count);
+	}
+
+	public AppView getAppView() {
+		return getView();
+	}
+
+	public ThreadController getGlThreadController() {
+		return getThreadController();
+	}
+
+	public void selectLocation(String locationId, boolean update) {
+		atomicSelectLocation(locationId, update);
+	}
+
+	public void refreshLocation(boolean update) {
+		resolveCurrentLocationAndLandscape(update);
+	}
+
+	@Override
+	public void requestLocationPermission(PermissionCallback callback) {
+		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, callback);
+	}
+
+	@Override
+	public void requestPermissions(String[] permissions, PermissionCallback callback) {
+		myMainFragment.askPermissions(permissions, callback);
+	}
+
+	/**
+	 * Asks for the location permission; whoever needs it reads the grant state afterwards.
+	 */
+	@Override
+	public void requestPermission(int requestCode) {
+		requestLocationPermission(new PermissionCallback() {
+			@Override
+			public void onResult(int[] grantResults) {
+			}
+		});
+	}
+}

@@ -1,0 +1,24 @@
+package yo.activity;
+
+import android.content.Context;
+
+import yo.app.App;
+import yo.app.view.ads.RewardedVideoOwner;
+
+/**
+ * The app as the main screen runs it, with the ad holders its menu offers.
+ */
+public abstract class MainApp extends App {
+	private RewardedVideoOwner myRewardedVideoOwner;
+
+	public MainApp(Context context, String platform) {
+		super(context, platform);
+	}
+
+	public RewardedVideoOwner getRewardedVideoOwner() {
+		if (myRewardedVideoOwner == null) {
+			myRewardedVideoOwner = new RewardedVideoOwner();
+		}
+		return myRewardedVideoOwner;
+	}
+}
