@@ -644,7 +644,7 @@ public class MainFragment extends ActivityHandler {
          super.onPause();
          this.paused = true;
          // Crash-report tracking is paused together with the fragment and resumed in onResume.
-         net.hockeyapp.android.j.b(this.getActivity());
+         net.hockeyapp.android.Tracking.stopUsage(this.getActivity());
          this.resumed = false;
          this.appController.pause();
          if (!this.appStarted) {
@@ -674,7 +674,7 @@ public class MainFragment extends ActivityHandler {
          }
 
          super.onResume();
-         net.hockeyapp.android.j.a(this.getActivity());
+         net.hockeyapp.android.Tracking.startUsage(this.getActivity());
          if (Distribution.checkUpdates) {
             this.checkForUpdates();
          }
@@ -1542,13 +1542,13 @@ public class MainFragment extends ActivityHandler {
    }
 
    private void checkForCrashes() {
-      net.hockeyapp.android.m.a(this.getActivity(), HostModel.getHockeyAppId());
+      net.hockeyapp.android.CrashManager.register(this.getActivity(), HostModel.getHockeyAppId());
    }
 
    private void checkForUpdates() {
-      net.hockeyapp.android.b_2.a(this.getActivity(), HostModel.getHockeyAppId(), new net.hockeyapp.android.c_2() {
+      net.hockeyapp.android.UpdateManager.register(this.getActivity(), HostModel.getHockeyAppId(), new net.hockeyapp.android.UpdateManagerListener() {
          @Override
-         public boolean h() {
+         public boolean canUpdateInMarket() {
             return true;
          }
       });
@@ -1831,7 +1831,7 @@ public class MainFragment extends ActivityHandler {
          });
          // Adds a new organizer with the fragment-open transition. Result observers attach from
          // onCreated, because the view model is not usable before the fragment is created.
-         fm.beginTransaction().a(4097).a(R.id.landscape_organizer_container, landscapeOrganizer).c();
+         fm.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, landscapeOrganizer).commit();
       }
 
    }
@@ -1874,7 +1874,7 @@ public class MainFragment extends ActivityHandler {
       model.onShow();
       // Shows the hidden organizer again with the open transition, after the view model has taken
       // the new arguments.
-      fm.beginTransaction().c(fragment).a(4097).c();
+      fm.beginTransaction().show(fragment).setTransition(4097).commit();
    }
 
    private void hideLandscapeOrganizer() {
@@ -1885,7 +1885,7 @@ public class MainFragment extends ActivityHandler {
          // Hides with the close transition, keeping the fragment and its state for reuse.
          // Observers are removed so a stale result cannot fire while hidden.
          // showLandscapeOrganizer observes again on the next open.
-         fm.beginTransaction().b(fragment).a(8194).e();
+         fm.beginTransaction().hide(fragment).setTransition(8194).commitAllowingStateLoss();
          LandscapeOrganizerViewModel model = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
          model.onHide();
          model.getResult().removeObservers(this);
@@ -1986,7 +1986,7 @@ public class MainFragment extends ActivityHandler {
       this.detachLandscapeOrganizer();
       // Observers are detached before removal, so the removal itself cannot deliver a result or
       // remove request back here.
-      this.getChildFragmentManager().beginTransaction().a(this.getLandscapeOrganizer()).d();
+      this.getChildFragmentManager().beginTransaction().remove(this.getLandscapeOrganizer()).commitAllowingStateLoss();
    }
 
    /**
