@@ -103,6 +103,7 @@ final class Weather {
 	/** The weather node of a moment, as the app's MomentWeather reads it. */
 	static JsonObject momentJson(Moment m, boolean current) {
 		JsonObject o = new JsonObject();
+		o.addProperty("value", true); // the app's flag that the node holds weather
 		o.add("temperature", value(m.temperature));
 		if (current) o.add("feelsLike", value(m.feelsLike));
 		JsonObject sky = new JsonObject();
@@ -181,6 +182,7 @@ final class Weather {
 				JsonObject sky = new JsonObject();
 				sky.add("precipitation", precipitationJson(m));
 				node.add("sky", sky);
+				node.addProperty("value", true);
 			} else {
 				node = momentJson(m, false);
 			}
