@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -24,6 +25,7 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.server.YoServer;
 
 /**
@@ -89,6 +91,9 @@ public class HostApp extends Application implements Configuration.Provider {
 		String serverUrl = DebugOptions.getServerUrl();
 		if (serverUrl != null) {
 			YoServer.geti().setServerUrl(serverUrl);
+			// the same server answers the showcase API under its "api/" path
+			Uri server = Uri.parse(serverUrl);
+			ShowcaseWebClient.baseUrl = server.getScheme() + "://" + server.getEncodedAuthority() + "/api/";
 		}
 
 		try {

@@ -61,7 +61,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             Toast.makeText(this.getApplicationContext(), "RainCheckWeatherUpdateWorker ...", Toast.LENGTH_SHORT).show();
         }
         Data inputData = this.getInputData();
-        Logger.logFormatted("RainCheckWeatherUpdateWorker", "startWork: reason=%s", new Object[]{inputData.a("reason") != null ? inputData.a("reason") : "Unknown"});
+        Logger.logFormatted("RainCheckWeatherUpdateWorker", "startWork: reason=%s", new Object[]{inputData.getString("reason") != null ? inputData.getString("reason") : "Unknown"});
         // The completer is stored on the host thread before checkWeather reads it, so checkWeather
         // always sees it set.
         final ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
@@ -186,7 +186,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             WorkManager workManager = WorkManager.getInstance(context);
             // Cancels unique work named "WeatherUpdateWorker", the name under which this worker
             // must be enqueued for this to stop it.
-            workManager.a("WeatherUpdateWorker");
+            workManager.cancelUniqueWork("WeatherUpdateWorker");
         }
 
         private Companion() {

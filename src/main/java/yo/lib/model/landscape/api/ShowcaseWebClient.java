@@ -26,6 +26,10 @@ import yo.lib.model.landscape.api.model.ServerShowcaseInfo;
  */
 public class ShowcaseWebClient {
     public static final String LOG_TAG = "ShowcaseWebClient";
+    /**
+     * The showcase API's address, a setting: the host points it at the server it uses.
+     */
+    public static String baseUrl = "https://showcase.example/api/";
     private final ShowcaseWebService myShowcaseWebService;
     private Context myContext = RsSystemContext.getInstance().getContext();
     /**
@@ -35,7 +39,7 @@ public class ShowcaseWebClient {
 
     public ShowcaseWebClient() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://showcase.example/api/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CallAdapterFactory.create())
                 .build();
