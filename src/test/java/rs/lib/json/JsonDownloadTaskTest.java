@@ -63,7 +63,7 @@ public class JsonDownloadTaskTest {
 		return task;
 	}
 
-	static void runUntilFinished(Task task) throws InterruptedException {
+	public static void runUntilFinished(Task task) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!task.isFinished() && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
