@@ -59,17 +59,16 @@ public class FilePurgeManager {
 		purgeTask = task;
 		
 		if (tasks.isRunning()) {
-			// purge only after the running file tasks are finished
-			FilePurgeManager pm = this;
-			
-	        // A listener is added on every deferred call, so several calls made while tasks run
-	        // each trigger onTasksFinished.
-	        tasks.onFinishSignal.add((event) -> pm.onTasksFinished((Event)event));
+			// purge only after the running file tasks are finished; one listener, removed when it
+			// fires, serves any number of deferred calls
+			if (!tasks.onFinishSignal.has(tasksFinishListener)) tasks.onFinishSignal.addOnce(tasksFinishListener);
 			return;
 		}
 		
 		purge();
 	}
+	
+	private final EventListener tasksFinishListener = (event) -> onTasksFinished((Event)event);
 	
 	private void onTasksFinished (Event event) {
 		Task t = purgeTask;

@@ -51,5 +51,14 @@ public class FilePurgeManagerTest {
 		purge.done();
 		ShadowLooper.idleMainLooper();
 		assertTrue(hold.isSuccess());
+
+		// a later batch of file tasks ends with no purge pending
+		OpenTask later = new OpenTask();
+		later.start();
+		manager.add(later);
+		ShadowLooper.idleMainLooper();
+		later.done();
+		ShadowLooper.idleMainLooper();
+		assertTrue(purge.isSuccess());
 	}
 }
