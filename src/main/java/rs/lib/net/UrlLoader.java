@@ -29,6 +29,7 @@ import rs.lib.util.Utils;
  */
 public class UrlLoader {
 	private static final int BUFFER_SIZE = 16 * 1024;
+	private static final long PROGRESS_INTERVAL_MS = 100;
 	private static ExecutorService ourExecutor;
 
 	private final Map<String, List<EventListener>> myListeners = new HashMap<>();
@@ -87,9 +88,14 @@ public class UrlLoader {
 			ByteArrayOutputStream out = new ByteArrayOutputStream(total > 0 ? total : BUFFER_SIZE);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int n;
+			long lastProgressMs = 0;
 			while ((n = in.read(buffer)) != -1) {
 				if (myIsCancelled) return;
 				out.write(buffer, 0, n);
+				// progress is told at most every PROGRESS_INTERVAL_MS
+				long now = System.currentTimeMillis();
+				if (now - lastProgressMs < PROGRESS_INTERVAL_MS) continue;
+				lastProgressMs = now;
 				dispatchLater(new LoaderEvent(LoaderEvent.PROGRESS, out.size(), total, null));
 			}
 			final byte[] data = out.toByteArray();
