@@ -87,11 +87,15 @@ public final class MainThreadController implements Controller {
                 // The entry goes before the lambda runs, so a flush() from inside it does not run
                 // it again; reposting the same lambda replaces the entry, so only the latest post
                 // can be cancelled.
-                if (pendingRunnables.get(lambda) == this) pendingRunnables.remove(lambda);
+                synchronized (pendingRunnables) {
+                    if (pendingRunnables.get(lambda) == this) pendingRunnables.remove(lambda);
+                }
                 lambda.invoke();
             }
         });
-        this.pendingRunnables.put(lambda, r);
+        synchronized (pendingRunnables) {
+            this.pendingRunnables.put(lambda, r);
+        }
         this.handler.post(r);
     }
 
@@ -107,7 +111,10 @@ public final class MainThreadController implements Controller {
 
         // Removes the latest post of the lambda from the map and the handler; a lambda that
         // already ran or was never posted is ignored.
-        Runnable runnable = this.pendingRunnables.remove(lambda);
+        Runnable runnable;
+        synchronized (pendingRunnables) {
+            runnable = this.pendingRunnables.remove(lambda);
+        }
         if (runnable == null) {
             return;
         }
@@ -121,7 +128,9 @@ public final class MainThreadController implements Controller {
         // This runnable never clears its map entry, so the entry stays until callOnNextFrame
         // removes it or a later post replaces it.
         Runnable runnable = (Runnable)(new MainLambdaRunnable(lambda));
-        this.pendingRunnables.put(lambda, runnable);
+        synchronized (pendingRunnables) {
+            this.pendingRunnables.put(lambda, runnable);
+        }
         this.handler.postDelayed(runnable, delay);
     }
 
@@ -164,10 +173,17 @@ public final class MainThreadController implements Controller {
      */
     public void flush() {
         assertThread();
-        ArrayList<Map.Entry<Function0<Unit>, Runnable>> posted = new ArrayList<>(this.pendingRunnables.entrySet());
+        ArrayList<Map.Entry<Function0<Unit>, Runnable>> posted;
+        synchronized (pendingRunnables) {
+            posted = new ArrayList<>(this.pendingRunnables.entrySet());
+        }
         for (Map.Entry<Function0<Unit>, Runnable> entry : posted) {
             Runnable r = entry.getValue();
-            if (r instanceof MainLambdaRunnable || this.pendingRunnables.get(entry.getKey()) != r) {
+            Runnable current;
+            synchronized (pendingRunnables) {
+                current = this.pendingRunnables.get(entry.getKey());
+            }
+            if (r instanceof MainLambdaRunnable || current != r) {
                 continue;
             }
             this.handler.removeCallbacks(r);
