@@ -51,7 +51,7 @@ public class BackStackController {
 				}
 			}
 
-			private d.q applyLocationChange(App app) {
+			private kotlin.Unit applyLocationChange(App app) {
 				if (BackStackController.this.navigator.isBusy()) {
 					return null;
 				}

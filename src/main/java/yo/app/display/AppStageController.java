@@ -35,11 +35,11 @@ public class AppStageController extends YoStageController {
 		YoStage stage = new YoStage(
 				app.getModel().getMomentModel(), 
 				app.getView().getStage().renderer,
-				app.getSoundPlayer());
+				app.getSoundManager());
 		stage.name = "YoStage App";	
 		
-		if(app.getActivityFragment() != null){
-			stage.activityContext = app.getActivityFragment().getActivity();
+		if(app.getFragment() != null){
+			stage.activityContext = app.getFragment().getActivity();
 		}
 		
 		
@@ -49,7 +49,6 @@ public class AppStageController extends YoStageController {
 		stage.getStageModel().appRole = app.getRole();
 
         stage.setParallaxEnabled(!DeviceMetrics.isWatch);
-		setLocationRepository(app.getLocationRepository());
 		
 		// Assigned before the egg hunt setup below and before configureStage or init read stage.
 		this.stage = stage;
@@ -71,7 +70,7 @@ public class AppStageController extends YoStageController {
 		if (stage == null) return;
 		EggHuntModel eggHuntModel = stage.getModel().eggHuntModel;
 		// Removed only if present, so dispose also works when init never ran.
-		if (eggHuntModel.onChange.hasListener(eggHuntListener)) eggHuntModel.onChange.remove(eggHuntListener);
+		if (eggHuntModel.onChange.has(eggHuntListener)) eggHuntModel.onChange.remove(eggHuntListener);
 		super.dispose();	
 	}
 

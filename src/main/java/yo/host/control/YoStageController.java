@@ -102,8 +102,11 @@ public abstract class YoStageController {
     }
 
     public void init() {
-        // Assumes stage is already set; dispose uses initialized to know whether the options
-        // listener was added.
+        // The stage is created here unless a subclass has set it; dispose uses initialized to
+        // know whether the options listener was added.
+        if (this.stage == null) {
+            this.stage = createStage();
+        }
         this.initialized = true;
         this.stage.init();
         applyStageModel();
@@ -196,6 +199,17 @@ public abstract class YoStageController {
                 Logger.logSevere("YoStageController.releaseSleep(), YoStage missing");
             }
         }
+    }
+
+    /**
+     * The stage starts playing once loaded, unless sleep was requested meanwhile.
+     */
+    public void start() {
+        if (this.stage == null) {
+            Logger.logSevere("YoStageController.start(), YoStage missing");
+            return;
+        }
+        this.stage.setPlay(this.sleepCounter <= 0);
     }
 
     public void setParallaxSource(OrientationTracker source) {
