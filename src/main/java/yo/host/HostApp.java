@@ -24,6 +24,7 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.server.YoServer;
 
 /**
@@ -111,6 +112,14 @@ public class HostApp extends Application implements Configuration.Provider {
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
 		myHost.onModelReady();
+		startWork();
+	}
+
+	/**
+	 * Schedules the periodic background work.
+	 */
+	private void startWork() {
+		WeatherCachePurgeWorker.enqueue(this);
 	}
 
 	@Override

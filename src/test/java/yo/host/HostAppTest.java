@@ -31,7 +31,7 @@ public class HostAppTest {
 	}
 
 	@Test
-	public void applicationStartsTheHostWithAFreeLicence() {
+	public void applicationStartsTheHostWithAFreeLicence() throws Exception {
 		HostApp app = HostApp.geti();
 		assertSame(RuntimeEnvironment.getApplication(), app);
 		assertTrue(app.isModelLoaded());
@@ -42,6 +42,7 @@ public class HostAppTest {
 		assertEquals(LicenseManager.FREE_FORECAST_DAYS, licence.getLimitedDaysCount());
 		assertTrue(app.getModel().getExitAdSettings().isEnabled());
 		assertEquals(15, app.getSettings().getLong("job_controller_update_interval_minutes"));
+		assertFalse(androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("weather_cache").get().isEmpty());
 		boolean[] ran = {false};
 		app.runWhenReady(() -> { ran[0] = true; return kotlin.Unit.INSTANCE; });
 		assertTrue(ran[0]);
