@@ -25,6 +25,8 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.host.job.JobsController;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.server.YoServer;
@@ -61,6 +63,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private LifecycleMonitor myLifecycleMonitor;
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
+	private JobsController myJobsController;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -125,6 +128,13 @@ public class HostApp extends Application implements Configuration.Provider {
 	 */
 	private void startWork() {
 		WeatherCachePurgeWorker.enqueue(this);
+		CheckShowcaseVersionWorker.enqueuePeriodic(this);
+		myJobsController = new JobsController();
+		myHost.onReady(() -> myJobsController.start());
+	}
+
+	public JobsController getJobsController() {
+		return myJobsController;
 	}
 
 	@Override
@@ -240,7 +250,13 @@ public class HostApp extends Application implements Configuration.Provider {
 	}
 
 	private boolean readWallpaperInstalled() {
-		WallpaperManager manager = WallpaperManager.getInstance(this);
+		WallpaperManager manager;
+		try {
+			manager = WallpaperManager.getInstance(this);
+		} catch (LinkageError e) {
+			// a system without the wallpaper service's classes (Robolectric's SDK 35 shadow)
+			return false;
+		}
 		WallpaperInfo info = manager == null ? null : manager.getWallpaperInfo();
 		return info != null && getPackageName().equals(info.getPackageName()) && WALLPAPER_SERVICE.equals(info.getServiceName());
 	}

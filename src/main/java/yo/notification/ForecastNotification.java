@@ -190,7 +190,7 @@ public class ForecastNotification {
         if (this.expanded) {
             RemoteViews rv = this.forecast.createRemoteViews();
             addCurrentWeatherSection(rv);
-            builder.b(rv);
+            builder.setCustomBigContentView(rv);
         }
 
     }
@@ -208,8 +208,8 @@ public class ForecastNotification {
     }
 
     public void setContent(NotificationCompat.Builder builder) {
-        builder.a(this.createStandardView());
-        builder.a(this.getIconId());
+        builder.setContent(this.createStandardView());
+        builder.setSmallIcon(this.getIconId());
     }
 
     protected void populateViews(RemoteViews rv) {

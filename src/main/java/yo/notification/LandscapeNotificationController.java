@@ -156,7 +156,7 @@ public class LandscapeNotificationController {
         if (locationInfo == null) return;
 
         String title = locationInfo.formatTitle() + ". " + Platform.translate("New landscapes added");
-        style.a(title);
+        style.setBigContentTitle(title);
         Drawable largeIcon = ContextCompat.getDrawable(this.context, R.mipmap.ic_launcher_round);
         // Draws the launcher drawable at its intrinsic size into a transparent ARGB bitmap, since
         // the big-picture style takes a Bitmap, not a Drawable.
@@ -168,18 +168,18 @@ public class LandscapeNotificationController {
         Canvas canvas = new Canvas(largeIconBitmap);
         largeIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         largeIcon.draw(canvas);
-        style.b(largeIconBitmap);
+        style.bigLargeIcon(largeIconBitmap);
 
-        style.a(pictureBitmap);
-        style.a(title);
+        style.bigPicture(pictureBitmap);
+        style.setSummaryText(title);
         notification.setStyle(style);
 
         int iconId = R.drawable.ic_yowindow_transparent;
 
-        notification.a(iconId);
-        notification.a((CharSequence) title);
-        notification.d(Notification.PRIORITY_HIGH);
-        notification.c(true);
+        notification.setSmallIcon(iconId);
+        notification.setContentTitle(title);
+        notification.setPriority(Notification.PRIORITY_HIGH);
+        notification.setAutoCancel(true);
         // Channels exist only from Android O; on older versions the priority set above applies
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -190,13 +190,13 @@ public class LandscapeNotificationController {
                 manager.createNotificationChannel(channel);
             }
             // Must match the id the channel was created with.
-            notification.b("landscapes");
+            notification.setChannelId("landscapes");
         }
         Intent intent = yo.activity.AlarmIntents.createMainIntent(context);
         intent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
-        notification.a(PendingIntent.getActivity(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notification.setContentIntent(PendingIntent.getActivity(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         // A fixed id, so a later notification replaces the earlier one instead of stacking.
         int ID = 31;
-        manager.notify(ID, notification.b());
+        manager.notify(ID, notification.build());
     }
 }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -650,8 +651,8 @@ public class RainNotificationController {
         Logger.logWithTag(TAG, "showNotification: %s, %s", title, text);
         Context context = RsSystemContext.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(context, "warnings");
-        builder.c(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
+        builder.setAutoCancel(true);
         // On API 26 and above a channel is required; it is created once per controller with low
         // importance, so the notification makes no sound.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -663,9 +664,9 @@ public class RainNotificationController {
                 notificationChannel.setDescription(description);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            builder.b("warnings");
+            builder.setChannelId("warnings");
         }
-        builder.a(R.drawable.ic_umbrella_white600_48dp);
+        builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
 
@@ -692,7 +693,7 @@ public class RainNotificationController {
         launchIntent.putExtra("locationId", lm.resolveHomeId());
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, PENDING_INTENT_ID, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (!TextUtils.isEmpty(text)) {
             contentView.setTextViewText(R.id.bottom, text);
@@ -701,10 +702,10 @@ public class RainNotificationController {
             }
         }
 
-        builder.a(contentView);
+        builder.setContent(contentView);
         // The fixed id 32 means each new notification replaces the previous one, and the cancel
         // receiver can target it.
-        notificationManager.notify(32, builder.b());
+        notificationManager.notify(32, builder.build());
         Bundle params = new Bundle();
         RsSystemContext.getInstance().analytics.logEvent("morning_rain_notification", params);
     }

@@ -57,7 +57,7 @@ public final class RainNotificationWeatherRequestMonitor {
         id = event.getUrl();
         // Only downloads whose "citem" query parameter is "rainWarning" are counted; the rest of
         // the app's traffic is ignored.
-        if (!d.d.b.g_2.a("rainWarning", (Object) UrlUtils.getQueryParameter(id, "citem"))) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual("rainWarning", (Object) UrlUtils.getQueryParameter(id, "citem"))) {
             return;
         }
         Logger.logFormattedIfDebug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", id);
@@ -71,7 +71,7 @@ public final class RainNotificationWeatherRequestMonitor {
         float tz = location.getInfo().getTimeZone();
         long time = System.currentTimeMillis();
         long localTime = TimeUtils.gmtToLocal(time, tz);
-        if (d.d.b.g_2.a("current", (Object) UrlUtils.getQueryParameter(id, "request"))) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual("current", (Object) UrlUtils.getQueryParameter(id, "request"))) {
             this.currentRequestCount++;
             long lastRequestGmt = this.lastCurrentRequestGmt;
             long lastRequestTime = lastRequestGmt == 0 ? 0 : TimeUtils.gmtToLocal(lastRequestGmt, tz);
@@ -96,7 +96,7 @@ public final class RainNotificationWeatherRequestMonitor {
         }
 
         // Same rule as for current weather, with its own counter and timestamp.
-        if (d.d.b.g_2.a("forecast", (Object) UrlUtils.getQueryParameter(id, "request"))) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual("forecast", (Object) UrlUtils.getQueryParameter(id, "request"))) {
             this.forecastRequestCount++;
             long lastRequestGmt = this.lastForecastRequestGmt;
             long lastRequestTime = lastRequestGmt == 0 ? 0 : TimeUtils.gmtToLocal(lastRequestGmt, tz);

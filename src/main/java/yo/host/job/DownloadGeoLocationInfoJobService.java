@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.q;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         return true;
     }
 
-    private q runStartJob(JobParameters parameters) {
+    private Unit runStartJob(JobParameters parameters) {
         startJobWork(parameters);
         return null;
     }
@@ -217,7 +217,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         HostApp.geti().runWhenReady(()->{ return finishHostWork(needsReschedule, item); });
     }
 
-    private q finishHostWork(boolean needsReschedule, JobItem item) {
+    private Unit finishHostWork(boolean needsReschedule, JobItem item) {
         Logger.logDebug("DownloadGeoLocationInfoJobService, Host.onWorkFinished(), needsReschedule=" + needsReschedule);
         jobFinished(item.parameters, needsReschedule);
         return null;

@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 
 import com.crashlytics.android.Crashlytics;
 
-import d.q;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ public class DownloadLocationInfoJobService extends JobService {
         return true;
     }
 
-    private q runStartJob(JobParameters parameters) {
+    private Unit runStartJob(JobParameters parameters) {
         startJobWork(parameters);
         return null;
     }
@@ -109,7 +109,7 @@ public class DownloadLocationInfoJobService extends JobService {
         HostApp.geti().runWhenReady(()->{ return finishHostWork(item, needsReschedule); });
     }
 
-    private q finishHostWork(JobItem item, boolean needsReschedule) {
+    private Unit finishHostWork(JobItem item, boolean needsReschedule) {
         Logger.logDebug("DownloadLocationInfoJobService, Host.onWorkFinished()");
         jobFinished(item.parameters, needsReschedule);
         return null;

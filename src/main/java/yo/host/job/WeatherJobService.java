@@ -195,7 +195,6 @@ public class WeatherJobService extends JobService {
             // The error flag is passed as needsReschedule, so a failed load asks JobScheduler to
             // retry.
             jobFinished(item.jobParameters, hasError);
-            return null;
         });
     }
 

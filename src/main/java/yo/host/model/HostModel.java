@@ -9,6 +9,9 @@ import java.io.File;
 import yo.host.billing.BillingController;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.lib.model.location.LocationManager;
+import yo.widget.WidgetController;
 
 /**
  * The host's model: the licence, the options, the storage and (as their classes join) the
@@ -46,6 +49,10 @@ public class HostModel {
 	private final Preferences myPreferences = new Preferences();
 	private final Storage myStorage = new Storage();
 	private final ViewItemSink myViewItemSink = new ViewItemSink();
+	private final LocationManager myLocationManager;
+	private final WidgetController myWidgetController = new WidgetController();
+	private final WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
+	private final WeatherIconPicker myStickerPicker = new WeatherIconPicker();
 
 	public class ExitAdSettings {
 		/**
@@ -90,6 +97,7 @@ public class HostModel {
 	public HostModel(Context context, BillingController billing) {
 		myContext = context;
 		myLicenseManager = new LicenseManager(billing);
+		myLocationManager = new LocationManager();
 		ourInstance = this;
 	}
 
@@ -154,5 +162,24 @@ public class HostModel {
 
 	public ViewItemSink getViewItemSink() {
 		return myViewItemSink;
+	}
+
+	public LocationManager getLocationManager() {
+		return myLocationManager;
+	}
+
+	public WidgetController getWidgetController() {
+		return myWidgetController;
+	}
+
+	public WeatherIconPicker getWeatherIconPicker() {
+		return myWeatherIconPicker;
+	}
+
+	/**
+	 * The picker of the colour weather pictures notifications show.
+	 */
+	public WeatherIconPicker getStickerPicker() {
+		return myStickerPicker;
 	}
 }

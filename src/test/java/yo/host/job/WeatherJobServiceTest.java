@@ -1,0 +1,101 @@
+package yo.host.job;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+
+import yo.host.HostApp;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.cache.WeatherCacheEntity;
+import yo.widget.WidgetInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherJobServiceTest {
+	private static final String PARIS = "gn:2988507";
+
+	@Before
+	public void setUp() throws Exception {
+		ModelTestSupport.setUp();
+		ModelTestSupport.putLocation("2988507");
+	}
+
+	@Test
+	public void aWidgetsLocationGetsPeriodicJobsThatLoadItsWeather() throws Exception {
+		HostApp.geti().getModel().getWidgetController().add(new WidgetInfo(7, PARIS, 3));
+		JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		List<JobInfo> jobs = new ArrayList<>();
+		for (JobInfo job : scheduler.getAllPendingJobs()) {
+			if (job.getService().getClassName().equals(WeatherJobService.class.getName())) jobs.add(job);
+		}
+		assertEquals("current and forecast (layout 3 shows a forecast)", 2, jobs.size());
+		JobInfo current = null;
+		for (JobInfo job : jobs) {
+			assertTrue(job.isPeriodic());
+			assertEquals(PARIS, job.getExtras().getString("locationId"));
+			if ("current".equals(job.getExtras().getString("requestId"))) current = job;
+		}
+
+		WeatherRequest request = new WeatherRequest(PARIS, "current");
+		assertNull(WeatherManager.geti().getCache().getEntity(request, false));
+		WeatherJobService service = Robolectric.buildService(WeatherJobService.class).create().get();
+		assertTrue(service.onStartJob(params(current.getId(), current.getExtras())));
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!shadowOf(service).getIsJobFinished()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > deadline) fail("job not finished");
+			Thread.sleep(5);
+		}
+		assertFalse("loaded, no reschedule", shadowOf(service).getIsRescheduleNeeded());
+		WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
+		assertTrue(entity != null && entity.isUpdated());
+	}
+
+	/**
+	 * JobParameters as the system makes them (its constructor is hidden): the first int is the job
+	 * id.
+	 */
+	private static JobParameters params(int jobId, PersistableBundle extras) throws Exception {
+		Constructor<?> best = null;
+		for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+			if (best == null || c.getParameterCount() > best.getParameterCount()) best = c;
+		}
+		Class<?>[] types = best.getParameterTypes();
+		Object[] args = new Object[types.length];
+		boolean idSet = false;
+		for (int i = 0; i < types.length; i++) {
+			if (types[i] == int.class) {
+				args[i] = idSet ? 0 : jobId;
+				idSet = true;
+			} else if (types[i] == boolean.class) {
+				args[i] = false;
+			} else if (types[i] == PersistableBundle.class) {
+				args[i] = extras;
+			}
+		}
+		best.setAccessible(true);
+		return (JobParameters) best.newInstance(args);
+	}
+}
