@@ -28,12 +28,12 @@ public class WeatherCachePurgeTask extends IOExecutorTask {
 		// an hour in debug builds, a week otherwise
 		long maxOldAge = Logger.debugBuild ? 3600000L : 604800000L;
 
-		// A file counts as old when its modification time is older than maxOldAge. For such files,
-		// this loop only logs the name.
+		// A file counts as old when its modification time is older than maxOldAge.
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (System.currentTimeMillis() - file.lastModified() > maxOldAge) {
 			    Logger.logFormatted(LOG_TAG, "run: removing %s", file.getName());
+			    file.delete();
             }
         }
     }

@@ -1,0 +1,82 @@
+package yo.host.worker;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestListenableWorkerBuilder;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import stubs.server.StandInServer;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.model.landscape.cache.ShowcaseWithGroups;
+import yo.lib.model.repository.YoRepository;
+import yo.lib.model.weather.cache.WeatherCache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkersTest {
+	private Context myContext;
+
+	@Before
+	public void setUp() throws Exception {
+		ModelTestSupport.setUp();
+		ShowcaseWebClient.baseUrl = StandInServer.baseUrl() + "api/";
+		myContext = RuntimeEnvironment.getApplication();
+	}
+
+	private static ListenableWorker.Result run(ListenableWorker worker) throws Exception {
+		ListenableFuture<ListenableWorker.Result> future = worker.startWork();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!future.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > deadline) fail("worker not finished");
+			Thread.sleep(5);
+		}
+		return future.get();
+	}
+
+	@Test
+	public void cachePurgeRemovesOnlyExpiredFiles() throws Exception {
+		File dir = WeatherCache.getCacheDir(myContext);
+		dir.mkdirs();
+		File old = new File(dir, "old.json"), fresh = new File(dir, "fresh.json");
+		for (File f : new File[]{old, fresh}) {
+			try (FileWriter w = new FileWriter(f)) {
+				w.write("{}");
+			}
+		}
+		old.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600000L);
+		ListenableWorker.Result result = run(TestListenableWorkerBuilder.from(myContext, WeatherCachePurgeWorker.class).build());
+		assertEquals(ListenableWorker.Result.success(), result);
+		assertFalse(old.exists());
+		assertTrue(fresh.exists());
+	}
+
+	@Test
+	public void showcaseWorkerStoresTheServersGroups() throws Exception {
+		ListenableWorker.Result result = run(TestListenableWorkerBuilder.from(myContext, CheckShowcaseVersionWorker.class).build());
+		assertEquals(ListenableWorker.Result.success(), result);
+		ShowcaseWithGroups showcase = YoRepository.geti().getShowcaseRepository().getShowcase();
+		assertTrue(showcase.groups.size() > 0);
+		assertEquals(showcase.showcase.groupCount, showcase.groups.size());
+		YoRepository.geti().getShowcaseRepository().readFromDatabase();
+		assertEquals("stored in the database", showcase.groups.size(), YoRepository.geti().getShowcaseRepository().getShowcase().groups.size());
+	}
+}
