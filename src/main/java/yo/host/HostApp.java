@@ -24,6 +24,8 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.host.location.LocationMomentModel;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.server.YoServer;
 
@@ -59,6 +61,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private LifecycleMonitor myLifecycleMonitor;
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
+	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -111,6 +114,8 @@ public class HostApp extends Application implements Configuration.Provider {
 		myHost = new Host(this, myBillingController);
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
+		myLocationMomentModel = new LocationMomentModel();
+		myHost.getModel().start();
 		myHost.onModelReady();
 		startWork();
 	}
@@ -120,6 +125,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	 */
 	private void startWork() {
 		WeatherCachePurgeWorker.enqueue(this);
+		CheckShowcaseVersionWorker.enqueuePeriodic(this);
 	}
 
 	@Override
@@ -165,6 +171,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public HostComponent getComponent() {
 		return myComponent;
+	}
+
+	/**
+	 * The location and moment the wallpaper and the widgets show.
+	 */
+	public LocationMomentModel getLocationMomentModel() {
+		return myLocationMomentModel;
 	}
 
 	public LifecycleMonitor getLifecycleMonitor() {

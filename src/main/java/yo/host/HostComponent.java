@@ -1,6 +1,7 @@
 package yo.host;
 
 import yo.host.billing.BillingController;
+import yo.lib.model.location.LocationManager;
 
 /**
  * The host's services, for the screens that look them up.
@@ -10,6 +11,10 @@ public class HostComponent {
 
 	public HostComponent(HostApp app) {
 		myApp = app;
+	}
+
+	public LocationManager getLocationManager() {
+		return myApp.getModel().getLocationManager();
 	}
 
 	public BillingController getBilling() {

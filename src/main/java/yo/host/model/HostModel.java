@@ -9,6 +9,9 @@ import java.io.File;
 import yo.host.billing.BillingController;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 /**
  * The host's model: the licence, the options, the storage and (as their classes join) the
@@ -46,6 +49,7 @@ public class HostModel {
 	private final Preferences myPreferences = new Preferences();
 	private final Storage myStorage = new Storage();
 	private final ViewItemSink myViewItemSink = new ViewItemSink();
+	private final LocationManager myLocationManager;
 
 	public class ExitAdSettings {
 		/**
@@ -90,7 +94,55 @@ public class HostModel {
 	public HostModel(Context context, BillingController billing) {
 		myContext = context;
 		myLicenseManager = new LicenseManager(billing);
+		myLocationManager = new LocationManager();
 		ourInstance = this;
+	}
+
+	/**
+	 * Starts the parts that run for the life of the process.
+	 */
+	public void start() {
+		myLocationManager.start();
+	}
+
+	public LocationManager getLocationManager() {
+		return myLocationManager;
+	}
+
+	/**
+	 * The landscape the user chose for the location, null when none was chosen.
+	 */
+	public String getLandscapeId(String locationId) {
+		LocationInfo info = findInfo(locationId);
+		return info == null ? null : info.getLandscapeId();
+	}
+
+	/**
+	 * The landscape to show for the location: the chosen one, else the one of its city or the
+	 * server's; null while the location is not known.
+	 */
+	public String findLandscapeId(String locationId) {
+		LocationInfo info = findInfo(locationId);
+		return info == null ? null : info.resolveLandscapeId();
+	}
+
+	/**
+	 * A landscape id as stored in the settings: a "#..." code stands for the landscape of the
+	 * selected location.
+	 */
+	public String resolveLandscapeId(String landscapeId) {
+		if (landscapeId == null || landscapeId.startsWith("#")) {
+			return findLandscapeId(myLocationManager.getSelectedId());
+		}
+		return landscapeId;
+	}
+
+	private LocationInfo findInfo(String locationId) {
+		if (locationId == null) {
+			return null;
+		}
+		String resolvedId = myLocationManager.resolveId(locationId);
+		return resolvedId == null ? null : LocationInfoCollection.geti().get(resolvedId);
 	}
 
 	public static boolean isReady() {

@@ -43,8 +43,8 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         // Unique work named "show_whats_new" with KEEP, so a second enqueue while one is pending
         // or running is dropped rather than doubled.
-        workManager.a("show_whats_new", ExistingWorkPolicy.KEEP, request)
-                .a();
+        workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request)
+                .enqueue();
     }
 
     public CheckNewLandscapesWorker(Context context, WorkerParameters workerParams) {

@@ -41,12 +41,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public static void enqueueDelayed(long delay, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .a(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .build();
         // REPLACE means a newer delayed request restarts the delay instead of keeping the older
         // one.
-        workManager.a("showcase", ExistingWorkPolicy.REPLACE, request)
-                .a();
+        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request)
+                .enqueue();
     }
 
     public static void enqueuePeriodic(Context context) {
