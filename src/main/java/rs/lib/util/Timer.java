@@ -22,6 +22,7 @@ public class Timer {
 	private boolean running = false;
 	private long delay;
 	private long startTime = 0;
+	private int startCount = 0;
 	private Controller threadController;
 
 	/**
@@ -54,10 +55,11 @@ public class Timer {
 				Timer.this.stop();
 			}
 			
+			int starts = startCount;
 			tickEvent.dispatch(null);
 			
-			// a listener may have stopped the timer
-			if (!running) {
+			// a listener may have stopped the timer, or restarted it (start() posted the next tick)
+			if (!running || starts != startCount) {
 				return;
 			}
 			
@@ -102,6 +104,7 @@ public class Timer {
 		}
 		
 		this.running = true;
+		startCount++;
 		startTime = System.currentTimeMillis();
 		
 		threadController.callLaterAfter(tickTask, delay);
