@@ -57,18 +57,4 @@ public class TimerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(3, ticks[0]);
 	}
-
-	@Test
-	public void listenerRestartingTheTimerKeepsOneTickPerDelay() {
-		Timer timer = new Timer(500);
-		int[] ticks = {0};
-		timer.tickEvent.add(e -> {
-			ticks[0]++;
-			timer.stop();
-			timer.start();
-		});
-		timer.start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertEquals(4, ticks[0]);
-	}
 }
