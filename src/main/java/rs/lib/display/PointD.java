@@ -12,6 +12,10 @@ public class PointD {
 		this.y = y;
 	}
 
+	public PointD(double x, double y) {
+		this((float) x, (float) y);
+	}
+
 	public void set(float x, float y) {
 		this.x = x;
 		this.y = y;

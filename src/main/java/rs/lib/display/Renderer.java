@@ -1,7 +1,6 @@
 package rs.lib.display;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
@@ -27,12 +26,12 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 	public Stage stage;
 	public boolean keepTextures = false;
 	public boolean debugMode = false;
-	public BitmapFactory.Options bitmapOptions = null;
-
 	/**
-	 * Name given to the bitmap requests of this renderer's textures.
+	 * Names given to the bitmap requests of this renderer's textures (loaded from assets and
+	 * from downloaded files).
 	 */
 	public String loadScheduler;
+	public String bitmapOptions;
 
 	/**
 	 * Transform and clip that RenderObjects may set around a nested renderDisplayObject() call.
@@ -68,6 +67,7 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 	public Renderer(String name) {
 		this.name = name;
 		loadScheduler = name;
+		bitmapOptions = name;
 		myTextureManager = new TextureManager(this);
 	}
 

@@ -51,7 +51,10 @@ public class TextLayout {
 		return layout;
 	}
 
-	public float getFirstBaseline() {
-		return myFirstBaseline;
+	/**
+	 * Distance from the top to the first line's baseline, in whole pixels.
+	 */
+	public int getFirstBaseline() {
+		return Math.round(myFirstBaseline);
 	}
 }
