@@ -1,6 +1,6 @@
 package yo.app.display;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.RsSystemContext;
@@ -9,7 +9,7 @@ import rs.lib.event.EventListener;
 
 import yo.app.App;
 import yo.host.control.YoStageController;
-import yo.host.model.settings.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.settings.EggHuntSettings;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.YoStage;
@@ -33,13 +33,13 @@ public class AppStageController extends YoStageController {
 	@Override
 	protected YoStage createStage () {
 		YoStage stage = new YoStage(
-				app.getModel().getLandscapeRepository(), 
+				app.getModel().getMomentModel(), 
 				app.getView().getStage().renderer,
-				app.getSoundPlayer());
+				app.getSoundManager());
 		stage.name = "YoStage App";	
 		
-		if(app.getActivityFragment() != null){
-			stage.activityContext = app.getActivityFragment().getActivity();
+		if(app.getFragment() != null){
+			stage.activityContext = app.getFragment().getActivity();
 		}
 		
 		
@@ -49,7 +49,6 @@ public class AppStageController extends YoStageController {
 		stage.getStageModel().appRole = app.getRole();
 
         stage.setParallaxEnabled(!DeviceMetrics.isWatch);
-		setLocationRepository(app.getLocationRepository());
 		
 		// Assigned before the egg hunt setup below and before configureStage or init read stage.
 		this.stage = stage;
@@ -71,7 +70,7 @@ public class AppStageController extends YoStageController {
 		if (stage == null) return;
 		EggHuntModel eggHuntModel = stage.getModel().eggHuntModel;
 		// Removed only if present, so dispose also works when init never ran.
-		if (eggHuntModel.onChange.hasListener(eggHuntListener)) eggHuntModel.onChange.remove(eggHuntListener);
+		if (eggHuntModel.onChange.has(eggHuntListener)) eggHuntModel.onChange.remove(eggHuntListener);
 		super.dispose();	
 	}
 
@@ -100,7 +99,7 @@ public class AppStageController extends YoStageController {
 		});
 	}
 	
-	private static q updateEggHunt(EggHuntModel model){
+	private static Unit updateEggHunt(EggHuntModel model){
 		EggHuntSettings.save(model);
 		Options.getWrite().apply();
 		return null;

@@ -36,8 +36,8 @@ import yo.app.location.header.TimeIndicatorPanel;
 import yo.app.b.social.SocialBar;
 import yo.app.b.widgets.WidgetContainer;
 import yo.app.view.AppView;
-import yo.host.config.local.AppPreferences;
-import yo.host.config.local.DebugOptions;
+import yo.host.model.options.AppPreferences;
+import yo.host.model.options.DebugOptions;
 import yo.host.config.local.FeatureFlags;
 import yo.lib.gl.GlThread;
 import yo.lib.gl.stage.YoStage;
@@ -620,7 +620,7 @@ public class PhoneScreenController extends ScreenController {
     }
 
     private q openActivityMenu() {
-        ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissAll();
+        ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissMenu();
         return null;
     }
 }

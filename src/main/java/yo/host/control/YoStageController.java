@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
@@ -16,7 +16,7 @@ import rs.lib.util.Utils;
 
 import yo.host.HostApp;
 import yo.host.location.OrientationTracker;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -43,7 +43,7 @@ public abstract class YoStageController {
             YoStageController.this.stage.getThreadController().callLater(()->{ return applyModelAsync(); });
         }
 
-        private q applyModelAsync() {
+        private Unit applyModelAsync() {
             YoStageController.this.applyStageModel();
             return null;
         }
@@ -61,7 +61,7 @@ public abstract class YoStageController {
             YoStageController.this.stage.getModel().getLocation().getThreadController().callLater(()->{ return applyParallaxAsync(); });
         }
 
-        private q applyParallaxAsync() {
+        private Unit applyParallaxAsync() {
             YoStageController.this.applyParallax();
             return null;
         }
@@ -102,8 +102,11 @@ public abstract class YoStageController {
     }
 
     public void init() {
-        // Assumes stage is already set; dispose uses initialized to know whether the options
-        // listener was added.
+        // The stage is created here unless a subclass has set it; dispose uses initialized to
+        // know whether the options listener was added.
+        if (this.stage == null) {
+            this.stage = createStage();
+        }
         this.initialized = true;
         this.stage.init();
         applyStageModel();
@@ -196,6 +199,17 @@ public abstract class YoStageController {
                 Logger.logSevere("YoStageController.releaseSleep(), YoStage missing");
             }
         }
+    }
+
+    /**
+     * The stage starts playing once loaded, unless sleep was requested meanwhile.
+     */
+    public void start() {
+        if (this.stage == null) {
+            Logger.logSevere("YoStageController.start(), YoStage missing");
+            return;
+        }
+        this.stage.setPlay(this.sleepCounter <= 0);
     }
 
     public void setParallaxSource(OrientationTracker source) {

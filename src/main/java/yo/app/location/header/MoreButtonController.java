@@ -14,7 +14,7 @@ import yo.activity.MainFragment;
 import yo.host.HostApp;
 import yo.host.HostSettings;
 import yo.host.model.HostModel;
-import yo.host.model.prefs.AppPreferences;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.prefs.HostUtils;
 import yo.lib.gl.GlThread;
 
@@ -108,7 +108,7 @@ public class MoreButtonController {
 
 			MainFragment f = (MainFragment) host.getApp().getActivityFragment();
 			if (f == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
-			f.getDialogController().dismissAll();
+			f.getDialogController().dismissMenu();
 			HostSettings settings = HostApp.getInstance().getSettings();
 			String landscapeId = settings.getLandscapeId();
 			HostApp.getInstance().getHostModel();
