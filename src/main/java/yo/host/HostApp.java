@@ -26,6 +26,7 @@ import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
 import yo.host.job.JobsController;
+import yo.host.location.LocationMomentModel;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -64,6 +65,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
 	private JobsController myJobsController;
+	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -119,6 +121,8 @@ public class HostApp extends Application implements Configuration.Provider {
 		myHost = new Host(this, myBillingController);
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
+		myLocationMomentModel = new LocationMomentModel();
+		myHost.getModel().start();
 		myHost.onModelReady();
 		startWork();
 	}
@@ -180,6 +184,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public HostComponent getComponent() {
 		return myComponent;
+	}
+
+	/**
+	 * The location and moment the wallpaper and the widgets show.
+	 */
+	public LocationMomentModel getLocationMomentModel() {
+		return myLocationMomentModel;
 	}
 
 	public LifecycleMonitor getLifecycleMonitor() {

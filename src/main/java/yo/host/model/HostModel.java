@@ -10,8 +10,10 @@ import yo.host.billing.BillingController;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
-import yo.lib.model.location.LocationManager;
 import yo.widget.WidgetController;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 /**
  * The host's model: the licence, the options, the storage and (as their classes join) the
@@ -101,6 +103,53 @@ public class HostModel {
 		ourInstance = this;
 	}
 
+	/**
+	 * Starts the parts that run for the life of the process.
+	 */
+	public void start() {
+		myLocationManager.start();
+	}
+
+	public LocationManager getLocationManager() {
+		return myLocationManager;
+	}
+
+	/**
+	 * The landscape the user chose for the location, null when none was chosen.
+	 */
+	public String getLandscapeId(String locationId) {
+		LocationInfo info = findInfo(locationId);
+		return info == null ? null : info.getLandscapeId();
+	}
+
+	/**
+	 * The landscape to show for the location: the chosen one, else the one of its city or the
+	 * server's; null while the location is not known.
+	 */
+	public String findLandscapeId(String locationId) {
+		LocationInfo info = findInfo(locationId);
+		return info == null ? null : info.resolveLandscapeId();
+	}
+
+	/**
+	 * A landscape id as stored in the settings: a "#..." code stands for the landscape of the
+	 * selected location.
+	 */
+	public String resolveLandscapeId(String landscapeId) {
+		if (landscapeId == null || landscapeId.startsWith("#")) {
+			return findLandscapeId(myLocationManager.getSelectedId());
+		}
+		return landscapeId;
+	}
+
+	private LocationInfo findInfo(String locationId) {
+		if (locationId == null) {
+			return null;
+		}
+		String resolvedId = myLocationManager.resolveId(locationId);
+		return resolvedId == null ? null : LocationInfoCollection.geti().get(resolvedId);
+	}
+
 	public static boolean isReady() {
 		return ourInstance != null;
 	}
@@ -162,10 +211,6 @@ public class HostModel {
 
 	public ViewItemSink getViewItemSink() {
 		return myViewItemSink;
-	}
-
-	public LocationManager getLocationManager() {
-		return myLocationManager;
 	}
 
 	public WidgetController getWidgetController() {
