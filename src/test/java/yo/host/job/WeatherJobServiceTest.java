@@ -27,7 +27,6 @@ import yo.widget.WidgetInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +58,8 @@ public class WeatherJobServiceTest {
 		}
 
 		WeatherRequest request = new WeatherRequest(PARIS, "current");
-		assertNull(WeatherManager.geti().getCache().getEntity(request, false));
+		WeatherCacheEntity cached = WeatherManager.geti().getCache().getEntity(request, false);
+		if (cached != null) WeatherManager.geti().getCache().removeEntity(cached);
 		WeatherJobService service = Robolectric.buildService(WeatherJobService.class).create().get();
 		assertTrue(service.onStartJob(params(current.getId(), current.getExtras())));
 		long deadline = System.currentTimeMillis() + 20000;

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
+import rs.lib.RsSystemContext;
 import stubs.server.StandInServer;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -54,7 +55,8 @@ public class WorkersTest {
 
 	@Test
 	public void cachePurgeRemovesOnlyExpiredFiles() throws Exception {
-		File dir = WeatherCache.getCacheDir(myContext);
+		// the context the app's system context keeps (the first test's, in one test process)
+		File dir = WeatherCache.getCacheDir(RsSystemContext.getInstance().getContext());
 		dir.mkdirs();
 		File old = new File(dir, "old.json"), fresh = new File(dir, "fresh.json");
 		for (File f : new File[]{old, fresh}) {

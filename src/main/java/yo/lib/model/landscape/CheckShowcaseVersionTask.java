@@ -38,14 +38,8 @@ public class CheckShowcaseVersionTask extends WorkerTask<ShowcaseWithGroups> {
 		if (info == null) return;
 		myNewShowcase = buildShowcase(info, stored);
 		setResult(myNewShowcase);
-	}
-
-	/**
-	 * Saves on the task's own thread, where the repository is written.
-	 */
-	@Override
-	protected void doFinish(rs.lib.task.TaskEvent e) {
-		if (myNewShowcase != null && getError() == null && !isCancelled()) {
+		// saved here, on the worker thread, where the repository is written
+		if (!isCancelled()) {
 			myRepository.save(myNewShowcase);
 		}
 	}
