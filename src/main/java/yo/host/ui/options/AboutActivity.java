@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import d.q;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +102,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     // Flips the debug flag.
-    private static q assertDebugDisabled() {
+    private static Unit assertDebugDisabled() {
         DebugOptions.setDebugEnabled(! DebugOptions.isDebugEnabled());
         return null;
     }

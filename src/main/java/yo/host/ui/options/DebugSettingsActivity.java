@@ -54,7 +54,7 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat doNotLockLandscapesPref = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
             doNotLockLandscapesPref.setChecked(DebugOptions.isDoNotLockLandscapes());
             // The landscape-lock switch is passed Logger.debugEnabled.
-            doNotLockLandscapesPref.b(Logger.debugEnabled);
+            doNotLockLandscapesPref.setVisible(Logger.debugEnabled);
             String minimalHours = "" + DebugOptions.getMinimalHours();
             CustomListPreference minimalHoursToFillPref = (CustomListPreference) findPreference("minimal_hours_to_fill_screen");
             // Produces 19 choices, the strings "6" through "24" (i + 6 for i = 0..18).
@@ -64,11 +64,11 @@ public class DebugSettingsActivity extends BaseActivity {
             }
             // The same array serves as both the entries and the entry values, so the shown text
             // equals the stored value.
-            minimalHoursToFillPref.a(values);
-            minimalHoursToFillPref.b(values);
-            minimalHoursToFillPref.a(Platform.localize("Minimal hours to fill screen"));
+            minimalHoursToFillPref.setEntries(values);
+            minimalHoursToFillPref.setEntryValues(values);
+            minimalHoursToFillPref.setTitle(Platform.localize("Minimal hours to fill screen"));
             // If the stored hour count is outside 6..24, the value matches none of the choices.
-            minimalHoursToFillPref.c((Object) minimalHours);
+            minimalHoursToFillPref.setValue(minimalHours);
         }
 
         private void saveSettings() {

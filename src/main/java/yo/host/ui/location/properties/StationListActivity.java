@@ -217,7 +217,7 @@ public class StationListActivity extends BaseActivity {
         String title = locationInfo.getName();
         setTitle(title + " / " + Platform.translate("Weather station"));
 
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new StationAdapter(this, R.layout.station_item_layout, new ArrayList());
         listView = (ListView) findViewById(R.id.station_list);
         listView.setAdapter(adapter);

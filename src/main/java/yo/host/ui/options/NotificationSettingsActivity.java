@@ -1,0 +1,62 @@
+package yo.host.ui.options;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+
+import rs.lib.locale.Platform;
+
+import yo.host.HostApp;
+import yo.lib.android.BaseActivity;
+
+/**
+ * The notification switches: the temperature kept in the status bar.
+ */
+public class NotificationSettingsActivity extends BaseActivity {
+
+    public static class NotificationSettingsFragment extends BaseSettingsFragment {
+
+        @Override
+        protected void onCreatePreferences(Bundle savedInstanceState) {
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
+            SwitchPreferenceCompat ongoingPreference = new SwitchPreferenceCompat(requireContext());
+            ongoingPreference.setKey("ongoing_notification");
+            ongoingPreference.setPersistent(false);
+            ongoingPreference.setTitle(Platform.localize("Temperature in Status Bar"));
+            ongoingPreference.setOnPreferenceChangeListener(this);
+            screen.addPreference(ongoingPreference);
+            setPreferenceScreen(screen);
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            ((SwitchPreferenceCompat) findPreference("ongoing_notification")).setChecked(HostApp.getInstance().isOngoingNotificationEnabled());
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            if ("ongoing_notification".equals(preference.getKey())) {
+                HostApp.getInstance().setOngoingNotificationEnabled((Boolean) newValue);
+            }
+            return true;
+        }
+    }
+
+    public NotificationSettingsActivity() {
+        super(HostApp.getInstance().config, android.R.id.content);
+    }
+
+    @Override
+    protected void doCreate(Bundle savedInstanceState) {
+        setTitle(Platform.localize("Notifications"));
+    }
+
+    @Override
+    protected Fragment createFragment(Bundle savedInstanceState) {
+        return new NotificationSettingsFragment();
+    }
+}
