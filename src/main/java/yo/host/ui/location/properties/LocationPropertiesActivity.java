@@ -201,10 +201,13 @@ public class LocationPropertiesActivity extends BaseActivity {
                 return;
             }
             StationInfo stationInfo = null;
+            String stationId = data.getStringExtra("extraStationId");
             String json = data.getStringExtra("extraStationJson");
-            if (json != null) {
+            if (stationId != null && json != null) {
                 try {
-                    stationInfo = StationInfo.fromJson(new JSONObject(json));
+                    // The list's id, "pws:" prefixed for a personal station, is the one it preselects.
+                    JSONObject node = new JSONObject(json);
+                    stationInfo = new StationInfo(stationId, node.optString("name", null), node.optString("type", null));
                 } catch (JSONException e) {
                     Logger.logException(e);
                 }
