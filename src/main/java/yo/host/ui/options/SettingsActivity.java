@@ -220,13 +220,13 @@ public class SettingsActivity extends BaseActivity {
                 // does.
                 downloadVersionPreference.setOnPreferenceClickListener(this);
             } else if (downloadVersionPreference != null) {
-                downloadVersionPreference.b(false);
+                downloadVersionPreference.setVisible(false);
             }
             Preference getFullVersionPreference = findPreference("get_full_version");
             if (HostApp.getInstance().getModel().getLicense().isFullVersionAvailable()) {
                 getFullVersionPreference.setOnPreferenceClickListener(this);
             } else if (getFullVersionPreference != null) {
-                getFullVersionPreference.b(false);
+                getFullVersionPreference.setVisible(false);
             }
             SubscriptionInfo subscriptionInfo = ActivityHelper.getSubscriptionInfo();
             // When the full version is already purchased, the offer is hidden even if it was made
@@ -235,16 +235,16 @@ public class SettingsActivity extends BaseActivity {
             boolean debugLogging = Logger.debugLogging;
             boolean hasSubscription = subscriptionInfo != null;
             if (fpPurchased) {
-                getFullVersionPreference.b(false);
+                getFullVersionPreference.setVisible(false);
             }
             Preference preference = findPreference("subscriptions");
             preference.setOnPreferenceClickListener(this);
             // Shows exactly one subscription entry once purchased: the offer if no subscription is
             // found, the settings link if one is.
-            preference.b(fpPurchased && !hasSubscription);
+            preference.setVisible(fpPurchased && !hasSubscription);
             preference = findPreference("subscription_settings");
             preference.setOnPreferenceClickListener(this);
-            preference.b(fpPurchased && hasSubscription);
+            preference.setVisible(fpPurchased && hasSubscription);
             findPreference("units").setOnPreferenceClickListener(this);
             findPreference("units").setSummary(AppUnits.getUnitsLabel());
             findPreference("notification").setOnPreferenceClickListener(this);
@@ -255,14 +255,14 @@ public class SettingsActivity extends BaseActivity {
             Preference fullScreenPreference = findPreference("full_screen");
             // Photo-landscape animation stays hidden unless the remote feature flag is on.
             if (!HostApp.getInstance().getSettings().isFeatureEnabled("photo_landscape_magic_parallax")) {
-                findPreference("animate_photo_landscapes").b(false);
+                findPreference("animate_photo_landscapes").setVisible(false);
             }
             PreferenceCategory androidSettings = (PreferenceCategory) root.findPreference("android");
             Preference wallpaperPreference = findPreference("wallpaper");
             if (wallpaperPreference != null) {
                 // Amazon builds hide the wallpaper entry.
                 if (StoreInfo.store == Store.StoreType.AMAZON) {
-                    wallpaperPreference.b(false);
+                    wallpaperPreference.setVisible(false);
                 } else {
                     wallpaperPreference.setOnPreferenceClickListener(this);
                 }
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity {
             debugPreference.setOnPreferenceClickListener(this);
             // Visibility follows the debug flag, so the toggle made from About shows here on the
             // next resume.
-            debugPreference.b(DebugOptions.isDebugEnabled());
+            debugPreference.setVisible(DebugOptions.isDebugEnabled());
             findPreference("about").setOnPreferenceClickListener(this);
             findPreference("widgets").setOnPreferenceClickListener(this);
             findPreference("weather").setOnPreferenceClickListener(this);
