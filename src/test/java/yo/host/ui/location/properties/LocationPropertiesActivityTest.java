@@ -1,0 +1,49 @@
+package yo.host.ui.location.properties;
+
+import android.content.Intent;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.LocationInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationPropertiesActivityTest {
+
+	@Test
+	public void renamingALocationNamesItAndTellsTheCaller() throws Exception {
+		ModelTestSupport.setUp();
+		LocationInfo info = ModelTestSupport.putLocation("2988507");
+		String serverName = info.getName();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
+				.putExtra("extra_location_id", info.getId())
+				.putExtra("extra_is_home", false);
+		LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+		EditTextPreference name = ((PreferenceFragmentCompat) activity.getFragment()).findPreference("name");
+		assertEquals(serverName, name.getText());
+
+		assertTrue(name.callChangeListener("  Cottage "));
+		assertEquals("Cottage", info.getName());
+		assertEquals("Cottage", activity.getTitle().toString());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(info.getId(), result.getStringExtra("extra_location_id"));
+		assertTrue(result.getBooleanExtra("extra_location_renamed", false));
+		assertFalse(result.getBooleanExtra("exta_location_changed", true));
+
+		// an empty name gives the server's name back
+		name.callChangeListener("");
+		assertEquals(serverName, info.getName());
+	}
+}
