@@ -102,10 +102,12 @@ public class AndroidRes {
     }
 
     Path manifest = base.resolve("src/main/AndroidManifest.xml");
-    String appPkg = manifestPackage(manifest);
+    // the R class's package (the code's namespace) may differ from the manifest's application id
+    String appPkg = args.length > 1 ? args[1] : manifestPackage(manifest);
     List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--auto-add-overlay",
         "--no-version-vectors", "--max-res-version", String.valueOf(maxResVersion),
         "-M", manifest.toString(), "-I", framework.toString()));
+    if (!appPkg.equals(manifestPackage(manifest))) cmd.addAll(List.of("--custom-package", appPkg));
     // -S order = priority: app first, then libraries (all later dirs are overlays)
     if (Files.isDirectory(base.resolve("src/main/res"))) cmd.addAll(List.of("-S", base.resolve("src/main/res").toString()));
     if (!compatAttrs.isEmpty()) cmd.addAll(List.of("-S", compatRes.toString()));
