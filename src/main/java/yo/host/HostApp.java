@@ -24,6 +24,7 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.app.AppUnits;
 import yo.host.location.LocationMomentModel;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
@@ -85,6 +86,7 @@ public class HostApp extends Application implements Configuration.Provider {
 
 		RsSystemContext.initialize(this);
 		OptionsStorage.init(this);
+		AppUnits.load();
 		AppPreferences.onStart(this);
 		AppOptions.onStart(this);
 		StoreInfo.init(this);
