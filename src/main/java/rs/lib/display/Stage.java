@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 
 import java.util.HashMap;
 
+import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.color.ColorTransforms;
 import rs.lib.display.render.FrameTicker;
@@ -44,8 +45,21 @@ public class Stage extends DisplayObjectContainer {
 	private Timer cleanupTimer;
 
 	public Signal resizeSignal;
+	public Signal onResize;
 	public Signal keySignal;
 	public Signal invalidateSignal;
+	/**
+	 * Sent every 12 hours by the cleanup timer, for owners that drop what they no longer use.
+	 */
+	public Signal<Event> halfDayEvent = new Signal<Event>();
+
+	/**
+	 * The stage's frame clock; pausing it stops the frame ticks.
+	 */
+	public FrameTicker ticker;
+	public final RenderOptions renderOptions = new RenderOptions();
+	private final ScaleInfo scaleInfo = new ScaleInfo();
+	private boolean fullScreen;
 
 	final protected float[] backgroundColor = { 0, 0, 0 };
 
@@ -59,6 +73,7 @@ public class Stage extends DisplayObjectContainer {
 		inverseTransform = ColorTransforms.create();
 		tempTransform = ColorTransforms.create();
 		resizeSignal = new Signal<Object>();
+		onResize = resizeSignal;
 		keySignal = new Signal<Object>();
 		renderer = renderer_;
 
@@ -72,6 +87,7 @@ public class Stage extends DisplayObjectContainer {
 
 		mouseDispatcher = new MouseDispatcher(this);
 		frameTicker = new FrameTicker();
+		ticker = frameTicker;
 		mainRenderer = new MainRenderer(renderer_);
 		glRenderer = new GlRenderer(this);
 		glBufferManager = new GlBufferManager(this);
@@ -96,6 +112,7 @@ public class Stage extends DisplayObjectContainer {
 
 		frameTicker.dispose();
 		frameTicker = null;
+		ticker = null;
 
 		glRenderer.dispose();
 		glRenderer = null;
@@ -171,6 +188,29 @@ public class Stage extends DisplayObjectContainer {
 		return viewHeight;
 	}
 
+	public int getStageWidth() {
+		return viewWidth;
+	}
+
+	public int getStageHeight() {
+		return viewHeight;
+	}
+
+	public ScaleInfo getScaleInfo() {
+		return scaleInfo;
+	}
+
+	/**
+	 * Whether the stage fills the whole screen; set by the view that shows it.
+	 */
+	public boolean isFullScreen() {
+		return fullScreen;
+	}
+
+	public void setFullScreen(boolean value) {
+		fullScreen = value;
+	}
+
 	@Override
 	public void addChild(DisplayObject _displayContainerChild) {
 		super.addChild(_displayContainerChild);
@@ -202,6 +242,7 @@ public class Stage extends DisplayObjectContainer {
 
 		public void onInvalidate(Event event_) {
 			invalidateSignal.dispatch(null);
+			halfDayEvent.dispatch(null);
 		}
 	};
 	
@@ -232,4 +273,28 @@ public class Stage extends DisplayObjectContainer {
 	public static synchronized Stage getCurrentStage() {
 		return stageByThread.get(Thread.currentThread());
 	}	
+
+	/**
+	 * The UI scale the stage's content is laid out for: density units per pixel of the UI dpi the
+	 * app chose.
+	 */
+	public static class ScaleInfo {
+		public float scale = DeviceMetrics.uiDpiScales[DeviceMetrics.uiDpiId];
+	}
+
+	/**
+	 * How content on the stage animates; with instant transitions fades and slides jump to their
+	 * end (the renderer's instant fade, for slow devices and tests).
+	 */
+	public class RenderOptions {
+		private boolean myInstantTransitions;
+
+		public boolean isInstantTransitions() {
+			return myInstantTransitions || (renderer != null && renderer.isInstantFade());
+		}
+
+		public void setInstantTransitions(boolean value) {
+			myInstantTransitions = value;
+		}
+	}
 }

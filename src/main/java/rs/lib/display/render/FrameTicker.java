@@ -11,6 +11,7 @@ public class FrameTicker {
 	private long myLastTime = -1;
 	private long myDelta;
 	private long myFrameCount;
+	private boolean myIsPaused = false;
 
 	public FrameTicker() {
 	}
@@ -20,9 +21,24 @@ public class FrameTicker {
 	}
 
 	/**
+	 * While paused, frames are not counted and nobody is ticked; the first tick after resuming has
+	 * delta 0, so the pause is not counted as frame time.
+	 */
+	public void setPaused(boolean value) {
+		if (myIsPaused == value) return;
+		myIsPaused = value;
+		myLastTime = -1;
+	}
+
+	public boolean isPaused() {
+		return myIsPaused;
+	}
+
+	/**
 	 * The first tick has delta 0.
 	 */
 	public void tick(long timeMs) {
+		if (myIsPaused) return;
 		myDelta = myLastTime == -1 ? 0 : timeMs - myLastTime;
 		myLastTime = timeMs;
 		myFrameCount++;

@@ -7,7 +7,9 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import yo.lib.gl.stage.landscape.LandscapeViewInfo;
 import yo.lib.model.landscape.api.model.ServerGroupInfo;
+import yo.lib.model.landscape.cache.LandscapeInfoEntityConverter;
 import yo.lib.model.location.LocationInfo;
 
 /**
@@ -43,5 +45,15 @@ public class DatabaseConverters {
 	@TypeConverter
 	public static ServerGroupInfo toServerGroupInfo(String s) {
 		return s == null ? null : new Gson().fromJson(s, ServerGroupInfo.class);
+	}
+
+	@TypeConverter
+	public static String fromOrientationInfo(LandscapeViewInfo.OrientationInfo info) {
+		return info == null ? null : LandscapeInfoEntityConverter.stringFromOrientationInfo(info);
+	}
+
+	@TypeConverter
+	public static LandscapeViewInfo.OrientationInfo toOrientationInfo(String s) {
+		return LandscapeInfoEntityConverter.orientationInfoFromString(s);
 	}
 }
