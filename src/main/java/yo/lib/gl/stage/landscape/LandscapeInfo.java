@@ -232,7 +232,6 @@ public class LandscapeInfo {
         if (myDelta == null) {
             myDelta = new LandscapeInfoDelta(this);
         }
-        myValidateAction.scheduleOnController();
 		return myDelta;
 	}
 
@@ -263,6 +262,8 @@ public class LandscapeInfo {
     public void invalidateAll() {
 		LandscapeInfoDelta delta = requestDelta();
 		delta.all = true;
+		// Scheduled once the change is marked: on its own thread the controller runs it at once.
+		myValidateAction.scheduleOnController();
 	}
 
 	public synchronized String getId() {

@@ -11,6 +11,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.android.storage.StorageUtil;
 import rs.lib.gl.display.Container;
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Renderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -304,7 +305,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		myLandscapeStub = new LandscapeStubOfSky(getLandscapeView());
 		LandPart land = getLandscapeView().getLand();
 		int skyHorizonLevel = land.getSkyHorizonLevel();
-		((Container) getDob()).addChild(myLandscapeStub);
+		((DisplayObjectContainer) getDob()).addChild(myLandscapeStub);
 		// The stub starts one vector-scale unit above the sky horizon and covers the land below
 		// it.
 		myLandscapeStub.setY((skyHorizonLevel - getVectorScale() * 1));
@@ -313,14 +314,14 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 
 	private void detachLandscapeStub() {
-		((Container) getDob()).removeChild(myLandscapeStub);
+		((DisplayObjectContainer) getDob()).removeChild(myLandscapeStub);
 		myLandscapeStub.dispose();
 		myLandscapeStub = null;
 	}
 
 	private void attachSeason() {
 		Container contentDob = this.mySeasonSpriteTree.getRoot();
-		((Container) getDob()).addChild(contentDob);
+		((DisplayObjectContainer) getDob()).addChild(contentDob);
 		setContentContainer(contentDob);
 		// A stub on screen means the season was not visible before, so it fades in over the stub
 		// instead of appearing at once.
@@ -342,7 +343,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			mySeasonFadeInTimer = null;
 		}
 		if (myContentContainer != null) {
-			((Container) getDob()).removeChild(myContentContainer);
+			((DisplayObjectContainer) getDob()).removeChild(myContentContainer);
 			setContentContainer(null);
 		}
 	}
