@@ -44,7 +44,7 @@ public class ActivityLauncher {
 			return false;
 		}
 		myIsLaunched = false;
-		onResult.dispatch(new Result(resultCode == Activity.RESULT_OK, data, new Object[]{resultCode}));
+		onResult.dispatch(new Result(resultCode == Activity.RESULT_OK, data, new Object[]{Boolean.TRUE}));
 		return true;
 	}
 }

@@ -108,7 +108,6 @@ public class LocationPickerFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void release() {
         this.controller.release();
     }

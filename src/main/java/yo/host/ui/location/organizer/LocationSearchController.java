@@ -84,7 +84,7 @@ public class LocationSearchController {
      * Fragment that hosts the panel. It is null after release(), so every path that reads it must
      * only run while the controller is live.
      */
-    private androidx.h.a.d_2 host;
+    private androidx.fragment.app.Fragment host;
     private ActivityLauncher activityLauncher;
     private Handler handler = new Handler();
     private SearchTask pendingSearch;
@@ -506,7 +506,7 @@ public class LocationSearchController {
      * Requires the host fragment. The weather listener is connected for the whole life of the
      * controller and removed only through weatherLoader.dispose().
      */
-    public LocationSearchController(androidx.h.a.d_2 host) {
+    public LocationSearchController(androidx.fragment.app.Fragment host) {
         this.host = host;
         this.locationManager = HostApp.get().getModel().getLocationManager();
         weatherLoader = new WeatherLoadController();
@@ -668,7 +668,7 @@ public class LocationSearchController {
         if (actionMenu == null) {
             actionMenu = new ChoiceDialog();
         }
-        actionMenu.selectionEvents.add(item -> {
+        actionMenu.selection.add(item -> {
             onHomeMenuSelected(item);
         });
 
@@ -854,15 +854,13 @@ public class LocationSearchController {
      * fixed home instead of a plain selection.
      */
     private void openLocationSearch() {
-        Intent intent = MainFragment.createSearchIntent(host.getActivity(), "", true);
+        Intent intent = MainFragment.createLocationSearchIntent(host.getActivity(), "", true);
         if (intent == null) return;
 
-        androidx.h.a.d_2 host = this.host;
+        androidx.fragment.app.Fragment host = this.host;
         if (host instanceof MainFragment) {
-            ((MainFragment)host).prepareForSearch();
+            ((MainFragment)host).beginBlocking();
         }
-        // The launch intent is passed to the result handler and read for the picked id, instead of
-        // the returned data.
         activityLauncher.onResult.addOnce(result -> onPickResult(intent, result));
         activityLauncher.launch(this.host, intent);
         isHomeSearchStarted = true;
@@ -965,7 +963,7 @@ public class LocationSearchController {
         }
         closeSearch(false);
         if (listener != null) {
-            listener.onLocationSelected(locationId, isHome);
+            listener.onLocationSelect(locationId, isHome);
         }
         selectionEvents.dispatch(new LocationSelectedEvent(locationId, isHome, hasChanges));
     }
@@ -1121,12 +1119,12 @@ public class LocationSearchController {
             searchView.showHint(Platform.translate("Enter at least 3 characters"));
             return;
         }
-        Intent intent = MainFragment.createSearchIntent(host.getActivity(), text, false);
+        Intent intent = MainFragment.createLocationSearchIntent(host.getActivity(), text, false);
         if (intent == null) return;
 
-        androidx.h.a.d_2 fragment = this.host;
+        androidx.fragment.app.Fragment fragment = this.host;
         if (fragment instanceof MainFragment) {
-            ((MainFragment)fragment).prepareForSearch();
+            ((MainFragment)fragment).beginBlocking();
         }
         activityLauncher.onResult.addOnce(result -> onSearchActivityResult(result));
         activityLauncher.launch(host, intent);
@@ -1140,13 +1138,13 @@ public class LocationSearchController {
         if (!isSearchOpen()) {
             return;
         }
-        onLocationSearchResult(result.success, true, intent);
-        androidx.h.a.d_2 host = this.host;
+        onLocationSearchResult(result.success, true, result.data);
+        androidx.fragment.app.Fragment host = this.host;
         if (host instanceof MainFragment) {
             MainFragment mainFragment = (MainFragment)host;
             Object[] results = result.args;
             if ((Boolean)results[0]) {
-                mainFragment.handleSearchResult();
+                mainFragment.endBlocking();
             }
         }
     }
@@ -1157,12 +1155,12 @@ public class LocationSearchController {
         }
         onLocationSearchResult(result.success, false, result.data);
 
-        androidx.h.a.d_2 host = this.host;
+        androidx.fragment.app.Fragment host = this.host;
         if (host instanceof MainFragment) {
             MainFragment mainFragment = (MainFragment)host;
             Object[] results = result.args;
             if ((Boolean)results[0]) {
-                mainFragment.handleSearchResult();
+                mainFragment.endBlocking();
             }
         }
     }
@@ -1290,7 +1288,7 @@ public class LocationSearchController {
 
     private void refreshList() {
         List<LocationItem> items = buildLocationList();
-        searchView.showItems(items, true);
+        searchView.showSuggestions(items, true);
     }
 
     /**
@@ -1313,11 +1311,11 @@ public class LocationSearchController {
                 result.add(item);
             }
         }
-        searchView.showItems(result, true);
+        searchView.showSuggestions(result, true);
     }
 
     private void clearList() {
-        searchView.showItems(Collections.EMPTY_LIST, true);        
+        searchView.showSuggestions(Collections.EMPTY_LIST, true);        
     }
     
     private Activity getHostActivity() {
@@ -1440,7 +1438,7 @@ public class LocationSearchController {
 
         bindListeners(findViewInHost(R.id.search_container));
         if (favoritesEnabled) {
-            weatherLoader.start();
+            weatherLoader.removeFailedResults();
         }
         refreshList();
 
@@ -1745,8 +1743,8 @@ public class LocationSearchController {
     private void recentWeather(LocationItem item) {
         String locationId = item.locationId;
         boolean loading = weatherLoader.isLoading(locationId);
-        boolean special = weatherLoader.hasError(locationId);
-        WeatherDisplay value = weatherLoader.getWeather(locationId);
+        boolean special = weatherLoader.isLoaded(locationId);
+        WeatherDisplay value = weatherLoader.getWeatherInfo(locationId);
 
         Logger.logFormattedIfDebug("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b", locationId, loading, special, value != null);
         item.weather = null;
@@ -1760,7 +1758,7 @@ public class LocationSearchController {
         }
         else if (!special) {
             item.weatherLoading = true;
-            weatherLoader.load(locationId);
+            weatherLoader.loadWeather(locationId);
         }
     }
 
@@ -1814,7 +1812,7 @@ public class LocationSearchController {
     private void showSuggestions(List<LocationItem> items) {
         log("showSuggestions: count %d", items.size());
         searchView.setState(0);        
-        searchView.showItems(items, true);
+        searchView.showSuggestions(items, true);
     }
     
     private void hideProgress() {

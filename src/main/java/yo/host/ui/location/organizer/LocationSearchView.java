@@ -439,7 +439,7 @@ public class LocationSearchView extends RelativeLayout {
 			if (item.isHome) {
 				return 0;
 			}
-			if (item.isRemovable) {
+			if (item.removable) {
 				return 1;
 			}
 			return 2;
@@ -506,18 +506,18 @@ public class LocationSearchView extends RelativeLayout {
 			
 			title.setText(item.title);
 			
-			boolean loading = item.isLoading;
+			boolean loading = item.inProgress;
 			// The icon is hidden while the item loads, and iconId 0 means no icon.
 			boolean showIcon = item.iconId != 0 && !loading;
 			icon.setVisibility(showIcon ? VISIBLE : GONE);
 			if (showIcon) {
 				icon.setImageResource(item.iconId);
 			}
-			infoButton.setVisibility(item.isInfoVisible ? VISIBLE : GONE);
+			infoButton.setVisibility(item.editable ? VISIBLE : GONE);
 			infoButton.setOnClickListener(v -> onInfoClicked(item, v));
 			// Icon clicks are wired only when the icon is shown and clickable. Otherwise the
 			// listener is removed, so recycled holders don't keep the previous item's handler.
-			if (showIcon && item.isIconClickable) {
+			if (showIcon && item.iconEnabled) {
 				icon.setEnabled(true);
 				icon.setOnClickListener(v -> onIconClicked(item, v));
 			}
@@ -528,29 +528,29 @@ public class LocationSearchView extends RelativeLayout {
 			
 			itemView.setOnClickListener(v -> onItemClicked(item, v));
 			
-			boolean showSummary = !TextUtils.isEmpty(item.summary);
-			boolean showUseCurrent = home && item.isUseCurrentVisible;
+			boolean showSummary = !TextUtils.isEmpty(item.description);
+			boolean showUseCurrent = home && item.showAction;
 			
 			summary.setVisibility(showSummary ? VISIBLE : GONE);
 			if (showSummary) {
-				summary.setText(item.summary);
+				summary.setText(item.description);
 			}
 			// Home-only views are touched only for home rows, since the recent layout may lack
 			// them.
 			if (home) {
 				progressBar.setVisibility(loading ? VISIBLE : GONE);
-				useCurrentButton.setVisibility(item.isUseCurrentVisible ? VISIBLE : GONE);
+				useCurrentButton.setVisibility(item.showAction ? VISIBLE : GONE);
 			}
 			if (showUseCurrent) {
-				useCurrentButton.setCompoundDrawablesWithIntrinsicBounds(item.useCurrentIconId, 0, 0, 0);
+				useCurrentButton.setCompoundDrawablesWithIntrinsicBounds(item.actionIconId, 0, 0, 0);
 				int padding = getContext().getResources().getDimensionPixelSize(R.dimen.double_content_margin);
 				// Wide use-current buttons get 64 dp side padding instead of the double content
 				// margin.
-				if (item.isUseCurrentWide) {
+				if (item.isChangeAction) {
 					padding = DisplayUtil.dpToPx(getContext(), 64);
 				}
 				useCurrentButton.setPadding(padding, 0, padding, 0);
-				useCurrentButton.setText(item.useCurrentText);
+				useCurrentButton.setText(item.actionText);
 				useCurrentButton.setOnClickListener(v -> onUseCurrentClicked(item, v));
 			}
 			
@@ -558,7 +558,7 @@ public class LocationSearchView extends RelativeLayout {
 			// weather loads or once weather is present, and temperature and icon appear only once
 			// weather is present.
 			if (weatherView != null) {
-				boolean viewVisible = item.isWeatherLoading || item.weather != null;
+				boolean viewVisible = item.weatherLoading || item.weather != null;
 				weatherView.setVisibility(viewVisible ? VISIBLE : GONE);
 				boolean weatherVisible = item.weather != null;
 				
@@ -568,13 +568,13 @@ public class LocationSearchView extends RelativeLayout {
 				weatherIcon.setVisibility(weatherVisible ? VISIBLE : GONE);
 				
 				if (weatherVisible) {
-					temperature.setText(item.weather.getTemperatureText());
+					temperature.setText(item.weather.getTemperature());
 					weatherIcon.setImageResource(item.weather.getIconId());
 				}
 				
 	
 				ProgressBar progressbar = (ProgressBar)weatherView.findViewById(R.id.progress);
-				progressbar.setVisibility(item.isWeatherLoading ? VISIBLE : GONE);
+				progressbar.setVisibility(item.weatherLoading ? VISIBLE : GONE);
 			}
 		}
 

@@ -3,6 +3,7 @@ package yo.host.ui.location.organizer
 import java.util.LinkedList
 import rs.lib.Logger
 import rs.lib.astro.SunMoonStateComputer
+import rs.lib.event.Event
 import rs.lib.event.EventListener
 import rs.lib.event.Signal
 import rs.lib.time.TimeUtils
@@ -16,7 +17,7 @@ import yo.lib.model.weather.WeatherManager
 import yo.lib.model.weather.WeatherRequest
 import yo.lib.model.weather.WeatherUtil
 import yo.lib.model.weather.model.CurrentWeatherModel
-import yo.widget.WidgetConstants
+import yo.widget.WidgetIcons
 
 /**
  * WeatherLoadController
@@ -90,8 +91,8 @@ class WeatherLoadController {
         val loadTask = WeatherLoadTask(request)
         // The listener captures this task, so the result is stored under the task's own request
         // location id.
-        loadTask.onFinishSignal.add(object: EventListener {
-            override fun onEvent(event: Any) {
+        loadTask.onFinishSignal.add(object: EventListener<Event> {
+            override fun onEvent(event: Event) {
                 onTaskFinished(loadTask)
             }
         })
@@ -121,7 +122,7 @@ class WeatherLoadController {
                 val now = TimeUtils.getCurrentTime()
                 val isNight = isNight(now, locationInfo)
                 val iconIndex = iconPicker.pickForDayTime(weather, isNight)
-                val iconOffset = WidgetConstants.getIconOffset(null)
+                val iconOffset = WidgetIcons.getIconOffset(null)
                 // The icon index is shifted by the widget icon offset so it points into the shared
                 // icon set.
                 weatherDisplay = WeatherDisplay(temperatureDisplay, iconIndex + iconOffset)
