@@ -118,7 +118,7 @@ class WeatherLoadController {
                 val weather = (weatherModel as CurrentWeatherModel).weather
                 val temperatureDisplay = WeatherUtil.formatTemperature(weather, false)
                 val locationInfo = LocationInfoCollection.geti().get(locationId)
-                Utils.assertNull(locationInfo, "Ouch!")
+                Utils.assertNotNull(locationInfo, "Ouch!")
                 val now = TimeUtils.getCurrentTime()
                 val isNight = isNight(now, locationInfo)
                 val iconIndex = iconPicker.pickForDayTime(weather, isNight)
