@@ -59,7 +59,7 @@ import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.activity.guide.PhotoLandscapeGuide;
 import yo.alarm.AlarmService;
-import yo.alarm.lib.model.AlarmInstance;
+import yo.alarm.lib.provider.AlarmInstance;
 import yo.app.ActivityResultHandler;
 import yo.app.PermissionCallback;
 import yo.app.PermissionManager;

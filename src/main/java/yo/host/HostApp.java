@@ -16,6 +16,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
+import yo.alarm.AlarmService;
 import yo.host.billing.BillingController;
 import yo.host.billing.BillingService;
 import yo.host.model.HostModel;
@@ -58,6 +59,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private LifecycleMonitor myLifecycleMonitor;
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
+	private AlarmService myAlarmService;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -206,6 +208,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public boolean hasWallpaper() {
 		return isWallpaperInstalled();
+	}
+
+	public AlarmService getAlarmManager() {
+		if (myAlarmService == null) {
+			myAlarmService = new AlarmService();
+		}
+		return myAlarmService;
 	}
 
 	public boolean isWallpaperRunning() {
