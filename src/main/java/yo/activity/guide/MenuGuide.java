@@ -1,0 +1,19 @@
+package yo.activity.guide;
+
+import yo.app.App;
+
+/**
+ * The guide to the main screen's menu (overflow menu). It shows nothing yet: the app creates it on
+ * first request and disposes it with the app; its steps come with the guides' own work.
+ */
+public class MenuGuide {
+    private App myApp;
+
+    public MenuGuide(App app) {
+        myApp = app;
+    }
+
+    public void dispose() {
+        myApp = null;
+    }
+}
