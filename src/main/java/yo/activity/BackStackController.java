@@ -40,6 +40,8 @@ public class BackStackController {
 					}
 
 					Logger.logWithTag("YoBackStackController", "onBackStackPop: switching location to " + locationId);
+					// The switch below is the stack's own: it must not clear the stack.
+					BackStackController.this.app.setLocationChangeAllowed(false);
 					LocationManager lm = HostApp.getInstance().getHostModel().getLocationManager();
 					lm.selectLocation(locationId, true);
 					lm.apply();
@@ -113,6 +115,17 @@ public class BackStackController {
 			return;
 		}
 		backStack.putItem(item);
+	}
+
+	/**
+	 * Records a location the app was opened with (a launch intent), so back returns to the root
+	 * location; home itself is the root and is not recorded.
+	 */
+	public void selectLocation(String locationId) {
+		if (locationId == null || Location.ID_HOME.equals(locationId)) {
+			return;
+		}
+		onLocationSelect(locationId, false);
 	}
 
 	/**

@@ -68,7 +68,7 @@ import yo.app.model.AppModel;
 import yo.app.display.AppSurfaceView;
 import yo.app.location.header.SlidingPanel;
 import yo.app.view.AppView;
-import yo.app.view.AppViewController;
+import yo.app.controller.AppViewController;
 import yo.app.view.ads.ExitAdController;
 import yo.app.view.ads.InterstitialController;
 import yo.host.HostApp;
@@ -923,7 +923,7 @@ public class MainFragment extends ActivityHandler {
       HostApp.getInstance().analytics.logEvent("main_activity_launch");
       this.createLocationOrganizer();
       this.dialogController.attach();
-      this.appViewController = new AppViewController(this);
+      this.appViewController = new AppViewController(this.appController);
       this.appViewController.start();
       this.delayTimer.start();
       this.exitAdController.start();

@@ -191,6 +191,12 @@ public abstract class App {
     private Timer myLaunchStuckTimer;
     private boolean myIsFirstLocationMissing = false;
     public Signal<Object> onResetToHome = new Signal<Object>();
+    /**
+     * Tells of a switch of the shown location, while location changes are allowed (a back-stack pop
+     * turns them off until its own switch is done).
+     */
+    public Signal<Object> onLocationChangeSignal = new Signal<Object>();
+    private boolean myIsLocationChangeAllowed = true;
     private int myRole = ROLE_PRIMARY;
     private Task.Callback myOnGdprTaskFinish = new Task.Callback() {
         @Override
@@ -414,6 +420,9 @@ public abstract class App {
             // running; a running task reapplies the selection when it finishes.
             if ((delta.home || delta.info) && myLocationSelectTask == null) {
                 resolveCurrentLocationAndLandscape(false);
+            }
+            if (delta.switched && myIsLocationChangeAllowed) {
+                onLocationChangeSignal.dispatch(delta);
             }
         }
     };
@@ -2231,6 +2240,10 @@ public abstract class App {
 
     public SoundManager getSoundManager() {
         return mySoundManager;
+    }
+
+    public void setLocationChangeAllowed(boolean value) {
+        myIsLocationChangeAllowed = value;
     }
 
     public AppModel getModel() {

@@ -126,14 +126,26 @@ public class AppViewController {
 		}
 	}
 	
+	/**
+	 * Keeps the screen laid out to the stage's size from now on, before any landscape is attached.
+	 */
+	public void start() {
+		if (view != null) return;
+		Stage stage = app.getView().getStage();
+		if (stage == null) return;
+		view = stage;
+		view.resizeSignal.add(sizeListener);
+	}
+
 	public void attachLandscape(Landscape landscape) {
 		AppView appView = app.getView();
+		boolean started = view != null;
 		view = appView.getStage();
 		ScreenController screen = appView.screen;
 		GlRenderer glRenderer = view.getGlRenderer();
 		screen.reset();
 		updateLayout();
-		view.resizeSignal.add(sizeListener);
+		if (!started) view.resizeSignal.add(sizeListener);
 		screen.landscapeHolder.setLandscape(landscape);
 		landscapeView = new LandscapeController(glRenderer, screen.landscapeHolder);
 		landscapeView.start();

@@ -30,6 +30,7 @@ public class LandscapeController implements GlRenderer.KeyDelegate {
 	}
 
 	public void dispose() {
+		if (myRenderer == null) return;
 		GlRenderer.InputHandler handler = myRenderer.getInputHandler();
 		if (handler.delegate == this) {
 			handler.delegate = null;
