@@ -1100,6 +1100,7 @@ public abstract class App {
         }
         myView.createStageView();
         myView.stageView.yoStage = myStageController.getStage();
+        myView.createScreen();
 
         TextureTask overcastTextureTask = myStageController.getStage().getTextureController().overcastTextureTask;
         if(overcastTextureTask.getTexture() == null){

@@ -5,6 +5,8 @@ import rs.lib.display.Stage;
 
 import yo.app.App;
 import yo.app.gl.AppGlView;
+import yo.app.location.header.ScreenController;
+import yo.app.phone.PhoneScreenController;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 
@@ -37,6 +39,10 @@ public class AppView {
 	public AppGlView glView;
 	public StageView stageView;
 	public WaitScreen waitScreen;
+	/**
+	 * The HUD with the landscape stage in it, under the wait screen; made with the stage view.
+	 */
+	public ScreenController screen;
 
 	private final App myApp;
 
@@ -46,6 +52,10 @@ public class AppView {
 
 	public void dispose() {
 		stageView = null;
+		if (screen != null) {
+			screen.dispose();
+			screen = null;
+		}
 		if (glView != null) {
 			glView.release();
 			glView = null;
@@ -66,5 +76,13 @@ public class AppView {
 			throw new RuntimeException("stageView is already created");
 		}
 		stageView = new StageView(getStage());
+	}
+
+	/**
+	 * Once the landscape stage is there: the HUD goes under the wait screen.
+	 */
+	public void createScreen() {
+		screen = new PhoneScreenController(myApp);
+		getStage().addChildAt(screen, 0);
 	}
 }

@@ -159,7 +159,7 @@ public class EggHuntWidget extends OverlayWidget {
         countLabel.setShadow(shadow);
         addChild(countLabel);
 
-        eggSprite = new IdeaBulb(app.getView().screenController.yoStage.getModel().ticker);
+        eggSprite = new IdeaBulb(app.getView().screen.yoStage.getModel().ticker);
         addChild(eggSprite.bulbSprite);
         float scaleX = eggIcon.getScaleX();
         eggSprite.bulbSprite.setScaleX(scaleX);
@@ -194,7 +194,7 @@ public class EggHuntWidget extends OverlayWidget {
     private void refresh() {
         MomentModel momentModel = app.getModel().getMomentModel();
         //noinspection ConstantConditions
-        boolean b = app.getView().screenController.yoStage.getModel().eggHuntModel.isEnabled();
+        boolean b = app.getView().screen.yoStage.getModel().eggHuntModel.isEnabled();
         // changeEvent is dispatched only when the enabled state flips.
         if (enabled != b) {
             enabled = b;
@@ -299,7 +299,7 @@ public class EggHuntWidget extends OverlayWidget {
     }
 
     private String getLandscapeId() {
-        String current = app.getView().screenController.yoStage.getLandscape().info.getId();
+        String current = app.getView().screen.yoStage.getLandscape().info.getId();
         String hint = getHint(current);
         return hint;
     }
@@ -308,14 +308,14 @@ public class EggHuntWidget extends OverlayWidget {
 
     private void startHunt() {
         huntActive = true;
-        ScreenView barController = app.getView().screenController.getViewController().getView();
+        ScreenView barController = app.getView().screen.getViewController().getView();
         barController.getContent().onLandscapeChange.add(landscapeListener);
         barController.activate();
     }
 
     private void stopHunt() {
         huntActive = false;
-        ScreenController hostController = app.getView().screenController;
+        ScreenController hostController = app.getView().screen;
         //noinspection ConstantConditions
         if (hostController.getViewController() == null) return;
         hostController.getViewController().getPresenter().view.onLandscapeChange.remove(landscapeListener);
@@ -366,7 +366,7 @@ public class EggHuntWidget extends OverlayWidget {
 
     private EggHuntModel getModel() {
         //noinspection ConstantConditions
-        return app.getView().screenController.yoStage.getModel().eggHuntModel;
+        return app.getView().screen.yoStage.getModel().eggHuntModel;
     }
 
     public String getHint(String landscapeId) {

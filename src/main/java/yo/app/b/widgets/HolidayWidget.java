@@ -39,7 +39,7 @@ public class HolidayWidget extends OverlayWidget {
         holidayIcon = new Image(atlas.getTexture("holy"));
         addChild(holidayIcon);
 
-        rs.lib.gl.ui.Theme theme = app.getView().screenController.stage.getUiManager().theme;
+        rs.lib.gl.ui.Theme theme = app.getView().screen.stage.getUiManager().theme;
         countdownText = new TextField(theme.getFont());
         countdownText.setText("?");
         countdownText.color = 0x000000;
