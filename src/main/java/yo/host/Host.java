@@ -9,6 +9,7 @@ import java.util.List;
 
 import yo.host.billing.BillingController;
 import yo.host.model.HostModel;
+import yo.lib.model.location.moment.MomentWeather;
 
 /**
  * The process's host: the model, the remote config and the settings, and the moment they are
@@ -19,7 +20,10 @@ public class Host {
 	private static Host ourInstance;
 
 	public String debugSeasonId;
-	public String debugWeather;
+	/**
+	 * Weather the main screen shows in place of the real one (debug), null for the real weather.
+	 */
+	public MomentWeather debugWeather;
 
 	private final Context myContext;
 	private final Handler myHandler;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.RsSystemContext;
@@ -86,7 +86,7 @@ public class EggHuntWidget extends OverlayWidget {
         }
 
         // Runs on the main thread because it shows a dialog and applies the reward.
-        private q reportComplete() {
+        private Unit reportComplete() {
             HostApp.getInstance().getModel().getLicenseManager().applyReward();
 
             showCompletionDialog();
@@ -96,7 +96,7 @@ public class EggHuntWidget extends OverlayWidget {
             return null;
         }
 
-        private q reportFirstEgg() {
+        private Unit reportFirstEgg() {
             Bundle b = new Bundle();
             b.putString("action", "firstEggFound");
             RsSystemContext.getInstance().analytics.logEvent("eggHunt", b);
@@ -118,7 +118,7 @@ public class EggHuntWidget extends OverlayWidget {
             showHuntPrompt();
         }
 
-        private q requestRestart() {
+        private Unit requestRestart() {
             showRestartDialog();
             return null;
         }
@@ -287,14 +287,14 @@ public class EggHuntWidget extends OverlayWidget {
         RsSystemContext.getInstance().mainThread.post(() -> showMessage(hint));
     }
 
-    private q showMessage(String message) {
+    private Unit showMessage(String message) {
         String title = Platform.translate("Idea");
         // ":(" is shown when no hint is found.
         if (message == null) message = ":(";
 
         AlertDialog.Builder b = new AlertDialog.Builder(app.getActivity());
-        b.a(title).b(message).a(true);
-        b.b().show();
+        b.setTitle(title).setMessage(message).setCancelable(true);
+        b.create().show();
         return null;
     }
 
@@ -330,8 +330,8 @@ public class EggHuntWidget extends OverlayWidget {
             message += "\n" + Platform.translate("Your reward") + " - " + Platform.translateFormat("No advertising for {0} days", "7");
         }
         AlertDialog.Builder b = new AlertDialog.Builder(app.getActivity());
-        b.a(title).b(message).a(true).a("OK", (di, which) -> dismissDialog(di, which));
-        Dialog dialog = b.b();
+        b.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton("OK", (di, which) -> dismissDialog(di, which));
+        Dialog dialog = b.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -344,8 +344,8 @@ public class EggHuntWidget extends OverlayWidget {
         String title = Platform.translate("Easter egg hunt");
         String message = Platform.translate("Play again?");
         AlertDialog.Builder b = new AlertDialog.Builder(app.getActivity());
-        b.a(title).b(message).a(true).a(Platform.translate("Yes"), (di, which) -> onRestartConfirmed(di, which));
-        b.b().show();
+        b.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton(Platform.translate("Yes"), (di, which) -> onRestartConfirmed(di, which));
+        b.create().show();
     }
 
     private void onRestartConfirmed(DialogInterface unusedDialogInterface, int unusedInt) {
@@ -357,7 +357,7 @@ public class EggHuntWidget extends OverlayWidget {
         app.getThreadController().post(this::restartHunt);
     }
 
-    private q restartHunt() {
+    private Unit restartHunt() {
         if (myIsDisposed) return null;
         EggHuntModel model = getModel();
         model.restart();
