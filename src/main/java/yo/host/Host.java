@@ -9,7 +9,7 @@ import java.util.List;
 
 import yo.host.billing.BillingController;
 import yo.host.model.HostModel;
-import yo.lib.model.location.moment.MomentWeather;
+import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * The process's host: the model, the remote config and the settings, and the moment they are
