@@ -25,6 +25,8 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.host.location.LocationMomentModel;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.server.YoServer;
 
@@ -61,6 +63,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
 	private AlarmService myAlarmService;
+	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -113,6 +116,8 @@ public class HostApp extends Application implements Configuration.Provider {
 		myHost = new Host(this, myBillingController);
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
+		myLocationMomentModel = new LocationMomentModel();
+		myHost.getModel().start();
 		myHost.onModelReady();
 		startWork();
 	}
@@ -122,6 +127,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	 */
 	private void startWork() {
 		WeatherCachePurgeWorker.enqueue(this);
+		CheckShowcaseVersionWorker.enqueuePeriodic(this);
 	}
 
 	@Override
@@ -167,6 +173,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public HostComponent getComponent() {
 		return myComponent;
+	}
+
+	/**
+	 * The location and moment the wallpaper and the widgets show.
+	 */
+	public LocationMomentModel getLocationMomentModel() {
+		return myLocationMomentModel;
 	}
 
 	public LifecycleMonitor getLifecycleMonitor() {
