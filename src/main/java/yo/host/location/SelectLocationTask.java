@@ -1,6 +1,6 @@
 package yo.host.location;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
@@ -103,7 +103,7 @@ public class SelectLocationTask extends CompositeTask {
 		myThreadController.post(() -> loadLandscape(finalLocationId, glTask));
 	}
 
-	private q loadLandscape(String locationId, CallbackTask glTask) {
+	private Unit loadLandscape(String locationId, CallbackTask glTask) {
 		loadTask = null;
 		// Loading is skipped when the stage already shows this landscape, leaving loadTask null so
 		// doFinish keeps the current one.
@@ -122,7 +122,7 @@ public class SelectLocationTask extends CompositeTask {
 	
 	
 
-	private static q finishGlThreadSwitch(CallbackTask glTask) {
+	private static Unit finishGlThreadSwitch(CallbackTask glTask) {
 		glTask.done();
 		return null;
 	}
