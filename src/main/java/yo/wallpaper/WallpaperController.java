@@ -370,7 +370,7 @@ public class WallpaperController {
             Logger.logDebug("onStart(), before requestSleep() because mainPaused");
             // An engine already paused when start finished must still enter sleep, since pause()
             // was ignored before started was set.
-            stageController.requestSleep2();
+            stageController.requestSleep();
         }
         return null;
     }
@@ -396,7 +396,7 @@ public class WallpaperController {
             Logger.logDebug("onPause() before requestSleep()");
 
         }
-        renderer.requestSleep2();
+        renderer.requestSleep();
         return null;
     }
 
@@ -418,7 +418,7 @@ public class WallpaperController {
         if (debug) {
             Logger.logDebug("onResume() before releaseSleep()");
         }
-		stageController.releaseSleep2();
+		stageController.releaseSleep();
         return null;
     }
 
@@ -426,8 +426,8 @@ public class WallpaperController {
         sleepState.setEnabled(WallpaperSettings.isOrientationTrackingEnabled());
         applyBrightness();
         WallpaperController self = this;
-        // invoke is used here instead of post, unlike the other callbacks.
-        wallpaper.getThread().invoke(() -> self.refreshDisplay());
+        // call is used here instead of post, unlike the other callbacks.
+        wallpaper.getThread().call(() -> self.refreshDisplay());
     }
 
     private Unit refreshDisplay() {
@@ -522,11 +522,11 @@ public class WallpaperController {
         YoStageController stageController = wallpaper.getRenderer();
         if (animationMode) {
             Logger.logDebug("updateAnimationMode() before releaseSleep()");
-            stageController.releaseSleep2();
+            stageController.releaseSleep();
         }
         else {
             Logger.logDebug("updateAnimationMode() before requestSleep()");
-            stageController.requestSleep2();
+            stageController.requestSleep();
         }
         // Paused exactly when animation is off.
         renderer.setPaused(!newValue);
@@ -571,7 +571,7 @@ public class WallpaperController {
 			task.setOverrideId(WallpaperSettings.getLandscapeId());
         }
         
-		sessionManager.getWaitScreenController().add(task, first);
+		sessionManager.getWaitScreenController().waitFor(task, first);
 
         if (locationSelectTask != null) {
             locationSelectTask.cancel();
@@ -616,7 +616,7 @@ public class WallpaperController {
         // then there is nothing to queue.
         if (landscapeSelectTask == null) return;
 
-        sessionManager.getWaitScreenController().add(landscapeSelectTask, first);
+        sessionManager.getWaitScreenController().waitFor(landscapeSelectTask, first);
     }
 
     private static void ignoreEvent(Event b) {

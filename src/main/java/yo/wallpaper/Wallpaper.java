@@ -1,0 +1,157 @@
+package yo.wallpaper;
+
+import android.view.SurfaceHolder;
+
+import rs.lib.display.Stage;
+import rs.lib.event.Event;
+import rs.lib.gl.GLWallpaperService;
+import rs.lib.sound.SoundManager;
+import rs.lib.thread.BaseThreadController;
+
+import yo.host.HostApp;
+import yo.host.control.YoStageController;
+import yo.lib.gl.stage.YoStage;
+import yo.wallpaper.model.WallpaperModel;
+import yo.wallpaper.model.settings.WallpaperSettings;
+import yo.wallpaper.session.WallpaperState;
+
+/**
+ * The live wallpaper: the app's landscape stage drawn on the home screen, for the wallpaper's own
+ * location (home unless told otherwise).
+ */
+public class Wallpaper extends GLWallpaperService {
+
+    @Override
+    public Engine onCreateEngine() {
+        return new WallpaperEngine();
+    }
+
+    public class WallpaperEngine extends GLEngine {
+        private final GlStageTask myGlRenderer;
+        private final WallpaperState myState = new WallpaperState();
+        private final WallpaperController myController;
+        private WallpaperModel myModel;
+        private StageController myStageController;
+        private SoundManager mySound;
+        private boolean myIsPaused = true;
+        private int myRenderMode = 1;
+
+        public WallpaperEngine() {
+            myGlRenderer = new GlStageTask(this, "wallpaper");
+            setRenderer(myGlRenderer);
+            myGlRenderer.createdSignal.add(e -> onRendererCreated());
+            mySound = new SoundManager(Wallpaper.this, "wallpaperSound");
+            myController = new WallpaperController(this);
+            myController.initialize();
+        }
+
+        @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            HostApp.getInstance().updateWallpaperInstalled();
+        }
+
+        /**
+         * Runs on the engine's GL thread once the renderer has its thread controller: the stage
+         * is made there and the stub sky shown until the home landscape is selected.
+         */
+        private void onRendererCreated() {
+            myGlRenderer.stage = new Stage(myGlRenderer);
+            myModel = new WallpaperModel();
+            myStageController = new StageController();
+            myStageController.setParallaxSource(myController.getSleepState());
+            myStageController.init();
+            YoStage yoStage = myStageController.getStage();
+            myGlRenderer.stage.addChild(yoStage);
+            myState.stageModel = new WallpaperState.StageModel(myGlRenderer.stage);
+            myState.stageModel.yoStage = yoStage;
+            myController.showLandscape(null);
+            myStageController.start();
+            if (myIsPaused) {
+                myController.pause();
+            }
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            if (myIsPaused == !visible) return;
+            myIsPaused = !visible;
+            if (visible) {
+                myController.resume();
+            } else {
+                myController.pause();
+            }
+        }
+
+        @Override
+        public void onDestroy() {
+            myController.dispose();
+            if (myStageController != null) {
+                myStageController.dispose();
+            }
+            if (myModel != null) {
+                myModel.dispose();
+            }
+            mySound.dispose();
+            myGlRenderer.dispose();
+            super.onDestroy();
+            HostApp.getInstance().updateWallpaperInstalled();
+        }
+
+        public WallpaperState getController() {
+            return myState;
+        }
+
+        public WallpaperModel getModel() {
+            return myModel;
+        }
+
+        public YoStageController getRenderer() {
+            return myStageController;
+        }
+
+        public GlStageTask getGlRenderer() {
+            return myGlRenderer;
+        }
+
+        public SoundManager getSound() {
+            return mySound;
+        }
+
+        public BaseThreadController getThread() {
+            return myGlRenderer.getThreadController();
+        }
+
+        public boolean isPaused() {
+            return myIsPaused;
+        }
+
+        /**
+         * 1 draws every frame, 0 only when a render is requested.
+         */
+        public void setRenderMode(int mode) {
+            myRenderMode = mode;
+        }
+
+        public int getRenderMode() {
+            return myRenderMode;
+        }
+
+        private class StageController extends YoStageController {
+            @Override
+            protected YoStage createStage() {
+                YoStage stage = new YoStage(myModel.getMomentModel(), myGlRenderer, mySound);
+                stage.name = "YoStage Wallpaper";
+                stage.getModel().name = "YoStage Wallpaper";
+                this.stage = stage;
+                return stage;
+            }
+
+            @Override
+            protected void configureStage() {
+                stage.setParallaxEnabled(WallpaperSettings.isOrientationTrackingEnabled());
+            }
+        }
+    }
+}

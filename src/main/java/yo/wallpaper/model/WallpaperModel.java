@@ -1,0 +1,34 @@
+package yo.wallpaper.model;
+
+import yo.host.HostApp;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentModel;
+
+/**
+ * What the wallpaper shows: its own location, home unless another is selected, and the moment
+ * there.
+ */
+public class WallpaperModel {
+    private Location myLocation;
+    private MomentModel myMomentModel;
+
+    public WallpaperModel() {
+        myLocation = new Location(HostApp.getInstance().getModel().getLocationManager(), "wallpaper");
+        myLocation.setId(Location.ID_HOME);
+        myLocation.apply();
+        myMomentModel = new MomentModel(myLocation, "wallpaperMomentModel");
+    }
+
+    public void dispose() {
+        myMomentModel.dispose();
+        myLocation.dispose();
+    }
+
+    public Location getLocation() {
+        return myLocation;
+    }
+
+    public MomentModel getMomentModel() {
+        return myMomentModel;
+    }
+}
