@@ -17,6 +17,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
+import yo.alarm.AlarmService;
 import yo.host.billing.BillingController;
 import yo.host.billing.BillingService;
 import yo.host.model.HostModel;
@@ -66,6 +67,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
 	private JobsController myJobsController;
+	private AlarmService myAlarmService;
 	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
@@ -243,6 +245,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public boolean hasWallpaper() {
 		return isWallpaperInstalled();
+	}
+
+	public AlarmService getAlarmManager() {
+		if (myAlarmService == null) {
+			myAlarmService = new AlarmService();
+		}
+		return myAlarmService;
 	}
 
 	public boolean isWallpaperRunning() {
