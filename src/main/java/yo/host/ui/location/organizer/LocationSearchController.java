@@ -511,7 +511,7 @@ public class LocationSearchController {
         this.locationManager = HostApp.get().getModel().getLocationManager();
         weatherLoader = new WeatherLoadController();
 
-        weatherLoader.weatherLoadedSignal.add(weatherListener);
+        weatherLoader.getWeatherLoadedSignal().add(weatherListener);
     }
 
     /**
