@@ -28,6 +28,7 @@ public final class ModelTestSupport {
 	public static void setUp() throws IOException {
 		RsSystemContext.initialize(RuntimeEnvironment.getApplication());
 		StandInServer.start(0);
+		StandInServer.failNext(0);
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
 	}
 

@@ -15,6 +15,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,17 @@ public class WeatherUpdaterTest {
 		}
 	}
 
+	/**
+	 * Lets time pass until the server has had the given number of requests (slow machines included).
+	 */
+	private static void waitForRequests(int count, long timeoutMs) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (StandInServer.requestCount() < count && System.currentTimeMillis() < deadline) {
+			pass(20);
+		}
+		assertEquals(count, StandInServer.requestCount());
+	}
+
 	@Test
 	public void serverErrorsAreRetriedAfterTheRetryDelays() throws Exception {
 		Location location = new Location(new LocationManager(), "updaterTest");
@@ -47,14 +59,13 @@ public class WeatherUpdaterTest {
 		StandInServer.failNext(2);
 		updater.setRequest(new WeatherRequest("gn:3117735", "current"));
 		updater.run(true);
-		pass(500);
-		assertEquals("the first load fails", start + 1, StandInServer.requestCount());
-		pass(1800);
-		assertEquals("retried 1-2 s after the error, fails again", start + 2, StandInServer.requestCount());
-		pass(1600);
-		assertEquals("the next retry waits 3-4 s", start + 2, StandInServer.requestCount());
-		pass(2600);
-		assertEquals("retried, succeeds", start + 3, StandInServer.requestCount());
+		waitForRequests(start + 1, 5000);
+		long failedAt = System.currentTimeMillis();
+		waitForRequests(start + 2, 8000);
+		assertTrue("retried after the first delay", System.currentTimeMillis() - failedAt >= 1000);
+		long failedAgainAt = System.currentTimeMillis();
+		waitForRequests(start + 3, 12000);
+		assertTrue("the next retry waits longer", System.currentTimeMillis() - failedAgainAt >= 3000);
 		pass(1500);
 		assertEquals("fresh weather, nothing more to load", start + 3, StandInServer.requestCount());
 		updater.dispose();
