@@ -4,7 +4,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.display.text.TextField;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.ui.Control;
+import rs.lib.gl.ui.LayoutPanel;
 import rs.lib.locale.Platform;
 import rs.lib.time.Moment;
 
@@ -13,7 +13,7 @@ import yo.lib.model.location.moment.MomentModel;
 /**
  * The time of the shown moment, or "Now" while it is live.
  */
-public class TimeIndicator extends Control {
+public class TimeIndicator extends LayoutPanel {
 	private final MomentModel myModel;
 	private TextField myText;
 

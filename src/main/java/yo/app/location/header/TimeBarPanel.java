@@ -1,0 +1,46 @@
+package yo.app.location.header;
+
+import rs.lib.gl.ui.LayoutPanel;
+
+import yo.app.App;
+import yo.lib.gl.ui.timeBar.TimeBar;
+
+/**
+ * The HUD's time bar for the screen's location: the panel takes the width it is given and is as
+ * high as the bar (40 units).
+ */
+public class TimeBarPanel {
+	private static final float HEIGHT = 40;
+
+	private final TimeBar myTimeBar;
+	private final LayoutPanel myPanel;
+
+	public TimeBarPanel(App app) {
+		myTimeBar = new TimeBar(app.getModel().getLocationModel());
+		myPanel = new LayoutPanel() {
+			@Override
+			protected void doLayout() {
+				float scale = stage == null ? 1 : stage.getUiManager().dpiScale;
+				float height = (float) Math.floor(HEIGHT * scale);
+				if (getHeight() != height) {
+					setSizeInternal(getWidth(), height, false);
+				}
+				myTimeBar.setSize(getWidth(), height);
+				myTimeBar.validate();
+			}
+		};
+		myPanel.name = "timeBarPanel";
+		myPanel.addChild(myTimeBar);
+	}
+
+	public LayoutPanel getPanel() {
+		return myPanel;
+	}
+
+	public void dispose() {
+		if (myPanel.parent != null) {
+			myPanel.parent.removeChild(myPanel);
+		}
+		myPanel.dispose();
+	}
+}
