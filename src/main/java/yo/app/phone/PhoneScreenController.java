@@ -1,6 +1,6 @@
 package yo.app.phone;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
@@ -600,7 +600,7 @@ public class PhoneScreenController extends ScreenController {
         this.getThreadController().post(()-> this.invalidateLater());
     }
 
-    private q invalidateLater() {
+    private Unit invalidateLater() {
         this.invalidate();
         return null;
     }
@@ -619,7 +619,7 @@ public class PhoneScreenController extends ScreenController {
         RsSystemContext.getInstance().dispatcher.post(() -> this.openActivityMenu());
     }
 
-    private q openActivityMenu() {
+    private Unit openActivityMenu() {
         ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissMenu();
         return null;
     }

@@ -5,6 +5,7 @@ import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.gl.display.Container;
+import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
 import yo.app.b.widgets.WidgetContainer;
@@ -49,8 +50,29 @@ public abstract class ScreenController extends Container {
      * Holds the landscape that the app attaches.
      */
     public YoStage landscapeHolder;
-    protected WidgetContainer widgetContainer;
     protected boolean myWasResized;
+
+    /**
+     * 0 the usual layout, 1 and 2 the layouts without the landscape's panels (2 the folder at the
+     * bottom).
+     */
+    protected int orientationMode;
+    protected float gapSize;
+    protected float marginSize;
+    protected SlidingPanel hud;
+    protected DisplayObjectContainer hudBackground;
+    protected TimeBarPanel timeBarPanel;
+    protected TimeIndicatorPanel timeIndicatorPanel;
+    protected InfoFlowController clockPanel;
+    protected LiveButtonHelper sunPanel;
+    protected PrecipitationChanceWidget moonPanel;
+    protected LocationWidget sunButton;
+    protected LayoutPanel spacerPanel;
+    protected LayoutPanel notificationPanel;
+    /**
+     * The overlay widgets along the screen's bottom.
+     */
+    protected WidgetContainer weatherWarningPanel;
 
     private final Input myInput;
     private final Signal<Event> myOnAfterLayout = new Signal<>();
@@ -71,9 +93,9 @@ public abstract class ScreenController extends Container {
     @Override
     protected void doBeforeChildrenDispose() {
         hide();
-        if (widgetContainer != null) {
-            widgetContainer.dispose();
-            widgetContainer = null;
+        if (weatherWarningPanel != null) {
+            weatherWarningPanel.dispose();
+            weatherWarningPanel = null;
         }
     }
 
@@ -86,7 +108,7 @@ public abstract class ScreenController extends Container {
     }
 
     public WidgetContainer getWidgetContainer() {
-        return widgetContainer;
+        return weatherWarningPanel;
     }
 
     public Signal<Event> getOnAfterLayout() {
