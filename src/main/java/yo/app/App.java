@@ -236,7 +236,7 @@ public abstract class App {
                 // onLoad is dispatched, so listeners of onLoad must check error before assuming
                 // content exists.
                 App.this.error = new AppException("error", "" + myUiPreloadTask.dpiId);
-                App.this.error.setDetails("uiAtlas load error, error=" + error + ", dpiId=" + myUiPreloadTask.dpiId);
+                App.this.error.setInternalMessage("uiAtlas load error, error=" + error + ", dpiId=" + myUiPreloadTask.dpiId);
                 onLoad.dispatch(null);
                 return;
             }
@@ -773,14 +773,14 @@ public abstract class App {
      */
     private static Unit checkLeaksAfterDispose() {
         if (Logger.leakCheckEnabled && !Host.geti().isShuttingDown()) {
-            if (BitmapManager.get().hasItems()) {
-                Logger.logDebug("BitmapManager...\n" + BitmapManager.get().dumpItems());
-                Crashlytics.setString("items", BitmapManager.get().dumpItems());
+            if (!BitmapManager.getInstance().describeEntries().isEmpty()) {
+                Logger.logDebug("BitmapManager...\n" + BitmapManager.getInstance().describeEntries());
+                Crashlytics.setString("items", BitmapManager.getInstance().describeEntries());
                 Logger.logSevere("App.dispose() Items left in BitmapManager");
             }
-            if (PixelBuffer.getCount() > 0L) {
-                Logger.logDebug("PixelBuffer.keys...\n" + PixelBuffer.dumpKeys());
-                Crashlytics.setString("buffers", PixelBuffer.dumpKeys());
+            if (PixelBuffer.getTrackedCount() > 0L) {
+                Logger.logDebug("PixelBuffer.keys...\n" + PixelBuffer.describeTracked());
+                Crashlytics.setString("buffers", PixelBuffer.describeTracked());
                 Logger.logSevere("App.dispose() Pixel buffers left in memory.");
             }
         }
