@@ -9,6 +9,7 @@ import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
 import yo.app.b.widgets.WidgetContainer;
+import yo.app.display.TemperatureIndicatorPanel;
 import yo.app.playback.PlaybackBase;
 import yo.lib.gl.stage.YoStage;
 
@@ -63,6 +64,7 @@ public abstract class ScreenController extends Container {
     protected DisplayObjectContainer hudBackground;
     protected TimeBarPanel timeBarPanel;
     protected TimeIndicatorPanel timeIndicatorPanel;
+    protected TemperatureIndicatorPanel temperatureIndicatorPanel;
     protected InfoFlowController clockPanel;
     protected LiveButtonHelper sunPanel;
     protected PrecipitationChanceWidget moonPanel;
