@@ -620,7 +620,7 @@ public class PhoneScreenController extends ScreenController {
     }
 
     private Unit openActivityMenu() {
-        ((MainFragment) this.app.getActivityFragment()).getDialogController().dismissMenu();
+        ((MainFragment) this.app.getFragment()).getDialogController().dismissMenu();
         return null;
     }
 }

@@ -2,6 +2,7 @@ package yo.app.view;
 
 import rs.lib.display.Renderer;
 import rs.lib.display.Stage;
+import rs.lib.gl.ui.UiManager;
 
 import yo.app.App;
 import yo.app.gl.AppGlView;
@@ -69,6 +70,11 @@ public class AppView {
 	public Stage getStage() {
 		Renderer renderer = getRenderer();
 		return renderer == null ? null : renderer.stage;
+	}
+
+	public UiManager getUiManager() {
+		Stage stage = getStage();
+		return stage == null ? null : stage.getUiManager();
 	}
 
 	public void createStageView() {

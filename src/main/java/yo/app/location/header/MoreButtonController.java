@@ -106,7 +106,7 @@ public class MoreButtonController {
 			// disposal.
 			if (disposed) return null;
 
-			MainFragment f = (MainFragment) host.getApp().getActivityFragment();
+			MainFragment f = (MainFragment) host.getApp().getFragment();
 			if (f == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
 			f.getDialogController().dismissMenu();
 			HostSettings settings = HostApp.getInstance().getSettings();
