@@ -105,6 +105,13 @@ public abstract class ScreenController extends Container {
         return app;
     }
 
+    /**
+     * The orientation mode (see orientationMode).
+     */
+    public int getMode() {
+        return orientationMode;
+    }
+
     public Input getInput() {
         return myInput;
     }
