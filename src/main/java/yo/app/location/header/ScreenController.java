@@ -80,6 +80,8 @@ public abstract class ScreenController extends Container {
     private final Signal<Event> myOnAfterLayout = new Signal<>();
     private PlaybackBase myGame;
     private boolean myIsInitialised;
+    private boolean myIsPanelDragged;
+    private boolean myStageWasInteractive;
 
     public ScreenController(App app) {
         this.app = app;
@@ -174,6 +176,31 @@ public abstract class ScreenController extends Container {
             removeChild(myGame);
         }
         myGame = null;
+    }
+
+    /**
+     * The HUD's panel is being dragged: the landscape under it takes no touches until it settles.
+     */
+    public void onPanelDrag(float openFraction, boolean isOpen) {
+        if (myIsPanelDragged) return;
+        myIsPanelDragged = true;
+        myStageWasInteractive = yoStage.isInteractive();
+        yoStage.setInteractive(false);
+    }
+
+    /**
+     * The panel's backdrop shows as far as the panel is open.
+     */
+    public void onPanelMove(float openFraction) {
+        if (hudBackground != null) {
+            hudBackground.setAlpha(openFraction);
+        }
+    }
+
+    public void onPanelSettled() {
+        if (!myIsPanelDragged) return;
+        myIsPanelDragged = false;
+        yoStage.setInteractive(myStageWasInteractive);
     }
 
     /**
