@@ -24,6 +24,9 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.host.location.LocationMomentModel;
+import yo.host.worker.CheckShowcaseVersionWorker;
+import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.server.YoServer;
 
 /**
@@ -58,6 +61,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	private LifecycleMonitor myLifecycleMonitor;
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
+	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -110,7 +114,18 @@ public class HostApp extends Application implements Configuration.Provider {
 		myHost = new Host(this, myBillingController);
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
+		myLocationMomentModel = new LocationMomentModel();
+		myHost.getModel().start();
 		myHost.onModelReady();
+		startWork();
+	}
+
+	/**
+	 * Schedules the periodic background work.
+	 */
+	private void startWork() {
+		WeatherCachePurgeWorker.enqueue(this);
+		CheckShowcaseVersionWorker.enqueuePeriodic(this);
 	}
 
 	@Override
@@ -156,6 +171,13 @@ public class HostApp extends Application implements Configuration.Provider {
 
 	public HostComponent getComponent() {
 		return myComponent;
+	}
+
+	/**
+	 * The location and moment the wallpaper and the widgets show.
+	 */
+	public LocationMomentModel getLocationMomentModel() {
+		return myLocationMomentModel;
 	}
 
 	public LifecycleMonitor getLifecycleMonitor() {
