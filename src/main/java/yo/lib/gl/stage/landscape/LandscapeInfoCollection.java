@@ -76,6 +76,7 @@ public class LandscapeInfoCollection {
             RsSystemContext.getInstance().dispatcher.post(() -> {
                 LandscapeInfoCollectionDelta collectionDelta = requestDelta();
                 collectionDelta.put(id, delta);
+                scheduleValidate();
                 return null;
             });
         }
@@ -115,6 +116,7 @@ public class LandscapeInfoCollection {
         // Each new info is reported to listeners as a fresh delta under its id.
         LandscapeInfoDelta infoDelta = new LandscapeInfoDelta(info);
         requestDelta().put(id, infoDelta);
+        scheduleValidate();
     }
 
 	public boolean contains(LandscapeInfo info) {
@@ -188,15 +190,18 @@ public class LandscapeInfoCollection {
 	}
 
     public synchronized LandscapeInfoCollectionDelta requestDelta() {
-        // Validation is scheduled only when a new delta is created; later requests add to the
-        // pending one.
+        // Later requests add to the pending delta; validation is scheduled once the change is
+        // put in it, because on its own thread the controller runs it at once.
         if(myDelta == null) {
             myDelta = new LandscapeInfoCollectionDelta();
-            if(myValidateAction != null) {
-                myValidateAction.scheduleOnController();
-            }
         }
         return myDelta;
+    }
+
+    private void scheduleValidate() {
+        if(myValidateAction != null) {
+            myValidateAction.scheduleOnController();
+        }
     }
 
     public static class NewLandscapes extends Event {
