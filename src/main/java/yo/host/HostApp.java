@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -16,6 +17,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
+import yo.alarm.AlarmService;
 import yo.host.billing.BillingController;
 import yo.host.billing.BillingService;
 import yo.host.model.HostModel;
@@ -24,9 +26,12 @@ import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.app.AppUnits;
+import yo.host.job.JobsController;
 import yo.host.location.LocationMomentModel;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.server.YoServer;
 
 /**
@@ -61,6 +66,8 @@ public class HostApp extends Application implements Configuration.Provider {
 	private LifecycleMonitor myLifecycleMonitor;
 	private SaleInfo mySaleInfo;
 	private Boolean myIsWallpaperInstalled;
+	private JobsController myJobsController;
+	private AlarmService myAlarmService;
 	private LocationMomentModel myLocationMomentModel;
 
 	public static HostApp getInstance() {
@@ -85,6 +92,7 @@ public class HostApp extends Application implements Configuration.Provider {
 
 		RsSystemContext.initialize(this);
 		OptionsStorage.init(this);
+		AppUnits.load();
 		AppPreferences.onStart(this);
 		AppOptions.onStart(this);
 		StoreInfo.init(this);
@@ -93,6 +101,9 @@ public class HostApp extends Application implements Configuration.Provider {
 		String serverUrl = DebugOptions.getServerUrl();
 		if (serverUrl != null) {
 			YoServer.geti().setServerUrl(serverUrl);
+			// the same server answers the showcase API under its "api/" path
+			Uri server = Uri.parse(serverUrl);
+			ShowcaseWebClient.baseUrl = server.getScheme() + "://" + server.getEncodedAuthority() + "/api/";
 		}
 
 		try {
@@ -126,6 +137,12 @@ public class HostApp extends Application implements Configuration.Provider {
 	private void startWork() {
 		WeatherCachePurgeWorker.enqueue(this);
 		CheckShowcaseVersionWorker.enqueuePeriodic(this);
+		myJobsController = new JobsController();
+		myHost.onReady(() -> myJobsController.start());
+	}
+
+	public JobsController getJobsController() {
+		return myJobsController;
 	}
 
 	@Override
@@ -230,6 +247,13 @@ public class HostApp extends Application implements Configuration.Provider {
 		return isWallpaperInstalled();
 	}
 
+	public AlarmService getAlarmManager() {
+		if (myAlarmService == null) {
+			myAlarmService = new AlarmService();
+		}
+		return myAlarmService;
+	}
+
 	public boolean isWallpaperRunning() {
 		return readWallpaperInstalled();
 	}
@@ -248,7 +272,13 @@ public class HostApp extends Application implements Configuration.Provider {
 	}
 
 	private boolean readWallpaperInstalled() {
-		WallpaperManager manager = WallpaperManager.getInstance(this);
+		WallpaperManager manager;
+		try {
+			manager = WallpaperManager.getInstance(this);
+		} catch (LinkageError e) {
+			// a system without the wallpaper service's classes (Robolectric's SDK 35 shadow)
+			return false;
+		}
 		WallpaperInfo info = manager == null ? null : manager.getWallpaperInfo();
 		return info != null && getPackageName().equals(info.getPackageName()) && WALLPAPER_SERVICE.equals(info.getServiceName());
 	}
