@@ -5,9 +5,11 @@ import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.gl.display.Container;
+import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
 import yo.app.b.widgets.WidgetContainer;
+import yo.app.display.TemperatureIndicatorPanel;
 import yo.app.playback.PlaybackBase;
 import yo.lib.gl.stage.YoStage;
 
@@ -49,13 +51,37 @@ public abstract class ScreenController extends Container {
      * Holds the landscape that the app attaches.
      */
     public YoStage landscapeHolder;
-    protected WidgetContainer widgetContainer;
     protected boolean myWasResized;
+
+    /**
+     * 0 the usual layout, 1 and 2 the layouts without the landscape's panels (2 the folder at the
+     * bottom).
+     */
+    protected int orientationMode;
+    protected float gapSize;
+    protected float marginSize;
+    protected SlidingPanel hud;
+    protected DisplayObjectContainer hudBackground;
+    protected TimeBarPanel timeBarPanel;
+    protected TimeIndicatorPanel timeIndicatorPanel;
+    protected TemperatureIndicatorPanel temperatureIndicatorPanel;
+    protected InfoFlowController clockPanel;
+    protected LiveButtonHelper sunPanel;
+    protected PrecipitationChanceWidget moonPanel;
+    protected LocationWidget sunButton;
+    protected LayoutPanel spacerPanel;
+    protected LayoutPanel notificationPanel;
+    /**
+     * The overlay widgets along the screen's bottom.
+     */
+    protected WidgetContainer weatherWarningPanel;
 
     private final Input myInput;
     private final Signal<Event> myOnAfterLayout = new Signal<>();
     private PlaybackBase myGame;
     private boolean myIsInitialised;
+    private boolean myIsPanelDragged;
+    private boolean myStageWasInteractive;
 
     public ScreenController(App app) {
         this.app = app;
@@ -71,9 +97,9 @@ public abstract class ScreenController extends Container {
     @Override
     protected void doBeforeChildrenDispose() {
         hide();
-        if (widgetContainer != null) {
-            widgetContainer.dispose();
-            widgetContainer = null;
+        if (weatherWarningPanel != null) {
+            weatherWarningPanel.dispose();
+            weatherWarningPanel = null;
         }
     }
 
@@ -81,12 +107,19 @@ public abstract class ScreenController extends Container {
         return app;
     }
 
+    /**
+     * The orientation mode (see orientationMode).
+     */
+    public int getMode() {
+        return orientationMode;
+    }
+
     public Input getInput() {
         return myInput;
     }
 
     public WidgetContainer getWidgetContainer() {
-        return widgetContainer;
+        return weatherWarningPanel;
     }
 
     public Signal<Event> getOnAfterLayout() {
@@ -143,6 +176,31 @@ public abstract class ScreenController extends Container {
             removeChild(myGame);
         }
         myGame = null;
+    }
+
+    /**
+     * The HUD's panel is being dragged: the landscape under it takes no touches until it settles.
+     */
+    public void onPanelDrag(float openFraction, boolean isOpen) {
+        if (myIsPanelDragged) return;
+        myIsPanelDragged = true;
+        myStageWasInteractive = yoStage.isInteractive();
+        yoStage.setInteractive(false);
+    }
+
+    /**
+     * The panel's backdrop shows as far as the panel is open.
+     */
+    public void onPanelMove(float openFraction) {
+        if (hudBackground != null) {
+            hudBackground.setAlpha(openFraction);
+        }
+    }
+
+    public void onPanelSettled() {
+        if (!myIsPanelDragged) return;
+        myIsPanelDragged = false;
+        yoStage.setInteractive(myStageWasInteractive);
     }
 
     /**
