@@ -16,7 +16,7 @@ import yo.app.App;
 import yo.host.config.options.GeneralOptions;
 import yo.lib.model.repository.Options;
 
-public class TimeSwipeGuide extends GuideStateWatcher {
+public class TimeSwipeGuide extends Guide {
     private Timer timer;
     private EventListener onOptionsChanged;
     private boolean started2;
