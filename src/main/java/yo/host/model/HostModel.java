@@ -9,6 +9,8 @@ import java.io.File;
 import yo.host.billing.BillingController;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.widget.WidgetController;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -50,6 +52,9 @@ public class HostModel {
 	private final Storage myStorage = new Storage();
 	private final ViewItemSink myViewItemSink = new ViewItemSink();
 	private final LocationManager myLocationManager;
+	private final WidgetController myWidgetController = new WidgetController();
+	private final WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
+	private final WeatherIconPicker myStickerPicker = new WeatherIconPicker();
 
 	public class ExitAdSettings {
 		/**
@@ -206,5 +211,20 @@ public class HostModel {
 
 	public ViewItemSink getViewItemSink() {
 		return myViewItemSink;
+	}
+
+	public WidgetController getWidgetController() {
+		return myWidgetController;
+	}
+
+	public WeatherIconPicker getWeatherIconPicker() {
+		return myWeatherIconPicker;
+	}
+
+	/**
+	 * The picker of the colour weather pictures notifications show.
+	 */
+	public WeatherIconPicker getStickerPicker() {
+		return myStickerPicker;
 	}
 }
