@@ -267,7 +267,7 @@ public class OverflowMenu implements View.OnClickListener {
         }
 
         // Returns null only to fit the posted callback type; the value is not used.
-        private d.q prepareVideoCapture(MainApp app) {
+        private kotlin.Unit prepareVideoCapture(MainApp app) {
             app.getVideoCapture().start();
             return null;
         }
@@ -324,7 +324,7 @@ public class OverflowMenu implements View.OnClickListener {
 	    threadController.post(() -> subscribeClouds());
     }
 
-    private d.q subscribeClouds () {
+    private kotlin.Unit subscribeClouds () {
 	    // The controller may be disposed between post and run; then nothing is subscribed and
 	    // cloudSubscribed stays false.
 	    if (threadController.isDisposed()) return null;
@@ -825,7 +825,7 @@ public class OverflowMenu implements View.OnClickListener {
                     threadController.post(() -> amelieSpecial());
                 }
 
-                private d.q amelieSpecial() {
+                private kotlin.Unit amelieSpecial() {
                     // Posted work may run after dispose; a disposed controller skips it.
                     if (threadController.isDisposed()) return null;
                     app.getView().gameController.landscapeView.getLandscape().specialEvent("amelie");
@@ -836,7 +836,7 @@ public class OverflowMenu implements View.OnClickListener {
                     threadController.post(() -> footballSpecial());
                 }
 
-                private d.q footballSpecial() {
+                private kotlin.Unit footballSpecial() {
                     if (threadController.isDisposed()) return null;
                     AppViewController appViewController = app.getController();
                     // Only one special may run at a time; a tap while one is active does nothing.
@@ -850,7 +850,7 @@ public class OverflowMenu implements View.OnClickListener {
                     threadController.post(() -> fiestaSpecial());
                 }
 
-                private d.q fiestaSpecial() {
+                private kotlin.Unit fiestaSpecial() {
                     app.getView().gameController.landscapeView.getLandscape().specialEvent("fiesta");
                     return null;
                 }
@@ -938,7 +938,7 @@ public class OverflowMenu implements View.OnClickListener {
 					}
 				}
 
-				private d.q showTimeSwipeTutorial() {
+				private kotlin.Unit showTimeSwipeTutorial() {
 					host.getAppController().getController().getTutorial().startTimeSwipe();
 					debugDialog.dismiss();
 					return null;
@@ -948,7 +948,7 @@ public class OverflowMenu implements View.OnClickListener {
 					threadController.post(() -> dumpSpriteTree2());
 				}
 
-				private d.q dumpSpriteTree2() {
+				private kotlin.Unit dumpSpriteTree2() {
 					Logger.log(rs.lib.gl.util.ObjectDumper.dump(host.getAppController().getView().getStage()));
 					return null;
 				}
@@ -963,7 +963,7 @@ public class OverflowMenu implements View.OnClickListener {
 					threadController.post(() -> dumpOptions2());
 				}
 
-				private d.q dumpOptions2() {
+				private kotlin.Unit dumpOptions2() {
 					Logger.log(Options.getRead().toString());
 					return null;
 				}
@@ -1089,7 +1089,7 @@ public class OverflowMenu implements View.OnClickListener {
         RsSystemContext.getInstance().dispatcher.post(() -> setAmelie(isAmelieEnabled));
     }
 
-    private d.q setAmelie(boolean enabled) {
+    private kotlin.Unit setAmelie(boolean enabled) {
 	    amelieEnabled = enabled;
 	    return null;
     }

@@ -120,7 +120,7 @@ public class NewLandscapesGuide extends Guide {
         }
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         if ( fragment != null) {
-           fragmentManager.beginTransaction().a(fragment).d();
+           fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         myDialog = null;
         complete();
@@ -145,10 +145,10 @@ public class NewLandscapesGuide extends Guide {
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         NewLandscapesViewModel model = ViewModelProviders.of(fragment).get(NewLandscapesViewModel.class);
 
-        model.selectedLandscape().a(fragment, (landscape)->{this.onLandscapesLoaded(dialog, model, landscape);});
+        model.selectedLandscape().observe(fragment, (landscape)->{this.onLandscapesLoaded(dialog, model, landscape);});
 
-        model.landscapeGroups().a(fragment, (landscapes)->this.onLandscapeListChanged(dialog, landscapes));
-        List<GroupItem> landscapeList = (List) model.landscapeGroups().a();
+        model.landscapeGroups().observe(fragment, (landscapes)->this.onLandscapeListChanged(dialog, landscapes));
+        List<GroupItem> landscapeList = (List) model.landscapeGroups().getValue();
         if (landscapeList != null) {
             okButton.setEnabled(true);
             if (landscapeList.isEmpty()) {
@@ -161,7 +161,7 @@ public class NewLandscapesGuide extends Guide {
         dialog.dismiss();
         selectedLandscapeId = landscape.id;
         final String groupId  = landscape.groupId;
-        GroupItem group = (GroupItem) ListUtils.find((List) model.landscapeGroups().a(), new ListUtils.Matcher<GroupItem>() {
+        GroupItem group = (GroupItem) ListUtils.find((List) model.landscapeGroups().getValue(), new ListUtils.Matcher<GroupItem>() {
             @Override
             protected boolean condition() {
                 return ((GroupItem) item).id.equals(groupId);
