@@ -2,7 +2,10 @@ package yo.activity.guide;
 
 import android.app.AlertDialog;
 
+import kotlin.Unit;
+
 import rs.lib.Logger;
+import rs.lib.RsSystemContext;
 import rs.lib.android.intent.IntentUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -113,8 +116,16 @@ public class GuideController extends GuideHost {
 		if (myCurrentGuide == null) {
 			return;
 		}
-		myCurrentGuide.events.remove(onGuideFinished);
+		Guide guide = myCurrentGuide;
+		guide.events.remove(onGuideFinished);
 		myCurrentGuide = null;
+		// The guide is still finishing when its stop is heard; it is disposed after that.
+		RsSystemContext.getInstance().dispatcher.post(() -> disposeGuide(guide));
+	}
+
+	private static Unit disposeGuide(Guide guide) {
+		guide.dispose();
+		return null;
 	}
 
 	@Override
