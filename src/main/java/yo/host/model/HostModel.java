@@ -7,6 +7,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 
 import yo.host.billing.BillingController;
+import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
 import yo.lib.model.location.LocationInfo;
@@ -50,6 +51,7 @@ public class HostModel {
 	private final Storage myStorage = new Storage();
 	private final ViewItemSink myViewItemSink = new ViewItemSink();
 	private final LocationManager myLocationManager;
+	private LandscapeStorage myLandscapeStorage;
 
 	public class ExitAdSettings {
 		/**
@@ -202,6 +204,13 @@ public class HostModel {
 
 	public Storage getStorage() {
 		return myStorage;
+	}
+
+	public LandscapeStorage getLandscapeStorage() {
+		if (myLandscapeStorage == null) {
+			myLandscapeStorage = new LandscapeStorage(myContext);
+		}
+		return myLandscapeStorage;
 	}
 
 	public ViewItemSink getViewItemSink() {

@@ -1,0 +1,90 @@
+package yo.host.ui.landscape;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.util.List;
+
+import rs.lib.event.Signal;
+import yo.host.ui.landscape.model.LandscapeOrganizerViewModel;
+
+/**
+ * The landscape organizer: the categories and their landscapes; a tap picks the landscape for
+ * the location. The result goes out through the view model.
+ */
+public class LandscapeOrganizerFragment extends Fragment {
+	public Signal<Fragment> onCreated = new Signal<>();
+
+	private LinearLayout myList;
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LandscapeOrganizerViewModel model = getViewModel();
+		if (savedInstanceState == null) {
+			model.update(getArguments());
+		}
+		model.onShow();
+		onCreated.dispatch(this);
+	}
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		ScrollView scroll = new ScrollView(getContext());
+		scroll.setBackgroundColor(0xff202020);
+		myList = new LinearLayout(getContext());
+		myList.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(myList);
+		return scroll;
+	}
+
+	@Override
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		LandscapeOrganizerViewModel model = getViewModel();
+		model.getGroups().observe(getViewLifecycleOwner(), this::showGroups);
+		model.load(requireContext());
+	}
+
+	public boolean onBackPressed() {
+		getViewModel().cancel();
+		return true;
+	}
+
+	public LandscapeOrganizerViewModel getViewModel() {
+		return new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
+	}
+
+	private void showGroups(List<GroupItem> groups) {
+		myList.removeAllViews();
+		int pad = (int) (12 * getResources().getDisplayMetrics().density);
+		for (GroupItem group : groups) {
+			TextView header = new TextView(getContext());
+			header.setText(group.title);
+			header.setTypeface(Typeface.DEFAULT_BOLD);
+			header.setTextColor(0xffffffff);
+			header.setPadding(pad, pad, pad, pad / 2);
+			myList.addView(header);
+			for (LandscapeItem item : group.items) {
+				TextView row = new TextView(getContext());
+				row.setText(item.title);
+				row.setTextColor(item.selected ? 0xff80c0ff : 0xffe0e0e0);
+				row.setPadding(2 * pad, pad / 2, pad, pad / 2);
+				row.setTag(item);
+				row.setOnClickListener(v -> getViewModel().select((LandscapeItem) v.getTag()));
+				myList.addView(row);
+			}
+		}
+	}
+}
