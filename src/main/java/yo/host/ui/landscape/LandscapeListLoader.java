@@ -21,6 +21,10 @@ public class LandscapeListLoader {
 	private final Context myContext;
 	private final LandscapeFiles myFiles;
 	public String selectedLandscapeId;
+	/**
+	 * The ids of the built-in landscapes; by default the folders under "landscape" in the assets.
+	 */
+	public String[] nativeIds;
 
 	public LandscapeListLoader(Context context) {
 		myContext = context;
@@ -55,25 +59,30 @@ public class LandscapeListLoader {
 
 	private List<LandscapeItem> loadNative() {
 		List<LandscapeItem> items = new ArrayList<>();
-		String[] names;
-		try {
-			names = myContext.getAssets().list("landscape");
-		} catch (IOException e) {
-			names = null;
-		}
-		if (names == null) {
-			return items;
-		}
-		for (String shortId : names) {
-			if ("thumb".equals(shortId) || shortId.contains(".")) {
-				continue;
-			}
-			LandscapeItem item = new LandscapeItem("native", LandscapeInfo.NATIVE_ID_PREFIX + shortId);
+		String[] ids = nativeIds != null ? nativeIds : listNativeIds();
+		for (String id : ids) {
+			String shortId = id.substring(LandscapeInfo.NATIVE_ID_PREFIX.length());
+			LandscapeItem item = new LandscapeItem("native", id);
 			item.title = Platform.get(Character.toUpperCase(shortId.charAt(0)) + shortId.substring(1));
 			item.thumbnailUrl = "file:///android_asset/landscape/thumb/" + shortId + ".jpg";
 			items.add(item);
 		}
 		return items;
+	}
+
+	private String[] listNativeIds() {
+		List<String> ids = new ArrayList<>();
+		try {
+			String[] names = myContext.getAssets().list("landscape");
+			for (String name : names == null ? new String[0] : names) {
+				if (!"thumb".equals(name) && !name.contains(".")) {
+					ids.add(LandscapeInfo.NATIVE_ID_PREFIX + name);
+				}
+			}
+		} catch (IOException e) {
+			ids.clear();
+		}
+		return ids.toArray(new String[0]);
 	}
 
 	private List<LandscapeItem> loadFiles(String groupId, int dirType) {

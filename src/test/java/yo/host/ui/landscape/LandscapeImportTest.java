@@ -1,0 +1,91 @@
+package yo.host.ui.landscape;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import rs.lib.thread.MainThreadController;
+import yo.skyeraser.core.LandscapeFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeImportTest {
+	private Context myContext;
+
+	@Before
+	public void setUp() {
+		myContext = RuntimeEnvironment.getApplication();
+		new MainThreadController(new Handler(Looper.getMainLooper()));
+	}
+
+	static byte[] landscapeZip() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+			zip.write("{\"version\":2}".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+
+	private LandscapeImportTask runImport(Uri uri, byte[] content) throws InterruptedException {
+		shadowOf(myContext.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+		LandscapeImportTask task = new LandscapeImportTask(myContext, uri);
+		task.start();
+		for (int i = 0; i < 200 && !task.isFinished(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(task.isFinished());
+		return task;
+	}
+
+	@Test
+	public void importedLandscapeIsListedUnderRecentBesideNativeOnes() throws Exception {
+		LandscapeImportTask task = runImport(Uri.parse("content://docs/landscape/42"), landscapeZip());
+		assertNull(task.getError());
+		File file = new File(task.getLandscapeUri().getPath());
+		assertTrue(file.getParent().endsWith("imported"));
+
+		LandscapeListLoader loader = new LandscapeListLoader(myContext);
+		loader.selectedLandscapeId = "com.yowindow.village";
+		loader.nativeIds = new String[]{"com.yowindow.village", "com.yowindow.americana"};
+		List<GroupItem> groups = loader.load();
+		assertEquals("native", groups.get(0).id);
+		assertTrue(groups.get(0).hasSelectedItem);
+		GroupItem recent = groups.get(groups.size() - 1);
+		assertEquals("recent", recent.id);
+		assertEquals(1, recent.items.size());
+		assertEquals("file://" + file.getAbsolutePath(), recent.items.get(0).landscapeId);
+	}
+
+	@Test
+	public void contentWithoutManifestIsRejectedAndNotKept() throws Exception {
+		LandscapeImportTask task = runImport(Uri.parse("content://docs/other/7"), "not a zip".getBytes());
+		assertNotNull(task.getError());
+		File dir = new File(new LandscapeFiles(myContext).getPath(LandscapeFiles.DIR_IMPORTED));
+		assertTrue(LandscapeFiles.listFiles(dir).isEmpty());
+	}
+}
