@@ -10,6 +10,8 @@ import yo.host.billing.BillingController;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.widget.WidgetController;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -52,6 +54,9 @@ public class HostModel {
 	private final ViewItemSink myViewItemSink = new ViewItemSink();
 	private final LocationManager myLocationManager;
 	private LandscapeStorage myLandscapeStorage;
+	private final WidgetController myWidgetController = new WidgetController();
+	private final WeatherIconPicker myWeatherIconPicker = new WeatherIconPicker();
+	private final WeatherIconPicker myStickerPicker = new WeatherIconPicker();
 
 	public class ExitAdSettings {
 		/**
@@ -215,5 +220,20 @@ public class HostModel {
 
 	public ViewItemSink getViewItemSink() {
 		return myViewItemSink;
+	}
+
+	public WidgetController getWidgetController() {
+		return myWidgetController;
+	}
+
+	public WeatherIconPicker getWeatherIconPicker() {
+		return myWeatherIconPicker;
+	}
+
+	/**
+	 * The picker of the colour weather pictures notifications show.
+	 */
+	public WeatherIconPicker getStickerPicker() {
+		return myStickerPicker;
 	}
 }
