@@ -104,12 +104,17 @@ public class LandscapeFiles {
 	}
 
 	/**
-	 * The name, else the name with the first free number after it, among the folder's files.
+	 * The name, else the name with the first free number from start on, among the user's
+	 * landscapes.
 	 */
-	public String makeUniqueName(String name, int type) {
+	public String makeUniqueName(String name, int start) {
+		return makeUniqueName(name, start, DIR_MY);
+	}
+
+	public String makeUniqueName(String name, int start, int type) {
 		File dir = new File(getPath(type));
 		String result = name;
-		int i = 1;
+		int i = start;
 		while (new File(dir, result + LandscapeInfo.FILE_NAME_SUFFIX).exists()) {
 			i++;
 			result = name + " " + i;

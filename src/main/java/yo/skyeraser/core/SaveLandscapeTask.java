@@ -30,7 +30,7 @@ import yo.skyeraser.core.stream.InputStreamSource;
 import yo.skyeraser.core.stream.UriInputStreamSource;
 import yo.skyeraser.core.stream.ZipEntryInputStreamSource;
 import yo.skyeraser.utils.Logger;
-import yo.skyeraser.utils.StreamUtils;
+import yo.skyeraser.io.StreamUtils;
 
 /**
  * Saves photo as transparent landscape
@@ -132,11 +132,11 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 			// This only runs when a source document was copied above, that is, when an existing
 			// landscape is re-saved in document mode.
 			if (photo.isDocumentStorage() && oldFile != null) {
-				androidx.f.a.a_2 docDir = androidx.f.a.a_2.a(context, info.getUri());
+				androidx.documentfile.provider.DocumentFile docDir = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, info.getUri());
 				String uriLandscapeRef = LandscapeFiles.getFileName(info);
-				String currentFileName = docDir.b();
+				String currentFileName = docDir.getName();
 				if(!uriLandscapeRef.equals(currentFileName)) {
-					docDir.f();
+					docDir.delete();
 				}
 			}
 			
@@ -179,18 +179,18 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 			BufferedOutputStream zipOutputStream;
 			FileOutputStream fileOutputStream;
 			if (photo.isDocumentStorage()) {
-                androidx.f.a.a_2 myDir = HostApp.getInstance().getModel().getStorage().getDirectory("my");
+                androidx.documentfile.provider.DocumentFile myDir = HostApp.getInstance().getModel().getStorage().getDirectory("my");
                 if (myDir == null) throw new IOException("Unable to open my directory");
 				String name = LandscapeFiles.getFileName(info);
-				androidx.f.a.a_2 landscapeDocFile = myDir.b(name);
+				androidx.documentfile.provider.DocumentFile landscapeDocFile = myDir.findFile(name);
 				// Any document with the same name is removed first, so the create call does not
 				// collide with it.
-				if (landscapeDocFile != null) landscapeDocFile.f();
-				landscapeDocFile = myDir.a("application/yowindow", name);
-				ParcelFileDescriptor landscapeMediaFD = context.getContentResolver().openFileDescriptor(landscapeDocFile.a(), "w");
+				if (landscapeDocFile != null) landscapeDocFile.delete();
+				landscapeDocFile = myDir.createFile("application/yowindow", name);
+				ParcelFileDescriptor landscapeMediaFD = context.getContentResolver().openFileDescriptor(landscapeDocFile.getUri(), "w");
 				FileDescriptor landscapeFD = landscapeMediaFD.getFileDescriptor();
 				fileOutputStream = new FileOutputStream(landscapeFD);
-				photo.setSavedLandscapeUri(landscapeDocFile.a());
+				photo.setSavedLandscapeUri(landscapeDocFile.getUri());
 			} else {
 				fileOutputStream = new FileOutputStream(landscapeFile);
 			}

@@ -14,7 +14,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.utils.IoUtils;
 import yo.skyeraser.core.io.StreamOpener;
-import yo.skyeraser.logging.Logger;
+import yo.skyeraser.utils.Logger;
 
 /**
  * Reads the landscape manifest out of a landscape zip, either by path or through a stream; every

@@ -48,7 +48,7 @@ public class LandscapeImportTask extends WorkerTask<Uri> {
 		if ("content".equals(myUri.getScheme())) {
 			name = displayName();
 		}
-		File target = new File(dir, files.makeUniqueName(name, LandscapeFiles.DIR_IMPORTED) + LandscapeInfo.FILE_NAME_SUFFIX);
+		File target = new File(dir, files.makeUniqueName(name, 1, LandscapeFiles.DIR_IMPORTED) + LandscapeInfo.FILE_NAME_SUFFIX);
 		try {
 			try (InputStream in = StreamOpener.openInputStream(myContext, myUri); OutputStream out = new FileOutputStream(target)) {
 				byte[] buffer = new byte[16384];

@@ -57,7 +57,7 @@ import skyeraser.SkyEraserView;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.graphics.RotationHelper;
 import yo.skyeraser.loader.HorizonLevelLoader;
-import yo.skyeraser.log.Logger;
+import yo.skyeraser.utils.Logger;
 import yo.skyeraser.ui.util.ViewUtil;
 import yo.skyeraser.ui.view.PreviewPhotoView;
 

@@ -20,7 +20,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.editor.CropImageView;
-import yo.skyeraser.util.Logger;
+import yo.skyeraser.utils.Logger;
 
 /**
  * Drives the crop/pan editor view: rotation buttons, per-orientation pivot and undisclosed size
