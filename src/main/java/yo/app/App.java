@@ -191,6 +191,12 @@ public abstract class App {
     private Timer myLaunchStuckTimer;
     private boolean myIsFirstLocationMissing = false;
     public Signal<Object> onResetToHome = new Signal<Object>();
+    /**
+     * Tells of a switch of the shown location, while location changes are allowed (a back-stack pop
+     * turns them off until its own switch is done).
+     */
+    public Signal<Object> onLocationChangeSignal = new Signal<Object>();
+    private boolean myIsLocationChangeAllowed = true;
     private int myRole = ROLE_PRIMARY;
     private Task.Callback myOnGdprTaskFinish = new Task.Callback() {
         @Override
@@ -230,7 +236,7 @@ public abstract class App {
                 // onLoad is dispatched, so listeners of onLoad must check error before assuming
                 // content exists.
                 App.this.error = new AppException("error", "" + myUiPreloadTask.dpiId);
-                App.this.error.setDetails("uiAtlas load error, error=" + error + ", dpiId=" + myUiPreloadTask.dpiId);
+                App.this.error.setInternalMessage("uiAtlas load error, error=" + error + ", dpiId=" + myUiPreloadTask.dpiId);
                 onLoad.dispatch(null);
                 return;
             }
@@ -414,6 +420,9 @@ public abstract class App {
             // running; a running task reapplies the selection when it finishes.
             if ((delta.home || delta.info) && myLocationSelectTask == null) {
                 resolveCurrentLocationAndLandscape(false);
+            }
+            if (delta.switched && myIsLocationChangeAllowed) {
+                onLocationChangeSignal.dispatch(delta);
             }
         }
     };
@@ -764,14 +773,14 @@ public abstract class App {
      */
     private static Unit checkLeaksAfterDispose() {
         if (Logger.leakCheckEnabled && !Host.geti().isShuttingDown()) {
-            if (BitmapManager.get().hasItems()) {
-                Logger.logDebug("BitmapManager...\n" + BitmapManager.get().dumpItems());
-                Crashlytics.setString("items", BitmapManager.get().dumpItems());
+            if (!BitmapManager.getInstance().describeEntries().isEmpty()) {
+                Logger.logDebug("BitmapManager...\n" + BitmapManager.getInstance().describeEntries());
+                Crashlytics.setString("items", BitmapManager.getInstance().describeEntries());
                 Logger.logSevere("App.dispose() Items left in BitmapManager");
             }
-            if (PixelBuffer.getCount() > 0L) {
-                Logger.logDebug("PixelBuffer.keys...\n" + PixelBuffer.dumpKeys());
-                Crashlytics.setString("buffers", PixelBuffer.dumpKeys());
+            if (PixelBuffer.getTrackedCount() > 0L) {
+                Logger.logDebug("PixelBuffer.keys...\n" + PixelBuffer.describeTracked());
+                Crashlytics.setString("buffers", PixelBuffer.describeTracked());
                 Logger.logSevere("App.dispose() Pixel buffers left in memory.");
             }
         }
@@ -1091,6 +1100,7 @@ public abstract class App {
         }
         myView.createStageView();
         myView.stageView.yoStage = myStageController.getStage();
+        myView.createScreen();
 
         TextureTask overcastTextureTask = myStageController.getStage().getTextureController().overcastTextureTask;
         if(overcastTextureTask.getTexture() == null){
@@ -2231,6 +2241,10 @@ public abstract class App {
 
     public SoundManager getSoundManager() {
         return mySoundManager;
+    }
+
+    public void setLocationChangeAllowed(boolean value) {
+        myIsLocationChangeAllowed = value;
     }
 
     public AppModel getModel() {

@@ -2,9 +2,12 @@ package yo.app.view;
 
 import rs.lib.display.Renderer;
 import rs.lib.display.Stage;
+import rs.lib.gl.ui.UiManager;
 
 import yo.app.App;
 import yo.app.gl.AppGlView;
+import yo.app.location.header.ScreenController;
+import yo.app.phone.PhoneScreenController;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 
@@ -37,6 +40,10 @@ public class AppView {
 	public AppGlView glView;
 	public StageView stageView;
 	public WaitScreen waitScreen;
+	/**
+	 * The HUD with the landscape stage in it, under the wait screen; made with the stage view.
+	 */
+	public ScreenController screen;
 
 	private final App myApp;
 
@@ -46,6 +53,10 @@ public class AppView {
 
 	public void dispose() {
 		stageView = null;
+		if (screen != null) {
+			screen.dispose();
+			screen = null;
+		}
 		if (glView != null) {
 			glView.release();
 			glView = null;
@@ -61,10 +72,23 @@ public class AppView {
 		return renderer == null ? null : renderer.stage;
 	}
 
+	public UiManager getUiManager() {
+		Stage stage = getStage();
+		return stage == null ? null : stage.getUiManager();
+	}
+
 	public void createStageView() {
 		if (stageView != null) {
 			throw new RuntimeException("stageView is already created");
 		}
 		stageView = new StageView(getStage());
+	}
+
+	/**
+	 * Once the landscape stage is there: the HUD goes under the wait screen.
+	 */
+	public void createScreen() {
+		screen = new PhoneScreenController(myApp);
+		getStage().addChildAt(screen, 0);
 	}
 }
