@@ -23,7 +23,7 @@ import yo.host.model.options.DebugOptions;
 import yo.host.model.LicenseManager;
 import yo.host.ui.landscape.GroupItem;
 import yo.host.ui.landscape.LandscapeItem;
-import yo.host.ui.landscape.livedata.ObservableValue;
+import yo.host.ui.landscape.data.ObservableValue;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.LocalGroupInfo;
