@@ -65,8 +65,8 @@ public class LandscapeViewItemRepository {
             }
             // Nothing is published until loadItems has set the first list. Showcase results that
             // arrive earlier are dropped here, and loadItems picks them up itself.
-            if (myCategoryItems.a() == null) return;
-            List<GroupItem> newItems = new ArrayList<>(myCategoryItems.a());
+            if (myCategoryItems.getValue() == null) return;
+            List<GroupItem> newItems = new ArrayList<>(myCategoryItems.getValue());
 
             for (int i = 0; i < categories.size(); i++) {
                 GroupItem categoryItem = categories.get(i);
@@ -75,7 +75,7 @@ public class LandscapeViewItemRepository {
                     newItems.add(categoryItem);
                 }
             }
-            myCategoryItems.b(newItems);
+            myCategoryItems.setValue(newItems);
         }
     };
 
@@ -88,11 +88,11 @@ public class LandscapeViewItemRepository {
         myNearbyRepository = new PhotoLandscapeRepository();
         myUserRepository = new UserLandscapeRepository(myContext);
         myShowcaseRepository = new ShowcaseViewItemRepository();
-        myShowcaseRepository.getResultLiveData().a(myCategoryObserver);
+        myShowcaseRepository.getResultLiveData().observeForever(myCategoryObserver);
     }
 
     public void stopObserving() {
-        myShowcaseRepository.getResultLiveData().b(myCategoryObserver);
+        myShowcaseRepository.getResultLiveData().removeObserver(myCategoryObserver);
     }
 
     /**
@@ -159,7 +159,7 @@ public class LandscapeViewItemRepository {
             reloadCategory("recent");
         }
 
-        Resource<List<GroupItem>> resultResource = (Resource<List<GroupItem>>) myShowcaseRepository.getResultLiveData().a();
+        Resource<List<GroupItem>> resultResource = (Resource<List<GroupItem>>) myShowcaseRepository.getResultLiveData().getValue();
         // Showcase categories are added at once only if a successful result is cached. With no
         // result at all, a load is requested, and it arrives later through the observer.
         if (LandscapeShowcaseRepository.sIsEnabled && resultResource != null && resultResource.isSuccess()) {
@@ -176,7 +176,7 @@ public class LandscapeViewItemRepository {
         }
 
         Logger.logFormatted("LandscapeViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - t);
-        myCategoryItems.b(result);
+        myCategoryItems.setValue(result);
     }
 
     /**
@@ -193,10 +193,10 @@ public class LandscapeViewItemRepository {
         if (categoryViewItem == null && "recent".equals(category)) {
             showCategory(category);
         }
-        if (categoryViewItem != null && categoryViewItem.items.isEmpty() && myCategoryItems.a() != null) {
+        if (categoryViewItem != null && categoryViewItem.items.isEmpty() && myCategoryItems.getValue() != null) {
             categoryViewItem.loading = true;
-            List<GroupItem> viewItems = myCategoryItems.a();
-            myCategoryItems.b(viewItems);
+            List<GroupItem> viewItems = myCategoryItems.getValue();
+            myCategoryItems.setValue(viewItems);
         }
         new IOExecutorTask<CategoryLoadResult>() {
             @Override
@@ -243,10 +243,10 @@ public class LandscapeViewItemRepository {
                     // posting a new value.
                     GroupItem emptyCategoryItem = myCategoriesById.remove(category);
                     if (emptyCategoryItem != null) {
-                        getCategoryItems().a().remove(emptyCategoryItem);
+                        getCategoryItems().getValue().remove(emptyCategoryItem);
                     }
                 }
-                myReloadResult.b(reloadResult);
+                myReloadResult.setValue(reloadResult);
             }
         }.start();
     }
@@ -269,11 +269,11 @@ public class LandscapeViewItemRepository {
         }
         if (!DeviceMetrics.isWatch) {
             myCategoriesById.put(categoryViewItem.id, categoryViewItem);
-            List<GroupItem> existingCategories = myCategoryItems.a();
+            List<GroupItem> existingCategories = myCategoryItems.getValue();
             List<GroupItem> newItems = new ArrayList<>(existingCategories);
             newItems.add(categoryViewItem);
             Collections.sort(newItems, (lhs, rhs) -> compareByOrder(lhs, rhs));
-            myCategoryItems.b(newItems);
+            myCategoryItems.setValue(newItems);
         }
     }
 

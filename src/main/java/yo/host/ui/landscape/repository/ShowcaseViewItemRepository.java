@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class ShowcaseViewItemRepository
      * list do not see it change.
      */
     private List<GroupItem> items = new ArrayList<>();
-    private q<Resource<List<GroupItem>>> resultLiveData = new ObservableValue<>();
+    private MutableLiveData<Resource<List<GroupItem>>> resultLiveData = new ObservableValue<>();
     private EventListener<Event> updateFinishListener;
     private CompositeTask runningTasks;
     /**
@@ -64,7 +64,7 @@ public class ShowcaseViewItemRepository
     public boolean hasMore()
     {
         // Loading is offered again before the first load and after an error.
-        return resultLiveData.a() == null || resultLiveData.a().isError() || items.size() < this.groupCount;
+        return resultLiveData.getValue() == null || resultLiveData.getValue().isError() || items.size() < this.groupCount;
     }
 
     /**
@@ -76,16 +76,16 @@ public class ShowcaseViewItemRepository
     public void loadMore(int startIndex) {
         Logger.logWithTag("ShowcaseViewItemRepository", "loadMore:");
         Utils.flushWorkerQueue();
-        if (resultLiveData.a() != null)
+        if (resultLiveData.getValue() != null)
         {
-            Utils.assertTrue(!resultLiveData.a().isLoading(), "Already loading");
+            Utils.assertTrue(!resultLiveData.getValue().isLoading(), "Already loading");
         }
         if (runningTasks != null)
         {
             throw new IllegalStateException("Task already running");
         }
 
-        resultLiveData.b(Resource.loading());
+        resultLiveData.setValue(Resource.loading());
 
         // The shared update task may already be running; it is started only when it is idle.
         Task updateTask = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
@@ -130,7 +130,7 @@ public class ShowcaseViewItemRepository
         {
             // Error
             runningTasks = null;
-            resultLiveData.b(Resource.error(null));
+            resultLiveData.postValue(Resource.error(null));
             return;
         }
 
@@ -146,7 +146,7 @@ public class ShowcaseViewItemRepository
             protected void doFinish(TaskEvent e)
             {
                 runningTasks = null;
-                resultLiveData.b(Resource.success(items));
+                resultLiveData.postValue(Resource.success(items));
             }
         };
         // Runs prepareResults off the main thread as a follow-up step of the same composite task;
