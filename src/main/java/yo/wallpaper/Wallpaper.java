@@ -2,14 +2,18 @@ package yo.wallpaper;
 
 import android.view.SurfaceHolder;
 
+import rs.lib.Logger;
+import rs.lib.cache.BitmapManager;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.gl.GLWallpaperService;
 import rs.lib.sound.SoundManager;
+import rs.lib.task.CompositeTask;
 import rs.lib.thread.BaseThreadController;
 
 import yo.host.HostApp;
 import yo.host.control.YoStageController;
+import yo.lib.gl.YoLibrary;
 import yo.lib.gl.stage.YoStage;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.model.settings.WallpaperSettings;
@@ -20,6 +24,14 @@ import yo.wallpaper.session.WallpaperState;
  * location (home unless told otherwise).
  */
 public class Wallpaper extends GLWallpaperService {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (BitmapManager.getInstance() == null) {
+            BitmapManager.init(getApplicationContext());
+        }
+    }
 
     @Override
     public Engine onCreateEngine() {
@@ -33,6 +45,7 @@ public class Wallpaper extends GLWallpaperService {
         private WallpaperModel myModel;
         private StageController myStageController;
         private SoundManager mySound;
+        private YoLibrary myYoLibrary;
         private boolean myIsPaused = true;
         private int myRenderMode = 1;
 
@@ -56,10 +69,26 @@ public class Wallpaper extends GLWallpaperService {
          * is made there and the stub sky shown until the home landscape is selected.
          */
         private void onRendererCreated() {
+            myYoLibrary = YoLibrary.create(Thread.currentThread());
             myGlRenderer.stage = new Stage(myGlRenderer);
             myModel = new WallpaperModel();
             myStageController = new StageController();
             myStageController.setParallaxSource(myController.getSleepState());
+            // The stage's own textures (the sky atlas first) are loaded before it is set up.
+            YoStage stage = myStageController.getYoStage();
+            CompositeTask textureTask = stage.getTextureController().requestLoadTask();
+            textureTask.onFinishCallback = e -> {
+                if (!e.getTask().isSuccess()) {
+                    Logger.logSevere("Wallpaper, stage textures not loaded, error=" + e.getTask().getError());
+                    return;
+                }
+                onStageTexturesLoaded();
+            };
+            textureTask.start();
+        }
+
+        private void onStageTexturesLoaded() {
+            if (myGlRenderer.isDisposed()) return;
             myStageController.init();
             YoStage yoStage = myStageController.getStage();
             myGlRenderer.stage.addChild(yoStage);

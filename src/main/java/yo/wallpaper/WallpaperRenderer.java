@@ -25,7 +25,7 @@ public class WallpaperRenderer {
     }
 
     public GlRenderer getRenderer() {
-        if (myRenderer == null) {
+        if (myRenderer == null && myController != null) {
             myRenderer = new GlRenderer(myController.getWallpaper().getGlRenderer().stage);
         }
         return myRenderer;
