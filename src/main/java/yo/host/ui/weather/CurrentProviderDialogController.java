@@ -45,7 +45,7 @@ import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.model.CurrentWeatherModel;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.widget.WidgetUtil;
+import yo.widget.WidgetUtils;
 
 /**
  * Dialog for choosing the current-weather provider of one location. Row 0 is always the "Default"
@@ -313,7 +313,7 @@ public class CurrentProviderDialogController {
 		ProviderItem item = providerItems.get(insertedIndex);
 
 		ProviderAdapter.Item entry = new ProviderAdapter.Item();
-		int base = WidgetUtil.getIconBase(null);
+		int base = WidgetUtils.computeIconIndex(null);
 		entry.temperature = null;
 		entry.icon = WeatherIcon.UNSUPPORTED + base;
 

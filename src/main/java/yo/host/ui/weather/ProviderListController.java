@@ -41,7 +41,7 @@ import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.model.CurrentWeatherModel;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.widget.WidgetUtil;
+import yo.widget.WidgetUtils;
 
 /**
  * Embedded list of current-weather providers with live weather per row. Call setLocation and
@@ -231,7 +231,7 @@ public class ProviderListController {
 		if (insertedIndex == -1) insertedIndex = 0;
 		ProviderItem item = this.providerItems.get(insertedIndex);
 		ProviderAdapter.Item entry = new ProviderAdapter.Item();
-		int base = WidgetUtil.getIconBase(null);
+		int base = WidgetUtils.computeIconIndex(null);
 		entry.temperature = null;
 		entry.icon = WeatherIcon.UNSUPPORTED + base;
 		// Without a weather model, the row gets the unsupported icon and a null temperature, so a
