@@ -1,47 +1,14 @@
 package rs.lib.collection;
 
-import java.util.List;
-
 /**
- * List walks with a callback object that sees the current element as item.
+ * ListUtil under the names some callers use: Matcher is its Condition, ItemRunnable its Action,
+ * and find/forEach are ListUtil's.
  */
-public class ListUtils {
+public class ListUtils extends ListUtil {
 
-	public static abstract class Matcher<T> {
-		protected T item;
-
-		public T getItem() {
-			return item;
-		}
-
-		protected abstract boolean condition();
+	public static abstract class Matcher<T> extends ListUtil.Condition<T> {
 	}
 
-	public static abstract class ItemRunnable<T> {
-		protected T item;
-
-		public T getItem() {
-			return item;
-		}
-
-		public abstract void run();
-	}
-
-	/**
-	 * The first element that matches, null for none.
-	 */
-	public static <T> T find(List<T> list, Matcher<T> m) {
-		for (T item : list) {
-			m.item = item;
-			if (m.condition()) return item;
-		}
-		return null;
-	}
-
-	public static <T> void forEach(List<T> list, ItemRunnable<T> r) {
-		for (T item : list) {
-			r.item = item;
-			r.run();
-		}
+	public static abstract class ItemRunnable<T> extends ListUtil.Action<T> {
 	}
 }
