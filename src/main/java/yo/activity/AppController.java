@@ -1,9 +1,15 @@
 package yo.activity;
 
 import android.Manifest;
+import android.app.Activity;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import rs.lib.AppException;
+import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -147,5 +153,57 @@ public class AppController extends MainApp {
 			public void onResult(int[] grantResults) {
 			}
 		});
+	}
+
+	/**
+	 * The window's brightness: a value from 0 to 1, or 0 and less for the system's own.
+	 */
+	public class BrightnessController {
+		public void setBrightness(float value) {
+			Activity activity = myMainFragment.getActivity();
+			if (activity == null) {
+				return;
+			}
+			WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+			params.screenBrightness = value > 0 ? value : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+			activity.getWindow().setAttributes(params);
+		}
+	}
+
+	/**
+	 * The dialogs open over the main screen.
+	 */
+	public class StageDialogs {
+		public void dismissAll() {
+			RsSystemContext.geti().mainThread.enqueue(() -> {
+				if (myMainFragment.isAdded()) {
+					for (Fragment fragment : myMainFragment.getChildFragmentManager().getFragments()) {
+						if (fragment instanceof DialogFragment) {
+							((DialogFragment) fragment).dismissAllowingStateLoss();
+						}
+					}
+				}
+				return null;
+			});
+		}
+	}
+
+	public BrightnessController getBrightnessController() {
+		return new BrightnessController();
+	}
+
+	public StageDialogs getStageDialogs() {
+		return new StageDialogs();
+	}
+
+	public LandscapeFeatureController getFeatureController() {
+		return myMainFragment.getLandscapeFeatureController();
+	}
+
+	/**
+	 * Shows the location that is selected now, after a screen that may have changed it.
+	 */
+	public void updateLocationUi() {
+		refreshLocation(false);
 	}
 }

@@ -33,6 +33,13 @@ public class LandscapeFeatureController {
 		showNewLandscapesGuide();
 	}
 
+	/**
+	 * What the settings' landscape features entry opens.
+	 */
+	public void open() {
+		showNewLandscapesGuide();
+	}
+
 	public void showNewLandscapesGuide() {
 		GuideController controller = myFragment.getGuideController();
 		if (controller.getCurrentGuide() != null) {

@@ -777,8 +777,8 @@ public class MainFragment extends ActivityHandler {
          // ended.
          if (fragmentOrganizer != null && fragmentOrganizer.isVisible()) {
             LiveData<LandscapeOrganizerResult> data = ViewModelProviders.of(fragmentOrganizer).get(LandscapeOrganizerViewModel.class).getResult();
-            Utils.assertTrue(data.e(), "No result observers active!");
-            if (data.e() && fragmentOrganizer.onBackPressed()) {
+            Utils.assertTrue(data.hasActiveObservers(), "No result observers active!");
+            if (data.hasActiveObservers() && fragmentOrganizer.onBackPressed()) {
                return true;
             } else {
                this.endBlocking();
@@ -892,7 +892,7 @@ public class MainFragment extends ActivityHandler {
       }
 
       if (this.appController.preloadError != null) {
-         Crashlytics.setString("preloadError", "" + this.appController.preloadError.getDetails());
+         Crashlytics.setString("preloadError", "" + this.appController.preloadError.getInternalMessage());
          Crashlytics.logException(new RuntimeException("App.preloadError reported"));
          Alerts.showFatalError(this.getActivity(), "app.preload " + this.appController.preloadError.getMessage());
          return;
@@ -920,7 +920,7 @@ public class MainFragment extends ActivityHandler {
       long launchCount = AppPreferences.getLaunchCount() + 1L;
       AppPreferences.setLaunchCount(launchCount);
       RsSystemContext.getInstance().analytics.setUserProperty("launch_count", "" + launchCount);
-      HostApp.getInstance().analytics.logEvent("main_activity_launch");
+      HostApp.getInstance().analytics.logEvent("main_activity_launch", null);
       this.createLocationOrganizer();
       this.dialogController.attach();
       this.appViewController = new AppViewController(this.appController);

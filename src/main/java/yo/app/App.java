@@ -168,7 +168,7 @@ public abstract class App {
     private boolean myIsGlLocationKnown = false;
     private YoLibrary myYoLibrary;
     private AppController myController;
-    private YoStageController myStageController;
+    private AppStageController myStageController;
     private ViewController myViewController;
     private ShakeDetector myShakeDetector;
     private AppActions myActions;
@@ -922,6 +922,7 @@ public abstract class App {
 
         AppGlView rootView = new AppGlView(this);
         myView.glView = rootView;
+        myView.surfaceView = rootView;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // A forced size of -1 means not forced, and the view fills its parent.
         if (Logger.forcedViewWidth != -1) {
@@ -2281,7 +2282,7 @@ public abstract class App {
     public int getNativeWindowCounter() {
         return myNativeWindowCounter;
     }
-    public YoStageController getStageController() {
+    public AppStageController getStageController() {
         return myStageController;
     }
 

@@ -53,7 +53,7 @@ public class HostApp extends Application implements Configuration.Provider {
 	/**
 	 * Why the app can't start, null when it can.
 	 */
-	public String launchError;
+	public Exception launchError;
 
 	public FirebaseAnalytics analytics;
 	public EventsLogger appEventsLogger;

@@ -6,8 +6,10 @@ import rs.lib.DeviceMetrics;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.task.Task;
 
 import yo.app.App;
+import yo.app.location.header.SlidingPanel;
 import yo.host.control.YoStageController;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.settings.EggHuntSettings;
@@ -105,4 +107,51 @@ public class AppStageController extends YoStageController {
 		return null;
 	}
 
+	/**
+	 * Runs the stage's own tasks, such as a landscape selection.
+	 */
+	public static class TaskRunner {
+		public void run(Task task, boolean isSelfDisposable) {
+			if (isSelfDisposable) {
+				task.onFinishSignal.addOnce(e -> task.dispose());
+			}
+			task.start();
+		}
+	}
+
+	/**
+	 * The locations as the stage offers them: opened as a tap on the location button opens them.
+	 */
+	public class LocationController {
+		public void open() {
+			app.getView().stageHost.getTopBar().getLocationButton().onClick.dispatch(new Event("click"));
+		}
+	}
+
+	/**
+	 * Run when the HUD's panel is pulled.
+	 */
+	public Runnable onPanelRequest;
+	private final TaskRunner myTaskRunner = new TaskRunner();
+	private final LocationController myLocationController = new LocationController();
+
+	public TaskRunner getTaskRunner() {
+		return myTaskRunner;
+	}
+
+	public LocationController getLocationController() {
+		return myLocationController;
+	}
+
+	/**
+	 * Back closes the HUD's open panel first.
+	 */
+	public boolean onBackPressed() {
+		SlidingPanel panel = app.getView().stageHost.getSlidingPanel();
+		if (panel == null || !panel.isOpen() || !panel.isVisible()) {
+			return false;
+		}
+		panel.collapse();
+		return true;
+	}
 }

@@ -48,6 +48,17 @@ public class AppSurfaceView extends GLSurfaceView {
 		}
 	};
 	
+	/**
+	 * A frame was drawn; told on the main thread.
+	 */
+	public Signal<Event> onRender = new Signal<Event>();
+	private EventListener renderListener = (EventListener<Event>) event -> {
+		RsSystemContext.getInstance().mainThread.enqueue(() -> {
+			onRender.dispatch(null);
+			return null;
+		});
+	};
+
 	private App app;
     public rs.lib.display.Renderer controller;
 	public Signal<TouchEvent> touchEvents = new Signal<TouchEvent>();
@@ -66,6 +77,7 @@ public class AppSurfaceView extends GLSurfaceView {
 		controller = new AppThreadController(this, "app");
 		rs.lib.display.Renderer renderer = controller;
 		renderer.renderedSignal.add(resumeListener);
+		renderer.renderedSignal.add(renderListener);
 		renderer.debugMode = Logger.debugRendering;
 		renderer.createdSignal.add(createdListener);
 		try {
@@ -86,6 +98,7 @@ public class AppSurfaceView extends GLSurfaceView {
 
 	public void release () {
 		controller.renderedSignal.remove(resumeListener);
+		controller.renderedSignal.remove(renderListener);
 		controller.createdSignal.remove(createdListener);
 		controller.dispose();
 		controller = null;

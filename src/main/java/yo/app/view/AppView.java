@@ -5,8 +5,11 @@ import rs.lib.display.Stage;
 import rs.lib.gl.ui.UiManager;
 
 import yo.app.App;
+import yo.app.display.AppSurfaceView;
 import yo.app.gl.AppGlView;
+import yo.app.location.header.HeaderPanel;
 import yo.app.location.header.ScreenController;
+import yo.app.location.header.SlidingPanel;
 import yo.app.phone.PhoneScreenController;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
@@ -37,7 +40,33 @@ public class AppView {
 		}
 	}
 
+	/**
+	 * The landscape stage with the HUD around it, as the main fragment reaches them.
+	 */
+	public static class StageHost {
+		public final YoStage stage;
+		private final PhoneScreenController myScreen;
+
+		StageHost(YoStage stage, PhoneScreenController screen) {
+			this.stage = stage;
+			myScreen = screen;
+		}
+
+		public HeaderPanel getTopBar() {
+			return myScreen.getHeaderPanel();
+		}
+
+		public SlidingPanel getSlidingPanel() {
+			return myScreen.getSlidingPanel();
+		}
+	}
+
 	public AppGlView glView;
+	/**
+	 * The GL view as a surface: the same view as glView.
+	 */
+	public AppSurfaceView surfaceView;
+	public StageHost stageHost;
 	public StageView stageView;
 	public WaitScreen waitScreen;
 	/**
@@ -56,10 +85,12 @@ public class AppView {
 		if (screen != null) {
 			screen.dispose();
 			screen = null;
+			stageHost = null;
 		}
 		if (glView != null) {
 			glView.release();
 			glView = null;
+			surfaceView = null;
 		}
 	}
 
@@ -88,7 +119,9 @@ public class AppView {
 	 * Once the landscape stage is there: the HUD goes under the wait screen.
 	 */
 	public void createScreen() {
-		screen = new PhoneScreenController(myApp);
+		PhoneScreenController phoneScreen = new PhoneScreenController(myApp);
+		screen = phoneScreen;
+		stageHost = new StageHost(stageView.yoStage, phoneScreen);
 		getStage().addChildAt(screen, 0);
 	}
 }

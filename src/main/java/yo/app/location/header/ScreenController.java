@@ -184,6 +184,10 @@ public abstract class ScreenController extends Container {
     public void onPanelDrag(float openFraction, boolean isOpen) {
         if (myIsPanelDragged) return;
         myIsPanelDragged = true;
+        Runnable panelRequest = app.getStageController().onPanelRequest;
+        if (panelRequest != null) {
+            panelRequest.run();
+        }
         myStageWasInteractive = yoStage.isInteractive();
         yoStage.setInteractive(false);
     }
@@ -210,5 +214,9 @@ public abstract class ScreenController extends Container {
         hide();
         myInput.setEnabled(true);
         invalidate();
+    }
+
+    public SlidingPanel getSlidingPanel() {
+        return hud;
     }
 }

@@ -132,7 +132,7 @@ public class SlidingPanel extends Container {
     }
 
     public void collapse() {
-        this.slider.animateToState(0);
+        this.slider.animateToState(1);
     }
 
     public void animateVisible(boolean flag) {
@@ -171,5 +171,9 @@ public class SlidingPanel extends Container {
 
     public boolean isOpen() {
         return slider.getState() == 0;
+    }
+
+    public void open() {
+        this.slider.animateToState(0);
     }
 }
