@@ -5,6 +5,8 @@ import android.provider.Settings;
 
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -141,7 +143,7 @@ public class AlarmController {
 		alarmNotifier.show(alarmInstance);
 	}
 
-	private d.q subscribePrompt() {
+	private Unit subscribePrompt() {
 		if (host.isDisposed()) {
 			return null;
 		}
@@ -167,7 +169,7 @@ public class AlarmController {
 		}
 	}
 
-	private d.q processPrompt() {
+	private Unit processPrompt() {
 		finishPrompt();
 		return null;
 	}
