@@ -10,11 +10,14 @@ import yo.host.billing.BillingController;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetController;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.landscape.LandscapeRepository;
+import yo.lib.model.repository.YoRepository;
 
 /**
  * The host's model: the licence, the options, the storage and (as their classes join) the
@@ -98,6 +101,9 @@ public class HostModel {
 		}
 	}
 
+	private static boolean ourIsLandscapeCollectionComplete;
+	private final LandscapeRepository myLandscapeRepository = new LandscapeRepository();
+
 	public HostModel(Context context, BillingController billing) {
 		myContext = context;
 		myLicenseManager = new LicenseManager(billing);
@@ -109,6 +115,15 @@ public class HostModel {
 	 * Starts the parts that run for the life of the process.
 	 */
 	public void start() {
+		// the stored locations and landscapes are in before anything reads them
+		YoRepository.geti().getLocationRepository().readFromDatabase();
+		myLandscapeRepository.readFromDatabase();
+		// the collection lives as long as the process, past a restart of the application
+		if (!ourIsLandscapeCollectionComplete) {
+			ourIsLandscapeCollectionComplete = true;
+			LandscapeInfoCollection.geti().initComplete();
+		}
+		myLandscapeRepository.observeInfoCollection();
 		myLocationManager.start();
 	}
 

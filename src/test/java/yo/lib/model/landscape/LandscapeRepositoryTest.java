@@ -5,11 +5,9 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import rs.lib.RsSystemContext;
 
 import yo.lib.gl.builtin.NativeLandscapes;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -28,14 +26,10 @@ public class LandscapeRepositoryTest {
 
 	@Test
 	public void changedInfosAreStoredAndReadBackIntoTheBuiltInOnes() throws Exception {
-		RsSystemContext.initialize(RuntimeEnvironment.getApplication());
-		LandscapeRepository repository = new LandscapeRepository();
-		repository.readFromDatabase();
+		// the host read the repository and observes the collection since its start
 		String id = NativeLandscapes.specs[0].getId();
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
 		assertNotNull("built-in landscapes are put in first", info);
-		LandscapeInfoCollection.geti().initComplete();
-		repository.observeInfoCollection();
 
 		info.setNew(true);
 		info.apply();
