@@ -2310,4 +2310,12 @@ public abstract class App {
         }
         return myExtras;
     }
+    private ContentController myContentController;
+
+    public ContentController getContentController() {
+        if (myContentController == null) {
+            myContentController = new ContentController(this);
+        }
+        return myContentController;
+    }
 }
