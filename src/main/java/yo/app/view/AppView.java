@@ -1,8 +1,10 @@
 package yo.app.view;
 
+import rs.lib.display.ClipRect;
 import rs.lib.display.Renderer;
 import rs.lib.display.Stage;
 import rs.lib.gl.ui.UiManager;
+import rs.lib.gl.ui.UiMetrics;
 
 import yo.app.App;
 import yo.app.gl.AppGlView;
@@ -90,5 +92,34 @@ public class AppView {
 	public void createScreen() {
 		screen = new PhoneScreenController(myApp);
 		getStage().addChildAt(screen, 0);
+	}
+	private Layout myLayout;
+
+	/**
+	 * The interface's metrics over the stage, for the HUD's layout.
+	 */
+	public Layout getLayout() {
+		if (myLayout == null) {
+			myLayout = new Layout();
+		}
+		return myLayout;
+	}
+
+	/**
+	 * The UI scale of the stage and the bounds the interface is laid out in (the whole stage).
+	 */
+	public class Layout {
+		private final UiMetrics myUiMetrics = new UiMetrics(1);
+
+		public UiMetrics getUiMetrics() {
+			Stage stage = getStage();
+			if (stage != null) {
+				myUiMetrics.scale = stage.getUiManager().dpiScale;
+				ClipRect bounds = myUiMetrics.layout.getBounds();
+				bounds.width = stage.getStageWidth();
+				bounds.height = stage.getStageHeight();
+			}
+			return myUiMetrics;
+		}
 	}
 }
