@@ -64,6 +64,13 @@ public class AppException extends Exception {
 		return this.errorId;
 	}
 
+	/**
+	 * The message to show the user, translated; null without one.
+	 */
+	public String getUserMessage() {
+		return this.errorMessage == null ? null : Platform.translate(this.errorMessage);
+	}
+
 	@Override
 	public String toString () {
 		// The internal message is appended only in toString, never in getMessage or the JSON.

@@ -60,6 +60,7 @@ public class Stage extends DisplayObjectContainer {
 	public final RenderOptions renderOptions = new RenderOptions();
 	private final ScaleInfo scaleInfo = new ScaleInfo();
 	private boolean fullScreen;
+	private boolean myIsStageVisible = true;
 
 	final protected float[] backgroundColor = { 0, 0, 0 };
 
@@ -209,6 +210,17 @@ public class Stage extends DisplayObjectContainer {
 
 	public void setFullScreen(boolean value) {
 		fullScreen = value;
+	}
+
+	/**
+	 * Whether the landscape shows on the stage; without it the screen lays out its panels alone.
+	 */
+	public boolean isStageVisible() {
+		return myIsStageVisible;
+	}
+
+	public void setStageVisible(boolean value) {
+		myIsStageVisible = value;
 	}
 
 	@Override

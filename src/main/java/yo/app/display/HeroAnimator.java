@@ -39,7 +39,7 @@ public class HeroAnimator  {
 	private EventListener frameListener = new EventListener() {
 		@Override
 		public void onEvent(Object event) {
-			HeroAnimator.this.onFrame((Event)event);
+			onFrame((Event)event);
 		}
 		
 		public void onFrame(Event e) {

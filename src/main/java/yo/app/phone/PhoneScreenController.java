@@ -382,7 +382,7 @@ public class PhoneScreenController extends ScreenController {
         if (sunButtonView != null) {
             sunButtonView.setVisible(sunButtonVisible);
             if (sunButtonVisible) {
-                this.sunButton.getLabel().setText(uiMetrics.layout.getBounds());
+                this.sunButton.getLabel().setMaxWidth(uiMetrics.layout.getBounds().width);
                 indicatorX = (float) Math.floor(margin);
                 indicatorY = (float) Math.floor(panelBottom + gap);
                 // With the stage hidden, the location widget sits to the right of the time
@@ -475,7 +475,7 @@ public class PhoneScreenController extends ScreenController {
         // The hud height is taken before the info flow and footer are added, so those two extend
         // past the hud bounds.
         float hudHeight = panelBottom;
-        LayoutPanel infoFlowView = this.clockPanel.infoFlowLayer;
+        rs.lib.gl.display.Container infoFlowView = this.clockPanel.infoFlowLayer;
         if (infoFlowView != null) {
             if (infoFlowView.parent == null) {
                 this.hud.addChild(infoFlowView);

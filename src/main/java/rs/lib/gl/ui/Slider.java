@@ -18,6 +18,10 @@ public class Slider {
 	public static final int MODE_LOCKED = 1;
 
 	public boolean bounceEnabled = true;
+	/**
+	 * A drag starts: the pointer went down and moves.
+	 */
+	public final Signal<Event> onStart = new Signal<Event>();
 	public final Signal<Event> onDrag = new Signal<Event>();
 	public final Signal<Event> onValueChange = new Signal<Event>();
 	public final Signal<Event> onFinish = new Signal<Event>();
@@ -33,6 +37,7 @@ public class Slider {
 	private float myDragStartValue;
 	private float myDragStartPointer;
 	private boolean myIsDragging = false;
+	private boolean myIsMoved = false;
 	private ValueAnimation myAnimation;
 
 	private final EventListener<Event> myMotionListener = e -> onTouch((TouchEvent) e);
@@ -167,9 +172,14 @@ public class Slider {
 		if (e.isDown()) {
 			stopAnimation();
 			myIsDragging = true;
+			myIsMoved = false;
 			myDragStartPointer = pointer;
 			myDragStartValue = myValue;
 		} else if (e.isMove() && myIsDragging) {
+			if (!myIsMoved) {
+				myIsMoved = true;
+				onStart.dispatch(null);
+			}
 			setValue(myDragStartValue + pointer - myDragStartPointer);
 			onDrag.dispatch(new SliderEvent(settleState() != myState));
 		} else if (e.isUp() && myIsDragging) {

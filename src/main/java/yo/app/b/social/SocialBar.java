@@ -4,14 +4,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import d.q;
+import kotlin.Unit;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.android.intent.IntentUtil;
 import rs.lib.display.ColoredMesh;
-import rs.lib.display.Touch;
+import rs.lib.display.MotionEvent;
 import rs.lib.display.text.Font;
 import rs.lib.display.text.TextField;
 import rs.lib.event.Event;
@@ -49,7 +49,7 @@ public class SocialBar extends Widget {
 
 	public SocialBar(ScreenController c) {
 		host = c;
-		location = host.getController().getLocationManager().getLocation();
+		location = host.getApp().getModel().getLocation();
 		//noinspection ConstantConditions
 		location.onChange.add(myOnWeatherChange);
 		YoStage stage = host.yoStage;
@@ -245,7 +245,7 @@ public class SocialBar extends Widget {
 
 		public void handleMotion(Event e) {
 			//noinspection ConstantConditions
-			if (!((Touch)e).isTap()) return;
+			if (!((MotionEvent)e).isUp()) return;
 			if (!socialButton.isHit()) return;
 			if (linkUrl == null) return;
 			// Opening a URL starts an Android activity, so it is posted to the main thread rather
@@ -253,7 +253,7 @@ public class SocialBar extends Widget {
 			RsSystemContext.getInstance().mainThread.post(this::openSocialUrl);
 		}
 
-		private q openSocialUrl() {
+		private Unit openSocialUrl() {
             IntentUtil.openUrl(linkUrl);
             return null;
         }
@@ -267,7 +267,7 @@ public class SocialBar extends Widget {
 
 		public void handleMotion(Event e) {
 			//noinspection ConstantConditions
-			if (!((Touch)e).isTap()) return;
+			if (!((MotionEvent)e).isUp()) return;
 			if (!forecastButton.isHit()) return;
 			WeatherLink link = location.weather.forecast.getWeatherLink();
 			if (link == null) return;
@@ -280,7 +280,7 @@ public class SocialBar extends Widget {
             RsSystemContext.getInstance().mainThread.post(() -> openUrl(url));
 		}
 
-        private static q openUrl(String url) {
+        private static Unit openUrl(String url) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // NEW_TASK is needed because the activity is started from a context that may not

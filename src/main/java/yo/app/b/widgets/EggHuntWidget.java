@@ -318,7 +318,7 @@ public class EggHuntWidget extends OverlayWidget {
         ScreenController hostController = app.getView().screen;
         //noinspection ConstantConditions
         if (hostController.getViewController() == null) return;
-        hostController.getViewController().getPresenter().view.onLandscapeChange.remove(landscapeListener);
+        hostController.getViewController().getView().getContent().onLandscapeChange.remove(landscapeListener);
         hostController.getViewController().getView().deactivate();
     }
 

@@ -52,7 +52,7 @@ public class InfoFlowController {
             }
             RsSystemContext.getInstance().dispatcher.post(() -> openSettings());
         }
-        private d.q openSettings() {
+        private kotlin.Unit openSettings() {
             MainFragment f = (MainFragment) container.getApp().getFragment();
             f.openWeatherSettings();
             return null;
@@ -65,7 +65,7 @@ public class InfoFlowController {
             RsSystemContext.getInstance().dispatcher.post(() -> showErrorDialog(error));
         }
 
-        private d.q showErrorDialog( AppException error) {
+        private kotlin.Unit showErrorDialog( AppException error) {
             Activity pp = container.getApp().getActivity();
             AlertDialog.Builder b = new AlertDialog.Builder(pp);
             b.setTitle(Platform.translate("Error"));
@@ -179,10 +179,9 @@ public class InfoFlowController {
         float padding = 16 * density;
         float containerWidth = container.getWidth();
         Panel weatherStateArea = container.getWeatherController().getWeatherStateArea();
-        // Layout controller is updated first so the weather state area position read below is
-        // current.
+        // The weather state area is validated first so its position read below is current.
         if(weatherStateArea.isVisible()) {
-            container.getApp().getLayoutController().update();
+            weatherStateArea.validate();
         }
         int n = this.children.size();
         float py = y;
@@ -260,6 +259,10 @@ public class InfoFlowController {
 
     public void refresh() {
         updateVisibility();
+    }
+
+    public Panel getWeatherStateArea() {
+        return weatherStatePanel;
     }
 
     private void onVisibleChange(Event e) {

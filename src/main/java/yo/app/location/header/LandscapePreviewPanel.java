@@ -47,7 +47,7 @@ public class LandscapePreviewPanel extends Group
 				Location location = LandscapePreviewPanel.this.controller.getApp().getModel().getLocation();
 				final LocationInfo info = location.resolveCityInfo();
 				String id = location.getId();
-				String currentId = HostApp.getInstance().getHostModel().getLandscapeIdFor(id);
+				String currentId = HostApp.getInstance().getHostModel().findLandscapeId(id);
 				YoStage stage = LandscapePreviewPanel.this.controller.yoStage;
 				final LocationManager manager = location.getManager();
 				final String landscapeId = stage.getLandscape().info.getId();
@@ -91,8 +91,8 @@ public class LandscapePreviewPanel extends Group
 				Location location = app.getModel().getLocation();
 				LocationInfo info = location.getInfo();
 				String id = location.getId();
-				String landscapeId = HostApp.getInstance().getHostModel().getLandscapeIdFor(id);
-				app.setLandscape(landscapeId, false);
+				String landscapeId = HostApp.getInstance().getHostModel().findLandscapeId(id);
+				app.selectStageLandscape(landscapeId, false);
 				yostage.landscapePreview = false;
 				refresh();
 			}

@@ -50,7 +50,7 @@ public class LocationButtonController {
             // container's thread.
             container.getThreadController().post(() -> refreshLocation());
         }
-        private d.q refreshLocation() {
+        private kotlin.Unit refreshLocation() {
             refreshLocationInfo();
             return null;
         }

@@ -65,7 +65,7 @@ public class LocationWidget extends Widget {
 		setFocusable(true);
 
 		Atlas atlas = GlThread.get().atlas;
-		Style style = controller.getView().getTheme().getStyle();
+		Style style = controller.getView().getStage().getStyle();
 		float scale = style.scale;
 		PaddingSkin skin = (PaddingSkin)((Group)this.getContent()).getSkin();
 		skin.setPadding(8 * scale);

@@ -1,12 +1,18 @@
 package yo.app.location.header;
 
+import rs.lib.RsSystemContext;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
+import rs.lib.gl.display.ColorRect;
 import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.LayoutPanel;
+import rs.lib.gl.ui.Slider;
+import rs.lib.locale.Platform;
 
+import yo.activity.MainFragment;
 import yo.app.App;
 import yo.app.b.widgets.WidgetContainer;
 import yo.app.display.TemperatureIndicatorPanel;
@@ -37,6 +43,57 @@ public abstract class ScreenController extends Container {
 
         public boolean isEnabled() {
             return myIsEnabled;
+        }
+    }
+
+    /**
+     * The swipe that drags the HUD's panel; its detector tells when a drag starts.
+     */
+    public class SwipeController {
+        public Slider getDetector() {
+            return hud.getSlider();
+        }
+    }
+
+    /**
+     * The panels at the screen's sides that the info flow keeps clear of, and the drawer (the HUD's
+     * sliding panel) that shows them.
+     */
+    public class PanelController {
+        /**
+         * The panel on the leading side: the alert while shown, or the precipitation chance.
+         */
+        public Container getLeftPanel() {
+            if (alertPanel != null && alertPanel.isShown()) {
+                return alertPanel.getPanel();
+            }
+            return moonPanel.getContainer();
+        }
+
+        public Container getRightPanel() {
+            return moonPanel.getContainer();
+        }
+
+        public SlidingPanel getDrawer() {
+            return hud;
+        }
+    }
+
+    /**
+     * The layers over the landscape (a game, the HUD's input) as the live button resets them.
+     */
+    public class Layers {
+        public void reset() {
+            ScreenController.this.reset();
+        }
+    }
+
+    /**
+     * Puts the HUD aside for a view of the whole landscape.
+     */
+    public class ViewController {
+        public ScreenView getView() {
+            return myScreenView;
         }
     }
 
@@ -75,8 +132,40 @@ public abstract class ScreenController extends Container {
      * The overlay widgets along the screen's bottom.
      */
     protected WidgetContainer weatherWarningPanel;
+    protected HeaderPanel headerPanel;
+    protected ForecastPanel forecastPanel;
+    protected AlertPanel alertPanel;
+    protected InspectorPanel inspectorPanel;
+    /**
+     * The ringing alarm's prompt.
+     */
+    protected AlarmPromptModel statusPanel;
+    /**
+     * The header's messages, a row below the side columns.
+     */
+    protected HeaderBar topBar;
+    /**
+     * The header's tips, below the info flow.
+     */
+    protected HeaderBar footer;
+    /**
+     * Under everything: the fill that stands for the landscape while the stage is hidden.
+     */
+    protected Container background;
+    protected ColorRect backgroundView;
+    /**
+     * The location widget's tap: the location organizer opens.
+     */
+    protected final EventListener<Event> actionListener = e -> onLocationAction();
 
     private final Input myInput;
+    private final HeaderModel myHeaderModel = new HeaderModel();
+    private final HeaderView myHeaderView = new HeaderView();
+    private final SwipeController mySwipeController = new SwipeController();
+    private final PanelController myPanelController = new PanelController();
+    private final Layers myLayers = new Layers();
+    private final ViewController myViewController = new ViewController();
+    private final ScreenView myScreenView;
     private final Signal<Event> myOnAfterLayout = new Signal<>();
     private PlaybackBase myGame;
     private boolean myIsInitialised;
@@ -90,13 +179,25 @@ public abstract class ScreenController extends Container {
         landscapeHolder = yoStage;
         screen = yoStage;
         myInput = new Input(this);
+        myScreenView = new ScreenView(this);
+        topBar = new HeaderBar(this, myHeaderModel);
+        footer = new HeaderBar(this, myHeaderView);
+        background = new Container();
+        background.name = "background";
+        backgroundView = new ColorRect();
+        backgroundView.setColor(0x2a3845);
+        background.addChild(backgroundView);
     }
 
     protected abstract void init();
 
+    public abstract HeaderPanel getHeaderPanel();
+
     @Override
     protected void doBeforeChildrenDispose() {
         hide();
+        topBar.dispose();
+        footer.dispose();
         if (weatherWarningPanel != null) {
             weatherWarningPanel.dispose();
             weatherWarningPanel = null;
@@ -141,6 +242,11 @@ public abstract class ScreenController extends Container {
         if (!myIsInitialised) {
             myIsInitialised = true;
             init();
+            addChildAt(background, 0);
+            if (hud != null) {
+                hud.addChild(topBar.getPanel());
+                hud.addChild(footer.getPanel());
+            }
         }
         super.apply();
     }
@@ -148,6 +254,9 @@ public abstract class ScreenController extends Container {
     @Override
     public void validate() {
         boolean invalid = isInvalid();
+        if (invalid && stage != null) {
+            backgroundView.setVisible(!stage.isStageVisible());
+        }
         super.validate();
         if (!invalid || isDisposed()) return;
         if (myGame != null) {
@@ -163,6 +272,7 @@ public abstract class ScreenController extends Container {
     public void setGame(PlaybackBase game) {
         hide();
         myGame = game;
+        app.getContentController().setBlocked(true);
         addChild(game);
         game.setSize(getWidth(), getHeight());
     }
@@ -176,6 +286,7 @@ public abstract class ScreenController extends Container {
             removeChild(myGame);
         }
         myGame = null;
+        app.getContentController().setBlocked(false);
     }
 
     /**
@@ -210,5 +321,70 @@ public abstract class ScreenController extends Container {
         hide();
         myInput.setEnabled(true);
         invalidate();
+    }
+    /**
+     * The messages shown in the top bar; guides add theirs here.
+     */
+    public HeaderModel getHeaderModel() {
+        return myHeaderModel;
+    }
+
+    /**
+     * The tips shown in the footer.
+     */
+    public HeaderView getHeaderView() {
+        return myHeaderView;
+    }
+
+    /**
+     * Text over the landscape would be hard to read while a game plays over the screen.
+     */
+    public boolean getHudReadConflict() {
+        return myGame != null;
+    }
+
+    public SwipeController getSwipeController() {
+        return mySwipeController;
+    }
+
+    /**
+     * The info flow, which holds the weather state area.
+     */
+    public InfoFlowController getWeatherController() {
+        return clockPanel;
+    }
+
+    public PanelController getPanelController() {
+        return myPanelController;
+    }
+
+    public TimeIndicatorPanel getTimeBar() {
+        return timeIndicatorPanel;
+    }
+
+    /**
+     * What the live button says it does.
+     */
+    public String getLiveCaption() {
+        return Platform.translate("Back to the current time");
+    }
+
+    public Layers getLayers() {
+        return myLayers;
+    }
+
+    public ViewController getViewController() {
+        return myViewController;
+    }
+
+    private void onLocationAction() {
+        // The organizer is an Android screen: it opens on the main thread.
+        RsSystemContext.getInstance().dispatcher.post(() -> {
+            MainFragment fragment = (MainFragment) app.getFragment();
+            if (fragment != null) {
+                fragment.openLocationOrganizer();
+            }
+            return null;
+        });
     }
 }

@@ -16,6 +16,10 @@ public class TimeIndicatorPanel {
 		return myIndicator;
 	}
 
+	public TimeIndicator getTimeIndicator() {
+		return myIndicator;
+	}
+
 	public void dispose() {
 		if (myIndicator.parent != null) {
 			myIndicator.parent.removeChild(myIndicator);
