@@ -295,6 +295,10 @@ public abstract class ScreenController extends Container {
     public void onPanelDrag(float openFraction, boolean isOpen) {
         if (myIsPanelDragged) return;
         myIsPanelDragged = true;
+        Runnable panelRequest = app.getStageController().onPanelRequest;
+        if (panelRequest != null) {
+            panelRequest.run();
+        }
         myStageWasInteractive = yoStage.isInteractive();
         yoStage.setInteractive(false);
     }
@@ -386,5 +390,9 @@ public abstract class ScreenController extends Container {
             }
             return null;
         });
+    }
+
+    public SlidingPanel getSlidingPanel() {
+        return hud;
     }
 }
