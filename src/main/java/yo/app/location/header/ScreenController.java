@@ -273,6 +273,7 @@ public abstract class ScreenController extends Container {
         hide();
         myGame = game;
         app.getContentController().setBlocked(true);
+        invalidate();
         addChild(game);
         game.setSize(getWidth(), getHeight());
     }
@@ -287,6 +288,7 @@ public abstract class ScreenController extends Container {
         }
         myGame = null;
         app.getContentController().setBlocked(false);
+        invalidate();
     }
 
     /**
