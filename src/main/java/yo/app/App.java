@@ -2311,4 +2311,12 @@ public abstract class App {
         }
         return myExtras;
     }
+    private ContentController myContentController;
+
+    public ContentController getContentController() {
+        if (myContentController == null) {
+            myContentController = new ContentController(this);
+        }
+        return myContentController;
+    }
 }
