@@ -43,8 +43,8 @@ public class LandscapeFiles {
 		this((Context) activity);
 	}
 
-	public File getCacheRoot() {
-		return new File(myContext.getCacheDir(), "landscapes");
+	public String getCacheRoot() {
+		return new File(myContext.getCacheDir(), "landscapes").getAbsolutePath();
 	}
 
 	public String getPath(int type) {
@@ -52,7 +52,7 @@ public class LandscapeFiles {
 			case DIR_MY:
 				return new File(getRoot(), "my").getAbsolutePath();
 			case DIR_CACHE:
-				return getCacheRoot().getAbsolutePath();
+				return getCacheRoot();
 			case DIR_THUMB:
 				return new File(getCacheRoot(), "thumb").getAbsolutePath();
 			case DIR_IMPORTED:

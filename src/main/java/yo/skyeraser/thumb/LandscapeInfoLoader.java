@@ -13,7 +13,7 @@ import rs.lib.RsSystemContext;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.utils.IoUtils;
-import yo.skyeraser.core.io.StreamOpener;
+import yo.skyeraser.core.stream.StreamOpener;
 import yo.skyeraser.utils.Logger;
 
 /**

@@ -36,8 +36,8 @@ import yo.lib.utils.IoUtils;
 import yo.skyeraser.graphics.RotationHelper;
 import yo.skyeraser.core.LandscapeFiles;
 import yo.skyeraser.core.io.ContentEntry;
-import yo.skyeraser.core.io.InputStreamSource;
-import yo.skyeraser.core.io.StreamOpener;
+import yo.skyeraser.core.stream.InputStreamSource;
+import yo.skyeraser.core.stream.StreamOpener;
 
 /**
  * Composites the landscape photo with its tinted, dimmed mask and saves the result as a JPEG in

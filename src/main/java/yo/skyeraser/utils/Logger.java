@@ -20,6 +20,10 @@ public class Logger {
 		rs.lib.Logger.logSevere(tag + ": " + format(format, args));
 	}
 
+	public static void logError(String tag, String format, Object... args) {
+		error(tag, format, args);
+	}
+
 	private static String format(String format, Object... args) {
 		return args == null || args.length == 0 ? format : String.format(format, args);
 	}

@@ -49,7 +49,8 @@ public class LandscapeStorage {
 	}
 
 	/**
-	 * A folder of the storage, made when missing; null when it can not be made.
+	 * A folder of the storage, made when missing; null when it can not be made or access is not
+	 * granted (the landscapes then stay in the app's own files, which LandscapeFiles lists).
 	 */
 	public DocumentFile getDirectory(String name) {
 		if (isAccessGranted()) {
@@ -60,7 +61,7 @@ public class LandscapeStorage {
 			}
 			return dir;
 		}
-		return DocumentFile.fromFile(getLocalDirectory(name));
+		return null;
 	}
 
 	/**

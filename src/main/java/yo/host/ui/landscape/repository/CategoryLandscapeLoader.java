@@ -72,7 +72,7 @@ public class CategoryLandscapeLoader {
             List<SortableLandscape> items = new ArrayList<>();
             for (int i = 0; i < landscapeDocuments.length; i++) {
                 DocumentFile landscapeDocument = landscapeDocuments[i];
-                LandscapeInfo info = l.load(opener, landscapeDocument.getUri());
+                LandscapeInfo info = l.loadFromUri(opener, landscapeDocument.getUri());
                 if (info == null) {
                     continue;
                 }

@@ -343,7 +343,7 @@ public class LandscapeViewItemRepository {
 
     public void setSelectedLandscape(LandscapeSelection selectedLandscape) {
         myLandscapeSelection = selectedLandscape;
-        myDocumentStore.setSelectedLandscape(myLandscapeSelection);
+        myDocumentStore.applySettings(myLandscapeSelection);
         myUserRepository.setSelectedLandscape(myLandscapeSelection);
     }
 

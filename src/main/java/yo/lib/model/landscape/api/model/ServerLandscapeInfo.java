@@ -6,6 +6,6 @@ package yo.lib.model.landscape.api.model;
 public class ServerLandscapeInfo {
 	public int id;
 	public String name;
-	public boolean isPremium;
+	public Boolean isPremium;
 	public int downloads;
 }
