@@ -101,7 +101,7 @@ public class SkyEraserActivity extends AppCompatActivity {
 			PhotoData data = new PhotoData(info, uri, true);
 			data.setPhoto(photo, sampleSize);
 			Bitmap mask = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
-			mask.eraseColor(Color.WHITE);
+			mask.eraseColor(Color.TRANSPARENT);
 			data.mask = mask;
 			return data;
 		} catch (IOException | SecurityException e) {

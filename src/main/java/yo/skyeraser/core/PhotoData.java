@@ -51,7 +51,8 @@ public class PhotoData {
 	}
 
 	/**
-	 * The mask has erased (transparent) pixels: the sky shows through.
+	 * The mask has erased sky (opaque pixels): the landscape is transparent there and the sky
+	 * shows through.
 	 */
 	public boolean hasTransparency() {
 		Bitmap m = mask != null ? mask : skyMask;
@@ -63,7 +64,7 @@ public class PhotoData {
 		int step = Math.max(1, Math.min(w, h) / 100);
 		for (int y = 0; y < h; y += step) {
 			for (int x = 0; x < w; x += step) {
-				if ((m.getPixel(x, y) >>> 24) == 0) {
+				if ((m.getPixel(x, y) >>> 24) != 0) {
 					return true;
 				}
 			}

@@ -165,7 +165,7 @@ public class EraseChoiceFragment extends BaseFragment {
 
 	private void onAutodetectFinished(Event e) {
 		hideProgress();
-		EditorLauncher.openSkyEditor(getActivity().i(), false);
+		EditorLauncher.openSkyEditor(getActivity().getSupportFragmentManager(), false);
 	}
 
 	private void applyAutodetect() {
@@ -183,7 +183,7 @@ public class EraseChoiceFragment extends BaseFragment {
 
 	private void openManualEditor() {
 		prepareLandscape(getPhotoData());
-		EditorLauncher.openLandscapeEditor(getActivity().i(), false, true, false);
+		EditorLauncher.openLandscapeEditor(getActivity().getSupportFragmentManager(), false, true, false);
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
         ((ViewGroup)glView.getParent()).removeView(glView);
         // The GL thread controller is disposed before the stage, model and location it drives.
         // After this, nothing can still be running against them.
-        myGlView.stage.getThreadController().dispose(true);
+        myGlView.stage.getThreadController().dispose();
         if (this.stage != null) {
             // The listener is removed only when it was added, which happens in onStageLoaded.
             if (stageAttached) {
@@ -399,11 +399,11 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
 
     private void navigateNext() {
         if (mode == MODE_HORIZON) {
-            getHost().openStep(2);
+            getStepController().openStep(2);
         }
         else if (mode == MODE_CROP) {
             cropController.storeOrientationParams();
-            getHost().openStep(1);
+            getStepController().openStep(1);
         }
     }
 
@@ -642,7 +642,7 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
             previewView.setResizeListener(this);
             if (!horizonLevelSet) {
                 horizonLoading = true;
-                getLoaderManager().b(10, null, new LoaderManager.LoaderCallbacks<Object>() {
+                getLoaderManager().initLoader(10, null, new LoaderManager.LoaderCallbacks<Object>() {
                     @Override
                     public Loader<Object> onCreateLoader(int id, Bundle args) {
                         prepareLoader();
@@ -660,7 +660,7 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
                         updateSkyHorizon();
                         // The loader is destroyed once its result has been read, so it does not
                         // deliver again.
-                        getLoaderManager().a(loader.getId());
+                        getLoaderManager().destroyLoader(loader.getId());
                         horizonLoading = false;
                         // The splash is hidden here only when the stage is already attached.
                         // Otherwise showStageWhenReady does it later.
@@ -801,8 +801,8 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
         Stage parent = glView.stage.root;
         // Bounds are set only after the root has a real size. Later size changes come through
         // stageEventListener.
-        if (parent.getWidth() != 0) {
-            stage.setBounds(0, 0, parent.getWidth(), parent.getHeight());
+        if (parent.getStageWidth() != 0) {
+            stage.setBounds(0, 0, parent.getStageWidth(), parent.getStageHeight());
         }
     }
 
@@ -814,7 +814,7 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
         final Landscape landscape = stage.getLandscape();
         // Landscape changes must run on the stage's thread, so calls from other threads are posted
         // to it.
-        if (!stage.getThreadController().isThisThread()) {
+        if (glView.stage.getThreadController().getThread() != Thread.currentThread()) {
             stage.getThreadController().post(() -> {
                 applyHorizon(landscape, pixel);
                 return null;

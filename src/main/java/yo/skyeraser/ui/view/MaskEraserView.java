@@ -12,8 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Shows the photo and lets the user erase the sky with a finger: each touch clears a round brush
- * in the mask (transparent = sky). Erased parts are shown tinted over the photo.
+ * Shows the photo and lets the user erase the sky with a finger: each touch paints a round brush
+ * into the mask (opaque = erased sky, as the landscape file keeps it). Erased parts are shown
+ * tinted over the photo.
  */
 public class MaskEraserView extends View {
 	private Bitmap myPhoto;
@@ -29,7 +30,7 @@ public class MaskEraserView extends View {
 
 	public MaskEraserView(Context context) {
 		super(context);
-		myErasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		myErasePaint.setColor(Color.WHITE);
 		myErasePaint.setStrokeCap(Paint.Cap.ROUND);
 		myErasePaint.setStyle(Paint.Style.STROKE);
 		mySkyPaint.setColor(Color.argb(128, 64, 160, 255));
@@ -83,10 +84,10 @@ public class MaskEraserView extends View {
 		canvas.drawBitmap(myPhoto, 0, 0, null);
 		// the sky tint shows where the mask is erased
 		canvas.saveLayer(0, 0, myPhoto.getWidth(), myPhoto.getHeight(), null);
-		canvas.drawRect(0, 0, myPhoto.getWidth(), myPhoto.getHeight(), mySkyPaint);
-		Paint out = new Paint();
-		out.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-		canvas.drawBitmap(myMask, 0, 0, out);
+		canvas.drawBitmap(myMask, 0, 0, null);
+		Paint tint = new Paint(mySkyPaint);
+		tint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawRect(0, 0, myPhoto.getWidth(), myPhoto.getHeight(), tint);
 		canvas.restore();
 		canvas.restore();
 	}
@@ -118,7 +119,7 @@ public class MaskEraserView extends View {
 	}
 
 	/**
-	 * Clears the mask along the stroke, in photo pixels.
+	 * Marks the stroke as sky in the mask, in photo pixels.
 	 */
 	public void eraseAt(float x0, float y0, float x1, float y1) {
 		if (Float.isNaN(x0)) {

@@ -100,8 +100,8 @@ public class PhotoTextureLoadTask extends TextureLoadTask {
 	}
 
 	/**
-	 * The photo's pixels with the mask's alpha. The first pixel row may be made transparent, so the
-	 * edge of the texture does not bleed into the sky.
+	 * The photo's pixels, transparent where the mask is opaque (the erased sky). The first pixel
+	 * row may be made transparent, so the edge of the texture does not bleed into the sky.
 	 */
 	static Bitmap applyMask(Bitmap photo, Bitmap mask, boolean cleanFirstRow) {
 		int w = photo.getWidth();
@@ -115,7 +115,8 @@ public class PhotoTextureLoadTask extends TextureLoadTask {
 			for (int y = 0; y < mh; y++) {
 				mask.getPixels(maskRow, 0, mask.getWidth(), 0, y, mask.getWidth(), 1);
 				for (int x = 0; x < mw; x++) {
-					int alpha = (maskRow[x] >>> 24);
+					// the mask is opaque where the sky was erased: the photo is transparent there
+					int alpha = 255 - (maskRow[x] >>> 24);
 					pixels[y * w + x] = (alpha << 24) | (pixels[y * w + x] & 0xffffff);
 				}
 			}

@@ -1,0 +1,45 @@
+package yo.skyeraser.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * A dimmed cover with a spinner and a line of text, shown over the screen while work runs; it
+ * takes the touches meant for the screen below.
+ */
+public class ProgressView extends FrameLayout {
+	private final TextView myText;
+
+	public ProgressView(Context context) {
+		this(context, null);
+	}
+
+	public ProgressView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setBackgroundColor(0x99000000);
+		setClickable(true);
+		LinearLayout box = new LinearLayout(context);
+		box.setOrientation(LinearLayout.VERTICAL);
+		box.setGravity(Gravity.CENTER_HORIZONTAL);
+		box.addView(new ProgressBar(context));
+		myText = new TextView(context);
+		myText.setTextColor(0xffffffff);
+		myText.setGravity(Gravity.CENTER);
+		box.addView(myText);
+		addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+	}
+
+	public void setText(String text) {
+		myText.setText(text);
+		myText.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
+	}
+
+	public CharSequence getText() {
+		return myText.getText();
+	}
+}
