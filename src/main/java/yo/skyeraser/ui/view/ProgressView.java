@@ -1,6 +1,7 @@
 package yo.skyeraser.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -9,8 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A dimmed cover with a spinner and a line of text, shown over the screen while work runs; it
- * takes the touches meant for the screen below.
+ * A dimmed cover over the screen with a spinner and a line of text, shown while work runs.
  */
 public class ProgressView extends FrameLayout {
 	private final TextView myText;
@@ -28,18 +28,12 @@ public class ProgressView extends FrameLayout {
 		box.setGravity(Gravity.CENTER_HORIZONTAL);
 		box.addView(new ProgressBar(context));
 		myText = new TextView(context);
-		myText.setTextColor(0xffffffff);
-		myText.setGravity(Gravity.CENTER);
+		myText.setTextColor(Color.WHITE);
 		box.addView(myText);
 		addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
 
 	public void setText(String text) {
 		myText.setText(text);
-		myText.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
-	}
-
-	public CharSequence getText() {
-		return myText.getText();
 	}
 }
