@@ -8,6 +8,9 @@ import android.graphics.Color;
 import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.skyeraser.core.PhotoData;
@@ -50,7 +53,7 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
 		}
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(myPhotoFile.getAbsolutePath(), bounds);
+		decode(bounds);
 		if (bounds.outHeight <= 0) {
 			return null;
 		}
@@ -59,7 +62,7 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
 		while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= WORK_SIZE) {
 			options.inSampleSize *= 2;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(myPhotoFile.getAbsolutePath(), options);
+		Bitmap bitmap = decode(options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -67,6 +70,14 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
 		float k = bounds.outHeight / (float) bitmap.getHeight();
 		bitmap.recycle();
 		return Math.round(row * k);
+	}
+
+	private Bitmap decode(BitmapFactory.Options options) {
+		try (InputStream in = new FileInputStream(myPhotoFile)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override
