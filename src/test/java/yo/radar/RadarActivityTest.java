@@ -1,0 +1,147 @@
+package yo.radar;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+import yo.app.R;
+import yo.lib.model.ModelTestSupport;
+import yo.radar.foreca.api.ForecaWebClient;
+import yo.radar.tile.ForecaType;
+import yo.radar.tile.RadarSettings;
+import yo.radar.tile.TimeMoment;
+import yo.radar.tile.TimeMomentPicker;
+import yo.radar.tile.repository.TileCache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The radar screen with a map that answers as a ready map would (there are no Play services here,
+ * so the library's own map never becomes ready).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarActivityTest {
+	private final List<TileOverlayOptions> overlays = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		ModelTestSupport.setUp();
+		for (Class<?> factory : new Class<?>[] {CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
+			for (Method m : factory.getMethods()) {
+				if (m.getParameterCount() == 1 && m.getParameterTypes()[0].isInterface()) m.invoke(null, fake(m.getParameterTypes()[0]));
+			}
+		}
+	}
+
+	@After
+	public void tearDown() {
+		TileCache.getInstance().clearAndCancelTimer();
+		StandInServer.stop();
+	}
+
+	@Test
+	public void theScreenLoadsTheMomentsAndServesTheirTiles() {
+		RadarFragment fragment = open("network", "provider");
+		waitFor(() -> overlays.size() > 1);
+		assertEquals(View.GONE, fragment.findView(R.id.retry_button).getVisibility());
+
+		// the first overlay is the earliest moment of the region's radar; its tile comes from the server
+		ForecaWebClient client = new ForecaWebClient();
+		TimeMoment first = TimeMomentPicker.pickMomentsFromCapabilities(ForecaType.FORECA_EU_RADAR, client.getCapabilities()).get(0);
+		byte[] expected = client.getTile(8, 5, 4, 1, first.getStartMillis());
+		TileProvider provider = overlays.get(0).getTileProvider();
+		waitFor(() -> Arrays.equals(expected, provider.getTile(8, 5, 4).data));
+	}
+
+	@Test
+	public void refusedCredentialsOfferARetry() {
+		RadarFragment fragment = open("", "");
+		View retry = fragment.findView(R.id.retry_button);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertTrue(overlays.isEmpty());
+
+		RadarSettings.getInstance().configure(null, "network", "provider");
+		retry.performClick();
+		waitFor(() -> overlays.size() > 1);
+	}
+
+	private RadarFragment open(String networkId, String providerId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+				.putExtra("extra_lat", 48.85).putExtra("extra_long", 2.35)
+				.putExtra("extra_loc_cat", "eu")
+				.putExtra("extra_resolved_location_id", ModelTestSupport.putLocation("2988507").getId())
+				.putExtra("extra_base_url", StandInServer.baseUrl() + "radar")
+				.putExtra("extra_network_id", networkId)
+				.putExtra("extra_content_provider_id", providerId);
+		RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+		RadarFragment fragment = (RadarFragment) activity.getFragment();
+		fragment.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		return fragment;
+	}
+
+	/**
+	 * A map library delegate that records tile overlays and answers everything else with a neutral value.
+	 */
+	@SuppressWarnings("unchecked")
+	private <T> T fake(Class<T> type) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			Class<?> r = method.getReturnType();
+			if (method.getName().equals("addTileOverlay")) overlays.add((TileOverlayOptions) args[0]);
+			if (r == CameraPosition.class) return new CameraPosition(new LatLng(48.85, 2.35), 6, 0, 0);
+			if (r == VisibleRegion.class) {
+				LatLng sw = new LatLng(44, -3), ne = new LatLng(53, 8);
+				return new VisibleRegion(sw, new LatLng(44, 8), new LatLng(53, -3), ne, new LatLngBounds(sw, ne));
+			}
+			if (r == boolean.class) return false;
+			if (r == int.class) return 0;
+			if (r == float.class) return 0f;
+			if (r == String.class) return "";
+			if (r.isInterface()) return fake(r);
+			return null;
+		});
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertFalse("timed out", System.currentTimeMillis() > end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
