@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Locale;
 
 import rs.lib.android.ui.DisplayUtil;
+import rs.lib.locale.Platform;
 import yo.app.view.ads.InterstitialOwner;
 import yo.app.view.ads.RewardedVideoOwner;
 
@@ -56,8 +57,8 @@ public class FeaturePreviewDialog {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(content)
-                .setPositiveButton("Open", (DialogInterface d, int which) -> onOpenClick())
-                .setNeutralButton("Get Full Version", (DialogInterface d, int which) -> PurchaseLauncher.launch(activity, purchaseSource))
+                .setPositiveButton(Platform.translate("Open"), (DialogInterface d, int which) -> onOpenClick())
+                .setNeutralButton(Platform.translate("Get Full Version"), (DialogInterface d, int which) -> PurchaseLauncher.launch(activity, purchaseSource))
                 .create();
         dialog.show();
         update();
@@ -104,7 +105,7 @@ public class FeaturePreviewDialog {
      */
     private void update() {
         boolean adsOffered = rewardedVideoOwner != null || interstitialOwner != null;
-        daysView.setText(daysLeft > 0 ? String.format(Locale.getDefault(), "%d days left", daysLeft) : adsOffered ? "Watch a video to open" : "");
+        daysView.setText(daysLeft > 0 ? Platform.translate("Days left") + ": " + daysLeft : adsOffered ? Platform.translate("Watch a video to open") : "");
         Button open = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (open != null) open.setEnabled(daysLeft > 0 || adsOffered && isAdLoaded());
     }
