@@ -47,7 +47,7 @@ public class LocationOrganizer {
     public Signal<Event> onOpenActivity = new Signal<>();
     public Signal<Event> onSelected = new Signal<>();
 
-    private final MainFragment myFragment;
+    private MainFragment myFragment;
     private final LocationSearchController myController;
     private ActivityResultHandler myResultHandler;
     private boolean myIsInitialHomeSearch;
