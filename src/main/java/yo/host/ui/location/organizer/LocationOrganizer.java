@@ -87,6 +87,7 @@ public class LocationOrganizer {
         myController.shownEvents.remove(myShownListener);
         myController.hiddenEvents.remove(myHiddenListener);
         myController.selectionEvents.remove(mySelectionListener);
+        myController.permissionEvents.remove(myPermissionListener);
         myController.propertiesEvents.remove(myPropertiesListener);
         myController.release();
         myResultHandler = null;
