@@ -47,7 +47,7 @@ public class LocationOrganizer {
     public Signal<Event> onOpenActivity = new Signal<>();
     public Signal<Event> onSelected = new Signal<>();
 
-    private final MainFragment myFragment;
+    private MainFragment myFragment;
     private final LocationSearchController myController;
     private ActivityResultHandler myResultHandler;
     private boolean myIsInitialHomeSearch;
@@ -87,6 +87,7 @@ public class LocationOrganizer {
         myController.shownEvents.remove(myShownListener);
         myController.hiddenEvents.remove(myHiddenListener);
         myController.selectionEvents.remove(mySelectionListener);
+        myController.permissionEvents.remove(myPermissionListener);
         myController.propertiesEvents.remove(myPropertiesListener);
         myController.release();
         myResultHandler = null;
