@@ -282,7 +282,7 @@ public class OverflowMenu implements View.OnClickListener {
 		// Only an actual orientation change dismisses the menu, since its width and anchor were
 		// computed for the old layout.
 		private void onConfigurationChange(rs.lib.event.Event event) {
-			ConfigurationEvent configurationEvent = (ConfigurationEvent) event;
+			ConfigurationChangeEvent configurationEvent = (ConfigurationChangeEvent) event;
 			if (orientation != configurationEvent.configuration.orientation) {
 				orientation = configurationEvent.configuration.orientation;
 				if (popupWindow != null) {
@@ -320,7 +320,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 * controller thread.
 	 */
 	public void attach() {
-	    threadController = host.getAppController().getThreadController();
+	    threadController = (rs.lib.thread.BaseThreadController) host.getAppController().getThreadController();
 	    threadController.post(() -> subscribeClouds());
     }
 
@@ -930,7 +930,7 @@ public class OverflowMenu implements View.OnClickListener {
                     }
                     else if (command.equals("checkShowcaseUpdates")) {
 					    // Enqueues the showcase version check with a one-second delay.
-					    CheckShowcaseVersionWorker.enqueueDelayed(1000L, HostApp.getInstance().getWorkManager());
+					    CheckShowcaseVersionWorker.enqueueDelayed(1000L, HostApp.getInstance().getContext());
 					    debugDialog.dismiss();
 					} else if (command.equals("test2")) {
 					    host.getLandscapeFeatureController().test2();

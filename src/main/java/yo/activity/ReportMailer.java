@@ -68,7 +68,7 @@ public class ReportMailer {
 		String id = location.getResolvedId();
 		LocationInfo info = LocationInfoCollection.geti().get(id);
 		String title = info.formatTitleWithSubtitle();
-		HostSettings settings = HostApp.getInstance().getHostModel().getSettings();
+		HostSettings settings = HostApp.getInstance().getSettings();
 		HostApp.getInstance().getHostModel();
 		boolean isFree = HostModel.isFree();
 		String checks = "";
@@ -131,7 +131,7 @@ public class ReportMailer {
 
 		b.append(" n=");
 		b.append(AppPreferences.getLaunchCount());
-		String landscapeId = HostApp.getInstance().getHostModel().getLandscapeIdForLocation(requestId);
+		String landscapeId = HostApp.getInstance().getHostModel().findLandscapeId(requestId);
 		// The village landscape is left out; a landscape with no info or no manifest is reported
 		// as "picture landscape" instead of by name.
 		if (landscapeId != null && !Utils.equal(landscapeId, "com.yowindow.village")) {

@@ -56,17 +56,17 @@ public class BackgroundLocationGuide extends Guide {
 			if (now - lastTime < twoDays) return false;
 		}
 
-		boolean hasWidget = HostApp.getInstance().getWidgets().getSelectedWidget() != null;
+		boolean hasWidget = !HostApp.getInstance().getModel().getWidgetController().getWidgetInfos().isEmpty();
 		boolean hasWallpaper = HostApp.getInstance().hasWallpaper();
 		// This mirrors doStart: it returns true only with a widget or wallpaper, and without
 		// either doStart throws.
-		return HostApp.getInstance().getWallpaper().getLocation().isGeoLocationEnabled() && (hasWallpaper || hasWidget);
+		return HostApp.getInstance().getModel().getLocationManager().isGeoLocationEnabled() && (hasWallpaper || hasWidget);
 	}
 
 	@Override
 	protected void doStart() {
 		locationDialog = new LocationWizard(getHost().getPermissionManager(), 2);
-		boolean hasWidget = HostApp.getInstance().getWidgets().getSelectedWidget() != null;
+		boolean hasWidget = !HostApp.getInstance().getModel().getWidgetController().getWidgetInfos().isEmpty();
 		boolean hasWallpaper = HostApp.getInstance().hasWallpaper();
 		String message;
 		// When both a widget and a wallpaper exist, the widget message is the one shown.

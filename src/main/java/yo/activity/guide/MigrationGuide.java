@@ -83,7 +83,7 @@ public class MigrationGuide extends Guide {
 	protected void doStart() {
 		Utils.assertNull(wizard, "Wizard NOT null");
 		wizard = new MigrationWizard(getHost(), getHost().getActivityResultHandler());
-		wizard.events.listen(wizardListener);
+		wizard.events.add(wizardListener);
 		wizard.setMode(MigrationWizard.Mode.MIGRATION);
 		// Saves the start time so that isMigrationNeeded can apply its daily limit.
 		AppPreferences.storage.setTime(TimeUtils.now());

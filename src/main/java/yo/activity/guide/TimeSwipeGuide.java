@@ -112,7 +112,7 @@ public class TimeSwipeGuide extends Guide {
         this.started2 = true;
         MainFragment mainFragment = MainFragments.current();
         App host = mainFragment.getAppController();
-        if (host.tutorialTask == null) {
+        if (host.tutorialAtlasTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         }
         getApp().getThreadController().execute(() -> this.onGlFinish());

@@ -3,6 +3,8 @@ package yo.host.adapter;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,5 +29,9 @@ public class CommandListAdapter extends ArrayAdapter<CommandListAdapter.Item> {
 
 	public CommandListAdapter(Context context, int resource, int textViewResourceId, List<Item> items) {
 		super(context, resource, textViewResourceId, items);
+	}
+
+	public CommandListAdapter(Context context, int resource, int textViewResourceId, Item[] items) {
+		this(context, resource, textViewResourceId, new ArrayList<>(Arrays.asList(items)));
 	}
 }

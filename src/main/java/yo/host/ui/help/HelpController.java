@@ -258,7 +258,7 @@ public class HelpController  {
 				public void onEvent(Object event) {
 					controller.dismissSignal.remove(this);
 					onCurrentProviderChosen(controller.getSelectedProviderId());
-					controller.release();
+					controller.cancelLoading();
 					
 					close();
 				}
