@@ -22,7 +22,7 @@ import rs.lib.collection.ListUtils;
 import rs.lib.locale.Platform;
 
 import yo.activity.MainFragment;
-import yo.app.App;
+import yo.activity.AppController;
 import yo.app.R;
 import yo.app.location.header.HeaderMessage;
 import yo.app.location.header.HeaderModel;
@@ -135,7 +135,7 @@ public class NewLandscapesGuide extends Guide {
 
     private void onDialogShown(Dialog dialog, DialogInterface di) {
         Logger.logDebug("NewLandscapesGuide, dialog.onShow()");
-        if (MainFragments.current().isDestroyed()) {
+        if (MainFragments.current().getActivity().isDestroyed()) {
             com.crashlytics.android.Crashlytics.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
             return;
         }
@@ -208,7 +208,7 @@ public class NewLandscapesGuide extends Guide {
 
     private void setupHomeAndShowNotice() {
         MainFragment mainFragment = MainFragments.current();
-        App app = mainFragment.getAppController();
+        AppController app = mainFragment.getAppController();
         LocationManager manager = HostApp.getInstance().getComponent().getLocationManager();
         if (!Location.ID_HOME.equals(manager.getSelectedId())) {
             app.selectLocation(Location.ID_HOME, true);
