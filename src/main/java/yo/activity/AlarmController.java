@@ -34,7 +34,7 @@ public class AlarmController {
 
 		public void onPromptFinished(Event e) {
 			Logger.logFormattedIfDebug(LOG, "onAlarmPromptFinish");			
-			AlarmPromptModel model = getAppModel().getView().header.getAlarmPromptModel();
+			AlarmPromptModel model = getAppModel().getView().screen.getAlarmPromptModel();
 			model.onFinish.remove(alarmPromptListener);
 			// The result is read before the hop to the UI thread, since the model may change
 			// later.
@@ -147,7 +147,7 @@ public class AlarmController {
 		if (host.isDisposed()) {
 			return null;
 		}
-		AlarmPromptModel model = getAppModel().getView().header.getAlarmPromptModel();
+		AlarmPromptModel model = getAppModel().getView().screen.getAlarmPromptModel();
 		model.onFinish.add(alarmPromptListener);
 		model.start();
 		return null;
@@ -178,7 +178,7 @@ public class AlarmController {
 		if (host.isDisposed()) {
 			return;
 		}
-		AlarmPromptModel model = getAppModel().getView().header.getAlarmPromptModel();
+		AlarmPromptModel model = getAppModel().getView().screen.getAlarmPromptModel();
 		if (model.isActive()) model.cancel();
 	}
 

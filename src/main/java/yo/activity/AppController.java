@@ -206,4 +206,11 @@ public class AppController extends MainApp {
 	public void updateLocationUi() {
 		refreshLocation(false);
 	}
+
+	/**
+	 * The problem report: a mail with the app's state.
+	 */
+	public void reportIssue() {
+		new ReportMailer(myMainFragment).sendReport();
+	}
 }

@@ -1,5 +1,7 @@
 package yo.activity;
 
+import yo.app.extra.VideoCapture;
+import yo.app.extra.StoreShots;
 import android.content.Context;
 
 import yo.app.App;
@@ -20,5 +22,22 @@ public abstract class MainApp extends App {
 			myRewardedVideoOwner = new RewardedVideoOwner();
 		}
 		return myRewardedVideoOwner;
+	}
+
+	private StoreShots myStoreShots;
+	private VideoCapture myVideoCapture;
+
+	public StoreShots getStoreShots() {
+		if (myStoreShots == null) {
+			myStoreShots = new StoreShots(this);
+		}
+		return myStoreShots;
+	}
+
+	public VideoCapture getVideoCapture() {
+		if (myVideoCapture == null) {
+			myVideoCapture = new VideoCapture(this);
+		}
+		return myVideoCapture;
 	}
 }

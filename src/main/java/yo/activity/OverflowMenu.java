@@ -828,7 +828,7 @@ public class OverflowMenu implements View.OnClickListener {
                 private kotlin.Unit amelieSpecial() {
                     // Posted work may run after dispose; a disposed controller skips it.
                     if (threadController.isDisposed()) return null;
-                    app.getView().gameController.landscapeView.getLandscape().specialEvent("amelie");
+                    app.getView().stageHost.stage.getLandscape().specialEvent("amelie");
                     return null;
                 }
 
@@ -851,7 +851,7 @@ public class OverflowMenu implements View.OnClickListener {
                 }
 
                 private kotlin.Unit fiestaSpecial() {
-                    app.getView().gameController.landscapeView.getLandscape().specialEvent("fiesta");
+                    app.getView().stageHost.stage.getLandscape().specialEvent("fiesta");
                     return null;
                 }
             });
@@ -1082,7 +1082,7 @@ public class OverflowMenu implements View.OnClickListener {
      */
     private void updateCloudMode () {
 	    if (threadController == null || threadController.isDisposed()) return;
-        String clouds = host.getAppController().getView().gameController.landscapeView.getStageModel().momentModel.weather.sky.clouds.getValue();
+        String clouds = host.getAppController().getView().stageHost.stage.getStageModel().momentModel.weather.sky.clouds.getValue();
         boolean isAmelieEnabled = rs.lib.util.Utils.equal(clouds, "partlyCloudy") ||
                 rs.lib.util.Utils.equal(clouds, "fair") ||
                 rs.lib.util.Utils.equal(clouds, "mostlyCloudy");

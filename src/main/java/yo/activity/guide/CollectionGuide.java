@@ -28,7 +28,7 @@ public class CollectionGuide extends Guide {
     }
 
     private void showCollectionDialog() {
-        HeaderModel model = getApp().getView().locationBlock.getHeader().createModel();
+        HeaderModel model = getApp().getView().screen.getHeaderModel();
         HeaderMessage message = new HeaderMessage(model);
         message.setTitle(Platform.translate("Landscape collection"));
         message.type = HeaderMessage.TYPE_DEFAULT;

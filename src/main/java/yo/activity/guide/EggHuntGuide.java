@@ -42,7 +42,7 @@ public class EggHuntGuide extends Guide {
 		RsSystemContext.getInstance().analytics.logEvent("eggHunt", bundle);
 
 		App app = getHost().getAppController();
-		EggHuntModel model = app.getView().sceneController.renderer.getModel().eggHuntModel;
+		EggHuntModel model = app.getView().stageHost.stage.getModel().eggHuntModel;
 		// The welcome is marked as seen and saved before the dialog appears, so the welcome counts
 		// as seen even if the dialog is never completed.
 		model.welcomeSeen = true;

@@ -45,10 +45,10 @@ public class GuideStateWatcher {
 		// signals go through refreshState.
 		getMainActivity().pauseEvent.add(landscapeListener);
 		getMainActivity().resumeEvent.add(settingsListener);
-		getHost().getAppController().getView().sceneState.changed.add(viewModelListener);
+		getHost().getAppController().getView().screen.getOnAfterLayout().add(viewModelListener);
 		controller.resumedEvent.add(weatherListener);
-		getApp().onNativeWindowOpenSignal.add(locationListener);
-		getApp().onNativeWindowClosedSignal.add(modeListener);
+		getApp().onNativeWindowOpen.add((EventListener) locationListener);
+		getApp().onNativeWindowClose.add((EventListener) modeListener);
 		// The first value is computed before onStart, so refreshState only reacts to later
 		// changes.
 		active = canShowGuide();
@@ -67,10 +67,10 @@ public class GuideStateWatcher {
 		started = false;
 		getMainActivity().pauseEvent.remove(landscapeListener);
 		getMainActivity().resumeEvent.remove(settingsListener);
-		getHost().getAppController().getView().sceneState.changed.remove(viewModelListener);
+		getHost().getAppController().getView().screen.getOnAfterLayout().remove(viewModelListener);
 		controller.resumedEvent.remove(weatherListener);
-		getApp().onNativeWindowOpenSignal.remove(locationListener);
-		getApp().onNativeWindowClosedSignal.remove(modeListener);
+		getApp().onNativeWindowOpen.remove((EventListener) locationListener);
+		getApp().onNativeWindowClose.remove((EventListener) modeListener);
 		onStop();
 		// Listeners are notified after onStop, so subclass cleanup has already run when they hear
 		// about it.
@@ -135,7 +135,7 @@ public class GuideStateWatcher {
 
 	private boolean canShowGuide() {
 		AppViewController controller = getApp().getController();
-		return getMainActivity().isPaused() || controller.hasGame() || getApp().hasNativeWindowOpen();
+		return getMainActivity().isPaused() || controller.hasGame() || getApp().getNativeWindowCounter() > 0;
 	}
 
 	protected void onPositionChanged() {

@@ -213,7 +213,7 @@ public class NewLandscapesGuide extends Guide {
         if (!Location.ID_HOME.equals(manager.getSelectedId())) {
             app.selectLocation(Location.ID_HOME, true);
         }
-        HeaderModel model = app.getView().locationBlock.getHeader().createModel();
+        HeaderModel model = app.getView().screen.getHeaderModel();
         HeaderMessage message = new HeaderMessage(model);
         message.setTitle(Platform.translate("New landscapes added"));
         message.type = HeaderMessage.TYPE_DEFAULT;

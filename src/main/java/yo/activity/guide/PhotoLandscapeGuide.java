@@ -144,7 +144,7 @@ public class PhotoLandscapeGuide extends Guide {
 
 	private Unit showButtonTip(App app, MainFragment mainFragment) {
 		if (this.isHostBusy()) return null;
-		HeaderView headerView = app.getView().sceneController.getHeaderController().getHeaderView();
+		HeaderView headerView = app.getView().screen.getHeaderView();
 		Tip tip = new Tip(headerView);
 		tip.setText(Platform.getString("Tap \"Landscape\" button to open landscapes drawer"));
 		// The state is preset to skipped. It therefore reads as skipped unless the tip changes it.

@@ -1,6 +1,11 @@
 package yo.app.controller;
 
+import rs.lib.RsSystemContext;
+
+import yo.activity.MainFragment;
+import yo.activity.guide.GuideController;
 import yo.activity.guide.HintsGuide;
+import yo.activity.guide.TimeSwipeGuide;
 import yo.app.App;
 import yo.host.control.WaitScreenController;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -10,8 +15,11 @@ import yo.lib.gl.stage.landscape.Landscape;
  * is hidden, and the wait screen that covers location and landscape changes.
  */
 public class AppController extends AppViewController {
+	private final App myApp;
+
 	public AppController(App app) {
 		super(app);
+		myApp = app;
 	}
 
 	public void setWaitScreenController(WaitScreenController controller) {
@@ -35,5 +43,24 @@ public class AppController extends AppViewController {
 
 	public HintsGuide getHintsGuide() {
 		return getGuideHints();
+	}
+
+	/**
+	 * The tutorials of the main screen, as the debug menu starts them.
+	 */
+	public class Tutorial {
+		public void startTimeSwipe() {
+			RsSystemContext.geti().mainThread.enqueue(() -> {
+				if (myApp.getFragment() instanceof MainFragment) {
+					GuideController controller = ((MainFragment) myApp.getFragment()).getGuideController();
+					controller.startGuide(new TimeSwipeGuide(controller));
+				}
+				return null;
+			});
+		}
+	}
+
+	public Tutorial getTutorial() {
+		return new Tutorial();
 	}
 }

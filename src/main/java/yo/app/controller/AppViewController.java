@@ -19,6 +19,7 @@ import yo.app.location.header.ScreenController;
 import yo.app.b.widgets.WidgetContainer;
 import yo.app.view.AppView;
 import yo.app.view.LandscapeController;
+import yo.app.landscape.special.football.FootballSpecial;
 import yo.host.control.WaitScreenController;
 import yo.host.control.YoStageController;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -292,5 +293,20 @@ public class AppViewController {
 	
 	public PlaybackBase getGame(){
 		return game;
+	}
+
+	private FootballSpecial mySpecial;
+
+	/**
+	 * The special event playing on the landscape, null when none plays.
+	 */
+	public FootballSpecial getSpecial() {
+		return mySpecial;
+	}
+
+	public void startSpecial(FootballSpecial special) {
+		mySpecial = special;
+		special.onFinish.addOnce(e -> mySpecial = null);
+		special.start();
 	}
 }

@@ -397,4 +397,11 @@ public abstract class ScreenController extends Container {
     public SlidingPanel getSlidingPanel() {
         return hud;
     }
+
+    /**
+     * The alarm prompt over the landscape.
+     */
+    public AlarmPromptModel getAlarmPromptModel() {
+        return statusPanel;
+    }
 }
