@@ -7,15 +7,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.widget.Button;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import rs.lib.locale.Platform;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -24,22 +28,30 @@ import yo.skyeraser.core.LandscapeFiles;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.SaveLandscapeTask;
 import yo.skyeraser.core.stream.StreamOpener;
+import yo.skyeraser.ui.erase.BaseFragment;
+import yo.skyeraser.ui.erase.EraseChoiceFragment;
+import yo.skyeraser.ui.erase.ResultListener;
+import yo.skyeraser.ui.navigation.EditorLauncher;
 import yo.skyeraser.ui.view.MaskEraserView;
+import yo.skyeraser.ui.view.ProgressView;
 import yo.skyeraser.utils.Logger;
 
 /**
- * Makes a photo landscape: the photo (intent data) is shown, the user erases the sky with a
- * finger, and "Save" writes the landscape file among the user's landscapes. The result carries
- * the landscape's file URI as data, "param_landscape_updated" and the editor's "extra_params".
+ * Makes a photo landscape from the photo of the intent data, through the editor's steps: the
+ * erase choice, the sky erased with a finger, the horizon level, pan and crop, the preview.
+ * When a step ends with OK (or "Save"), the landscape file is written among the user's
+ * landscapes. The result carries the landscape's file URI as data, "param_landscape_updated" and
+ * the editor's "extra_params".
  */
-public class SkyEraserActivity extends AppCompatActivity {
+public class SkyEraserActivity extends AppCompatActivity implements BaseFragment.Host, ResultListener {
 	public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
 	private static final String LOG_TAG = "SkyEraserActivity";
 	private static final int MAX_SIDE = 2048;
 
 	private PhotoData myPhotoData;
-	private MaskEraserView myEraserView;
 	private boolean myIsSaving;
+	private ProgressView myProgressView;
+	private File myPhotoFile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,24 +64,124 @@ public class SkyEraserActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		FrameLayout root = new FrameLayout(this);
-		root.setBackgroundColor(Color.BLACK);
-		myEraserView = new MaskEraserView(this);
-		myEraserView.setImages(myPhotoData.photo, myPhotoData.mask);
-		root.addView(myEraserView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		Button save = new Button(this);
-		save.setText(Platform.getString("Save"));
-		save.setOnClickListener(v -> save());
-		root.addView(save, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
-		setContentView(root);
+		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EraseChoiceFragment()).commitNow();
+		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		Fragment step = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (step instanceof BaseFragment && ((BaseFragment) step).onBackPressed()) {
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	@Override
 	public PhotoData getPhotoData() {
 		return myPhotoData;
 	}
 
+	/**
+	 * The eraser of the erase step, when that step is shown.
+	 */
 	public MaskEraserView getEraserView() {
-		return myEraserView;
+		View view = findViewById(android.R.id.content);
+		return view == null ? null : findEraser(view);
+	}
+
+	private static MaskEraserView findEraser(View view) {
+		if (view instanceof MaskEraserView) {
+			return (MaskEraserView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				MaskEraserView eraser = findEraser(group.getChildAt(i));
+				if (eraser != null) {
+					return eraser;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public File getPhotoFile() {
+		if (myPhotoFile != null) {
+			return myPhotoFile;
+		}
+		Uri uri = myPhotoData.photoUri;
+		if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+			myPhotoFile = new File(uri.getPath());
+			return myPhotoFile;
+		}
+		File file = new File(new LandscapeFiles(this).getDirPath(LandscapeFiles.DIR_TEMP), "photo");
+		try (InputStream in = StreamOpener.openInputStream(this, uri); OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[16384];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			myPhotoFile = file;
+		} catch (IOException | SecurityException e) {
+			Logger.error(LOG_TAG, "getPhotoFile: %s", e.getMessage());
+		}
+		return myPhotoFile;
+	}
+
+	@Override
+	public BaseFragment.LaunchParams getLaunchParams() {
+		return new BaseFragment.LaunchParams(true);
+	}
+
+	@Override
+	public ResultListener getResultListener() {
+		return this;
+	}
+
+	@Override
+	public void openStep(int step) {
+		EditorLauncher.openStep(getSupportFragmentManager(), step);
+	}
+
+	@Override
+	public void cancel() {
+		setResult(Activity.RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	public void showProgress() {
+		if (myProgressView == null) {
+			myProgressView = new ProgressView(this);
+			addContentView(myProgressView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		}
+		myProgressView.bringToFront();
+		myProgressView.setText(Platform.getString("Please wait..."));
+		myProgressView.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void hideProgress() {
+		if (myProgressView != null) {
+			myProgressView.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onResultOk() {
+		save();
+	}
+
+	/**
+	 * A step left without OK (back, or crop not finished): nothing is saved.
+	 */
+	@Override
+	public void onResult(int code) {
+		cancel();
 	}
 
 	private PhotoData loadPhoto(Uri uri) {

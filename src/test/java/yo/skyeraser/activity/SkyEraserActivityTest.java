@@ -41,6 +41,9 @@ public class SkyEraserActivityTest {
 		Intent intent = new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile));
 		ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
 		SkyEraserActivity activity = controller.get();
+		// "Erase the sky" on the choice screen opens the eraser
+		activity.findViewById(yo.app.R.id.next).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
 		assertFalse(activity.getPhotoData().hasTransparency());
 		activity.getEraserView().eraseAt(0, 5, 59, 5);
 		assertTrue(activity.getPhotoData().hasTransparency());
