@@ -10,6 +10,7 @@ import java.util.List;
 import yo.host.billing.BillingController;
 import yo.host.model.HostModel;
 import yo.lib.model.weather.model.MomentWeather;
+import yo.notification.RainNotificationController;
 
 /**
  * The process's host: the model, the remote config and the settings, and the moment they are
@@ -30,6 +31,7 @@ public class Host {
 	private final RemoteConfig myRemoteConfig;
 	private final HostSettings mySettings;
 	private final HostModel myModel;
+	private RainNotificationController myRainNotificationController;
 	private final List<Runnable> myReadyCallbacks = new ArrayList<>();
 	private boolean myIsReady = false;
 	private boolean myIsShuttingDown = false;
@@ -119,5 +121,15 @@ public class Host {
 
 	public HostSettings getSettings() {
 		return mySettings;
+	}
+
+	/**
+	 * The morning rain check, made on first use; HostApp starts it once the model is ready.
+	 */
+	public RainNotificationController getRainNotificationController() {
+		if (myRainNotificationController == null) {
+			myRainNotificationController = new RainNotificationController(myContext);
+		}
+		return myRainNotificationController;
 	}
 }

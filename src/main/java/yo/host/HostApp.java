@@ -16,6 +16,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import yo.alarm.AlarmService;
 import yo.host.billing.BillingController;
@@ -32,7 +33,11 @@ import yo.host.location.LocationMomentModel;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
+import yo.notification.LandscapeNotificationController;
+import yo.notification.OngoingNotificationController;
 
 /**
  * The application: opens the options, makes the host (model, remote config, settings, licence)
@@ -69,6 +74,12 @@ public class HostApp extends Application implements Configuration.Provider {
 	private JobsController myJobsController;
 	private AlarmService myAlarmService;
 	private LocationMomentModel myLocationMomentModel;
+	private OngoingNotificationController myOngoingNotificationController;
+	private LandscapeNotificationController myLandscapeNotificationController;
+	/**
+	 * Tries the notifications' start again when a location info arrives or home changes.
+	 */
+	private final EventListener onHomeInfoMaybeReady = e -> myHost.post(this::startNotifications);
 
 	public static HostApp getInstance() {
 		return ourInstance;
@@ -138,7 +149,45 @@ public class HostApp extends Application implements Configuration.Provider {
 		WeatherCachePurgeWorker.enqueue(this);
 		CheckShowcaseVersionWorker.enqueuePeriodic(this);
 		myJobsController = new JobsController();
-		myHost.onReady(() -> myJobsController.start());
+		myHost.onReady(() -> {
+			myJobsController.start();
+			startNotifications();
+		});
+	}
+
+	/**
+	 * The rain, ongoing and new-landscapes notifications all read home's location info: they
+	 * start once it is in LocationInfoCollection, at once when it is there already, else when it
+	 * arrives (the first location detected, home's info downloaded).
+	 */
+	private void startNotifications() {
+		if (myOngoingNotificationController != null) {
+			return;
+		}
+		LocationManager locationManager = getModel().getLocationManager();
+		LocationInfoCollection infos = LocationInfoCollection.geti();
+		if (infos.get(locationManager.resolveHomeId()) == null) {
+			if (!infos.onInfoAdded.has(onHomeInfoMaybeReady)) {
+				infos.onInfoAdded.add(onHomeInfoMaybeReady);
+				locationManager.onChange.add(onHomeInfoMaybeReady);
+			}
+			return;
+		}
+		infos.onInfoAdded.remove(onHomeInfoMaybeReady);
+		locationManager.onChange.remove(onHomeInfoMaybeReady);
+
+		myHost.getRainNotificationController().start();
+		myOngoingNotificationController = new OngoingNotificationController(this);
+		myOngoingNotificationController.start();
+		myLandscapeNotificationController = new LandscapeNotificationController(this);
+		myLandscapeNotificationController.start();
+	}
+
+	/**
+	 * The status bar notification with home's weather, null until home's info is known.
+	 */
+	public OngoingNotificationController getOngoingNotificationController() {
+		return myOngoingNotificationController;
 	}
 
 	public JobsController getJobsController() {
