@@ -1,0 +1,148 @@
+package yo.host.ui.location.organizer;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.host.ui.location.LocationPickerActivity;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationSearchControllerTest {
+	private static final String LONDON = "gn:2643743", PARIS = "gn:2988507", BERLIN = "gn:2950159";
+	private LocationManager myManager;
+
+	@Before
+	public void setUp() throws Exception {
+		ModelTestSupport.setUp();
+		myManager = HostApp.geti().getModel().getLocationManager();
+		myManager.clearRecents();
+		for (String id : Arrays.asList(LONDON, PARIS, BERLIN)) {
+			ModelTestSupport.putLocation(id.substring(3));
+			myManager.putToRecentsAndPurgeOld(id);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		StandInServer.stop();
+	}
+
+	private static void runUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (System.currentTimeMillis() > deadline) fail("condition not met");
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static List<String> titles(LocationSearchView view) {
+		List<String> result = new ArrayList<>();
+		for (LocationItem item : view.getItems()) {
+			result.add(item.title);
+		}
+		return result;
+	}
+
+	private static void type(LocationSearchView view, String text) {
+		((EditText) view.findViewById(R.id.editor)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pickerSearchesTheServerAndReturnsThePickedPlaceWithItsInfo() {
+		LocationPickerActivity activity = Robolectric.buildActivity(LocationPickerActivity.class).setup().get();
+		LocationSearchView view = activity.findViewById(R.id.search_view_root);
+		type(view, "madr");
+		runUntil(() -> titles(view).size() > 0);
+		assertTrue(titles(view).get(0), titles(view).get(0).startsWith("Madrid"));
+		assertNull(LocationInfoCollection.geti().get("gn:3117735"));
+
+		RecyclerView list = view.findViewById(R.id.suggestion_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		runUntil(activity::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		String id = shadowOf(activity).getResultIntent().getStringExtra("locationId");
+		assertEquals("gn:3117735", id);
+		assertEquals("Madrid", LocationInfoCollection.geti().get(id).getName());
+		assertTrue(myManager.hasRecent(id));
+	}
+
+	/** The organizer's controller over a host with the main screen's search container, opened as the organizer opens it. */
+	private LocationSearchView openOrganizer() {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		FrameLayout container = new FrameLayout(activity);
+		container.setId(R.id.search_container);
+		activity.setContentView(container);
+		Fragment host = new Fragment();
+		activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+		new LocationSearchController(host).openSearch(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (LocationSearchView) container.getChildAt(0);
+	}
+
+	@Test
+	public void shortTextFiltersTheRecentsWithoutTheServer() {
+		LocationSearchView view = openOrganizer();
+		assertEquals(4, titles(view).size());
+		int requests = StandInServer.requestCount();
+		type(view, "Be");
+		assertEquals(Arrays.asList("Berlin"), titles(view));
+		type(view, "p");
+		assertEquals(Arrays.asList("Paris"), titles(view));
+		type(view, "");
+		assertEquals(4, titles(view).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(requests, StandInServer.requestCount());
+	}
+
+	@Test
+	public void swipedRecentLeavesTheRecents() {
+		LocationSearchView view = openOrganizer();
+		int paris = titles(view).indexOf("Paris");
+		assertTrue(view.getItems().get(paris).removable);
+		assertFalse(view.getItems().get(0).removable);
+		view.itemRemoved.dispatch(paris);
+		assertFalse(myManager.hasRecent(PARIS));
+		assertEquals(2, myManager.getRecentLocations().size());
+	}
+}
