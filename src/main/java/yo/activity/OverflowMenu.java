@@ -54,6 +54,7 @@ import yo.app.controller.AppViewController;
 import yo.app.landscape.special.football.FootballSpecial;
 import yo.app.view.ads.InterstitialOwner;
 import yo.app.view.ads.RewardedVideoOwner;
+import yo.host.Host;
 import yo.host.HostApp;
 import yo.host.HostSettings;
 import yo.host.adapter.CommandListAdapter;
@@ -995,7 +996,7 @@ public class OverflowMenu implements View.OnClickListener {
         Toast.makeText(getActivity(), "Cache cleaned", Toast.LENGTH_SHORT).show();
     }
     private void showUmbrellaReminder() {
-        HostApp.getInstance().getUmbrellaReminder().show();
+        Host.geti().getRainNotificationController().runTestCheck();
 	}
 
 	private void showServerUrlDialog() {

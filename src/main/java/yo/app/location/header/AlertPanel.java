@@ -25,7 +25,7 @@ public class AlertPanel {
     private int myShownX = 0;
     private int myHiddenX = 0;
     private Tween myTween;
-    private final EventListener<Event> onWeatherChange = e -> myPanel.getThreadController().post(() -> update());
+    private final EventListener<Event> onWeatherChange = e -> AlertPanel.this.myPanel.getThreadController().post(() -> update());
 
     public AlertPanel(PhoneScreenController controller) {
         myController = controller;

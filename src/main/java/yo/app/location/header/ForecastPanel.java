@@ -70,7 +70,7 @@ public class ForecastPanel {
     private final LayoutPanel myPanel;
     private final Backdrop myBackground = new Backdrop();
     private final ArrayList<TextField> myCells = new ArrayList<>();
-    private final EventListener<Event> onLocationChange = e -> myPanel.getThreadController().post(() -> myPanel.invalidate());
+    private final EventListener<Event> onLocationChange = e -> ForecastPanel.this.myPanel.getThreadController().post(() -> ForecastPanel.this.myPanel.invalidate());
 
     public ForecastPanel(App app) {
         myApp = app;

@@ -1,0 +1,98 @@
+package yo.activity;
+
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandInServer;
+import yo.app.model.AppModel;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherUtil;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start under Robolectric, its Android host here (not in the suite: the name does
+ * not match surefire's *Test):
+ *   mvn -q test-compile exec:java -Dexec.mainClass=yo.activity.RunApp -Dexec.classpathScope=test
+ * Starts the stand-in server on 127.0.0.1 and points the app at it, opens MainActivity as the
+ * launcher does, runs the main looper until the app is ready (the wait screen is gone), then prints
+ * the view tree and what the landscape screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+	public static void main(String[] args) {
+		if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		}
+		Result r = new JUnitCore().run(RunApp.class);
+		for (Failure f : r.getFailures()) {
+			System.out.println(f.getTrace());
+		}
+		System.out.println(r.wasSuccessful() ? "RunApp: OK" : "RunApp: FAILED");
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/**
+	 * Opens the main screen with the stand-in server and waits until its app is started.
+	 */
+	static MainFragment start() throws Exception {
+		StandInServer.start(0);
+		YoServer.geti().setServerUrl(StandInServer.baseUrl());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		long deadline = System.currentTimeMillis() + 90000;
+		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()) {
+			assertTrue("the app did not get ready", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return (MainFragment) activity.getFragment();
+	}
+
+	@Test
+	public void run() throws Exception {
+		MainFragment fragment = start();
+		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
+		AppModel model = fragment.getAppController().getModel();
+		YoStage stage = fragment.getAppController().getAppView().stageView.yoStage;
+		System.out.println("location: " + model.getLocation().getInfo().formatTitle());
+		System.out.println("temperature: " + WeatherUtil.formatTemperature(model.getMomentModel().weather, true));
+		System.out.println("landscape: " + stage.getLandscape().info.getId());
+		StandInServer.stop();
+	}
+
+	private static void dump(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+		if (v.getId() > 0) {
+			try {
+				sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (Resources.NotFoundException ignored) {
+			}
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		System.out.println(sb);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				dump(g.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
