@@ -1296,15 +1296,11 @@ public abstract class App {
                 (googleServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
 
         if (!googleServicesAvailable || !LocationUtil.isLocationServiceEnabled(getContext()) || locationMonitor == null) {
-            // Without geo-location, only the daylight compass role falls back to the IP lookup;
-            // other roles get null and go straight to home with no info.
-            if (myRole == ROLE_DAYLIGHTCOMPASS) {
-                return createIpLocationDetectTask();
-            }
-
+            // Without geo-location the IP lookup gives the first location: home has no info
+            // before it, and the stage can't start without one.
             Bundle params1 = new Bundle();
             RsSystemContext.geti().analytics.logEvent("location_detection_unavailable", params1);
-            return null;
+            return createIpLocationDetectTask();
         }
 
         Bundle params1 = new Bundle();
@@ -1486,10 +1482,16 @@ public abstract class App {
         }
 
         myStageController = new AppStageController(this);
-        myStageController.init();
-        CompositeTask textureTask = myStageController.getStage().getTextureController().requestLoadTask();
+        // The stage's own textures (the sky atlas first) load before the stage is set up, as its
+        // init reads them.
+        CompositeTask textureTask = myStageController.getYoStage().getTextureController().requestLoadTask();
+        textureTask.onFinishCallback = e -> glOnStageTexturesLoaded(e);
         myGlPreloadTask.add(textureTask);
+    }
 
+    private void glOnStageTexturesLoaded(TaskEvent e) {
+        if (myIsDisposing || !e.getTask().isSuccess()) return;
+        myStageController.init();
         loadLandscapeForLocation();
 
         // Done last, after the texture and landscape tasks are added, so the GL preload cannot

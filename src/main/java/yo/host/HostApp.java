@@ -14,6 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rs.lib.cache.BitmapManager;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -102,6 +103,7 @@ public class HostApp extends Application implements Configuration.Provider {
 		controller = this;
 
 		RsSystemContext.initialize(this);
+		BitmapManager.init(this);
 		OptionsStorage.init(this);
 		AppUnits.load();
 		AppPreferences.onStart(this);

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -49,13 +51,15 @@ public class RunApp {
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
 	static MainFragment start() throws Exception {
+		yo.app.App.debug = true;
 		StandInServer.start(0);
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()) {
 			assertTrue("the app did not get ready", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock moves on as for a device, so the GL thread's frames come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		return (MainFragment) activity.getFragment();

@@ -1,6 +1,7 @@
 package yo.app.gl;
 
 import rs.lib.Logger;
+import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -29,7 +30,15 @@ public class AppGlView extends AppSurfaceView {
 	public Signal<Event> onSurfaceCreated = new Signal<>();
 	public DebugController debugController = new DebugController();
 
-	private final EventListener<Event> myOnCreated = e -> onSurfaceCreated.dispatch(e);
+	/**
+	 * The stage is made on the GL thread, once the renderer has its thread.
+	 */
+	private final EventListener<Event> myOnCreated = e -> {
+		if (controller.stage == null) {
+			controller.stage = new Stage(controller);
+		}
+		onSurfaceCreated.dispatch(e);
+	};
 
 	public AppGlView(App app) {
 		super(app);

@@ -52,7 +52,8 @@ public class AppModel {
 
 	public void setPlay(boolean value) {
 		myMomentModel.setEnabled(value);
-		if (value) {
+		// before the location is known there is nothing to bring up to date
+		if (value && myMomentModel.location.getInfo() != null) {
 			myMomentModel.invalidateAll();
 			myMomentModel.apply();
 		}

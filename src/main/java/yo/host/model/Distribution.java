@@ -1,9 +1,9 @@
 package yo.host.model;
 
 /**
- * How this installation is distributed: its store, and whether the store's update check applies.
+ * How this installation is distributed: its store, and whether it looks for updates itself (the beta).
  */
 public class Distribution {
 	public static Store.StoreType store = Store.StoreType.GOOGLE;
-	public static boolean checkUpdates = true;
+	public static boolean checkUpdates = false;
 }

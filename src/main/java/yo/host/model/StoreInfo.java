@@ -17,7 +17,8 @@ public class StoreInfo {
 		}
 		store = Store.detect(installer);
 		Distribution.store = store;
-		Distribution.checkUpdates = store == Store.StoreType.GOOGLE;
+		// the beta distribution looks for its updates itself; the stores update their own installs
+		Distribution.checkUpdates = store == Store.StoreType.BETA;
 		HostInfo.store = store;
 	}
 }
