@@ -1480,6 +1480,8 @@ public abstract class App {
         if (myModel.getLocation().getInfo() == null) {
             throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getId() + ", resolvedLocationId=" + myModel.getLocation().getResolvedId());
         }
+        // the day, season and weather follow the location before the stage reads them
+        myModel.getMomentModel().apply();
 
         myStageController = new AppStageController(this);
         // The stage's own textures (the sky atlas first) load before the stage is set up, as its
@@ -1515,7 +1517,7 @@ public abstract class App {
             return;
         }
 
-        YoLibrary.get().uiSpriteTree = myUiPreloadTask.getSpriteTree();
+        YoLibrary.get().setUiSpriteTree(myUiPreloadTask.getSpriteTree());
 
         SpriteTree spriteTree = myUiPreloadTask.getSpriteTree();
         getView().getStage().getSpriteTreeManager().add(spriteTree);

@@ -41,6 +41,16 @@ public class GlThread {
 		return get();
 	}
 
+	/**
+	 * The UI atlas, under each name the screens read it by.
+	 */
+	public void setUiSpriteTree(SpriteTree tree) {
+		uiSpriteTree = tree;
+		spriteTree = tree;
+		atlas = new TextureAtlas(tree);
+		textures = new UiTextures(atlas);
+	}
+
 	public void dispose() {
 		ourInstances.remove(thread);
 		if (ourLast == this) ourLast = null;
