@@ -1,5 +1,6 @@
 package rs.lib.gl.display;
 
+import rs.lib.display.Stage;
 import rs.lib.display.ClipRect;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
@@ -96,9 +97,15 @@ public class Container extends DisplayObjectContainer {
 	protected void doLayout() {
 	}
 
+	/**
+	 * Laid out once the whole subtree is on the stage, so children lay out with their stage set.
+	 */
 	@Override
-	protected void doStageAdded() {
-		validate();
+	protected void setStage(Stage value) {
+		super.setStage(value);
+		if (value != null && this.stage == value) {
+			validate();
+		}
 	}
 
 	public void setClipToBounds(boolean value) {

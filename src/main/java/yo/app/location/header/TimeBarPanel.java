@@ -1,8 +1,13 @@
 package yo.app.location.header;
 
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Image;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
+import yo.host.ui.FontManager;
+import yo.lib.gl.GlThread;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
 /**
@@ -17,6 +22,14 @@ public class TimeBarPanel {
 
 	public TimeBarPanel(App app) {
 		myTimeBar = new TimeBar(app.getModel().getLocationModel());
+		// the hours' labels in the app's small font
+		myTimeBar.getTimeLayer().fontStyle = ((FontManager) app.getView().getStage().getRenderContext().fontManager).getSmallFontStyle();
+		// the cursor's art from the UI atlas
+		TextureAtlas atlas = GlThread.get().atlas;
+		myTimeBar.getCursor().setBody(new Image(atlas.getTexture("timebar-cursor")));
+		DisplayObjectContainer dot = new DisplayObjectContainer();
+		dot.addChild(new Image(atlas.getTexture("timebar-cursor-dot")));
+		myTimeBar.getCursor().setDot(dot);
 		myPanel = new LayoutPanel() {
 			@Override
 			protected void doLayout() {
