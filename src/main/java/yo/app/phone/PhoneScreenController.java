@@ -2,6 +2,7 @@ package yo.app.phone;
 
 import kotlin.Unit;
 
+import rs.lib.display.text.Font;
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
 import rs.lib.RsSystemContext;
@@ -500,6 +501,8 @@ public class PhoneScreenController extends ScreenController {
         LayoutPanel bar = this.notificationPanel;
         if (notificationVisible && bar == null) {
             this.notificationPanel = new SocialBar(this);
+            // its two links in a small font
+            ((SocialBar) this.notificationPanel).graphics = new Font("small", 12.0F * scale);
             bar = this.notificationPanel;
             bar.setHeight(22.0F * scale);
             this.addChild(bar);

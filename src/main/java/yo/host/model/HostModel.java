@@ -7,6 +7,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 
 import yo.host.billing.BillingController;
+import yo.host.geo.GeoLocationMonitor;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.OptionsStorage;
@@ -108,6 +109,7 @@ public class HostModel {
 		myContext = context;
 		myLicenseManager = new LicenseManager(billing);
 		myLocationManager = new LocationManager();
+		myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor(myLocationManager, context));
 		ourInstance = this;
 	}
 
