@@ -51,7 +51,6 @@ public class RunApp {
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
 	static MainFragment start() throws Exception {
-		yo.app.App.debug = true;
 		StandInServer.start(0);
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,6 +69,12 @@ public class RunApp {
 		MainFragment fragment = start();
 		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
 		AppModel model = fragment.getAppController().getModel();
+		// the current weather comes after the wait screen is gone
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!model.getMomentModel().weather.have && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
 		YoStage stage = fragment.getAppController().getAppView().stageView.yoStage;
 		System.out.println("location: " + model.getLocation().getInfo().formatTitle());
 		System.out.println("temperature: " + WeatherUtil.formatTemperature(model.getMomentModel().weather, true));

@@ -1,5 +1,8 @@
 package yo.app.model;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -14,15 +17,23 @@ public class AppModel {
 	private final String myPlatform;
 	private final Location myLocation;
 	private final MomentModel myMomentModel;
+	private boolean myIsPlay;
+	private final EventListener<Event> myOnLocationChange = e -> {
+		if (myIsPlay) {
+			AppModel.this.myMomentModel.apply();
+		}
+	};
 
 	public AppModel(String platform) {
 		myPlatform = platform;
 		LocationManager manager = Host.geti().getModel().getLocationManager();
 		myLocation = new Location(manager, "app");
 		myMomentModel = new MomentModel(myLocation, MomentWeatherController.MAIN_ACTIVITY_LOCATION_NAME);
+		myLocation.onChange.add(myOnLocationChange);
 	}
 
 	public void dispose() {
+		myLocation.onChange.remove(myOnLocationChange);
 		myMomentModel.dispose();
 		myLocation.dispose();
 	}
@@ -51,7 +62,11 @@ public class AppModel {
 	}
 
 	public void setPlay(boolean value) {
+		myIsPlay = value;
 		myMomentModel.setEnabled(value);
+		// while the screen plays, the location's weather keeps itself up to date
+		myMomentModel.location.weather.current.setAutoUpdate(value);
+		myMomentModel.location.weather.forecast.setAutoUpdate(value);
 		// before the location is known there is nothing to bring up to date
 		if (value && myMomentModel.location.getInfo() != null) {
 			myMomentModel.invalidateAll();

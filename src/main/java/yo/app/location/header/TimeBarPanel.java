@@ -2,6 +2,7 @@ package yo.app.location.header;
 
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Image;
+import rs.lib.display.text.FontStyle;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.ui.LayoutPanel;
 
@@ -22,8 +23,10 @@ public class TimeBarPanel {
 
 	public TimeBarPanel(App app) {
 		myTimeBar = new TimeBar(app.getModel().getLocationModel());
-		// the hours' labels in the app's small font
-		myTimeBar.getTimeLayer().fontStyle = ((FontManager) app.getView().getStage().getRenderContext().fontManager).getSmallFontStyle();
+		// the hours' and temperatures' labels in the app's small font
+		FontStyle small = ((FontManager) app.getView().getStage().getRenderContext().fontManager).getSmallFontStyle();
+		myTimeBar.getTimeLayer().fontStyle = small;
+		myTimeBar.getTemperatureLayer().fontStyle = small;
 		// the cursor's art from the UI atlas
 		TextureAtlas atlas = GlThread.get().atlas;
 		myTimeBar.getCursor().setBody(new Image(atlas.getTexture("timebar-cursor")));

@@ -82,6 +82,10 @@ public class TimeBar extends Control {
 		return myMomentModel.location;
 	}
 
+	public TemperatureLayer getTemperatureLayer() {
+		return myTemperatureLayer;
+	}
+
 	public TimeLayer getTimeLayer() {
 		return myTimeLayer;
 	}
