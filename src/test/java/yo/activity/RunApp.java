@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start under Robolectric, its Android host here (not in the suite: the name does
  * not match surefire's *Test):
- *   mvn -q test-compile exec:java -Dexec.mainClass=yo.activity.RunApp -Dexec.classpathScope=test
+ *   mvn -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
+ *       -Dexec.args="-Djava.library.path=target/native -classpath %classpath yo.activity.RunApp"
  * Starts the stand-in server on 127.0.0.1 and points the app at it, opens MainActivity as the
  * launcher does, runs the main looper until the app is ready (the wait screen is gone), then prints
  * the view tree and what the landscape screen shows.
@@ -55,7 +56,8 @@ public class RunApp {
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
-		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()) {
+		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
+				|| ((MainFragment) activity.getFragment()).getAppController().getAppView().waitScreen.isVisible()) {
 			assertTrue("the app did not get ready", System.currentTimeMillis() < deadline);
 			// the clock moves on as for a device, so the GL thread's frames come due
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -64,17 +66,23 @@ public class RunApp {
 		return (MainFragment) activity.getFragment();
 	}
 
-	@Test
-	public void run() throws Exception {
-		MainFragment fragment = start();
-		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
-		AppModel model = fragment.getAppController().getModel();
-		// the current weather comes after the wait screen is gone
+	/**
+	 * The current weather comes after the wait screen is gone.
+	 */
+	static void waitForWeather(AppModel model) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!model.getMomentModel().weather.have && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		MainFragment fragment = start();
+		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
+		AppModel model = fragment.getAppController().getModel();
+		waitForWeather(model);
 		YoStage stage = fragment.getAppController().getAppView().stageView.yoStage;
 		System.out.println("location: " + model.getLocation().getInfo().formatTitle());
 		System.out.println("temperature: " + WeatherUtil.formatTemperature(model.getMomentModel().weather, true));
