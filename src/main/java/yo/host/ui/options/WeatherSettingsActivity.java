@@ -25,33 +25,11 @@ public class WeatherSettingsActivity extends BaseActivity {
         @Override
         protected void onCreatePreferences(Bundle savedInstanceState) {
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
-            screen.addPreference(createProviderPreference("current", Platform.localize("Current weather"), WeatherManager.CURRENT_PROVIDERS));
-            screen.addPreference(createProviderPreference("forecast", Platform.localize("Forecast"), WeatherManager.FORECAST_PROVIDERS));
+            screen.addPreference(CustomListPreference.forProviders(this, "current", Platform.localize("Current weather"), WeatherManager.CURRENT_PROVIDERS));
+            screen.addPreference(CustomListPreference.forProviders(this, "forecast", Platform.localize("Forecast"), WeatherManager.FORECAST_PROVIDERS));
             setPreferenceScreen(screen);
         }
 
-        /**
-         * The first entry, an empty value, leaves the choice to the server.
-         */
-        private CustomListPreference createProviderPreference(String requestId, String title, String[] providerIds) {
-            String[] values = new String[providerIds.length + 1];
-            String[] names = new String[providerIds.length + 1];
-            values[0] = "";
-            names[0] = Platform.localize("Default");
-            for (int i = 0; i < providerIds.length; i++) {
-                values[i + 1] = providerIds[i];
-                names[i + 1] = WeatherManager.getProviderName(providerIds[i]);
-            }
-            CustomListPreference preference = new CustomListPreference(requireContext());
-            preference.setKey(requestId);
-            preference.setPersistent(false);
-            preference.setTitle(title);
-            preference.setDialogTitle(title);
-            preference.setEntries(names);
-            preference.setEntryValues(values);
-            preference.setOnPreferenceChangeListener(this);
-            return preference;
-        }
 
         @Override
         public void onStart() {
