@@ -49,11 +49,16 @@ public class AppSurfaceView extends GLSurfaceView {
 	};
 	
 	/**
-	 * A frame was drawn; told on the main thread.
+	 * Frames were drawn; told on the main thread, once for the frames drawn since the last time.
 	 */
 	public Signal<Event> onRender = new Signal<Event>();
+	private volatile boolean myIsRenderPending;
+	// frames drawn while one notice waits for the main thread are told by that notice
 	private EventListener renderListener = (EventListener<Event>) event -> {
+		if (myIsRenderPending) return;
+		myIsRenderPending = true;
 		RsSystemContext.getInstance().mainThread.enqueue(() -> {
+			myIsRenderPending = false;
 			onRender.dispatch(null);
 			return null;
 		});
