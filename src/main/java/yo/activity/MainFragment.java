@@ -1972,7 +1972,7 @@ public class MainFragment extends ActivityHandler {
          // same landscape was modified and must be redrawn.
          if (!Utils.equal((Object) li.getId(), (Object) landscapeId) || sameLandscape) {
             boolean loadImmediate = DeviceMetrics.isPhone || !dayImmediate;
-            this.appController.selectLandscape(landscapeId, loadImmediate);
+            this.appController.selectStageLandscape(landscapeId, loadImmediate);
          }
       }
    }
