@@ -8,9 +8,7 @@ import rs.lib.AppException;
  * The class that executes concrete code in a separate thread and handles errors and completion.
  * 
  */
-public abstract class WorkerTask<T> extends Task {
-	
-	private T myResult;
+public abstract class WorkerTask<T> extends ResultTask<T> {
 	
 	protected AppException myThreadError;
 	
@@ -49,12 +47,4 @@ public abstract class WorkerTask<T> extends Task {
 		new Thread(onExecute, "WorkerTask thread").start();
 	}
 
-	public T getResult() {
-		return myResult;
-	}
-	
-	public void setResult(T result) {
-		myResult = result;
-	}
-	
 }

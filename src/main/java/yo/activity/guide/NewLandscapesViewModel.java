@@ -6,33 +6,38 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import rs.lib.RsSystemContext;
 import rs.lib.locale.Platform;
 
+import yo.host.HostApp;
 import yo.host.ui.landscape.GroupItem;
 import yo.host.ui.landscape.LandscapeItem;
-import yo.host.ui.landscape.LandscapeListLoader;
+import yo.host.ui.landscape.LandscapeSelection;
+import yo.host.ui.landscape.data.category.result.CategoryLoadResult;
+import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 /**
- * The landscapes the new-landscapes dialog offers: the organizer's categories, led by a "newww"
- * group of the landscapes the user has not seen yet, loaded off the main thread. A result that
- * arrives while the dialog is paused waits for resume().
+ * The landscapes the new-landscapes dialog offers: the organizer's categories (the landscape
+ * repository's, for the selected location), led by a "newww" group of the landscapes the user has
+ * not seen yet. The list is rebuilt as categories fill in; one that arrives while the dialog is
+ * paused waits for resume().
  */
 public class NewLandscapesViewModel extends AndroidViewModel {
 	public static final String GROUP_NEW = "newww";
 
 	private final MutableLiveData<List<GroupItem>> myGroups = new MutableLiveData<>();
 	private final MutableLiveData<LandscapeItem> mySelected = new MutableLiveData<>();
-	private final ExecutorService myExecutor = Executors.newSingleThreadExecutor();
-	private boolean myIsLoading;
+	private final Observer<List<GroupItem>> myCategoryObserver = categories -> onLoaded(buildGroups(categories));
+	private final Observer<CategoryLoadResult> myReloadObserver = r -> onLoaded(buildGroups(this.myRepository.getCategoryItems().getValue()));
+	private LandscapeViewItemRepository myRepository;
 	private boolean myIsPaused;
 	private List<GroupItem> myPendingGroups;
 
@@ -53,18 +58,21 @@ public class NewLandscapesViewModel extends AndroidViewModel {
 	}
 
 	public void load() {
-		if (myIsLoading || myGroups.getValue() != null) {
+		if (myRepository != null) {
 			return;
 		}
-		myIsLoading = true;
-		myExecutor.execute(() -> {
-			List<GroupItem> groups = buildGroups(new LandscapeListLoader(getApplication()).load());
-			RsSystemContext.getInstance().getMainHandler().post(() -> onLoaded(groups));
-		});
+		LocationManager manager = HostApp.geti().getModel().getLocationManager();
+		LandscapeSelection selection = new LandscapeSelection();
+		selection.locationInfo = LocationInfoCollection.geti().get(manager.resolveId(manager.getSelectedId()));
+		selection.landscapeId = HostApp.geti().getModel().getLandscapeId(manager.getSelectedId());
+		myRepository = new LandscapeViewItemRepository();
+		myRepository.setSelectedLandscape(selection);
+		myRepository.getCategoryItems().observeForever(myCategoryObserver);
+		myRepository.getReloadResult().observeForever(myReloadObserver);
+		myRepository.loadItems();
 	}
 
 	private void onLoaded(List<GroupItem> groups) {
-		myIsLoading = false;
 		if (myIsPaused) {
 			myPendingGroups = groups;
 			return;
@@ -136,7 +144,11 @@ public class NewLandscapesViewModel extends AndroidViewModel {
 
 	@Override
 	protected void onCleared() {
-		myExecutor.shutdownNow();
+		if (myRepository != null) {
+			myRepository.getCategoryItems().removeObserver(myCategoryObserver);
+			myRepository.getReloadResult().removeObserver(myReloadObserver);
+			myRepository.stopObserving();
+		}
 		super.onCleared();
 	}
 }

@@ -54,7 +54,7 @@ public class LandscapeInfoLoader {
             // file URI.
             String fileUri = "file://" + file.getAbsolutePath();
             LandscapeManifest manifest = LandscapeManifest.loadJson(inputStream);
-            result = new LandscapeInfo(fileUri);
+            result = new LandscapeInfo(fileUri, RsSystemContext.getInstance().dispatcher);
             result.setManifest(manifest);
         } catch (Exception e) {
             Logger.logError("LandscapeInfoHelper", "loadItems: error %s", e);

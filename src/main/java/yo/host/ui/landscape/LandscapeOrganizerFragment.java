@@ -54,7 +54,9 @@ public class LandscapeOrganizerFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		LandscapeOrganizerViewModel model = getViewModel();
 		model.getGroups().observe(getViewLifecycleOwner(), this::showGroups);
-		model.load(requireContext());
+		// a category refilled in the background changes its items in place
+		model.getReloadResult().observe(getViewLifecycleOwner(), r -> showGroups(model.getGroups().getValue()));
+		model.load();
 	}
 
 	public boolean onBackPressed() {
@@ -68,21 +70,25 @@ public class LandscapeOrganizerFragment extends Fragment {
 
 	private void showGroups(List<GroupItem> groups) {
 		myList.removeAllViews();
+		if (groups == null) {
+			return;
+		}
+		LandscapeOrganizerViewModel model = getViewModel();
 		int pad = (int) (12 * getResources().getDisplayMetrics().density);
 		for (GroupItem group : groups) {
 			TextView header = new TextView(getContext());
-			header.setText(group.title);
+			header.setText(group.loading ? group.title + " \u2026" : group.title);
 			header.setTypeface(Typeface.DEFAULT_BOLD);
 			header.setTextColor(0xffffffff);
 			header.setPadding(pad, pad, pad, pad / 2);
 			myList.addView(header);
 			for (LandscapeItem item : group.items) {
 				TextView row = new TextView(getContext());
-				row.setText(item.title);
-				row.setTextColor(item.selected ? 0xff80c0ff : 0xffe0e0e0);
+				row.setText(item.isPremium ? item.title + " \uD83D\uDD12" : item.title);
+				row.setTextColor(model.isSelected(item) ? 0xff80c0ff : 0xffe0e0e0);
 				row.setPadding(2 * pad, pad / 2, pad, pad / 2);
 				row.setTag(item);
-				row.setOnClickListener(v -> getViewModel().select((LandscapeItem) v.getTag()));
+				row.setOnClickListener(v -> model.select((LandscapeItem) v.getTag()));
 				myList.addView(row);
 			}
 		}

@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.thread.MainThreadController;
+import yo.host.ui.landscape.repository.ImportedLandscapeRepository;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -63,22 +64,16 @@ public class LandscapeImportTest {
 	}
 
 	@Test
-	public void importedLandscapeIsListedUnderRecentBesideNativeOnes() throws Exception {
+	public void importedLandscapeIsListedUnderRecent() throws Exception {
 		LandscapeImportTask task = runImport(Uri.parse("content://docs/landscape/42"), landscapeZip());
 		assertNull(task.getError());
 		File file = new File(task.getLandscapeUri().getPath());
 		assertTrue(file.getParent().endsWith("imported"));
 
-		LandscapeListLoader loader = new LandscapeListLoader(myContext);
-		loader.selectedLandscapeId = "com.yowindow.village";
-		loader.nativeIds = new String[]{"com.yowindow.village", "com.yowindow.americana"};
-		List<GroupItem> groups = loader.load();
-		assertEquals("native", groups.get(0).id);
-		assertTrue(groups.get(0).hasSelectedItem);
-		GroupItem recent = groups.get(groups.size() - 1);
-		assertEquals("recent", recent.id);
-		assertEquals(1, recent.items.size());
-		assertEquals("file://" + file.getAbsolutePath(), recent.items.get(0).landscapeId);
+		List<LandscapeItem> recent = new ImportedLandscapeRepository(myContext).loadLandscapes();
+		assertEquals(1, recent.size());
+		assertEquals("recent", recent.get(0).groupId);
+		assertEquals("file://" + file.getAbsolutePath(), recent.get(0).url);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package yo.host.ui.landscape.model;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
@@ -11,20 +10,32 @@ import androidx.lifecycle.ViewModel;
 import java.util.List;
 
 import rs.lib.util.Utils;
+import yo.host.HostApp;
 import yo.host.ui.landscape.GroupItem;
 import yo.host.ui.landscape.LandscapeItem;
-import yo.host.ui.landscape.LandscapeListLoader;
 import yo.host.ui.landscape.LandscapeOrganizerArgs;
+import yo.host.ui.landscape.LandscapeSelection;
+import yo.host.ui.landscape.data.category.result.CategoryLoadResult;
 import yo.host.ui.landscape.model.state.result.LandscapeOrganizerResult;
+import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 /**
- * The organizer's state: its arguments, the categories it lists and the result it closes with.
- * The result and the remove request are observed by the main screen.
+ * The organizer's state: its arguments, the categories the landscape repository lists for the
+ * selected location and the result it closes with. The result and the remove request are
+ * observed by the main screen.
  */
 public class LandscapeOrganizerViewModel extends ViewModel {
+	/**
+	 * The result code that asks the main screen for the purchase flow (a locked landscape picked).
+	 */
+	public static final int RESULT_BILLING = 11;
+
 	private final MutableLiveData<LandscapeOrganizerResult> myResult = new MutableLiveData<>();
 	private final MutableLiveData<Boolean> myRemoveRequest = new MutableLiveData<>();
-	private final MutableLiveData<List<GroupItem>> myGroups = new MutableLiveData<>();
+	private LandscapeViewItemRepository myRepository;
+	private LandscapeSelection mySelection;
 	private LandscapeOrganizerArgs myArgs = new LandscapeOrganizerArgs();
 	private boolean myIsVisible;
 
@@ -37,7 +48,14 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	}
 
 	public LiveData<List<GroupItem>> getGroups() {
-		return myGroups;
+		return getRepository().getCategoryItems();
+	}
+
+	/**
+	 * A category refilled in the background (its items changed in place).
+	 */
+	public LiveData<CategoryLoadResult> getReloadResult() {
+		return getRepository().getReloadResult();
 	}
 
 	public LandscapeOrganizerArgs getArgs() {
@@ -68,17 +86,35 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		return myIsVisible;
 	}
 
-	public void load(Context context) {
-		LandscapeListLoader loader = new LandscapeListLoader(context);
-		loader.selectedLandscapeId = myArgs.selectedLandscapeId;
-		myGroups.setValue(loader.load());
+	/**
+	 * Lists the categories for the selected location; the "My landscapes", "Recent" and showcase
+	 * categories fill in later.
+	 */
+	public void load() {
+		LocationManager manager = HostApp.geti().getModel().getLocationManager();
+		mySelection = new LandscapeSelection();
+		mySelection.locationInfo = LocationInfoCollection.geti().get(manager.resolveId(manager.getSelectedId()));
+		mySelection.landscapeId = myArgs.selectedLandscapeId;
+		getRepository().setSelectedLandscape(mySelection);
+		getRepository().loadItems();
 	}
 
+	public boolean isSelected(LandscapeItem item) {
+		return item.selected || mySelection != null && Utils.equal(item.id, mySelection.getId());
+	}
+
+	/**
+	 * A locked landscape asks for the purchase instead of being picked.
+	 */
 	public void select(LandscapeItem item) {
+		if (item.isPremium) {
+			myResult.setValue(new LandscapeOrganizerResult(RESULT_BILLING));
+			return;
+		}
 		LandscapeOrganizerResult r = new LandscapeOrganizerResult(Activity.RESULT_OK);
-		r.selectedLandscapeId = item.landscapeId;
+		r.selectedLandscapeId = item.id;
 		r.landscapeName = item.title;
-		r.landscapeChanged = !Utils.equal(item.landscapeId, myArgs.selectedLandscapeId);
+		r.landscapeChanged = mySelection == null || !Utils.equal(item.id, mySelection.getId());
 		myResult.setValue(r);
 	}
 
@@ -91,5 +127,19 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 
 	public void requestRemove() {
 		myRemoveRequest.setValue(true);
+	}
+
+	private LandscapeViewItemRepository getRepository() {
+		if (myRepository == null) {
+			myRepository = new LandscapeViewItemRepository();
+		}
+		return myRepository;
+	}
+
+	@Override
+	protected void onCleared() {
+		if (myRepository != null) {
+			myRepository.stopObserving();
+		}
 	}
 }

@@ -249,7 +249,7 @@ public class ShowcaseViewItemRepository
             landscapeItems.add(landscapeItem);
         }
 
-        item.landscapes = landscapeItems;
+        item.items = landscapeItems;
         return item;
     }
 

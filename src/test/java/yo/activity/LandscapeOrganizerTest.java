@@ -1,0 +1,111 @@
+package yo.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.StandInServer;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.skyeraser.core.LandscapeFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The landscape organizer from the main screen (its own JVM: one main screen a process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeOrganizerTest {
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	private static void writeLandscape(int dir, String name) throws Exception {
+		File file = new File(new LandscapeFiles(RuntimeEnvironment.getApplication()).getDirPath(dir), name + ".yla");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+			zip.write(("{\"version\":2,\"name\":\"" + name + "\"}").getBytes("UTF-8"));
+		}
+	}
+
+	@Test
+	public void theOrganizerListsEveryGroupAndAPickChangesTheLocationsLandscape() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		writeLandscape(LandscapeFiles.DIR_IMPORTED, "Town");
+		writeLandscape(LandscapeFiles.DIR_MY, "Beach");
+		MainFragment fragment = RunApp.start();
+		ShowcaseWebClient.baseUrl = StandInServer.baseUrl() + "api/";
+
+		fragment.openLandscapeOrganizer(null);
+		View list = fragment.getView().findViewById(R.id.landscape_organizer_container);
+		List<String> texts = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!texts.contains("Cities") || !texts.contains("Town") || !texts.contains("Beach")) {
+			assertTrue("the organizer filled in: " + texts, System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+			texts.clear();
+			collect(list, texts, null);
+		}
+		// native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
+		assertEquals(0, texts.indexOf("Live landscapes"));
+		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
+
+		View americana = collect(list, new ArrayList<>(), "Americana");
+		americana.performClick();
+		String locationId = fragment.getAppController().getModel().getLocation().getId();
+		deadline = System.currentTimeMillis() + 30000;
+		while (!"com.yowindow.americana".equals(fragment.getAppController().getAppView().stageView.yoStage.getLandscape().info.getId())) {
+			assertTrue("the stage shows the picked landscape", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		assertEquals("com.yowindow.americana", HostApp.geti().getModel().getLandscapeId(locationId));
+		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) == null);
+	}
+
+	/**
+	 * Gathers the shown texts; returns the view showing the wanted one.
+	 */
+	private static View collect(View v, List<String> texts, String wanted) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString();
+			texts.add(text);
+			return text.equals(wanted) ? v : null;
+		}
+		View found = null;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = collect(((ViewGroup) v).getChildAt(i), texts, wanted);
+				found = found != null ? found : f;
+			}
+		}
+		return found;
+	}
+}
