@@ -80,10 +80,11 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 			myTextureManager.dispose();
 			myTextureManager = null;
 		}
-		if (myThreadController != null) {
+		// the view's owner may have disposed the controller already
+		if (myThreadController != null && !myThreadController.isDisposed()) {
 			myThreadController.dispose();
-			myThreadController = null;
 		}
+		myThreadController = null;
 		pendingCalls.clear();
 		nextFrameActions.clear();
 		stage = null;
