@@ -15,6 +15,8 @@ import yo.host.HostApp;
 import yo.host.control.YoStageController;
 import yo.lib.gl.YoLibrary;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.wallpaper.session.WallpaperState;
@@ -66,7 +68,7 @@ public class Wallpaper extends GLWallpaperService {
 
         /**
          * Runs on the engine's GL thread once the renderer has its thread controller: the stage
-         * is made there and the stub sky shown until the home landscape is selected.
+         * is made there and shown once the home landscape is loaded.
          */
         private void onRendererCreated() {
             myYoLibrary = YoLibrary.create(Thread.currentThread());
@@ -89,12 +91,30 @@ public class Wallpaper extends GLWallpaperService {
 
         private void onStageTexturesLoaded() {
             if (myGlRenderer.isDisposed()) return;
+            // the day, season and weather follow the location before the stage reads them
+            myModel.getMomentModel().apply();
             myStageController.init();
             YoStage yoStage = myStageController.getStage();
             myGlRenderer.stage.addChild(yoStage);
             myState.stageModel = new WallpaperState.StageModel(myGlRenderer.stage);
             myState.stageModel.yoStage = yoStage;
-            myController.showLandscape(null);
+            // the wait screen covers the stage while the landscape loads
+            myController.getSessionManager().start();
+            String landscapeId = WallpaperSettings.getLandscapeId();
+            if (landscapeId == null) {
+                landscapeId = HostApp.getInstance().getModel().findLandscapeId(myModel.getLocation().getId());
+            }
+            LandscapeLoadTask task = LandscapeLoadTaskFactory.build(yoStage, landscapeId);
+            task.onFinishCallback = e -> onLandscapeLoaded(task);
+            task.start();
+        }
+
+        private void onLandscapeLoaded(LandscapeLoadTask task) {
+            if (myGlRenderer.isDisposed()) return;
+            if (task.landscape == null) {
+                Logger.logSevere("Wallpaper, landscape not loaded, landscapeId=" + task.landscapeId + ", error=" + task.getError());
+            }
+            myController.showLandscape(task.landscape);
             myStageController.start();
             if (myIsPaused) {
                 myController.pause();

@@ -1,22 +1,35 @@
 package yo.wallpaper;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
+import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
+import yo.wallpaper.session.WallpaperState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,13 +48,26 @@ public class WallpaperEngineTest {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on as for a device, so the GL thread's fades come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
 
     @Test
-    public void engineBuildsTheHomeStageOnItsThreadUnderTheWaitScreenAndPausesWhenHidden() throws Exception {
+    public void theSystemFindsTheWallpaperServiceWithItsDescription() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+        assertEquals(1, found.size());
+        ServiceInfo service = found.get(0).serviceInfo;
+        assertEquals(Wallpaper.class.getName(), service.name);
+        assertEquals(Manifest.permission.BIND_WALLPAPER, service.permission);
+        assertEquals(R.xml.wallpaper, service.metaData.getInt(WallpaperService.SERVICE_META_DATA));
+    }
+
+    @Test
+    public void engineShowsTheHomeLandscapeOnceTheWaitScreenIsGoneAndPausesWhenHidden() throws Exception {
         YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
         LocationInfoDownloadTask task = lm.startIpLocationDetectTask();
@@ -54,12 +80,12 @@ public class WallpaperEngineTest {
         engine.onSurfaceChanged(null, 0, 480, 800);
         engine.onVisibilityChanged(true);
         assertFalse(engine.isPaused());
-        waitFor("stage", () -> engine.getController().waitScreen != null && engine.getController().stageModel.yoStage.getLandscape() != null);
+        WallpaperState state = engine.getController();
+        waitFor("home landscape", () -> state.waitScreen != null && !state.waitScreen.isVisible());
         assertEquals(Location.ID_HOME, engine.getModel().getLocation().getId());
-        assertEquals(engine.getGlRenderer().getThreadController().getThread(), engine.getController().stageModel.yoStage.getThread());
-        // the stub sky shows under the wait screen until the home landscape is in
-        assertEquals("#sky", engine.getController().stageModel.yoStage.getLandscape().info.getId());
-        assertTrue(engine.getController().waitScreen.isVisible());
+        assertEquals(engine.getGlRenderer().getThreadController().getThread(), state.stageModel.yoStage.getThread());
+        String homeLandscapeId = HostApp.geti().getModel().findLandscapeId(Location.ID_HOME);
+        assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
