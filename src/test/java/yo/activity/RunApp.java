@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
@@ -52,9 +53,16 @@ public class RunApp {
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
 	static MainFragment start() throws Exception {
+		return start(null);
+	}
+
+	/**
+	 * The same, launched with the given intent.
+	 */
+	static MainFragment start(Intent intent) throws Exception {
 		StandInServer.start(0);
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
 				|| ((MainFragment) activity.getFragment()).getAppController().getAppView().waitScreen.isVisible()) {

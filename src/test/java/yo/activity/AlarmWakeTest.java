@@ -1,0 +1,107 @@
+package yo.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import rs.lib.display.PointD;
+import rs.lib.gl.ui.Button;
+import rs.lib.gl.util.ClipRectUtils;
+import stubs.server.StandInServer;
+import yo.alarm.lib.AlarmStateManager;
+import yo.alarm.lib.provider.Alarm;
+import yo.alarm.lib.provider.AlarmInstance;
+import yo.app.location.header.AlarmPromptModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A ringing alarm over the main screen (its own JVM: one main screen a process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmWakeTest {
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void theAlarmIntentWakesTheScreenAndShowsThePromptWhoseDismissEndsTheRing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Alarm alarm = Alarm.addAlarm(app.getContentResolver(), new Alarm(6, 0));
+		AlarmInstance instance = AlarmStateManager.scheduleNext(app, alarm.id, Calendar.getInstance());
+		// the ring starts the main screen with the alarm intent
+		AlarmStateManager.setChangeAlarmState(app, instance, AlarmInstance.FIRED_STATE, Calendar.getInstance());
+		Intent ring = shadowOf(app).getNextStartedActivity();
+
+		MainFragment fragment = RunApp.start(ring);
+		MainActivity activity = (MainActivity) fragment.getActivity();
+		assertTrue(activity.isAlarmWakeLockHeld());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		int flags = activity.getWindow().getAttributes().flags;
+		assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+
+		AlarmPromptModel prompt = fragment.getAppController().getView().screen.getAlarmPromptModel();
+		waitFor(() -> prompt.isActive() && prompt.getPanel().isWorldVisible());
+
+		// a finger on Dismiss, through the GL view as the user's
+		Button dismiss = (Button) prompt.getPanel().getChildAt(1);
+		PointD at = ClipRectUtils.localToGlobal(dismiss, new PointD(dismiss.getWidth() / 2, dismiss.getHeight() / 2));
+		touch(fragment, MotionEvent.ACTION_DOWN, at);
+		touch(fragment, MotionEvent.ACTION_UP, at);
+		waitFor(() -> dismissSent(app) != null);
+
+		Intent sent = dismissSent(app);
+		assertEquals(AlarmInstance.DISMISSED_STATE, sent.getIntExtra(AlarmStateManager.ALARM_STATE_EXTRA, -1));
+		assertEquals(instance.id, AlarmInstance.getId(sent.getData()));
+		assertFalse(prompt.getPanel().isVisible());
+		// the state manager takes the dismissed ring off the list
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AlarmInstance.getInstance(app.getContentResolver(), instance.id));
+	}
+
+	private static Intent dismissSent(Application app) {
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.hasCategory("DISMISS_TAG")) return sent;
+		}
+		return null;
+	}
+
+	private static void touch(MainFragment fragment, int action, PointD at) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+		fragment.getAppController().getView().surfaceView.onTouchEvent(e);
+		e.recycle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+}
