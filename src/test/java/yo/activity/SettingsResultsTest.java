@@ -1,0 +1,77 @@
+package yo.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import androidx.preference.Preference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.server.StandInServer;
+import yo.daydream.DreamSettingsActivityForApp;
+import yo.host.ui.options.BaseSettingsFragment;
+import yo.wallpaper.Wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the main screen opens when settings close with a request (its own JVM: one main screen a
+ * process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsResultsTest {
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void settingsOpenTheSystemWallpaperChooserOnTheAppsServiceAndTheDreamSettingsWhereThereAreAny() throws Exception {
+		MainFragment fragment = RunApp.start();
+		ShadowActivity main = shadowOf(fragment.getActivity());
+
+		// the wallpaper entry closes settings with 7: the system chooser, preselected to the service
+		settingsCloseWith(fragment, 7);
+		Intent chooser = main.getNextStartedActivity();
+		assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", chooser.getAction());
+		ComponentName service = chooser.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT");
+		assertEquals(Wallpaper.class.getName(), service.getClassName());
+		assertNotNull(fragment.getActivity().getPackageManager().getServiceInfo(service, 0));
+
+		// the daydream entry closes with 6; with no system dream settings nothing opens
+		DreamSettingsActivityForApp dream = Robolectric.buildActivity(DreamSettingsActivityForApp.class).setup().get();
+		Preference select = ((BaseSettingsFragment) dream.getFragment()).findPreference("select_dream");
+		select.getOnPreferenceClickListener().onPreferenceClick(select);
+		int code = shadowOf(dream).getResultCode();
+		settingsCloseWith(fragment, code);
+		assertNull(main.getNextStartedActivity());
+
+		ResolveInfo settings = new ResolveInfo();
+		settings.activityInfo = new ActivityInfo();
+		settings.activityInfo.packageName = "com.android.settings";
+		settings.activityInfo.name = "DreamSettings";
+		Intent dreamSettings = new Intent("android.settings.DREAM_SETTINGS");
+		shadowOf(fragment.getActivity().getPackageManager()).addResolveInfoForIntent(dreamSettings, settings);
+		settingsCloseWith(fragment, code);
+		assertEquals(dreamSettings.getAction(), main.getNextStartedActivity().getAction());
+	}
+
+	private static void settingsCloseWith(MainFragment fragment, int resultCode) {
+		ShadowActivity main = shadowOf(fragment.getActivity());
+		fragment.openOptionsActivity();
+		main.receiveResult(main.getNextStartedActivity(), resultCode, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
