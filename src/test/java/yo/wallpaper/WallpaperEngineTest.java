@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
@@ -87,7 +88,11 @@ public class WallpaperEngineTest {
         String homeLandscapeId = HostApp.geti().getModel().findLandscapeId(Location.ID_HOME);
         assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
 
+        YoStage stage = state.stageModel.yoStage;
+        waitFor("play", stage::isPlay);
+
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
+        waitFor("sleep", () -> !stage.isPlay());
     }
 }
