@@ -67,8 +67,8 @@ public class PhotoLandscapeGuide extends Guide {
 	protected void doStart() {
 		Bundle bundle = new Bundle();
 		RsSystemContext.getInstance().analytics.logEvent("photo_landscape_guide_launch", bundle);
-		// Sets KEY_NEXT_SHOW to -1 as soon as the guide starts. onSkipped reads this key later
-		// when scheduling a reminder.
+		// Sets KEY_NEXT_SHOW to -1 as soon as the guide starts. onSkipped schedules a reminder
+		// from the period kept beside this key.
 		GuidePrefs.setLong(GuidePrefs.KEY_NEXT_SHOW, -1);
 		showDialog();
 	}
@@ -178,7 +178,7 @@ public class PhotoLandscapeGuide extends Guide {
 		if (remindMeLater) {
 			// schedule the next reminder and double the interval for the one after it
 			long baseTime = AppPreferences.getBaseTime();
-			long period = GuidePrefs.getLong(GuidePrefs.KEY_NEXT_SHOW);
+			long period = GuidePrefs.getPeriod(GuidePrefs.KEY_NEXT_SHOW);
 			// Example: a period of 1000 schedules the next show at base + 1000 and stores 2000 as
 			// the period for the one after that.
 			GuidePrefs.setPeriod(GuidePrefs.KEY_NEXT_SHOW, period * 2);

@@ -1,0 +1,82 @@
+package yo.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandInServer;
+import yo.activity.guide.GuideController;
+import yo.activity.guide.PhotoLandscapeGuide;
+import yo.activity.guide.TimeSwipeGuide;
+import yo.app.App;
+import yo.host.config.options.GeneralOptions;
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's guides as its GuideController runs them at each start (its own JVM: one main
+ * screen a process; a new controller stands for the next launch).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void startupGuidesShowOnceAndAPushOpensItsGuide() throws Exception {
+		MainFragment fragment = RunApp.start();
+		App app = fragment.getAppController();
+		GuideController controller = fragment.getGuideController();
+		// first launch: the time-swipe tutorial hints after 5 s idle; moving the time completes it
+		assertTrue(controller.getCurrentGuide() instanceof TimeSwipeGuide);
+		idle(6000);
+		app.getThreadController().post(() -> {
+			app.getModel().getMomentModel().moment.setLocalRealHour(3);
+			app.getModel().getMomentModel().moment.apply();
+		});
+		idle(500);
+		assertTrue(GeneralOptions.isTutorialComplete());
+		assertNull(controller.getCurrentGuide());
+
+		// next launch: the photo landscape guide; cancelled with "Remind Me Later" ticked, it waits its period
+		GuideController next = new GuideController(fragment);
+		next.start();
+		assertTrue(next.getCurrentGuide() instanceof PhotoLandscapeGuide);
+		Dialog photoDialog = ShadowDialog.getLatestDialog();
+		photoDialog.cancel();
+		idle(100);
+		assertNull(next.getCurrentGuide());
+		GuideController third = new GuideController(fragment);
+		third.start();
+		assertNull(third.getCurrentGuide());
+
+		// a push-opened launch with the egg hunt id opens the egg hunt welcome
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("origin", "firebase-notification").putExtra("id", "easterEggHunt"));
+		idle(100);
+		EggHuntModel eggHunt = app.getView().stageHost.stage.getModel().eggHuntModel;
+		assertTrue(eggHunt.welcomeSeen);
+		assertNotSame(photoDialog, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(2);
+		}
+	}
+}
