@@ -87,7 +87,16 @@ public class AppUpdateController {
 
         updateManager.getAppUpdateInfo().addOnSuccessListener((info)->{
 			onInfoTaskSuccess(updateType, info);        	
+        }).addOnFailureListener((e)->{
+			onInfoTaskFailure(e);
         });
+	}
+
+	private void onInfoTaskFailure(Exception e) {
+		// Without the store's update service the caller hears of it as of any other failure.
+		Logger.logDebug("AppUpdateController.onInfoTaskFailure(), " + e);
+		resultCallback.run(new AppException());
+		resultCallback = null;
 	}
 
 	private void onInfoTaskSuccess(int updateType, AppUpdateInfo info) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,9 +18,12 @@ import yo.activity.guide.GuideController;
 import yo.activity.guide.PhotoLandscapeGuide;
 import yo.activity.guide.TimeSwipeGuide;
 import yo.app.App;
+import yo.host.HostApp;
 import yo.host.config.options.GeneralOptions;
+import yo.host.model.HostModel;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +41,7 @@ public class GuideTest {
 	}
 
 	@Test
-	public void startupGuidesShowOnceAndAPushOpensItsGuide() throws Exception {
+	public void startupGuidesShowOnceAndLaunchIntentsOpenTheirs() throws Exception {
 		MainFragment fragment = RunApp.start();
 		App app = fragment.getAppController();
 		GuideController controller = fragment.getGuideController();
@@ -71,6 +75,12 @@ public class GuideTest {
 		assertTrue(eggHunt.welcomeSeen);
 		assertNotSame(photoDialog, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// a required update, the store's update service missing here: the store page opens
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("minimal_version_code", "999999"));
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
+		idle(100);
+		assertEquals(HostModel.getRateUrl(), shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
 	}
 
 	private static void idle(long ms) throws InterruptedException {
