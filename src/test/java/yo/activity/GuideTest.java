@@ -10,14 +10,19 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.squareup.picasso.PicassoProvider;
 
 import stubs.server.StandInServer;
 import yo.activity.guide.GuideController;
 import yo.activity.guide.PhotoLandscapeGuide;
+import yo.activity.guide.SaleGuide;
 import yo.activity.guide.TimeSwipeGuide;
 import yo.app.App;
+import yo.app.R;
 import yo.host.HostApp;
 import yo.host.config.options.GeneralOptions;
 import yo.host.model.HostModel;
@@ -42,6 +47,8 @@ public class GuideTest {
 
 	@Test
 	public void startupGuidesShowOnceAndLaunchIntentsOpenTheirs() throws Exception {
+		// as Android does at a start from the manifest (Robolectric creates providers only on use)
+		Robolectric.setupContentProvider(PicassoProvider.class);
 		MainFragment fragment = RunApp.start();
 		App app = fragment.getAppController();
 		GuideController controller = fragment.getGuideController();
@@ -67,6 +74,19 @@ public class GuideTest {
 		GuideController third = new GuideController(fragment);
 		third.start();
 		assertNull(third.getCurrentGuide());
+
+		// a sale: its dialog shows once, and the way to buy ends the guide
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("sale_discount", "30"));
+		GuideController sale = new GuideController(fragment);
+		sale.start();
+		assertTrue(sale.getCurrentGuide() instanceof SaleGuide);
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_button).performClick();
+		idle(100);
+		assertEquals("market", shadowOf(fragment.getActivity()).getNextStartedActivity().getData().getScheme());
+		assertNull(sale.getCurrentGuide());
+		GuideController afterSale = new GuideController(fragment);
+		afterSale.start();
+		assertNull(afterSale.getCurrentGuide());
 
 		// a push-opened launch with the egg hunt id opens the egg hunt welcome
 		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("origin", "firebase-notification").putExtra("id", "easterEggHunt"));

@@ -110,6 +110,7 @@ public class SaleGuide extends Guide {
     private void onSaleDismissed(CheckBox alertCheckBox, DialogInterface dialog) {
         this.remindMe = alertCheckBox.isChecked();
         MainFragments.current().endBlocking();
+        this.finishGuide();
 
     }
 
