@@ -67,8 +67,7 @@ public class GuideTest {
 		GuideController next = new GuideController(fragment);
 		next.start();
 		assertTrue(next.getCurrentGuide() instanceof PhotoLandscapeGuide);
-		Dialog photoDialog = ShadowDialog.getLatestDialog();
-		photoDialog.cancel();
+		ShadowDialog.getLatestDialog().cancel();
 		idle(100);
 		assertNull(next.getCurrentGuide());
 		GuideController third = new GuideController(fragment);
@@ -80,7 +79,8 @@ public class GuideTest {
 		GuideController sale = new GuideController(fragment);
 		sale.start();
 		assertTrue(sale.getCurrentGuide() instanceof SaleGuide);
-		ShadowDialog.getLatestDialog().findViewById(R.id.add_button).performClick();
+		Dialog saleDialog = ShadowDialog.getLatestDialog();
+		saleDialog.findViewById(R.id.add_button).performClick();
 		idle(100);
 		assertEquals("market", shadowOf(fragment.getActivity()).getNextStartedActivity().getData().getScheme());
 		assertNull(sale.getCurrentGuide());
@@ -93,7 +93,7 @@ public class GuideTest {
 		idle(100);
 		EggHuntModel eggHunt = app.getView().stageHost.stage.getModel().eggHuntModel;
 		assertTrue(eggHunt.welcomeSeen);
-		assertNotSame(photoDialog, ShadowDialog.getLatestDialog());
+		assertNotSame(saleDialog, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		// a required update, the store's update service missing here: the store page opens
