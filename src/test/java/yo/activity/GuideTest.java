@@ -1,0 +1,112 @@
+package yo.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.squareup.picasso.PicassoProvider;
+
+import stubs.server.StandInServer;
+import yo.activity.guide.GuideController;
+import yo.activity.guide.PhotoLandscapeGuide;
+import yo.activity.guide.SaleGuide;
+import yo.activity.guide.TimeSwipeGuide;
+import yo.app.App;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.host.config.options.GeneralOptions;
+import yo.host.model.HostModel;
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's guides as its GuideController runs them at each start (its own JVM: one main
+ * screen a process; a new controller stands for the next launch).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void startupGuidesShowOnceAndLaunchIntentsOpenTheirs() throws Exception {
+		// as Android does at a start from the manifest (Robolectric creates providers only on use)
+		Robolectric.setupContentProvider(PicassoProvider.class);
+		MainFragment fragment = RunApp.start();
+		App app = fragment.getAppController();
+		GuideController controller = fragment.getGuideController();
+		// first launch: the time-swipe tutorial hints after 5 s idle; moving the time completes it
+		assertTrue(controller.getCurrentGuide() instanceof TimeSwipeGuide);
+		idle(6000);
+		app.getThreadController().post(() -> {
+			app.getModel().getMomentModel().moment.setLocalRealHour(3);
+			app.getModel().getMomentModel().moment.apply();
+		});
+		idle(500);
+		assertTrue(GeneralOptions.isTutorialComplete());
+		assertNull(controller.getCurrentGuide());
+
+		// next launch: the photo landscape guide; cancelled with "Remind Me Later" ticked, it waits its period
+		GuideController next = new GuideController(fragment);
+		next.start();
+		assertTrue(next.getCurrentGuide() instanceof PhotoLandscapeGuide);
+		ShadowDialog.getLatestDialog().cancel();
+		idle(100);
+		assertNull(next.getCurrentGuide());
+		GuideController third = new GuideController(fragment);
+		third.start();
+		assertNull(third.getCurrentGuide());
+
+		// a sale: its dialog shows once, and the way to buy ends the guide
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("sale_discount", "30"));
+		GuideController sale = new GuideController(fragment);
+		sale.start();
+		assertTrue(sale.getCurrentGuide() instanceof SaleGuide);
+		Dialog saleDialog = ShadowDialog.getLatestDialog();
+		saleDialog.findViewById(R.id.add_button).performClick();
+		idle(100);
+		assertEquals("market", shadowOf(fragment.getActivity()).getNextStartedActivity().getData().getScheme());
+		assertNull(sale.getCurrentGuide());
+		GuideController afterSale = new GuideController(fragment);
+		afterSale.start();
+		assertNull(afterSale.getCurrentGuide());
+
+		// a push-opened launch with the egg hunt id opens the egg hunt welcome
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("origin", "firebase-notification").putExtra("id", "easterEggHunt"));
+		idle(100);
+		EggHuntModel eggHunt = app.getView().stageHost.stage.getModel().eggHuntModel;
+		assertTrue(eggHunt.welcomeSeen);
+		assertNotSame(saleDialog, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// a required update, the store's update service missing here: the store page opens
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("minimal_version_code", "999999"));
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
+		idle(100);
+		assertEquals(HostModel.getRateUrl(), shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(2);
+		}
+	}
+}
