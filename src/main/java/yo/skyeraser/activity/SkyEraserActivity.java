@@ -21,9 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import rs.lib.event.Event;
 import rs.lib.locale.Platform;
+import yo.host.HostApp;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.skyeraser.core.LandscapeFiles;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.SaveLandscapeTask;
@@ -47,11 +52,13 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 	public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
 	private static final String LOG_TAG = "SkyEraserActivity";
 	private static final int MAX_SIDE = 2048;
+	private static final String PREVIEW_LOCATION_ID = "2640729";
 
 	private PhotoData myPhotoData;
 	private boolean myIsSaving;
 	private ProgressView myProgressView;
 	private File myPhotoFile;
+	private LocationInfoDownloadTask myPreviewInfoTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +73,46 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 		}
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EraseChoiceFragment()).commitNow();
+			whenPreviewPlaceKnown(() -> getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EraseChoiceFragment()).commitNowAllowingStateLoss());
 		}
+	}
+
+	/**
+	 * The horizon, crop and preview steps show the sky of a fixed place (HorizonPreviewFragment):
+	 * its info is downloaded first when the app does not have it yet.
+	 */
+	private void whenPreviewPlaceKnown(Runnable then) {
+		if (LocationInfoCollection.geti().get(PREVIEW_LOCATION_ID) != null) {
+			then.run();
+			return;
+		}
+		showProgress();
+		ServerLocationInfoRequest request = new ServerLocationInfoRequest(PREVIEW_LOCATION_ID);
+		request.clientItem = "SkyEraserActivity";
+		LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, HostApp.geti().getModel().getLocationManager());
+		task.manual = true;
+		task.onFinishSignal.addOnce((Event e) -> {
+			myPreviewInfoTask = null;
+			hideProgress();
+			if (task.getError() != null || task.getInfo() == null) {
+				Toast.makeText(this, Platform.translate("Network error"), Toast.LENGTH_LONG).show();
+				cancel();
+				return;
+			}
+			then.run();
+		});
+		myPreviewInfoTask = task;
+		task.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (myPreviewInfoTask != null) {
+			myPreviewInfoTask.onFinishSignal.removeAll();
+			myPreviewInfoTask.cancel();
+			myPreviewInfoTask = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -144,7 +189,7 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 
 	@Override
 	public void openStep(int step) {
-		EditorLauncher.openStep(getSupportFragmentManager(), step);
+		EditorLauncher.openStep(getSupportFragmentManager(), step, myPhotoData);
 	}
 
 	@Override

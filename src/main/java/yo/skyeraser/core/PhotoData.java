@@ -46,6 +46,7 @@ public class PhotoData {
 		photo = bitmap;
 		photoBitmap = bitmap;
 		this.sampleSize = sampleSize;
+		scale = sampleSize;
 		photoWidth = bitmap.getWidth() * sampleSize;
 		photoHeight = bitmap.getHeight() * sampleSize;
 	}

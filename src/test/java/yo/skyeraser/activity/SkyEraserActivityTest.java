@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,12 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import stubs.server.StandInServer;
+import yo.lib.model.server.YoServer;
+import yo.skyeraser.ui.navigation.EditorLauncher;
+import yo.skyeraser.ui.view.PreviewPhotoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +51,12 @@ public class SkyEraserActivityTest {
 		try (FileOutputStream out = new FileOutputStream(photoFile)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
 		Intent intent = new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile));
 		ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
 		SkyEraserActivity activity = controller.get();
+		// the choice screen shows once the place of the preview's sky is known (from the server)
+		runUntil(() -> activity.findViewById(yo.app.R.id.next) != null);
 		// "Erase the sky" on the choice screen opens the eraser
 		activity.findViewById(yo.app.R.id.next).performClick();
 		activity.getSupportFragmentManager().executePendingTransactions();
@@ -48,11 +64,21 @@ public class SkyEraserActivityTest {
 		activity.getEraserView().eraseAt(0, 5, 59, 5);
 		assertTrue(activity.getPhotoData().hasTransparency());
 
+		// Next: Horizon Level with the GL sky behind the photo; the horizon dragged to 3/4 of its height
+		activity.findViewById(yo.app.R.id.next).performClick();
+		assertEquals("Horizon Level", runUntilStep(activity, EditorLauncher.HorizonStep.class));
+		PreviewPhotoView preview = activity.findViewById(yo.app.R.id.preview_view);
+		RectF photoRect = preview.getPhotoRect();
+		float y = photoRect.top + photoRect.height() * 3 / 4;
+		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, photoRect.centerX(), y, 0));
+		// Next: Pan and Crop, Next: Preview, then save
+		activity.findViewById(yo.app.R.id.button).performClick();
+		assertEquals("Pan and Crop", runUntilStep(activity, EditorLauncher.CropStep.class));
+		activity.findViewById(yo.app.R.id.button).performClick();
+		assertEquals("Preview", runUntilStep(activity, EditorLauncher.PreviewStep.class));
+
 		activity.save();
-		for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		runUntil(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertTrue(result.getBooleanExtra("param_landscape_updated", false));
@@ -62,6 +88,31 @@ public class SkyEraserActivityTest {
 			assertNotNull(zip.getEntry("mask.png"));
 			assertNotNull(zip.getEntry("landscape.ywlj"));
 			assertEquals(ZipEntry.STORED, zip.getEntry("photo.jpg").getMethod());
+			JSONObject view = new JSONObject(new String(zip.getInputStream(zip.getEntry("landscape.ywlj")).readAllBytes(), "UTF-8"));
+			assertEquals(30, view.getInt("horizonLevel"));
+			assertTrue(view.getBoolean("wantSky"));
+			assertEquals(30, view.getJSONObject("portrait").getJSONObject("pivot").getInt("x"));
 		}
+	}
+
+	/**
+	 * Runs the main looper, the clock moving on as on a device so the GL thread's frames come due.
+	 */
+	private static void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Runs until the step shows its controls (the splash over the GL sky hidden); gives the title.
+	 */
+	private static String runUntilStep(SkyEraserActivity activity, Class<?> step) throws InterruptedException {
+		runUntil(() -> {
+			Fragment f = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+			return step.isInstance(f) && f.getView().findViewById(yo.app.R.id.splash).getVisibility() != View.VISIBLE;
+		});
+		return activity.getTitle().toString();
 	}
 }

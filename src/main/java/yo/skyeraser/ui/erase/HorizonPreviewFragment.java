@@ -193,8 +193,9 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
             return;
         }
         ((ViewGroup)glView.getParent()).removeView(glView);
-        // The GL thread controller is disposed before the stage, model and location it drives.
-        // After this, nothing can still be running against them.
+        // The GL thread controller is shut down and disposed before the stage, model and location
+        // it drives. After this, nothing can still be running against them.
+        myGlView.stage.getThreadController().markDisposed(true);
         myGlView.stage.getThreadController().dispose();
         if (this.stage != null) {
             // The listener is removed only when it was added, which happens in onStageLoaded.

@@ -48,6 +48,8 @@ public class EditorLauncher {
 			FrameLayout root = new FrameLayout(inflater.getContext());
 			PhotoData data = getPhotoData();
 			if (data != null) {
+				// the erased sky is where the landscape shows the live sky
+				data.info.getManifest().getDefaultView().setWantSky(true);
 				if (data.skyMask != null) {
 					data.mask = data.skyMask.copy(Bitmap.Config.ARGB_8888, true);
 				} else if (data.mask == null) {
@@ -58,6 +60,7 @@ public class EditorLauncher {
 				root.addView(eraser);
 			}
 			Button next = new Button(inflater.getContext());
+			next.setId(yo.app.R.id.next);
 			next.setText(Platform.translate("Next"));
 			next.setOnClickListener(v -> getStepController().openStep(STEP_HORIZON));
 			root.addView(next, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
@@ -104,8 +107,15 @@ public class EditorLauncher {
 		open(manager, createStep(step), addToBackStack);
 	}
 
-	public static void openStep(FragmentManager manager, int step) {
-		open(manager, createStep(step), true);
+	public static void openStep(FragmentManager manager, int step, PhotoData data) {
+		Fragment fragment = createStep(step);
+		if (step == STEP_PREVIEW) {
+			// the preview's sky meets the photo at its horizon, in the preview photo's pixels
+			Bundle args = new Bundle();
+			args.putInt("horizonLevel", Math.round(data.info.getManifest().getDefaultView().getHorizonLevel() / data.scale));
+			fragment.setArguments(args);
+		}
+		open(manager, fragment, true);
 	}
 
 	public static Fragment createStep(int step) {
