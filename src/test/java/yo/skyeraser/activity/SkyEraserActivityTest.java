@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -48,6 +49,9 @@ public class SkyEraserActivityTest {
 		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hill.png");
 		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
+		// the native graphics' JNI class references are set up here on the main thread: set up first
+		// from the GL or a worker thread, Robolectric's native runtime may abort on java/nio classes
+		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
 		try (FileOutputStream out = new FileOutputStream(photoFile)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
