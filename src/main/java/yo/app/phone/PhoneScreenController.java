@@ -617,13 +617,13 @@ public class PhoneScreenController extends ScreenController {
     };
 
     private void onMoreButtonClick(Event event) {
-        // Posted through the system dispatcher so the dialogs are dismissed outside the press
+        // Posted through the system dispatcher so the menu opens outside the press
         // handler.
         RsSystemContext.getInstance().dispatcher.post(() -> this.openActivityMenu());
     }
 
     private Unit openActivityMenu() {
-        ((MainFragment) this.app.getFragment()).getDialogController().dismissMenu();
+        ((MainFragment) this.app.getFragment()).getDialogController().showMenu();
         return null;
     }
 }

@@ -108,7 +108,7 @@ public class MoreButtonController {
 
 			MainFragment f = (MainFragment) host.getApp().getFragment();
 			if (f == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
-			f.getDialogController().dismissMenu();
+			f.getDialogController().showMenu();
 			HostSettings settings = HostApp.getInstance().getSettings();
 			String landscapeId = settings.getLandscapeId();
 			HostApp.getInstance().getHostModel();
