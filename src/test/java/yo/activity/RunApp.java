@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -53,6 +55,8 @@ public class RunApp {
 	 */
 	static MainFragment start() throws Exception {
 		StandInServer.start(0);
+		// Robolectric installs no manifest providers; a device starts this one with the process
+		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
