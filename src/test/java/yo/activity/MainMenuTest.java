@@ -1,20 +1,41 @@
 package yo.activity;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import rs.lib.event.Event;
 import stubs.server.StandInServer;
+import yo.app.R;
+import yo.app.model.AppModel;
+import yo.host.HostApp;
 import yo.host.ui.options.SettingsActivity;
 import yo.radar.RadarActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's ways to the other screens (its own JVM: one main screen a process).
+ * The main screen's ways to the other screens, most through its overflow menu (its own JVM: one
+ * main screen a process).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -25,12 +46,85 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void theMainScreenOpensSettingsAndRadar() throws Exception {
+	public void theMoreButtonOpensTheMenuOfTheFreeEditionAndItsRowsAct() throws Exception {
 		MainFragment fragment = RunApp.start();
+		AppModel model = fragment.getAppController().getModel();
+		RunApp.waitForWeather(model);
 		ShadowActivity activity = shadowOf(fragment.getActivity());
-		fragment.openOptionsActivity();
+		fragment.getAppController().getView().stageHost.getTopBar().getLayout().moreButton.signal.dispatch(new Event("click"));
+		idle(10);
+		assertNotNull("the more button opens the menu", popup(fragment));
+		assertEquals(Arrays.asList("Landscape", "Weather", "Radar", "Settings", "Share", "Problem?"), rows(fragment));
+
+		int requests = StandInServer.requestCount();
+		popup(fragment).getContentView().findViewById(R.id.refresh).performClick();
+		for (int i = 0; i < 300 && StandInServer.requestCount() < requests + 2; i++) {
+			idle(1);
+		}
+		assertTrue("refresh loads current and forecast weather again", StandInServer.requestCount() >= requests + 2);
+		assertTrue(model.getMomentModel().weather.have);
+
+		tap(fragment, "Share");
+		Intent chooser = activity.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(model.getLocation().getInfo().formatTitle() + ", "));
+
+		tap(fragment, "Settings");
 		assertEquals(SettingsActivity.class.getName(), activity.getNextStartedActivity().getComponent().getClassName());
 		fragment.openRadarActivity();
 		assertEquals(RadarActivity.class.getName(), activity.getNextStartedActivity().getComponent().getClassName());
+
+		// a sale puts its row first; it leads to the store and nothing unlocks
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("sale_discount", "30"));
+		tap(fragment, "Sale! 30% off");
+		assertTrue(activity.getNextStartedActivity().getDataString().startsWith("market://details?id=yo.app.free"));
+		assertTrue(HostApp.getInstance().getModel().getLicenseManager().isFree());
+	}
+
+	static void idle(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	static PopupWindow popup(MainFragment fragment) {
+		return ReflectionHelpers.getField(fragment.getDialogController(), "popupWindow");
+	}
+
+	/**
+	 * The titles of the menu's rows, separators left out.
+	 */
+	static List<String> rows(MainFragment fragment) {
+		ListView list = popup(fragment).getContentView().findViewById(R.id.overflow_menu_list);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	/**
+	 * Opens the menu when closed and taps the row of the title.
+	 */
+	static void tap(MainFragment fragment, String title) throws InterruptedException {
+		if (popup(fragment) == null) {
+			fragment.getDialogController().showMenu();
+		}
+		ListView list = popup(fragment).getContentView().findViewById(R.id.overflow_menu_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+			if (row != null && title.contentEquals(row.getText())) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				idle(10);
+				return;
+			}
+		}
+		fail("no row " + title);
 	}
 }
