@@ -37,7 +37,9 @@ public class SearchPanel {
 	}
 
 	private void onHelpClosed() {
-		closeHelp();
+		// not detached: the closed help still finishes its last step (the report, a confirmation) with its host
+		myHelp.pageClosedEvent.remove(onPageClosed);
+		myHelp = null;
 		onClose.dispatch(new Event("close"));
 	}
 
