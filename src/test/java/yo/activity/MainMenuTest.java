@@ -17,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.event.Event;
 import stubs.server.StandInServer;
 import yo.app.R;
+import yo.app.landscape.special.football.FootballSpecial;
 import yo.app.model.AppModel;
 import yo.host.HostApp;
 import yo.host.ui.options.SettingsActivity;
@@ -46,7 +48,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void theMoreButtonOpensTheMenuOfTheFreeEditionAndItsRowsAct() throws Exception {
+	public void theMoreButtonOpensTheMenuOfTheFreeEditionAndItsRowsAndButtonsAct() throws Exception {
 		MainFragment fragment = RunApp.start();
 		AppModel model = fragment.getAppController().getModel();
 		RunApp.waitForWeather(model);
@@ -63,6 +65,13 @@ public class MainMenuTest {
 		}
 		assertTrue("refresh loads current and forecast weather again", StandInServer.requestCount() >= requests + 2);
 		assertTrue(model.getMomentModel().weather.have);
+
+		fragment.getDialogController().showMenu();
+		popup(fragment).getContentView().findViewById(R.id.surprise).performClick();
+		ListView surprises = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		surprises.performItemClick(null, surprises.getCount() - 2, 0);
+		idle(10);
+		assertTrue(fragment.getAppController().getController().getSpecial() instanceof FootballSpecial);
 
 		tap(fragment, "Share");
 		Intent chooser = activity.getNextStartedActivity();
