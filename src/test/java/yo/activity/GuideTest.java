@@ -10,11 +10,9 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.squareup.picasso.PicassoProvider;
 
 import stubs.server.StandInServer;
 import yo.activity.guide.GuideController;
@@ -47,8 +45,6 @@ public class GuideTest {
 
 	@Test
 	public void startupGuidesShowOnceAndLaunchIntentsOpenTheirs() throws Exception {
-		// as Android does at a start from the manifest (Robolectric creates providers only on use)
-		Robolectric.setupContentProvider(PicassoProvider.class);
 		MainFragment fragment = RunApp.start();
 		App app = fragment.getAppController();
 		GuideController controller = fragment.getGuideController();

@@ -53,7 +53,10 @@ public class AppController extends AppViewController {
 			RsSystemContext.geti().mainThread.enqueue(() -> {
 				if (myApp.getFragment() instanceof MainFragment) {
 					GuideController controller = ((MainFragment) myApp.getFragment()).getGuideController();
-					controller.startGuide(new TimeSwipeGuide(controller));
+					// one guide at a time: the start-up tutorial may still be running
+					if (controller.getCurrentGuide() == null) {
+						controller.startGuide(new TimeSwipeGuide(controller));
+					}
 				}
 				return null;
 			});

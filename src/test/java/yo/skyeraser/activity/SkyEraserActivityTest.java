@@ -75,13 +75,13 @@ public class SkyEraserActivityTest {
 		RectF photoRect = preview.getPhotoRect();
 		float y = photoRect.top + photoRect.height() * 3 / 4;
 		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, photoRect.centerX(), y, 0));
-		// Next: Pan and Crop, Next: Preview, then save
+		// Next: Pan and Crop, Next: Preview, then back keeps the landscape
 		activity.findViewById(yo.app.R.id.button).performClick();
 		assertEquals("Pan and Crop", runUntilStep(activity, EditorLauncher.CropStep.class));
 		activity.findViewById(yo.app.R.id.button).performClick();
 		assertEquals("Preview", runUntilStep(activity, EditorLauncher.PreviewStep.class));
 
-		activity.save();
+		activity.onBackPressed();
 		runUntil(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();

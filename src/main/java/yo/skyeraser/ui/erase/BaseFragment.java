@@ -150,6 +150,8 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	public boolean onBackPressed() {
 		if (consumeBack()) {
+			// the step ends with its result (the preview shown is the last step: back keeps the landscape)
+			requestLeave(true);
 			return true;
 		}
 		onCancel();
@@ -157,10 +159,10 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * The step keeps the back press (a preview is still to be shown, or crop is open and done).
+	 * The step ends with its result on a back press; the horizon and crop steps handle back themselves.
 	 */
 	protected boolean consumeBack() {
-		return isCropVisible() && isCropDone();
+		return false;
 	}
 
 	protected void onCancel() {
