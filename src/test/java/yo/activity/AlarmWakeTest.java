@@ -8,9 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +26,7 @@ import yo.alarm.lib.provider.Alarm;
 import yo.alarm.lib.provider.AlarmInstance;
 import yo.app.location.header.AlarmPromptModel;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -65,14 +64,14 @@ public class AlarmWakeTest {
 		assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 		AlarmPromptModel prompt = fragment.getAppController().getView().screen.getAlarmPromptModel();
-		waitFor(() -> prompt.isActive() && prompt.getPanel().isWorldVisible());
+		runClockUntil(15000, "timed out", () -> prompt.isActive() && prompt.getPanel().isWorldVisible());
 
 		// a finger on Dismiss, through the GL view as the user's
 		Button dismiss = (Button) prompt.getPanel().getChildAt(1);
 		PointD at = ClipRectUtils.localToGlobal(dismiss, new PointD(dismiss.getWidth() / 2, dismiss.getHeight() / 2));
 		touch(fragment, MotionEvent.ACTION_DOWN, at);
 		touch(fragment, MotionEvent.ACTION_UP, at);
-		waitFor(() -> dismissSent(app) != null);
+		runClockUntil(15000, "timed out", () -> dismissSent(app) != null);
 
 		Intent sent = dismissSent(app);
 		assertEquals(AlarmInstance.DISMISSED_STATE, sent.getIntExtra(AlarmStateManager.ALARM_STATE_EXTRA, -1));
@@ -94,14 +93,5 @@ public class AlarmWakeTest {
 		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
 		fragment.getAppController().getView().surfaceView.onTouchEvent(e);
 		e.recycle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
 	}
 }

@@ -46,7 +46,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,12 +153,7 @@ public class NotificationsTest {
 
 	private static ListenableWorker.Result run(ListenableWorker worker) throws Exception {
 		ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!future.isDone()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("worker not finished");
-			Thread.sleep(5);
-		}
+		ModelTestSupport.runUntil("worker not finished", future::isDone);
 		shadowOf(Looper.getMainLooper()).idle();
 		return future.get();
 	}

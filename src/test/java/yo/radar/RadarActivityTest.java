@@ -1,7 +1,6 @@
 package yo.radar;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -25,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 import yo.app.R;
@@ -41,10 +38,10 @@ import yo.radar.tile.TimeMoment;
 import yo.radar.tile.TimeMomentPicker;
 import yo.radar.tile.repository.TileCache;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The radar screen with a map that answers as a ready map would (there are no Play services here,
@@ -73,7 +70,7 @@ public class RadarActivityTest {
 	@Test
 	public void theScreenLoadsTheMomentsAndServesTheirTiles() {
 		RadarFragment fragment = open("network", "provider");
-		waitFor(() -> overlays.size() > 1);
+		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
 		assertEquals(View.GONE, fragment.findView(R.id.retry_button).getVisibility());
 
 		// the first overlay is the earliest moment of the region's radar; its tile comes from the server
@@ -81,19 +78,19 @@ public class RadarActivityTest {
 		TimeMoment first = TimeMomentPicker.pickMomentsFromCapabilities(ForecaType.FORECA_EU_RADAR, client.getCapabilities()).get(0);
 		byte[] expected = client.getTile(8, 5, 4, 1, first.getStartMillis());
 		TileProvider provider = overlays.get(0).getTileProvider();
-		waitFor(() -> Arrays.equals(expected, provider.getTile(8, 5, 4).data));
+		runClockUntil(10000, "timed out", () -> Arrays.equals(expected, provider.getTile(8, 5, 4).data));
 	}
 
 	@Test
 	public void refusedCredentialsOfferARetry() {
 		RadarFragment fragment = open("", "");
 		View retry = fragment.findView(R.id.retry_button);
-		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		runClockUntil(10000, "timed out", () -> retry.getVisibility() == View.VISIBLE);
 		assertTrue(overlays.isEmpty());
 
 		RadarSettings.getInstance().configure(null, "network", "provider");
 		retry.performClick();
-		waitFor(() -> overlays.size() > 1);
+		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
 	}
 
 	private RadarFragment open(String networkId, String providerId) {
@@ -130,18 +127,5 @@ public class RadarActivityTest {
 			if (r.isInterface()) return fake(r);
 			return null;
 		});
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertFalse("timed out", System.currentTimeMillis() > end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

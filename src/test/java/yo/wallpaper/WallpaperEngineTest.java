@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
 import org.junit.After;
@@ -16,9 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 import yo.app.R;
@@ -32,10 +29,10 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
 import yo.wallpaper.session.WallpaperState;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperEngineTest {
@@ -43,16 +40,6 @@ public class WallpaperEngineTest {
     @After
     public void stopServer() {
         StandInServer.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            // the clock moves on as for a device, so the GL thread's fades come due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -72,7 +59,7 @@ public class WallpaperEngineTest {
         YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
         LocationInfoDownloadTask task = lm.startIpLocationDetectTask();
-        waitFor("home", task::isFinished);
+        runClockUntil(15000, "timed out: home", task::isFinished);
         lm.addFirstAutoDetectedLocation(LocationInfoCollection.geti().get(lm.getIpLocationInfo().getLocationId()));
 
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
@@ -82,17 +69,17 @@ public class WallpaperEngineTest {
         engine.onVisibilityChanged(true);
         assertFalse(engine.isPaused());
         WallpaperState state = engine.getController();
-        waitFor("home landscape", () -> state.waitScreen != null && !state.waitScreen.isVisible());
+        runClockUntil(15000, "timed out: home landscape", () -> state.waitScreen != null && !state.waitScreen.isVisible());
         assertEquals(Location.ID_HOME, engine.getModel().getLocation().getId());
         assertEquals(engine.getGlRenderer().getThreadController().getThread(), state.stageModel.yoStage.getThread());
         String homeLandscapeId = HostApp.geti().getModel().findLandscapeId(Location.ID_HOME);
         assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
 
         YoStage stage = state.stageModel.yoStage;
-        waitFor("play", stage::isPlay);
+        runClockUntil(15000, "timed out: play", stage::isPlay);
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
-        waitFor("sleep", () -> !stage.isPlay());
+        runClockUntil(15000, "timed out: sleep", () -> !stage.isPlay());
     }
 }

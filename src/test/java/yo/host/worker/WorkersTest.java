@@ -1,7 +1,6 @@
 package yo.host.worker;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
@@ -28,8 +27,6 @@ import yo.lib.model.weather.cache.WeatherCache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
@@ -44,12 +41,7 @@ public class WorkersTest {
 
 	private static ListenableWorker.Result run(ListenableWorker worker) throws Exception {
 		ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!future.isDone()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("worker not finished");
-			Thread.sleep(5);
-		}
+		ModelTestSupport.runUntil("worker not finished", future::isDone);
 		return future.get();
 	}
 

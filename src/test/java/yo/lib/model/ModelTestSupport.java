@@ -5,6 +5,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -56,16 +58,41 @@ public final class ModelTestSupport {
 	 * Runs the main looper until the task is finished (downloads answer on other threads).
 	 */
 	public static void runUntilFinished(Task task) {
+		runUntil("task not finished: " + task, task::isFinished);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (work of other threads posts back to it);
+	 * fails with the message after 20 s.
+	 */
+	public static void runUntil(String message, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
-		while (!task.isFinished()) {
+		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (task.isFinished()) break;
-			if (System.currentTimeMillis() > deadline) fail("task not finished: " + task);
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			if (condition.getAsBoolean()) break;
+			if (System.currentTimeMillis() > deadline) fail(message);
+			sleep(5);
+		}
+	}
+
+	/**
+	 * The same with the clock moving on as on a device, so timers, fades and the GL thread's frames
+	 * come due; fails with the message after timeoutMs.
+	 */
+	public static void runClockUntil(long timeoutMs, String message, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) fail(message);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			sleep(10);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import rs.lib.RsSystemContext;
 import rs.lib.thread.MainThreadController;
@@ -37,6 +36,7 @@ import yo.radar.tile.repository.TileRepository;
 import yo.radar.tile.request.TileRequestFactory;
 import yo.radar.tile.request.TileResponseCache;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +102,7 @@ public class RadarTilePipelineTest {
 		repository.loadCapabilities(c -> fail("replaced by the second listener"));
 		// asked again while loading: the one request answers the latest listener
 		repository.loadCapabilities(c -> caps[0] = c);
-		waitFor(() -> caps[0] != null);
+		runClockUntil(10000, "timed out", () -> caps[0] != null);
 
 		List<TimeMoment> moments = TimeMomentPicker.pickMomentsFromCapabilities(ForecaType.FORECA_EU_RADAR, caps[0]);
 		// past radar frames at :00/:30 up to now, then forecast hours
@@ -123,7 +123,7 @@ public class RadarTilePipelineTest {
 
 		// at first the placeholder, while the tile loads
 		assertArrayEquals(LOADING, provider.getTile(8, 5, 4).data);
-		waitFor(() -> !loaded.isEmpty());
+		runClockUntil(10000, "timed out", () -> !loaded.isEmpty());
 		assertTrue(loaded.get(0).isAvailable());
 
 		Tile tile = provider.getTile(8, 5, 4);
@@ -133,7 +133,7 @@ public class RadarTilePipelineTest {
 		// another moment is another tile
 		TimeMoment next = new TimeMoment(moment.getStartMillis() + 900000);
 		assertArrayEquals(LOADING, new RadarTileProvider(repository, next, ForecaType.FORECA_EU_RADAR).getTile(8, 5, 4).data);
-		waitFor(() -> loaded.size() == 2);
+		runClockUntil(10000, "timed out", () -> loaded.size() == 2);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class RadarTilePipelineTest {
 
 		// zoom 6 waits for its zoom 4 ancestor (8, 5), then is cut from it
 		assertArrayEquals(LOADING, provider.getTile(33, 21, 6).data);
-		waitFor(() -> loaded.size() == 2);
+		runClockUntil(10000, "timed out", () -> loaded.size() == 2);
 		assertEquals(4, loaded.get(0).tile.getZoom());
 		TileData child = loaded.get(1);
 		assertTrue(child.isAvailable());
@@ -185,18 +185,5 @@ public class RadarTilePipelineTest {
 		assertEquals(2, cache.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(0, cache.size());
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertFalse("timed out", System.currentTimeMillis() > end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

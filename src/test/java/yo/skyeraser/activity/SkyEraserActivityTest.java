@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -34,6 +31,7 @@ import yo.lib.model.server.YoServer;
 import yo.skyeraser.ui.navigation.EditorLauncher;
 import yo.skyeraser.ui.view.PreviewPhotoView;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +58,7 @@ public class SkyEraserActivityTest {
 		ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
 		SkyEraserActivity activity = controller.get();
 		// the choice screen shows once the place of the preview's sky is known (from the server)
-		runUntil(() -> activity.findViewById(yo.app.R.id.next) != null);
+		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
 		// "Erase the sky" on the choice screen opens the eraser
 		activity.findViewById(yo.app.R.id.next).performClick();
 		activity.getSupportFragmentManager().executePendingTransactions();
@@ -82,7 +80,7 @@ public class SkyEraserActivityTest {
 		assertEquals("Preview", runUntilStep(activity, EditorLauncher.PreviewStep.class));
 
 		activity.onBackPressed();
-		runUntil(activity::isFinishing);
+		runClockUntil(15000, "timed out", activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertTrue(result.getBooleanExtra("param_landscape_updated", false));
@@ -100,20 +98,10 @@ public class SkyEraserActivityTest {
 	}
 
 	/**
-	 * Runs the main looper, the clock moving on as on a device so the GL thread's frames come due.
-	 */
-	private static void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(5);
-		}
-	}
-
-	/**
 	 * Runs until the step shows its controls (the splash over the GL sky hidden); gives the title.
 	 */
 	private static String runUntilStep(SkyEraserActivity activity, Class<?> step) throws InterruptedException {
-		runUntil(() -> {
+		runClockUntil(15000, "timed out", () -> {
 			Fragment f = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 			return step.isInstance(f) && f.getView().findViewById(yo.app.R.id.splash).getVisibility() != View.VISIBLE;
 		});

@@ -2,7 +2,6 @@ package yo.host.ui.location.organizer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 import yo.app.R;
@@ -22,10 +20,10 @@ import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.server.YoServer;
 
+import static yo.lib.model.ModelTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,19 +36,6 @@ public class LocationSearchActivityTest {
 	@After
 	public void tearDown() {
 		StandInServer.stop();
-	}
-
-	private static void runUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("condition not met");
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	private static LocationSearchActivity open(String query) {
@@ -66,9 +51,9 @@ public class LocationSearchActivityTest {
 	public void searchListsTheServersPlacesAndThePickedOneComesBackWithItsInfo() {
 		LocationSearchActivity activity = open("pari");
 		ListView list = activity.findViewById(R.id.list);
-		runUntil(() -> list.getAdapter().getCount() > 0);
+		runUntil("condition not met", () -> list.getAdapter().getCount() > 0);
 		shadowOf(list).performItemClick(0);
-		runUntil(activity::isFinishing);
+		runUntil("condition not met", activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		String id = shadowOf(activity).getResultIntent().getStringExtra("extraLocationId");
 		assertNotNull(LocationInfoCollection.geti().get(id));
@@ -79,7 +64,7 @@ public class LocationSearchActivityTest {
 	public void nothingFoundIsShownAsAMessage() {
 		LocationSearchActivity activity = open("qqqxyz");
 		TextView message = activity.findViewById(R.id.message);
-		runUntil(() -> message.getText().length() > 0);
+		runUntil("condition not met", () -> message.getText().length() > 0);
 		assertTrue(message.getText().toString().contains("qqqxyz"));
 	}
 
@@ -89,7 +74,7 @@ public class LocationSearchActivityTest {
 		LocationSearchActivity activity;
 		activity = open("pari");
 		TextView error = activity.findViewById(R.id.message);
-		runUntil(() -> error.getText().length() > 0);
+		runUntil("condition not met", () -> error.getText().length() > 0);
 		assertTrue(error.getText().toString().startsWith("Network error"));
 	}
 }

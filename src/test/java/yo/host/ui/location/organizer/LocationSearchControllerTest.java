@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 import yo.app.R;
@@ -31,11 +30,11 @@ import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +58,6 @@ public class LocationSearchControllerTest {
 		StandInServer.stop();
 	}
 
-	private static void runUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (System.currentTimeMillis() > deadline) fail("condition not met");
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	private static List<String> titles(LocationSearchView view) {
 		List<String> result = new ArrayList<>();
 		for (LocationItem item : view.getItems()) {
@@ -90,7 +76,7 @@ public class LocationSearchControllerTest {
 		LocationPickerActivity activity = Robolectric.buildActivity(LocationPickerActivity.class).setup().get();
 		LocationSearchView view = activity.findViewById(R.id.search_view_root);
 		type(view, "madr");
-		runUntil(() -> titles(view).size() > 0);
+		runClockUntil(20000, "condition not met", () -> titles(view).size() > 0);
 		assertTrue(titles(view).get(0), titles(view).get(0).startsWith("Madrid"));
 		assertNull(LocationInfoCollection.geti().get("gn:3117735"));
 
@@ -98,7 +84,7 @@ public class LocationSearchControllerTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
-		runUntil(activity::isFinishing);
+		runClockUntil(20000, "condition not met", activity::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		String id = shadowOf(activity).getResultIntent().getStringExtra("locationId");

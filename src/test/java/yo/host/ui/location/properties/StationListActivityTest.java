@@ -2,7 +2,6 @@ package yo.host.ui.location.properties;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import rs.lib.geo.EarthPosition;
 import stubs.server.StandInServer;
@@ -22,9 +20,9 @@ import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.StationInfo;
 
+import static yo.lib.model.ModelTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +41,12 @@ public class StationListActivityTest {
 		StationListActivity activity = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(R.id.station_list);
 		ListAdapter adapter = list.getAdapter();
-		runUntil(() -> adapter.getCount() > 1);
+		runUntil("timed out", () -> adapter.getCount() > 1);
 		assertEquals(View.VISIBLE, list.getVisibility());
 
 		// a drawn row asks for its station's weather and then shows its temperature
 		adapter.getView(1, null, list);
-		runUntil(() -> adapter.getView(1, null, list).findViewById(R.id.temperature).getVisibility() == View.VISIBLE);
+		runUntil("timed out", () -> adapter.getView(1, null, list).findViewById(R.id.temperature).getVisibility() == View.VISIBLE);
 
 		shadowOf(list).performItemClick(1);
 		assertTrue(activity.isFinishing());
@@ -57,18 +55,5 @@ public class StationListActivityTest {
 		assertEquals("metar", result.getStringExtra("extraProviderId"));
 		StationInfo station = StationInfo.fromJson(new org.json.JSONObject(result.getStringExtra("extraStationJson")));
 		assertEquals(result.getStringExtra("extraStationId"), station.isPws() ? "pws:" + station.getId() : station.getId());
-	}
-
-	private static void runUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("timed out");
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }
