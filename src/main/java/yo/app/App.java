@@ -422,7 +422,7 @@ public abstract class App {
                 resolveCurrentLocationAndLandscape(false);
             }
             if (delta.switched && myIsLocationChangeAllowed) {
-                onLocationChangeSignal.dispatch(delta);
+                onLocationChangeSignal.dispatch(new DataEvent(Event.CHANGE, delta));
             }
         }
     };
