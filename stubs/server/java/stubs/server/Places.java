@@ -42,6 +42,8 @@ final class Places {
 		double mean, amp, day, wet;
 		final List<Station> stations = new ArrayList<>();
 		JsonArray landscapes;
+		/** The landscape the server suggests for the place, or null. */
+		String landscape;
 
 		/** Local UTC offset in hours at the given time, e.g. 5.5 for Asia/Kolkata. */
 		float offsetHours(long timeMs) {
@@ -76,6 +78,7 @@ final class Places {
 			p.elevation = o.get("elevation").getAsDouble();
 			p.cityId = o.has("city") ? o.get("city").getAsString() : null;
 			p.landscapes = o.has("landscapes") ? o.getAsJsonArray("landscapes") : new JsonArray();
+			p.landscape = o.has("landscape") ? o.get("landscape").getAsString() : null;
 			if (o.has("climate")) {
 				JsonObject c = o.getAsJsonObject("climate");
 				p.mean = c.get("mean").getAsDouble();

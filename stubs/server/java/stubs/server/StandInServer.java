@@ -7,7 +7,7 @@
  *
  * Weather and location server (the forms YoServer describes; dispatched on query parameters):
  *   ?request=location_info&id=<id|gn:id|auto>&...    -> {"l":{id, name, path, city, digest, e_city_digest, feature_code, lat, lon,
- *        timezone, icao, station, providers, landscapes, seasons, yrno_path, ...}}   (auto: the data's default place)
+ *        timezone, icao, station, providers, landscape, landscapes, seasons, yrno_path, ...}}   (auto: the data's default place)
  *   ?request=location_info&lat=<lat>&lon=<lon>       -> {"l":{...}} of the nearest place
  *   ?request=search|full_search&q=<text>&limit=<n>   -> [{geoname_id, id, name, value}]
  *   ?request=station_list&lat=&lon=                   -> {"station":[{id, name, type, lat, lon, distance}]}
@@ -251,7 +251,8 @@ public final class StandInServer {
 	 * The "l" node: id, name, country, region, path (country id / city id / id), lat, lon,
 	 * elevation, timezone (UTC offset in hours now) and timezone_id, feature_code, a district's city
 	 * and e_city_digest, icao and station (the nearest metar station), provider ids, landscapes
-	 * [shortId, name, version], yrno_path and a digest of all of it.
+	 * [shortId, name, version], the suggested landscape where the data has one, yrno_path and a digest
+	 * of all of it.
 	 */
 	JsonObject locationNode(Places.Place p, long now) {
 		JsonObject l = new JsonObject();
@@ -282,6 +283,7 @@ public final class StandInServer {
 		providers.addProperty("forecast", myPlaces.providers.get("forecast").getAsString());
 		l.add("providers", providers);
 		l.add("landscapes", p.landscapes.deepCopy());
+		if (p.landscape != null) l.addProperty("landscape", p.landscape);
 		JsonObject seasons = new JsonObject();
 		for (int month = 1; month <= 12; month++) seasons.addProperty(Integer.toString(month), Weather.season(p, month));
 		l.add("seasons", seasons);

@@ -92,7 +92,7 @@ public class SelectLocationTask extends CompositeTask {
 		// model.
 		String locationId = overrideId;
 		if (locationId == null) {
-			locationId = model.getLandscapeId(abstractId);
+			locationId = model.findLandscapeId(abstractId);
 		}
 		CallbackTask glTask = new CallbackTask();
 		glTask.setName("glThreadSwitch");

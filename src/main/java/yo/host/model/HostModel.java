@@ -143,11 +143,15 @@ public class HostModel {
 
 	/**
 	 * The landscape to show for the location: the chosen one, else the one of its city or the
-	 * server's; null while the location is not known.
+	 * server's, else the default one; null while the location is not known.
 	 */
 	public String findLandscapeId(String locationId) {
 		LocationInfo info = findInfo(locationId);
-		return info == null ? null : info.resolveLandscapeId();
+		if (info == null) {
+			return null;
+		}
+		String id = info.resolveLandscapeId();
+		return id == null ? LandscapeRepository.DEFAULT_LANDSCAPE_ID : id;
 	}
 
 	/**
