@@ -106,16 +106,16 @@ public class SelectLocationTask extends CompositeTask {
 	private Unit loadLandscape(String locationId, CallbackTask glTask) {
 		loadTask = null;
 		// Loading is skipped when the stage already shows this landscape, leaving loadTask null so
-		// doFinish keeps the current one.
+		// doFinish keeps the current one; the shown place follows either way.
 		if (!Utils.equal(stage.getLandscape().info.getId(), locationId)) {
 			loadTask = LandscapeLoadTaskFactory.build(stage, locationId);
 			add(loadTask, true);
 
 			stage.closeLandscape();
-			MomentModel momentModel = stage.getModel().momentModel;
-			momentModel.location.setId(abstractId);
-			momentModel.apply();
 		}
+		MomentModel momentModel = stage.getModel().momentModel;
+		momentModel.location.setId(abstractId);
+		momentModel.apply();
 		RsSystemContext.getInstance().dispatcher.post(() -> finishGlThreadSwitch(glTask));
 		return null;
 	}
