@@ -92,6 +92,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationManagerDelta;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.geo.GeoLocationInfo;
@@ -192,8 +193,8 @@ public abstract class App {
     private boolean myIsFirstLocationMissing = false;
     public Signal<Object> onResetToHome = new Signal<Object>();
     /**
-     * Tells of a switch of the shown location, while location changes are allowed (a back-stack pop
-     * turns them off until its own switch is done).
+     * Tells on the main thread of the app's own switch of the shown location (the return home), while
+     * location changes are allowed (a back-stack pop turns them off until its own switch is done).
      */
     public Signal<Object> onLocationChangeSignal = new Signal<Object>();
     private boolean myIsLocationChangeAllowed = true;
@@ -421,9 +422,18 @@ public abstract class App {
             if ((delta.home || delta.info) && myLocationSelectTask == null) {
                 resolveCurrentLocationAndLandscape(false);
             }
-            if (delta.switched && myIsLocationChangeAllowed) {
-                onLocationChangeSignal.dispatch(new DataEvent(Event.CHANGE, delta));
-            }
+        }
+    };
+    /**
+     * The shown location follows a selection made in the location manager (a back-stack pop).
+     */
+    private EventListener myOnLocationManagerChange = new EventListener() {
+        @Override
+        public void onEvent(Object e) {
+            if (myIsDisposing || !((LocationManagerDelta) ((DataEvent) e).data).selection) return;
+            getThreadController().post(() -> {
+                if (!myIsDisposing) resolveCurrentLocationAndLandscape(true);
+            });
         }
     };
     private EventListener myOnOptionsChange;
@@ -579,6 +589,12 @@ public abstract class App {
             private void resetToHome() {
                 // Going home uses no fade (update is false).
                 atomicSelectLocation(Location.ID_HOME, false);
+                if (myIsLocationChangeAllowed) {
+                    RsSystemContext.geti().mainThread.enqueue(() -> {
+                        onLocationChangeSignal.dispatch(new Event(Event.CHANGE));
+                        return null;
+                    });
+                }
             }
         };
     }
@@ -756,6 +772,7 @@ public abstract class App {
         myView = null;
         if (myModel != null) {
             myModel.getLocation().onChange.remove(myOnLocationChange);
+            Host.geti().getModel().getLocationManager().onChange.remove(myOnLocationManagerChange);
             myViewController.dispose();
             myViewController = null;
             myModel.dispose();
@@ -1160,6 +1177,7 @@ public abstract class App {
         // The location listener is added only after the preload, since
         // resolveCurrentLocationAndLandscape throws while preloading.
         getModel().getLocation().onChange.add(myOnLocationChange);
+        Host.geti().getModel().getLocationManager().onChange.add(myOnLocationManagerChange);
 
         resolveCurrentLocationAndLandscape(false);
 
