@@ -61,6 +61,7 @@ import yo.app.view.ads.BannerController;
 import yo.app.view.ads.InterstitialController;
 import yo.app.view.ads.InterstitialOwner;
 import yo.host.Host;
+import yo.host.HostApp;
 import yo.host.Permissions;
 import yo.host.RemoteConfig;
 import yo.host.UiAtlasLoadTask;
@@ -68,6 +69,7 @@ import yo.host.controller.LocationSelectTask;
 import yo.host.controller.ShakeDetector;
 import yo.host.geo.GeoLocationDetectTask;
 import yo.host.geo.GeoLocationMonitor;
+import yo.host.location.LocationMomentModel;
 import yo.host.model.HostModel;
 import yo.host.model.options.AdOptions;
 import yo.host.model.options.AppOptions;
@@ -421,6 +423,17 @@ public abstract class App {
             // running; a running task reapplies the selection when it finishes.
             if ((delta.home || delta.info) && myLocationSelectTask == null) {
                 resolveCurrentLocationAndLandscape(false);
+            }
+            if (delta.switched) {
+                // the wallpaper shows the place the app shows, until its own return home
+                String id = getModel().getLocation().getId();
+                Moment moment = new Moment();
+                moment.assign(getModel().getMomentModel().moment);
+                RsSystemContext.geti().mainThread.enqueue(() -> {
+                    LocationMomentModel model = HostApp.getInstance().getLocationMomentModel();
+                    if (model != null) model.setLocation(id, moment);
+                    return null;
+                });
             }
         }
     };
