@@ -1069,7 +1069,7 @@ public class OverflowMenu implements View.OnClickListener {
         if (!"".equals(url)) serverUrl = url;
         DebugOptions.setServerUrl(serverUrl);
         serverUrl = serverUrl != null ? serverUrl : "http://android1.weather-app.example";
-        YoServer.geti().setServerUrl(serverUrl);
+        HostApp.applyServerUrl(serverUrl);
     }
 
     private void onCloudChange (rs.lib.event.Event event) {

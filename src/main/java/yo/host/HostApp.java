@@ -34,6 +34,7 @@ import yo.host.location.LocationMomentModel;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.model.server.AppdataServer;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
@@ -94,6 +95,18 @@ public class HostApp extends Application implements Configuration.Provider {
 		return ourInstance;
 	}
 
+	/**
+	 * Points the app's servers at the given one: the weather and location server, the showcase API
+	 * (under its "api/" path) and the appdata server (under its "appdata/" path).
+	 */
+	public static void applyServerUrl(String serverUrl) {
+		YoServer.geti().setServerUrl(serverUrl);
+		Uri server = Uri.parse(serverUrl);
+		String root = server.getScheme() + "://" + server.getEncodedAuthority() + "/";
+		ShowcaseWebClient.baseUrl = root + "api/";
+		AppdataServer.setBaseUrl(root + "appdata/");
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -113,10 +126,7 @@ public class HostApp extends Application implements Configuration.Provider {
 		// on 127.0.0.1, for example) is used.
 		String serverUrl = DebugOptions.getServerUrl();
 		if (serverUrl != null) {
-			YoServer.geti().setServerUrl(serverUrl);
-			// the same server answers the showcase API under its "api/" path
-			Uri server = Uri.parse(serverUrl);
-			ShowcaseWebClient.baseUrl = server.getScheme() + "://" + server.getEncodedAuthority() + "/api/";
+			applyServerUrl(serverUrl);
 		}
 
 		try {

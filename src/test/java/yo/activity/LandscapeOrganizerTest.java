@@ -21,10 +21,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rs.lib.android.device.DeviceInfo;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
-import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.model.ModelTestSupport;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,6 @@ public class LandscapeOrganizerTest {
 		writeLandscape(LandscapeFiles.DIR_IMPORTED, "Town");
 		writeLandscape(LandscapeFiles.DIR_MY, "Beach");
 		MainFragment fragment = RunApp.start();
-		ShowcaseWebClient.baseUrl = StandInServer.baseUrl() + "api/";
 
 		fragment.openLandscapeOrganizer(null);
 		View list = fragment.getView().findViewById(R.id.landscape_organizer_container);
@@ -84,6 +84,10 @@ public class LandscapeOrganizerTest {
 			Thread.sleep(10);
 		}
 		assertEquals("com.yowindow.americana", HostApp.geti().getModel().getLandscapeId(locationId));
+		// its season atlas and the country's flag come from the appdata server
+		File season = new File(app.getFilesDir(), "appdata/landscape/americana");
+		File flag = new File(DeviceInfo.getStorageDir(app), "appdata/flag/256/gb.png");
+		ModelTestSupport.runClockUntil(20000, "season and flag downloaded", () -> season.isDirectory() && season.list().length > 0 && flag.isFile());
 		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) == null);
 	}
 

@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandInServer;
 import yo.app.model.AppModel;
+import yo.host.HostApp;
+import yo.host.model.options.DebugOptions;
 import yo.lib.gl.stage.YoStage;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertTrue;
@@ -65,7 +66,9 @@ public class RunApp {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
-		YoServer.geti().setServerUrl(StandInServer.baseUrl());
+		// the server the debug options keep, applied as the app applies it at its start
+		DebugOptions.setServerUrl(StandInServer.baseUrl());
+		HostApp.applyServerUrl(DebugOptions.getServerUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()

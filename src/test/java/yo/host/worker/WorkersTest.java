@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import rs.lib.RsSystemContext;
-import stubs.server.StandInServer;
 import yo.lib.model.ModelTestSupport;
-import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.landscape.cache.ShowcaseWithGroups;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.weather.cache.WeatherCache;
@@ -35,7 +33,6 @@ public class WorkersTest {
 	@Before
 	public void setUp() throws Exception {
 		ModelTestSupport.setUp();
-		ShowcaseWebClient.baseUrl = StandInServer.baseUrl() + "api/";
 		myContext = RuntimeEnvironment.getApplication();
 	}
 

@@ -14,6 +14,7 @@ import rs.lib.RsSystemContext;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.task.Task;
 import stubs.server.StandInServer;
+import yo.host.HostApp;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
@@ -24,14 +25,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app context, and the stand-in server on an ephemeral port of 127.0.0.1 as YoServer.
+ * The app context, and the stand-in server on an ephemeral port of 127.0.0.1 as the app's servers.
  */
 public final class ModelTestSupport {
 	public static void setUp() throws IOException {
 		RsSystemContext.initialize(RuntimeEnvironment.getApplication());
 		StandInServer.start(0);
 		StandInServer.failNext(0);
-		YoServer.geti().setServerUrl(StandInServer.baseUrl());
+		HostApp.applyServerUrl(StandInServer.baseUrl());
 	}
 
 	/**

@@ -5,6 +5,22 @@ package yo.lib.model.server;
  * storage.
  */
 public class AppdataServer {
+	private static String ourBaseUrl = "http://appdata.example/";
+
+	/**
+	 * The server's base URL, ending with "/"; paths of app data are resolved against it.
+	 */
+	public static void setBaseUrl(String url) {
+		ourBaseUrl = url.endsWith("/") ? url : url + "/";
+	}
+
+	/**
+	 * "flag/256/fr.png" -> "<base url>flag/256/fr.png".
+	 */
+	public static String resolveUrl(String path) {
+		return ourBaseUrl + path;
+	}
+
 	/**
 	 * "village/winter" -> "landscape/village/winter".
 	 */

@@ -17,6 +17,7 @@ import rs.lib.file.FilePurgeManager;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.util.PathUtil;
+import yo.lib.model.server.AppdataServer;
 
 public class AppdataTextureDownloadTask extends TextureLoadTask {
 
@@ -108,7 +109,7 @@ public class AppdataTextureDownloadTask extends TextureLoadTask {
 	}
 
 	private FileDownloadTask createDownloadTask() {
-		String url = "http://appdata.example/" + myServerPath;
+		String url = AppdataServer.resolveUrl(myServerPath);
 		String path = "appdata/" + myServerPath;
 		path = PathUtil.toLocalPath(path);
 		Context context = RsSystemContext.getInstance().getContext();

@@ -451,7 +451,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
 	private SpriteTreeLoadTask createDownloadTask(Renderer renderer, String seasonId) {
 		Context context = RsSystemContext.getInstance().getContext();
-		String baseUrl = "http://appdata.example/landscape/" + serverPath;
+		String baseUrl = AppdataServer.resolveUrl("landscape/" + serverPath);
 
 		String filePath = serverPath + "/" + seasonId;
 		final String relativePath = AppdataServer.buildRelativePathForLandscapeResource(filePath);
