@@ -7,7 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -55,7 +59,7 @@ public class RunApp {
 	/**
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
-	static MainFragment start() throws Exception {
+	public static MainFragment start() throws Exception {
 		return start(null);
 	}
 
@@ -69,6 +73,12 @@ public class RunApp {
 		// the server the debug options keep, applied as the app applies it at its start
 		DebugOptions.setServerUrl(StandInServer.baseUrl());
 		HostApp.applyServerUrl(DebugOptions.getServerUrl());
+		// the radar's address and credentials, as a remote config fetch gives them
+		Map<String, String> config = new HashMap<>();
+		config.put("foreca_radar_base_url", StandInServer.baseUrl() + "radar/");
+		config.put("network_id_new", encodeValue("network"));
+		config.put("content_provider_id_new", encodeValue("provider"));
+		HostApp.geti().getSettings().getRemoteConfig().setValues(config);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
@@ -79,6 +89,17 @@ public class RunApp {
 			Thread.sleep(10);
 		}
 		return (MainFragment) activity.getFragment();
+	}
+
+	/**
+	 * XOR-ed with the key MainFragment decodes with, then Base64, as the remote config holds it.
+	 */
+	private static String encodeValue(String value) {
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] ^= "XOR_KEY_PLACEHOLDER_000000".charAt(i % 26);
+		}
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 
 	/**

@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StandInServer;
+import yo.activity.MainFragment;
+import yo.activity.RunApp;
 import yo.app.R;
 import yo.lib.model.ModelTestSupport;
 import yo.radar.foreca.api.ForecaWebClient;
@@ -42,6 +44,7 @@ import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The radar screen with a map that answers as a ready map would (there are no Play services here,
@@ -68,8 +71,11 @@ public class RadarActivityTest {
 	}
 
 	@Test
-	public void theScreenLoadsTheMomentsAndServesTheirTiles() {
-		RadarFragment fragment = open("network", "provider");
+	public void theScreenOpenedFromTheMainScreenLoadsTheMomentsAndServesTheirTiles() throws Exception {
+		// the main screen passes the remote config's address and credentials on
+		MainFragment main = RunApp.start();
+		main.openRadarActivity();
+		RadarFragment fragment = open(shadowOf(main.getActivity()).getNextStartedActivity());
 		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
 		assertEquals(View.GONE, fragment.findView(R.id.retry_button).getVisibility());
 
@@ -94,13 +100,16 @@ public class RadarActivityTest {
 	}
 
 	private RadarFragment open(String networkId, String providerId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+		return open(new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
 				.putExtra("extra_lat", 48.85).putExtra("extra_long", 2.35)
 				.putExtra("extra_loc_cat", "eu")
 				.putExtra("extra_resolved_location_id", ModelTestSupport.putLocation("2988507").getId())
 				.putExtra("extra_base_url", StandInServer.baseUrl() + "radar")
 				.putExtra("extra_network_id", networkId)
-				.putExtra("extra_content_provider_id", providerId);
+				.putExtra("extra_content_provider_id", providerId));
+	}
+
+	private RadarFragment open(Intent intent) {
 		RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
 		RadarFragment fragment = (RadarFragment) activity.getFragment();
 		fragment.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
