@@ -7,7 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -21,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandInServer;
 import yo.app.model.AppModel;
+import yo.host.HostApp;
+import yo.host.model.options.DebugOptions;
 import yo.lib.gl.stage.YoStage;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertTrue;
@@ -54,7 +59,7 @@ public class RunApp {
 	/**
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
-	static MainFragment start() throws Exception {
+	public static MainFragment start() throws Exception {
 		return start(null);
 	}
 
@@ -65,7 +70,15 @@ public class RunApp {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
-		YoServer.geti().setServerUrl(StandInServer.baseUrl());
+		// the server the debug options keep, applied as the app applies it at its start
+		DebugOptions.setServerUrl(StandInServer.baseUrl());
+		HostApp.applyServerUrl(DebugOptions.getServerUrl());
+		// the radar's address and credentials, as a remote config fetch gives them
+		Map<String, String> config = new HashMap<>();
+		config.put("foreca_radar_base_url", StandInServer.baseUrl() + "radar/");
+		config.put("network_id_new", encodeValue("network"));
+		config.put("content_provider_id_new", encodeValue("provider"));
+		HostApp.geti().getSettings().getRemoteConfig().setValues(config);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
@@ -76,6 +89,17 @@ public class RunApp {
 			Thread.sleep(10);
 		}
 		return (MainFragment) activity.getFragment();
+	}
+
+	/**
+	 * XOR-ed with the key MainFragment decodes with, then Base64, as the remote config holds it.
+	 */
+	private static String encodeValue(String value) {
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] ^= "XOR_KEY_PLACEHOLDER_000000".charAt(i % 26);
+		}
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 
 	/**
