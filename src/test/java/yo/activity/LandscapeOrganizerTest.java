@@ -25,10 +25,13 @@ import rs.lib.android.device.DeviceInfo;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.gl.landscape.StreetLifeLandscape;
+import yo.lib.gl.stage.YoStage;
 import yo.lib.model.ModelTestSupport;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +92,18 @@ public class LandscapeOrganizerTest {
 		File flag = new File(DeviceInfo.getStorageDir(app), "appdata/flag/256/gb.png");
 		ModelTestSupport.runClockUntil(20000, "season and flag downloaded", () -> season.isDirectory() && season.list().length > 0 && flag.isFile());
 		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) == null);
+
+		// every part of americana attached, and the village picked next replaces it
+		YoStage stage = fragment.getAppController().getAppView().stageView.yoStage;
+		StreetLifeLandscape street = (StreetLifeLandscape) stage.getLandscape();
+		ModelTestSupport.runClockUntil(20000, "americana attached", () -> street.streetLife.isAttached());
+		assertFalse(street.secondLine.isEmpty());
+		assertFalse(street.streetLife.isEmpty());
+		fragment.openLandscapeOrganizer(null);
+		View list2 = fragment.getView().findViewById(R.id.landscape_organizer_container);
+		ModelTestSupport.runClockUntil(30000, "the organizer shows the village", () -> collect(list2, new ArrayList<>(), "Village") != null);
+		collect(list2, new ArrayList<>(), "Village").performClick();
+		ModelTestSupport.runClockUntil(30000, "the stage shows the village", () -> "com.yowindow.village".equals(stage.getLandscape().info.getId()));
 	}
 
 	/**

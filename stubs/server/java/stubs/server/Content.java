@@ -6,19 +6,28 @@
  */
 package stubs.server;
 
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import rs.lib.gl.spritetree.data.SpriteTreeData;
+import rs.lib.gl.spritetree.data.SpriteTreeEntry;
 
 final class Content {
 	static final int WIDTH = 640, HEIGHT = 480;
@@ -95,8 +104,11 @@ final class Content {
 		return 0xFF000000 | (int) (60 * shade) << 16 | green << 8 | (int) (40 * shade);
 	}
 
-	/** A built-in landscape's season file: <name>.png tinted by the season and <name>.bin (a sprite tree without regions). */
-	static byte[] seasonZip(String name) throws IOException {
+	/**
+	 * A built-in landscape's season file: <name>.png tinted by the season and <name>.bin, the
+	 * sprite-tree table of the landscape's season symbols (data/symbols.json).
+	 */
+	static byte[] seasonZip(String landscape, String name) throws IOException {
 		int tint = name.startsWith("winter") ? 0xFFE8EEF4 : name.startsWith("autumn") ? 0xFFC8823C
 				: name.startsWith("spring") ? 0xFF9CD46E : name.startsWith("naked") ? 0xFF8A7A66 : 0xFF4E9A3A;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -105,11 +117,31 @@ final class Content {
 			zip.write(image("png", 64, 64, (x, y) -> tint));
 			zip.closeEntry();
 			zip.putNextEntry(new ZipEntry(name + ".bin"));
-			// a FlatBuffers root table without fields: root offset 8, vtable {4, 4} at 4, table at 8
-			zip.write(new byte[] {8, 0, 0, 0, 4, 0, 4, 0, 4, 0, 0, 0});
+			zip.write(spriteTable(symbols(landscape), 64));
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();
+	}
+
+	/** The symbols of a placeholder table (data/symbols.json), none for an unknown one. */
+	static List<String> symbols(String table) throws IOException {
+		List<String> result = new ArrayList<>();
+		try (InputStream in = Places.open("symbols.json")) {
+			JsonElement list = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().get(table);
+			if (list != null) list.getAsJsonArray().forEach(e -> result.add(e.getAsString()));
+		}
+		return result;
+	}
+
+	/** A sprite-tree table (.bin) naming each symbol as a region of the whole size x size sheet. */
+	static byte[] spriteTable(List<String> symbols, int size) {
+		FlatBufferBuilder b = new FlatBufferBuilder();
+		int[] entries = new int[symbols.size()];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = SpriteTreeEntry.create(b, symbols.get(i), "0", "0", Integer.toString(size), Integer.toString(size), null, null);
+		}
+		SpriteTreeData.finish(b, entries);
+		return b.sizedByteArray();
 	}
 
 	/** Three bands whose colours come from the country code's letters. */

@@ -170,7 +170,7 @@ public final class StandInServer {
 			JsonObject showcase = showcase(q, now);
 			send(ex, showcase == null ? 404 : 200, showcase == null ? error("No such group") : showcase);
 		} else if ((m = ZIP.matcher(path)).matches()) {
-			send(ex, 200, "application/zip", Content.seasonZip(m.group(2) + "_" + m.group(3)));
+			send(ex, 200, "application/zip", Content.seasonZip(m.group(1), m.group(2) + "_" + m.group(3)));
 		} else if ((m = FLAG.matcher(path)).matches()) {
 			send(ex, 200, "image/png", Content.flag(Integer.parseInt(m.group(1)), m.group(2).toLowerCase()));
 		} else if ("landscape".equals(q.get("request"))) {
