@@ -1,0 +1,78 @@
+package yo.activity;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandInServer;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.host.ui.location.organizer.LocationSearchView;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherUtil;
+
+import static org.junit.Assert.assertEquals;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
+
+/**
+ * Switching the shown location from the main screen's location search, and back (its own JVM:
+ * one main screen a process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSwitchTest {
+	private MainFragment myFragment;
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void theStageFollowsEachSwitchAndBack() throws Exception {
+		myFragment = RunApp.start();
+		String london = expectShown("London", "com.yowindow.village");
+		pick("New York");
+		String newYork = expectShown("New York City", "com.yowindow.americana");
+		// the wallpaper is handed the place the app shows
+		runClockUntil(5000, "the wallpaper's place", () -> "gn:5128581".equals(HostApp.geti().getLocationMomentModel().getLocationId()));
+		pick("Paris");
+		expectShown("Paris", "com.yowindow.village");
+		myFragment.getActivity().onBackPressed();
+		assertEquals(newYork, expectShown("New York City", "com.yowindow.americana"));
+		myFragment.getActivity().onBackPressed();
+		assertEquals(london, expectShown("London", "com.yowindow.village"));
+	}
+
+	private void pick(String text) {
+		myFragment.openLocationOrganizer();
+		runClockUntil(20000, "the search opened", () -> myFragment.getView().findViewById(R.id.editor) != null);
+		LocationSearchView view = myFragment.getView().findViewById(R.id.search_view_root);
+		((EditText) view.findViewById(R.id.editor)).setText(text);
+		runClockUntil(20000, "found " + text, () -> view.getItems().size() > 0 && view.getItems().get(0).title.startsWith(text));
+		RecyclerView list = view.findViewById(R.id.suggestion_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+	}
+
+	/**
+	 * Waits until the stage shows the place with its weather and landscape; returns the
+	 * place's title and temperature.
+	 */
+	private String expectShown(String title, String landscapeId) {
+		YoStage stage = myFragment.getAppController().getAppView().stageView.yoStage;
+		MomentModel moment = stage.getModel().momentModel;
+		runClockUntil(30000, "the stage shows " + title, () -> stage.isVisible() && moment.location.getInfo() != null
+				&& title.equals(moment.location.getInfo().formatTitle()) && moment.weather.have
+				&& landscapeId.equals(stage.getLandscape().info.getId())
+				&& !myFragment.getAppController().getAppView().waitScreen.isVisible());
+		return title + " " + WeatherUtil.formatTemperature(moment.weather, true);
+	}
+}
