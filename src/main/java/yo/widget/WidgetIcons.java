@@ -11,12 +11,12 @@ import rs.lib.RsSystemContext;
 public class WidgetIcons {
 
     /**
-     * "shape" is the large colour set; any other style the large plain set. 0 when the set is not
-     * in the app.
+     * "shape" and null (the style the lists and the location organizer pass) are the large colour
+     * set; any other style the large plain set. 0 when the set is not in the app.
      */
     public static int getIconOffset(String style) {
         Context context = RsSystemContext.getInstance().getContext();
-        String name = "shape".equals(style) ? "weather_icons_color_large_00" : "weather_icons_large_00";
+        String name = style == null || "shape".equals(style) ? "weather_icons_color_large_00" : "weather_icons_large_00";
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 }
