@@ -1207,7 +1207,7 @@ public class MainFragment extends ActivityHandler {
          this.requestStoragePermission(new PermissionCallback() {
             @Override
             public void onResult(int[] grantResults) {
-               if (grantResults[0] != 0) {
+               if (grantResults.length == 0 || grantResults[0] != 0) {
                   return;
                }
                MainFragment.this.openSkyEraser(uri);

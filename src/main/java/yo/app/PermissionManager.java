@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.android.device.DeviceInfo;
+
 /**
  * Asks for runtime permissions on behalf of a fragment and hands each result to the callback of
  * its request code. Permissions already granted are answered at once.
@@ -45,6 +47,10 @@ public class PermissionManager {
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// empty arrays: the request was interrupted, nothing was answered
+		if (permissions.length != 0 && myFragment != null) {
+			DeviceInfo.setPermissionsAsked(myFragment.requireContext(), permissions);
+		}
 		PermissionCallback callback = myCallbacks.remove(requestCode);
 		if (callback != null) {
 			callback.onResult(grantResults);

@@ -3,6 +3,7 @@ package rs.lib.android.device;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -75,10 +76,30 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Denied, and the system will not ask the user again ("don't ask again" was checked).
+	 * Denied, and the system will not ask the user again ("don't ask again" was checked). Before
+	 * the first request the system gives no rationale either, so only an asked permission counts.
 	 */
 	public static boolean isPermissionDenied(Activity activity, String permission) {
-		return !hasPermission(activity, permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+		return !hasPermission(activity, permission) && isPermissionAsked(activity, permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+	}
+
+	private static SharedPreferences getAskedPermissions(Context context) {
+		return context.getSharedPreferences("asked_permissions", Context.MODE_PRIVATE);
+	}
+
+	private static boolean isPermissionAsked(Context context, String permission) {
+		return getAskedPermissions(context).getBoolean(permission, false);
+	}
+
+	/**
+	 * Called when the user answered a request for the permissions.
+	 */
+	public static void setPermissionsAsked(Context context, String[] permissions) {
+		SharedPreferences.Editor editor = getAskedPermissions(context).edit();
+		for (String permission : permissions) {
+			editor.putBoolean(permission, true);
+		}
+		editor.apply();
 	}
 
 	public static Intent createAppSettingsIntent(Activity activity) {
