@@ -1,10 +1,13 @@
 package yo.host.ui.location.organizer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +30,7 @@ import java.util.List;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.host.ui.location.organizer.event.LocationListEvent;
 import yo.host.ui.location.LocationPickerActivity;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfoCollection;
@@ -41,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationSearchControllerTest {
 	private static final String LONDON = "gn:2643743", PARIS = "gn:2988507", BERLIN = "gn:2950159";
 	private LocationManager myManager;
+	private LocationSearchController myController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,7 +108,8 @@ public class LocationSearchControllerTest {
 		activity.setContentView(container);
 		Fragment host = new Fragment();
 		activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-		new LocationSearchController(host).openSearch(false);
+		myController = new LocationSearchController(host);
+		myController.openSearch(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (LocationSearchView) container.getChildAt(0);
 	}
@@ -119,6 +127,51 @@ public class LocationSearchControllerTest {
 		assertEquals(4, titles(view).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(requests, StandInServer.requestCount());
+	}
+
+	@Test
+	public void favouritesShowTheirWeatherWithItsIcon() {
+		myManager.setFavoriteLocation(LONDON, true);
+		myManager.setFavoriteLocation(PARIS, true);
+		LocationSearchView view = openOrganizer();
+		runClockUntil(20000, "the favourites' weather did not come", () -> {
+			return view.getItems().get(1).weather != null && view.getItems().get(2).weather != null;
+		});
+		RecyclerView list = view.findViewById(R.id.suggestion_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 1; i <= 2; i++) {
+			View row = list.findViewHolderForAdapterPosition(i).itemView;
+			assertTrue(row.findViewById(R.id.icon).isShown());
+			String icon = view.getResources().getResourceEntryName(view.getItems().get(i).weather.getIconId());
+			assertTrue(icon, icon.startsWith("weather_icons_color_large_"));
+		}
+	}
+
+	@Test
+	public void nothingFoundKeepsTheEditor() {
+		LocationSearchView view = openOrganizer();
+		type(view, "zzzz");
+		runClockUntil(20000, "no \"nothing found\"", () -> view.findViewById(R.id.no_results_section).isShown());
+		assertTrue(view.findViewById(R.id.editor).isShown());
+		assertFalse(view.findViewById(R.id.suggestion_list).isShown());
+	}
+
+	@Test
+	public void useCurrentLocationAsksForThePermission() {
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		LocationSearchView view = openOrganizer();
+		List<String> asked = new ArrayList<>();
+		myController.permissionEvents.add(e -> asked.addAll(Arrays.asList(((LocationListEvent) e).names)));
+		RecyclerView list = view.findViewById(R.id.suggestion_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use_current_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(asked.toString(), asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
 	}
 
 	@Test
