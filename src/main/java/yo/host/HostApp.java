@@ -206,7 +206,9 @@ public class HostApp extends Application implements Configuration.Provider {
 	@NonNull
 	@Override
 	public Configuration getWorkManagerConfiguration() {
-		return new Configuration.Builder().build();
+		// JobsController's own JobScheduler ids run from 1 (the geo-location download) upwards, so
+		// WorkManager takes its ids from a range of its own
+		return new Configuration.Builder().setJobSchedulerJobIdRange(10000, 20000).build();
 	}
 
 	public Context getContext() {

@@ -3,9 +3,12 @@ package yo.host.job;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.os.PersistableBundle;
+
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,31 @@ public class WeatherJobServiceTest {
 	public void setUp() throws Exception {
 		ModelTestSupport.setUp();
 		ModelTestSupport.putLocation("2988507");
+	}
+
+	private static List<Integer> workManagerJobIds(JobScheduler scheduler) {
+		List<Integer> ids = new ArrayList<>();
+		for (JobInfo job : scheduler.getAllPendingJobs()) {
+			if (job.getService().getClassName().equals(SystemJobService.class.getName())) ids.add(job.getId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void theGeoLocationDownloadJobLeavesWorkManagersJobsAlone() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		// the start enqueues the weather cache purge and the showcase check; a device runs them through the declared SystemJobService
+		ModelTestSupport.runUntil("WorkManager's jobs not scheduled", () -> workManagerJobIds(scheduler).size() == 2);
+		assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, SystemJobService.class), 0).exported);
+		List<Integer> workIds = workManagerJobIds(scheduler);
+		JobsController controller = HostApp.geti().getJobsController();
+		controller.downloadGeoLocationInfo2(48.85, 2.35, "backgroundDownloader");
+		assertTrue(controller.hasGeoLocationJob());
+		assertEquals(workIds, workManagerJobIds(scheduler));
+		controller.cancelGeoLocationJob();
+		assertFalse(controller.hasGeoLocationJob());
+		assertEquals(workIds, workManagerJobIds(scheduler));
 	}
 
 	@Test
