@@ -1428,6 +1428,16 @@ public abstract class App {
         params2.putString("result", TextUtil.formatBoolean(enabled));
         RsSystemContext.geti().analytics.logEvent("geo_location_enabled", params2);
 
+        // Nothing found: home falls back to the default place, whose info the preload downloads
+        String homeId = lm.resolveHomeId();
+        if (LocationInfoCollection.geti().get(homeId) == null) {
+            ServerLocationInfoRequest request = new ServerLocationInfoRequest(homeId);
+            request.clientItem = "app";
+            Task task = new LocationInfoDownloadTask(request, lm);
+            task.onFinishSignal.add(e -> onLocationKnown(Location.ID_HOME));
+            myPreloadTask.add(task, true);
+            return;
+        }
         onLocationKnown(Location.ID_HOME);
     }
 

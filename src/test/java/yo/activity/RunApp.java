@@ -54,14 +54,14 @@ public class RunApp {
 	/**
 	 * Opens the main screen with the stand-in server and waits until its app is started.
 	 */
-	static MainFragment start() throws Exception {
+	public static MainFragment start() throws Exception {
 		return start(null);
 	}
 
 	/**
 	 * The same, launched with the given intent.
 	 */
-	static MainFragment start(Intent intent) throws Exception {
+	public static MainFragment start(Intent intent) throws Exception {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");

@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandInServer;
+import yo.activity.MainFragment;
+import yo.activity.RunApp;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
@@ -49,5 +52,19 @@ public class FirstLocationTest {
 		locationManager.addFirstAutoDetectedLocation(LocationInfoCollection.geti().get(ipId));
 		assertEquals(ipId, locationManager.resolveHomeId());
 		assertNotNull(HostApp.geti().getModel().findLandscapeId(ipId));
+	}
+
+	@Test
+	public void failedIpLookupStartsOnTheFallbackHome() throws Exception {
+		StandInServer.start(0);
+		// the start's first request is the IP lookup
+		StandInServer.failNext(1);
+		MainFragment fragment = RunApp.start();
+		LocationManager locationManager = HostApp.geti().getModel().getLocationManager();
+		assertNull(locationManager.getIpLocationInfo());
+		Location location = fragment.getAppController().getModel().getLocation();
+		assertEquals(Location.ID_HOME, location.getId());
+		assertEquals(locationManager.resolveHomeId(), location.getResolvedId());
+		assertNotNull(location.getInfo().getName());
 	}
 }
