@@ -14,6 +14,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationUtil;
 import yo.lib.model.server.YoServer;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ public class FirstLocationTest {
 		assertNull(locationManager.getIpLocationInfo());
 		Location location = fragment.getAppController().getModel().getLocation();
 		assertEquals(Location.ID_HOME, location.getId());
-		assertEquals(locationManager.resolveHomeId(), location.getResolvedId());
+		assertEquals(LocationUtil.normalizeId(locationManager.resolveHomeId()), location.getResolvedId());
 		assertNotNull(location.getInfo().getName());
 	}
 }
