@@ -29,10 +29,12 @@ public class ActivityResultHandler {
 	public static class ActivityResultEvent {
 		public int requestCode;
 		public Object[] extras;
+		public Intent data;
 
-		public ActivityResultEvent(int requestCode, Object[] extras) {
+		public ActivityResultEvent(int requestCode, Object[] extras, Intent data) {
 			this.requestCode = requestCode;
 			this.extras = extras;
+			this.data = data;
 		}
 	}
 
@@ -65,7 +67,7 @@ public class ActivityResultHandler {
 		myPendingCount--;
 		Object[] args = new Object[]{fromActivityResult};
 		onResult.dispatch(new Result(resultCode, data, args));
-		resultSignal.dispatch(new ActivityResultEvent(requestCode, args));
+		resultSignal.dispatch(new ActivityResultEvent(requestCode, args, data));
 		return true;
 	}
 }

@@ -1,5 +1,7 @@
 package yo.activity;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -8,14 +10,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 import yo.app.R;
+import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.Location;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +37,7 @@ public class MainHelpTest {
 	}
 
 	@Test
-	public void theWizardChangesTheLocationsProviderAndReportsTheIssueByMail() throws Exception {
+	public void theWizardChangesTheProviderReportsTheIssueByMailAndAppliesTheFoundLocation() throws Exception {
 		MainFragment fragment = RunApp.start();
 		Location location = fragment.getAppController().getModel().getLocation();
 		RunApp.waitForWeather(fragment.getAppController().getModel());
@@ -58,6 +64,22 @@ public class MainHelpTest {
 		// the version with "f" for the free edition, ..., the location's id and title
 		assertTrue(subject, subject.contains(" 1.0f "));
 		assertTrue(subject, subject.contains(" " + location.getResolvedId() + " " + location.getInfo().formatTitleWithSubtitle() + " "));
+
+		// Location is wrong (offered once the user let the app locate the device) -> Find your location -> a pick
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainMenuTest.tap(fragment, "Problem?");
+		click(ShadowDialog.getLatestDialog(), 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+		Intent search = shadowOf(fragment.getActivity()).getNextStartedActivity();
+		assertEquals(LocationSearchActivity.class.getName(), search.getComponent().getClassName());
+		// the search screen downloads the picked place's info before it returns its id
+		ModelTestSupport.putLocation("2988507");
+		shadowOf(fragment.getActivity()).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("extraLocationId", "gn:2988507"));
+		for (int i = 0; i < 300 && !"gn:2988507".equals(location.getResolvedId()); i++) {
+			MainMenuTest.idle(1);
+		}
+		assertEquals("Paris", location.getInfo().getName());
+		assertNull("no store page", shadowOf(fragment.getActivity()).getNextStartedActivity());
 	}
 
 	private static void click(Dialog dialog, int position) throws InterruptedException {

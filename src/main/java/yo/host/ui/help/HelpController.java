@@ -499,7 +499,7 @@ public class HelpController  {
 		}
 
 		private void onResult(ActivityResultHandler.ActivityResultEvent event) {
-			host.requestBilling(event.requestCode);
+			host.selectLocationFromIntent(event.data);
 			Boolean isCurrentLocationChanged = (Boolean)event.extras[0];
 			if(isCurrentLocationChanged){
 				host.endBlocking();
