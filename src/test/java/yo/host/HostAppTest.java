@@ -9,12 +9,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import yo.host.billing.BillingService;
 import yo.host.model.LicenseManager;
 import yo.host.model.options.AppOptions;
 import yo.host.model.options.AppPreferences;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.SkyEraserOptions;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,5 +106,45 @@ public class HostAppTest {
 		assertEquals(cid, AppPreferences.getCid());
 		assertEquals(baseTime, AppPreferences.getBaseTime());
 		assertTrue(restarted.getModel().getLicenseManager().isFree());
+	}
+
+	@Test
+	public void locationsSurviveARestart() throws Exception {
+		ModelTestSupport.setUp();
+		LocationManager manager = HostApp.geti().getModel().getLocationManager();
+		List<String> ids = new ArrayList<>();
+		for (String id : new String[] {"2643743", "2988507", "2950159"}) {
+			// as a pick in the organizer downloads a place
+			LocationInfoDownloadTask task = new LocationInfoDownloadTask(new ServerLocationInfoRequest(id), manager);
+			task.start();
+			ModelTestSupport.runUntilFinished(task);
+			ids.add(task.getInfo().getId());
+		}
+		String london = ids.get(0), paris = ids.get(1), berlin = ids.get(2);
+		manager.selectLocation(london);
+		manager.selectLocation(paris);
+		manager.setFavoriteLocation(london, true);
+		manager.selectHomeLocation(LocationInfoCollection.geti().get(berlin));
+		manager.apply();
+		LocationInfo parisInfo = LocationInfoCollection.geti().get(paris);
+		parisInfo.setProviderId("current", "metar");
+		parisInfo.apply();
+		ModelTestSupport.runUntil("the provider was not saved", () -> "metar".equals(OptionsDatabase.geti().locationDao().get(paris).locationInfo.getProviderId("current")));
+
+		for (String id : ids) {
+			LocationInfoCollection.geti().remove(id);
+		}
+		HostApp restarted = new HostApp();
+		ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, restarted, "attachBaseContext",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		restarted.onCreate();
+
+		LocationManager restored = restarted.getModel().getLocationManager();
+		assertEquals(List.of(london, paris), restored.getRecentLocations());
+		assertTrue(restored.isFavorite(london));
+		assertFalse(restored.isFavorite(paris));
+		assertEquals(Location.ID_HOME, restored.getSelectedId());
+		assertEquals(berlin, restored.resolveHomeId());
+		assertEquals("metar", LocationInfoCollection.geti().get(paris).getProviderId("current"));
 	}
 }

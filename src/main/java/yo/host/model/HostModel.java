@@ -6,6 +6,11 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rs.lib.Logger;
+
 import yo.host.billing.BillingController;
 import yo.host.geo.GeoLocationMonitor;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -119,6 +124,9 @@ public class HostModel {
 	public void start() {
 		// the stored locations and landscapes are in before anything reads them
 		YoRepository.geti().getLocationRepository().readFromDatabase();
+		YoRepository.geti().getLocationRepository().observeInfoCollection();
+		readLocations();
+		myLocationManager.onChange.add(e -> writeLocations());
 		myLandscapeRepository.readFromDatabase();
 		// the collection lives as long as the process, past a restart of the application
 		if (!ourIsLandscapeCollectionComplete) {
@@ -127,6 +135,33 @@ public class HostModel {
 		}
 		myLandscapeRepository.observeInfoCollection();
 		myLocationManager.start();
+	}
+
+	/**
+	 * The recents and favourites, home, the selected location and the geo/IP info, as the location
+	 * manager last wrote them; their infos are read from the database first.
+	 */
+	private void readLocations() {
+		try {
+			String recents = OptionsStorage.getString("recentLocations", null);
+			if (recents != null) {
+				myLocationManager.readRecentLocationsJson(new JSONObject(recents));
+			}
+			String favorites = OptionsStorage.getString("favoriteLocations", null);
+			if (favorites != null) {
+				myLocationManager.readFavoriteLocationsJson(new JSONObject(favorites));
+			}
+		} catch (JSONException e) {
+			Logger.logException(e);
+		}
+	}
+
+	private void writeLocations() {
+		JSONObject recents = new JSONObject();
+		myLocationManager.writeRecentLocationsJson(recents);
+		JSONObject favorites = new JSONObject();
+		myLocationManager.writeFavoriteLocationsJson(favorites);
+		OptionsStorage.get().edit().putString("recentLocations", recents.toString()).putString("favoriteLocations", favorites.toString()).apply();
 	}
 
 	public LocationManager getLocationManager() {

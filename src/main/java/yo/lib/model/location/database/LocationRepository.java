@@ -1,12 +1,15 @@
 package yo.lib.model.location.database;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rs.lib.RsSystemContext;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoSaveTask;
 
 /**
  * The stored locations: readFromDatabase() puts their infos into LocationInfoCollection and keeps
@@ -31,6 +34,31 @@ public class LocationRepository {
 				LocationInfoCollection.geti().put(info);
 			}
 		}
+	}
+
+	/**
+	 * Call after readFromDatabase: from then on an info's changes after its download (its
+	 * landscape, the chosen providers) are saved, several changes before the save in one.
+	 */
+	public void observeInfoCollection() {
+		LocationInfoCollection.geti().onInfoAdded.add(info -> info.onChange.add(e -> requestSave(info)));
+	}
+
+	private void requestSave(LocationInfo info) {
+		synchronized (this) {
+			LocationEntity entity = myEntities.get(info.getId());
+			if (entity == null) {
+				entity = new LocationEntity();
+				entity.locationId = info.getId();
+				myEntities.put(entity.locationId, entity);
+			}
+			if (entity.savePending) return;
+			entity.savePending = true;
+		}
+		RsSystemContext.geti().mainThread.enqueue(() -> {
+			new LocationInfoSaveTask(Collections.singletonList(info)).start();
+			return null;
+		});
 	}
 
 	public synchronized LocationEntity getEntity(String locationId) {
