@@ -20,6 +20,7 @@ import yo.host.model.options.DebugOptions;
 import yo.host.model.options.SkyEraserOptions;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -146,5 +147,9 @@ public class HostAppTest {
 		assertEquals(Location.ID_HOME, restored.getSelectedId());
 		assertEquals(berlin, restored.resolveHomeId());
 		assertEquals("metar", LocationInfoCollection.geti().get(paris).getProviderId("current"));
+		LocationInfo restoredParis = LocationInfoCollection.geti().get(paris);
+		restoredParis.setLandscapeId(LandscapeRepository.DEFAULT_LANDSCAPE_ID);
+		restoredParis.apply();
+		ModelTestSupport.runUntil("the landscape was not saved", () -> LandscapeRepository.DEFAULT_LANDSCAPE_ID.equals(OptionsDatabase.geti().locationDao().get(paris).locationInfo.getLandscapeId()));
 	}
 }

@@ -123,8 +123,8 @@ public class HostModel {
 	 */
 	public void start() {
 		// the stored locations and landscapes are in before anything reads them
-		YoRepository.geti().getLocationRepository().readFromDatabase();
 		YoRepository.geti().getLocationRepository().observeInfoCollection();
+		YoRepository.geti().getLocationRepository().readFromDatabase();
 		readLocations();
 		myLocationManager.onChange.add(e -> writeLocations());
 		myLandscapeRepository.readFromDatabase();

@@ -37,8 +37,8 @@ public class LocationRepository {
 	}
 
 	/**
-	 * Call after readFromDatabase: from then on an info's changes after its download (its
-	 * landscape, the chosen providers) are saved, several changes before the save in one.
+	 * From then on the changes of each info put into the collection (its landscape, the chosen
+	 * providers), read from the database or downloaded, are saved, several before the save in one.
 	 */
 	public void observeInfoCollection() {
 		LocationInfoCollection.geti().onInfoAdded.add(info -> info.onChange.add(e -> requestSave(info)));
