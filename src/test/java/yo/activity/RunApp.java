@@ -66,7 +66,7 @@ public class RunApp {
 	/**
 	 * The same, launched with the given intent.
 	 */
-	static MainFragment start(Intent intent) throws Exception {
+	public static MainFragment start(Intent intent) throws Exception {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
