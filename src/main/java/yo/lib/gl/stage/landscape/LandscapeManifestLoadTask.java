@@ -5,7 +5,6 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,13 +17,14 @@ import rs.lib.RsSystemContext;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.task.CompositeTask;
 
+import yo.lib.gl.stage.landscape.photo.LandscapeFiles;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.server.LandscapeServer;
 
 /**
  * Loads the manifest of a photo landscape and puts it on the landscape's info in the collection
  * (the info is created when missing). A remote manifest is downloaded into the landscape's cache
- * folder; a local one is read from its folder; a document is read from the zip it is in.
+ * folder; a local one is read from its folder or its .yla zip; a document is read from the zip it is in.
  */
 public class LandscapeManifestLoadTask extends CompositeTask {
 	private final String myLandscapeId;
@@ -64,7 +64,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 					LandscapeManifest manifest = new LandscapeManifest();
 					manifest.readJson(json);
 					putManifest(manifest, dir.getAbsolutePath());
-				} catch (Exception e) {
+					} catch (Exception e) {
 					errorFinish(new AppException("error", e, "manifest save failed, id=" + myLandscapeId));
 				}
 			};
@@ -80,7 +80,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 
 	private void readLocal(String dirPath) {
 		try {
-			InputStream in = new FileInputStream(new File(dirPath, LandscapeInfo.MANIFEST_FILE_NAME));
+			InputStream in = LandscapeFiles.open(dirPath, LandscapeInfo.MANIFEST_FILE_NAME);
 			try {
 				putManifest(LandscapeManifest.loadJson(in), dirPath);
 			} finally {
