@@ -26,6 +26,7 @@ import yo.app.location.header.ForecastPanel;
 import yo.app.location.header.HeaderPanel;
 import yo.app.location.header.InfoFlowController;
 import yo.app.location.header.InspectorPanel;
+import yo.app.location.header.LandscapePreviewPanel;
 import yo.app.location.header.LiveButtonHelper;
 import yo.app.location.header.LocationWidget;
 import yo.app.location.header.PrecipitationChanceWidget;
@@ -56,6 +57,7 @@ import yo.lib.model.repository.Options;
  */
 public class PhoneScreenController extends ScreenController {
     private MoreButton moreButton;
+    private LandscapePreviewPanel previewPanel;
 
     public PhoneScreenController(App app) {
         super(app);
@@ -91,6 +93,9 @@ public class PhoneScreenController extends ScreenController {
         this.hud.addChild(this.forecastPanel.getPanel());
         this.hud.addChild(this.timeBarPanel.getPanel());
         this.hud.addChild(this.timeIndicatorPanel.getPanel());
+        // Select / Cancel over the stage; the panel shows itself only while a landscape is previewed.
+        this.previewPanel = new LandscapePreviewPanel(this);
+        this.addChild(this.previewPanel);
 
         // Mode 1 is used when the split layout is off, mode 0 when it is on.
         int mode = !FeatureFlags.isSplitLayout() ? 1 : 0;
@@ -570,6 +575,10 @@ public class PhoneScreenController extends ScreenController {
             container.validate();
             container.setY(height + 0.0F - screenBottom - container.getHeight());
         }
+
+        this.previewPanel.validate();
+        this.previewPanel.setX((int) (width / 2.0F - this.previewPanel.getWidth() / 2.0F));
+        this.previewPanel.setY((int) (panelBottom + gap));
 
         YoStage stageView = view.stageView.yoStage;
         // The stage top moves down 200 units while the stage is visible, e.g. 500 px at scale 2.5.

@@ -1,0 +1,168 @@
+package yo.activity;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.PointD;
+import rs.lib.gl.ui.Button;
+import rs.lib.gl.util.ClipRectUtils;
+import stubs.server.StandInServer;
+import yo.app.location.header.LandscapePreviewPanel;
+import yo.host.HostApp;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
+
+/**
+ * Landscape files opened from outside: the system hands them to the main screen, which previews
+ * them on the stage with Select / Cancel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeFileTest {
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void aLandscapeFileOpenedByViewPreviewsAndSelectKeepsItABrokenOneShowsTheLoadError() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File file = new File(app.getCacheDir(), "Hills.yla");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+			zip.write("{\"name\":\"Hills\",\"type\":\"picture\",\"width\":60,\"height\":40,\"horizonLevel\":30,\"wantSky\":true}".getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("photo.jpg"));
+			zip.write(image("jpg", 0xFF336633));
+			zip.putNextEntry(new ZipEntry("mask.png"));
+			zip.write(image("png", 0xFFFFFFFF));
+		}
+		Intent view = viewIntent(app, shared(file));
+		MainFragment fragment = RunApp.start(view);
+		YoStage stage = fragment.getAppController().getAppView().stageView.yoStage;
+		String locationId = fragment.getAppController().getModel().getLocation().getId();
+		String stored = HostApp.geti().getModel().getLandscapeId(locationId);
+
+		// imported among the user's landscapes and shown from its .yla copy, with Select / Cancel
+		runClockUntil(30000, "the file's preview", () -> stage.landscapePreview && stage.getLandscape() instanceof PhotoLandscape);
+		String id = stage.getLandscape().info.getId();
+		assertTrue(id, id.startsWith("file://") && id.contains("/imported/") && id.endsWith(".yla"));
+		assertEquals("Hills", stage.getLandscape().info.getManifest().getName());
+		LandscapePreviewPanel panel = (LandscapePreviewPanel) find(fragment.getAppController().getView().screen, LandscapePreviewPanel.class);
+		runClockUntil(15000, "the preview panel", panel::isWorldVisible);
+		assertEquals(stored, HostApp.geti().getModel().getLandscapeId(locationId));
+
+		Button select = (Button) find(panel, Button.class, 1);
+		PointD at = ClipRectUtils.localToGlobal(select, new PointD(select.getWidth() / 2, select.getHeight() / 2));
+		touch(fragment, MotionEvent.ACTION_DOWN, at);
+		touch(fragment, MotionEvent.ACTION_UP, at);
+		runClockUntil(15000, "Select keeps the landscape", () -> id.equals(HostApp.geti().getModel().getLandscapeId(locationId)));
+		assertFalse(stage.landscapePreview);
+		assertFalse(panel.isVisible());
+
+		// a file that is no landscape: the load error, and the stage keeps its landscape
+		File broken = new File(app.getCacheDir(), "Broken.yla");
+		Files.write(broken.toPath(), "not a landscape".getBytes("UTF-8"));
+		fragment.onNewIntent(viewIntent(app, shared(broken)));
+		runClockUntil(15000, "the load error", () -> "Landscape load error".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(id, stage.getLandscape().info.getId());
+		assertFalse(stage.landscapePreview);
+	}
+
+	/**
+	 * The file as another app (a file manager, a mail app) shares it: a content uri.
+	 */
+	private static Uri shared(File file) {
+		Uri uri = Uri.parse("content://files.example/document/" + file.getName());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return uri;
+	}
+
+	/**
+	 * A VIEW intent for the uri, to the activity the system resolves it to.
+	 */
+	static Intent viewIntent(Application app, Uri uri) {
+		Intent view = new Intent(Intent.ACTION_VIEW, uri);
+		ResolveInfo to = app.getPackageManager().resolveActivity(view, 0);
+		assertEquals(MainActivity.class.getName(), to.activityInfo.name);
+		return view.setComponent(new ComponentName(app, to.activityInfo.name));
+	}
+
+	private static byte[] image(String format, int argb) throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, "png".equals(format) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 40; y++) {
+			for (int x = 0; x < 60; x++) {
+				image.setRGB(x, y, y < 20 && "png".equals(format) ? 0 : argb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
+	}
+
+	static DisplayObject find(DisplayObjectContainer in, Class<?> type) {
+		return find(in, type, 0);
+	}
+
+	/**
+	 * The index-th display object of the type under the container, depth first.
+	 */
+	static DisplayObject find(DisplayObjectContainer in, Class<?> type, int index) {
+		int[] left = {index};
+		return find(in, type, left);
+	}
+
+	private static DisplayObject find(DisplayObjectContainer in, Class<?> type, int[] left) {
+		for (DisplayObject child : in.children) {
+			if (type.isInstance(child) && left[0]-- == 0) return child;
+			if (child instanceof DisplayObjectContainer) {
+				DisplayObject found = find((DisplayObjectContainer) child, type, left);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static void touch(MainFragment fragment, int action, PointD at) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+		fragment.getAppController().getView().surfaceView.onTouchEvent(e);
+		e.recycle();
+	}
+}
