@@ -1,5 +1,7 @@
 package rs.lib.download;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +23,8 @@ import rs.lib.task.Task;
 
 /**
  * Downloads url into a file. The target is the given file, or, when a directory is given (an
- * existing directory or a name without extension), the url's file name inside it. The body is
+ * existing directory or a name without extension), the url's file name (its "file" query
+ * parameter, else the last path segment) inside it. The body is
  * written to a temporary file and renamed into place, so an existing target is always complete
  * and is not downloaded again. With a storage file set (external storage), that place is used
  * first.
@@ -48,6 +51,8 @@ public class FileDownloadTask extends Task {
 	}
 
 	private static String fileNameOf(String url) {
+		String name = Uri.parse(url).getQueryParameter("file");
+		if (name != null) return name;
 		String path = url;
 		int q = path.indexOf('?');
 		if (q != -1) path = path.substring(0, q);
