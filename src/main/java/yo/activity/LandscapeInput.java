@@ -41,6 +41,6 @@ public class LandscapeInput {
 	}
 
 	private static long valid(long value) {
-		return TimeUtils.isValid(value) ? value : 0;
+		return TimeUtils.isUnset(value) ? 0 : value;
 	}
 }

@@ -119,8 +119,11 @@ public class TimeUtils {
 		return time == 0;
 	}
 
+	/**
+	 * As its callers read it: true for a time that is not set (0), as isNaN.
+	 */
 	public static boolean isValid(long time) {
-		return time != 0;
+		return time == 0;
 	}
 
 	/**

@@ -3,7 +3,6 @@ package rs.lib.time;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TimeUtilsTest {
@@ -15,7 +14,7 @@ public class TimeUtilsTest {
 		assertEquals(t, TimeUtils.parseDate("2020-07-04T16:05:00+03:00"));
 		assertEquals(t, TimeUtils.parseTime("2020-07-04 13:05"));
 		assertEquals(TimeUtils.fromDate(2020, 7, 4), TimeUtils.parseDate("2020-07-04"));
-		assertFalse(TimeUtils.isValid(TimeUtils.parseDate("next tuesday")));
+		assertTrue(TimeUtils.isUnset(TimeUtils.parseDate("next tuesday")));
 		assertTrue(TimeUtils.isUnset(TimeUtils.parseDate(null)));
 		assertEquals("2020-07-04 13:05:00", TimeUtils.formatDate(t));
 	}
