@@ -25,15 +25,20 @@ public class DecimalFormatter {
 	}
 
 	/**
+	 * Linear map of value from [inStart, inEnd] onto [outStart, outEnd], held inside the output
+	 * span (a wind sock's frame rate, a fade speed never go past their ends).
+	 */
+	public static float map(float value, float inStart, float inEnd, float outStart, float outEnd) {
+		float v = mapRange(value, inStart, inEnd, outStart, outEnd);
+		return Math.max(Math.min(outStart, outEnd), Math.min(Math.max(outStart, outEnd), v));
+	}
+
+	/**
 	 * Linear map of value from [inStart, inEnd] onto [outStart, outEnd]; values outside the input
 	 * span map outside the output span.
 	 */
-	public static float map(float value, float inStart, float inEnd, float outStart, float outEnd) {
+	public static float mapRange(float value, float inStart, float inEnd, float outStart, float outEnd) {
 		if (inEnd == inStart) return outStart;
 		return outStart + (value - inStart) * (outEnd - outStart) / (inEnd - inStart);
-	}
-
-	public static float mapRange(float value, float inStart, float inEnd, float outStart, float outEnd) {
-		return map(value, inStart, inEnd, outStart, outEnd);
 	}
 }

@@ -16,6 +16,7 @@ import rs.lib.AppException;
 import rs.lib.RsSystemContext;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.task.CompositeTask;
+import rs.lib.time.TimeUtils;
 
 import yo.lib.gl.stage.landscape.photo.LandscapeFiles;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -24,7 +25,8 @@ import yo.lib.model.server.LandscapeServer;
 /**
  * Loads the manifest of a photo landscape and puts it on the landscape's info in the collection
  * (the info is created when missing). A remote manifest is downloaded into the landscape's cache
- * folder; a local one is read from its folder or its .yla zip; a document is read from the zip it is in.
+ * folder; a local one is read from its folder or its .yla zip; a document is read from the zip it
+ * is in.
  */
 public class LandscapeManifestLoadTask extends CompositeTask {
 	private final String myLandscapeId;
@@ -47,6 +49,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 			final File file = new File(dir, LandscapeInfo.MANIFEST_FILE_NAME);
 			if (file.exists()) {
 				readLocal(dir.getAbsolutePath());
+				stampVersionCheck(file.lastModified());
 				return;
 			}
 			final JsonDownloadTask downloadTask = new JsonDownloadTask(LandscapeServer.resolvePhotoFileUrl(shortId, LandscapeInfo.MANIFEST_FILE_NAME));
@@ -64,7 +67,8 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 					LandscapeManifest manifest = new LandscapeManifest();
 					manifest.readJson(json);
 					putManifest(manifest, dir.getAbsolutePath());
-					} catch (Exception e) {
+					stampVersionCheck(file.lastModified());
+				} catch (Exception e) {
 					errorFinish(new AppException("error", e, "manifest save failed, id=" + myLandscapeId));
 				}
 			};
@@ -110,6 +114,16 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 			}
 		} catch (Exception e) {
 			errorFinish(new AppException("error", e, "manifest read failed, id=" + myLandscapeId));
+		}
+	}
+
+	/**
+	 * The server's version was seen when its manifest was saved: the daily check counts from then.
+	 */
+	private void stampVersionCheck(long time) {
+		LandscapeInfo info = LandscapeInfoCollection.geti().get(myLandscapeId);
+		if (info != null && TimeUtils.isUnset(info.getServerVersionCheckTimestamp())) {
+			info.setServerVersionCheckTimestamp(time);
 		}
 	}
 

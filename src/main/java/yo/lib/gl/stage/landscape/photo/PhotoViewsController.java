@@ -172,7 +172,7 @@ public class PhotoViewsController extends LandscapePart {
 		// fade speed depends on the sun elevation
 		myAlphaSpeedPerMs = (float)DecimalFormatter.map((float)sunElevation, (float)SUN_ELEVATION_NIGHT, (float)SUN_ELEVATION_DAY, 0.001F, 0.01F);
 		
-		// Above day elevation the map would extrapolate, so a fixed fast speed of 0.1 per ms
+		// Above day elevation the map holds its end (0.01); a fixed fast speed of 0.1 per ms
 		// (about 10 ms per fade) is used instead.
 		if (sunElevation > SUN_ELEVATION_DAY) {
 			 myAlphaSpeedPerMs = 0.1F;
