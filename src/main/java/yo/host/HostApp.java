@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import rs.lib.cache.BitmapManager;
+import rs.lib.Logger;
 import rs.lib.RsSystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -31,6 +32,7 @@ import yo.host.model.options.OptionsStorage;
 import yo.app.AppUnits;
 import yo.host.job.JobsController;
 import yo.host.location.LocationMomentModel;
+import yo.host.migration.MigrationJob;
 import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -139,6 +141,8 @@ public class HostApp extends Application implements Configuration.Provider {
 		mySaleInfo = new SaleInfo(myHost.getSettings());
 
 		myLocationMomentModel = new LocationMomentModel();
+		// Logger.verbose: the user's landscapes live in the shared storage folder (moved by the migration)
+		Logger.verbose = AppPreferences.getBoolean(MigrationJob.KEY_MOVED, false);
 		myHost.getModel().start();
 		myHost.onModelReady();
 		startWork();

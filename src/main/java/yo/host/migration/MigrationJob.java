@@ -24,6 +24,7 @@ public class MigrationJob {
 	private void onTaskFinish(Event event) {
 		if (myTask.isSuccess()) {
 			AppPreferences.setBoolean(KEY_MOVED, true);
+			Logger.verbose = true;
 		} else {
 			Logger.logWithTag("MigrationJob", "migration failed: " + myTask.getError());
 		}
