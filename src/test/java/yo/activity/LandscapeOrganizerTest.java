@@ -2,9 +2,11 @@ package yo.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,8 +30,10 @@ import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
  * The landscape organizer from the main screen (its own JVM: one main screen a process).
@@ -73,6 +77,18 @@ public class LandscapeOrganizerTest {
 		// native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
 		assertEquals(0, texts.indexOf("Live landscapes"));
 		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
+		// thumbnails: the built-in ones from the assets, the server's for Nearby
+		runClockUntil(30000, "the thumbnails", () -> thumbnails(list) >= 4);
+
+		// the user's own landscape can be deleted
+		File beach = new File(new LandscapeFiles(app).getDirPath(LandscapeFiles.DIR_MY), "Beach.yla");
+		collect(list, new ArrayList<>(), "Delete").performClick();
+		runClockUntil(15000, "Beach deleted", () -> {
+			List<String> shown = new ArrayList<>();
+			collect(list, shown, null);
+			return !shown.contains("Beach");
+		});
+		assertFalse(beach.exists());
 
 		View americana = collect(list, new ArrayList<>(), "Americana");
 		americana.performClick();
@@ -85,6 +101,22 @@ public class LandscapeOrganizerTest {
 		}
 		assertEquals("com.yowindow.americana", HostApp.geti().getModel().getLandscapeId(locationId));
 		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) == null);
+	}
+
+	/**
+	 * The image views showing a loaded picture.
+	 */
+	private static int thumbnails(View v) {
+		if (v instanceof ImageView) {
+			return ((ImageView) v).getDrawable() instanceof BitmapDrawable ? 1 : 0;
+		}
+		int n = 0;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				n += thumbnails(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return n;
 	}
 
 	/**

@@ -30,6 +30,8 @@ public class LandscapeItem {
 		this.id = id;
 		this.landscapeId = id;
 		this.url = id;
+		// the landscape's own address (a content uri, a server url), which the thumbnail loader reads
+		this.contentUrl = id;
 	}
 
 	@Override

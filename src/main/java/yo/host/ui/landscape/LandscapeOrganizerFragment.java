@@ -2,9 +2,11 @@ package yo.host.ui.landscape;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -16,17 +18,23 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
 
+import rs.lib.display.FloatPoint;
 import rs.lib.event.Signal;
+import rs.lib.locale.Platform;
 import yo.host.ui.landscape.model.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.thumbnail.ThumbnailLoader;
 
 /**
- * The landscape organizer: the categories and their landscapes; a tap picks the landscape for
- * the location. The result goes out through the view model.
+ * The landscape organizer: the categories and their landscapes with their thumbnails; a tap picks
+ * the landscape for the location, the user's own landscapes can be deleted. The result goes out
+ * through the view model.
  */
 public class LandscapeOrganizerFragment extends Fragment {
 	public Signal<Fragment> onCreated = new Signal<>();
 
 	private LinearLayout myList;
+	private ThumbnailLoader myThumbnails;
+	private FloatPoint myThumbnailSize;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,10 +61,23 @@ public class LandscapeOrganizerFragment extends Fragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		LandscapeOrganizerViewModel model = getViewModel();
+		float density = getResources().getDisplayMetrics().density;
+		myThumbnailSize = new FloatPoint(96 * density, 64 * density);
+		myThumbnails = new ThumbnailLoader(getContext());
+		myThumbnails.setSize(myThumbnailSize);
+		// a thumbnail made from a landscape file is shown once it is written
+		myThumbnails.thumbReady.add(e -> showGroups(model.getGroups().getValue()));
 		model.getGroups().observe(getViewLifecycleOwner(), this::showGroups);
 		// a category refilled in the background changes its items in place
 		model.getReloadResult().observe(getViewLifecycleOwner(), r -> showGroups(model.getGroups().getValue()));
 		model.load();
+	}
+
+	@Override
+	public void onDestroyView() {
+		myThumbnails.release(false);
+		myThumbnails.startDisposeTimer();
+		super.onDestroyView();
 	}
 
 	public boolean onBackPressed() {
@@ -82,14 +103,29 @@ public class LandscapeOrganizerFragment extends Fragment {
 			header.setTextColor(0xffffffff);
 			header.setPadding(pad, pad, pad, pad / 2);
 			myList.addView(header);
-			for (LandscapeItem item : group.items) {
+			for (int i = 0; i < group.items.size(); i++) {
+				LandscapeItem item = group.items.get(i);
+				LinearLayout line = new LinearLayout(getContext());
+				line.setGravity(Gravity.CENTER_VERTICAL);
+				line.setPadding(2 * pad, pad / 2, pad, pad / 2);
+				ImageView thumbnail = new ImageView(getContext());
+				line.addView(thumbnail, new LinearLayout.LayoutParams(Math.round(myThumbnailSize.offsetX), Math.round(myThumbnailSize.offsetY)));
+				myThumbnails.loadThumbnail(getContext(), i, item, thumbnail);
 				TextView row = new TextView(getContext());
 				row.setText(item.isPremium ? item.title + " \uD83D\uDD12" : item.title);
 				row.setTextColor(model.isSelected(item) ? 0xff80c0ff : 0xffe0e0e0);
-				row.setPadding(2 * pad, pad / 2, pad, pad / 2);
+				row.setPadding(pad, 0, pad, 0);
 				row.setTag(item);
 				row.setOnClickListener(v -> model.select((LandscapeItem) v.getTag()));
-				myList.addView(row);
+				line.addView(row, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+				if (item.deletable) {
+					TextView delete = new TextView(getContext());
+					delete.setText(Platform.translate("Delete"));
+					delete.setTextColor(0xffff8080);
+					delete.setOnClickListener(v -> model.delete(item));
+					line.addView(delete);
+				}
+				myList.addView(line);
 			}
 		}
 	}

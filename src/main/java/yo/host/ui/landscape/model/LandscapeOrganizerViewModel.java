@@ -1,14 +1,18 @@
 package yo.host.ui.landscape.model;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
 
+import rs.lib.RsSystemContext;
 import rs.lib.util.Utils;
 import yo.host.HostApp;
 import yo.host.ui.landscape.GroupItem;
@@ -18,8 +22,10 @@ import yo.host.ui.landscape.LandscapeSelection;
 import yo.host.ui.landscape.data.category.result.CategoryLoadResult;
 import yo.host.ui.landscape.model.state.result.LandscapeOrganizerResult;
 import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.skyeraser.core.LandscapeFiles;
 
 /**
  * The organizer's state: its arguments, the categories the landscape repository lists for the
@@ -38,6 +44,7 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	private LandscapeSelection mySelection;
 	private LandscapeOrganizerArgs myArgs = new LandscapeOrganizerArgs();
 	private boolean myIsVisible;
+	private boolean myIsLandscapeDeleted;
 
 	public LiveData<LandscapeOrganizerResult> getResult() {
 		return myResult;
@@ -95,6 +102,10 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		mySelection = new LandscapeSelection();
 		mySelection.locationInfo = LocationInfoCollection.geti().get(manager.resolveId(manager.getSelectedId()));
 		mySelection.landscapeId = myArgs.selectedLandscapeId;
+		// the server's landscape for the place: the native category offers it as "Default (name)"
+		if (mySelection.locationInfo != null) {
+			mySelection.landscapeCode = mySelection.locationInfo.getServerInfo().resolveLandscapeId();
+		}
 		getRepository().setSelectedLandscape(mySelection);
 		getRepository().loadItems();
 	}
@@ -115,14 +126,34 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		r.selectedLandscapeId = item.id;
 		r.landscapeName = item.title;
 		r.landscapeChanged = mySelection == null || !Utils.equal(item.id, mySelection.getId());
+		// the geo home keeps "#global" and the pick goes to the geo location's landscape
+		r.selectToGeoLocation = mySelection != null && mySelection.locationInfo != null && "#global".equals(mySelection.locationInfo.getLandscapeId());
 		myResult.setValue(r);
+	}
+
+	/**
+	 * Deletes one of the user's own landscapes and lists its category anew.
+	 */
+	public void delete(LandscapeItem item) {
+		Context context = RsSystemContext.geti().getContext();
+		// a landscape of the storage folder is a document, the others files of the app
+		boolean deleted = LandscapeInfo.isContentUrl(item.id)
+			? DocumentFile.fromSingleUri(context, Uri.parse(item.id)).delete()
+			: new LandscapeFiles(context).getLandscapeFile(item.info).delete();
+		if (!deleted) {
+			return;
+		}
+		myIsLandscapeDeleted = true;
+		getRepository().reloadCategory(item.groupId);
 	}
 
 	/**
 	 * Closes with no pick.
 	 */
 	public void cancel() {
-		myResult.setValue(new LandscapeOrganizerResult(Activity.RESULT_CANCELED));
+		LandscapeOrganizerResult r = new LandscapeOrganizerResult(Activity.RESULT_CANCELED);
+		r.landscapeDeleted = myIsLandscapeDeleted;
+		myResult.setValue(r);
 	}
 
 	public void requestRemove() {

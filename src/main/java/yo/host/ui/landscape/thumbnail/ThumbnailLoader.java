@@ -202,12 +202,15 @@ public class ThumbnailLoader {
         if (isLocal) {
             loadLocalThumbnail(index, imageView, item);
         } else if (!NetworkUtils.isOffline() || !LandscapeInfo.isRemote(item.contentUrl)) {
-            downloadUrl(context, item.url, imageView);
+            downloadUrl(context, item.thumbnailUrl, imageView);
         }
     }
 
     private void downloadUrl(Context context, String url, ImageView imageView) {
         Logger.logFormattedIfDebug("LandscapeThumbnailLoader", "download: %s", url);
+        if (!this.urls.contains(url)) {
+            this.urls.add(url);
+        }
         DownloadCallback callback = new DownloadCallback(url);
         this.callbacks.put(url, callback);
         // Recycled views may still carry an older request, which would otherwise fill this view
@@ -222,7 +225,7 @@ public class ThumbnailLoader {
         // thumbReady event later triggers a rebind.
         if (this.pendingTasks.get(item.url) == null) {
             // thumbSize must be set through setSize before this runs, or it fails on null.
-            this.picasso.load(item.url).placeholder((int) R.drawable.landscape_thumb_placeholder).centerCrop().resize(Math.round(this.thumbSize.offsetX), Math.round(this.thumbSize.offsetY)).transform(this.roundedTransform).into(imageView, new com.squareup.picasso.Callback() {
+            this.picasso.load(this.eraser.getThumbnailFile(item.info)).placeholder((int) R.drawable.landscape_thumb_placeholder).centerCrop().resize(Math.round(this.thumbSize.offsetX), Math.round(this.thumbSize.offsetY)).transform(this.roundedTransform).into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -239,7 +242,7 @@ public class ThumbnailLoader {
     private void loadLocalThumbnail(final int index, ImageView imageView, final LandscapeItem item) {
         imageView.setImageResource(R.drawable.landscape_thumb_placeholder);
         if (this.pendingTasks.get(item.url) == null) {
-            this.picasso.load(item.url).placeholder((int) R.drawable.landscape_thumb_placeholder).centerCrop().resize(Math.round(this.thumbSize.offsetX), Math.round(this.thumbSize.offsetY)).transform(this.roundedTransform).into(imageView, new com.squareup.picasso.Callback() {
+            this.picasso.load(this.eraser.getThumbnailFile(item.info)).placeholder((int) R.drawable.landscape_thumb_placeholder).centerCrop().resize(Math.round(this.thumbSize.offsetX), Math.round(this.thumbSize.offsetY)).transform(this.roundedTransform).into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                 }
