@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 import yo.activity.guide.GuideController;
+import yo.activity.guide.NewLandscapesGuide;
 import yo.activity.guide.PhotoLandscapeGuide;
 import yo.activity.guide.SaleGuide;
 import yo.activity.guide.TimeSwipeGuide;
@@ -24,6 +25,7 @@ import yo.app.R;
 import yo.host.HostApp;
 import yo.host.config.options.GeneralOptions;
 import yo.host.model.HostModel;
+import yo.host.model.options.AppPreferences;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,14 @@ public class GuideTest {
 		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		idle(100);
 		assertEquals(HostModel.getRateUrl(), shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
+
+		// the background check found new showcase landscapes: the next launch tells of them, once
+		AppPreferences.setBoolean("new_landscapes_notification_pending", true);
+		new GuideController(fragment).start();
+		assertTrue(fragment.getGuideController().getCurrentGuide() instanceof NewLandscapesGuide);
+		GuideController afterNews = new GuideController(fragment);
+		afterNews.start();
+		assertNull(afterNews.getCurrentGuide());
 	}
 
 	private static void idle(long ms) throws InterruptedException {

@@ -12,6 +12,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Platform;
 import rs.lib.time.TimeUtils;
 
+import yo.activity.AppUpdater;
 import yo.activity.MainFragment;
 import yo.host.HostApp;
 import yo.host.config.options.GeneralOptions;
@@ -22,9 +23,9 @@ import yo.host.model.prefs.GuidePrefs;
 
 /**
  * Runs the main screen's guides, one at a time. At startup it picks the first guide that is due:
- * the time-swipe tutorial until it is complete, then the storage migration, the background
- * location request, the photo landscape guide and the sale, each as often as its own schedule
- * allows.
+ * the time-swipe tutorial until it is complete, the new landscapes a check found, then the storage
+ * migration, the background location request, the photo landscape guide and the sale, each as
+ * often as its own schedule allows.
  */
 public class GuideController extends GuideHost {
 	private MainFragment myFragment;
@@ -54,6 +55,12 @@ public class GuideController extends GuideHost {
 		}
 		myIsStarted = true;
 		if (myCurrentGuide != null || AppPreferences.isGuideSuppressed()) {
+			return;
+		}
+		// the new showcase landscapes the background check found are told once, in the app
+		if (GeneralOptions.isTutorialComplete() && AppPreferences.getBoolean("new_landscapes_notification_pending", false)) {
+			AppPreferences.setBoolean("new_landscapes_notification_pending", false);
+			new AppUpdater(myFragment).showStartGuide();
 			return;
 		}
 		Guide guide = createStartupGuide();
