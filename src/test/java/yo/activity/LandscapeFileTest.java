@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,6 +38,8 @@ import yo.app.location.header.LandscapePreviewPanel;
 import yo.host.HostApp;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.skyeraser.activity.SkyEraserActivity;
+import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
- * Landscape files opened from outside: the system hands them to the main screen, which previews
- * them on the stage with Select / Cancel.
+ * Landscape files and pictures opened from outside: the system hands them to the main screen, which
+ * previews landscapes on the stage with Select / Cancel and opens the sky eraser on a picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeFileTest {
@@ -98,6 +101,19 @@ public class LandscapeFileTest {
 		runClockUntil(15000, "the load error", () -> "Landscape load error".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(id, stage.getLandscape().info.getId());
 		assertFalse(stage.landscapePreview);
+
+		// a shared picture opens the sky eraser; the landscape it saves loads on the stage
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files.example/document/hill.jpg"));
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		fragment.onNewIntent(send);
+		Intent eraser = shadowOf(fragment.getActivity()).getNextStartedActivity();
+		assertEquals(SkyEraserActivity.class.getName(), eraser.getComponent().getClassName());
+		assertEquals("content://files.example/document/hill.jpg", eraser.getDataString());
+		File saved = new File(new LandscapeFiles(app).getDirPath(LandscapeFiles.DIR_MY), "hill.yla");
+		Files.copy(file.toPath(), saved.toPath());
+		Intent result = new Intent().setData(Uri.parse("file://" + saved.getAbsolutePath())).putExtra("param_landscape_updated", true);
+		shadowOf(fragment.getActivity()).receiveResult(eraser, Activity.RESULT_OK, result);
+		runClockUntil(30000, "the saved landscape on the stage", () -> stage.landscapePreview && stage.getLandscape().info.getId().endsWith("/my/hill.yla"));
 	}
 
 	/**
