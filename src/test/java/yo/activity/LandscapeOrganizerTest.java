@@ -76,6 +76,7 @@ public class LandscapeOrganizerTest {
 		}
 		// native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
 		assertEquals(0, texts.indexOf("Live landscapes"));
+		assertEquals("Default (Village)", texts.get(1));
 		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
 		// thumbnails: the built-in ones from the assets, the server's for Nearby
 		runClockUntil(30000, "the thumbnails", () -> thumbnails(list) >= 4);

@@ -102,10 +102,10 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		mySelection = new LandscapeSelection();
 		mySelection.locationInfo = LocationInfoCollection.geti().get(manager.resolveId(manager.getSelectedId()));
 		mySelection.landscapeId = myArgs.selectedLandscapeId;
-		// the server's landscape for the place: the native category offers it as "Default (name)"
-		if (mySelection.locationInfo != null) {
-			mySelection.landscapeCode = mySelection.locationInfo.getServerInfo().resolveLandscapeId();
-		}
+		// a built-in landscape in force for the location: the native category heads with it as
+		// "Default (name)"
+		String id = mySelection.getId();
+		mySelection.landscapeCode = LandscapeInfo.isNative(id) ? id : null;
 		getRepository().setSelectedLandscape(mySelection);
 		getRepository().loadItems();
 	}
