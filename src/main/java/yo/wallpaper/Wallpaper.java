@@ -135,6 +135,14 @@ public class Wallpaper extends GLWallpaperService {
 
         @Override
         public void onDestroy() {
+            // the stage, the model and their timers belong to the engine's thread: they end
+            // there, after the work already queued for them
+            queueEventAndWait(this::disposeOnThread);
+            super.onDestroy();
+            HostApp.getInstance().updateWallpaperInstalled();
+        }
+
+        private void disposeOnThread() {
             myController.dispose();
             if (myStageController != null) {
                 myStageController.dispose();
@@ -144,8 +152,6 @@ public class Wallpaper extends GLWallpaperService {
             }
             mySound.dispose();
             myGlRenderer.dispose();
-            super.onDestroy();
-            HostApp.getInstance().updateWallpaperInstalled();
         }
 
         public WallpaperState getController() {

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.service.wallpaper.WallpaperService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.server.StandInServer;
+import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.gl.stage.YoStage;
@@ -26,6 +31,8 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.server.YoServer;
 import yo.wallpaper.session.WallpaperState;
 
@@ -56,6 +63,7 @@ public class WallpaperEngineTest {
 
     @Test
     public void engineShowsTheHomeLandscapeOnceTheWaitScreenIsGoneAndPausesWhenHidden() throws Exception {
+        AppUnits.setUnitSystemId("metric");
         YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
         LocationInfoDownloadTask task = lm.startIpLocationDetectTask();
@@ -75,11 +83,29 @@ public class WallpaperEngineTest {
         String homeLandscapeId = HostApp.geti().getModel().findLandscapeId(Location.ID_HOME);
         assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
 
+        MomentModel wallpaperModel = engine.getModel().getMomentModel();
+        runClockUntil(15000, "timed out: home's weather", () -> wallpaperModel.weather.have);
+        assertEquals(homeTemperature(), WeatherUtil.formatTemperature(wallpaperModel.weather, false));
+
         YoStage stage = state.stageModel.yoStage;
         runClockUntil(15000, "timed out: play", stage::isPlay);
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
         runClockUntil(15000, "timed out: sleep", () -> !stage.isPlay());
+
+        engine.onDestroy();
+        assertTrue(engine.getGlRenderer().isDisposed());
+    }
+
+    /**
+     * Home's temperature now, as the stand-in server answers it, in the app's units (metric).
+     */
+    private static String homeTemperature() throws Exception {
+        String id = HostApp.geti().getModel().getLocationManager().resolveId(Location.ID_HOME);
+        try (InputStream in = new URL(StandInServer.baseUrl() + "?request=current&id=" + id).openStream()) {
+            JSONObject weather = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("weather");
+            return Long.toString(Math.round(weather.getJSONObject("temperature").getDouble("value")));
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * A wallpaper service whose engines draw with a GLSurfaceView.Renderer on a GL thread of their
  * own. The EGL surface set-up is left to the platform build; here the engine runs the renderer's
@@ -43,6 +45,34 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		public void queueEvent(Runnable r) {
 			if (myHandler != null) myHandler.post(r);
+		}
+
+		/**
+		 * Runs r on the engine's thread after what is queued there and returns once it has run;
+		 * what it throws is thrown here.
+		 */
+		public void queueEventAndWait(Runnable r) {
+			if (Thread.currentThread() == myThread) {
+				r.run();
+				return;
+			}
+			RuntimeException[] error = new RuntimeException[1];
+			CountDownLatch done = new CountDownLatch(1);
+			queueEvent(() -> {
+				try {
+					r.run();
+				} catch (RuntimeException e) {
+					error[0] = e;
+				} finally {
+					done.countDown();
+				}
+			});
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (error[0] != null) throw error[0];
 		}
 
 		public void requestRender() {

@@ -17,6 +17,10 @@ public class WallpaperModel {
         myLocation.setId(Location.ID_HOME);
         myLocation.apply();
         myMomentModel = new MomentModel(myLocation, "wallpaperMomentModel");
+        // on as the app's model is while it plays: the weather follows the location
+        myMomentModel.setEnabled(true);
+        myLocation.weather.current.setAutoUpdate(true);
+        myLocation.weather.forecast.setAutoUpdate(true);
     }
 
     public void dispose() {
