@@ -352,6 +352,10 @@ public class WallpaperController {
 		}
 		// Until this is set, pause() and resume() do nothing.
 		started = true;
+		// a resume() that came before the start is done here: tilt drives the parallax at once
+		if (!wallpaper.isPaused()) {
+			sleepState.setActive(WallpaperSettings.isAnimationEnabled());
+		}
 		
         // Captured on this thread before posting, so onStart2 acts on the paused state as it was
         // at start time.

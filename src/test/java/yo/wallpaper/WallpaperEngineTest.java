@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 
 import org.json.JSONObject;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,6 +43,7 @@ import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperEngineTest {
@@ -70,6 +74,9 @@ public class WallpaperEngineTest {
         runClockUntil(15000, "timed out: home", task::isFinished);
         lm.addFirstAutoDetectedLocation(LocationInfoCollection.geti().get(lm.getIpLocationInfo().getLocationId()));
 
+        // the device's accelerometer
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
         Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
         engine.onSurfaceCreated(null);
@@ -89,10 +96,12 @@ public class WallpaperEngineTest {
 
         YoStage stage = state.stageModel.yoStage;
         runClockUntil(15000, "timed out: play", stage::isPlay);
+        runClockUntil(15000, "timed out: tilt tracked from the start", () -> shadowOf(sensors).getListeners().size() == 1);
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
         runClockUntil(15000, "timed out: sleep", () -> !stage.isPlay());
+        assertEquals(0, shadowOf(sensors).getListeners().size());
 
         engine.onDestroy();
         assertTrue(engine.getGlRenderer().isDisposed());
