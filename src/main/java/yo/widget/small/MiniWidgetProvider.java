@@ -1,0 +1,110 @@
+package yo.widget.small;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import rs.lib.android.ui.DisplayUtil;
+import rs.lib.astro.SunMoonStateComputer;
+import rs.lib.time.TimeUtils;
+
+import yo.activity.AlarmIntents;
+import yo.app.R;
+import yo.host.HostApp;
+import yo.lib.gl.ui.weather.WeatherIcon;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.CurrentWeatherModel;
+import yo.lib.model.weather.model.MomentWeather;
+import yo.widget.WidgetController;
+import yo.widget.WidgetIcons;
+import yo.widget.WidgetInfo;
+import yo.widget.small.layout.MiniWidgetSizer;
+
+/**
+ * The mini home-screen widget: the weather icon and the temperature of its place, the
+ * "locationId" of the widget's options (home when it has none). Each widget is an entry of the
+ * WidgetController, for which the weather jobs are planned; a tap opens the main screen on the
+ * place.
+ */
+public class MiniWidgetProvider extends AppWidgetProvider {
+    public static final String EXTRA_LOCATION_ID = "locationId";
+    /**
+     * The entries' layout id: the mini widget shows no forecast.
+     */
+    public static final int LAYOUT_ID = 1;
+    private static final String ICON_STYLE = "plain";
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
+        WidgetController controller = HostApp.geti().getModel().getWidgetController();
+        for (int id : appWidgetIds) {
+            String locationId = manager.getAppWidgetOptions(id).getString(EXTRA_LOCATION_ID, Location.ID_HOME);
+            controller.add(new WidgetInfo(id, locationId, LAYOUT_ID));
+            update(context, manager, id, locationId);
+        }
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        WidgetController controller = HostApp.geti().getModel().getWidgetController();
+        for (int id : appWidgetIds) {
+            controller.remove(id);
+        }
+    }
+
+    private static void update(Context context, AppWidgetManager manager, int id, String locationId) {
+        String resolvedId = HostApp.geti().getModel().getLocationManager().resolveId(locationId);
+        if (resolvedId == null) {
+            manager.updateAppWidget(id, createViews(context, manager, id, locationId, null, null));
+            return;
+        }
+        WeatherRequest request = new WeatherRequest(resolvedId, "current");
+        WeatherManager.geti().getCache().asyncRequestEntity(request, entity -> {
+            MomentWeather weather = null;
+            if (entity != null && entity.getWeatherModel() instanceof CurrentWeatherModel) {
+                weather = ((CurrentWeatherModel) entity.getWeatherModel()).weather;
+            }
+            manager.updateAppWidget(id, createViews(context, manager, id, locationId, LocationInfoCollection.geti().get(resolvedId), weather));
+        });
+    }
+
+    private static RemoteViews createViews(Context context, AppWidgetManager manager, int id, String locationId, LocationInfo info, MomentWeather weather) {
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mini_widget_layout);
+        String temperature = WeatherUtil.formatTemperature(weather, false, true);
+        rv.setTextViewText(R.id.temperature, temperature);
+        Bundle options = manager.getAppWidgetOptions(id);
+        MiniWidgetSizer sizer = new MiniWidgetSizer();
+        sizer.text = temperature;
+        sizer.availableWidth = DisplayUtil.dpToPx(context, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
+        sizer.updateFontSize();
+        rv.setTextViewTextSize(R.id.temperature, TypedValue.COMPLEX_UNIT_DIP, sizer.getFontSize());
+
+        int iconIndex = WeatherIcon.UNSUPPORTED;
+        if (weather != null && info != null) {
+            SunMoonStateComputer sunMoon = new SunMoonStateComputer();
+            sunMoon.setTime(TimeUtils.getCurrentTime());
+            boolean isNight = sunMoon.getSunMoonState(info.getEarthPosition()).altitude < 0;
+            iconIndex = HostApp.geti().getModel().getWeatherIconPicker().pickForDayTime(weather, isNight);
+        }
+        if (iconIndex == WeatherIcon.UNSUPPORTED) {
+            rv.setViewVisibility(R.id.weather_icon, View.INVISIBLE);
+        } else {
+            rv.setImageViewResource(R.id.weather_icon, WidgetIcons.getIconOffset(ICON_STYLE) + iconIndex);
+        }
+
+        PendingIntent open = PendingIntent.getActivity(context, id, AlarmIntents.createAlarmIntent(context, locationId, null, null),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        rv.setOnClickPendingIntent(R.id.mini_widget_layout, open);
+        return rv;
+    }
+}

@@ -1,0 +1,112 @@
+package yo.widget;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import stubs.server.StandInServer;
+import yo.app.AppUnits;
+import yo.app.R;
+import yo.host.job.WeatherJobService;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.weather.WeatherLoadTask;
+import yo.lib.model.weather.WeatherRequest;
+import yo.widget.small.MiniWidgetProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniWidgetTest {
+	/** London and Dubai: far apart in temperature. */
+	private static final String[] PLACES = {"2643743", "292223"};
+
+	@Test
+	public void twoMiniWidgetsShowTheirPlacesTemperatureAndARemovedOnesJobsEnd() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> found = context.getPackageManager().queryBroadcastReceivers(
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PackageManager.GET_META_DATA);
+		assertEquals(1, found.size());
+		assertEquals(R.xml.mini_widget_info, found.get(0).activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+
+		// the launcher places a widget for each place; the weather jobs have loaded their weather
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		int[] ids = {11, 12};
+		String[] expected = new String[2];
+		for (int i = 0; i < 2; i++) {
+			LocationInfo place = ModelTestSupport.putLocation(PLACES[i]);
+			WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
+			load.start();
+			ModelTestSupport.runUntilFinished(load);
+			expected[i] = serverTemperature(place) + "°";
+			shadowOf(manager).bindAppWidgetId(ids[i], provider);
+			Bundle options = new Bundle();
+			options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
+			manager.updateAppWidgetOptions(ids[i], options);
+		}
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+		for (int i = 0; i < 2; i++) {
+			int id = ids[i];
+			String want = expected[i];
+			ModelTestSupport.runUntil("widget " + id + " shows " + want, () -> want.equals(temperature(manager, id)));
+		}
+		assertEquals(Set.of("gn:" + PLACES[0], "gn:" + PLACES[1]), jobPlaces(context));
+		shadowOf(manager).getViewFor(ids[1]).findViewById(R.id.mini_widget_layout).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("gn:" + PLACES[1], opened.getStringExtra("locationId"));
+
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Set.of("gn:" + PLACES[0]), jobPlaces(context));
+	}
+
+	private static String temperature(AppWidgetManager manager, int id) {
+		View view = shadowOf(manager).getViewFor(id);
+		return view == null ? null : ((TextView) view.findViewById(R.id.temperature)).getText().toString();
+	}
+
+	private static Set<String> jobPlaces(Context context) {
+		Set<String> places = new TreeSet<>();
+		for (JobInfo job : context.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+			if (job.getService().getClassName().equals(WeatherJobService.class.getName())) {
+				places.add(job.getExtras().getString("locationId"));
+			}
+		}
+		return places;
+	}
+
+	private static long serverTemperature(LocationInfo place) throws Exception {
+		try (InputStream in = new URL(StandInServer.baseUrl() + "?request=current&id=" + place.getId()).openStream()) {
+			JSONObject weather = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("weather");
+			return Math.round(weather.getJSONObject("temperature").getDouble("value"));
+		}
+	}
+}
