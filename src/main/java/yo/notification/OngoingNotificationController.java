@@ -13,6 +13,7 @@ import rs.lib.locale.Platform;
 import yo.host.HostApp;
 import yo.host.features.widget.WidgetFeatures;
 import yo.lib.model.location.Location;
+import yo.lib.model.repository.Options;
 
 /**
  * The permanent notification with home's temperature and forecast: shown while the user has it
@@ -29,6 +30,7 @@ public class OngoingNotificationController {
 
     private final EventListener<Event> onSwitch = e -> update();
     private final EventListener<Event> onWeatherChange = e -> post();
+    private final EventListener<Event> onOptionsChange = e -> post();
 
     public OngoingNotificationController(Context context) {
         myContext = context;
@@ -36,6 +38,8 @@ public class OngoingNotificationController {
 
     public void start() {
         HostApp.geti().onOngoingNotificationSwitch.add(onSwitch);
+        // the forecast strip is switched in the options
+        Options.getRead().onChange.add(onOptionsChange);
         update();
     }
 

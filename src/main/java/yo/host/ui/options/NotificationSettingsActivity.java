@@ -10,10 +10,13 @@ import androidx.preference.SwitchPreferenceCompat;
 import rs.lib.locale.Platform;
 
 import yo.host.HostApp;
+import yo.host.features.widget.WidgetFeatures;
+import yo.host.model.options.OptionsStorage;
 import yo.lib.android.BaseActivity;
+import yo.lib.model.repository.Options;
 
 /**
- * The notification switches: the temperature kept in the status bar.
+ * The notification switches: the temperature kept in the status bar and its forecast strip.
  */
 public class NotificationSettingsActivity extends BaseActivity {
 
@@ -28,6 +31,12 @@ public class NotificationSettingsActivity extends BaseActivity {
             ongoingPreference.setTitle(Platform.localize("Temperature in Status Bar"));
             ongoingPreference.setOnPreferenceChangeListener(this);
             screen.addPreference(ongoingPreference);
+            SwitchPreferenceCompat forecastPreference = new SwitchPreferenceCompat(requireContext());
+            forecastPreference.setKey("forecast_notification");
+            forecastPreference.setPersistent(false);
+            forecastPreference.setTitle(Platform.localize("Forecast"));
+            forecastPreference.setOnPreferenceChangeListener(this);
+            screen.addPreference(forecastPreference);
             setPreferenceScreen(screen);
         }
 
@@ -35,12 +44,16 @@ public class NotificationSettingsActivity extends BaseActivity {
         public void onStart() {
             super.onStart();
             ((SwitchPreferenceCompat) findPreference("ongoing_notification")).setChecked(HostApp.getInstance().isOngoingNotificationEnabled());
+            ((SwitchPreferenceCompat) findPreference("forecast_notification")).setChecked(WidgetFeatures.isForecastEnabled());
         }
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if ("ongoing_notification".equals(preference.getKey())) {
                 HostApp.getInstance().setOngoingNotificationEnabled((Boolean) newValue);
+            } else if ("forecast_notification".equals(preference.getKey())) {
+                OptionsStorage.setBoolean("forecast_notification", (Boolean) newValue);
+                Options.getWrite().apply();
             }
             return true;
         }
