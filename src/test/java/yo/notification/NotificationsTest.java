@@ -4,10 +4,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
@@ -20,6 +24,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +38,12 @@ import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.HostApp;
+import yo.host.features.widget.WidgetFeatures;
+import yo.host.ui.options.NotificationSettingsActivity;
 import yo.host.worker.RainCheckWeatherUpdateWorker;
 import yo.host.worker.RainCheckWorkerNoRequest;
 import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherLoadTask;
@@ -120,6 +128,41 @@ public class NotificationsTest {
 
 		HostApp.geti().setOngoingNotificationEnabled(false);
 		assertNull(shadowOf(myManager).getNotification(OngoingNotificationController.NOTIFICATION_ID));
+	}
+
+	@Test
+	public void theForecastOptionAddsTheStripForEachHomeAndATapOnADayOpensThatDay() throws Exception {
+		AppUnits.setUnitSystemId("metric");
+		makeHome("2643743");
+		HostApp.geti().setOngoingNotificationEnabled(true);
+		// the user turns the strip on in the notification settings
+		NotificationSettingsActivity settings = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+		RecyclerView list = ((PreferenceFragmentCompat) settings.getFragment()).getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(1).performClick();
+		assertTrue(WidgetFeatures.isForecastEnabled());
+
+		for (String id : new String[] {"2643743", "2988507"}) {
+			LocationInfo home = makeHome(id);
+			for (String request : new String[] {"current", "forecast"}) {
+				WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(home.getId(), request));
+				load.start();
+				ModelTestSupport.runUntilFinished(load);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Notification n = shadowOf(myManager).getNotification(OngoingNotificationController.NOTIFICATION_ID);
+			View strip = n.bigContentView.apply(myContext, new FrameLayout(myContext));
+			assertTrue(((TextView) strip.findViewById(R.id.top)).getText().toString().endsWith(home.formatTitle()));
+			ViewGroup cells = strip.findViewById(R.id.forecast_cells);
+			assertTrue(cells.getChildCount() > 2);
+			// the last cell is a day
+			cells.getChildAt(cells.getChildCount() - 1).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Location.ID_HOME, opened.getStringExtra("locationId"));
+			assertNotNull(opened.getStringExtra("date"));
+		}
 	}
 
 	/**
