@@ -25,18 +25,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.server.StandInServer;
+import yo.activity.RunApp;
 import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
-import yo.lib.model.server.YoServer;
 import yo.wallpaper.session.WallpaperState;
 
 import static yo.lib.model.ModelTestSupport.runClockUntil;
@@ -66,17 +65,15 @@ public class WallpaperEngineTest {
     }
 
     @Test
-    public void engineShowsTheHomeLandscapeOnceTheWaitScreenIsGoneAndPausesWhenHidden() throws Exception {
+    public void engineShowsHomesWeatherThenTheAppsPlacePausesWhenHiddenAndEndsOnItsThread() throws Exception {
         AppUnits.setUnitSystemId("metric");
-        YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
+        RunApp.start();
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
-        LocationInfoDownloadTask task = lm.startIpLocationDetectTask();
-        runClockUntil(15000, "timed out: home", task::isFinished);
-        lm.addFirstAutoDetectedLocation(LocationInfoCollection.geti().get(lm.getIpLocationInfo().getLocationId()));
 
         // the device's accelerometer
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        int appListeners = shadowOf(sensors).getListeners().size();
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
         Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
         engine.onSurfaceCreated(null);
@@ -91,27 +88,35 @@ public class WallpaperEngineTest {
         assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
 
         MomentModel wallpaperModel = engine.getModel().getMomentModel();
+        String home = lm.resolveId(Location.ID_HOME);
         runClockUntil(15000, "timed out: home's weather", () -> wallpaperModel.weather.have);
-        assertEquals(homeTemperature(), WeatherUtil.formatTemperature(wallpaperModel.weather, false));
+        assertEquals(temperature(home), WeatherUtil.formatTemperature(wallpaperModel.weather, false));
 
         YoStage stage = state.stageModel.yoStage;
         runClockUntil(15000, "timed out: play", stage::isPlay);
-        runClockUntil(15000, "timed out: tilt tracked from the start", () -> shadowOf(sensors).getListeners().size() == 1);
+        runClockUntil(15000, "timed out: tilt tracked from the start", () -> shadowOf(sensors).getListeners().size() == appListeners + 1);
+
+        // the app switches to Paris: the wallpaper follows
+        String paris = ModelTestSupport.putLocation("2988507").getId();
+        lm.selectLocation(paris);
+        lm.apply();
+        String parisTemperature = temperature(paris);
+        runClockUntil(20000, "timed out: Paris's weather", () -> paris.equals(engine.getModel().getLocation().getResolvedId())
+                && parisTemperature.equals(WeatherUtil.formatTemperature(wallpaperModel.weather, false)));
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
         runClockUntil(15000, "timed out: sleep", () -> !stage.isPlay());
-        assertEquals(0, shadowOf(sensors).getListeners().size());
+        assertEquals(appListeners, shadowOf(sensors).getListeners().size());
 
         engine.onDestroy();
         assertTrue(engine.getGlRenderer().isDisposed());
     }
 
     /**
-     * Home's temperature now, as the stand-in server answers it, in the app's units (metric).
+     * The place's temperature now, as the stand-in server answers it, in the app's units (metric).
      */
-    private static String homeTemperature() throws Exception {
-        String id = HostApp.geti().getModel().getLocationManager().resolveId(Location.ID_HOME);
+    private static String temperature(String id) throws Exception {
         try (InputStream in = new URL(StandInServer.baseUrl() + "?request=current&id=" + id).openStream()) {
             JSONObject weather = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("weather");
             return Long.toString(Math.round(weather.getJSONObject("temperature").getDouble("value")));
