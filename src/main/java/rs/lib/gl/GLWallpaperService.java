@@ -52,13 +52,9 @@ public abstract class GLWallpaperService extends WallpaperService {
 		 * what it throws is thrown here.
 		 */
 		public void queueEventAndWait(Runnable r) {
-			if (Thread.currentThread() == myThread) {
-				r.run();
-				return;
-			}
 			RuntimeException[] error = new RuntimeException[1];
 			CountDownLatch done = new CountDownLatch(1);
-			queueEvent(() -> {
+			Runnable run = () -> {
 				try {
 					r.run();
 				} catch (RuntimeException e) {
@@ -66,7 +62,11 @@ public abstract class GLWallpaperService extends WallpaperService {
 				} finally {
 					done.countDown();
 				}
-			});
+			};
+			// on the engine's thread itself, or once it has ended, r runs here
+			if (Thread.currentThread() == myThread || myHandler == null || !myHandler.post(run)) {
+				run.run();
+			}
 			try {
 				done.await();
 			} catch (InterruptedException e) {
