@@ -12,6 +12,7 @@ import rs.lib.Logger;
 import rs.lib.core.deferred.Controller;
 import rs.lib.event.Event;
 import rs.lib.event.Signal;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.renderer.GlRenderer;
 import rs.lib.task.Task;
 import rs.lib.thread.BaseThreadController;
@@ -19,7 +20,8 @@ import rs.lib.thread.BaseThreadController;
 /**
  * Drives one GL surface: the thread controller is made on the GL thread when the surface is
  * first created, a later creation means the context was lost and every texture is rebuilt. Each
- * frame runs the queued calls, deletes released textures and draws the stage.
+ * frame runs the queued calls, deletes released textures, lays out the invalidated containers
+ * and draws the stage.
  */
 public abstract class Renderer implements GLSurfaceView.Renderer {
 	public String name;
@@ -186,10 +188,26 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 		myTextureManager.flushDeletedTextures();
 		if (stage != null && !stage.isDisposed()) {
 			stage.getFrameTicker().tick(System.currentTimeMillis());
+			validateTree(stage);
 			stage.updateTransform();
 			stage.getMainRenderer().render(stage);
 		}
 		renderedSignal.dispatch(null);
+	}
+
+	/**
+	 * Parents first, so a layout that resizes its children has them laid out in the same frame;
+	 * hidden subtrees wait until shown.
+	 */
+	private void validateTree(DisplayObject ob) {
+		if (!ob.isVisible()) return;
+		if (ob instanceof Container) ((Container) ob).validate();
+		if (ob instanceof DisplayObjectContainer) {
+			DisplayObjectContainer c = (DisplayObjectContainer) ob;
+			for (int i = 0; i < c.children.size(); i++) {
+				validateTree(c.children.get(i));
+			}
+		}
 	}
 
 	private void runAll(ArrayList<Runnable> list) {
