@@ -14,8 +14,8 @@ import rs.lib.event.Signal;
  * of more than a quarter of a step.
  */
 public class Slider {
-	public static final int MODE_DRAG = 0;
-	public static final int MODE_LOCKED = 1;
+	public static final int MODE_LOCKED = 0;
+	public static final int MODE_DRAG = 1;
 
 	public boolean bounceEnabled = true;
 	/**
