@@ -177,6 +177,7 @@ public class SocialBar extends Widget {
 
 	@Override
 	protected void doLayout() {
+		super.doLayout();
 		// The shade is inserted at index 0 so it draws behind both buttons.
 		if (dimmed) {
 			ColoredMesh mesh = getShade();
