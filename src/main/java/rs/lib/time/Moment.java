@@ -104,10 +104,10 @@ public class Moment {
 	}
 
 	/**
-	 * True for a chosen time earlier than now.
+	 * True while live: the moment passes with the clock (the live button hides then).
 	 */
 	public boolean isPast() {
-		return !myIsLive && getGmt() < System.currentTimeMillis();
+		return myIsLive;
 	}
 
 	/**

@@ -50,6 +50,6 @@ public class MomentTest {
 		assertEquals(today + 5 * DAY + 6 * HOUR + HOUR / 2, m.getLocalTime());
 		assertTrue(m.isSet() && !m.isPast());
 		m.setLocalDay(today + HOUR);
-		assertTrue(m.isLive() && !m.isSet());
+		assertTrue(m.isLive() && !m.isSet() && m.isPast());
 	}
 }
