@@ -34,7 +34,11 @@ public class UiManager {
 		myFloats.put("alpha", 1f);
 	}
 
+	/**
+	 * With the font styles set last (a screen may set its own in place of the first ones).
+	 */
 	public ScreenStyles getStyles() {
+		myStyles.fontStyles = fontStyles;
 		return myStyles;
 	}
 
