@@ -4,6 +4,7 @@ import rs.lib.display.text.TextField;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.ui.Control;
+import rs.lib.units.UnitSystemManager;
 
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
@@ -17,6 +18,11 @@ public class TemperatureIndicator extends Control {
 	private boolean myIsExpandable = false;
 
 	private EventListener<Event> onModelChange = event -> invalidateAll();
+	// the change may be told on another thread
+	private EventListener<Event> onUnitSystemChange = event -> getThreadController().callLater(() -> {
+		invalidateAll();
+		return null;
+	});
 
 	public TemperatureIndicator(MomentModel model) {
 		myModel = model;
@@ -31,12 +37,14 @@ public class TemperatureIndicator extends Control {
 			addChild(myText);
 		}
 		myModel.onChange.add(onModelChange);
+		UnitSystemManager.getInstance().changed.add(onUnitSystemChange);
 		invalidateAll();
 	}
 
 	@Override
 	protected void doStageRemoved() {
 		myModel.onChange.remove(onModelChange);
+		UnitSystemManager.getInstance().changed.remove(onUnitSystemChange);
 		super.doStageRemoved();
 	}
 
