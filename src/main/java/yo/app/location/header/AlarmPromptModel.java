@@ -57,6 +57,7 @@ public class AlarmPromptModel {
         resultCode = RESULT_CANCEL;
         myIsActive = true;
         myPanel.setVisible(true);
+        myScreen.invalidate();
         myScreen.apply();
     }
 
@@ -69,6 +70,7 @@ public class AlarmPromptModel {
         myIsActive = false;
         resultCode = code;
         myPanel.setVisible(false);
+        myScreen.invalidate();
         myScreen.apply();
         onFinish.dispatch(new Event(Event.CHANGE));
     }
