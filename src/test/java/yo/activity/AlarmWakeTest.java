@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -48,6 +49,8 @@ public class AlarmWakeTest {
 	@Test
 	public void theAlarmIntentWakesTheScreenAndShowsThePromptWhoseDismissEndsTheRing() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the device's screen-off timeout
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 10000);
 		Alarm alarm = Alarm.addAlarm(app.getContentResolver(), new Alarm(6, 0));
 		AlarmInstance instance = AlarmStateManager.scheduleNext(app, alarm.id, Calendar.getInstance());
 		// the ring starts the main screen with the alarm intent
@@ -80,6 +83,13 @@ public class AlarmWakeTest {
 		// the state manager takes the dismissed ring off the list
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(AlarmInstance.getInstance(app.getContentResolver(), instance.id));
+
+		// the lock goes once the screen has drawn no change for the screen-off timeout
+		long dismissed = System.currentTimeMillis();
+		runClockUntil(40000, "the wake lock stays held", () -> !lock.isHeld());
+		assertTrue(System.currentTimeMillis() - dismissed >= 10000);
+		assertFalse(activity.isAlarmWakeLockHeld());
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	}
 
 	private static Intent dismissSent(Application app) {

@@ -21,7 +21,7 @@ import rs.lib.thread.BaseThreadController;
  * Drives one GL surface: the thread controller is made on the GL thread when the surface is
  * first created, a later creation means the context was lost and every texture is rebuilt. Each
  * frame runs the queued calls, deletes released textures, lays out the invalidated containers
- * and draws the stage.
+ * and draws the stage; renderedSignal tells only of the frames that drew a change.
  */
 public abstract class Renderer implements GLSurfaceView.Renderer {
 	public String name;
@@ -48,6 +48,10 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 	public final ArrayList<Runnable> nextFrameActions = new SyncList();
 
 	public final Signal<Event> createdSignal = new Signal<Event>();
+	/**
+	 * Every frame, and only the frames that drew a change.
+	 */
+	public final Signal<Event> frameSignal = new Signal<Event>();
 	public final Signal<Event> renderedSignal = new Signal<Event>();
 	public final Signal<Event> contextRestoredEvent = new Signal<Event>();
 
@@ -192,7 +196,10 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 			stage.updateTransform();
 			stage.getMainRenderer().render(stage);
 		}
-		renderedSignal.dispatch(null);
+		frameSignal.dispatch(null);
+		if (stage != null && !stage.isDisposed() && stage.getGlRenderer().isFrameChanged()) {
+			renderedSignal.dispatch(null);
+		}
 	}
 
 	/**
@@ -237,6 +244,7 @@ public abstract class Renderer implements GLSurfaceView.Renderer {
 		if (!ob.isVisible() || ob.getWorldAlpha() <= 0) return;
 		if (ob instanceof RenderObject) {
 			DisplayObjectContainer parent = ob.parent;
+			if (ob.stage != null) ob.stage.getGlRenderer().drawObject(ob, worldTransform != null ? worldTransform : ob.getWorldTransform(), ob.getWorldAlpha());
 			((RenderObject) ob).render(parent != null ? parent.getCompositeColorTransform() : null);
 			return;
 		}

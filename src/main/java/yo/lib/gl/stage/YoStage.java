@@ -48,14 +48,14 @@ public final class YoStage extends Container {
     private Renderer myRenderer;
     private YoStageTextureController myTextureController;
 
-    // Each rendered frame ticks the stage model's clock.
+    // Each frame ticks the stage model's clock, also one that draws no change.
     private rs.lib.event.EventListener<Event> onFrame = e -> myModel.ticker.tick(System.currentTimeMillis());
 
     public YoStage(MomentModel momentModel, Renderer renderer, SoundManager sm) {
         myModel = new YoStageModel(momentModel, sm);
         myRenderer =  renderer;
         myTextureController = new YoStageTextureController(myRenderer);
-        myRenderer.renderedSignal.add(onFrame);
+        myRenderer.frameSignal.add(onFrame);
         myLandscapeContainer = new Container();
         addChild(myLandscapeContainer);
         if (sm != null) {
@@ -90,7 +90,7 @@ public final class YoStage extends Container {
 
     @Override
     public final void doDispose() {
-        myRenderer.renderedSignal.remove(onFrame);
+        myRenderer.frameSignal.remove(onFrame);
         myModel.dispose();
         myModel = null;
         myTextureController.dispose();
