@@ -35,6 +35,7 @@ public class ContentController {
     public void reset() {
         Moment moment = myApp.getModel().getLocationInfo().moment;
         moment.reset();
-        moment.apply();
+        // the moment's day and weather follow it
+        myApp.getModel().getLocationInfo().apply();
     }
 }

@@ -1,10 +1,12 @@
 package yo.lib.gl.ui.timeBar;
 
+import rs.lib.display.TouchEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.ui.Control;
 import rs.lib.locale.Platform;
 import rs.lib.time.Moment;
+import rs.lib.time.TimeRange;
 import rs.lib.time.TimeUtils;
 
 import yo.lib.model.location.Location;
@@ -14,7 +16,8 @@ import yo.lib.model.location.moment.MomentModel;
  * Timeline of the shown day: hour marks, temperatures and a cursor at the shown moment.
  * For today the bar starts now and reaches midnight, or further into tomorrow when the rest of
  * today is shorter than the hours that fill the bar. For another day it spans the whole day.
- * Times are local times of the location, in ms.
+ * Times are local times of the location, in ms. A swipe moves the shown moment along the day and
+ * on through the forecast, at the bar's scale when the finger went down; back to now it is live.
  */
 public class TimeBar extends Control {
 	private static final long HOUR_MS = 3600000L;
@@ -30,7 +33,12 @@ public class TimeBar extends Control {
 	private final TimeBarCursor myCursor;
 	private float myMinimalHoursToFillScreen = 8;
 
+	private float myDragX = Float.NaN;
+	private long myDragTime;
+	private float myDragMsPerPixel;
+
 	private EventListener<Event> onMomentChange = event -> invalidate();
+	private EventListener<Event> onTouch = event -> onTouch((TouchEvent) event);
 
 	public TimeBar(MomentModel momentModel) {
 		myMomentModel = momentModel;
@@ -44,10 +52,13 @@ public class TimeBar extends Control {
 		myCursor = new TimeBarCursor(this);
 		addChild(myCursor);
 		getMoment().onChange.add(onMomentChange);
+		setInteractive(true);
+		onMotion.add(onTouch);
 	}
 
 	@Override
 	protected void doDispose() {
+		onMotion.remove(onTouch);
 		getMoment().onChange.remove(onMomentChange);
 		super.doDispose();
 	}
@@ -68,6 +79,39 @@ public class TimeBar extends Control {
 		if (today) {
 			myLiveMark.setX(rtl(getXForTime(getNow())));
 		}
+	}
+
+	private void onTouch(TouchEvent e) {
+		if (e.isDown()) {
+			float usableWidth = getWidth() - 2 * sideMargin;
+			if (usableWidth <= 0) return;
+			myDragX = e.x;
+			myDragTime = getMoment().getLocalTime();
+			myDragMsPerPixel = (getEndTime() - getStartTime()) / usableWidth;
+		} else if (Float.isNaN(myDragX)) {
+			return;
+		} else {
+			float dx = e.x - myDragX;
+			if (supportsRtl && Platform.isRtl) dx = -dx;
+			setShownTime(myDragTime + Math.round(dx * (double) myDragMsPerPixel));
+			if (e.isUp()) myDragX = Float.NaN;
+		}
+		e.consumed = true;
+	}
+
+	private void setShownTime(long time) {
+		Moment moment = getMoment();
+		TimeRange range = getLocation().weather.forecast.getGmtRange();
+		if (range != null) {
+			time = Math.min(time, range.end + Math.round(moment.getTimeZone() * HOUR_MS));
+		}
+		if (time <= getNow()) {
+			moment.reset();
+		} else {
+			moment.setLocalTime(time);
+		}
+		// the moment's day and weather follow it
+		myMomentModel.apply();
 	}
 
 	public MomentModel getMomentModel() {
