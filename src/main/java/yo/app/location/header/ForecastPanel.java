@@ -13,6 +13,7 @@ import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
+import yo.host.HostApp;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.weather.WeatherUtil;
@@ -20,7 +21,7 @@ import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * The forecast under the header: the next days of the shown location, each its weekday and the
- * temperature at its noon, over a dark backdrop.
+ * temperature at its noon, over a dark backdrop; the free edition's limited days show none.
  */
 public class ForecastPanel {
     private static final int DAY_COUNT = 4;
@@ -124,6 +125,8 @@ public class ForecastPanel {
         Location location = myApp.getModel().getLocation();
         ForecastWeather forecast = location == null || location.weather == null ? null : location.weather.forecast;
         long now = System.currentTimeMillis();
+        // the free edition shows no forecast from this many days ahead on (-1: all days)
+        int limitedDays = HostApp.geti().getModel().getLicenseManager().getLimitedDaysCount();
         SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
         float cellWidth = width / DAY_COUNT;
         float height = 0;
@@ -131,7 +134,7 @@ public class ForecastPanel {
             TextField cell = myCells.get(i);
             long gmt = now + (i + 1) * DAY_MS;
             String temperature = "?";
-            if (forecast != null && forecast.have()) {
+            if (forecast != null && forecast.have() && (limitedDays == -1 || i + 1 < limitedDays)) {
                 MomentWeather weather = forecast.findWeatherForGmt(gmt);
                 if (weather != null) {
                     temperature = WeatherUtil.formatTemperature(weather, false);

@@ -61,8 +61,10 @@ public class TemperatureIndicator extends Control {
 	@Override
 	protected void doLayout() {
 		if (myText == null) return;
+		// a limited forecast (free edition) is not shown; live weather always is
 		boolean known = myModel.weather != null && myModel.weather.temperature != null
-			&& !Float.isNaN(myModel.weather.temperature.getValue());
+			&& !Float.isNaN(myModel.weather.temperature.getValue())
+			&& (!myModel.weather.getLimited() || myModel.moment.isLive());
 		myText.setText(known ? WeatherUtil.formatTemperature(myModel.weather, true) : "?");
 		setSizeInternal(myText.getWidth(), myText.getHeight(), false);
 	}

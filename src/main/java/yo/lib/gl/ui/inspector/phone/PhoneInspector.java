@@ -28,7 +28,8 @@ public class PhoneInspector extends Inspector {
 			rows.add(myModel.getName() + ", " + TimeIndicator.formatMoment(myModel.moment));
 		}
 		MomentWeather w = myModel.weather;
-		if (w == null || !w.have) {
+		// a limited forecast (free edition) is not shown; live weather always is
+		if (w == null || !w.have || w.getLimited() && !myModel.moment.isLive()) {
 			rows.add(Platform.translate("Weather unavailable"));
 			return;
 		}
