@@ -59,6 +59,11 @@ public class MainHudTest {
 			assertTrue(name, at.x >= 0 && at.y >= 0 && at.x + panel.getWidth() <= screen.getWidth() && at.y + panel.getHeight() <= screen.getHeight());
 		}
 
+		// the bottom bar's forecast provider name sits at its right edge
+		DisplayObjectContainer social = (DisplayObjectContainer) find(screen, "socialLink").parent;
+		Container provider = (Container) social.getChildAt(social.children.size() - 1);
+		assertTrue(provider.getX() > screen.getWidth() / 2 && provider.getX() + provider.getWidth() <= screen.getWidth());
+
 		// Metric: the screen's temperatures follow
 		String fahrenheit = text(find(screen, "temperatureLayer"));
 		AppUnits.setUnitSystemId("metric");
