@@ -72,6 +72,7 @@ import yo.host.model.HostModel;
 import yo.host.model.options.AdOptions;
 import yo.host.model.options.AppOptions;
 import yo.host.model.options.InterstitialOptions;
+import yo.host.model.options.VolumeSettings;
 import yo.host.ui.FontManager;
 import yo.host.control.YoStageController;
 import yo.host.control.WaitScreenController;
@@ -832,6 +833,7 @@ public abstract class App {
         myResetToHomeTimer = new Timer(60000L, 1);
         myResetToHomeTimer.onTick.add(myOnResetToHomeTick);
         mySoundManager = new SoundManager(myContext, "sound");
+        mySoundManager.setVolume(VolumeSettings.getVolume());
         // beforeHostLoad runs after the view, controller, timers and sound manager exist but
         // before the preload task exists.
         beforeHostLoad();
@@ -1631,6 +1633,9 @@ public abstract class App {
 
     private void onOptionsChange(Event event) {
         updateShakeEnabled();
+        if (mySoundManager != null) {
+            mySoundManager.setVolume(VolumeSettings.getVolume());
+        }
     }
 
     private void updateShakeEnabled() {

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start under Robolectric, its Android host here (not in the suite: the name does
  * not match surefire's *Test):
  *   mvn -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
- *       -Dexec.args="-Djava.library.path=target/native -classpath %classpath yo.activity.RunApp"
+ *       -Dexec.args="-Djava.library.path=target/native --add-opens java.base/java.io=ALL-UNNAMED -classpath %classpath yo.activity.RunApp"
  * Starts the stand-in server on 127.0.0.1 and points the app at it, opens MainActivity as the
  * launcher does, runs the main looper until the app is ready (the wait screen is gone), then prints
  * the view tree and what the landscape screen shows.
