@@ -3,13 +3,17 @@ package yo.app.location.header;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Image;
 import rs.lib.display.text.FontStyle;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.ui.LayoutPanel;
 
 import yo.app.App;
+import yo.host.model.options.DebugOptions;
 import yo.host.ui.FontManager;
 import yo.lib.gl.GlThread;
 import yo.lib.gl.ui.timeBar.TimeBar;
+import yo.lib.model.repository.Options;
 
 /**
  * The HUD's time bar for the screen's location: the panel takes the width it is given and is as
@@ -20,6 +24,7 @@ public class TimeBarPanel {
 
 	private final TimeBar myTimeBar;
 	private final LayoutPanel myPanel;
+	private final EventListener<Event> myOnOptionsChange = this::onOptionsChange;
 
 	public TimeBarPanel(App app) {
 		myTimeBar = new TimeBar(app.getModel().getLocationModel());
@@ -47,6 +52,22 @@ public class TimeBarPanel {
 		};
 		myPanel.name = "timeBarPanel";
 		myPanel.addChild(myTimeBar);
+		applyDebugOptions();
+		Options.getRead().onChange.add(myOnOptionsChange);
+	}
+
+	private void onOptionsChange(Event e) {
+		myPanel.getThreadController().post(() -> applyDebugOptions());
+	}
+
+	/**
+	 * The debug settings' minimal hours to fill the screen (0 when not chosen) replace the bar's own.
+	 */
+	private void applyDebugOptions() {
+		int hours = DebugOptions.getMinimalHours();
+		if (hours > 0) {
+			myTimeBar.setMinimalHoursToFillScreen(hours);
+		}
 	}
 
 	public LayoutPanel getPanel() {
@@ -54,6 +75,7 @@ public class TimeBarPanel {
 	}
 
 	public void dispose() {
+		Options.getRead().onChange.remove(myOnOptionsChange);
 		if (myPanel.parent != null) {
 			myPanel.parent.removeChild(myPanel);
 		}
