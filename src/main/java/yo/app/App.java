@@ -68,9 +68,11 @@ import yo.host.controller.LocationSelectTask;
 import yo.host.controller.ShakeDetector;
 import yo.host.geo.GeoLocationDetectTask;
 import yo.host.geo.GeoLocationMonitor;
+import yo.host.location.OrientationTracker;
 import yo.host.model.HostModel;
 import yo.host.model.options.AdOptions;
 import yo.host.model.options.AppOptions;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.options.InterstitialOptions;
 import yo.host.model.options.VolumeSettings;
 import yo.host.ui.FontManager;
@@ -172,6 +174,7 @@ public abstract class App {
     private AppStageController myStageController;
     private ViewController myViewController;
     private ShakeDetector myShakeDetector;
+    private OrientationTracker myOrientationTracker;
     private AppActions myActions;
     private AppExtras myExtras;
     private LandscapeLoadTask myLandscapePreloadTask;
@@ -712,6 +715,7 @@ public abstract class App {
         myShakeDetector.onShake.remove(myOnShake);
         myShakeDetector.setActive(false);
         myShakeDetector = null;
+        myOrientationTracker.setActive(false);
         HostModel hostModel = Host.geti().getModel();
         hostModel.getLicenseManager().onChange.remove(myOnLicenseChange);
         // The options listener is added only in onContentReady, so it may never have been
@@ -828,6 +832,9 @@ public abstract class App {
         myView = new AppView(this);
         myController = new AppController(this);
         myShakeDetector = new ShakeDetector();
+        // the phone's tilt, the source of the landscape's parallax
+        myOrientationTracker = new OrientationTracker();
+        myOrientationTracker.setEnabled(AppPreferences.isParallaxEnabled());
         myWeatherTimer = new Timer(60000L, 1);
         myWeatherTimer.onTick.add(myOnWeatherTick);
         myResetToHomeTimer = new Timer(60000L, 1);
@@ -1184,6 +1191,7 @@ public abstract class App {
         if (myIsDisposing) return;
 
         myShakeDetector.setActive(true);
+        myOrientationTracker.setActive(true);
         myShakeDetector.onShake.add(myOnShake);
 
         myShakeDetector.setEnabled(AppOptions.isShakeEnabled());
@@ -1486,6 +1494,7 @@ public abstract class App {
         myModel.getMomentModel().apply();
 
         myStageController = new AppStageController(this);
+        myStageController.setParallaxSource(myOrientationTracker);
         // The stage's own textures (the sky atlas first) load before the stage is set up, as its
         // init reads them.
         CompositeTask textureTask = myStageController.getYoStage().getTextureController().requestLoadTask();
@@ -1633,6 +1642,7 @@ public abstract class App {
 
     private void onOptionsChange(Event event) {
         updateShakeEnabled();
+        myOrientationTracker.setEnabled(AppPreferences.isParallaxEnabled());
         if (mySoundManager != null) {
             mySoundManager.setVolume(VolumeSettings.getVolume());
         }
@@ -1720,6 +1730,7 @@ public abstract class App {
             Logger.logDebug("App.startContent()");
         }
         myShakeDetector.setActive(true);
+        myOrientationTracker.setActive(true);
 
         // The weather and reset-to-home timers are stopped on start; other code restarts them.
         stopWeatherTimer();
@@ -1753,6 +1764,7 @@ public abstract class App {
             Logger.logDebug("App.stopContent()");
         }
         myShakeDetector.setActive(false);
+        myOrientationTracker.setActive(false);
 
         final App b = this;
         Runnable runnable = new Runnable() {

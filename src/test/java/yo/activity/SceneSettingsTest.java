@@ -1,11 +1,19 @@
 package yo.activity;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
+import rs.lib.RsSystemContext;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.sound.SoundManager;
 import stubs.device.ShadowSoundPool;
@@ -15,13 +23,16 @@ import yo.host.ui.options.CustomListPreference;
 import yo.host.ui.options.DebugSettingsActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.SoundPreference;
+import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
- * What the main screen's scene takes from the settings (its own JVM: one main screen a process).
+ * What the main screen's scene takes from the settings and from the phone's tilt (its own JVM: one
+ * main screen a process).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneSettingsTest {
@@ -32,7 +43,10 @@ public class SceneSettingsTest {
 	}
 
 	@Test
-	public void theSceneTakesTheVolumeAndTheDebugHours() throws Exception {
+	public void theSceneTakesTheVolumeTheDebugHoursAndTheTilt() throws Exception {
+		SensorManager sensors = (SensorManager) RsSystemContext.getInstance().getContext().getSystemService(Context.SENSOR_SERVICE);
+		// the phone has an accelerometer
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		MainFragment fragment = RunApp.start();
 		AppController app = fragment.getAppController();
 		SoundManager sound = app.getSoundManager();
@@ -51,5 +65,11 @@ public class SceneSettingsTest {
 		DisplayObjectContainer hud = (DisplayObjectContainer) app.getAppView().screen.getChildByName("hud");
 		TimeBar bar = (TimeBar) ((DisplayObjectContainer) hud.getChildByName("timeBarPanel")).getChildByName("timeBar");
 		runClockUntil(5000, "the time bar takes the hours", () -> bar.getMinimalHoursToFillScreen() == 12);
+
+		// the phone tilts to the side: the landscape's parallax moves
+		LandscapeView view = app.getAppView().stageView.yoStage.getLandscape().getView();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {3, 0, 5}).build());
+		runClockUntil(5000, "the parallax moved", () -> view.getLandParallaxVector() != null && view.getLandParallaxVector().x != 0);
 	}
 }
