@@ -2,6 +2,8 @@ package yo.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -58,6 +60,16 @@ public class MainHelpTest {
 		// the version with "f" for the free edition, ..., the location's id and title
 		assertTrue(subject, subject.contains(" 1.0f "));
 		assertTrue(subject, subject.contains(" " + location.getResolvedId() + " " + location.getInfo().formatTitleWithSubtitle() + " "));
+
+		// the wizard holds the phone in portrait until back closes it
+		MainMenuTest.tap(fragment, "Problem?");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, fragment.getActivity().getRequestedOrientation());
+		Dialog wizard = ShadowDialog.getLatestDialog();
+		wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		MainMenuTest.idle(5);
+		assertTrue(!wizard.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, fragment.getActivity().getRequestedOrientation());
 	}
 
 	private static void click(Dialog dialog, int position) throws InterruptedException {

@@ -166,10 +166,12 @@ public class HelpController  {
 
 		builder.setOnKeyListener((dialog, keyCode, event) -> onKey(dialog, keyCode, event));
 		dialog = builder.create();
-		dialog.setOnDismissListener(di -> onPageDismissed(page, di));
-		// Setting a new dismiss listener replaces the one set just above, so on dismiss only
-		// pageClosedEvent is dispatched.
-		dialog.setOnDismissListener(dismissListener);
+		// A dialog keeps one dismiss listener: it releases the orientation and dispatches
+		// pageClosedEvent.
+		dialog.setOnDismissListener(di -> {
+			onPageDismissed(page, di);
+			dismissListener.onDismiss(di);
+		});
 		// currentPage is set before show() so that key events and dismiss callbacks from the new
 		// dialog see the page they belong to.
 		currentPage = page;
