@@ -46,6 +46,8 @@ class AppIndexController {
 		if (indexAction != null) {
 			endAction();
 		}		
+		// the next start indexes and starts the view action again
+		indexedLocationId = null;
 	}
 
 	private void onLocationChanged(Event e) {

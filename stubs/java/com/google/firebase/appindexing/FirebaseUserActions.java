@@ -25,4 +25,9 @@ public class FirebaseUserActions {
 		myActive.remove(action);
 		return Tasks.forResult(null);
 	}
+
+	/** The actions started and not yet ended. */
+	public synchronized List<Action> getActive() {
+		return new ArrayList<>(myActive);
+	}
 }
