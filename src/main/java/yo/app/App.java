@@ -70,10 +70,13 @@ import yo.host.controller.ShakeDetector;
 import yo.host.geo.GeoLocationDetectTask;
 import yo.host.geo.GeoLocationMonitor;
 import yo.host.location.LocationMomentModel;
+import yo.host.location.OrientationTracker;
 import yo.host.model.HostModel;
 import yo.host.model.options.AdOptions;
 import yo.host.model.options.AppOptions;
+import yo.host.model.options.AppPreferences;
 import yo.host.model.options.InterstitialOptions;
+import yo.host.model.options.VolumeSettings;
 import yo.host.ui.FontManager;
 import yo.host.control.YoStageController;
 import yo.host.control.WaitScreenController;
@@ -174,6 +177,7 @@ public abstract class App {
     private AppStageController myStageController;
     private ViewController myViewController;
     private ShakeDetector myShakeDetector;
+    private OrientationTracker myOrientationTracker;
     private AppActions myActions;
     private AppExtras myExtras;
     private LandscapeLoadTask myLandscapePreloadTask;
@@ -740,6 +744,7 @@ public abstract class App {
         myShakeDetector.onShake.remove(myOnShake);
         myShakeDetector.setActive(false);
         myShakeDetector = null;
+        myOrientationTracker.setActive(false);
         HostModel hostModel = Host.geti().getModel();
         hostModel.getLicenseManager().onChange.remove(myOnLicenseChange);
         // The options listener is added only in onContentReady, so it may never have been
@@ -857,11 +862,15 @@ public abstract class App {
         myView = new AppView(this);
         myController = new AppController(this);
         myShakeDetector = new ShakeDetector();
+        // the phone's tilt, the source of the landscape's parallax
+        myOrientationTracker = new OrientationTracker();
+        myOrientationTracker.setEnabled(AppPreferences.isParallaxEnabled());
         myWeatherTimer = new Timer(60000L, 1);
         myWeatherTimer.onTick.add(myOnWeatherTick);
         myResetToHomeTimer = new Timer(60000L, 1);
         myResetToHomeTimer.onTick.add(myOnResetToHomeTick);
         mySoundManager = new SoundManager(myContext, "sound");
+        mySoundManager.setVolume(VolumeSettings.getVolume());
         // beforeHostLoad runs after the view, controller, timers and sound manager exist but
         // before the preload task exists.
         beforeHostLoad();
@@ -1213,6 +1222,7 @@ public abstract class App {
         if (myIsDisposing) return;
 
         myShakeDetector.setActive(true);
+        myOrientationTracker.setActive(true);
         myShakeDetector.onShake.add(myOnShake);
 
         myShakeDetector.setEnabled(AppOptions.isShakeEnabled());
@@ -1525,6 +1535,7 @@ public abstract class App {
         myModel.getMomentModel().apply();
 
         myStageController = new AppStageController(this);
+        myStageController.setParallaxSource(myOrientationTracker);
         // The stage's own textures (the sky atlas first) load before the stage is set up, as its
         // init reads them.
         CompositeTask textureTask = myStageController.getYoStage().getTextureController().requestLoadTask();
@@ -1672,6 +1683,10 @@ public abstract class App {
 
     private void onOptionsChange(Event event) {
         updateShakeEnabled();
+        myOrientationTracker.setEnabled(AppPreferences.isParallaxEnabled());
+        if (mySoundManager != null) {
+            mySoundManager.setVolume(VolumeSettings.getVolume());
+        }
     }
 
     private void updateShakeEnabled() {
@@ -1756,6 +1771,7 @@ public abstract class App {
             Logger.logDebug("App.startContent()");
         }
         myShakeDetector.setActive(true);
+        myOrientationTracker.setActive(true);
 
         // The weather and reset-to-home timers are stopped on start; other code restarts them.
         stopWeatherTimer();
@@ -1789,6 +1805,7 @@ public abstract class App {
             Logger.logDebug("App.stopContent()");
         }
         myShakeDetector.setActive(false);
+        myOrientationTracker.setActive(false);
 
         final App b = this;
         Runnable runnable = new Runnable() {
