@@ -24,6 +24,8 @@ import java.util.zip.ZipOutputStream;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.model.ModelTestSupport;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.skyeraser.core.LandscapeFiles;
 
@@ -73,6 +75,15 @@ public class LandscapeOrganizerTest {
 		// native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
 		assertEquals(0, texts.indexOf("Live landscapes"));
 		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
+
+		// back closes it; opened again, it shows with the scene asleep behind it, once counted
+		fragment.onBackPressed();
+		YoStageModel scene = fragment.getAppController().getAppView().stageView.yoStage.getModel();
+		ModelTestSupport.runClockUntil(10000, "the scene plays again", scene::isPlay);
+		fragment.openLandscapeOrganizer(null);
+		ModelTestSupport.runClockUntil(10000, "the scene sleeps behind the organizer", () -> !scene.isPlay());
+		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container).isVisible());
+		assertEquals(1, fragment.getAppController().getNativeWindowCounter());
 
 		View americana = collect(list, new ArrayList<>(), "Americana");
 		americana.performClick();

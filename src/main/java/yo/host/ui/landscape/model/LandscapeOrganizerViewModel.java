@@ -3,8 +3,10 @@ package yo.host.ui.landscape.model;
 import android.app.Activity;
 import android.os.Bundle;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
 import java.util.List;
@@ -32,7 +34,22 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	 */
 	public static final int RESULT_BILLING = 11;
 
-	private final MutableLiveData<LandscapeOrganizerResult> myResult = new MutableLiveData<>();
+	/**
+	 * Each result is handed out once: an observer that comes later (the organizer opened again)
+	 * does not get the result the last opening closed with.
+	 */
+	private final MutableLiveData<LandscapeOrganizerResult> myResult = new MutableLiveData<LandscapeOrganizerResult>() {
+		@Override
+		public void observe(LifecycleOwner owner, Observer<? super LandscapeOrganizerResult> observer) {
+			LandscapeOrganizerResult given = getValue();
+			removeObservers(owner);
+			super.observe(owner, r -> {
+				if (r != given) {
+					observer.onChanged(r);
+				}
+			});
+		}
+	};
 	private final MutableLiveData<Boolean> myRemoveRequest = new MutableLiveData<>();
 	private LandscapeViewItemRepository myRepository;
 	private LandscapeSelection mySelection;
