@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -7,17 +8,20 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StandInServer;
 import yo.daydream.DreamSettingsActivityForApp;
 import yo.host.ui.options.BaseSettingsFragment;
+import yo.host.ui.options.SettingsActivity;
 import yo.wallpaper.Wallpaper;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +70,17 @@ public class SettingsResultsTest {
 		shadowOf(fragment.getActivity().getPackageManager()).addResolveInfoForIntent(dreamSettings, settings);
 		settingsCloseWith(fragment, code);
 		assertEquals(dreamSettings.getAction(), main.getNextStartedActivity().getAction());
+
+		// a brightness set in settings is applied to the main screen's window
+		fragment.openOptionsActivity();
+		Intent open = main.getNextStartedActivity();
+		ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+		SeekBarPreference brightness = ((BaseSettingsFragment) settingsScreen.get().getFragment()).findPreference("brightness");
+		brightness.setValue(40);
+		settingsScreen.pause().stop();
+		main.receiveResult(open, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0.4f, fragment.getActivity().getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	private static void settingsCloseWith(MainFragment fragment, int resultCode) {

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
+import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import rs.lib.Logger;
@@ -23,6 +24,7 @@ import yo.host.HostSettings;
 import yo.host.model.Store;
 import yo.host.model.StoreInfo;
 import yo.host.model.options.AppPreferences;
+import yo.host.model.options.BrightnessOptions;
 import yo.host.model.options.DebugOptions;
 import yo.host.model.options.VolumeSettings;
 import yo.host.ui.alarm.AlarmListActivity;
@@ -78,6 +80,8 @@ public class SettingsActivity extends BaseActivity {
             if (fullScreenPreference != null) {
                 fullScreenPreference.setTitle(Platform.localize("Full Screen"));
             }
+            // 0 leaves the screen's brightness to the system
+            findPreference("brightness").setTitle(Platform.localize("Brightness"));
             Preference wallpaperPreference = findPreference("wallpaper");
             // Only "Wallpaper" is localized; the "Android" prefix stays fixed.
             wallpaperPreference.setTitle("Android " + Platform.localize("Wallpaper"));
@@ -304,6 +308,7 @@ public class SettingsActivity extends BaseActivity {
             if (fullScreenPref != null) {
                 fullScreenPref.setChecked(AppPreferences.isFullScreen());
             }
+            ((SeekBarPreference) findPreference("brightness")).setValue((int) (Math.max(0f, BrightnessOptions.get()) * 100.0F));
             SoundPreference soundPreference = (SoundPreference) findPreference("sound");
             // Volume is a 0..1 float shown as 0..100, e.g. 0.75 becomes 75; the cast truncates, so
             // 0.999 becomes 99.
@@ -320,6 +325,7 @@ public class SettingsActivity extends BaseActivity {
             if (fullScreenPref != null) {
                 AppPreferences.setFullScreen(fullScreenPref.isChecked());
             }
+            BrightnessOptions.set(((SeekBarPreference) findPreference("brightness")).getValue() / 100.0F);
             SoundPreference soundPreference = (SoundPreference) findPreference("sound");
             // The reverse of the load: progress 75 becomes 0.75.
             VolumeSettings.setVolume(((float) soundPreference.getProgress()) / 100.0F);
