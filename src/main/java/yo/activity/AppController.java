@@ -18,7 +18,12 @@ import rs.lib.time.TimeUtils;
 
 import yo.app.PermissionCallback;
 import yo.app.view.AppView;
+import yo.host.HostApp;
 import yo.host.model.options.AppOptions;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.Options;
 
 /**
@@ -125,8 +130,28 @@ public class AppController extends MainApp {
 		return getThreadController();
 	}
 
+	/**
+	 * Runs on the GL thread. A place whose info is not stored yet (a link's) is downloaded first,
+	 * as the launch does, then selected.
+	 */
 	public void selectLocation(String locationId, boolean update) {
-		atomicSelectLocation(locationId, update);
+		LocationManager manager = HostApp.geti().getModel().getLocationManager();
+		if (locationId == null || LocationInfoCollection.geti().get(manager.resolveId(locationId)) != null) {
+			atomicSelectLocation(locationId, update);
+			return;
+		}
+		RsSystemContext.geti().mainThread.enqueue(() -> {
+			ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
+			request.clientItem = "app";
+			LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, manager);
+			task.onFinishSignal.addOnce(e -> {
+				if (task.getError() == null && task.getInfo() != null && getThreadController() != null) {
+					getThreadController().post(() -> atomicSelectLocation(task.getInfo().getId(), update));
+				}
+			});
+			task.start();
+			return null;
+		});
 	}
 
 	public void refreshLocation(boolean update) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.host.HostApp;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
 /**
@@ -22,7 +23,8 @@ public class LandscapeFeatureController {
 	public void start() {
 		LocationManager manager = HostApp.getInstance().getModel().getLocationManager();
 		String homeId = manager.resolveHomeId();
-		if (homeId == null) {
+		// a fresh install opened on a place's link has no home info yet: nothing to tell of
+		if (homeId == null || LocationInfoCollection.geti().get(homeId) == null) {
 			return;
 		}
 		String[] newLandscapeIds = manager.findLandscapesToNotifyAbout(homeId);

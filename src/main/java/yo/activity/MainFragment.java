@@ -1098,11 +1098,24 @@ public class MainFragment extends ActivityHandler {
       } else if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION".equals(action)) {
          this.requestWallpaperPermission();
          return true;
-      } else if ("android.intent.action.VIEW".equals(action) && intent.getData() != null) {
+      } else if ("android.intent.action.VIEW".equals(action) && intent.getData() != null && !this.isLocationLink(intent)) {
          return this.handleViewIntent(intent);
       } else {
          return false;
       }
+   }
+
+   /**
+    * A weather link or a place's JSON: the parsed input selects its place; it is no landscape file.
+    */
+   private boolean isLocationLink(Intent intent) {
+      LandscapeInput input = new LandscapeInput();
+      try {
+         input.parseIntent(intent);
+      } catch (LandscapeInputException e) {
+         return false;
+      }
+      return input.locationId != null;
    }
 
    private boolean handleViewIntent(Intent intent) {

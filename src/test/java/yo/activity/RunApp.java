@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
 import yo.app.model.AppModel;
@@ -61,12 +62,18 @@ public class RunApp {
 	/**
 	 * The same, launched with the given intent.
 	 */
+	/**
+	 * The started screen's lifecycle (pause, a new intent, resume, stop) as the system drives it.
+	 */
+	static ActivityController<MainActivity> controller;
+
 	static MainFragment start(Intent intent) throws Exception {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
 		YoServer.geti().setServerUrl(StandInServer.baseUrl());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity activity = controller.get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
 				|| ((MainFragment) activity.getFragment()).getAppController().getAppView().waitScreen.isVisible()) {
