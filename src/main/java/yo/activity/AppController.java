@@ -95,8 +95,15 @@ public class AppController extends MainApp {
 		onStart();
 	}
 
+	/**
+	 * Away from home, with no child screen over the app, leaving the foreground starts the
+	 * reset-to-home timer (the app's start stops it).
+	 */
 	public void stop() {
 		onStop();
+		if (myMainFragment.isAppStarted() && !isNativeWindowOpen() && !getModel().getLocation().isHome()) {
+			startResetToHomeTimer();
+		}
 	}
 
 	/**
