@@ -5,6 +5,7 @@ import static rs.lib.Logger.logSevere;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -70,7 +71,12 @@ public class RsSystemContext {
 		this.mainHandler = new Handler(context.getMainLooper());
 		// Device metrics are filled in during construction, so they are ready as soon as the
 		// instance is.
-		DeviceMetrics.initialize(context);
+		try {
+			DeviceMetrics.initialize(context);
+		} catch (Resources.NotFoundException e) {
+			// a required resource is missing (a broken install): the main screen does not start
+			version = "Resource NOT found: " + e.getMessage();
+		}
 		this.dispatcher = new MainThreadController(this.getMainHandler());
 		this.mainThread = this.dispatcher;
 		this.threadController = this.dispatcher;

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import kotlin.Unit;
@@ -115,6 +116,16 @@ public class HostApp extends Application implements Configuration.Provider {
 		config = this;
 		controller = this;
 
+		// a failure of the start-up steps is kept: the main screen shows it and does not start
+		try {
+			startUp();
+		} catch (RuntimeException e) {
+			launchError = e;
+			Crashlytics.logException(e);
+		}
+	}
+
+	private void startUp() {
 		RsSystemContext.initialize(this);
 		BitmapManager.init(this);
 		OptionsStorage.init(this);
