@@ -2,6 +2,7 @@ package yo.activity;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,9 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		MainFragment fragment = start();
+		// -Dlink=<url>: opens the main screen as another app's link (ACTION_VIEW) does
+		String link = System.getProperty("link");
+		MainFragment fragment = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
 		AppModel model = fragment.getAppController().getModel();
 		waitForWeather(model);
