@@ -992,6 +992,12 @@ public abstract class App {
             boolean fixedHome = Location.ID_HOME.equals(launchArguments.locationId);
             locationManager.selectLocation(launchArguments.locationId, fixedHome);
             locationManager.apply();
+            // a fresh install opened on a place's link has no home yet: the IP lookup finds it in
+            // the background, as the first launch does
+            if (locationManager.getFixedHomeId() == null && locationManager.getIpLocationInfo() == null
+                    && !locationManager.isIpLocationDetectTaskPending()) {
+                locationManager.startIpLocationDetectTask();
+            }
             LocationInfo info = LocationInfoCollection.geti().get(locationId);
             if(info != null){
                 onLocationKnown(launchArguments.locationId);

@@ -11,7 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
 import yo.app.model.AppModel;
+import yo.host.HostApp;
 import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 
 import static org.junit.Assert.assertEquals;
 
@@ -43,6 +46,9 @@ public class LocationLinkTest {
 		assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(paris, 0).activityInfo.name);
 		MainFragment fragment = RunApp.start(paris);
 		waitForPlace(fragment, "Paris");
+		// home is found meanwhile, as on a first launch
+		LocationManager manager = HostApp.geti().getModel().getLocationManager();
+		ModelTestSupport.runClockUntil(30000, "home known", () -> LocationInfoCollection.geti().get(manager.resolveHomeId()) != null);
 
 		// warm: the link comes to the running screen
 		RunApp.controller.pause().newIntent(link("2950159")).resume();
