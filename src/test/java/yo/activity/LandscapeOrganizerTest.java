@@ -29,6 +29,7 @@ import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.gl.landscape.StreetLifeLandscape;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.model.ModelTestSupport;
 import yo.skyeraser.core.LandscapeFiles;
 
@@ -92,6 +93,15 @@ public class LandscapeOrganizerTest {
 			return !shown.contains("Beach");
 		});
 		assertFalse(beach.exists());
+
+		// back closes it; opened again, it shows with the scene asleep behind it, once counted
+		fragment.onBackPressed();
+		YoStageModel scene = fragment.getAppController().getAppView().stageView.yoStage.getModel();
+		ModelTestSupport.runClockUntil(10000, "the scene plays again", scene::isPlay);
+		fragment.openLandscapeOrganizer(null);
+		ModelTestSupport.runClockUntil(10000, "the scene sleeps behind the organizer", () -> !scene.isPlay());
+		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container).isVisible());
+		assertEquals(1, fragment.getAppController().getNativeWindowCounter());
 
 		View americana = collect(list, new ArrayList<>(), "Americana");
 		americana.performClick();

@@ -2,6 +2,7 @@ package yo.activity;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
 import yo.app.model.AppModel;
@@ -64,6 +66,11 @@ public class RunApp {
 	}
 
 	/**
+	 * The started screen's lifecycle (pause, a new intent, resume, stop) as the system drives it.
+	 */
+	static ActivityController<MainActivity> controller;
+
+	/**
 	 * The same, launched with the given intent.
 	 */
 	public static MainFragment start(Intent intent) throws Exception {
@@ -79,7 +86,8 @@ public class RunApp {
 		config.put("network_id_new", encodeValue("network"));
 		config.put("content_provider_id_new", encodeValue("provider"));
 		HostApp.geti().getSettings().getRemoteConfig().setValues(config);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity activity = controller.get();
 		long deadline = System.currentTimeMillis() + 90000;
 		while (activity.getFragment() == null || !((MainFragment) activity.getFragment()).isAppStarted()
 				|| ((MainFragment) activity.getFragment()).getAppController().getAppView().waitScreen.isVisible()) {
@@ -115,7 +123,9 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		MainFragment fragment = start();
+		// -Dlink=<url>: opens the main screen as another app's link (ACTION_VIEW) does
+		String link = System.getProperty("link");
+		MainFragment fragment = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		dump(fragment.getActivity().getWindow().getDecorView().findViewById(android.R.id.content), "");
 		AppModel model = fragment.getAppController().getModel();
 		waitForWeather(model);
