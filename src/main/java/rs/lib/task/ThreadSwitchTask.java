@@ -316,8 +316,6 @@ public class ThreadSwitchTask extends Task {
 		if (targetThreadController==null) throw new RuntimeException("myTargetThreadController is null, myTarget=" + target);
 
 		targetThreadController.cancelCallLater(()->detachListeners());
-		// After this, doStart and a second doFinish throw, since both require the controller.
-		targetThreadController = null;
 	}
 
 	private Unit detachListeners() {
