@@ -38,11 +38,11 @@ public class LocationSwitchTest {
 	public void theStageFollowsEachSwitchAndBack() throws Exception {
 		myFragment = RunApp.start();
 		String london = expectShown("London", "com.yowindow.village");
-		pick("New York");
+		pick(myFragment, "New York");
 		String newYork = expectShown("New York City", "com.yowindow.americana");
 		// the wallpaper is handed the place the app shows
 		runClockUntil(5000, "the wallpaper's place", () -> "gn:5128581".equals(HostApp.geti().getLocationMomentModel().getLocationId()));
-		pick("Paris");
+		pick(myFragment, "Paris");
 		expectShown("Paris", "com.yowindow.village");
 		myFragment.getActivity().onBackPressed();
 		assertEquals(newYork, expectShown("New York City", "com.yowindow.americana"));
@@ -50,10 +50,13 @@ public class LocationSwitchTest {
 		assertEquals(london, expectShown("London", "com.yowindow.village"));
 	}
 
-	private void pick(String text) {
-		myFragment.openLocationOrganizer();
-		runClockUntil(20000, "the search opened", () -> myFragment.getView().findViewById(R.id.editor) != null);
-		LocationSearchView view = myFragment.getView().findViewById(R.id.search_view_root);
+	/**
+	 * Picks the first place the main screen's location search finds for the text.
+	 */
+	public static void pick(MainFragment fragment, String text) {
+		fragment.openLocationOrganizer();
+		runClockUntil(20000, "the search opened", () -> fragment.getView().findViewById(R.id.editor) != null);
+		LocationSearchView view = fragment.getView().findViewById(R.id.search_view_root);
 		((EditText) view.findViewById(R.id.editor)).setText(text);
 		runClockUntil(20000, "found " + text, () -> view.getItems().size() > 0 && view.getItems().get(0).title.startsWith(text));
 		RecyclerView list = view.findViewById(R.id.suggestion_list);

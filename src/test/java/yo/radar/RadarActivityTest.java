@@ -1,5 +1,6 @@
 package yo.radar;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StandInServer;
+import yo.activity.LocationSwitchTest;
 import yo.activity.MainFragment;
 import yo.activity.RunApp;
 import yo.app.R;
@@ -74,17 +77,40 @@ public class RadarActivityTest {
 	public void theScreenOpenedFromTheMainScreenLoadsTheMomentsAndServesTheirTiles() throws Exception {
 		// the main screen passes the remote config's address and credentials on
 		MainFragment main = RunApp.start();
+		ActivityController<RadarActivity> london = openFromMain(main, "gn:2643743", 7, 5);
+
+		// closed, and opened again after the main screen switched to Paris
+		london.pause().stop().destroy();
+		shadowOf(main.getActivity()).receiveResult(london.getIntent(), Activity.RESULT_CANCELED, null);
+		LocationSwitchTest.pick(main, "Paris");
+		runClockUntil(30000, "Paris shown", () -> main.getCurrentLocationInfo() != null && "Paris".equals(main.getCurrentLocationInfo().formatTitle()));
+		openFromMain(main, "gn:2988507", 8, 5);
+	}
+
+	/**
+	 * Opens the radar from the main screen for the place, whose zoom 4 tile is x, y, and expects
+	 * that tile of the earliest moment of the region's radar from the server.
+	 */
+	private ActivityController<RadarActivity> openFromMain(MainFragment main, String locationId, int x, int y) throws Exception {
+		overlays.clear();
 		main.openRadarActivity();
-		RadarFragment fragment = open(shadowOf(main.getActivity()).getNextStartedActivity());
+		Intent intent = shadowOf(main.getActivity()).getNextStartedActivity();
+		assertEquals(locationId, intent.getStringExtra("extra_resolved_location_id"));
+		double lat = Math.toRadians(intent.getDoubleExtra("extra_lat", 0));
+		assertEquals(x, (int) ((intent.getDoubleExtra("extra_long", 0) + 180) / 360 * 16));
+		assertEquals(y, (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 16));
+		ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+		RadarFragment fragment = (RadarFragment) controller.get().getFragment();
+		fragment.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
 		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
 		assertEquals(View.GONE, fragment.findView(R.id.retry_button).getVisibility());
 
-		// the first overlay is the earliest moment of the region's radar; its tile comes from the server
 		ForecaWebClient client = new ForecaWebClient();
 		TimeMoment first = TimeMomentPicker.pickMomentsFromCapabilities(ForecaType.FORECA_EU_RADAR, client.getCapabilities()).get(0);
-		byte[] expected = client.getTile(8, 5, 4, 1, first.getStartMillis());
+		byte[] expected = client.getTile(x, y, 4, 1, first.getStartMillis());
 		TileProvider provider = overlays.get(0).getTileProvider();
-		runClockUntil(10000, "timed out", () -> Arrays.equals(expected, provider.getTile(8, 5, 4).data));
+		runClockUntil(10000, "timed out", () -> Arrays.equals(expected, provider.getTile(x, y, 4).data));
+		return controller;
 	}
 
 	@Test
