@@ -106,7 +106,7 @@ public class SelectLocationTask extends CompositeTask {
 	private Unit loadLandscape(String locationId, CallbackTask glTask) {
 		// startLoading runs again when the info arrives; a load already running for the same
 		// landscape is kept, as a second one would fetch and unpack the same files alongside it.
-		boolean loading = loadTask != null && Utils.equal(loadTask.landscapeId, locationId);
+		boolean loading = loadTask != null && loadTask.isRunning() && Utils.equal(loadTask.landscapeId, locationId);
 		if (!loading) loadTask = null;
 		// Loading is skipped when the stage already shows this landscape, leaving loadTask null so
 		// doFinish keeps the current one; the shown place follows either way.
