@@ -104,13 +104,10 @@ public class SelectLocationTask extends CompositeTask {
 	}
 
 	private Unit loadLandscape(String locationId, CallbackTask glTask) {
-		// startLoading runs again when the info arrives; a load already running for the same
-		// landscape is kept, as a second one would fetch and unpack the same files alongside it.
-		boolean loading = loadTask != null && loadTask.isRunning() && Utils.equal(loadTask.landscapeId, locationId);
-		if (!loading) loadTask = null;
+		loadTask = null;
 		// Loading is skipped when the stage already shows this landscape, leaving loadTask null so
 		// doFinish keeps the current one; the shown place follows either way.
-		if (!loading && !Utils.equal(stage.getLandscape().info.getId(), locationId)) {
+		if (!Utils.equal(stage.getLandscape().info.getId(), locationId)) {
 			loadTask = LandscapeLoadTaskFactory.build(stage, locationId);
 			add(loadTask, true);
 
