@@ -36,6 +36,9 @@ public class ThreadSwitchTask extends Task {
 
 			// This task restarts only after it has finished and only if it isn't already running.
 			if (!myIsFinished) return null;
+			// A start of the target that comes after this task has finished and let go of the
+			// target's thread (its listeners not detached yet) is not followed.
+			if (targetThreadController == null) return null;
 			if (!myIsRunning) start();
 
 			return null;
@@ -316,6 +319,8 @@ public class ThreadSwitchTask extends Task {
 		if (targetThreadController==null) throw new RuntimeException("myTargetThreadController is null, myTarget=" + target);
 
 		targetThreadController.cancelCallLater(()->detachListeners());
+		// After this, doStart and a second doFinish throw, since both require the controller.
+		targetThreadController = null;
 	}
 
 	private Unit detachListeners() {
