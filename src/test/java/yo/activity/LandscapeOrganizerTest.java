@@ -99,8 +99,9 @@ public class LandscapeOrganizerTest {
 		YoStageModel scene = fragment.getAppController().getAppView().stageView.yoStage.getModel();
 		ModelTestSupport.runClockUntil(10000, "the scene plays again", scene::isPlay);
 		fragment.openLandscapeOrganizer(null);
-		ModelTestSupport.runClockUntil(10000, "the scene sleeps behind the organizer", () -> !scene.isPlay());
-		assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container).isVisible());
+		ModelTestSupport.runClockUntil(10000, "the organizer shows with the scene asleep behind it", () -> !scene.isPlay()
+				&& fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null
+				&& fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container).isVisible());
 		assertEquals(1, fragment.getAppController().getNativeWindowCounter());
 
 		View americana = collect(list, new ArrayList<>(), "Americana");
