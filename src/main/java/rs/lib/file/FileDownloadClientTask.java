@@ -2,19 +2,25 @@ package rs.lib.file;
 
 import java.io.File;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
 
 import rs.lib.task.CompositeTask;
 
 /**
  * Gets the file at url into dir through the server task that the subclass creates, which also
  * does the work on the file (unpacking for example). The composite finishes with its child and
- * takes its error.
+ * takes its error. Clients of the same file share its running server task, so two loads of one
+ * file do not download and unpack it over each other.
  */
 public abstract class FileDownloadClientTask extends CompositeTask {
 	protected final String url;
 	protected final File dir;
 	protected File cacheDir;
 	public boolean retry = false;
+
+	private static final Map<File, FileServerLoadTask> ourServerTasks = new HashMap<>();
+	private FileServerLoadTask myServerTask;
 
 	public FileDownloadClientTask(String url, File dir) {
 		this.url = url;
@@ -27,9 +33,26 @@ public abstract class FileDownloadClientTask extends CompositeTask {
 	@Override
 	protected void doInit() {
 		super.doInit();
-		FileServerLoadTask task = createServerTask();
-		task.retry = retry;
+		File file = resolveFile(url, dir);
+		FileServerLoadTask task = ourServerTasks.get(file);
+		if (task == null) {
+			FileServerLoadTask serverTask = createServerTask();
+			serverTask.retry = retry;
+			serverTask.onFinishSignal.add((e) -> ourServerTasks.remove(file, serverTask));
+			ourServerTasks.put(file, serverTask);
+			task = serverTask;
+		}
+		task.clientCount++;
+		myServerTask = task;
 		add(task);
+	}
+
+	@Override
+	protected void doCancel() {
+		// a server task that other clients still wait for keeps running
+		if (myServerTask != null && --myServerTask.clientCount > 0) remove(myServerTask);
+		myServerTask = null;
+		super.doCancel();
 	}
 
 	public void setCacheDir(File value) {

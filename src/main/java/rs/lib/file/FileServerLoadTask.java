@@ -15,6 +15,7 @@ public abstract class FileServerLoadTask extends Task {
 	protected File dir;
 	protected File cacheDir;
 	public boolean retry = false;
+	int clientCount;
 
 	private FileDownloadTask myDownloadTask;
 
