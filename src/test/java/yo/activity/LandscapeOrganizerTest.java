@@ -98,6 +98,8 @@ public class LandscapeOrganizerTest {
 		fragment.onBackPressed();
 		YoStageModel scene = fragment.getAppController().getAppView().stageView.yoStage.getModel();
 		ModelTestSupport.runClockUntil(10000, "the scene plays again", scene::isPlay);
+		// the next tap comes after the closed organizer's removal has run, as a user's tap does
+		shadowOf(Looper.getMainLooper()).idle();
 		fragment.openLandscapeOrganizer(null);
 		ModelTestSupport.runClockUntil(10000, "the organizer shows with the scene asleep behind it", () -> !scene.isPlay()
 				&& fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null

@@ -35,7 +35,8 @@ public abstract class FileDownloadClientTask extends CompositeTask {
 		super.doInit();
 		File file = resolveFile(url, dir);
 		FileServerLoadTask task = ourServerTasks.get(file);
-		if (task == null) {
+		// a task cancelled before it started never finishes, so it is not joined
+		if (task == null || task.isCancelled() || task.isFinished()) {
 			FileServerLoadTask serverTask = createServerTask();
 			serverTask.retry = retry;
 			serverTask.onFinishSignal.add((e) -> ourServerTasks.remove(file, serverTask));
