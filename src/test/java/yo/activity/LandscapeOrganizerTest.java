@@ -77,9 +77,8 @@ public class LandscapeOrganizerTest {
 			texts.clear();
 			collect(list, texts, null);
 		}
-		// native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
-		assertEquals(0, texts.indexOf("Live landscapes"));
-		assertEquals("Default (Village)", texts.get(1));
+		// the photo buttons; native, nearby (the location's server landscapes), "My landscapes", imported, showcase groups
+		assertEquals(List.of("Gallery", "Camera", "Live landscapes", "Default (Village)"), texts.subList(0, 4));
 		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
 		// thumbnails: the built-in ones from the assets, the server's for Nearby
 		runClockUntil(30000, "the thumbnails", () -> thumbnails(list) >= 4);

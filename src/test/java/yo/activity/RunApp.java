@@ -1,8 +1,10 @@
 package yo.activity;
 
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
@@ -77,6 +82,15 @@ public class RunApp {
 		StandInServer.start(0);
 		// Robolectric installs no manifest providers; a device starts this one with the process
 		Robolectric.setupContentProvider(PicassoProvider.class, "yo.app.free.com.squareup.picasso");
+		// the manifest's file provider, with its paths and grant as declared
+		ProviderInfo files = new ProviderInfo();
+		files.authority = "yo.app.files";
+		files.grantUriPermissions = true;
+		files.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+		files.packageName = files.applicationInfo.packageName;
+		files.metaData = new Bundle();
+		files.metaData.putInt("android.support.FILE_PROVIDER_PATHS", yo.app.R.xml.file_paths);
+		Robolectric.buildContentProvider(FileProvider.class).create(files);
 		// the server the debug options keep, applied as the app applies it at its start
 		DebugOptions.setServerUrl(StandInServer.baseUrl());
 		HostApp.applyServerUrl(DebugOptions.getServerUrl());

@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import rs.lib.event.Event;
 import rs.lib.locale.Platform;
@@ -33,6 +35,8 @@ import yo.skyeraser.core.LandscapeFiles;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.SaveLandscapeTask;
 import yo.skyeraser.core.stream.StreamOpener;
+import yo.skyeraser.io.StreamUtils;
+import yo.skyeraser.thumb.LandscapeInfoLoader;
 import yo.skyeraser.ui.erase.BaseFragment;
 import yo.skyeraser.ui.erase.EraseChoiceFragment;
 import yo.skyeraser.ui.erase.ResultListener;
@@ -46,10 +50,12 @@ import yo.skyeraser.utils.Logger;
  * erase choice, the sky erased with a finger, the horizon level, pan and crop, the preview.
  * When a step ends with OK (or "Save"), the landscape file is written among the user's
  * landscapes. The result carries the landscape's file URI as data, "param_landscape_updated" and
- * the editor's "extra_params".
+ * the editor's "extra_params". With ACTION_EDIT_LANDSCAPE the intent data is one of the user's
+ * landscapes: it opens on its erased sky and is saved over itself.
  */
 public class SkyEraserActivity extends AppCompatActivity implements BaseFragment.Host, ResultListener {
 	public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
+	public static final String ACTION_EDIT_LANDSCAPE = "yo.skyeraser.activity.ACTION_EDIT_LANDSCAPE";
 	private static final String LOG_TAG = "SkyEraserActivity";
 	private static final int MAX_SIDE = 2048;
 	private static final String PREVIEW_LOCATION_ID = "2640729";
@@ -64,7 +70,8 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Uri uri = getIntent().getData();
-		myPhotoData = uri == null ? null : loadPhoto(uri);
+		boolean edit = ACTION_EDIT_LANDSCAPE.equals(getIntent().getAction());
+		myPhotoData = uri == null ? null : edit ? loadLandscape(uri) : loadPhoto(uri, null, null);
 		if (myPhotoData == null) {
 			Toast.makeText(this, Platform.getString("Error"), Toast.LENGTH_SHORT).show();
 			setResult(Activity.RESULT_CANCELED);
@@ -73,7 +80,13 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 		}
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 		if (savedInstanceState == null) {
-			whenPreviewPlaceKnown(() -> getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EraseChoiceFragment()).commitNowAllowingStateLoss());
+			whenPreviewPlaceKnown(() -> {
+				if (edit) {
+					EditorLauncher.openSkyEditor(getSupportFragmentManager(), false);
+				} else {
+					getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EraseChoiceFragment()).commitNowAllowingStateLoss();
+				}
+			});
 		}
 	}
 
@@ -229,7 +242,38 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 		cancel();
 	}
 
-	private PhotoData loadPhoto(Uri uri) {
+	/**
+	 * The landscape's photo is unpacked to the temp folder and loaded with the landscape's
+	 * manifest and mask.
+	 */
+	private PhotoData loadLandscape(Uri uri) {
+		LandscapeInfo info = new LandscapeInfoLoader().loadFromUri(new StreamOpener(this), uri);
+		File photo = new File(new LandscapeFiles(this).getDirPath(LandscapeFiles.DIR_TEMP), "photo");
+		Bitmap mask = null;
+		try (ZipInputStream zip = new ZipInputStream(StreamOpener.openInputStream(this, uri))) {
+			ZipEntry entry;
+			while ((entry = zip.getNextEntry()) != null) {
+				if ("photo.jpg".equals(entry.getName())) {
+					try (OutputStream out = new FileOutputStream(photo)) {
+						out.write(StreamUtils.readBytes(zip));
+					}
+				} else if ("mask.png".equals(entry.getName())) {
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inMutable = true;
+					mask = BitmapFactory.decodeStream(zip, null, options);
+				}
+			}
+		} catch (IOException | SecurityException e) {
+			Logger.error(LOG_TAG, "loadLandscape: %s", e.getMessage());
+			return null;
+		}
+		return info == null ? null : loadPhoto(Uri.fromFile(photo), info, mask);
+	}
+
+	/**
+	 * A new photo when landscape is null, else the photo of that landscape.
+	 */
+	private PhotoData loadPhoto(Uri uri, LandscapeInfo landscape, Bitmap landscapeMask) {
 		try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
@@ -248,6 +292,13 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			}
 			if (photo == null) {
 				return null;
+			}
+			if (landscape != null) {
+				PhotoData data = new PhotoData(landscape, uri, false);
+				data.setPhoto(photo, sampleSize);
+				data.mask = landscapeMask;
+				data.setDocumentStorage(landscape.isContentUri());
+				return data;
 			}
 			LandscapeInfo info = new LandscapeInfo(null);
 			LandscapeManifest manifest = new LandscapeManifest();

@@ -1,11 +1,16 @@
 package yo.host.ui.landscape;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -13,23 +18,34 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import java.io.File;
 import java.util.List;
 
 import rs.lib.display.FloatPoint;
 import rs.lib.event.Signal;
 import rs.lib.locale.Platform;
+import yo.host.model.options.SkyEraserOptions;
 import yo.host.ui.landscape.model.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.thumbnail.ThumbnailLoader;
+import yo.skyeraser.activity.SkyEraserActivity;
+import yo.skyeraser.core.LandscapeFiles;
 
 /**
  * The landscape organizer: the categories and their landscapes with their thumbnails; a tap picks
- * the landscape for the location, the user's own landscapes can be deleted. The result goes out
+ * the landscape for the location, the user's own landscapes can be edited and deleted; a picture
+ * from the gallery or the camera is made into a landscape in the sky eraser. The result goes out
  * through the view model.
  */
 public class LandscapeOrganizerFragment extends Fragment {
+	private static final int REQUEST_GALLERY = 1;
+	private static final int REQUEST_CAMERA = 2;
+	private static final int REQUEST_NEW_PHOTO = 3;
+	private static final int REQUEST_EDIT = 4;
+
 	public Signal<Fragment> onCreated = new Signal<>();
 
 	private LinearLayout myList;
@@ -85,12 +101,64 @@ public class LandscapeOrganizerFragment extends Fragment {
 		return true;
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
+		if (requestCode == REQUEST_GALLERY && data != null) {
+			openSkyEraser(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, data.getData(), REQUEST_NEW_PHOTO);
+		} else if (requestCode == REQUEST_CAMERA) {
+			openSkyEraser(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, getCameraPhotoUri(), REQUEST_NEW_PHOTO);
+		} else if ((requestCode == REQUEST_NEW_PHOTO || requestCode == REQUEST_EDIT) && data != null) {
+			getViewModel().onPhotoLandscapeSaved(data, requestCode == REQUEST_EDIT);
+		}
+	}
+
+	private void addPhotoButtons() {
+		LinearLayout bar = new LinearLayout(getContext());
+		Button gallery = new Button(getContext());
+		gallery.setText(Platform.translate("Gallery"));
+		gallery.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_GALLERY));
+		bar.addView(gallery);
+		Button camera = new Button(getContext());
+		camera.setText(Platform.translate("Camera"));
+		camera.setOnClickListener(v -> startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, getCameraPhotoUri()).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA));
+		bar.addView(camera);
+		myList.addView(bar);
+	}
+
+	/**
+	 * The camera writes its photo to the temp folder, shared through the app's file provider.
+	 */
+	private Uri getCameraPhotoUri() {
+		File file = new File(new LandscapeFiles(getContext()).getDirPath(LandscapeFiles.DIR_TEMP), "camera.jpg");
+		return FileProvider.getUriForFile(getContext(), "yo.app.files", file);
+	}
+
+	/**
+	 * As the main screen opens it on a shared picture.
+	 */
+	private void openSkyEraser(String action, Uri uri, int requestCode) {
+		Intent intent = new Intent(getContext(), SkyEraserActivity.class);
+		intent.setAction(action);
+		intent.setData(uri);
+		Bundle params = new SkyEraserOptions().load();
+		if (params != null) {
+			intent.putExtra("extra_params", params);
+		}
+		intent.putExtra("param_remove_source", false);
+		startActivityForResult(intent, requestCode);
+	}
+
 	public LandscapeOrganizerViewModel getViewModel() {
 		return new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
 	}
 
 	private void showGroups(List<GroupItem> groups) {
 		myList.removeAllViews();
+		addPhotoButtons();
 		if (groups == null) {
 			return;
 		}
@@ -118,6 +186,14 @@ public class LandscapeOrganizerFragment extends Fragment {
 				row.setTag(item);
 				row.setOnClickListener(v -> model.select((LandscapeItem) v.getTag()));
 				line.addView(row, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+				if (item.editable) {
+					TextView edit = new TextView(getContext());
+					edit.setText(Platform.translate("Edit"));
+					edit.setTextColor(0xff80c0ff);
+					edit.setPadding(0, 0, pad, 0);
+					edit.setOnClickListener(v -> openSkyEraser(SkyEraserActivity.ACTION_EDIT_LANDSCAPE, Uri.parse(item.id), REQUEST_EDIT));
+					line.addView(edit);
+				}
 				if (item.deletable) {
 					TextView delete = new TextView(getContext());
 					delete.setText(Platform.translate("Delete"));

@@ -2,6 +2,7 @@ package yo.host.ui.landscape.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -17,6 +18,8 @@ import java.util.List;
 import rs.lib.RsSystemContext;
 import rs.lib.util.Utils;
 import yo.host.HostApp;
+import yo.host.model.options.AppPreferences;
+import yo.host.model.options.SkyEraserOptions;
 import yo.host.ui.landscape.GroupItem;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerArgs;
@@ -144,6 +147,26 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		r.landscapeName = item.title;
 		r.landscapeChanged = mySelection == null || !Utils.equal(item.id, mySelection.getId());
 		// the geo home keeps "#global" and the pick goes to the geo location's landscape
+		r.selectToGeoLocation = mySelection != null && mySelection.locationInfo != null && "#global".equals(mySelection.locationInfo.getLandscapeId());
+		myResult.setValue(r);
+	}
+
+	/**
+	 * A landscape saved by the sky eraser (a new one, or an edited one under its own id) is
+	 * picked; the organizer is built anew for its thumbnail. The editor's parameters are kept for
+	 * the next session.
+	 */
+	public void onPhotoLandscapeSaved(Intent data, boolean modified) {
+		AppPreferences.markPhotoLandscapeMade();
+		if (data.hasExtra("extra_params")) {
+			new SkyEraserOptions().save(data.getBundleExtra("extra_params"));
+		}
+		LandscapeOrganizerResult r = new LandscapeOrganizerResult(Activity.RESULT_OK);
+		r.selectedLandscapeId = data.getDataString();
+		r.landscapeChanged = true;
+		r.landscapeModified = modified;
+		// a landscape made through the gallery or camera button completes the photo guide
+		r.galleryAndCameraButtonsDiscovery = modified;
 		r.selectToGeoLocation = mySelection != null && mySelection.locationInfo != null && "#global".equals(mySelection.locationInfo.getLandscapeId());
 		myResult.setValue(r);
 	}
