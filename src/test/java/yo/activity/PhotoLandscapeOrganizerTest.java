@@ -1,8 +1,8 @@
 package yo.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -60,8 +60,6 @@ public class PhotoLandscapeOrganizerTest {
 		photo.eraseColor(Color.BLUE);
 		// the native graphics' JNI class references set up on the main thread first (SkyEraserActivityTest)
 		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
-		// "My landscapes" lists the user's own with the storage permission (LandscapeOrganizerTest)
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainFragment fragment = RunApp.start();
 		File hill = new File(fragment.getActivity().getCacheDir(), "hill.png");
 		try (FileOutputStream out = new FileOutputStream(hill)) {
@@ -104,6 +102,11 @@ public class PhotoLandscapeOrganizerTest {
 		cameraEraser.onBackPressed();
 		main.receiveResult(cameraEraser.getIntent(), shadowOf(cameraEraser).getResultCode(), null);
 
+		// "My landscapes" asks for the storage permission; granted, it lists that landscape with its Edit
+		tap(fragment, "Allow");
+		ShadowActivity.PermissionsRequest request = main.getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		fragment.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		// Edit on that landscape: the eraser on it, then the horizon level saves it under its id, loaded anew
 		tap(fragment, "Edit");
 		SkyEraserActivity editor = openEraser(main, SkyEraserActivity.ACTION_EDIT_LANDSCAPE);

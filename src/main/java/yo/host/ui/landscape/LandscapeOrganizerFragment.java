@@ -1,7 +1,9 @@
 package yo.host.ui.landscape;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +30,8 @@ import java.util.List;
 import rs.lib.display.FloatPoint;
 import rs.lib.event.Signal;
 import rs.lib.locale.Platform;
+import yo.app.PermissionCallback;
+import yo.app.PermissionManager;
 import yo.host.model.options.SkyEraserOptions;
 import yo.host.ui.landscape.model.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.thumbnail.ThumbnailLoader;
@@ -45,16 +49,19 @@ public class LandscapeOrganizerFragment extends Fragment {
 	private static final int REQUEST_CAMERA = 2;
 	private static final int REQUEST_NEW_PHOTO = 3;
 	private static final int REQUEST_EDIT = 4;
+	private static final int REQUEST_STORAGE = 5;
 
 	public Signal<Fragment> onCreated = new Signal<>();
 
 	private LinearLayout myList;
 	private ThumbnailLoader myThumbnails;
 	private FloatPoint myThumbnailSize;
+	private PermissionManager myPermissionManager;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		myPermissionManager = new PermissionManager(this);
 		LandscapeOrganizerViewModel model = getViewModel();
 		if (savedInstanceState == null) {
 			model.update(getArguments());
@@ -116,6 +123,25 @@ public class LandscapeOrganizerFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		myPermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	/**
+	 * The group's action: the user's own landscapes are listed once the storage permission is granted.
+	 */
+	private void requestStoragePermission(String groupId) {
+		myPermissionManager.requestPermissions(REQUEST_STORAGE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
+			@Override
+			public void onResult(int[] grantResults) {
+				if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					getViewModel().reloadCategory(groupId);
+				}
+			}
+		});
+	}
+
 	private void addPhotoButtons() {
 		LinearLayout bar = new LinearLayout(getContext());
 		Button gallery = new Button(getContext());
@@ -171,6 +197,12 @@ public class LandscapeOrganizerFragment extends Fragment {
 			header.setTextColor(0xffffffff);
 			header.setPadding(pad, pad, pad, pad / 2);
 			myList.addView(header);
+			if (group.actionVisible) {
+				Button action = new Button(getContext());
+				action.setText(Platform.translate("Allow"));
+				action.setOnClickListener(v -> requestStoragePermission(group.id));
+				myList.addView(action);
+			}
 			for (int i = 0; i < group.items.size(); i++) {
 				LandscapeItem item = group.items.get(i);
 				LinearLayout line = new LinearLayout(getContext());

@@ -188,6 +188,13 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	}
 
 	/**
+	 * Lists a category anew (the user's own landscapes once the storage permission is granted).
+	 */
+	public void reloadCategory(String id) {
+		getRepository().reloadCategory(id);
+	}
+
+	/**
 	 * Closes with no pick.
 	 */
 	public void cancel() {
