@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandInServer;
 import yo.app.R;
+import yo.app.b.widgets.HolidayWidget;
+import yo.app.b.widgets.WidgetContainer;
 import yo.host.HostApp;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.gl.stage.YoStage;
@@ -38,8 +40,12 @@ public class LocationSwitchTest {
 	public void theStageFollowsEachSwitchAndBack() throws Exception {
 		myFragment = RunApp.start();
 		String london = expectShown("London", "com.yowindow.village");
+		// the holiday badge a switch turns on (here by its always-visible switch, as the date can't be set) comes on screen
+		HolidayWidget.alwaysVisible = true;
 		pick(myFragment, "New York");
 		String newYork = expectShown("New York City", "com.yowindow.americana");
+		WidgetContainer widgets = myFragment.getAppController().getView().screen.getWidgetContainer();
+		runClockUntil(5000, "no holiday badge", () -> widgets.children.stream().anyMatch(w -> w instanceof HolidayWidget && w.isWorldVisible()));
 		// the wallpaper is handed the place the app shows
 		runClockUntil(5000, "the wallpaper's place", () -> "gn:5128581".equals(HostApp.geti().getLocationMomentModel().getLocationId()));
 		pick(myFragment, "Paris");

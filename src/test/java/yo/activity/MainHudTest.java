@@ -66,9 +66,11 @@ public class MainHudTest {
 
 		// Metric: the screen's temperatures follow
 		String fahrenheit = text(find(screen, "temperatureLayer"));
+		String forecastFahrenheit = text(find(screen, "forecastPanel"));
 		AppUnits.setUnitSystemId("metric");
 		runClockUntil(5000, "still °F", () -> text(find(screen, "temperatureIndicator")).endsWith("°C"));
 		runClockUntil(5000, "the time bar keeps its temperatures", () -> !text(find(screen, "temperatureLayer")).equals(fahrenheit));
+		runClockUntil(5000, "the forecast panel keeps its temperatures", () -> !text(find(screen, "forecastPanel")).equals(forecastFahrenheit));
 
 		// a swipe on the time bar moves the shown time on, and LIVE comes
 		Container live = find(screen, "yo-live-button");
@@ -81,9 +83,16 @@ public class MainHudTest {
 		tap(fragment, live);
 		runClockUntil(5000, "LIVE stays", () -> moment.isLive() && !live.isVisible());
 
+		// on to tomorrow, the time bar shows tomorrow's temperatures
+		long today = moment.getLocalDayStart();
+		String todays = text(find(screen, "temperatureLayer"));
+		while (moment.getLocalDayStart() == today) {
+			drag(fragment, barAt.x + 10, barAt.y, barAt.x + bar.getWidth() - 10, barAt.y);
+		}
+		runClockUntil(5000, "the time bar keeps today's temperatures", () -> !text(find(screen, "temperatureLayer")).equals(todays));
+
 		// the free edition: a moment 4 days ahead shows no forecast weather, live shows it again
 		assertTrue(HostApp.getInstance().getModel().getLicenseManager().isFree());
-		long today = moment.getLocalDayStart();
 		while (moment.getLocalDayStart() < today + 4 * DAY) {
 			drag(fragment, barAt.x + 10, barAt.y, barAt.x + bar.getWidth() - 10, barAt.y);
 		}
@@ -134,7 +143,7 @@ public class MainHudTest {
 		return sb.toString();
 	}
 
-	private static void tap(MainFragment fragment, Container ob) throws InterruptedException {
+	static void tap(MainFragment fragment, Container ob) throws InterruptedException {
 		PointD at = ClipRectUtils.localToGlobal(ob, new PointD(ob.getWidth() / 2, ob.getHeight() / 2));
 		drag(fragment, at.x, at.y, at.x, at.y);
 	}
@@ -142,7 +151,7 @@ public class MainHudTest {
 	/**
 	 * A finger down, moved in steps and up, through the GL view as the user's.
 	 */
-	private static void drag(MainFragment fragment, float x0, float y0, float x1, float y1) throws InterruptedException {
+	static void drag(MainFragment fragment, float x0, float y0, float x1, float y1) throws InterruptedException {
 		long down = SystemClock.uptimeMillis();
 		int steps = x0 == x1 && y0 == y1 ? 1 : 8;
 		for (int i = 0; i <= steps; i++) {

@@ -13,6 +13,7 @@ public abstract class Panel extends Widget {
 	public Panel(LayoutContainer content) {
 		super(content);
 		myLayoutContent = content;
+		myLayoutContent.setAutoSize(true);
 		mySkin = new PressableSkin();
 		mySkin.name = "skin";
 		addChildAt(mySkin, 0);

@@ -122,7 +122,10 @@ public class HolidayWidget extends OverlayWidget {
         // 1 to 7 days left.
         boolean visible = daySpan >= -1 && daySpan <= 7;
         if (alwaysVisible) visible = true;
-        this.visible = visible;
+        if (this.visible != visible) {
+            this.visible = visible;
+            changeEvent.dispatch(new BadgeEvent(this));
+        }
         //noinspection ConstantConditions
         holidayIcon.setVisible(visible);
         boolean showCount = daySpan > 0 && daySpan <= 7 || alwaysVisible;

@@ -11,6 +11,7 @@ import rs.lib.event.EventListener;
 import rs.lib.gl.display.ColorRect;
 import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.LayoutPanel;
+import rs.lib.units.UnitSystemManager;
 
 import yo.app.App;
 import yo.host.HostApp;
@@ -97,10 +98,12 @@ public class ForecastPanel {
         myPanel.name = "forecastPanel";
         myPanel.addChild(myBackground);
         app.getModel().getLocationInfo().onChange.add(onLocationChange);
+        UnitSystemManager.getInstance().changed.add(onLocationChange);
     }
 
     public void dispose() {
         myApp.getModel().getLocationInfo().onChange.remove(onLocationChange);
+        UnitSystemManager.getInstance().changed.remove(onLocationChange);
         if (myPanel.parent != null) {
             myPanel.parent.removeChild(myPanel);
         }

@@ -215,11 +215,8 @@ public class AppPreferences {
 		return OptionsStorage.getBoolean("trial", false);
 	}
 
-	/**
-	 * The info flow above the scene shows until the user has opened the sliding panel.
-	 */
 	public static boolean isInfoFlowEnabled() {
-		return !OptionsStorage.getBoolean("panel_opened", false);
+		return OptionsStorage.getBoolean("info_flow", true);
 	}
 
 	public static void onPanelOpened() {

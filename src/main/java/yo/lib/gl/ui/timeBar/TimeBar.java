@@ -38,6 +38,10 @@ public class TimeBar extends Control {
 	private float myDragMsPerPixel;
 
 	private EventListener<Event> onMomentChange = event -> invalidate();
+	private EventListener<Event> onDayChange = event -> {
+		getTimeLayer().invalidateAll();
+		getTemperatureLayer().invalidateAll();
+	};
 	private EventListener<Event> onTouch = event -> onTouch((TouchEvent) event);
 
 	public TimeBar(MomentModel momentModel) {
@@ -52,6 +56,7 @@ public class TimeBar extends Control {
 		myCursor = new TimeBarCursor(this);
 		addChild(myCursor);
 		getMoment().onChange.add(onMomentChange);
+		myMomentModel.day.onChange.add(onDayChange);
 		setInteractive(true);
 		onMotion.add(onTouch);
 	}
@@ -60,6 +65,7 @@ public class TimeBar extends Control {
 	protected void doDispose() {
 		onMotion.remove(onTouch);
 		getMoment().onChange.remove(onMomentChange);
+		myMomentModel.day.onChange.remove(onDayChange);
 		super.doDispose();
 	}
 

@@ -1,0 +1,58 @@
+package yo.activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import rs.lib.display.PointD;
+import rs.lib.gl.ui.Panel;
+import rs.lib.gl.util.ClipRectUtils;
+import stubs.server.StandInServer;
+import yo.app.R;
+import yo.app.location.header.ScreenController;
+import yo.lib.model.location.moment.MomentModel;
+
+import static org.junit.Assert.assertTrue;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
+
+/**
+ * The HUD's weather state panel while the weather server fails (its own JVM: one main screen a
+ * process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherStatePanelTest {
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void aFailedUpdateShowsThePanelOnScreenOnEachHudPullAndATapOpensTheErrorDialog() throws Exception {
+		MainFragment fragment = RunApp.start();
+		MomentModel model = fragment.getAppController().getModel().getMomentModel();
+		RunApp.waitForWeather(fragment.getAppController().getModel());
+		ScreenController screen = fragment.getAppController().getView().screen;
+		Panel panel = screen.getWeatherController().getWeatherStateArea();
+		StandInServer.failNext(1000);
+		for (int pull = 1; pull <= 2; pull++) {
+			// the menu's refresh fails, and the HUD is pulled down
+			int requests = StandInServer.requestCount();
+			fragment.getDialogController().showMenu();
+			MainMenuTest.popup(fragment).getContentView().findViewById(R.id.refresh).performClick();
+			runClockUntil(10000, "the update does not fail", () -> StandInServer.requestCount() > requests
+					&& model.weather.getError() != null && model.location.weather.getWeatherTask() == null);
+			MainHudTest.drag(fragment, 160, 10, 160, 300);
+			runClockUntil(5000, "no weather state panel", () -> panel.isWorldVisible() && panel.getAlpha() == 1 && panel.getWidth() > 0);
+			PointD at = ClipRectUtils.localToGlobal(panel, new PointD(0, 0));
+			assertTrue(at.x >= 0 && at.y >= 0 && at.x + panel.getWidth() <= screen.getWidth() && at.y + panel.getHeight() <= screen.getHeight());
+			if (pull == 1) {
+				MainHudTest.tap(fragment, panel);
+				runClockUntil(5000, "no error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+				ShadowDialog.getLatestDialog().dismiss();
+			}
+			MainHudTest.drag(fragment, 160, 300, 160, 10);
+		}
+	}
+}
