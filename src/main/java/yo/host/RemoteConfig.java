@@ -40,7 +40,7 @@ public class RemoteConfig {
 		setDefault("disable_job_controller_if_aggressive_background_download_allowed", false);
 		setDefault("rain_notification_checks_weather", true);
 		setDefault("photo_landscape_magic_parallax", true);
-		setDefault("show_weather_error_feedback", false);
+		setDefault("show_weather_error_feedback", true);
 		setDefault("release_version_code", 0);
 		setDefault("sale_discount", 0);
 		setDefault("minimal_version_code", 0);
