@@ -37,6 +37,7 @@ import stubs.server.StandInServer;
 import yo.app.location.header.LandscapePreviewPanel;
 import yo.host.HostApp;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.core.LandscapeFiles;
@@ -94,12 +95,21 @@ public class LandscapeFileTest {
 		assertFalse(stage.landscapePreview);
 		assertFalse(panel.isVisible());
 
+		// a document of the landscape type, its address with no .yla name, is imported and shown as the file is
+		File document = new File(app.getCacheDir(), "4711");
+		Files.copy(file.toPath(), document.toPath());
+		Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(shared(document), LandscapeInfo.MIME_TYPE);
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+		fragment.onNewIntent(typed);
+		runClockUntil(30000, "the document on the stage", () -> stage.getLandscape().info.getId().contains("/imported/") && !id.equals(stage.getLandscape().info.getId()));
+		String documentId = stage.getLandscape().info.getId();
+
 		// a file that is no landscape: the load error, and the stage keeps its landscape
 		File broken = new File(app.getCacheDir(), "Broken.yla");
 		Files.write(broken.toPath(), "not a landscape".getBytes("UTF-8"));
 		fragment.onNewIntent(viewIntent(app, shared(broken)));
 		runClockUntil(15000, "the load error", () -> "Landscape load error".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(id, stage.getLandscape().info.getId());
+		assertEquals(documentId, stage.getLandscape().info.getId());
 		assertFalse(stage.landscapePreview);
 
 		// a shared picture opens the sky eraser; the landscape it saves loads on the stage
@@ -114,6 +124,8 @@ public class LandscapeFileTest {
 		Intent result = new Intent().setData(Uri.parse("file://" + saved.getAbsolutePath())).putExtra("param_landscape_updated", true);
 		shadowOf(fragment.getActivity()).receiveResult(eraser, Activity.RESULT_OK, result);
 		runClockUntil(30000, "the saved landscape on the stage", () -> stage.landscapePreview && stage.getLandscape().info.getId().endsWith("/my/hill.yla"));
+		// the sky eraser's erase choice plays its tutorial clip
+		assertTrue(app.getAssets().openFd("tutorial/paris_scroll.mp4").getLength() > 0);
 	}
 
 	/**

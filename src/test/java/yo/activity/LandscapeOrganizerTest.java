@@ -2,6 +2,7 @@ package yo.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -50,11 +51,15 @@ public class LandscapeOrganizerTest {
 		StandInServer.stop();
 	}
 
-	private static void writeLandscape(int dir, String name) throws Exception {
+	private static void writeLandscape(int dir, String name, boolean photo) throws Exception {
 		File file = new File(new LandscapeFiles(RuntimeEnvironment.getApplication()).getDirPath(dir), name + ".yla");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
 			zip.write(("{\"version\":2,\"name\":\"" + name + "\"}").getBytes("UTF-8"));
+			for (String entry : photo ? new String[] {"photo.jpg", "mask.png"} : new String[0]) {
+				zip.putNextEntry(new ZipEntry(entry));
+				Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(entry.endsWith("jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, zip);
+			}
 		}
 	}
 
@@ -62,8 +67,9 @@ public class LandscapeOrganizerTest {
 	public void theOrganizerListsEveryGroupAndAPickChangesTheLocationsLandscape() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		writeLandscape(LandscapeFiles.DIR_IMPORTED, "Town");
-		writeLandscape(LandscapeFiles.DIR_MY, "Beach");
+		// a photo landscape: its thumbnail is made from the file, the only one made
+		writeLandscape(LandscapeFiles.DIR_IMPORTED, "Town", true);
+		writeLandscape(LandscapeFiles.DIR_MY, "Beach", false);
 		MainFragment fragment = RunApp.start();
 
 		fragment.openLandscapeOrganizer(null);
@@ -83,6 +89,7 @@ public class LandscapeOrganizerTest {
 		assertTrue(texts.containsAll(List.of("Americana", "Nearby", "Thames Embankment", "My landscapes", "Recent")));
 		// thumbnails: the built-in ones from the assets, the server's for Nearby
 		runClockUntil(30000, "the thumbnails", () -> thumbnails(list) >= 4);
+		runClockUntil(30000, "the photo landscape's thumbnail", () -> thumbnails((View) collect(list, new ArrayList<>(), "Town").getParent()) == 1);
 
 		// the user's own landscape can be deleted
 		File beach = new File(new LandscapeFiles(app).getDirPath(LandscapeFiles.DIR_MY), "Beach.yla");

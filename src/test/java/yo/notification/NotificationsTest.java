@@ -31,8 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import rs.lib.Logger;
+import rs.lib.time.TimeUtils;
 import stubs.server.StandInServer;
 import yo.app.AppUnits;
 import yo.app.R;
@@ -143,7 +148,8 @@ public class NotificationsTest {
 		list.getChildAt(1).performClick();
 		assertTrue(WidgetFeatures.isForecastEnabled());
 
-		for (String id : new String[] {"2643743", "2988507"}) {
+		// Tokyo: the day cells' days start the evening before in GMT
+		for (String id : new String[] {"2643743", "1850147"}) {
 			LocationInfo home = makeHome(id);
 			for (String request : new String[] {"current", "forecast"}) {
 				WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(home.getId(), request));
@@ -156,12 +162,15 @@ public class NotificationsTest {
 			assertTrue(((TextView) strip.findViewById(R.id.top)).getText().toString().endsWith(home.formatTitle()));
 			ViewGroup cells = strip.findViewById(R.id.forecast_cells);
 			assertTrue(cells.getChildCount() > 2);
-			// the last cell is a day
-			cells.getChildAt(cells.getChildCount() - 1).performClick();
+			// the last cell is a day; the main screen opens on that day of the place
+			View day = cells.getChildAt(cells.getChildCount() - 1);
+			day.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Location.ID_HOME, opened.getStringExtra("locationId"));
-			assertNotNull(opened.getStringExtra("date"));
+			SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.getDefault());
+			weekday.setTimeZone(TimeZone.getTimeZone("GMT"));
+			assertEquals(((TextView) day.findViewById(R.id.title)).getText().toString(), weekday.format(new Date(TimeUtils.parseDate(opened.getStringExtra("date")))));
 		}
 	}
 

@@ -29,8 +29,14 @@ import yo.app.location.header.HeaderModel;
 import yo.host.HostApp;
 import yo.host.ui.landscape.GroupItem;
 import yo.host.ui.landscape.LandscapeItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.server.LandscapeServer;
 
 public class NewLandscapesGuide extends Guide {
     private String selectedLandscapeId;
@@ -42,6 +48,10 @@ public class NewLandscapesGuide extends Guide {
     public boolean useCollectionDialog = false;
     private Button okButton;
     private Dialog myDialog;
+    /**
+     * The notice is due; a tap delivered while the screen was paused waits for its resume.
+     */
+    private volatile boolean myIsNoticePending;
 
     public NewLandscapesGuide(GuideHost host) {
         super(host);
@@ -197,11 +207,25 @@ public class NewLandscapesGuide extends Guide {
 
 
     private void scheduleOrganizer() {
+        myIsNoticePending = true;
+        runScheduled();
+    }
+
+    private void runScheduled() {
         getApp().getThreadController().execute(() -> this.onScheduled());
     }
 
+    @Override
+    protected void onDeactivate() {
+        // the screen resumed: the notice shows once its fragments have resumed too
+        if (myIsNoticePending) {
+            RsSystemContext.getInstance().getMainHandler().post(this::runScheduled);
+        }
+    }
+
     private Unit onScheduled() {
-        if (isHostBusy()) return null;
+        if (!myIsNoticePending || isHostBusy()) return null;
+        myIsNoticePending = false;
         setupHomeAndShowNotice();
         return null;
     }
@@ -231,11 +255,26 @@ public class NewLandscapesGuide extends Guide {
         if (isHostBusy()) return null;
         RsSystemContext.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
         LocationManager manager = HostApp.getInstance().getComponent().getLocationManager();
+        if (selectedLandscapeId == null) {
+            // no dialog picked one (a notification's tap): home's first new landscape
+            selectedLandscapeId = findNewLandscapeId(manager.getFixedHomeId());
+            isNewLandscape = selectedLandscapeId != null;
+        }
         manager.markAllLandscapesNotified(manager.getFixedHomeId());
         Bundle bundle = new Bundle();
         bundle.putString("extra_scroll_to_landscape", this.selectedLandscapeId);
         bundle.putBoolean("extra_scroll_to_middle", this.isNewLandscape);
         mainFragment.openLandscapeOrganizer(bundle);
+        return null;
+    }
+
+    private static String findNewLandscapeId(String homeId) {
+        LocationInfo info = homeId == null ? null : LocationInfoCollection.geti().get(homeId);
+        ServerLocationInfo.LandscapeItem[] items = info == null ? null : info.getServerInfo().getLandscapeItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            LandscapeInfo landscape = LandscapeInfoCollection.geti().get(LandscapeServer.resolvePhotoLandscapeUrl(items[i].shortId));
+            if (landscape != null && landscape.isNew()) return landscape.getId();
+        }
         return null;
     }
 

@@ -159,9 +159,11 @@ public class ForecastViewController {
         if (separator) {
             cell.setInt(R.id.separator, "setBackgroundColor", myStyle.separatorColor);
         }
+        // the main screen reads the tapped day and time as the place's local ones
+        long localTime = TimeUtils.gmtToLocal(time, info.getTimeZone());
         PendingIntent intent = isTimeItem
-                ? myItemIntentFactory.createItemPendingIntent(index, isLive, info, time)
-                : myDayIntentFactory.createDayPendingIntent(index, isLive, info, time);
+                ? myItemIntentFactory.createItemPendingIntent(index, isLive, info, localTime)
+                : myDayIntentFactory.createDayPendingIntent(index, isLive, info, localTime);
         cell.setOnClickPendingIntent(R.id.cell, intent);
         rv.addView(R.id.forecast_cells, cell);
     }

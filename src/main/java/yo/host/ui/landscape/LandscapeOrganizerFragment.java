@@ -35,6 +35,7 @@ public class LandscapeOrganizerFragment extends Fragment {
 	private LinearLayout myList;
 	private ThumbnailLoader myThumbnails;
 	private FloatPoint myThumbnailSize;
+	private String myScrollToId;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -65,12 +66,21 @@ public class LandscapeOrganizerFragment extends Fragment {
 		myThumbnailSize = new FloatPoint(96 * density, 64 * density);
 		myThumbnails = new ThumbnailLoader(getContext());
 		myThumbnails.setSize(myThumbnailSize);
+		myScrollToId = model.getArgs().scrollToLandscapeId;
 		// a thumbnail made from a landscape file is shown once it is written
 		myThumbnails.thumbReady.add(e -> showGroups(model.getGroups().getValue()));
 		model.getGroups().observe(getViewLifecycleOwner(), this::showGroups);
 		// a category refilled in the background changes its items in place
 		model.getReloadResult().observe(getViewLifecycleOwner(), r -> showGroups(model.getGroups().getValue()));
 		model.load();
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// shown again with the arguments it was given now
+		myScrollToId = hidden ? null : getViewModel().getArgs().scrollToLandscapeId;
+		if (!hidden) showGroups(getViewModel().getGroups().getValue());
 	}
 
 	@Override
@@ -96,6 +106,7 @@ public class LandscapeOrganizerFragment extends Fragment {
 		}
 		LandscapeOrganizerViewModel model = getViewModel();
 		int pad = (int) (12 * getResources().getDisplayMetrics().density);
+		View target = null;
 		for (GroupItem group : groups) {
 			TextView header = new TextView(getContext());
 			header.setText(group.loading ? group.title + " \u2026" : group.title);
@@ -126,7 +137,28 @@ public class LandscapeOrganizerFragment extends Fragment {
 					line.addView(delete);
 				}
 				myList.addView(line);
+				if (target == null && item.id.equals(myScrollToId)) target = line;
 			}
 		}
+		if (target != null) scrollOnLayout(target, model.getArgs().scrollToMiddle);
+	}
+
+	/**
+	 * Scrolls to the row once it is laid out, to the middle of the view or to its top; while the
+	 * list below it is too short for that, again as the list fills in.
+	 */
+	private void scrollOnLayout(View line, boolean middle) {
+		ScrollView scroll = (ScrollView) getView();
+		line.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				int y = Math.max(0, middle ? top - (scroll.getHeight() - (bottom - top)) / 2 : top);
+				scroll.scrollTo(0, y);
+				if (scroll.getScrollY() == y) {
+					myScrollToId = null;
+					v.removeOnLayoutChangeListener(this);
+				}
+			}
+		});
 	}
 }

@@ -302,6 +302,8 @@ public class ThumbnailLoader {
         if (!this.disposed) {
             // The generated file is recorded so it is also invalidated when the cache is cleared.
             this.urls.add("file://" + file.getAbsolutePath());
+            // no longer loading when the listeners show it (the task's cleanup comes after)
+            removePending(item, file);
             this.thumbReady.dispatch(new ThumbnailEvent(index, item));
         }
     }
