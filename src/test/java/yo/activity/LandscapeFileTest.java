@@ -95,22 +95,23 @@ public class LandscapeFileTest {
 		assertFalse(stage.landscapePreview);
 		assertFalse(panel.isVisible());
 
-		// a document of the landscape type, its address with no .yla name, is imported and shown as the file is
+		// a document of the landscape type, its address with no .yla name, is imported and previewed as the file is
 		File document = new File(app.getCacheDir(), "4711");
 		Files.copy(file.toPath(), document.toPath());
 		Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(shared(document), LandscapeInfo.MIME_TYPE);
 		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
 		fragment.onNewIntent(typed);
-		runClockUntil(30000, "the document on the stage", () -> stage.getLandscape().info.getId().contains("/imported/") && !id.equals(stage.getLandscape().info.getId()));
+		runClockUntil(30000, "the document's preview", () -> stage.landscapePreview && stage.getLandscape().info.getId().contains("/imported/") && !id.equals(stage.getLandscape().info.getId()));
+		runClockUntil(15000, "the preview panel", panel::isWorldVisible);
 		String documentId = stage.getLandscape().info.getId();
 
-		// a file that is no landscape: the load error, and the stage keeps its landscape
+		// a file that is no landscape: the load error, and the stage keeps its landscape and preview
 		File broken = new File(app.getCacheDir(), "Broken.yla");
 		Files.write(broken.toPath(), "not a landscape".getBytes("UTF-8"));
 		fragment.onNewIntent(viewIntent(app, shared(broken)));
 		runClockUntil(15000, "the load error", () -> "Landscape load error".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(documentId, stage.getLandscape().info.getId());
-		assertFalse(stage.landscapePreview);
+		assertTrue(stage.landscapePreview);
 
 		// a shared picture opens the sky eraser; the landscape it saves loads on the stage
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files.example/document/hill.jpg"));

@@ -62,7 +62,8 @@ public class LandscapeImportTask extends WorkerTask<Uri> {
 				myThreadError = new AppException("Not a landscape file: " + myUri);
 				return;
 			}
-			setResult(Uri.fromFile(target));
+			// the local landscape id, its path unescaped: a second copy's name has a space ("landscape 2")
+			setResult(Uri.parse(LandscapeInfo.buildLocalLandscapeId(target)));
 		} catch (IOException | SecurityException e) {
 			target.delete();
 			myThreadError = new AppException("Landscape import failed: " + e.getMessage());
