@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import androidx.work.Configuration;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class LaunchErrorTest {
 
 	/**
-	 * The application whose background work can't be set up: its start fails at that step.
+	 * The application whose database can't be opened: its start fails early, before the host is
+	 * ready.
 	 */
 	public static class BrokenStartApp extends HostApp {
 		@Override
-		public Configuration getWorkManagerConfiguration() {
-			throw new IllegalStateException("no work manager");
+		public File getDatabasePath(String name) {
+			throw new IllegalStateException("no database");
 		}
 	}
 
@@ -42,7 +43,7 @@ public class LaunchErrorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("no work manager\nProbably your Android software was modified", shadowOf(dialog).getMessage().toString());
+		assertEquals("no database\nProbably your Android software was modified", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

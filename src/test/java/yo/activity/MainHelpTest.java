@@ -58,6 +58,7 @@ public class MainHelpTest {
 
 		MainMenuTest.tap(fragment, "Problem?");
 		ShadowDialog.getLatestDialog().findViewById(R.id.action_section).performClick();
+		assertEquals("the wizard that closed itself lets the phone turn", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, fragment.getActivity().getRequestedOrientation());
 		Intent chooser = shadowOf(fragment.getActivity()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());

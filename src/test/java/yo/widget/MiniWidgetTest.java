@@ -76,6 +76,7 @@ public class MiniWidgetTest {
 			int id = ids[i];
 			String want = expected[i];
 			ModelTestSupport.runUntil("widget " + id + " shows " + want, () -> want.equals(temperature(manager, id)));
+			assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.weather_icon).getVisibility());
 		}
 		assertEquals(Set.of("gn:" + PLACES[0], "gn:" + PLACES[1]), jobPlaces(context));
 		shadowOf(manager).getViewFor(ids[1]).findViewById(R.id.mini_widget_layout).performClick();

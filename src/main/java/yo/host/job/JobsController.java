@@ -29,6 +29,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.repository.Options;
 import yo.widget.WidgetInfo;
+import yo.widget.small.MiniWidgetProvider;
 
 public class JobsController {
 
@@ -65,6 +66,7 @@ public class JobsController {
 	private long updateIntervalMillis = 15 * 60000;
 
 	public void start() {
+		MiniWidgetProvider.start(HostApp.geti().getContext());
 		updateJobs();
 		HostModel m = HostApp.geti().getModel();
 		HostApp.geti().onOngoingNotificationSwitch.add(ongoingNotificationListener);

@@ -12,8 +12,10 @@ import yo.host.Host;
 import yo.host.HostApp;
 
 /**
- * The base of the app's activities. The host is ready before doCreate runs; a subclass lays out its
- * view in doCreate and gives the fragment that fills the dock (createRootFragment or createFragment).
+ * The base of the app's activities. The host is ready before doCreate runs (unless the app's start
+ * failed, which may have left no host: then doCreate runs at once, for the screen to show the error);
+ * a subclass lays out its view in doCreate and gives the fragment that fills the dock
+ * (createRootFragment or createFragment).
  * doBeforeCreate may finish the activity, then nothing else is created.
  */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -39,6 +41,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		doBeforeCreate(savedInstanceState);
 		if (isFinishing()) {
+			return;
+		}
+		if (myHostApp.launchError != null) {
+			create(savedInstanceState);
 			return;
 		}
 		Host.geti().onReady(() -> {

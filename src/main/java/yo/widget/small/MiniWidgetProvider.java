@@ -3,6 +3,7 @@ package yo.widget.small;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -11,7 +12,10 @@ import android.widget.RemoteViews;
 
 import rs.lib.android.ui.DisplayUtil;
 import rs.lib.astro.SunMoonStateComputer;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.time.TimeUtils;
+import rs.lib.util.Utils;
 
 import yo.activity.AlarmIntents;
 import yo.app.R;
@@ -23,6 +27,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.model.CurrentWeatherModel;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.WidgetController;
@@ -52,6 +57,28 @@ public class MiniWidgetProvider extends AppWidgetProvider {
             controller.add(new WidgetInfo(id, locationId, LAYOUT_ID));
             update(context, manager, id, locationId);
         }
+    }
+
+    /**
+     * Draws a place's widgets again when its current weather is loaded.
+     */
+    private static final EventListener<Event> onWeatherChange = e -> {
+        WeatherCache.WeatherChangeEvent change = (WeatherCache.WeatherChangeEvent) e;
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId == LAYOUT_ID && "current".equals(change.requestId) && Utils.equal(change.locationId, HostApp.geti().getModel().getLocationManager().resolveId(info.locationId))) {
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+            }
+        }
+    };
+
+    /**
+     * At the process's start, before the jobs are planned: the controller keeps its entries in
+     * memory only, so they are made again from the widgets the system has placed.
+     */
+    public static void start(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        new MiniWidgetProvider().onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, MiniWidgetProvider.class)));
+        WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
     }
 
     @Override
@@ -99,6 +126,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         if (iconIndex == WeatherIcon.UNSUPPORTED) {
             rv.setViewVisibility(R.id.weather_icon, View.INVISIBLE);
         } else {
+            rv.setViewVisibility(R.id.weather_icon, View.VISIBLE);
             rv.setImageViewResource(R.id.weather_icon, WidgetIcons.getIconOffset(ICON_STYLE) + iconIndex);
         }
 

@@ -3,10 +3,15 @@ package yo.host.job;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.work.impl.background.systemjob.SystemJobService;
 
@@ -21,12 +26,14 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
+import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.widget.WidgetInfo;
+import yo.widget.small.MiniWidgetProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +106,53 @@ public class WeatherJobServiceTest {
 		assertFalse("loaded, no reschedule", shadowOf(service).getIsRescheduleNeeded());
 		WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
 		assertTrue(entity != null && entity.isUpdated());
+	}
+
+	@Test
+	public void aWidgetPlacedBeforeItsWeatherIsCachedShowsItOnceItsJobHasLoadedIt() throws Exception {
+		View widget = placeWidget(8);
+		ModelTestSupport.runUntil("the widget not drawn", () -> "?".equals(((TextView) widget.findViewById(R.id.temperature)).getText().toString()));
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.weather_icon).getVisibility());
+		JobInfo job = weatherJobs().get(0);
+		assertTrue(Robolectric.buildService(WeatherJobService.class).create().get().onStartJob(params(job.getId(), job.getExtras())));
+		ModelTestSupport.runUntil("no temperature", () -> ((TextView) widget.findViewById(R.id.temperature)).getText().toString().matches("-?\\d+°"));
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.weather_icon).getVisibility());
+	}
+
+	@Test
+	public void aNewProcessKeepsThePlacedWidgetsJobs() throws Exception {
+		placeWidget(9);
+		List<JobInfo> jobs = weatherJobs();
+		assertEquals(1, jobs.size());
+		// a new process: its entries are gone, the jobs the system keeps are still there
+		HostApp.geti().getModel().getWidgetController().getWidgetInfos().clear();
+		new JobsController().start();
+		assertEquals(jobs.get(0).getId(), weatherJobs().get(0).getId());
+	}
+
+	/**
+	 * A mini widget on Dubai (a place whose weather no other test loads), placed by the launcher.
+	 */
+	private static View placeWidget(int id) {
+		ModelTestSupport.putLocation("292223");
+		Context context = RuntimeEnvironment.getApplication();
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(id, provider);
+		Bundle options = new Bundle();
+		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, "gn:292223");
+		manager.updateAppWidgetOptions(id, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(manager).getViewFor(id);
+	}
+
+	private static List<JobInfo> weatherJobs() {
+		List<JobInfo> jobs = new ArrayList<>();
+		for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+			if (job.getService().getClassName().equals(WeatherJobService.class.getName())) jobs.add(job);
+		}
+		return jobs;
 	}
 
 	/**

@@ -85,6 +85,7 @@ public class HelpController  {
 	
 	private void close() {
 		dismissDialog();
+		unlockOrientation();
 		pageClosedEvent.dispatch(null);
 	}
 	
