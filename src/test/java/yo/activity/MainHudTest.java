@@ -107,7 +107,7 @@ public class MainHudTest {
 	/**
 	 * The node of that name under the container, depth first.
 	 */
-	private static <T extends DisplayObject> T find(DisplayObjectContainer c, String name) {
+	static <T extends DisplayObject> T find(DisplayObjectContainer c, String name) {
 		for (DisplayObject child : c.children) {
 			if (name.equals(child.name)) return (T) child;
 			if (child instanceof DisplayObjectContainer) {
@@ -142,7 +142,7 @@ public class MainHudTest {
 	/**
 	 * A finger down, moved in steps and up, through the GL view as the user's.
 	 */
-	private static void drag(MainFragment fragment, float x0, float y0, float x1, float y1) throws InterruptedException {
+	static void drag(MainFragment fragment, float x0, float y0, float x1, float y1) throws InterruptedException {
 		long down = SystemClock.uptimeMillis();
 		int steps = x0 == x1 && y0 == y1 ? 1 : 8;
 		for (int i = 0; i <= steps; i++) {

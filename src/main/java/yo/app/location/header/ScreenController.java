@@ -202,6 +202,8 @@ public abstract class ScreenController extends Container {
             weatherWarningPanel.dispose();
             weatherWarningPanel = null;
         }
+        // the landscape stage goes while the screen is still on the stage its landscape detaches from
+        yoStage.dispose();
     }
 
     public App getApp() {

@@ -1,15 +1,19 @@
 package yo.lib.gl.landscape;
 
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.gl.display.TapListener;
 
 import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 /**
- * Easter eggs hidden in the town: each child of "eggs" is an egg; a found egg is hidden.
+ * Easter eggs hidden in the town: each child of "eggs" is an egg; a tap finds an egg, and a
+ * found egg is hidden.
  */
 public class EggHuntPart extends LandscapePart {
+	private final TapListener myTapListener = new TapListener();
 
 	public EggHuntPart() {
 		super("eggs");
@@ -31,5 +35,18 @@ public class EggHuntPart extends LandscapePart {
 			}
 			dob.setVisible(!egg.found);
 		}
+		// the eggs lie over the scenery, and a tap on one finds it
+		DisplayObjectContainer eggs = getContentContainer();
+		eggs.parent.addChild(eggs);
+		myTapListener.add(eggs, e -> {
+			DisplayObject dob = (DisplayObject) e.getTarget();
+			dob.setVisible(false);
+			model.markFound(model.findEgg(landscapeId, dob.name));
+		});
+	}
+
+	@Override
+	protected void doDetach() {
+		myTapListener.remove();
 	}
 }

@@ -27,6 +27,7 @@ import yo.lib.gl.scene.winter.WinterLandscape;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeViewInfo;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.sky.model.SkyModel;
 import yo.lib.model.ModelTestSupport;
@@ -127,6 +128,31 @@ public class YoStageTest {
 		assertTrue(village.isDisposed());
 		// the manifest was read into the landscape's info
 		assertEquals(35, LandscapeInfoCollection.geti().get(dir.getAbsolutePath()).getManifest().getDefaultView().getHorizonLevel());
+	}
+
+	@Test
+	public void aPhotoLandscapeOpenedAtNightShowsItsNightView() throws Exception {
+		myMomentModel.moment.setLocalRealHour(1);
+		myMomentModel.apply();
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lake");
+		dir.mkdirs();
+		write(new File(dir, LandscapeInfo.MANIFEST_FILE_NAME), "{\"name\":\"Lake\",\"type\":\"picture\",\"width\":80,\"height\":60,\"horizonLevel\":35,\"wantSky\":true,"
+				+ "\"views\":[{\"id\":\"night\",\"width\":80,\"height\":60,\"horizonLevel\":35,\"wantSky\":true}]}");
+		for (String prefix : new String[] {"", "night_"}) {
+			writeImage(new File(dir, prefix + LandscapeInfo.PHOTO_FILE_NAME), Bitmap.CompressFormat.JPEG);
+			writeImage(new File(dir, prefix + LandscapeInfo.MASK_FILE_NAME), Bitmap.CompressFormat.PNG);
+		}
+		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(myYoStage, dir.getAbsolutePath());
+		task.start();
+		waitFor(task);
+		assertTrue("" + task.getError(), task.isSuccess());
+		// the night view fades in after its entrance delay, as the stage plays
+		for (int i = 0; i < 2000 && !LandscapeViewInfo.ID_NIGHT.equals(myYoStage.getLandscape().getView().getInfo().getId()); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			myRenderer.frame();
+		}
+		assertEquals(LandscapeViewInfo.ID_NIGHT, myYoStage.getLandscape().getView().getInfo().getId());
 	}
 
 	private static void write(File file, String text) throws Exception {

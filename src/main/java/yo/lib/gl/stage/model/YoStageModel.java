@@ -41,7 +41,7 @@ public class YoStageModel {
 
 	private AstroModel myAstro;
 	private YoStageModelDelta myDelta;
-	private boolean myIsPlay = false;
+	private boolean myIsPlay = true;
 	private boolean myHaveFun = true;
 	private boolean myAnimatePhotoLandscapes = true;
 	private float myScreenTopY = 0;
@@ -71,7 +71,6 @@ public class YoStageModel {
 		this.soundManager = soundManager;
 		moment = momentModel.moment;
 		ticker = new StageTicker();
-		ticker.setEnabled(false);
 		ticker.onTick.add(onTick);
 		myAstro = new AstroModel(momentModel);
 		light = new LightModel(this);

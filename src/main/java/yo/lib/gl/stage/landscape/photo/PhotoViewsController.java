@@ -158,6 +158,12 @@ public class PhotoViewsController extends LandscapePart {
 	}
 
 	@Override
+	protected void doAfterAttach() {
+		// A night preload that finished before the attach left the view to be updated now.
+		if (myDefaultView != null) updateView();
+	}
+
+	@Override
 	protected void doStageModelChange(YoStageModelDelta delta) {
 		if (myDefaultView == null) return;
 		if (delta.all || delta.light) {
