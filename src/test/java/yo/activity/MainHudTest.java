@@ -116,7 +116,7 @@ public class MainHudTest {
 	/**
 	 * The node of that name under the container, depth first.
 	 */
-	private static <T extends DisplayObject> T find(DisplayObjectContainer c, String name) {
+	static <T extends DisplayObject> T find(DisplayObjectContainer c, String name) {
 		for (DisplayObject child : c.children) {
 			if (name.equals(child.name)) return (T) child;
 			if (child instanceof DisplayObjectContainer) {
