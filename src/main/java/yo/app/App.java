@@ -36,6 +36,7 @@ import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.gl.spritetree.SpriteTreeLoadTask;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.DelayedTask;
 import rs.lib.task.ManualTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
@@ -1478,14 +1479,25 @@ public abstract class App {
         // Nothing found: home falls back to the default place, whose info the preload downloads
         String homeId = lm.resolveHomeId();
         if (LocationInfoCollection.geti().get(homeId) == null) {
-            ServerLocationInfoRequest request = new ServerLocationInfoRequest(homeId);
-            request.clientItem = "app";
-            Task task = new LocationInfoDownloadTask(request, lm);
-            task.onFinishSignal.add(e -> onLocationKnown(Location.ID_HOME));
-            myPreloadTask.add(task, true);
+            downloadHomeInfo(homeId, 0);
             return;
         }
         onLocationKnown(Location.ID_HOME);
+    }
+
+    /**
+     * The preload waits for the home's info: a failed download is tried again after a delay that
+     * grows with each failure, up to a minute.
+     */
+    private void downloadHomeInfo(String homeId, long delayMs) {
+        ServerLocationInfoRequest request = new ServerLocationInfoRequest(homeId);
+        request.clientItem = "app";
+        Task task = new DelayedTask(delayMs, new LocationInfoDownloadTask(request, Host.geti().getModel().getLocationManager()));
+        task.onFinishSignal.add(e -> {
+            if (task.isSuccess()) onLocationKnown(Location.ID_HOME);
+            else if (!task.isCancelled() && !myIsDisposing) downloadHomeInfo(homeId, Math.min(2 * delayMs + 1000, 60000));
+        });
+        myPreloadTask.add(task, true);
     }
 
     /**

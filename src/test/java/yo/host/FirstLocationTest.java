@@ -22,6 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLocationTest {
@@ -67,5 +68,7 @@ public class FirstLocationTest {
 		assertEquals(Location.ID_HOME, location.getId());
 		assertEquals(LocationUtil.normalizeId(locationManager.resolveHomeId()), location.getResolvedId());
 		assertNotNull(location.getInfo().getName());
+		// the home's weather comes, kept under the id its info is stored under
+		runClockUntil(30000, "the home's weather", () -> fragment.getAppController().getModel().getMomentModel().weather.have);
 	}
 }

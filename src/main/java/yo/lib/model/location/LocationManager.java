@@ -556,11 +556,11 @@ public class LocationManager {
                 String locationId = myGeoLocationInfo.getLocationId();
                 if (locationId != null) return locationId;
             }
-			if (myFixedHomeId != null) return myFixedHomeId;
+			if (myFixedHomeId != null) return LocationUtil.normalizeId(myFixedHomeId);
 			if (myIpLocationInfo != null) {
 			    return myIpLocationInfo.getLocationId();
             }
-			return "2640729";
+			return LocationUtil.normalizeId("2640729");
 		}
 		return LocationUtil.normalizeId(id);
 	}

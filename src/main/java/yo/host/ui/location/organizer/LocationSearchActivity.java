@@ -171,7 +171,7 @@ public class LocationSearchActivity extends BaseActivity {
      */
     private void pick(String id) {
         if (LocationInfoCollection.geti().get(id) != null) {
-            finishWith(id);
+            finishWith(LocationInfoCollection.geti().get(id).getId());
             return;
         }
         showProgress();
