@@ -25,6 +25,7 @@ import stubs.server.StandInServer;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.Alarm;
 import yo.alarm.lib.provider.AlarmInstance;
+import yo.app.App;
 import yo.app.location.header.AlarmPromptModel;
 
 import static yo.lib.model.ModelTestSupport.runClockUntil;
@@ -84,7 +85,10 @@ public class AlarmWakeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(AlarmInstance.getInstance(app.getContentResolver(), instance.id));
 
-		// the lock goes once the screen has drawn no change for the screen-off timeout
+		// the lock goes once the screen has drawn no change for the screen-off timeout (the
+		// playing scene draws a change each frame; here it sleeps)
+		App glApp = fragment.getAppController();
+		glApp.getThreadController().post(() -> glApp.getStageController().requestSleep());
 		long dismissed = System.currentTimeMillis();
 		runClockUntil(40000, "the wake lock stays held", () -> !lock.isHeld());
 		assertTrue(System.currentTimeMillis() - dismissed >= 10000);
