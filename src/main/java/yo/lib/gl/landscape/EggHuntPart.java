@@ -16,7 +16,11 @@ public class EggHuntPart extends LandscapePart {
 	private final TapListener myTapListener = new TapListener();
 
 	public EggHuntPart() {
-		super("eggs");
+		this("eggs");
+	}
+
+	protected EggHuntPart(String path) {
+		super(path);
 		wantContainer = true;
 	}
 

@@ -1,52 +1,12 @@
 package yo.lib.gl.scene.winter;
 
-import rs.lib.display.DisplayObject;
-import rs.lib.display.DisplayObjectContainer;
-import rs.lib.gl.display.TapListener;
-
-import yo.lib.gl.effects.eggHunt.Egg;
-import yo.lib.gl.effects.eggHunt.EggHuntModel;
-import yo.lib.gl.stage.landscape.LandscapePart;
-
 /**
  * Easter eggs hidden in the winter scene: each child of "eggs_mc" is an egg; a tap finds an egg,
  * and a found egg is hidden.
  */
-public class EggHuntPart extends LandscapePart {
-	private final TapListener myTapListener = new TapListener();
+public class EggHuntPart extends yo.lib.gl.landscape.EggHuntPart {
 
 	public EggHuntPart() {
 		super("eggs_mc");
-		wantContainer = true;
-	}
-
-	@Override
-	protected void doAttach() {
-		EggHuntModel model = getStageModel().eggHuntModel;
-		String landscapeId = getLandscape().info.getId();
-		if (getContentContainer() == null) return;
-		int n = getContentContainer().children.size();
-		for (int i = 0; i < n; i++) {
-			DisplayObject dob = getContentContainer().getChildAt(i);
-			Egg egg = model.findEgg(landscapeId, dob.name);
-			if (egg == null) {
-				egg = new Egg(landscapeId, dob.name);
-				model.addEgg(egg);
-			}
-			dob.setVisible(!egg.found);
-		}
-		// the eggs lie over the scenery, and a tap on one finds it
-		DisplayObjectContainer eggs = getContentContainer();
-		eggs.parent.addChild(eggs);
-		myTapListener.add(eggs, e -> {
-			DisplayObject dob = (DisplayObject) e.getTarget();
-			dob.setVisible(false);
-			model.markFound(model.findEgg(landscapeId, dob.name));
-		});
-	}
-
-	@Override
-	protected void doDetach() {
-		myTapListener.remove();
 	}
 }
