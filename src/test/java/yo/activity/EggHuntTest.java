@@ -9,7 +9,6 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Image;
 import rs.lib.display.PointD;
-import rs.lib.gl.util.ClipRectUtils;
 import stubs.server.StandInServer;
 import yo.app.App;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
@@ -46,15 +45,8 @@ public class EggHuntTest {
 		// the placeholder eggs lie at the land's origin, in its parallax margin left of the screen
 		// (tapped where it has settled: the landscape lays out after it attaches)
 		float half = ((Image) egg).getTexture().getBounds().width / 2;
-		PointD[] last = {null};
-		int[] still = {0};
-		runClockUntil(15000, "the egg settled", () -> {
-			PointD now = ClipRectUtils.localToGlobal(egg, new PointD(half, half));
-			still[0] = last[0] != null && last[0].x == now.x && last[0].y == now.y ? still[0] + 1 : 0;
-			last[0] = now;
-			return still[0] >= 50;
-		});
-		MainHudTest.drag(fragment, last[0].x, last[0].y, last[0].x, last[0].y);
+		PointD at = MainHudTest.settled("the egg settled", egg, new PointD(half, half));
+		MainHudTest.drag(fragment, at.x, at.y, at.x, at.y);
 		runClockUntil(5000, "the egg is not found", () -> !egg.isVisible() && hunt.findMissingEggsCount() == 4);
 	}
 }

@@ -1,7 +1,6 @@
 package yo.activity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.location.organizer.LocationSearchControllerTest;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -54,14 +53,8 @@ public class HomeSelectTest {
 		fragment.openLocationOrganizer();
 		runClockUntil(20000, "the organizer", () -> fragment.getView().findViewById(R.id.search_view_root) != null);
 		LocationSearchView view = fragment.getView().findViewById(R.id.search_view_root);
+		LocationSearchControllerTest.useCurrentLocationMenuItem(view, 1);
 		RecyclerView list = view.findViewById(R.id.suggestion_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use_current_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
 
 		// the search screen: Paris searched and picked
 		Intent search = shadowOf(fragment.getActivity()).getNextStartedActivity();

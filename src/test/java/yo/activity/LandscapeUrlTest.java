@@ -14,7 +14,6 @@ import java.io.File;
 
 import rs.lib.display.PointD;
 import rs.lib.gl.ui.Button;
-import rs.lib.gl.util.ClipRectUtils;
 import stubs.server.StandInServer;
 import yo.app.location.header.LandscapePreviewPanel;
 import yo.host.HostApp;
@@ -63,15 +62,7 @@ public class LandscapeUrlTest {
 		runClockUntil(15000, "the preview panel", panel::isWorldVisible);
 		Button cancel = (Button) find(panel, Button.class, 2);
 		// the panel sits below the HUD's panels and moves down as they fill in: tapped where it has settled
-		PointD[] last = {null};
-		int[] still = {0};
-		runClockUntil(15000, "the panel settled", () -> {
-			PointD now = ClipRectUtils.localToGlobal(cancel, new PointD(cancel.getWidth() / 2, cancel.getHeight() / 2));
-			still[0] = last[0] != null && last[0].x == now.x && last[0].y == now.y ? still[0] + 1 : 0;
-			last[0] = now;
-			return still[0] >= 50;
-		});
-		PointD at = last[0];
+		PointD at = MainHudTest.settled("the panel settled", cancel, new PointD(cancel.getWidth() / 2, cancel.getHeight() / 2));
 		touch(fragment, MotionEvent.ACTION_DOWN, at);
 		touch(fragment, MotionEvent.ACTION_UP, at);
 		runClockUntil(30000, "Cancel restores the landscape", () -> stored.equals(stage.getLandscape().info.getId()));

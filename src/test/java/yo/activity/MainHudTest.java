@@ -143,6 +143,21 @@ public class MainHudTest {
 		return sb.toString();
 	}
 
+	/**
+	 * Where a point of the object lies once it has stood still for 50 polls.
+	 */
+	static PointD settled(String what, DisplayObject ob, PointD local) {
+		PointD[] last = {null};
+		int[] still = {0};
+		runClockUntil(15000, what, () -> {
+			PointD now = ClipRectUtils.localToGlobal(ob, local);
+			still[0] = last[0] != null && last[0].x == now.x && last[0].y == now.y ? still[0] + 1 : 0;
+			last[0] = now;
+			return still[0] >= 50;
+		});
+		return last[0];
+	}
+
 	static void tap(MainFragment fragment, Container ob) throws InterruptedException {
 		PointD at = ClipRectUtils.localToGlobal(ob, new PointD(ob.getWidth() / 2, ob.getHeight() / 2));
 		drag(fragment, at.x, at.y, at.x, at.y);

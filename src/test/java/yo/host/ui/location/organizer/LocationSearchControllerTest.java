@@ -163,15 +163,22 @@ public class LocationSearchControllerTest {
 		LocationSearchView view = openOrganizer();
 		List<String> asked = new ArrayList<>();
 		myController.permissionEvents.add(e -> asked.addAll(Arrays.asList(((LocationListEvent) e).names)));
+		useCurrentLocationMenuItem(view, 0);
+		assertTrue(asked.toString(), asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+	}
+
+	/**
+	 * The home row's "use current location", then the given item of its menu.
+	 */
+	public static void useCurrentLocationMenuItem(LocationSearchView view, int item) {
 		RecyclerView list = view.findViewById(R.id.suggestion_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use_current_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(asked.toString(), asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
 	}
 
 	@Test
