@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import rs.lib.gl.display.Container;
 import stubs.server.StandInServer;
 import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
@@ -22,6 +23,7 @@ import yo.activity.guide.SaleGuide;
 import yo.activity.guide.TimeSwipeGuide;
 import yo.app.App;
 import yo.app.R;
+import yo.app.location.header.ScreenController;
 import yo.host.HostApp;
 import yo.host.config.options.GeneralOptions;
 import yo.host.model.HostModel;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
  * The main screen's guides as its GuideController runs them at each start (its own JVM: one main
@@ -107,6 +110,19 @@ public class GuideTest {
 		GuideController afterNews = new GuideController(fragment);
 		afterNews.start();
 		assertNull(afterNews.getCurrentGuide());
+
+		// no update required any more, a push-opened launch with the photo landscape id: after Add, its tip
+		// spans the screen and a tap on it opens the organizer
+		HostApp.getInstance().getSettings().getRemoteConfig().setValues(Collections.singletonMap("minimal_version_code", "0"));
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("origin", "firebase-notification").putExtra("id", "photoLandscape"));
+		idle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_button).performClick();
+		ScreenController screen = app.getView().screen;
+		Container tip = MainHudTest.find(screen, "footer");
+		runClockUntil(5000, "no tip", () -> tip.isWorldVisible() && !tip.isInvalid());
+		assertEquals(screen.getWidth(), tip.getWidth(), 0);
+		MainHudTest.tap(fragment, tip);
+		runClockUntil(10000, "no organizer", () -> fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null);
 	}
 
 	private static void idle(long ms) throws InterruptedException {

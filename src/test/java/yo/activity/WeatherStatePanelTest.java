@@ -14,6 +14,7 @@ import yo.app.R;
 import yo.app.location.header.ScreenController;
 import yo.lib.model.location.moment.MomentModel;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
@@ -29,7 +30,7 @@ public class WeatherStatePanelTest {
 	}
 
 	@Test
-	public void aFailedUpdateShowsThePanelOnScreenOnEachHudPullAndATapOpensTheErrorDialog() throws Exception {
+	public void aFailedUpdateShowsThePanelOnScreenOnEachHudPullATapOpensTheErrorDialogAndOnceFadedItCatchesNoTap() throws Exception {
 		MainFragment fragment = RunApp.start();
 		MomentModel model = fragment.getAppController().getModel().getMomentModel();
 		RunApp.waitForWeather(fragment.getAppController().getModel());
@@ -51,8 +52,18 @@ public class WeatherStatePanelTest {
 				MainHudTest.tap(fragment, panel);
 				runClockUntil(5000, "no error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 				ShadowDialog.getLatestDialog().dismiss();
+				MainHudTest.drag(fragment, 160, 300, 160, 10);
 			}
-			MainHudTest.drag(fragment, 160, 300, 160, 10);
 		}
+
+		// faded out after the error's notice, a tap where it was opens nothing; a new error shows it again
+		PointD middle = ClipRectUtils.localToGlobal(panel, new PointD(panel.getWidth() / 2, panel.getHeight() / 2));
+		runClockUntil(10000, "the panel does not fade", () -> panel.getAlpha() == 0);
+		MainHudTest.drag(fragment, middle.x, middle.y, middle.x, middle.y);
+		MainMenuTest.idle(100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		fragment.getDialogController().showMenu();
+		MainMenuTest.popup(fragment).getContentView().findViewById(R.id.refresh).performClick();
+		runClockUntil(10000, "no weather state panel again", () -> panel.isWorldVisible() && panel.getAlpha() == 1);
 	}
 }

@@ -494,6 +494,7 @@ public class PhoneScreenController extends ScreenController {
         LayoutPanel footerView = this.footer.getPanel();
         if (footerView != null && footerView.isVisible()) {
             footerView.setX(0.0F);
+            footerView.setWidth(this.myWidth);
             // The footer sits 12 units below the content, e.g. 30 px at scale 2.5.
             footerView.setY(12.0F * scale + panelBottom);
             panelBottom += footerView.getHeight() + gap;

@@ -1,8 +1,8 @@
 package rs.lib.gl.ui;
 
 /**
- * A pressable HUD panel around a layout container; it fades towards a target alpha, and stays
- * faded out while a HUD read conflict is set.
+ * A pressable HUD panel around a layout container; it fades towards a target alpha (hidden at 0),
+ * and stays faded out while a HUD read conflict is set.
  */
 public abstract class Panel extends Widget {
 	protected PressableSkin mySkin;
@@ -34,6 +34,7 @@ public abstract class Panel extends Widget {
 	public void setTargetAlpha(float value) {
 		myTargetAlpha = value;
 		updateAlpha();
+		if (value == 0) setVisible(false);
 	}
 
 	public void setHudReadConflict(boolean value) {
