@@ -168,7 +168,7 @@ public class AppUpdateController {
 		updateManager.unregisterListener(installStateListener);
 		// The values are copied before reset so a cancelled immediate flow can restart with them.
 		int myUpdateType = this.updateType;
-		AppUpdateInfo myUpdateInfo = this.updateInfo;
+		ResultCallback myResultCallback = this.resultCallback;
 		this.updateType = -1;		
 		this.updateInfo = null;
 		// The callback is always run with an AppException, even on success.
@@ -190,8 +190,9 @@ public class AppUpdateController {
 			b = new Bundle();
 		    RsSystemContext.getInstance().analytics.logEvent("app_update_cancelled", b);
 			if (myUpdateType == AppUpdateType.IMMEDIATE) {
-				//we can cancel immediate update so we need to restore it
-				startUpdateFlow2(myUpdateInfo, myUpdateType);
+				//we can cancel immediate update so we need to restore it; the store starts one flow
+				//per update info, so a new one is asked for
+				startUpdateSession2(myUpdateType, myResultCallback);
 			}
 		} else {
 			Logger.logDebug("Unexpected resultCode=" + resultCode);

@@ -137,6 +137,9 @@ public class MainActivity extends BaseActivity {
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.logDebug("MainActivity.onActivityResult(), requestCode=" + requestCode);
+		// The activity's own launches (16-bit codes, as the store's update flow) go to the main
+		// fragment; a fragment's launches carry higher bits and reach it through super.
+		if ((requestCode >> 16) == 0 && getRootFragment() != null) getRootFragment().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -43,6 +43,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
 import yo.notification.LandscapeNotificationController;
 import yo.notification.OngoingNotificationController;
+import yo.widget.small.MiniWidgetProvider;
 
 /**
  * The application: opens the options, makes the host (model, remote config, settings, licence)
@@ -177,6 +178,7 @@ public class HostApp extends Application implements Configuration.Provider {
 		CheckShowcaseVersionWorker.enqueuePeriodic(this);
 		myJobsController = new JobsController();
 		myHost.onReady(() -> {
+			MiniWidgetProvider.start(this);
 			myJobsController.start();
 			startNotifications();
 		});

@@ -1,17 +1,26 @@
 package yo.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import stubs.server.StandInServer;
@@ -99,6 +108,32 @@ public class GuideTest {
 		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		idle(100);
 		assertEquals(HostModel.getRateUrl(), shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
+		// the store's update service (the library's fake: Robolectric has no store) reports it: backed out of, the flow
+		// starts again (with a new update info: the store starts one flow per info); finished, it does not
+		List<AppUpdateInfo> flows = new ArrayList<>();
+		FakeAppUpdateManager store = new FakeAppUpdateManager(fragment.getActivity()) {
+			@Override
+			public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+				flows.add(info);
+				return super.startUpdateFlowForResult(info, type, activity, requestCode);
+			}
+		};
+		store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
+		Field updateManager = AppUpdateController.class.getDeclaredField("updateManager");
+		updateManager.setAccessible(true);
+		updateManager.set(fragment.getPermissionController(), store);
+		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
+		idle(100);
+		assertEquals(1, flows.size());
+		// the flow's result comes to the activity, under the request code it was started with
+		shadowOf(fragment.getActivity()).callOnActivityResult(18, Activity.RESULT_CANCELED, null);
+		idle(100);
+		assertEquals(2, flows.size());
+		assertNotSame(flows.get(0), flows.get(1));
+		shadowOf(fragment.getActivity()).callOnActivityResult(18, Activity.RESULT_OK, null);
+		idle(100);
+		assertEquals(2, flows.size());
+		assertEquals("App update complete ok", ShadowToast.getTextOfLatestToast());
 
 		// the background check found new showcase landscapes: the next launch tells of them, once
 		AppPreferences.setBoolean("new_landscapes_notification_pending", true);

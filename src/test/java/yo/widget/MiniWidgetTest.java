@@ -79,6 +79,13 @@ public class MiniWidgetTest {
 			assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.weather_icon).getVisibility());
 		}
 		assertEquals(Set.of("gn:" + PLACES[0], "gn:" + PLACES[1]), jobPlaces(context));
+		// the launcher resizes the first from narrow to wide: its text is fitted at once
+		float largest = textSize(manager, ids[0]);
+		resize(context, manager, provider, ids[0], 40);
+		ModelTestSupport.runUntil("narrow: smaller text", () -> textSize(manager, ids[0]) < largest);
+		float narrow = textSize(manager, ids[0]);
+		resize(context, manager, provider, ids[0], 200);
+		ModelTestSupport.runUntil("wide: larger text", () -> textSize(manager, ids[0]) > narrow);
 		shadowOf(manager).getViewFor(ids[1]).findViewById(R.id.mini_widget_layout).performClick();
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("gn:" + PLACES[1], opened.getStringExtra("locationId"));
@@ -92,6 +99,21 @@ public class MiniWidgetTest {
 	private static String temperature(AppWidgetManager manager, int id) {
 		View view = shadowOf(manager).getViewFor(id);
 		return view == null ? null : ((TextView) view.findViewById(R.id.temperature)).getText().toString();
+	}
+
+	private static float textSize(AppWidgetManager manager, int id) {
+		return ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.temperature)).getTextSize();
+	}
+
+	/**
+	 * As the system resizes a widget: the new width in its options, then the options-changed broadcast.
+	 */
+	private static void resize(Context context, AppWidgetManager manager, ComponentName provider, int id, int widthDp) {
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+		manager.updateAppWidgetOptions(id, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, manager.getAppWidgetOptions(id)));
 	}
 
 	private static Set<String> jobPlaces(Context context) {

@@ -29,7 +29,6 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.repository.Options;
 import yo.widget.WidgetInfo;
-import yo.widget.small.MiniWidgetProvider;
 
 public class JobsController {
 
@@ -66,7 +65,6 @@ public class JobsController {
 	private long updateIntervalMillis = 15 * 60000;
 
 	public void start() {
-		MiniWidgetProvider.start(HostApp.geti().getContext());
 		updateJobs();
 		HostModel m = HostApp.geti().getModel();
 		HostApp.geti().onOngoingNotificationSwitch.add(ongoingNotificationListener);

@@ -81,6 +81,14 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
     }
 
+    /**
+     * A resized widget is drawn again at once, its font fitted to the new width.
+     */
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int appWidgetId, Bundle newOptions) {
+        update(context, manager, appWidgetId, manager.getAppWidgetOptions(appWidgetId).getString(EXTRA_LOCATION_ID, Location.ID_HOME));
+    }
+
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         WidgetController controller = HostApp.geti().getModel().getWidgetController();

@@ -126,6 +126,7 @@ public class WeatherJobServiceTest {
 		assertEquals(1, jobs.size());
 		// a new process: its entries are gone, the jobs the system keeps are still there
 		HostApp.geti().getModel().getWidgetController().getWidgetInfos().clear();
+		MiniWidgetProvider.start(RuntimeEnvironment.getApplication());
 		new JobsController().start();
 		assertEquals(jobs.get(0).getId(), weatherJobs().get(0).getId());
 	}
