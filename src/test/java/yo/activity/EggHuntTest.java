@@ -1,19 +1,30 @@
 package yo.activity;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Image;
 import rs.lib.display.PointD;
+import rs.lib.display.text.TextField;
 import stubs.server.StandInServer;
 import yo.app.App;
+import yo.app.b.widgets.EggHuntWidget;
+import yo.app.location.header.ScreenController;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.YoStage;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
@@ -28,7 +39,7 @@ public class EggHuntTest {
 	}
 
 	@Test
-	public void onItsDateTheTownShowsEggsThatATapFinds() throws Exception {
+	public void theHuntCountsTheTenEggsOfBothLandscapesThatTapsFindOnScreen() throws Exception {
 		MainFragment fragment = RunApp.start();
 		App app = fragment.getAppController();
 		YoStage stage = app.getView().stageView.yoStage;
@@ -39,14 +50,63 @@ public class EggHuntTest {
 			hunt.setEnabled(true);
 			app.selectStageLandscape("com.yowindow.americana", false);
 		});
-		runClockUntil(30000, "no eggs", () -> MainHudTest.find(stage, "eggs") != null && hunt.findMissingEggsCount() == 5);
-		DisplayObjectContainer eggs = MainHudTest.find(stage, "eggs");
-		DisplayObject egg = eggs.getChildAt(eggs.children.size() - 1);
-		// the placeholder eggs lie at the land's origin, in its parallax margin left of the screen
-		// (tapped where it has settled: the landscape lays out after it attaches)
-		float half = ((Image) egg).getTexture().getBounds().width / 2;
-		PointD at = MainHudTest.settled("the egg settled", egg, new PointD(half, half));
-		MainHudTest.drag(fragment, at.x, at.y, at.x, at.y);
-		runClockUntil(5000, "the egg is not found", () -> !egg.isVisible() && hunt.findMissingEggsCount() == 4);
+		EggHuntWidget[] badge = {null};
+		runClockUntil(30000, "the badge does not count 10", () -> (badge[0] = find(app.getView().screen)) != null && "10".equals(count(badge[0])));
+		findEggs(fragment, stage, "eggs", badge[0]);
+		// one landscape's eggs found: 5 are missing, the hunt goes on
+		assertEquals("5", count(badge[0]));
+		assertEquals(0, completions());
+		app.getThreadController().post(() -> app.selectStageLandscape("com.yowindow.village", false));
+		findEggs(fragment, stage, "eggs_mc", badge[0]);
+		runClockUntil(5000, "the hunt is not complete", () -> completions() == 1);
+		MainMenuTest.idle(100);
+		assertEquals(1, completions());
+	}
+
+	/**
+	 * Taps each egg of the landscape where it has settled on the screen (the landscape lays out
+	 * after it attaches); each tap finds one more.
+	 */
+	private static void findEggs(MainFragment fragment, YoStage stage, String name, EggHuntWidget badge) throws InterruptedException {
+		runClockUntil(30000, "no " + name, () -> MainHudTest.find(stage, name) != null);
+		DisplayObjectContainer eggs = MainHudTest.find(stage, name);
+		EggHuntModel hunt = stage.getModel().eggHuntModel;
+		ScreenController screen = fragment.getAppController().getView().screen;
+		for (DisplayObject egg : new ArrayList<>(eggs.children)) {
+			int missing = hunt.findMissingEggsCount() - 1;
+			float half = ((Image) egg).getTexture().getBounds().width / 2;
+			PointD at = MainHudTest.settled("the egg settled", egg, new PointD(half, half));
+			assertTrue(name + "/" + egg.name + " on the screen", at.x > 0 && at.y > 0 && at.x < screen.getWidth() && at.y < screen.getHeight());
+			MainHudTest.drag(fragment, at.x, at.y, at.x, at.y);
+			runClockUntil(5000, name + "/" + egg.name + " is not found", () -> !egg.isVisible() && hunt.findMissingEggsCount() == missing
+					&& (missing == 0 || count(badge).equals("" + missing)));
+		}
+	}
+
+	private static EggHuntWidget find(DisplayObjectContainer c) {
+		for (DisplayObject child : c.children) {
+			if (child instanceof EggHuntWidget) return (EggHuntWidget) child;
+			EggHuntWidget found = child instanceof DisplayObjectContainer ? find((DisplayObjectContainer) child) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The count the badge shows, "" for none. */
+	private static String count(EggHuntWidget badge) {
+		for (DisplayObject child : badge.children) {
+			if (child instanceof TextField && child.isVisible()) return ((TextField) child).getText();
+		}
+		return "";
+	}
+
+	/** The "all found" dialogs shown so far. */
+	private static int completions() {
+		int n = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = dialog.findViewById(android.R.id.message);
+			if (message != null && message.getText().toString().startsWith("You have found all the eggs!")) n++;
+		}
+		return n;
 	}
 }

@@ -5,9 +5,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import stubs.server.StandInServer;
+import yo.app.App;
 import yo.host.Host;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 
@@ -24,7 +31,7 @@ public class ScenePlayTest {
 	}
 
 	@Test
-	public void theVillagesCloudsDriftOnceTheWaitScreenIsGone() throws Exception {
+	public void theVillagesCloudsDriftOnceTheWaitScreenIsGoneAndOnHalloweenThePumpkinFlickersAtNight() throws Exception {
 		// clouds and a west wind in the host's debug weather, so the clouds show and drift
 		MomentWeather weather = new MomentWeather();
 		weather.sky.clouds.setValue(Cwf.CLOUDS_PARTLY_CLOUDY);
@@ -35,5 +42,39 @@ public class ScenePlayTest {
 		DisplayObject clouds = MainHudTest.find(fragment.getAppController().getAppView().stageView.yoStage, "clouds_mc");
 		float x = clouds.getX();
 		runClockUntil(3000, "the clouds stand still", () -> clouds.isVisible() && clouds.getX() != x);
+
+		// the moment set to Oct 31 at noon and in the evening (the wall clock can't be set here):
+		// the village's pumpkin is lit at night and flickers, and americana plays on (the GL thread
+		// takes each change)
+		App app = fragment.getAppController();
+		YoStage stage = app.getView().stageView.yoStage;
+		MomentModel model = app.getModel().getMomentModel();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		c.setTimeInMillis(model.moment.getLocalDayStart());
+		c.set(Calendar.MONTH, Calendar.OCTOBER);
+		c.set(Calendar.DAY_OF_MONTH, 31);
+		long halloween = c.getTimeInMillis();
+		for (String landscape : new String[] {"com.yowindow.village", "com.yowindow.americana"}) {
+			if (!stage.getLandscape().info.getId().equals(landscape)) {
+				app.getThreadController().post(() -> app.selectStageLandscape(landscape, false));
+				runClockUntil(30000, "no " + landscape, () -> stage.getLandscape().info.getId().equals(landscape));
+			}
+			for (float hour : new float[] {12, 19.75f, 21.5f}) {
+				app.getThreadController().post(() -> {
+					model.moment.setLocalTime(halloween + (long) (hour * 3600000));
+					model.apply();
+				});
+				MainMenuTest.idle(50);
+				if (landscape.endsWith("village")) {
+					DisplayObjectContainer night = MainHudTest.find(stage, "night");
+					runClockUntil(5000, "the pumpkin at " + hour, () -> night != null && night.isVisible() == hour > 12);
+					float alpha = night.getChildByName("body").getAlpha();
+					if (hour > 12) runClockUntil(5000, "the pumpkin does not flicker", () -> night.getChildByName("body").getAlpha() != alpha);
+				}
+			}
+		}
+		boolean[] alive = {false};
+		app.getThreadController().post(() -> alive[0] = true);
+		runClockUntil(5000, "the GL thread is gone", () -> alive[0]);
 	}
 }

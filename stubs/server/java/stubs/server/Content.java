@@ -7,6 +7,7 @@
 package stubs.server;
 
 import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -117,7 +118,7 @@ final class Content {
 			zip.write(image("png", 64, 64, (x, y) -> tint));
 			zip.closeEntry();
 			zip.putNextEntry(new ZipEntry(name + ".bin"));
-			zip.write(spriteTable(symbols(landscape), 64));
+			zip.write(spriteTable(symbols(landscape), positions(landscape), 64));
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();
@@ -133,12 +134,28 @@ final class Content {
 		return result;
 	}
 
-	/** A sprite-tree table (.bin) naming each symbol as a region of the whole size x size sheet. */
-	static byte[] spriteTable(List<String> symbols, int size) {
+	/**
+	 * Where the placeholders of a table lie in their symbols (data/symbols.json "positions"): path to
+	 * [x, y]; none for an unknown table.
+	 */
+	static JsonObject positions(String table) throws IOException {
+		try (InputStream in = Places.open("symbols.json")) {
+			JsonElement positions = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("positions").get(table);
+			return positions != null ? positions.getAsJsonObject() : new JsonObject();
+		}
+	}
+
+	/**
+	 * A sprite-tree table (.bin) naming each symbol as a region of the whole size x size sheet, lying
+	 * in its frame (its symbol) at the offset the positions give it, else at the frame's origin.
+	 */
+	static byte[] spriteTable(List<String> symbols, JsonObject positions, int size) {
 		FlatBufferBuilder b = new FlatBufferBuilder();
 		int[] entries = new int[symbols.size()];
 		for (int i = 0; i < entries.length; i++) {
-			entries[i] = SpriteTreeEntry.create(b, symbols.get(i), "0", "0", Integer.toString(size), Integer.toString(size), null, null);
+			JsonArray at = positions.getAsJsonArray(symbols.get(i));
+			entries[i] = SpriteTreeEntry.create(b, symbols.get(i), "0", "0", Integer.toString(size), Integer.toString(size), null, null,
+					at != null ? at.get(0).getAsString() : null, at != null ? at.get(1).getAsString() : null);
 		}
 		SpriteTreeData.finish(b, entries);
 		return b.sizedByteArray();

@@ -2,7 +2,7 @@ package rs.lib.display;
 
 /**
  * Axis-aligned rectangle; frameWidth and frameHeight hold the untrimmed size of an atlas region
- * (-1 when the region is not trimmed).
+ * (-1 when the region is not trimmed), frameX and frameY where the region lies in that frame.
  */
 public class ClipRect {
 	public float x;
@@ -11,6 +11,8 @@ public class ClipRect {
 	public float height;
 	public int frameWidth = -1;
 	public int frameHeight = -1;
+	public int frameX = 0;
+	public int frameY = 0;
 
 	public ClipRect() {
 	}
@@ -46,6 +48,8 @@ public class ClipRect {
 		ClipRect r = new ClipRect(x, y, width, height);
 		r.frameWidth = frameWidth;
 		r.frameHeight = frameHeight;
+		r.frameX = frameX;
+		r.frameY = frameY;
 		return r;
 	}
 

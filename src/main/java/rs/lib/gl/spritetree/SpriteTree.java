@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import rs.lib.display.BaseTexture;
+import rs.lib.display.ClipRect;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Image;
@@ -13,8 +14,8 @@ import rs.lib.gl.util.ClipRectUtils;
 
 /**
  * Display objects built from an atlas whose region names are "/"-separated paths: a region is an
- * Image, a path prefix of other regions is a container of them (children in name order). The tree
- * owns the atlas.
+ * Image at its offset in its frame, a path prefix of other regions is a container of them (children
+ * in name order). The tree owns the atlas.
  */
 public class SpriteTree {
 	private SpriteTreeAtlas myAtlas;
@@ -59,9 +60,12 @@ public class SpriteTree {
 	 * A new object for the path each call, or null when the atlas has nothing under it.
 	 */
 	public DisplayObject createDisplayObject(String path) {
-		if (myAtlas.getRegionData(path) != null) {
+		ClipRect region = myAtlas.getRegionData(path);
+		if (region != null) {
 			Image image = myAtlas.getImage(path);
 			image.name = lastSegment(path);
+			image.setX(region.frameX * image.getScaleX());
+			image.setY(region.frameY * image.getScaleY());
 			return image;
 		}
 		ArrayList<String> childNames = getChildNames(path);

@@ -306,6 +306,9 @@ public class TextureAtlasLoadTask extends CompositeTask {
                 record.frameHeight = Utils.parseIntOrZero(heightString);
             }
 
+            record.frameX = Utils.parseIntOrZero(entry.getFrameX());
+            record.frameY = Utils.parseIntOrZero(entry.getFrameY());
+
             outRegions.put(regionName, record);
         }
 

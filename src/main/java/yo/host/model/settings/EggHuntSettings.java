@@ -12,8 +12,9 @@ import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
 /**
  * The egg hunt's progress kept in the app's preferences: every egg met so far with whether it was
- * found, and whether the welcome was seen. Eggs are met as their landscapes load, so loading puts
- * the stored eggs back in the model before any landscape adds them.
+ * found, and whether the welcome was seen. The hunt's eggs are in the model from its start and
+ * other eggs are met as their landscapes load, so loading puts the stored eggs back in the model
+ * before any landscape adds them.
  */
 public class EggHuntSettings {
 	private static final String KEY = "egg_hunt";

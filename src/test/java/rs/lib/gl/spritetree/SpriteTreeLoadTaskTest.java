@@ -35,14 +35,14 @@ public class SpriteTreeLoadTaskTest {
 
 		SpriteTree tree = task.getSpriteTree();
 		assertEquals(64, tree.getTexture().getWidth());
-		Image night = (Image) tree.createDisplayObject("PumpkinNight");
+		DisplayObjectContainer night = (DisplayObjectContainer) tree.createDisplayObject("PumpkinNight");
 		assertEquals("PumpkinNight", night.name);
-		ClipRect bounds = night.getTexture().getBounds();
-		assertEquals(32, bounds.x, 0);
+		ClipRect bounds = ((Image) night.getChildByName("innerGlow")).getTexture().getBounds();
+		assertEquals(0, bounds.x, 0);
 		assertEquals(16, bounds.width, 0);
 		assertNull(tree.createDisplayObject("Missing"));
 		DisplayObjectContainer root = tree.getRoot();
-		assertEquals(3, root.children.size());
+		assertEquals(2, root.children.size());
 		DisplayObject day = tree.getDisplayObject("PumpkinDay");
 		assertTrue(day instanceof Image);
 

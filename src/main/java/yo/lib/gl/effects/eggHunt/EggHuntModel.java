@@ -9,6 +9,13 @@ import rs.lib.event.Signal;
  * Easter egg hunt: the eggs hidden over the landscapes and which of them the user has found.
  */
 public class EggHuntModel {
+	/**
+	 * The hunt's eggs, known from its start: the built-in landscapes' eggs, by landscape id.
+	 */
+	private static final String[][] HUNT_EGGS = {
+			{"com.yowindow.village", "egg1", "egg2", "egg3", "egg4", "egg5"},
+			{"com.yowindow.americana", "egg1", "egg2", "egg3", "egg4", "egg5"}};
+
 	public Signal<Event> onChange = new Signal<>();
 	public Signal<Event> onEnabledChange = new Signal<>();
 	public boolean welcomeSeen = false;
@@ -18,6 +25,7 @@ public class EggHuntModel {
 
 	public void addEgg(Egg egg) {
 		myEggs.add(egg);
+		onChange.dispatch(null);
 	}
 
 	public ArrayList<Egg> getEggs() {
@@ -34,6 +42,13 @@ public class EggHuntModel {
 	public void setEnabled(boolean value) {
 		if (myIsEnabled == value) return;
 		myIsEnabled = value;
+		if (value) {
+			for (String[] landscape : HUNT_EGGS) {
+				for (int i = 1; i < landscape.length; i++) {
+					if (findEgg(landscape[0], landscape[i]) == null) addEgg(new Egg(landscape[0], landscape[i]));
+				}
+			}
+		}
 		onEnabledChange.dispatch(null);
 	}
 
