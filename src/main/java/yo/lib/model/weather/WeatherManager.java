@@ -1,8 +1,13 @@
 package yo.lib.model.weather;
 
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.RsSystemContext;
 import rs.lib.event.Signal;
 import rs.lib.task.ChildTaskEvent;
 import rs.lib.task.TaskEvent;
@@ -67,7 +72,6 @@ public class WeatherManager {
 
 	private WeatherCache myCache;
 	private final Map<String, WeatherLoadTask> myTasks = new HashMap<>();
-	private final Map<String, String> myProviderIds = new HashMap<>();
 
 	public synchronized WeatherCache getCache() {
 		if (myCache == null) {
@@ -77,19 +81,22 @@ public class WeatherManager {
 	}
 
 	/**
-	 * The provider the user chose for all locations, null when none.
+	 * The provider the user chose for all locations, null when none; kept in the app's options.
 	 */
 	public String getProviderId(String requestId) {
-		return myProviderIds.get(requestId);
+		return getPreferences().getString("provider_" + requestId, null);
 	}
 
 	public void setProviderId(String requestId, String providerId) {
 		if ("".equals(providerId)) providerId = null;
 		if (Utils.equal(getProviderId(requestId), providerId)) return;
-		if (providerId == null) myProviderIds.remove(requestId);
-		else myProviderIds.put(requestId, providerId);
+		getPreferences().edit().putString("provider_" + requestId, providerId).apply();
 		TaskEvent e = new TaskEvent("change");
 		onProviderChange.dispatch(e);
+	}
+
+	private static SharedPreferences getPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RsSystemContext.getInstance().getContext());
 	}
 
 	/**

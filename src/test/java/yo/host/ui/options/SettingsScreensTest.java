@@ -18,6 +18,7 @@ import rs.lib.units.UnitSystemManager;
 import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.model.options.DebugOptions;
+import yo.lib.model.weather.WeatherManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +44,14 @@ public class SettingsScreensTest {
 		UnitSystemManager.getInstance().switchUnitSystem("metric");
 		AppUnits.load();
 		assertEquals("us", UnitSystemManager.getInstance().getUnitSystem().getId());
+	}
+
+	@Test
+	public void theWeatherProviderChosenForAllLocationsOutlastsARestart() {
+		WeatherSettingsActivity activity = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+		CustomListPreference current = ((BaseSettingsFragment) activity.getFragment()).findPreference("current");
+		assertTrue(current.callChangeListener("metar"));
+		assertEquals("metar", new WeatherManager().getProviderId("current"));
 	}
 
 	@Test
