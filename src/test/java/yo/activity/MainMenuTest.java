@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import stubs.server.StandInServer;
 import yo.app.R;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
  * The main screen's ways to the other screens, most through its overflow menu (its own JVM: one
@@ -72,6 +74,12 @@ public class MainMenuTest {
 		surprises.performItemClick(null, surprises.getCount() - 2, 0);
 		idle(10);
 		assertTrue(fragment.getAppController().getController().getSpecial() instanceof FootballSpecial);
+		// Fiesta sends a balloon up
+		DisplayObject balloon = MainHudTest.find(fragment.getAppController().getAppView().stageView.yoStage, "balloons");
+		fragment.getDialogController().showMenu();
+		popup(fragment).getContentView().findViewById(R.id.surprise).performClick();
+		surprises.performItemClick(null, surprises.getCount() - 1, 0);
+		runClockUntil(5000, "no balloon", balloon::isVisible);
 
 		tap(fragment, "Share");
 		Intent chooser = activity.getNextStartedActivity();

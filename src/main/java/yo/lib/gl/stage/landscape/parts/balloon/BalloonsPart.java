@@ -21,6 +21,7 @@ public class BalloonsPart extends LandscapePart {
 	private float myGroundLevel = Float.NaN;
 	private final Random myRandom = new Random();
 	private boolean myIsFlying = false;
+	private boolean myIsFiesta = false;
 	private float myY;
 
 	private EventListener<Event> onTick = event -> tick(getStageModel().ticker.deltaMs);
@@ -53,6 +54,16 @@ public class BalloonsPart extends LandscapePart {
 		getStageModel().ticker.onTick.remove(onTick);
 	}
 
+	/**
+	 * "fiesta" (the Surprises dialog) sends a balloon up at the next tick, whatever the weather.
+	 */
+	@Override
+	protected boolean doSpecialEvent(String e) {
+		if (!"fiesta".equals(e)) return false;
+		myIsFiesta = true;
+		return true;
+	}
+
 	public boolean isFlyingWeather() {
 		MomentWeather w = getStageModel().getWeather();
 		if (w == null || w.sky == null) return false;
@@ -65,7 +76,8 @@ public class BalloonsPart extends LandscapePart {
 		DisplayObject dob = getDob();
 		if (dob == null || !isPlay()) return;
 		if (!myIsFlying) {
-			if (!isFlyingWeather() || myRandom.nextFloat() > deltaMs / 90000f) return;
+			if (!myIsFiesta && (!isFlyingWeather() || myRandom.nextFloat() > deltaMs / 90000f)) return;
+			myIsFiesta = false;
 			float z = zRange.min + myRandom.nextFloat() * (zRange.max - zRange.min);
 			float scale = 300 / z;
 			float ground = Float.isNaN(myGroundLevel) ? getLandscapeView().getLand().getHeight() : myGroundLevel;
