@@ -113,6 +113,8 @@ public class LocationSearchActivity extends BaseActivity {
             if (intent.getBooleanExtra("extra_show_recents", false)) {
                 showRecents();
             }
+            // the place is typed into the system search, whose suggestions LocationSuggestionProvider gives
+            onSearchRequested();
             return;
         }
         search(query);

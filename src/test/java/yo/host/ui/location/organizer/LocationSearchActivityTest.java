@@ -1,6 +1,7 @@
 package yo.host.ui.location.organizer;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import stubs.server.StandInServer;
@@ -58,6 +60,13 @@ public class LocationSearchActivityTest {
 		String id = shadowOf(activity).getResultIntent().getStringExtra("extraLocationId");
 		assertNotNull(LocationInfoCollection.geti().get(id));
 		assertEquals("Paris", LocationInfoCollection.geti().get(id).getName());
+	}
+
+	@Test
+	public void withoutTextTheSystemSearchOpens() {
+		LocationSearchActivity activity = open(null);
+		// its dialog asks LocationSuggestionProvider as the user types (Robolectric knows no searchable: made, not shown)
+		assertNotNull(ReflectionHelpers.getField(activity.getSystemService(SearchManager.class), "mSearchDialog"));
 	}
 
 	@Test
