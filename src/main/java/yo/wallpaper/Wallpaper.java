@@ -3,6 +3,7 @@ package yo.wallpaper;
 import android.view.SurfaceHolder;
 
 import rs.lib.Logger;
+import rs.lib.RsSystemContext;
 import rs.lib.cache.BitmapManager;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
@@ -17,6 +18,9 @@ import yo.lib.gl.YoLibrary;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.wallpaper.session.WallpaperState;
@@ -71,6 +75,21 @@ public class Wallpaper extends GLWallpaperService {
          * is made there and shown once the home landscape is loaded.
          */
         private void onRendererCreated() {
+            // set before the app's first start, home's info is not stored yet: it is downloaded first
+            String homeId = HostApp.getInstance().getModel().getLocationManager().resolveHomeId();
+            if (LocationInfoCollection.geti().get(homeId) == null) {
+                RsSystemContext.geti().mainThread.enqueue(() -> {
+                    ServerLocationInfoRequest request = new ServerLocationInfoRequest(homeId);
+                    request.clientItem = "wallpaper";
+                    LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, HostApp.getInstance().getModel().getLocationManager());
+                    task.onFinishSignal.addOnce(e -> {
+                        if (task.getError() == null && task.getInfo() != null) queueEvent(this::onRendererCreated);
+                    });
+                    task.start();
+                    return null;
+                });
+                return;
+            }
             myYoLibrary = YoLibrary.create(Thread.currentThread());
             myGlRenderer.stage = new Stage(myGlRenderer);
             myModel = new WallpaperModel();
