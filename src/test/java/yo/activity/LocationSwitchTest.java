@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.display.PointD;
+import rs.lib.gl.display.Container;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.app.b.widgets.HolidayWidget;
@@ -54,6 +56,15 @@ public class LocationSwitchTest {
 		assertEquals(newYork, expectShown("New York City", "com.yowindow.americana"));
 		myFragment.getActivity().onBackPressed();
 		assertEquals(london, expectShown("London", "com.yowindow.village"));
+
+		// the time moved a little on by a touch on the time bar, a switch lays the bar out again
+		MainHudTest.drag(myFragment, 160, 10, 160, 300);
+		Container bar = MainHudTest.find(myFragment.getAppController().getView().screen, "timeBar");
+		PointD at = MainHudTest.settled("no time bar", bar, new PointD(20, bar.getHeight() / 2));
+		MainHudTest.drag(myFragment, at.x, at.y, at.x + 10, at.y);
+		pick(myFragment, "Paris");
+		runClockUntil(30000, "Paris", () -> "gn:2988507".equals(myFragment.getAppController().getModel().getLocation().getResolvedId()));
+		MainMenuTest.idle(50);
 	}
 
 	/**

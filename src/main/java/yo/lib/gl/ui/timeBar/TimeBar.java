@@ -3,6 +3,7 @@ package yo.lib.gl.ui.timeBar;
 import rs.lib.display.TouchEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.gl.display.ColorRect;
 import rs.lib.gl.ui.Control;
 import rs.lib.locale.Platform;
 import rs.lib.time.Moment;
@@ -48,6 +49,7 @@ public class TimeBar extends Control {
 		myMomentModel = momentModel;
 		name = "timeBar";
 		myTimeLayer = new TimeLayer(this);
+		myTimeLayer.setStripe(new ColorRect());
 		addChild(myTimeLayer);
 		myTemperatureLayer = new TemperatureLayer(this);
 		addChild(myTemperatureLayer);
