@@ -127,10 +127,8 @@ final class Content {
 	/** The symbols of a placeholder table (data/symbols.json), none for an unknown one. */
 	static List<String> symbols(String table) throws IOException {
 		List<String> result = new ArrayList<>();
-		try (InputStream in = Places.open("symbols.json")) {
-			JsonElement list = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().get(table);
-			if (list != null) list.getAsJsonArray().forEach(e -> result.add(e.getAsString()));
-		}
+		JsonElement list = symbolsJson().get(table);
+		if (list != null) list.getAsJsonArray().forEach(e -> result.add(e.getAsString()));
 		return result;
 	}
 
@@ -139,9 +137,13 @@ final class Content {
 	 * [x, y]; none for an unknown table.
 	 */
 	static JsonObject positions(String table) throws IOException {
+		JsonElement positions = symbolsJson().getAsJsonObject("positions").get(table);
+		return positions != null ? positions.getAsJsonObject() : new JsonObject();
+	}
+
+	private static JsonObject symbolsJson() throws IOException {
 		try (InputStream in = Places.open("symbols.json")) {
-			JsonElement positions = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("positions").get(table);
-			return positions != null ? positions.getAsJsonObject() : new JsonObject();
+			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 
