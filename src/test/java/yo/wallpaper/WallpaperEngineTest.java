@@ -116,7 +116,7 @@ public class WallpaperEngineTest {
     /**
      * The place's temperature now, as the stand-in server answers it, in the app's units (metric).
      */
-    private static String temperature(String id) throws Exception {
+    static String temperature(String id) throws Exception {
         try (InputStream in = new URL(StandInServer.baseUrl() + "?request=current&id=" + id).openStream()) {
             JSONObject weather = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("weather");
             return Long.toString(Math.round(weather.getJSONObject("temperature").getDouble("value")));

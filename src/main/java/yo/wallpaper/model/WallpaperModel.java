@@ -17,6 +17,8 @@ public class WallpaperModel {
         myLocation.setId(Location.ID_HOME);
         myLocation.apply();
         myMomentModel = new MomentModel(myLocation, "wallpaperMomentModel");
+        // as the app's model does, a change of the location (home moving too) reaches the moment's weather
+        myLocation.onChange.add(e -> myMomentModel.apply());
         // on as the app's model is while it plays: the weather follows the location
         myMomentModel.setEnabled(true);
         myLocation.weather.current.setAutoUpdate(true);
