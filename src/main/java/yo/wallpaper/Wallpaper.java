@@ -10,6 +10,8 @@ import rs.lib.event.Event;
 import rs.lib.gl.GLWallpaperService;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.DelayedTask;
+import rs.lib.task.Task;
 import rs.lib.thread.BaseThreadController;
 
 import yo.host.HostApp;
@@ -54,6 +56,7 @@ public class Wallpaper extends GLWallpaperService {
         private YoLibrary myYoLibrary;
         private boolean myIsPaused = true;
         private int myRenderMode = 1;
+        private long myHomeInfoDelayMs;
 
         public WallpaperEngine() {
             myGlRenderer = new GlStageTask(this, "wallpaper");
@@ -75,15 +78,17 @@ public class Wallpaper extends GLWallpaperService {
          * is made there and shown once the home landscape is loaded.
          */
         private void onRendererCreated() {
-            // set before the app's first start, home's info is not stored yet: it is downloaded first
+            // set before the app's first start, home's info is not stored yet: it is downloaded first,
+            // and a failed download is tried again after a delay that grows with each failure, up to a minute
             String homeId = HostApp.getInstance().getModel().getLocationManager().resolveHomeId();
             if (LocationInfoCollection.geti().get(homeId) == null) {
                 RsSystemContext.geti().mainThread.enqueue(() -> {
                     ServerLocationInfoRequest request = new ServerLocationInfoRequest(homeId);
                     request.clientItem = "wallpaper";
-                    LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, HostApp.getInstance().getModel().getLocationManager());
+                    Task task = new DelayedTask(myHomeInfoDelayMs, new LocationInfoDownloadTask(request, HostApp.getInstance().getModel().getLocationManager()));
                     task.onFinishSignal.addOnce(e -> {
-                        if (task.getError() == null && task.getInfo() != null) queueEvent(this::onRendererCreated);
+                        myHomeInfoDelayMs = Math.min(2 * myHomeInfoDelayMs + 1000, 60000);
+                        queueEvent(this::onRendererCreated);
                     });
                     task.start();
                     return null;

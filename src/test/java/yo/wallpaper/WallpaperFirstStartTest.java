@@ -28,6 +28,8 @@ public class WallpaperFirstStartTest {
     @Test
     public void theEngineDownloadsTheDefaultHomeAndShowsIt() throws Exception {
         ModelTestSupport.setUp();
+        // the first download of home's info fails: the engine tries again
+        StandInServer.failNext(1);
         Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
         engine.onSurfaceCreated(null);
         engine.onSurfaceChanged(null, 0, 480, 800);
