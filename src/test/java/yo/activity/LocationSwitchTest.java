@@ -19,10 +19,12 @@ import yo.app.b.widgets.WidgetContainer;
 import yo.host.HostApp;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.ui.timeBar.TimeBar;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
@@ -65,6 +67,32 @@ public class LocationSwitchTest {
 		pick(myFragment, "Paris");
 		runClockUntil(30000, "Paris", () -> "gn:2988507".equals(myFragment.getAppController().getModel().getLocation().getResolvedId()));
 		MainMenuTest.idle(50);
+
+		// back in London (the first back closes the HUD), the time moved 6 hours on keeps its instant in Tokyo and in
+		// New York, which show its forecast
+		myFragment.getActivity().onBackPressed();
+		myFragment.getActivity().onBackPressed();
+		expectShown("London", "com.yowindow.village");
+		MainHudTest.drag(myFragment, 160, 10, 160, 300);
+		at = MainHudTest.settled("no time bar", bar, new PointD(20, bar.getHeight() / 2));
+		MomentModel model = myFragment.getAppController().getModel().getMomentModel();
+		long gmt = System.currentTimeMillis() + 6 * 3600000L;
+		long from = model.moment.getLocalTime();
+		TimeBar timeBar = (TimeBar) bar;
+		MainHudTest.drag(myFragment, at.x, at.y, at.x + timeBar.getXForTime(from - model.moment.getGmt() + gmt) - timeBar.getXForTime(from), at.y);
+		assertEquals(gmt, model.moment.getGmt(), 600000);
+		long chosen = model.moment.getGmt();
+		for (String place : new String[] {"Tokyo", "New York"}) {
+			pick(myFragment, place);
+			runClockUntil(30000, place + " shows no weather", () -> model.location.getInfo().getName().startsWith(place) && model.moment.getGmt() == chosen && model.weather.have);
+		}
+		// live again, back home shows the live weather
+		MainHudTest.tap(myFragment, MainHudTest.find(myFragment.getAppController().getView().screen, "yo-live-button"));
+		myFragment.getActivity().onBackPressed();
+		myFragment.getActivity().onBackPressed();
+		myFragment.getActivity().onBackPressed();
+		expectShown("London", "com.yowindow.village");
+		assertTrue(model.moment.isLive());
 	}
 
 	/**

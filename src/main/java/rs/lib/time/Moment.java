@@ -61,6 +61,8 @@ public class Moment {
 
 	public void setTimeZone(float value) {
 		if (myTimeZone == value) return;
+		// a chosen moment keeps its instant
+		if (!myIsLive) myLocalTime += Math.round((value - myTimeZone) * 3600000d);
 		myTimeZone = value;
 		invalidate();
 	}
