@@ -2,7 +2,14 @@ package yo.host.ui.location.organizer;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +74,27 @@ public class LocationSearchActivityTest {
 		LocationSearchActivity activity = open(null);
 		// its dialog asks LocationSuggestionProvider as the user types (Robolectric knows no searchable: made, not shown)
 		assertNotNull(ReflectionHelpers.getField(activity.getSystemService(SearchManager.class), "mSearchDialog"));
+	}
+
+	@Test
+	public void theSystemSearchSuggestsThePlacesAsTheUserTypesAndAChosenOneComesBack() throws Exception {
+		// the searchable the dialog reads from the activity's meta-data (Robolectric registers none)
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(context, LocationSearchActivity.class), PackageManager.GET_META_DATA);
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(context, info, 0);
+		SearchManager manager = context.getSystemService(SearchManager.class);
+		Cursor tokyo = manager.getSuggestions(searchable, "Toky");
+		assertTrue(tokyo.moveToFirst());
+		assertEquals("Tokyo", tokyo.getString(tokyo.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertEquals(0, manager.getSuggestions(searchable, "qq").getCount());
+		Cursor oslo = manager.getSuggestions(searchable, "Osl");
+		assertTrue(oslo.moveToFirst());
+		// chosen, the dialog hands the row's data to the activity
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, LocationSearchActivity.class);
+		intent.setData(Uri.parse(oslo.getString(oslo.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))));
+		LocationSearchActivity activity = Robolectric.buildActivity(LocationSearchActivity.class, intent).setup().get();
+		runUntil("condition not met", activity::isFinishing);
+		assertEquals("Oslo", LocationInfoCollection.geti().get(shadowOf(activity).getResultIntent().getStringExtra("extraLocationId")).getName());
 	}
 
 	@Test
