@@ -10,14 +10,18 @@ import java.util.TimeZone;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.gl.actor.Actor;
 import stubs.server.StandInServer;
 import yo.app.App;
 import yo.host.Host;
+import yo.lib.gl.landscape.StreetLifeLandscape;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.town.car.FordCrown;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 
+import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
@@ -31,7 +35,7 @@ public class ScenePlayTest {
 	}
 
 	@Test
-	public void theVillagesCloudsDriftOnceTheWaitScreenIsGoneAndOnHalloweenThePumpkinFlickersAtNight() throws Exception {
+	public void theVillagesCloudsDriftOnceTheWaitScreenIsGoneOnHalloweenThePumpkinFlickersAtNightAndTheTownKeepsItsPace() throws Exception {
 		// clouds and a west wind in the host's debug weather, so the clouds show and drift
 		MomentWeather weather = new MomentWeather();
 		weather.sky.clouds.setValue(Cwf.CLOUDS_PARTLY_CLOUDY);
@@ -70,9 +74,37 @@ public class ScenePlayTest {
 					runClockUntil(5000, "the pumpkin at " + hour, () -> night != null && night.isVisible() == hour > 12);
 					float alpha = night.getChildByName("body").getAlpha();
 					if (hour > 12) runClockUntil(5000, "the pumpkin does not flicker", () -> night.getChildByName("body").getAlpha() != alpha);
+					if (hour > 20) {
+						// its glow rises and falls within 20 s (a cycle lasts 2 to 20 s)
+						float[] low = {alpha}, high = {alpha};
+						boolean[] rose = {false}, fell = {false};
+						runClockUntil(20000, "the pumpkin's glow does not rise and fall", () -> {
+							float a = night.getChildByName("body").getAlpha();
+							rose[0] |= a > low[0] + 0.1f;
+							fell[0] |= a < high[0] - 0.1f;
+							low[0] = Math.min(low[0], a);
+							high[0] = Math.max(high[0], a);
+							return rose[0] && fell[0];
+						});
+					}
 				}
 			}
 		}
+		// the town keeps its pace: the video capture's police car drives 200 vector units a second
+		app.getThreadController().post(() -> ((AppController) app).getVideoCapture().start());
+		double[][] at = new double[2][];
+		for (int i = 0; i < 2; i++) {
+			int k = i;
+			MainMenuTest.idle(50);
+			app.getThreadController().post(() -> {
+				for (Actor actor : ((StreetLifeLandscape) stage.getLandscape()).streetLife.getActors()) {
+					if (actor instanceof FordCrown) at[k] = new double[] {actor.getX(), stage.getModel().ticker.currentTime};
+				}
+			});
+			runClockUntil(5000, "no police car", () -> at[k] != null);
+		}
+		float speed = 200 * stage.getLandscape().getView().getVectorScale();
+		assertEquals("the police car's pixels a second", speed, Math.abs(at[1][0] - at[0][0]) / (at[1][1] - at[0][1]) * 1000, speed / 100);
 		boolean[] alive = {false};
 		app.getThreadController().post(() -> alive[0] = true);
 		runClockUntil(5000, "the GL thread is gone", () -> alive[0]);

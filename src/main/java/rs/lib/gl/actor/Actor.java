@@ -9,7 +9,7 @@ import rs.lib.time.Ticker;
 
 /**
  * A scene object around a display object: it has a depth (z) and a touch area of its own size,
- * and while playing it is ticked with the seconds passed between ticks of its ticker.
+ * and while playing it is ticked with the milliseconds passed between ticks of its ticker.
  */
 public abstract class Actor extends DisplayObjectContainer {
 	private final DisplayObject myDob;
@@ -95,13 +95,13 @@ public abstract class Actor extends DisplayObjectContainer {
 
 	private void onTick() {
 		long now = myTicker.currentTime;
-		float dt = myLastTickTime == -1 ? 0 : (now - myLastTickTime) / 1000f;
+		float dt = myLastTickTime == -1 ? 0 : now - myLastTickTime;
 		myLastTickTime = now;
 		if (myIsPlay && !myIsDisposed) tick(dt);
 	}
 
 	/**
-	 * dt is in seconds.
+	 * dt is in milliseconds.
 	 */
 	public void tick(float dt) {
 	}

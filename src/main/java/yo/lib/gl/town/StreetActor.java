@@ -45,7 +45,7 @@ public abstract class StreetActor extends Actor {
 	@Override
 	public void tick(float dt) {
 		if (mySpeed != 0) {
-			setX(getX() + MathUtil.directionToSign(myDirection) * mySpeed * dt);
+			setX(getX() + MathUtil.directionToSign(myDirection) * mySpeed * dt / 1000);
 		}
 	}
 }

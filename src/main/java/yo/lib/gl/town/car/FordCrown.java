@@ -37,6 +37,6 @@ public class FordCrown extends Car {
 	@Override
 	public void tick(float dt) {
 		super.tick(dt);
-		if (myIsBeaconOn) myBeaconTime += dt;
+		if (myIsBeaconOn) myBeaconTime += dt / 1000;
 	}
 }

@@ -24,6 +24,6 @@ public class Cat extends StreetActor {
 	@Override
 	public void tick(float dt) {
 		super.tick(dt);
-		myBody.advanceTime(dt);
+		myBody.advanceTime(dt / 1000);
 	}
 }

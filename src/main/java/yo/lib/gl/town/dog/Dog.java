@@ -33,6 +33,6 @@ public class Dog extends StreetActor {
 	@Override
 	public void tick(float dt) {
 		super.tick(dt);
-		myBody.advanceTime(dt);
+		myBody.advanceTime(dt / 1000);
 	}
 }

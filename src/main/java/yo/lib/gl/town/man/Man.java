@@ -85,8 +85,8 @@ public class Man extends StreetActor {
 	@Override
 	public void tick(float dt) {
 		if (myScript != null && myScript.isRunning()) {
-			myScript.tick((long) (dt * 1000));
+			myScript.tick((long) dt);
 		}
-		myBody.advanceTime(dt);
+		myBody.advanceTime(dt / 1000);
 	}
 }
