@@ -20,17 +20,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.PointD;
 import rs.lib.event.Event;
+import rs.lib.gl.util.ClipRectUtils;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.app.landscape.special.football.FootballSpecial;
+import yo.app.location.header.ScreenController;
 import yo.app.model.AppModel;
 import yo.host.HostApp;
 import yo.host.ui.options.SettingsActivity;
 import yo.radar.RadarActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -75,11 +79,10 @@ public class MainMenuTest {
 		idle(10);
 		assertTrue(fragment.getAppController().getController().getSpecial() instanceof FootballSpecial);
 		// Fiesta sends a balloon up
-		DisplayObject balloon = MainHudTest.find(fragment.getAppController().getAppView().stageView.yoStage, "balloons");
 		fragment.getDialogController().showMenu();
 		popup(fragment).getContentView().findViewById(R.id.surprise).performClick();
 		surprises.performItemClick(null, surprises.getCount() - 1, 0);
-		runClockUntil(5000, "no balloon", balloon::isVisible);
+		balloonRises(fragment);
 
 		tap(fragment, "Share");
 		Intent chooser = activity.getNextStartedActivity();
@@ -105,6 +108,21 @@ public class MainMenuTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * The landscape's balloon shows a solid shape that rises on the screen.
+	 */
+	static void balloonRises(MainFragment fragment) {
+		DisplayObjectContainer balloon = MainHudTest.find(fragment.getAppController().getAppView().stageView.yoStage, "balloons");
+		runClockUntil(5000, "no balloon", balloon::isWorldVisible);
+		assertFalse("the balloon shows nothing", balloon.children.isEmpty());
+		ScreenController screen = fragment.getAppController().getView().screen;
+		float y = ClipRectUtils.localToGlobal(balloon, new PointD(0, 0)).y;
+		runClockUntil(5000, "the balloon does not rise on the screen", () -> {
+			PointD at = ClipRectUtils.localToGlobal(balloon.getChildAt(0), new PointD(0, 0));
+			return at.y < y && at.x >= 0 && at.y >= 0 && at.x < screen.getWidth() && at.y < screen.getHeight();
+		});
 	}
 
 	static PopupWindow popup(MainFragment fragment) {

@@ -42,7 +42,7 @@ public class SpriteTreeLoadTaskTest {
 		assertEquals(16, bounds.width, 0);
 		assertNull(tree.createDisplayObject("Missing"));
 		DisplayObjectContainer root = tree.getRoot();
-		assertEquals(2, root.children.size());
+		assertEquals(3, root.children.size());
 		DisplayObject day = tree.getDisplayObject("PumpkinDay");
 		assertTrue(day instanceof Image);
 

@@ -40,6 +40,7 @@ public class BalloonsPart extends LandscapePart {
 	@Override
 	protected DisplayObject doCreateDob() {
 		DisplayObjectContainer balloon = new DisplayObjectContainer();
+		balloon.addChild(getYoStage().getTextureController().landscapeShareTask.getSpriteTree().createDisplayObject("Balloon"));
 		balloon.setVisible(false);
 		return balloon;
 	}
