@@ -3,6 +3,7 @@ package yo.alarm;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +20,7 @@ import yo.alarm.lib.provider.Alarm;
 import yo.alarm.lib.provider.AlarmInstance;
 import yo.host.HostApp;
 
+import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,5 +86,21 @@ public class AlarmStateTest {
         assertEquals(List.of(instance.id), heard);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(AlarmInstance.FIRED_STATE, AlarmInstance.getInstance(app.getContentResolver(), instance.id).alarmState);
+    }
+
+    @Test
+    public void aRingNobodyAnsweredBeforeARestartCountsAsMissedAndTheNextOneIsScheduled() throws Exception {
+        Alarm alarm = Alarm.addAlarm(app.getContentResolver(), new Alarm(6, 0));
+        AlarmInstance instance = AlarmStateManager.scheduleNext(app, alarm.id, at(10, 8, 0));
+        AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
+        // the system fires the ring (no main screen hears it), then the device restarts
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmInstance.FIRED_STATE, AlarmInstance.getInstance(app.getContentResolver(), instance.id).alarmState);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        runClockUntil(5000, "no ring scheduled after the restart", () -> shadowOf(am).peekNextScheduledAlarm() != null);
+        assertNull(AlarmInstance.getInstance(app.getContentResolver(), instance.id));
+        List<AlarmInstance> next = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), alarm.id);
+        assertEquals(next.get(0).getAlarmTime().getTimeInMillis(), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
     }
 }

@@ -12,6 +12,7 @@ import rs.lib.Logger;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.Alarm;
 import yo.alarm.lib.provider.AlarmInstance;
+import yo.host.HostApp;
 
 /**
  * Puts the alarms back into the system alarm manager, which forgets them on reboot and on a
@@ -30,13 +31,14 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
 	/**
 	 * An instance whose time has passed while nobody was there to hear it counts as missed, and
-	 * its alarm moves on to the next ring. Every enabled alarm ends with one scheduled instance.
+	 * its alarm moves on to the next ring; a fired one too, unless a main screen is there to answer
+	 * it. Every enabled alarm ends with one scheduled instance.
 	 */
 	public static void initAlarms(Context context) {
 		ContentResolver cr = context.getContentResolver();
 		Calendar now = Calendar.getInstance();
 		for (AlarmInstance instance : AlarmInstance.getInstances(cr, null)) {
-			if (instance.alarmState == AlarmInstance.FIRED_STATE) {
+			if (instance.alarmState == AlarmInstance.FIRED_STATE && !HostApp.getInstance().getAlarmManager().isInBackground()) {
 				continue;
 			}
 			if (instance.getAlarmTime().before(now)) {
