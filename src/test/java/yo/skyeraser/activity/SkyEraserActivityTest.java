@@ -97,6 +97,51 @@ public class SkyEraserActivityTest {
 		}
 	}
 
+	@Test
+	public void backFromPanAndCropKeepsTheLandscapeName() throws Exception {
+		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.png");
+		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
+		try (FileOutputStream out = new FileOutputStream(photoFile)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
+		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile))).setup().get();
+		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.getEraserView().eraseAt(0, 5, 59, 5);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+
+		// back from Pan and Crop to Horizon Level, then on through Pan and Crop and Preview: saved under the photo's name
+		activity.onBackPressed();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		runClockUntil(15000, "the sky's GL thread", () -> findSkyView(activity.findViewById(android.R.id.content)).stage.getThreadController() != null);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		activity.onBackPressed();
+		runClockUntil(15000, "timed out", activity::isFinishing);
+		assertEquals("lake.yla", new File(shadowOf(activity).getResultIntent().getData().getPath()).getName());
+	}
+
+	private static skyeraser.SkyEraserView findSkyView(View view) {
+		if (view instanceof skyeraser.SkyEraserView) {
+			return (skyeraser.SkyEraserView) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			skyeraser.SkyEraserView found = findSkyView(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Runs until the step shows its controls (the splash over the GL sky hidden); gives the title.
 	 */

@@ -870,8 +870,6 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
                 // restore the sky flag
                 LandscapeManifest manifest = photoData.info.getManifest();
                 manifest.getDefaultView().setWantSky(true);
-                // The name is cleared when the sky flag is restored.
-                manifest.setName("");
             }
             return false;
         }
