@@ -296,7 +296,8 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			if (landscape != null) {
 				PhotoData data = new PhotoData(landscape, uri, false);
 				data.setPhoto(photo, sampleSize);
-				data.mask = landscapeMask;
+				// the file's mask is the size of its photo; the editor's that of the decoded photo
+				data.mask = landscapeMask == null ? null : Bitmap.createScaledBitmap(landscapeMask, photo.getWidth(), photo.getHeight(), false);
 				data.setDocumentStorage(landscape.isContentUri());
 				return data;
 			}
@@ -326,6 +327,8 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			return;
 		}
 		myIsSaving = true;
+		// the landscape keeps the photo as it came, so its mask is written at the photo's own size
+		myPhotoData.mask = Bitmap.createScaledBitmap(myPhotoData.mask, Math.round(myPhotoData.photoWidth), Math.round(myPhotoData.photoHeight), false);
 		SaveLandscapeTask task = new SaveLandscapeTask(this, myPhotoData, this::onSaved);
 		task.setDeleteSource(getIntent().getBooleanExtra("param_remove_source", false));
 		task.execute();

@@ -3,6 +3,7 @@ package yo.skyeraser.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -99,22 +100,7 @@ public class SkyEraserActivityTest {
 
 	@Test
 	public void backFromPanAndCropKeepsTheLandscapeName() throws Exception {
-		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.png");
-		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
-		try (FileOutputStream out = new FileOutputStream(photoFile)) {
-			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
-		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile))).setup().get();
-		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
-		activity.findViewById(yo.app.R.id.next).performClick();
-		activity.getSupportFragmentManager().executePendingTransactions();
-		activity.getEraserView().eraseAt(0, 5, 59, 5);
-		activity.findViewById(yo.app.R.id.next).performClick();
-		runUntilStep(activity, EditorLauncher.HorizonStep.class);
-		activity.findViewById(yo.app.R.id.button).performClick();
-		runUntilStep(activity, EditorLauncher.CropStep.class);
+		SkyEraserActivity activity = eraseTopToCrop("lake.png", 60);
 
 		// back from Pan and Crop to Horizon Level, then on through Pan and Crop and Preview: saved under the photo's name
 		activity.onBackPressed();
@@ -127,6 +113,46 @@ public class SkyEraserActivityTest {
 		activity.onBackPressed();
 		runClockUntil(15000, "timed out", activity::isFinishing);
 		assertEquals("lake.yla", new File(shadowOf(activity).getResultIntent().getData().getPath()).getName());
+	}
+
+	@Test
+	public void aBigPhotosMaskIsSavedAtThePhotosSize() throws Exception {
+		// over 2048 px wide, the editor works on the photo decoded at half size; the file keeps the photo as it came
+		SkyEraserActivity activity = eraseTopToCrop("wide.png", 3000);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		activity.onBackPressed();
+		runClockUntil(15000, "timed out", activity::isFinishing);
+		try (ZipFile zip = new ZipFile(shadowOf(activity).getResultIntent().getData().getPath())) {
+			Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+			assertEquals(3000, mask.getWidth());
+			assertEquals(40, mask.getHeight());
+			assertEquals(255, Color.alpha(mask.getPixel(2990, 4)));
+		}
+	}
+
+	/**
+	 * A new photo of the width (40 high): its top rows erased, on to Pan and Crop.
+	 */
+	private static SkyEraserActivity eraseTopToCrop(String name, int width) throws Exception {
+		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap photo = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
+		try (FileOutputStream out = new FileOutputStream(photoFile)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
+		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile))).setup().get();
+		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		int w = activity.getPhotoData().photo.getWidth();
+		activity.getEraserView().eraseAt(0, 2, w - 1, 2);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+		return activity;
 	}
 
 	private static skyeraser.SkyEraserView findSkyView(View view) {
