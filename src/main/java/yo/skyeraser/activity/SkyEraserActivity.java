@@ -306,7 +306,6 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			LandscapeFiles files = new LandscapeFiles(this);
 			manifest.setName(files.makeUniqueName(LandscapeFiles.getDisplayName(this, uri, "landscape"), 1));
 			info.setManifest(manifest);
-			manifest.getDefaultView().setHorizonLevel(photo.getHeight() / 2 * sampleSize);
 			PhotoData data = new PhotoData(info, uri, true);
 			data.setPhoto(photo, sampleSize);
 			Bitmap mask = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -131,12 +133,22 @@ public class SkyEraserActivityTest {
 		}
 	}
 
+	@Test
+	public void theHorizonLevelStartsWhereThePhotosLandBegins() throws Exception {
+		SkyEraserActivity activity = eraseTopToCrop("field.png", 60);
+		assertEquals(30, activity.getPhotoData().info.getManifest().getDefaultView().getHorizonLevel());
+	}
+
 	/**
-	 * A new photo of the width (40 high): its top rows erased, on to Pan and Crop.
+	 * A new photo of the width, 40 high, sky over land from row 30: its top rows erased, on to Pan and Crop.
 	 */
 	private static SkyEraserActivity eraseTopToCrop(String name, int width) throws Exception {
 		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Bitmap photo = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(150, 190, 240));
+		Paint land = new Paint();
+		land.setColor(Color.rgb(40, 90, 30));
+		new Canvas(photo).drawRect(0, 30, width, 40, land);
 		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
 		try (FileOutputStream out = new FileOutputStream(photoFile)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
