@@ -51,7 +51,7 @@ public class LandscapeOrganizerTest {
 		StandInServer.stop();
 	}
 
-	private static void writeLandscape(int dir, String name, boolean photo) throws Exception {
+	static void writeLandscape(int dir, String name, boolean photo) throws Exception {
 		File file = new File(new LandscapeFiles(RuntimeEnvironment.getApplication()).getDirPath(dir), name + ".yla");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("landscape.ywlj"));

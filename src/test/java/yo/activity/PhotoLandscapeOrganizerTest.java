@@ -124,7 +124,7 @@ public class PhotoLandscapeOrganizerTest {
 	/**
 	 * The sky eraser the organizer started, as the system opens it.
 	 */
-	private static SkyEraserActivity openEraser(ShadowActivity main, String action) {
+	static SkyEraserActivity openEraser(ShadowActivity main, String action) {
 		Intent intent = main.getNextStartedActivityForResult().intent;
 		assertEquals(action, intent.getAction());
 		return Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
@@ -144,13 +144,13 @@ public class PhotoLandscapeOrganizerTest {
 		return result;
 	}
 
-	private static void tap(MainFragment fragment, String text) {
+	static void tap(MainFragment fragment, String text) {
 		View list = fragment.getView().findViewById(R.id.landscape_organizer_container);
 		runClockUntil(30000, text, () -> find(list, text) != null);
 		find(list, text).performClick();
 	}
 
-	private static View find(View v, String text) {
+	static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}

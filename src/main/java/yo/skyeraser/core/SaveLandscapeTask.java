@@ -21,6 +21,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import com.squareup.picasso.Picasso;
+
 import rs.lib.locale.Platform;
 import yo.host.HostApp;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -156,13 +158,15 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 				}
 				String thumbDir = files.getDirPath(3);
 				// The cached thumbnail of the previous file is removed so it gets rebuilt from the
-				// new content. A failed delete is only logged.
+				// new content, also from the image cache the organizer shows it through. A failed
+				// delete is only logged.
 				File thumbFile = new File(thumbDir, oldFile.getName() + ".thumb_new2");
 				if (thumbFile.exists()) {
 					Logger.debug(LOG_TAG, "doInBackground: deleting thumb %s", thumbFile.getAbsolutePath());
 					boolean ok = thumbFile.delete();
 					if(!ok) Logger.debug(LOG_TAG, "doInBackground: Can't delete existing thumbnail!");
 				}
+				Picasso.get().invalidate(thumbFile);
 			}
 			
 			// The horizon level defaults to 500 when the manifest has none. It is always written
