@@ -30,6 +30,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import stubs.server.StandInServer;
+import rs.lib.time.Moment;
+import yo.lib.gl.stage.YoStage;
 import yo.lib.model.server.YoServer;
 import yo.skyeraser.ui.navigation.EditorLauncher;
 import yo.skyeraser.ui.view.PreviewPhotoView;
@@ -137,6 +139,21 @@ public class SkyEraserActivityTest {
 	public void theHorizonLevelStartsWhereThePhotosLandBegins() throws Exception {
 		SkyEraserActivity activity = eraseTopToCrop("field.png", 60);
 		assertEquals(30, activity.getPhotoData().info.getManifest().getDefaultView().getHorizonLevel());
+	}
+
+	@Test
+	public void aSwipeOnThePreviewMovesTheTimeOnFromThePreviewsMoment() throws Exception {
+		SkyEraserActivity activity = eraseTopToCrop("dune.png", 60);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		Moment moment = ((YoStage) findSkyView(activity.findViewById(android.R.id.content)).stage.root.getChildAt(0)).getStageModel().moment;
+		float hour = (moment.getLocalTime() - moment.getLocalDayStart()) / 3600000f;
+		// 20 px to the right on the 60 px wide photo: 8 hours on (24 hours span its width)
+		View container = activity.findViewById(yo.app.R.id.container);
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 100, 0));
+		runClockUntil(5000, "the moment set", moment::isSet);
+		assertEquals((hour + 8) % 24, (moment.getLocalTime() - moment.getLocalDayStart()) / 3600000f, 0.02);
 	}
 
 	/**

@@ -727,6 +727,8 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
 
         stageLoaded = true;
         if (mode == MODE_PREVIEW) {
+            // a swipe moves the time on from the preview's own moment
+            localHour = (momentModel.moment.getLocalTime() - momentModel.moment.getLocalDayStart()) / 3600000f;
             schedulePreviewHint();
         }
     }
