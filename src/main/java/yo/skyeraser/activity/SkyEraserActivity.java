@@ -296,7 +296,8 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			if (landscape != null) {
 				PhotoData data = new PhotoData(landscape, uri, false);
 				data.setPhoto(photo, sampleSize);
-				data.mask = landscapeMask;
+				// the file's mask is the size of its photo; the editor's that of the decoded photo
+				data.mask = landscapeMask == null ? null : Bitmap.createScaledBitmap(landscapeMask, photo.getWidth(), photo.getHeight(), false);
 				data.setDocumentStorage(landscape.isContentUri());
 				return data;
 			}
@@ -305,7 +306,6 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			LandscapeFiles files = new LandscapeFiles(this);
 			manifest.setName(files.makeUniqueName(LandscapeFiles.getDisplayName(this, uri, "landscape"), 1));
 			info.setManifest(manifest);
-			manifest.getDefaultView().setHorizonLevel(photo.getHeight() / 2 * sampleSize);
 			PhotoData data = new PhotoData(info, uri, true);
 			data.setPhoto(photo, sampleSize);
 			Bitmap mask = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
@@ -326,6 +326,8 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			return;
 		}
 		myIsSaving = true;
+		// the landscape keeps the photo as it came, so its mask is written at the photo's own size
+		myPhotoData.mask = Bitmap.createScaledBitmap(myPhotoData.mask, Math.round(myPhotoData.photoWidth), Math.round(myPhotoData.photoHeight), false);
 		SaveLandscapeTask task = new SaveLandscapeTask(this, myPhotoData, this::onSaved);
 		task.setDeleteSource(getIntent().getBooleanExtra("param_remove_source", false));
 		task.execute();

@@ -3,7 +3,10 @@ package yo.skyeraser.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -27,6 +30,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import stubs.server.StandInServer;
+import rs.lib.time.Moment;
+import yo.lib.gl.stage.YoStage;
 import yo.lib.model.server.YoServer;
 import yo.skyeraser.ui.navigation.EditorLauncher;
 import yo.skyeraser.ui.view.PreviewPhotoView;
@@ -95,6 +100,101 @@ public class SkyEraserActivityTest {
 			assertTrue(view.getBoolean("wantSky"));
 			assertEquals(30, view.getJSONObject("portrait").getJSONObject("pivot").getInt("x"));
 		}
+	}
+
+	@Test
+	public void backFromPanAndCropKeepsTheLandscapeName() throws Exception {
+		SkyEraserActivity activity = eraseTopToCrop("lake.png", 60);
+
+		// back from Pan and Crop to Horizon Level, then on through Pan and Crop and Preview: saved under the photo's name
+		activity.onBackPressed();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		runClockUntil(15000, "the sky's GL thread", () -> findSkyView(activity.findViewById(android.R.id.content)).stage.getThreadController() != null);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		activity.onBackPressed();
+		runClockUntil(15000, "timed out", activity::isFinishing);
+		assertEquals("lake.yla", new File(shadowOf(activity).getResultIntent().getData().getPath()).getName());
+	}
+
+	@Test
+	public void aBigPhotosMaskIsSavedAtThePhotosSize() throws Exception {
+		// over 2048 px wide, the editor works on the photo decoded at half size; the file keeps the photo as it came
+		SkyEraserActivity activity = eraseTopToCrop("wide.png", 3000);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		activity.onBackPressed();
+		runClockUntil(15000, "timed out", activity::isFinishing);
+		try (ZipFile zip = new ZipFile(shadowOf(activity).getResultIntent().getData().getPath())) {
+			Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+			assertEquals(3000, mask.getWidth());
+			assertEquals(40, mask.getHeight());
+			assertEquals(255, Color.alpha(mask.getPixel(2990, 4)));
+		}
+	}
+
+	@Test
+	public void theHorizonLevelStartsWhereThePhotosLandBegins() throws Exception {
+		SkyEraserActivity activity = eraseTopToCrop("field.png", 60);
+		assertEquals(30, activity.getPhotoData().info.getManifest().getDefaultView().getHorizonLevel());
+	}
+
+	@Test
+	public void aSwipeOnThePreviewMovesTheTimeOnFromThePreviewsMoment() throws Exception {
+		SkyEraserActivity activity = eraseTopToCrop("dune.png", 60);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.PreviewStep.class);
+		Moment moment = ((YoStage) findSkyView(activity.findViewById(android.R.id.content)).stage.root.getChildAt(0)).getStageModel().moment;
+		float hour = (moment.getLocalTime() - moment.getLocalDayStart()) / 3600000f;
+		// 20 px to the right on the 60 px wide photo: 8 hours on (24 hours span its width)
+		View container = activity.findViewById(yo.app.R.id.container);
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 100, 0));
+		runClockUntil(5000, "the moment set", moment::isSet);
+		assertEquals((hour + 8) % 24, (moment.getLocalTime() - moment.getLocalDayStart()) / 3600000f, 0.02);
+	}
+
+	/**
+	 * A new photo of the width, 40 high, sky over land from row 30: its top rows erased, on to Pan and Crop.
+	 */
+	private static SkyEraserActivity eraseTopToCrop(String name, int width) throws Exception {
+		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap photo = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(150, 190, 240));
+		Paint land = new Paint();
+		land.setColor(Color.rgb(40, 90, 30));
+		new Canvas(photo).drawRect(0, 30, width, 40, land);
+		photo.copyPixelsToBuffer(ByteBuffer.allocate(photo.getByteCount()));
+		try (FileOutputStream out = new FileOutputStream(photoFile)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
+		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile))).setup().get();
+		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		int w = activity.getPhotoData().photo.getWidth();
+		activity.getEraserView().eraseAt(0, 2, w - 1, 2);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+		return activity;
+	}
+
+	private static skyeraser.SkyEraserView findSkyView(View view) {
+		if (view instanceof skyeraser.SkyEraserView) {
+			return (skyeraser.SkyEraserView) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			skyeraser.SkyEraserView found = findSkyView(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -727,6 +727,8 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
 
         stageLoaded = true;
         if (mode == MODE_PREVIEW) {
+            // a swipe moves the time on from the preview's own moment
+            localHour = (momentModel.moment.getLocalTime() - momentModel.moment.getLocalDayStart()) / 3600000f;
             schedulePreviewHint();
         }
     }
@@ -870,8 +872,6 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
                 // restore the sky flag
                 LandscapeManifest manifest = photoData.info.getManifest();
                 manifest.getDefaultView().setWantSky(true);
-                // The name is cleared when the sky flag is restored.
-                manifest.setName("");
             }
             return false;
         }
