@@ -29,10 +29,12 @@ import java.util.TreeSet;
 import stubs.server.StandInServer;
 import yo.app.AppUnits;
 import yo.app.R;
+import yo.host.HostApp;
 import yo.host.job.WeatherJobService;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.WeatherLoadTask;
+import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.widget.small.MiniWidgetProvider;
 
@@ -94,6 +96,32 @@ public class MiniWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Set.of("gn:" + PLACES[0]), jobPlaces(context));
+	}
+
+	@Test
+	public void aMiniWidgetShowsTheWeatherOfTheProviderChosenInTheSettings() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		// the weather settings name the current weather's provider of all places
+		WeatherManager.geti().setProviderId("current", "yrno");
+		LocationInfo place = ModelTestSupport.putLocation(PLACES[1]);
+		// the widget's job loads the place's weather as the jobs ask for it
+		WeatherLoadTask load = new WeatherLoadTask(HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current"));
+		load.start();
+		ModelTestSupport.runUntilFinished(load);
+		String want = serverTemperature(place) + "°";
+
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(31, provider);
+		Bundle options = new Bundle();
+		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
+		manager.updateAppWidgetOptions(31, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {31}));
+		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
+		WeatherManager.geti().setProviderId("current", null);
 	}
 
 	private static String temperature(AppWidgetManager manager, int id) {

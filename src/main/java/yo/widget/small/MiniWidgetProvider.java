@@ -103,7 +103,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
             manager.updateAppWidget(id, createViews(context, manager, id, locationId, null, null));
             return;
         }
-        WeatherRequest request = new WeatherRequest(resolvedId, "current");
+        WeatherRequest request = HostApp.geti().getModel().getLocationManager().createWeatherRequest(locationId, "current");
         WeatherManager.geti().getCache().asyncRequestEntity(request, entity -> {
             MomentWeather weather = null;
             if (entity != null && entity.getWeatherModel() instanceof CurrentWeatherModel) {
