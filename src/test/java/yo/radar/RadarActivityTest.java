@@ -3,6 +3,7 @@ package yo.radar;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,6 +43,7 @@ import yo.radar.tile.RadarSettings;
 import yo.radar.tile.TimeMoment;
 import yo.radar.tile.TimeMomentPicker;
 import yo.radar.tile.repository.TileCache;
+import yo.radar.tile.view.RadarTimeControlBar;
 
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
@@ -123,6 +125,21 @@ public class RadarActivityTest {
 		RadarSettings.getInstance().configure(null, "network", "provider");
 		retry.performClick();
 		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
+	}
+
+	@Test
+	public void aPlaceOutsideTheRadarRegionsShowsThePrecipitationForecastFromTheHourBeforeNow() {
+		RadarFragment fragment = open(new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+				.putExtra("extra_lat", 25.08).putExtra("extra_long", 55.31)
+				.putExtra("extra_loc_cat", "other")
+				.putExtra("extra_resolved_location_id", ModelTestSupport.putLocation("292223").getId())
+				.putExtra("extra_base_url", StandInServer.baseUrl() + "radar")
+				.putExtra("extra_network_id", "network")
+				.putExtra("extra_content_provider_id", "provider"));
+		SeekBar seekBar = ((RadarTimeControlBar) fragment.findView(R.id.control_bar)).getSeekBar().getSeekBar();
+		runClockUntil(10000, "timed out", () -> overlays.size() > 1);
+		// the time line starts at the last full hour before now: the thumb is on its second step
+		assertEquals(1, seekBar.getProgress());
 	}
 
 	private RadarFragment open(String networkId, String providerId) {

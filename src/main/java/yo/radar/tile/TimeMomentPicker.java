@@ -300,7 +300,7 @@ public class TimeMomentPicker {
       moments.add(moment);
 
       // go back from current position and get date for every :00 time of hour, skip until we reach start date
-      int count = 1;
+      int count = 2;
       for (int i = position; i >= 0; i--) {
          if (moments.size() >= count) break;
          String dateStringItem = times.get(i);
