@@ -33,6 +33,7 @@ import yo.host.HostApp;
 import yo.host.job.WeatherJobService;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -122,6 +123,37 @@ public class MiniWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {31}));
 		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
 		WeatherManager.geti().setProviderId("current", null);
+	}
+
+	@Test
+	public void aHomeMiniWidgetShowsTheNewHomeWhenHomeMoves() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		LocationInfo[] places = new LocationInfo[2];
+		for (int i = 0; i < 2; i++) {
+			places[i] = ModelTestSupport.putLocation(PLACES[i]);
+			WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(places[i].getId(), "current"));
+			load.start();
+			ModelTestSupport.runUntilFinished(load);
+		}
+		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		locations.selectHomeLocation(places[0]);
+		locations.apply();
+		// a widget of home
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(41, provider);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {41}));
+		String london = serverTemperature(places[0]) + "°";
+		ModelTestSupport.runUntil("home's widget shows " + london, () -> london.equals(temperature(manager, 41)));
+
+		// Dubai, its weather already loaded, becomes home
+		locations.selectHomeLocation(places[1]);
+		locations.apply();
+		String dubai = serverTemperature(places[1]) + "°";
+		ModelTestSupport.runUntil("home's widget shows " + dubai, () -> dubai.equals(temperature(manager, 41)));
 	}
 
 	private static String temperature(AppWidgetManager manager, int id) {

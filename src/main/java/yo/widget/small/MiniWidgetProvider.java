@@ -72,6 +72,17 @@ public class MiniWidgetProvider extends AppWidgetProvider {
     };
 
     /**
+     * Draws the home widgets again when home moves to another place.
+     */
+    private static final EventListener<Event> onLocationManagerChange = e -> {
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId == LAYOUT_ID && Location.ID_HOME.equals(info.locationId)) {
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+            }
+        }
+    };
+
+    /**
      * At the process's start, before the jobs are planned: the controller keeps its entries in
      * memory only, so they are made again from the widgets the system has placed.
      */
@@ -79,6 +90,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         new MiniWidgetProvider().onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, MiniWidgetProvider.class)));
         WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+        HostApp.geti().getModel().getLocationManager().onChange.add(onLocationManagerChange);
     }
 
     /**
