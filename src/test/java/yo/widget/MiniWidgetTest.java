@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,15 +32,23 @@ import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.job.WeatherJobService;
+import yo.host.ui.options.BaseSettingsFragment;
+import yo.host.ui.options.CustomListPreference;
+import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.CurrentWeatherModel;
+import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.small.MiniWidgetProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +163,36 @@ public class MiniWidgetTest {
 		locations.apply();
 		String dubai = serverTemperature(places[1]) + "°";
 		ModelTestSupport.runUntil("home's widget shows " + dubai, () -> dubai.equals(temperature(manager, 41)));
+	}
+
+	@Test
+	public void aMiniWidgetFollowsTheUnitSystemChosenOnTheUnitsScreen() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		LocationInfo place = ModelTestSupport.putLocation(PLACES[0]);
+		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
+		load.start();
+		ModelTestSupport.runUntilFinished(load);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(51, provider);
+		Bundle options = new Bundle();
+		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
+		manager.updateAppWidgetOptions(51, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {51}));
+		String celsius = serverTemperature(place) + "°";
+		ModelTestSupport.runUntil("widget shows " + celsius, () -> celsius.equals(temperature(manager, 51)));
+
+		// Fahrenheit chosen on the units screen: the widget shows the temperature the app's texts show
+		UnitsSettingsActivity units = Robolectric.buildActivity(UnitsSettingsActivity.class).setup().get();
+		CustomListPreference system = ((BaseSettingsFragment) units.getFragment()).findPreference("unit_system");
+		assertTrue(system.callChangeListener("us"));
+		MomentWeather weather = ((CurrentWeatherModel) WeatherManager.geti().getCache().getEntity(load.getRequest(), false).getWeatherModel()).weather;
+		String fahrenheit = WeatherUtil.formatTemperature(weather, false, true);
+		assertNotEquals(celsius, fahrenheit);
+		ModelTestSupport.runUntil("widget shows " + fahrenheit, () -> fahrenheit.equals(temperature(manager, 51)));
 	}
 
 	private static String temperature(AppWidgetManager manager, int id) {

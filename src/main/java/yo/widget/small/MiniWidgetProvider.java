@@ -24,6 +24,7 @@ import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
@@ -83,6 +84,18 @@ public class MiniWidgetProvider extends AppWidgetProvider {
     };
 
     /**
+     * Draws every mini widget again when the options change: the temperature in the unit system
+     * chosen.
+     */
+    private static final EventListener<Event> onOptionsChange = e -> {
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId == LAYOUT_ID) {
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+            }
+        }
+    };
+
+    /**
      * At the process's start, before the jobs are planned: the controller keeps its entries in
      * memory only, so they are made again from the widgets the system has placed.
      */
@@ -91,6 +104,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         new MiniWidgetProvider().onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, MiniWidgetProvider.class)));
         WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
         HostApp.geti().getModel().getLocationManager().onChange.add(onLocationManagerChange);
+        Options.getRead().onChange.add(onOptionsChange);
     }
 
     /**
