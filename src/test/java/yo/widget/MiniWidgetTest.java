@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,14 +30,25 @@ import java.util.TreeSet;
 import stubs.server.StandInServer;
 import yo.app.AppUnits;
 import yo.app.R;
+import yo.host.HostApp;
 import yo.host.job.WeatherJobService;
+import yo.host.ui.options.BaseSettingsFragment;
+import yo.host.ui.options.CustomListPreference;
+import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherLoadTask;
+import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.CurrentWeatherModel;
+import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.small.MiniWidgetProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +106,93 @@ public class MiniWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Set.of("gn:" + PLACES[0]), jobPlaces(context));
+	}
+
+	@Test
+	public void aMiniWidgetShowsTheWeatherOfTheProviderChosenInTheSettings() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		// the weather settings name the current weather's provider of all places
+		WeatherManager.geti().setProviderId("current", "yrno");
+		LocationInfo place = ModelTestSupport.putLocation(PLACES[1]);
+		// the widget's job loads the place's weather as the jobs ask for it
+		WeatherLoadTask load = new WeatherLoadTask(HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current"));
+		load.start();
+		ModelTestSupport.runUntilFinished(load);
+		String want = serverTemperature(place) + "°";
+
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(31, provider);
+		Bundle options = new Bundle();
+		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
+		manager.updateAppWidgetOptions(31, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {31}));
+		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
+		WeatherManager.geti().setProviderId("current", null);
+	}
+
+	@Test
+	public void aHomeMiniWidgetShowsTheNewHomeWhenHomeMoves() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		LocationInfo[] places = new LocationInfo[2];
+		for (int i = 0; i < 2; i++) {
+			places[i] = ModelTestSupport.putLocation(PLACES[i]);
+			WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(places[i].getId(), "current"));
+			load.start();
+			ModelTestSupport.runUntilFinished(load);
+		}
+		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		locations.selectHomeLocation(places[0]);
+		locations.apply();
+		// a widget of home
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(41, provider);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {41}));
+		String london = serverTemperature(places[0]) + "°";
+		ModelTestSupport.runUntil("home's widget shows " + london, () -> london.equals(temperature(manager, 41)));
+
+		// Dubai, its weather already loaded, becomes home
+		locations.selectHomeLocation(places[1]);
+		locations.apply();
+		String dubai = serverTemperature(places[1]) + "°";
+		ModelTestSupport.runUntil("home's widget shows " + dubai, () -> dubai.equals(temperature(manager, 41)));
+	}
+
+	@Test
+	public void aMiniWidgetFollowsTheUnitSystemChosenOnTheUnitsScreen() throws Exception {
+		ModelTestSupport.setUp();
+		AppUnits.setUnitSystemId("metric");
+		Context context = RuntimeEnvironment.getApplication();
+		LocationInfo place = ModelTestSupport.putLocation(PLACES[0]);
+		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
+		load.start();
+		ModelTestSupport.runUntilFinished(load);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(51, provider);
+		Bundle options = new Bundle();
+		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
+		manager.updateAppWidgetOptions(51, options);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {51}));
+		String celsius = serverTemperature(place) + "°";
+		ModelTestSupport.runUntil("widget shows " + celsius, () -> celsius.equals(temperature(manager, 51)));
+
+		// Fahrenheit chosen on the units screen: the widget shows the temperature the app's texts show
+		UnitsSettingsActivity units = Robolectric.buildActivity(UnitsSettingsActivity.class).setup().get();
+		CustomListPreference system = ((BaseSettingsFragment) units.getFragment()).findPreference("unit_system");
+		assertTrue(system.callChangeListener("us"));
+		MomentWeather weather = ((CurrentWeatherModel) WeatherManager.geti().getCache().getEntity(load.getRequest(), false).getWeatherModel()).weather;
+		String fahrenheit = WeatherUtil.formatTemperature(weather, false, true);
+		assertNotEquals(celsius, fahrenheit);
+		ModelTestSupport.runUntil("widget shows " + fahrenheit, () -> fahrenheit.equals(temperature(manager, 51)));
 	}
 
 	private static String temperature(AppWidgetManager manager, int id) {

@@ -24,6 +24,7 @@ import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
@@ -72,6 +73,29 @@ public class MiniWidgetProvider extends AppWidgetProvider {
     };
 
     /**
+     * Draws the home widgets again when home moves to another place.
+     */
+    private static final EventListener<Event> onLocationManagerChange = e -> {
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId == LAYOUT_ID && Location.ID_HOME.equals(info.locationId)) {
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+            }
+        }
+    };
+
+    /**
+     * Draws every mini widget again when the options change: the temperature in the unit system
+     * chosen.
+     */
+    private static final EventListener<Event> onOptionsChange = e -> {
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId == LAYOUT_ID) {
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+            }
+        }
+    };
+
+    /**
      * At the process's start, before the jobs are planned: the controller keeps its entries in
      * memory only, so they are made again from the widgets the system has placed.
      */
@@ -79,6 +103,8 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         new MiniWidgetProvider().onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, MiniWidgetProvider.class)));
         WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+        HostApp.geti().getModel().getLocationManager().onChange.add(onLocationManagerChange);
+        Options.getRead().onChange.add(onOptionsChange);
     }
 
     /**
@@ -103,7 +129,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
             manager.updateAppWidget(id, createViews(context, manager, id, locationId, null, null));
             return;
         }
-        WeatherRequest request = new WeatherRequest(resolvedId, "current");
+        WeatherRequest request = HostApp.geti().getModel().getLocationManager().createWeatherRequest(locationId, "current");
         WeatherManager.geti().getCache().asyncRequestEntity(request, entity -> {
             MomentWeather weather = null;
             if (entity != null && entity.getWeatherModel() instanceof CurrentWeatherModel) {
