@@ -26,6 +26,7 @@ public class AlarmController {
 	private AlarmInstance alarmInstance;
 	private final MainFragment host;
 	private long timeoutMillis;
+	private EventListener<AlarmInstance> alarmFinishedListener = this::onAlarmFinished;
 	private EventListener alarmPromptListener = new EventListener() {
 		@Override
 		public void onEvent(Object event) {
@@ -93,12 +94,14 @@ public class AlarmController {
 		// Uses the system screen-off timeout; if it cannot be read, this falls back to one minute.
 		timeoutMillis = Settings.System.getLong(getMainActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
 		if (timeoutMillis == -1) timeoutMillis = TimeUnit.MINUTES.toMillis(1);
+		HostApp.getInstance().getAlarmManager().onAlarmFinished.add(alarmFinishedListener);
 	}
 
 	public void dispose() {
 		Logger.logFormattedIfDebug(LOG, "dispose");
 		alarmNotifier.cancel();
 		alarmNotifier.dispose();
+		HostApp.getInstance().getAlarmManager().onAlarmFinished.remove(alarmFinishedListener);
 	}
 
 	public void handleAlarmIntent2(Intent intent) {
@@ -167,6 +170,20 @@ public class AlarmController {
 				return processPrompt();
 			});
 		}
+	}
+
+	/**
+	 * The ringing alarm was snoozed or dismissed elsewhere, e.g. in its notification: the prompt
+	 * and the notification close as after an answer on screen.
+	 */
+	private void onAlarmFinished(AlarmInstance instance) {
+		if (alarmInstance == null || alarmInstance.id != instance.id) return;
+		alarmInstance = null;
+		alarmNotifier.cancel();
+		if (getMainActivity().isAlarmWakeLockHeld()) startTimer(timeoutMillis);
+		getAppModel().getThreadController().post(()->{
+			return processPrompt();
+		});
 	}
 
 	private Unit processPrompt() {

@@ -16,6 +16,8 @@ public class AlarmService {
 	public static final String ACTION_ALARM_TRIGGERED = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED";
 
 	public Signal<AlarmInstance> onAlarmStarted = new Signal<>();
+	// A snooze or dismiss, e.g. from the notification, for the main screen to close its prompt.
+	public Signal<AlarmInstance> onAlarmFinished = new Signal<>();
 
 	private boolean myIsInBackground = true;
 

@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -94,6 +95,17 @@ public class AlarmWakeTest {
 		assertTrue(System.currentTimeMillis() - dismissed >= 10000);
 		assertFalse(activity.isAlarmWakeLockHeld());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+
+		// the next ring comes while the main screen is in front; Snooze in its notification closes
+		// the prompt and the notification
+		AlarmInstance next = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), alarm.id).get(0);
+		AlarmStateManager.setChangeAlarmState(app, next, AlarmInstance.FIRED_STATE, Calendar.getInstance());
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		runClockUntil(15000, "timed out", () -> prompt.isActive() && shadowOf(nm).getNotification(2000) != null);
+		shadowOf(nm).getNotification(2000).actions[0].actionIntent.send();
+		runClockUntil(15000, "the prompt stays", () -> !prompt.isActive());
+		assertNull(shadowOf(nm).getNotification(2000));
+		assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.getInstance(app.getContentResolver(), next.id).alarmState);
 	}
 
 	private static Intent dismissSent(Application app) {

@@ -67,12 +67,14 @@ public class AlarmStateManager extends BroadcastReceiver {
 				instance.alarmState = AlarmInstance.SNOOZE_STATE;
 				AlarmInstance.updateInstance(cr, instance);
 				registerInstance(context, instance);
+				HostApp.getInstance().getAlarmManager().onAlarmFinished.dispatch(instance);
 				break;
 			case AlarmInstance.DISMISSED_STATE:
 			case AlarmInstance.MISSED_STATE:
 				unregisterInstance(context, instance);
 				AlarmInstance.deleteInstance(cr, instance.id);
 				scheduleNext(context, instance.alarmId, now);
+				HostApp.getInstance().getAlarmManager().onAlarmFinished.dispatch(instance);
 				break;
 			default:
 				Logger.logSevere("AlarmStateManager, unexpected state " + state);
