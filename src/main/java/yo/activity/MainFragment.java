@@ -1884,6 +1884,8 @@ public class MainFragment extends ActivityHandler {
       Fragment fragment = fm.findFragmentById(R.id.landscape_organizer_container);
       LandscapeOrganizerViewModel model = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
       model.update(bundle);
+      // the categories listed anew for the location and its landscape now in force
+      model.load();
       model.onShow();
       // Shows the hidden organizer again with the open transition, after the view model has taken
       // the new arguments.

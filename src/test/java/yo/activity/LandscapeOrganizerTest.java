@@ -32,6 +32,7 @@ import yo.lib.gl.landscape.StreetLifeLandscape;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.LocationManager;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,22 @@ public class LandscapeOrganizerTest {
 		ModelTestSupport.runClockUntil(30000, "the organizer shows the village", () -> collect(list2, new ArrayList<>(), "Village") != null);
 		collect(list2, new ArrayList<>(), "Village").performClick();
 		ModelTestSupport.runClockUntil(30000, "the stage shows the village", () -> "com.yowindow.village".equals(stage.getLandscape().info.getId()));
+
+		// closed with no pick it is kept; opened again in another place, it lists that place's nearby landscapes
+		fragment.openLandscapeOrganizer(null);
+		ModelTestSupport.runClockUntil(30000, "the organizer shows", () -> collect(list2, new ArrayList<>(), "Village") != null);
+		fragment.onBackPressed();
+		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		locations.selectLocation(ModelTestSupport.putLocation("1850147").getId());
+		locations.apply();
+		ModelTestSupport.runClockUntil(30000, "Tokyo shown", () -> "gn:1850147".equals(fragment.getAppController().getModel().getLocation().getResolvedId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		fragment.openLandscapeOrganizer(null);
+		ModelTestSupport.runClockUntil(30000, "Tokyo's nearby landscape", () -> {
+			List<String> shown = new ArrayList<>();
+			collect(list2, shown, null);
+			return shown.contains("Nearby") && "Sumida River".equals(shown.get(shown.indexOf("Nearby") + 1));
+		});
 	}
 
 	/**
