@@ -87,7 +87,10 @@ public class LocationSwitchTest {
 			runClockUntil(30000, place + " shows no weather", () -> model.location.getInfo().getName().startsWith(place) && model.moment.getGmt() == chosen && model.weather.have);
 		}
 		// live again, back home shows the live weather
-		MainHudTest.tap(myFragment, MainHudTest.find(myFragment.getAppController().getView().screen, "yo-live-button"));
+		Container live = MainHudTest.find(myFragment.getAppController().getView().screen, "yo-live-button");
+		at = MainHudTest.settled("no live button", live, new PointD(live.getWidth() / 2, live.getHeight() / 2));
+		MainHudTest.drag(myFragment, at.x, at.y, at.x, at.y);
+		runClockUntil(5000, "not live", model.moment::isLive);
 		myFragment.getActivity().onBackPressed();
 		myFragment.getActivity().onBackPressed();
 		myFragment.getActivity().onBackPressed();
