@@ -44,6 +44,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.HostApp;
 import yo.host.features.widget.WidgetFeatures;
+import yo.host.model.options.OptionsStorage;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.host.worker.RainCheckWeatherUpdateWorker;
 import yo.host.worker.RainCheckWorkerNoRequest;
@@ -51,11 +52,13 @@ import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherRequest;
 import yo.notification.rain.CancelRainNotificationReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +175,25 @@ public class NotificationsTest {
 			weekday.setTimeZone(TimeZone.getTimeZone("GMT"));
 			assertEquals(((TextView) day.findViewById(R.id.title)).getText().toString(), weekday.format(new Date(TimeUtils.parseDate(opened.getStringExtra("date")))));
 		}
+	}
+
+	@Test
+	public void withAFixedHomeTheStripsTodayOpensToday() throws Exception {
+		LocationInfo home = makeHome("2643743");
+		assertFalse(HostApp.geti().getModel().getLocationManager().isGeoLocationEnabled());
+		HostApp.geti().setOngoingNotificationEnabled(true);
+		OptionsStorage.setBoolean("forecast_notification", true);
+		Options.getWrite().apply();
+		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(home.getId(), "forecast"));
+		load.start();
+		ModelTestSupport.runUntilFinished(load);
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf(myManager).getNotification(OngoingNotificationController.NOTIFICATION_ID);
+		ViewGroup cells = n.bigContentView.apply(myContext, new FrameLayout(myContext)).findViewById(R.id.forecast_cells);
+		cells.getChildAt(0).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Location.ID_HOME, opened.getStringExtra("locationId"));
+		assertEquals(TimeUtils.getDay(TimeUtils.getLocalNow(home.getTimeZone())), TimeUtils.getDay(TimeUtils.parseDate(opened.getStringExtra("date"))));
 	}
 
 	/**

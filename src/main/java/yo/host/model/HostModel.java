@@ -81,7 +81,7 @@ public class HostModel {
 		 * Home follows the device's location.
 		 */
 		public boolean isEnabled() {
-			return OptionsStorage.getBoolean("live_location", true);
+			return myLocationManager.isGeoLocationEnabled();
 		}
 	}
 
