@@ -97,6 +97,8 @@ public class Wallpaper extends GLWallpaperService {
             }
             myYoLibrary = YoLibrary.create(Thread.currentThread());
             myGlRenderer.stage = new Stage(myGlRenderer);
+            // the surface's size may have come while home's info was downloaded, before the stage
+            myGlRenderer.stage.setViewSize(myGlRenderer.getViewWidth(), myGlRenderer.getViewHeight());
             myModel = new WallpaperModel();
             myStageController = new StageController();
             myStageController.setParallaxSource(myController.getSleepState());
@@ -120,6 +122,9 @@ public class Wallpaper extends GLWallpaperService {
             myStageController.init();
             YoStage yoStage = myStageController.getStage();
             myGlRenderer.stage.addChild(yoStage);
+            // the landscape stage fills the surface, also once it is resized
+            yoStage.setSize(myGlRenderer.stage.getStageWidth(), myGlRenderer.stage.getStageHeight());
+            myGlRenderer.stage.onResize.add(e -> yoStage.setSize(myGlRenderer.stage.getStageWidth(), myGlRenderer.stage.getStageHeight()));
             myState.stageModel = new WallpaperState.StageModel(myGlRenderer.stage);
             myState.stageModel.yoStage = yoStage;
             // the wait screen covers the stage while the landscape loads

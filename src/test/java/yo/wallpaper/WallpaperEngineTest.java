@@ -86,6 +86,11 @@ public class WallpaperEngineTest {
         assertEquals(engine.getGlRenderer().getThreadController().getThread(), state.stageModel.yoStage.getThread());
         String homeLandscapeId = HostApp.geti().getModel().findLandscapeId(Location.ID_HOME);
         assertEquals(LandscapeInfo.normalizeId(homeLandscapeId), LandscapeInfo.normalizeId(state.stageModel.yoStage.getLandscape().info.getId()));
+        // the landscape stage fills the surface, turned too
+        assertEquals(800, state.stageModel.yoStage.getHeight(), 0);
+        engine.onSurfaceChanged(null, 0, 800, 480);
+        runClockUntil(5000, "timed out: the landscape stage turned", () -> state.stageModel.yoStage.getWidth() == 800);
+        engine.onSurfaceChanged(null, 0, 480, 800);
 
         MomentModel wallpaperModel = engine.getModel().getMomentModel();
         String home = lm.resolveId(Location.ID_HOME);

@@ -38,6 +38,8 @@ public class WallpaperFirstStartTest {
         runClockUntil(20000, "timed out: home landscape", () -> state.waitScreen != null && !state.waitScreen.isVisible());
         runClockUntil(15000, "timed out: home's weather", () -> engine.getModel().getMomentModel().weather.have);
         assertEquals("Oxford", engine.getModel().getLocation().getInfo().getName());
+        // the surface's size came while home's info was downloaded: the landscape stage still fills it
+        assertEquals(800, state.stageModel.yoStage.getHeight(), 0);
         engine.onDestroy();
     }
 }
