@@ -16,11 +16,13 @@ import rs.lib.display.text.TextField;
 import rs.lib.gl.display.Container;
 import rs.lib.gl.util.ClipRectUtils;
 import rs.lib.time.Moment;
+import rs.lib.units.Units;
 import stubs.server.StandInServer;
 import yo.app.AppUnits;
 import yo.app.location.header.ScreenController;
 import yo.host.HostApp;
 import yo.host.ui.location.organizer.LocationOrganizer;
+import yo.lib.gl.ui.inspector.phone.PhoneInspector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,14 @@ public class MainHudTest {
 		Container provider = (Container) social.getChildAt(social.children.size() - 1);
 		assertTrue(provider.getX() > screen.getWidth() / 2 && provider.getX() + provider.getWidth() <= screen.getWidth());
 
+		// the inspector's rows: the place, feels-like once, the wind in the unit system's unit
+		PhoneInspector inspector = find(screen, "phoneInspector");
+		inspector.apply();
+		String rows = String.join("\n", inspector.getRows());
+		assertTrue(rows, rows.startsWith(fragment.getAppController().getModel().getLocation().getInfo().formatTitle() + ", "));
+		assertTrue(rows, rows.contains("\nFeels like ") && !rows.contains("Feels like Feels like"));
+		assertTrue(rows, rows.matches("(?s).*\nWind \\d+ " + Units.getPostfix("mph") + " .*"));
+
 		// Metric: the screen's temperatures follow
 		String fahrenheit = text(find(screen, "temperatureLayer"));
 		String forecastFahrenheit = text(find(screen, "forecastPanel"));
@@ -71,6 +81,8 @@ public class MainHudTest {
 		runClockUntil(5000, "still °F", () -> text(find(screen, "temperatureIndicator")).endsWith("°C"));
 		runClockUntil(5000, "the time bar keeps its temperatures", () -> !text(find(screen, "temperatureLayer")).equals(fahrenheit));
 		runClockUntil(5000, "the forecast panel keeps its temperatures", () -> !text(find(screen, "forecastPanel")).equals(forecastFahrenheit));
+		inspector.apply();
+		assertTrue(String.join("\n", inspector.getRows()), String.join("\n", inspector.getRows()).matches("(?s).*\nWind \\d+ " + Units.getPostfix("kph") + " .*"));
 
 		// a swipe on the time bar moves the shown time on, and LIVE comes
 		Container live = find(screen, "yo-live-button");

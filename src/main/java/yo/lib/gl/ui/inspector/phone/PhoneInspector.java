@@ -3,6 +3,7 @@ package yo.lib.gl.ui.inspector.phone;
 import java.util.ArrayList;
 
 import rs.lib.locale.Platform;
+import rs.lib.units.UnitSystemManager;
 
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.inspector.Inspector;
@@ -25,7 +26,7 @@ public class PhoneInspector extends Inspector {
 	@Override
 	protected void doFillRows(ArrayList<String> rows, boolean withCrumbs) {
 		if (withCrumbs) {
-			rows.add(myModel.getName() + ", " + TimeIndicator.formatMoment(myModel.moment));
+			rows.add(myModel.location.getInfo().formatTitle() + ", " + TimeIndicator.formatMoment(myModel.moment));
 		}
 		MomentWeather w = myModel.weather;
 		// a limited forecast (free edition) is not shown; live weather always is
@@ -34,12 +35,12 @@ public class PhoneInspector extends Inspector {
 			return;
 		}
 		rows.add(WeatherUtil.formatTemperature(w, true));
-		rows.add(Platform.translate("Feels like") + " " + WeatherUtil.formatFeelsLike(w));
+		rows.add(WeatherUtil.formatFeelsLike(w));
 		if (w.sky != null && w.sky.clouds.getValue() != null) {
 			rows.add(Platform.translate(w.sky.clouds.getValue()));
 		}
 		if (w.wind != null && !Float.isNaN(w.wind.speed.getValue())) {
-			rows.add(Platform.translate("Wind") + " " + Math.round(w.wind.speed.getValue()) + " "
+			rows.add(Platform.translate("Wind") + " " + UnitSystemManager.getInstance().format("wind_speed", w.wind.speed.getValue(), true) + " "
 				+ WeatherUtil.formatWindDirection(w.wind.direction.getValue(), true, true));
 		}
 		if (w.humidity != null && !Float.isNaN(w.humidity.getValue())) {
