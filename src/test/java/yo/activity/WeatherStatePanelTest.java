@@ -5,8 +5,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.display.PointD;
+import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.Panel;
 import rs.lib.gl.util.ClipRectUtils;
 import stubs.server.StandInServer;
@@ -55,6 +57,14 @@ public class WeatherStatePanelTest {
 				MainHudTest.drag(fragment, 160, 300, 160, 10);
 			}
 		}
+
+		// its reload button shows after the failed update; with the server back, a tap on it loads the weather
+		Button reload = ReflectionHelpers.getField(panel, "myReloadButton");
+		runClockUntil(10000, "no reload button", () -> model.location.weather.getWeatherTask() == null && reload.isWorldVisible());
+		StandInServer.failNext(0);
+		MainHudTest.tap(fragment, reload);
+		runClockUntil(10000, "the reload does not load", () -> model.weather.getError() == null);
+		StandInServer.failNext(1000);
 
 		// faded out after the error's notice, a tap where it was opens nothing; a new error shows it again
 		PointD middle = ClipRectUtils.localToGlobal(panel, new PointD(panel.getWidth() / 2, panel.getHeight() / 2));

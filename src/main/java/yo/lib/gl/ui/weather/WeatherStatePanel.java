@@ -338,7 +338,7 @@ public class WeatherStatePanel extends Panel {
 		// The reload button only appears for a real, reportable error while online and idle. A
 		// null error short-circuits before error.getId() is reached.
 		boolean hideReloadButton =
-			weatherTask != null ||
+			weatherTask != null && !weatherTask.isFinished() ||
 			error == null ||
 			!RsSystemContext.getInstance().isNetworkConnected() ||
 			!showWeatherErrorFeedback ||
