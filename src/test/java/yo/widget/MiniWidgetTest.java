@@ -122,14 +122,7 @@ public class MiniWidgetTest {
 		ModelTestSupport.runUntilFinished(load);
 		String want = serverTemperature(place) + "°";
 
-		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
-		shadowOf(manager).bindAppWidgetId(31, provider);
-		Bundle options = new Bundle();
-		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
-		manager.updateAppWidgetOptions(31, options);
-		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {31}));
+		AppWidgetManager manager = place(context, 31, place.getId());
 		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
 		WeatherManager.geti().setProviderId("current", null);
 	}
@@ -150,11 +143,7 @@ public class MiniWidgetTest {
 		locations.selectHomeLocation(places[0]);
 		locations.apply();
 		// a widget of home
-		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
-		shadowOf(manager).bindAppWidgetId(41, provider);
-		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {41}));
+		AppWidgetManager manager = place(context, 41, null);
 		String london = serverTemperature(places[0]) + "°";
 		ModelTestSupport.runUntil("home's widget shows " + london, () -> london.equals(temperature(manager, 41)));
 
@@ -174,14 +163,7 @@ public class MiniWidgetTest {
 		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
 		load.start();
 		ModelTestSupport.runUntilFinished(load);
-		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
-		shadowOf(manager).bindAppWidgetId(51, provider);
-		Bundle options = new Bundle();
-		options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, place.getId());
-		manager.updateAppWidgetOptions(51, options);
-		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {51}));
+		AppWidgetManager manager = place(context, 51, place.getId());
 		String celsius = serverTemperature(place) + "°";
 		ModelTestSupport.runUntil("widget shows " + celsius, () -> celsius.equals(temperature(manager, 51)));
 
@@ -193,6 +175,23 @@ public class MiniWidgetTest {
 		String fahrenheit = WeatherUtil.formatTemperature(weather, false, true);
 		assertNotEquals(celsius, fahrenheit);
 		ModelTestSupport.runUntil("widget shows " + fahrenheit, () -> fahrenheit.equals(temperature(manager, 51)));
+	}
+
+	/**
+	 * A mini widget placed as the launcher places it, of the place, or of home without one.
+	 */
+	private static AppWidgetManager place(Context context, int id, String locationId) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		ComponentName provider = new ComponentName(context, MiniWidgetProvider.class);
+		shadowOf(manager).bindAppWidgetId(id, provider);
+		if (locationId != null) {
+			Bundle options = new Bundle();
+			options.putString(MiniWidgetProvider.EXTRA_LOCATION_ID, locationId);
+			manager.updateAppWidgetOptions(id, options);
+		}
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		return manager;
 	}
 
 	private static String temperature(AppWidgetManager manager, int id) {

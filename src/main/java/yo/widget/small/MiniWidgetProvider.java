@@ -75,25 +75,21 @@ public class MiniWidgetProvider extends AppWidgetProvider {
     /**
      * Draws the home widgets again when home moves to another place.
      */
-    private static final EventListener<Event> onLocationManagerChange = e -> {
-        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
-            if (info.layoutId == LAYOUT_ID && Location.ID_HOME.equals(info.locationId)) {
-                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
-            }
-        }
-    };
+    private static final EventListener<Event> onLocationManagerChange = e -> updateAll(true);
 
     /**
      * Draws every mini widget again when the options change: the temperature in the unit system
      * chosen.
      */
-    private static final EventListener<Event> onOptionsChange = e -> {
+    private static final EventListener<Event> onOptionsChange = e -> updateAll(false);
+
+    private static void updateAll(boolean homeOnly) {
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
-            if (info.layoutId == LAYOUT_ID) {
+            if (info.layoutId == LAYOUT_ID && (!homeOnly || Location.ID_HOME.equals(info.locationId))) {
                 update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
             }
         }
-    };
+    }
 
     /**
      * At the process's start, before the jobs are planned: the controller keeps its entries in
