@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Image;
 import rs.lib.display.PointD;
 import rs.lib.event.Event;
 import rs.lib.gl.util.ClipRectUtils;
 import stubs.server.StandInServer;
+import yo.app.App;
 import yo.app.R;
 import yo.app.landscape.special.football.FootballSpecial;
 import yo.app.location.header.ScreenController;
@@ -78,11 +80,19 @@ public class MainMenuTest {
 		surprises.performItemClick(null, surprises.getCount() - 2, 0);
 		idle(10);
 		assertTrue(fragment.getAppController().getController().getSpecial() instanceof FootballSpecial);
-		// Fiesta sends a balloon up
-		fragment.getDialogController().showMenu();
-		popup(fragment).getContentView().findViewById(R.id.surprise).performClick();
-		surprises.performItemClick(null, surprises.getCount() - 1, 0);
-		balloonRises(fragment);
+		// Fiesta sends a balloon up, in the village and in americana
+		App app = fragment.getAppController();
+		for (String landscape : new String[] {"com.yowindow.village", "com.yowindow.americana"}) {
+			if (!landscape.equals(app.getView().stageView.yoStage.getLandscape().info.getId())) {
+				app.getThreadController().post(() -> app.selectStageLandscape(landscape, false));
+				runClockUntil(30000, landscape, () -> landscape.equals(app.getView().stageView.yoStage.getLandscape().info.getId())
+						&& app.getView().stageView.yoStage.getLandscape().isInitialised());
+			}
+			fragment.getDialogController().showMenu();
+			popup(fragment).getContentView().findViewById(R.id.surprise).performClick();
+			surprises.performItemClick(null, surprises.getCount() - 1, 0);
+			balloonRises(fragment);
+		}
 
 		tap(fragment, "Share");
 		Intent chooser = activity.getNextStartedActivity();
@@ -123,6 +133,11 @@ public class MainMenuTest {
 			PointD at = ClipRectUtils.localToGlobal(balloon.getChildAt(0), new PointD(0, 0));
 			return at.y < y && at.x >= 0 && at.y >= 0 && at.x < screen.getWidth() && at.y < screen.getHeight();
 		});
+		// a balloon's size, not a dot
+		Image image = (Image) balloon.getChildAt(0);
+		PointD left = ClipRectUtils.localToGlobal(image, new PointD(0, 0));
+		double width = ClipRectUtils.localToGlobal(image, new PointD(image.getWidth() / image.getScaleX(), 0)).x - left.x;
+		assertTrue("the balloon is " + width + " px wide", width >= 5);
 	}
 
 	static PopupWindow popup(MainFragment fragment) {

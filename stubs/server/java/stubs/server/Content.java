@@ -148,15 +148,18 @@ final class Content {
 	}
 
 	/**
-	 * A sprite-tree table (.bin) naming each symbol as a region of the whole size x size sheet, lying
-	 * in its frame (its symbol) at the offset the positions give it, else at the frame's origin.
+	 * A sprite-tree table (.bin) naming each symbol as a region of the whole size x size sheet (or of
+	 * the sheet's top-left width x height the positions give after the offset), lying in its frame
+	 * (its symbol) at the offset the positions give it, else at the frame's origin.
 	 */
 	static byte[] spriteTable(List<String> symbols, JsonObject positions, int size) {
 		FlatBufferBuilder b = new FlatBufferBuilder();
 		int[] entries = new int[symbols.size()];
 		for (int i = 0; i < entries.length; i++) {
 			JsonArray at = positions.getAsJsonArray(symbols.get(i));
-			entries[i] = SpriteTreeEntry.create(b, symbols.get(i), "0", "0", Integer.toString(size), Integer.toString(size), null, null,
+			boolean sized = at != null && at.size() > 2;
+			entries[i] = SpriteTreeEntry.create(b, symbols.get(i), "0", "0", sized ? at.get(2).getAsString() : Integer.toString(size),
+					sized ? at.get(3).getAsString() : Integer.toString(size), null, null,
 					at != null ? at.get(0).getAsString() : null, at != null ? at.get(1).getAsString() : null);
 		}
 		SpriteTreeData.finish(b, entries);

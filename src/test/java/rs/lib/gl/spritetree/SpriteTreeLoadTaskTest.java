@@ -34,7 +34,7 @@ public class SpriteTreeLoadTaskTest {
 		assertTrue(task.isSuccess());
 
 		SpriteTree tree = task.getSpriteTree();
-		assertEquals(64, tree.getTexture().getWidth());
+		assertEquals(128, tree.getTexture().getWidth());
 		DisplayObjectContainer night = (DisplayObjectContainer) tree.createDisplayObject("PumpkinNight");
 		assertEquals("PumpkinNight", night.name);
 		ClipRect bounds = ((Image) night.getChildByName("innerGlow")).getTexture().getBounds();
