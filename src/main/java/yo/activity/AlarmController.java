@@ -13,6 +13,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
 
 import yo.alarm.AlarmNotifier;
+import yo.alarm.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.AlarmUtils;
 import yo.alarm.lib.provider.AlarmInstance;
@@ -95,6 +96,11 @@ public class AlarmController {
 		timeoutMillis = Settings.System.getLong(getMainActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
 		if (timeoutMillis == -1) timeoutMillis = TimeUnit.MINUTES.toMillis(1);
 		HostApp.getInstance().getAlarmManager().onAlarmFinished.add(alarmFinishedListener);
+		// a screen started by a ring shows its prompt once the app is ready
+		Intent intent = getMainActivity().getIntent();
+		if (AlarmService.ACTION_ALARM_TRIGGERED.equals(intent.getAction())) {
+			HostApp.getInstance().getAlarmManager().setPromptedId(intent.getLongExtra("_id", -1));
+		}
 	}
 
 	public void dispose() {
@@ -102,6 +108,8 @@ public class AlarmController {
 		alarmNotifier.cancel();
 		alarmNotifier.dispose();
 		HostApp.getInstance().getAlarmManager().onAlarmFinished.remove(alarmFinishedListener);
+		// the screen closes: the prompt it held for a fired alarm is gone
+		HostApp.getInstance().getAlarmManager().setPromptedId(-1);
 	}
 
 	public void handleAlarmIntent2(Intent intent) {
@@ -130,6 +138,7 @@ public class AlarmController {
 		if (alarmInstance == null) {
 			return;
 		}
+		HostApp.getInstance().getAlarmManager().setPromptedId(alarmInstanceId);
 
 		// The prompt model is subscribed even when the notification is suppressed.
 		if (!AlarmUtils.isNotificationSuppressed()) {

@@ -20,6 +20,8 @@ public class AlarmService {
 	public Signal<AlarmInstance> onAlarmFinished = new Signal<>();
 
 	private boolean myIsInBackground = true;
+	// The fired instance whose prompt the main screen holds (or, started by its ring, is to show), -1 for none.
+	private long myPromptedId = -1;
 
 	public void setInBackground(boolean value) {
 		myIsInBackground = value;
@@ -27,6 +29,14 @@ public class AlarmService {
 
 	public boolean isInBackground() {
 		return myIsInBackground;
+	}
+
+	public long getPromptedId() {
+		return myPromptedId;
+	}
+
+	public void setPromptedId(long value) {
+		myPromptedId = value;
 	}
 
 	public void onAlarmFired(Context context, AlarmInstance instance) {

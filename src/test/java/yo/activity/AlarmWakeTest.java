@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import com.android.deskclock.AlarmInitReceiver;
 
 import rs.lib.display.PointD;
 import rs.lib.gl.ui.Button;
@@ -53,9 +56,8 @@ public class AlarmWakeTest {
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's screen-off timeout
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 10000);
-		Alarm alarm = Alarm.addAlarm(app.getContentResolver(), new Alarm(6, 0));
-		AlarmInstance instance = AlarmStateManager.scheduleNext(app, alarm.id, Calendar.getInstance());
-		// the ring starts the main screen with the alarm intent
+		// a ring of a minute ago starts the main screen with the alarm intent
+		AlarmInstance instance = ringOfAMinuteAgo(app);
 		AlarmStateManager.setChangeAlarmState(app, instance, AlarmInstance.FIRED_STATE, Calendar.getInstance());
 		Intent ring = shadowOf(app).getNextStartedActivity();
 
@@ -70,6 +72,9 @@ public class AlarmWakeTest {
 
 		AlarmPromptModel prompt = fragment.getAppController().getView().screen.getAlarmPromptModel();
 		runClockUntil(15000, "timed out", () -> prompt.isActive() && prompt.getPanel().isWorldVisible());
+		// a time change keeps the ring whose prompt is open
+		AlarmInitReceiver.initAlarms(app);
+		assertEquals(AlarmInstance.FIRED_STATE, AlarmInstance.getInstance(app.getContentResolver(), instance.id).alarmState);
 
 		// a finger on Dismiss, through the GL view as the user's
 		Button dismiss = (Button) prompt.getPanel().getChildAt(1);
@@ -98,7 +103,7 @@ public class AlarmWakeTest {
 
 		// the next ring comes while the main screen is in front; Snooze in its notification closes
 		// the prompt and the notification
-		AlarmInstance next = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), alarm.id).get(0);
+		AlarmInstance next = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), instance.alarmId).get(0);
 		AlarmStateManager.setChangeAlarmState(app, next, AlarmInstance.FIRED_STATE, Calendar.getInstance());
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		runClockUntil(15000, "timed out", () -> prompt.isActive() && shadowOf(nm).getNotification(2000) != null);
@@ -106,6 +111,27 @@ public class AlarmWakeTest {
 		runClockUntil(15000, "the prompt stays", () -> !prompt.isActive());
 		assertNull(shadowOf(nm).getNotification(2000));
 		assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.getInstance(app.getContentResolver(), next.id).alarmState);
+
+		// with the screen closed, a ring nobody answers: a start from the launcher counts it missed and registers its
+		// alarm's next ring
+		RunApp.controller.pause().stop().destroy();
+		AlarmInstance unanswered = ringOfAMinuteAgo(app);
+		AlarmStateManager.setChangeAlarmState(app, unanswered, AlarmInstance.FIRED_STATE, Calendar.getInstance());
+		RunApp.start();
+		assertNull(AlarmInstance.getInstance(app.getContentResolver(), unanswered.id));
+		long following = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), unanswered.alarmId).get(0).getAlarmTime().getTimeInMillis();
+		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().anyMatch(a -> a.triggerAtTime == following));
+	}
+
+	/**
+	 * A new alarm's ring of a minute ago.
+	 */
+	private static AlarmInstance ringOfAMinuteAgo(Application app) {
+		Calendar ago = Calendar.getInstance();
+		ago.add(Calendar.MINUTE, -1);
+		Alarm alarm = Alarm.addAlarm(app.getContentResolver(), new Alarm(ago.get(Calendar.HOUR_OF_DAY), ago.get(Calendar.MINUTE)));
+		ago.add(Calendar.MINUTE, -1);
+		return AlarmInstance.addInstance(app.getContentResolver(), alarm.createInstanceAfter(ago));
 	}
 
 	private static Intent dismissSent(Application app) {

@@ -9,6 +9,7 @@ import java.util.Calendar;
 
 import rs.lib.Logger;
 
+import yo.alarm.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.Alarm;
 import yo.alarm.lib.provider.AlarmInstance;
@@ -31,14 +32,15 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
 	/**
 	 * An instance whose time has passed while nobody was there to hear it counts as missed, and
-	 * its alarm moves on to the next ring; a fired one too, unless a main screen is there to answer
-	 * it. Every enabled alarm ends with one scheduled instance.
+	 * its alarm moves on to the next ring; a fired one too, unless the main screen in front holds
+	 * its prompt. Every enabled alarm ends with one scheduled instance.
 	 */
 	public static void initAlarms(Context context) {
 		ContentResolver cr = context.getContentResolver();
 		Calendar now = Calendar.getInstance();
+		AlarmService service = HostApp.getInstance().getAlarmManager();
 		for (AlarmInstance instance : AlarmInstance.getInstances(cr, null)) {
-			if (instance.alarmState == AlarmInstance.FIRED_STATE && !HostApp.getInstance().getAlarmManager().isInBackground()) {
+			if (instance.alarmState == AlarmInstance.FIRED_STATE && !service.isInBackground() && service.getPromptedId() == instance.id) {
 				continue;
 			}
 			if (instance.getAlarmTime().before(now)) {
