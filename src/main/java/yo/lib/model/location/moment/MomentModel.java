@@ -30,6 +30,8 @@ public class MomentModel {
 
 	private final EventListener<Event> onLocationChange = e -> {
 		readLocation();
+		// runs before the listeners that apply this model, so they apply the changed location's weather
+		weatherController.invalidate();
 		MomentModelDelta delta = requestDelta();
 		delta.all = true;
 		delta.astro = true;
