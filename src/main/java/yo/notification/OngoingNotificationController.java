@@ -30,7 +30,11 @@ public class OngoingNotificationController {
 
     private final EventListener<Event> onSwitch = e -> update();
     private final EventListener<Event> onWeatherChange = e -> post();
-    private final EventListener<Event> onOptionsChange = e -> post();
+    private final EventListener<Event> onOptionsChange = e -> {
+        // the notification reads its theme when it is made: a new one follows a theme change
+        if (myProvider != null) myNotification = new ForecastNotification(myProvider);
+        post();
+    };
 
     public OngoingNotificationController(Context context) {
         myContext = context;

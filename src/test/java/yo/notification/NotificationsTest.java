@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -59,6 +60,7 @@ import yo.notification.rain.CancelRainNotificationReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +135,13 @@ public class NotificationsTest {
 		assertEquals(icon, myContext.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
 		assertEquals(t + "°", text(n, R.id.temperature));
 		assertTrue(text(n, R.id.top).endsWith(home.formatTitle()));
+		// the night theme, as the widget settings store it, reaches the notification at once
+		int day = ((ColorDrawable) n.contentView.apply(myContext, new FrameLayout(myContext)).findViewById(R.id.notification_layout).getBackground()).getColor();
+		OptionsStorage.setString("notification_theme", WidgetFeatures.THEME_NIGHT);
+		Options.getWrite().apply();
+		shadowOf(Looper.getMainLooper()).idle();
+		n = shadowOf(myManager).getNotification(OngoingNotificationController.NOTIFICATION_ID);
+		assertNotEquals(day, ((ColorDrawable) n.contentView.apply(myContext, new FrameLayout(myContext)).findViewById(R.id.notification_layout).getBackground()).getColor());
 
 		HostApp.geti().setOngoingNotificationEnabled(false);
 		assertNull(shadowOf(myManager).getNotification(OngoingNotificationController.NOTIFICATION_ID));
