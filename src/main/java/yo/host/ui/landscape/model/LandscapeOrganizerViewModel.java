@@ -28,6 +28,7 @@ import yo.host.ui.landscape.data.category.result.CategoryLoadResult;
 import yo.host.ui.landscape.model.state.result.LandscapeOrganizerResult;
 import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.skyeraser.core.LandscapeFiles;
@@ -65,6 +66,7 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	private LandscapeOrganizerArgs myArgs = new LandscapeOrganizerArgs();
 	private boolean myIsVisible;
 	private boolean myIsLandscapeDeleted;
+	private boolean myIsSelectedDeleted;
 
 	public LiveData<LandscapeOrganizerResult> getResult() {
 		return myResult;
@@ -184,6 +186,7 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 			return;
 		}
 		myIsLandscapeDeleted = true;
+		myIsSelectedDeleted |= isSelected(item);
 		getRepository().reloadCategory(item.groupId);
 	}
 
@@ -200,6 +203,11 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	public void cancel() {
 		LandscapeOrganizerResult r = new LandscapeOrganizerResult(Activity.RESULT_CANCELED);
 		r.landscapeDeleted = myIsLandscapeDeleted;
+		// the landscape in force was deleted: the location takes the default one
+		if (myIsSelectedDeleted) {
+			r.selectedLandscapeId = LandscapeRepository.DEFAULT_LANDSCAPE_ID;
+			r.landscapeChanged = true;
+		}
 		myResult.setValue(r);
 	}
 
