@@ -142,7 +142,7 @@ public class MainHudTest {
 	/**
 	 * The texts shown under the node, in order, one a line.
 	 */
-	private static String text(DisplayObject ob) {
+	static String text(DisplayObject ob) {
 		assertNotNull(ob);
 		if (ob instanceof TextField) return ob.isVisible() ? ((TextField) ob).getText() : "";
 		StringBuilder sb = new StringBuilder();

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import rs.lib.display.text.TextField;
 import rs.lib.event.Event;
@@ -127,15 +128,19 @@ public class ForecastPanel {
         float width = panel.getWidth();
         Location location = myApp.getModel().getLocation();
         ForecastWeather forecast = location == null || location.weather == null ? null : location.weather.forecast;
-        long now = System.currentTimeMillis();
+        // the location's days: the start of its today in its local time, each next day at its noon
+        long zone = Math.round(myApp.getModel().getMomentModel().moment.getTimeZone() * 3600000d);
+        long today = Math.floorDiv(System.currentTimeMillis() + zone, DAY_MS) * DAY_MS;
         // the free edition shows no forecast from this many days ahead on (-1: all days)
         int limitedDays = HostApp.geti().getModel().getLicenseManager().getLimitedDaysCount();
         SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         float cellWidth = width / DAY_COUNT;
         float height = 0;
         for (int i = 0; i < myCells.size(); i++) {
             TextField cell = myCells.get(i);
-            long gmt = now + (i + 1) * DAY_MS;
+            long noon = today + (i + 1) * DAY_MS + DAY_MS / 2;
+            long gmt = noon - zone;
             String temperature = "?";
             if (forecast != null && forecast.have() && (limitedDays == -1 || i + 1 < limitedDays)) {
                 MomentWeather weather = forecast.findWeatherForGmt(gmt);
@@ -143,7 +148,7 @@ public class ForecastPanel {
                     temperature = WeatherUtil.formatTemperature(weather, false);
                 }
             }
-            cell.setText(format.format(new Date(gmt)) + "\n" + temperature);
+            cell.setText(format.format(new Date(noon)) + "\n" + temperature);
             cell.setMaxWidth(cellWidth);
             cell.setX((float) Math.floor(i * cellWidth));
             cell.setY(padding);
