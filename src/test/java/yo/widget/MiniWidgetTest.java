@@ -38,6 +38,7 @@ import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -113,17 +114,22 @@ public class MiniWidgetTest {
 		ModelTestSupport.setUp();
 		AppUnits.setUnitSystemId("metric");
 		Context context = RuntimeEnvironment.getApplication();
-		// the weather settings name the current weather's provider of all places
-		WeatherManager.geti().setProviderId("current", "yrno");
 		LocationInfo place = ModelTestSupport.putLocation(PLACES[1]);
-		// the widget's job loads the place's weather as the jobs ask for it
-		WeatherLoadTask load = new WeatherLoadTask(HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current"));
+		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
 		load.start();
 		ModelTestSupport.runUntilFinished(load);
 		String want = serverTemperature(place) + "°";
-
 		AppWidgetManager manager = place(context, 31, place.getId());
 		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
+
+		// the weather settings name the current weather's provider of all places, and apply the options as they
+		// close: the widget's weather is loaded from that provider at once, with no job run
+		WeatherManager.geti().setProviderId("current", "yrno");
+		Options.getWrite().apply();
+		WeatherRequest yrno = HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current");
+		assertEquals("yrno", yrno.getProviderId());
+		ModelTestSupport.runUntil("widget shows yr.no's " + want, () -> WeatherManager.geti().getCache().getEntity(yrno, false) != null
+				&& want.equals(temperature(manager, 31)));
 		WeatherManager.geti().setProviderId("current", null);
 	}
 

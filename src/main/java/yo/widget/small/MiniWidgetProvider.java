@@ -24,7 +24,9 @@ import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.repository.Options;
+import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
@@ -83,6 +85,21 @@ public class MiniWidgetProvider extends AppWidgetProvider {
      */
     private static final EventListener<Event> onOptionsChange = e -> updateAll(false);
 
+    /**
+     * Loads each mini widget's current weather again from the provider chosen in the settings;
+     * onWeatherChange then draws the widget.
+     */
+    private static final EventListener<Event> onProviderChange = e -> {
+        LocationManager lm = HostApp.geti().getModel().getLocationManager();
+        for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
+            if (info.layoutId != LAYOUT_ID || lm.resolveId(info.locationId) == null) continue;
+            WeatherRequest request = lm.createWeatherRequest(info.locationId, "current");
+            if (WeatherManager.geti().isLoading(request.getLocationId(), "current", request.getProviderId())) continue;
+            request.background = true;
+            new WeatherLoadTask(request).start();
+        }
+    };
+
     private static void updateAll(boolean homeOnly) {
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
             if (info.layoutId == LAYOUT_ID && (!homeOnly || Location.ID_HOME.equals(info.locationId))) {
@@ -101,6 +118,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
         HostApp.geti().getModel().getLocationManager().onChange.add(onLocationManagerChange);
         Options.getRead().onChange.add(onOptionsChange);
+        WeatherManager.geti().onProviderChange.add(onProviderChange);
     }
 
     /**

@@ -103,6 +103,10 @@ public class TextField extends DisplayObjectContainer {
 		invalidateTexture();
 	}
 
+	public Background getBackground() {
+		return myBackground;
+	}
+
 	public void setFontSize(int value) {
 		style = style.copy();
 		style.size = value;

@@ -7,6 +7,7 @@ import rs.lib.display.text.TextField;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
+import rs.lib.gl.display.Background;
 
 /**
  * A pressable widget with an optional icon and label laid out in a row inside the paddings. A
@@ -191,6 +192,9 @@ public class Button extends Widget {
 		invalidateAll();
 	}
 
+	/**
+	 * Alpha of the box behind the label, where the label has one; the text itself stays opaque.
+	 */
 	public void setTextAlpha(int value) {
 		myTextAlpha = value;
 		invalidateAll();
@@ -214,7 +218,7 @@ public class Button extends Widget {
 		float gap = iconW > 0 && hasLabel ? mySpacing : 0;
 		float contentW = iconW + gap + labelW;
 		float contentH = Math.max(iconH, labelH);
-		if (autoWidth || myWidth == 0) {
+		if (autoWidth || myWidth == 0 || !isSizeSet()) {
 			float w = paddingLeft + contentW + paddingRight;
 			float h = Math.max(myHeight == 0 ? paddingTop + contentH + paddingBottom : myHeight, myMinHeight);
 			setSizeInternal(w, h, true);
@@ -233,7 +237,11 @@ public class Button extends Widget {
 		if (hasLabel) {
 			myLabel.setX(x);
 			myLabel.setY((myHeight - labelH) / 2);
-			myLabel.setAlpha(myTextAlpha);
+			Background box = myLabel.getBackground();
+			if (box != null && box.alpha != myTextAlpha) {
+				box.alpha = myTextAlpha;
+				myLabel.setBackground(box);
+			}
 			if (stage != null && myColorStyle != null) myLabel.setColor(stage.getStyle().getColor(myColorStyle));
 			x += labelW + gap;
 		}

@@ -1,10 +1,13 @@
 package rs.lib.gl.ui;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.KeyEvent;
 import rs.lib.display.PointD;
 import rs.lib.display.TouchEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.ui.skin.PaddingSkin;
 import rs.lib.gl.util.ClipRectUtils;
 
@@ -25,6 +28,7 @@ public class Widget extends Sprite {
 	private float myMinWidth = 0;
 	private final PointD myLastTouch = new PointD();
 	private boolean myHasTouch = false;
+	private boolean mySizeIsSet = false;
 
 	private final EventListener<Event> myTouchTracker = e -> {
 		TouchEvent t = (TouchEvent) e;
@@ -102,12 +106,53 @@ public class Widget extends Sprite {
 	}
 
 	@Override
+	public void setSize(float width, float height) {
+		mySizeIsSet = true;
+		super.setSize(width, height);
+	}
+
+	/**
+	 * Whether a size was given; without one, the widget takes its content's size.
+	 */
+	protected boolean isSizeSet() {
+		return mySizeIsSet;
+	}
+
+	/**
+	 * Without a size of its own, a change inside the content (a new caption) lays the widget out
+	 * again; the widget is validated before its children.
+	 */
+	@Override
+	public void validate() {
+		if (!mySizeIsSet && myContent != null && isInvalid(myContent)) invalidate();
+		super.validate();
+	}
+
+	private static boolean isInvalid(DisplayObject ob) {
+		if (ob instanceof Container && ((Container) ob).isInvalid()) return true;
+		if (ob instanceof DisplayObjectContainer) {
+			for (DisplayObject child : ((DisplayObjectContainer) ob).children) {
+				if (isInvalid(child)) return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
 	protected void doLayout() {
-		if (myDefaultSkin != null) myDefaultSkin.setSize(myWidth, myHeight);
 		if (myContent != null) {
 			myContent.setSize(myWidth, myHeight);
+			if (!mySizeIsSet) myContent.invalidate();
 			myContent.validate();
+			// a new size asks the layouts above to place the widget again
+			if (!mySizeIsSet && setSizeInternal(myContent.getWidth(), myContent.getHeight(), true)) {
+				for (DisplayObjectContainer p = parent; p != null; p = p.parent) {
+					if (p instanceof Container) ((Container) p).invalidate();
+				}
+			}
+			myIsInvalid = false;
 		}
+		if (myDefaultSkin != null) myDefaultSkin.setSize(myWidth, myHeight);
 		actualWidth = Math.max(myWidth, myMinWidth);
 	}
 
