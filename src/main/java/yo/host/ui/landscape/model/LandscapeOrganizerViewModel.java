@@ -13,6 +13,10 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.RsSystemContext;
@@ -29,6 +33,7 @@ import yo.host.ui.landscape.model.state.result.LandscapeOrganizerResult;
 import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.landscape.LandscapeRepository;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.skyeraser.core.LandscapeFiles;
@@ -174,7 +179,8 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 	}
 
 	/**
-	 * Deletes one of the user's own landscapes and lists its category anew.
+	 * Deletes one of the user's own landscapes, gives the places that show it the default one and lists its
+	 * category anew.
 	 */
 	public void delete(LandscapeItem item) {
 		Context context = RsSystemContext.geti().getContext();
@@ -187,6 +193,17 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 		}
 		myIsLandscapeDeleted = true;
 		myIsSelectedDeleted |= isSelected(item);
+		// the places that show it take the default landscape
+		for (LocationInfo info : new ArrayList<>(LocationInfoCollection.geti().getMap().values())) {
+			if (item.id.equals(info.getLandscapeId())) {
+				info.setLandscapeId(null);
+				info.apply();
+			}
+		}
+		// its thumbnail goes too, from the image cache as well, so a new landscape of that name shows its own
+		File thumbnail = new File(new LandscapeFiles(context).getDirPath(LandscapeFiles.DIR_THUMB), Uri.parse(item.id).getLastPathSegment() + LandscapeInfo.THUMBNAIL_FILE_SUFFIX);
+		thumbnail.delete();
+		Picasso.get().invalidate(thumbnail);
 		getRepository().reloadCategory(item.groupId);
 	}
 

@@ -81,7 +81,19 @@ public class LocationPropertiesActivity extends BaseActivity {
             screen.addPreference(CustomListPreference.forProviders(this, "forecast", Platform.localize("Forecast"), WeatherManager.FORECAST_PROVIDERS));
             screen.addPreference(createEntry("station", Platform.localize("Weather station")));
             setPreferenceScreen(screen);
+            // a screen made again (a rotation) still reports what was changed before
+            if (savedInstanceState != null) {
+                homeChanged = savedInstanceState.getBoolean("homeChanged");
+                renamed = savedInstanceState.getBoolean("renamed");
+            }
             updateResult();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("homeChanged", homeChanged);
+            outState.putBoolean("renamed", renamed);
         }
 
         private Preference createEntry(String key, String title) {

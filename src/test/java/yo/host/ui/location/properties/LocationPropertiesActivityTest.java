@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
@@ -30,7 +31,8 @@ public class LocationPropertiesActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
 				.putExtra("extra_location_id", info.getId())
 				.putExtra("extra_is_home", false);
-		LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+		ActivityController<LocationPropertiesActivity> controller = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
+		LocationPropertiesActivity activity = controller.get();
 		EditTextPreference name = ((PreferenceFragmentCompat) activity.getFragment()).findPreference("name");
 		assertEquals(serverName, name.getText());
 
@@ -41,6 +43,10 @@ public class LocationPropertiesActivityTest {
 		assertEquals(info.getId(), result.getStringExtra("extra_location_id"));
 		assertTrue(result.getBooleanExtra("extra_location_renamed", false));
 		assertFalse(result.getBooleanExtra("exta_location_changed", true));
+		// the screen made again, as a rotation does, still tells of the rename
+		activity = controller.recreate().get();
+		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("extra_location_renamed", false));
+		name = ((PreferenceFragmentCompat) activity.getFragment()).findPreference("name");
 
 		// an empty name gives the server's name back
 		name.callChangeListener("");
