@@ -129,6 +129,7 @@ public class Widget extends Sprite {
 	}
 
 	private static boolean isInvalid(DisplayObject ob) {
+		if (!ob.isVisible()) return false;
 		if (ob instanceof Container && ((Container) ob).isInvalid()) return true;
 		if (ob instanceof DisplayObjectContainer) {
 			for (DisplayObject child : ((DisplayObjectContainer) ob).children) {
