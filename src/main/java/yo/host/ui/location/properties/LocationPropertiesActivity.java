@@ -43,6 +43,8 @@ public class LocationPropertiesActivity extends BaseActivity {
     public static class LocationPropertiesFragment extends BaseSettingsFragment {
         private LocationManager locationManager;
         private LocationInfo info;
+        /** The providers are the city's, for a district too, as LocationManager reads them. */
+        private LocationInfo cityInfo;
         private String locationId;
         private boolean isHome;
         private boolean homeChanged;
@@ -57,6 +59,7 @@ public class LocationPropertiesActivity extends BaseActivity {
             if (locationId == null) throw new RuntimeException("locationId missing");
             info = LocationInfoCollection.geti().get(locationId);
             if (info == null) throw new RuntimeException("LocationInfo not found, id=" + locationId);
+            cityInfo = LocationInfoCollection.geti().get(locationManager.resolveCityId(locationId));
 
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
             EditTextPreference namePreference = new EditTextPreference(requireContext());
@@ -121,9 +124,9 @@ public class LocationPropertiesActivity extends BaseActivity {
             if (homePreference != null) {
                 homePreference.setVisible(!locationId.equals(locationManager.resolveHomeId()));
             }
-            String currentProviderId = info.getProviderId("current");
+            String currentProviderId = cityInfo.getProviderId("current");
             ((CustomListPreference) findPreference("current")).setValue(currentProviderId == null ? "" : currentProviderId);
-            String forecastProviderId = info.getProviderId("forecast");
+            String forecastProviderId = cityInfo.getProviderId("forecast");
             ((CustomListPreference) findPreference("forecast")).setValue(forecastProviderId == null ? "" : forecastProviderId);
             StationInfo stationInfo = info.getStationInfo();
             findPreference("station").setSummary(stationInfo == null ? Platform.localize("Default") : stationInfo.getName());
@@ -146,8 +149,8 @@ public class LocationPropertiesActivity extends BaseActivity {
                 locationManager.apply();
             } else if ("current".equals(key) || "forecast".equals(key)) {
                 String providerId = (String) newValue;
-                info.setProviderId(key, TextUtils.isEmpty(providerId) ? null : providerId);
-                info.apply();
+                cityInfo.setProviderId(key, TextUtils.isEmpty(providerId) ? null : providerId);
+                cityInfo.apply();
             } else {
                 return true;
             }
@@ -207,8 +210,9 @@ public class LocationPropertiesActivity extends BaseActivity {
             }
             // A station is read through its provider; the default station leaves both to the server.
             info.setStationInfo(stationInfo);
-            info.setProviderId("current", stationInfo == null ? null : data.getStringExtra("extraProviderId"));
+            cityInfo.setProviderId("current", stationInfo == null ? null : data.getStringExtra("extraProviderId"));
             info.apply();
+            if (cityInfo != info) cityInfo.apply();
             updateResult();
         }
 

@@ -12,8 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import yo.host.HostApp;
+import yo.host.ui.options.CustomListPreference;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,5 +54,19 @@ public class LocationPropertiesActivityTest {
 		// an empty name gives the server's name back
 		name.callChangeListener("");
 		assertEquals(serverName, info.getName());
+	}
+
+	@Test
+	public void aProviderChosenForADistrictIsTheOneItsWeatherIsLoadedFrom() throws Exception {
+		ModelTestSupport.setUp();
+		ModelTestSupport.putLocation("2988507");
+		LocationInfo district = ModelTestSupport.putLocation("2988305");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
+				.putExtra("extra_location_id", district.getId());
+		LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+		CustomListPreference forecast = ((PreferenceFragmentCompat) activity.getFragment()).findPreference("forecast");
+		assertTrue(forecast.callChangeListener("yrno"));
+		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		assertEquals("yrno", locations.createWeatherRequest(district.getId(), "forecast").getProviderId());
 	}
 }
