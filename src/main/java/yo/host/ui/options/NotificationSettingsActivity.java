@@ -16,7 +16,8 @@ import yo.lib.android.BaseActivity;
 import yo.lib.model.repository.Options;
 
 /**
- * The notification switches: the temperature kept in the status bar and its forecast strip.
+ * The notification switches: the temperature kept in the status bar and its forecast strip, the rain
+ * notification and the one of new landscapes.
  */
 public class NotificationSettingsActivity extends BaseActivity {
 
@@ -37,7 +38,18 @@ public class NotificationSettingsActivity extends BaseActivity {
             forecastPreference.setTitle(Platform.localize("Forecast"));
             forecastPreference.setOnPreferenceChangeListener(this);
             screen.addPreference(forecastPreference);
+            screen.addPreference(createSwitch("rain_notification", Platform.localize("Rain")));
+            screen.addPreference(createSwitch("landscape_notification", Platform.localize("New landscapes added")));
             setPreferenceScreen(screen);
+        }
+
+        private SwitchPreferenceCompat createSwitch(String key, String title) {
+            SwitchPreferenceCompat preference = new SwitchPreferenceCompat(requireContext());
+            preference.setKey(key);
+            preference.setPersistent(false);
+            preference.setTitle(title);
+            preference.setOnPreferenceChangeListener(this);
+            return preference;
         }
 
         @Override
@@ -45,14 +57,17 @@ public class NotificationSettingsActivity extends BaseActivity {
             super.onStart();
             ((SwitchPreferenceCompat) findPreference("ongoing_notification")).setChecked(HostApp.getInstance().isOngoingNotificationEnabled());
             ((SwitchPreferenceCompat) findPreference("forecast_notification")).setChecked(WidgetFeatures.isForecastEnabled());
+            ((SwitchPreferenceCompat) findPreference("rain_notification")).setChecked(WidgetFeatures.isRainNotificationEnabled());
+            ((SwitchPreferenceCompat) findPreference("landscape_notification")).setChecked(WidgetFeatures.isLandscapeNotificationEnabled());
         }
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if ("ongoing_notification".equals(preference.getKey())) {
                 HostApp.getInstance().setOngoingNotificationEnabled((Boolean) newValue);
-            } else if ("forecast_notification".equals(preference.getKey())) {
-                OptionsStorage.setBoolean("forecast_notification", (Boolean) newValue);
+            } else {
+                // the forecast strip, the rain notification and the new landscapes' one are options
+                OptionsStorage.setBoolean(preference.getKey(), (Boolean) newValue);
                 Options.getWrite().apply();
             }
             return true;
