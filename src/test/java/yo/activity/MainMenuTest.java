@@ -111,6 +111,13 @@ public class MainMenuTest {
 		tap(fragment, "Sale! 30% off");
 		assertTrue(activity.getNextStartedActivity().getDataString().startsWith("market://details?id=yo.app.free"));
 		assertTrue(HostApp.getInstance().getModel().getLicenseManager().isFree());
+
+		// in Tokyo the radar screen shows Japan's radar, and the row says so
+		LocationSwitchTest.pick(fragment, "Tokyo");
+		runClockUntil(30000, "Tokyo", () -> fragment.getCurrentLocationInfo().formatTitle().startsWith("Tokyo"));
+		fragment.getDialogController().showMenu();
+		idle(5);
+		assertTrue(rows(fragment).toString(), rows(fragment).contains("Radar"));
 	}
 
 	static void idle(int times) throws InterruptedException {

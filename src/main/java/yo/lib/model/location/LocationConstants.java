@@ -82,6 +82,6 @@ public class LocationConstants {
 
 	public static boolean isForecaRadarCountry(String countryId) {
 		String id = LocationUtil.stripGn(countryId);
-		return isForecaEuropeanRadarCountry(id) || "6252001".equals(id) || "6251999".equals(id);
+		return isForecaEuropeanRadarCountry(id) || "6252001".equals(id) || "1861060".equals(id) || "2077456".equals(id);
 	}
 }
