@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import yo.app.AppUnits;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.host.job.WeatherJobService;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.BaseSettingsFragment;
 import yo.host.ui.options.CustomListPreference;
 import yo.host.ui.options.UnitsSettingsActivity;
@@ -110,7 +113,7 @@ public class MiniWidgetTest {
 	}
 
 	@Test
-	public void aMiniWidgetShowsTheWeatherOfTheProviderChosenInTheSettings() throws Exception {
+	public void aMiniWidgetShowsTheWeatherOfTheProviderChosenForItsPlaceOrInTheSettings() throws Exception {
 		ModelTestSupport.setUp();
 		AppUnits.setUnitSystemId("metric");
 		Context context = RuntimeEnvironment.getApplication();
@@ -122,15 +125,27 @@ public class MiniWidgetTest {
 		AppWidgetManager manager = place(context, 31, place.getId());
 		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
 
-		// the weather settings name the current weather's provider of all places, and apply the options as they
-		// close: the widget's weather is loaded from that provider at once, with no job run
+		// METAR chosen in the place's properties, then Default there and Yr.no in the weather settings, which
+		// apply the options as they close: each time the widget's weather is loaded from that provider at once,
+		// with no job run
+		LocationPropertiesActivity properties = Robolectric.buildActivity(LocationPropertiesActivity.class,
+				new Intent(context, LocationPropertiesActivity.class).putExtra("extra_location_id", place.getId())).setup().get();
+		CustomListPreference current = ((PreferenceFragmentCompat) properties.getFragment()).findPreference("current");
+		assertTrue(current.callChangeListener("metar"));
+		expectWeatherOf("metar", manager, place);
+		assertTrue(current.callChangeListener(""));
 		WeatherManager.geti().setProviderId("current", "yrno");
 		Options.getWrite().apply();
-		WeatherRequest yrno = HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current");
-		assertEquals("yrno", yrno.getProviderId());
-		ModelTestSupport.runUntil("widget shows yr.no's " + want, () -> WeatherManager.geti().getCache().getEntity(yrno, false) != null
-				&& want.equals(temperature(manager, 31)));
+		expectWeatherOf("yrno", manager, place);
+		assertEquals(want, temperature(manager, 31));
 		WeatherManager.geti().setProviderId("current", null);
+	}
+
+	private static void expectWeatherOf(String provider, AppWidgetManager manager, LocationInfo place) {
+		WeatherRequest request = HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current");
+		assertEquals(provider, request.getProviderId());
+		ModelTestSupport.runUntil("widget shows " + provider + "'s weather", () -> WeatherManager.geti().getCache().getEntity(request, false) != null
+				&& temperature(manager, 31).matches("-?\\d+°"));
 	}
 
 	@Test

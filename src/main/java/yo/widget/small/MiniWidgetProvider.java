@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import rs.lib.RsSystemContext;
 import rs.lib.android.ui.DisplayUtil;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
@@ -31,6 +32,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.cache.WeatherCache;
+import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.model.CurrentWeatherModel;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.WidgetController;
@@ -86,19 +88,23 @@ public class MiniWidgetProvider extends AppWidgetProvider {
     private static final EventListener<Event> onOptionsChange = e -> updateAll(false);
 
     /**
-     * Loads each mini widget's current weather again from the provider chosen in the settings;
-     * onWeatherChange then draws the widget.
+     * Loads a mini widget's current weather where the one at hand is not of the provider and station
+     * now chosen, in the settings or in its place's properties; onWeatherChange then draws the widget.
      */
-    private static final EventListener<Event> onProviderChange = e -> {
+    private static final EventListener<Event> onProviderChange = e -> RsSystemContext.getInstance().dispatcher.post(() -> {
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
             if (info.layoutId != LAYOUT_ID || lm.resolveId(info.locationId) == null) continue;
             WeatherRequest request = lm.createWeatherRequest(info.locationId, "current");
+            WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
+            if (entity != null && Utils.equal(entity.getStationId(), request.getStationId())) continue;
             if (WeatherManager.geti().isLoading(request.getLocationId(), "current", request.getProviderId())) continue;
             request.background = true;
+            // the cache keeps one entry a provider, whatever its station
+            request.ignoreLocalCache = entity != null;
             new WeatherLoadTask(request).start();
         }
-    };
+    });
 
     private static void updateAll(boolean homeOnly) {
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
@@ -119,6 +125,11 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         HostApp.geti().getModel().getLocationManager().onChange.add(onLocationManagerChange);
         Options.getRead().onChange.add(onOptionsChange);
         WeatherManager.geti().onProviderChange.add(onProviderChange);
+        LocationInfoCollection infos = LocationInfoCollection.geti();
+        infos.onInfoAdded.add(info -> info.onChange.add(onProviderChange));
+        for (String id : infos.cloneCollectedIds()) {
+            infos.get(id).onChange.add(onProviderChange);
+        }
     }
 
     /**
