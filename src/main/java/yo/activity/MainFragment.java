@@ -2183,6 +2183,7 @@ public class MainFragment extends ActivityHandler {
          // Kiosk mode below also forces fullscreen on top of the normal flags.
          this.mainContentLayout.setSystemUiVisibility(1028);
       } else {
+         this.applyWindowFlags();
          this.applyFullscreen(AppPreferences.isImmersiveMode());
          if (Logger.kioskMode) {
             this.mainContentLayout.setSystemUiVisibility(4);

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StandInServer;
 import yo.daydream.DreamSettingsActivityForApp;
+import yo.host.model.options.AppPreferences;
 import yo.host.ui.options.BaseSettingsFragment;
 import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.SoundPreference;
 import yo.wallpaper.Wallpaper;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +47,7 @@ public class SettingsResultsTest {
 
 	@Test
 	public void settingsOpenTheSystemWallpaperChooserOnTheAppsServiceAndTheDreamSettingsWhereThereAreAny() throws Exception {
+		AppPreferences.setFullScreen(true);
 		MainFragment fragment = RunApp.start();
 		ShadowActivity main = shadowOf(fragment.getActivity());
 
@@ -71,16 +76,27 @@ public class SettingsResultsTest {
 		settingsCloseWith(fragment, code);
 		assertEquals(dreamSettings.getAction(), main.getNextStartedActivity().getAction());
 
-		// a brightness set in settings is applied to the main screen's window
+		// full screen turned off shows the status bar again; a brightness and a volume set are applied to the main
+		// screen, and shown as set when settings open again
+		int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+		assertEquals(fullScreen, fragment.getActivity().getWindow().getAttributes().flags & fullScreen);
 		fragment.openOptionsActivity();
 		Intent open = main.getNextStartedActivity();
 		ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class, open).setup();
-		SeekBarPreference brightness = ((BaseSettingsFragment) settingsScreen.get().getFragment()).findPreference("brightness");
-		brightness.setValue(40);
+		BaseSettingsFragment screen = (BaseSettingsFragment) settingsScreen.get().getFragment();
+		((SwitchPreferenceCompat) screen.findPreference("full_screen")).performClick();
+		((SeekBarPreference) screen.findPreference("brightness")).setValue(53);
+		((SoundPreference) screen.findPreference("sound")).setProgress(53);
 		settingsScreen.pause().stop();
 		main.receiveResult(open, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0.4f, fragment.getActivity().getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(0, fragment.getActivity().getWindow().getAttributes().flags & fullScreen);
+		assertEquals(0.53f, fragment.getActivity().getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(0.53f, fragment.getAppController().getSoundManager().getVolume(), 0.001f);
+		fragment.openOptionsActivity();
+		screen = (BaseSettingsFragment) Robolectric.buildActivity(SettingsActivity.class, main.getNextStartedActivity()).setup().get().getFragment();
+		assertEquals(53, ((SeekBarPreference) screen.findPreference("brightness")).getValue());
+		assertEquals(53, ((SoundPreference) screen.findPreference("sound")).getProgress());
 	}
 
 	private static void settingsCloseWith(MainFragment fragment, int resultCode) {

@@ -308,11 +308,11 @@ public class SettingsActivity extends BaseActivity {
             if (fullScreenPref != null) {
                 fullScreenPref.setChecked(AppPreferences.isFullScreen());
             }
-            ((SeekBarPreference) findPreference("brightness")).setValue((int) (Math.max(0f, BrightnessOptions.get()) * 100.0F));
+            ((SeekBarPreference) findPreference("brightness")).setValue(Math.round(Math.max(0f, BrightnessOptions.get()) * 100.0F));
             SoundPreference soundPreference = (SoundPreference) findPreference("sound");
-            // Volume is a 0..1 float shown as 0..100, e.g. 0.75 becomes 75; the cast truncates, so
-            // 0.999 becomes 99.
-            soundPreference.setProgress((int) (VolumeSettings.getVolume() * 100.0F));
+            // Volume is a 0..1 float shown as 0..100, e.g. 0.75 becomes 75; rounded, as 0.53 times 100
+            // comes out a little under 53.
+            soundPreference.setProgress(Math.round(VolumeSettings.getVolume() * 100.0F));
         }
 
         private void saveSettings() {
