@@ -61,6 +61,8 @@ public class Wallpaper extends GLWallpaperService {
         public WallpaperEngine() {
             myGlRenderer = new GlStageTask(this, "wallpaper");
             setRenderer(myGlRenderer);
+            // a change of the stage asks for a frame, also between the frames of a still wallpaper
+            myGlRenderer.renderRequester = this::requestRender;
             myGlRenderer.createdSignal.add(e -> onRendererCreated());
             mySound = new SoundManager(Wallpaper.this, "wallpaperSound");
             myController = new WallpaperController(this);
@@ -216,6 +218,8 @@ public class Wallpaper extends GLWallpaperService {
          */
         public void setRenderMode(int mode) {
             myRenderMode = mode;
+            // still: a frame a second keeps the engine thread's timers going
+            setFrameInterval(mode == 1 ? 16 : 1000);
         }
 
         public int getRenderMode() {

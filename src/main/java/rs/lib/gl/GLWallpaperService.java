@@ -23,13 +23,14 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private GLSurfaceView.Renderer myRenderer;
 		private boolean myIsVisible = false;
 		private boolean myIsSurfaceCreated = false;
+		private volatile long myFrameMs = FRAME_MS;
 
 		private final Runnable myFrame = new Runnable() {
 			@Override
 			public void run() {
 				if (myRenderer == null || !myIsVisible || !myIsSurfaceCreated) return;
 				myRenderer.onDrawFrame(null);
-				myHandler.postDelayed(this, FRAME_MS);
+				myHandler.postDelayed(this, myFrameMs);
 			}
 		};
 
@@ -41,6 +42,18 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		public void setRenderer(GLSurfaceView.Renderer renderer) {
 			myRenderer = renderer;
+		}
+
+		/**
+		 * The time between two frames while visible (FRAME_MS when animated).
+		 */
+		public void setFrameInterval(long ms) {
+			myFrameMs = ms;
+			Handler h = myHandler;
+			if (h != null && myIsVisible) {
+				h.removeCallbacks(myFrame);
+				h.post(myFrame);
+			}
 		}
 
 		public void queueEvent(Runnable r) {

@@ -46,4 +46,9 @@ public class WallpaperSettings {
     public static boolean isOrientationTrackingEnabled() {
         return OptionsStorage.getBoolean(ORIENTATION_TRACKING, true);
     }
+
+    public static void setOrientationTrackingEnabled(boolean value) {
+        OptionsStorage.setBoolean(ORIENTATION_TRACKING, value);
+        Options.getWrite().apply();
+    }
 }
