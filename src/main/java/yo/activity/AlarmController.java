@@ -134,6 +134,10 @@ public class AlarmController {
 
 	private void handleAlarmStart2(long alarmInstanceId) {
 		Logger.logWithTag(LOG, "handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
+		// another ring while a prompt is up: the one it showed is snoozed, as an unanswered ring is
+		if (alarmInstance != null && alarmInstance.id != alarmInstanceId) {
+			getMainActivity().sendBroadcast(AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, 4));
+		}
 		alarmInstance = AlarmInstance.getInstance(getMainActivity().getContentResolver(), alarmInstanceId);
 		if (alarmInstance == null) {
 			return;

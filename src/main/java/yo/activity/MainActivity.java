@@ -68,6 +68,10 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		boolean alarmTriggered = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(getIntent().getAction());
+		// an alarm launch wakes the device, also as a duplicate
+		if (alarmTriggered) {
+			acquireAlarmWakeLock();
+		}
 		// Duplicates are marked so doDestroy leaves finishedFlag alone. An alarm launch is not
 		// finished, so it can still show.
 		if (isCreating) {
@@ -79,9 +83,6 @@ public class MainActivity extends BaseActivity {
 		}
 		// This instance claims the process until doDestroy sets the flag back.
 		finishedFlag = false;
-		if (alarmTriggered) {
-			acquireAlarmWakeLock();
-		}
 	}
 
 	@Override protected void doCreate(Bundle savedInstanceState) {

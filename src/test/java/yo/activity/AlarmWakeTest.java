@@ -101,16 +101,19 @@ public class AlarmWakeTest {
 		assertFalse(activity.isAlarmWakeLockHeld());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		// the next ring comes while the main screen is in front; Snooze in its notification closes
-		// the prompt and the notification
+		// the next ring comes while the main screen is in front, then another alarm's ring: the first is snoozed
+		// and the prompt takes the second; Snooze in its notification closes the prompt and the notification
 		AlarmInstance next = AlarmInstance.getInstancesByAlarmId(app.getContentResolver(), instance.alarmId).get(0);
 		AlarmStateManager.setChangeAlarmState(app, next, AlarmInstance.FIRED_STATE, Calendar.getInstance());
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		runClockUntil(15000, "timed out", () -> prompt.isActive() && shadowOf(nm).getNotification(2000) != null);
+		AlarmInstance other = ringOfAMinuteAgo(app);
+		AlarmStateManager.setChangeAlarmState(app, other, AlarmInstance.FIRED_STATE, Calendar.getInstance());
+		runClockUntil(15000, "the first ring stays fired", () -> AlarmInstance.getInstance(app.getContentResolver(), next.id).alarmState == AlarmInstance.SNOOZE_STATE);
 		shadowOf(nm).getNotification(2000).actions[0].actionIntent.send();
 		runClockUntil(15000, "the prompt stays", () -> !prompt.isActive());
 		assertNull(shadowOf(nm).getNotification(2000));
-		assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.getInstance(app.getContentResolver(), next.id).alarmState);
+		assertEquals(AlarmInstance.SNOOZE_STATE, AlarmInstance.getInstance(app.getContentResolver(), other.id).alarmState);
 
 		// with the screen closed, a ring nobody answers: a start from the launcher counts it missed and registers its
 		// alarm's next ring
