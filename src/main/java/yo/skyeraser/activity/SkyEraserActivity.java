@@ -303,6 +303,7 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			}
 			LandscapeInfo info = new LandscapeInfo(null);
 			LandscapeManifest manifest = new LandscapeManifest();
+			manifest.setType(LandscapeInfo.TYPE_PICTURE);
 			LandscapeFiles files = new LandscapeFiles(this);
 			manifest.setName(files.makeUniqueName(LandscapeFiles.getDisplayName(this, uri, "landscape"), 1));
 			info.setManifest(manifest);

@@ -115,7 +115,7 @@ public class LandscapeFiles {
 		File dir = new File(getPath(type));
 		String result = name;
 		int i = start;
-		while (new File(dir, result + LandscapeInfo.FILE_NAME_SUFFIX).exists()) {
+		while (new File(dir, fileNameOf(result)).exists()) {
 			i++;
 			result = name + " " + i;
 		}
@@ -183,7 +183,7 @@ public class LandscapeFiles {
 		if (i != -1) {
 			name = name.substring(i + 1);
 		}
-		name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
+		name = name.replaceAll("[\\\\/:*?\"<>|#%]", "_");
 		return name.endsWith(LandscapeInfo.FILE_NAME_SUFFIX) ? name : name + LandscapeInfo.FILE_NAME_SUFFIX;
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,6 +40,7 @@ import yo.skyeraser.ui.view.PreviewPhotoView;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,10 +158,44 @@ public class SkyEraserActivityTest {
 		assertEquals((hour + 8) % 24, (moment.getLocalTime() - moment.getLocalDayStart()) / 3600000f, 0.02);
 	}
 
+	@Test
+	public void skippedPhotosOfOneNameAreEachAPictureLandscapeOfTheirOwnThatOpensForEdit() throws Exception {
+		File first = skipAndSave("Lake #1: Hill.png");
+		// the photo's name as it is, but for the characters a file name or a file URI can't hold
+		assertEquals("Lake _1_ Hill.yla", first.getName());
+		File second = skipAndSave("Lake #1: Hill.png");
+		assertNotEquals(first.getAbsolutePath(), second.getAbsolutePath());
+		try (ZipFile zip = new ZipFile(first)) {
+			JSONObject manifest = new JSONObject(new String(zip.getInputStream(zip.getEntry("landscape.ywlj")).readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("picture", manifest.getString("type"));
+		}
+		// the organizer's Edit opens it by its id
+		Intent edit = new Intent(SkyEraserActivity.ACTION_EDIT_LANDSCAPE, Uri.parse("file://" + first.getAbsolutePath()));
+		SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit).setup().get();
+		assertNotNull(editor.getPhotoData());
+		assertFalse(editor.isFinishing());
+	}
+
 	/**
 	 * A new photo of the width, 40 high, sky over land from row 30: its top rows erased, on to Pan and Crop.
 	 */
 	private static SkyEraserActivity eraseTopToCrop(String name, int width) throws Exception {
+		SkyEraserActivity activity = openPhoto(name, width);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		int w = activity.getPhotoData().photo.getWidth();
+		activity.getEraserView().eraseAt(0, 2, w - 1, 2);
+		activity.findViewById(yo.app.R.id.next).performClick();
+		runUntilStep(activity, EditorLauncher.HorizonStep.class);
+		activity.findViewById(yo.app.R.id.button).performClick();
+		runUntilStep(activity, EditorLauncher.CropStep.class);
+		return activity;
+	}
+
+	/**
+	 * The photo opened as a new landscape, on its choice screen.
+	 */
+	private static SkyEraserActivity openPhoto(String name, int width) throws Exception {
 		File photoFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Bitmap photo = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(150, 190, 240));
@@ -173,15 +209,19 @@ public class SkyEraserActivityTest {
 		YoServer.geti().setServerUrl("http://127.0.0.1:" + StandInServer.start(0));
 		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, new Intent(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photoFile))).setup().get();
 		runClockUntil(15000, "timed out", () -> activity.findViewById(yo.app.R.id.next) != null);
-		activity.findViewById(yo.app.R.id.next).performClick();
-		activity.getSupportFragmentManager().executePendingTransactions();
-		int w = activity.getPhotoData().photo.getWidth();
-		activity.getEraserView().eraseAt(0, 2, w - 1, 2);
-		activity.findViewById(yo.app.R.id.next).performClick();
+		return activity;
+	}
+
+	/**
+	 * Skip on the choice screen, then OK on Horizon Level: the file saved.
+	 */
+	private static File skipAndSave(String name) throws Exception {
+		SkyEraserActivity activity = openPhoto(name, 60);
+		activity.findViewById(yo.app.R.id.link).performClick();
 		runUntilStep(activity, EditorLauncher.HorizonStep.class);
 		activity.findViewById(yo.app.R.id.button).performClick();
-		runUntilStep(activity, EditorLauncher.CropStep.class);
-		return activity;
+		runClockUntil(15000, "timed out", activity::isFinishing);
+		return new File(shadowOf(activity).getResultIntent().getData().getPath());
 	}
 
 	private static skyeraser.SkyEraserView findSkyView(View view) {

@@ -213,7 +213,8 @@ public class EraseChoiceFragment extends BaseFragment {
 		// Treats "jpeg" as "jpg" so both extensions lose their 4-character suffix below, e.g.
 		// "beach.JPEG" becomes "beach". A name taken from the content display name is overridden
 		// when the last path segment ends in .jpg or .png.
-		String name = photoUri.getLastPathSegment().toLowerCase();
+		String segment = photoUri.getLastPathSegment();
+		String name = segment.toLowerCase();
 		name = name.replace("jpeg", "jpg");
 		String landscapeName = "landscape";
 		if ("content".equalsIgnoreCase(photoUri.getScheme())) {
@@ -221,7 +222,7 @@ public class EraseChoiceFragment extends BaseFragment {
 		}
 
 		if (name.endsWith(".jpg")|| name.endsWith(".png")) {
-			landscapeName = name.substring(0, name.length() - 4);
+			landscapeName = segment.substring(0, segment.lastIndexOf('.'));
 		}
 
 		if (!view.isHorizonLevelSet()) {
