@@ -264,7 +264,12 @@ public class LocationSearchController {
         }
         cancelGeoRequest();
         homeItem.inProgress = false;
-        searchView.onItemChanged(0);
+        // a new home puts the old one back among the places: the rows are built again
+        if (location != null) {
+            refreshList();
+        } else {
+            searchView.onItemChanged(0);
+        }
         }
     };
 

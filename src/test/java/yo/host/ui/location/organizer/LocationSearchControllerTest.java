@@ -30,6 +30,7 @@ import java.util.List;
 import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
+import yo.host.download.AbstractGeoLocationMonitor;
 import yo.host.ui.location.organizer.event.LocationListEvent;
 import yo.host.ui.location.LocationPickerActivity;
 import yo.lib.model.ModelTestSupport;
@@ -179,6 +180,23 @@ public class LocationSearchControllerTest {
 		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
 		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aHomeFoundByTheDeviceLeavesTheListAndTheOldHomeComesBack() {
+		myManager.selectHomeLocation(LocationInfoCollection.geti().get(LONDON));
+		myManager.apply();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		LocationSearchView view = openOrganizer();
+		// the home row's icon asks for the device's place once; it is in Paris
+		view.iconClicked.dispatch(view.getItems().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		((AbstractGeoLocationMonitor) myManager.getGeoLocationMonitor()).locationInfoKnown(48.85, 2.35, LocationInfoCollection.geti().get(PARIS));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> titles = titles(view);
+		assertEquals(PARIS, myManager.getFixedHomeId());
+		assertTrue(titles.toString(), titles.get(0).endsWith("Paris") && !titles.subList(1, titles.size()).contains("Paris") && titles.contains("London"));
 	}
 
 	@Test
