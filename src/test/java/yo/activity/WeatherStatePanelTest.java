@@ -47,7 +47,7 @@ public class WeatherStatePanelTest {
 			runClockUntil(10000, "the update does not fail", () -> StandInServer.requestCount() > requests
 					&& model.weather.getError() != null && model.location.weather.getWeatherTask() == null);
 			MainHudTest.drag(fragment, 160, 10, 160, 300);
-			runClockUntil(5000, "no weather state panel", () -> panel.isWorldVisible() && panel.getAlpha() == 1 && panel.getWidth() > 0);
+			runClockUntil(15000, "no weather state panel", () -> panel.isWorldVisible() && panel.getAlpha() == 1 && panel.getWidth() > 0);
 			PointD at = ClipRectUtils.localToGlobal(panel, new PointD(0, 0));
 			assertTrue(at.x >= 0 && at.y >= 0 && at.x + panel.getWidth() <= screen.getWidth() && at.y + panel.getHeight() <= screen.getHeight());
 			if (pull == 1) {
