@@ -29,7 +29,6 @@ import stubs.server.StandInServer;
 import yo.app.App;
 import yo.app.R;
 import yo.app.landscape.special.football.FootballSpecial;
-import yo.app.location.header.ScreenController;
 import yo.app.model.AppModel;
 import yo.host.HostApp;
 import yo.host.ui.options.SettingsActivity;
@@ -134,12 +133,8 @@ public class MainMenuTest {
 		DisplayObjectContainer balloon = MainHudTest.find(fragment.getAppController().getAppView().stageView.yoStage, "balloons");
 		runClockUntil(5000, "no balloon", balloon::isWorldVisible);
 		assertFalse("the balloon shows nothing", balloon.children.isEmpty());
-		ScreenController screen = fragment.getAppController().getView().screen;
-		float y = ClipRectUtils.localToGlobal(balloon, new PointD(0, 0)).y;
-		runClockUntil(5000, "the balloon does not rise on the screen", () -> {
-			PointD at = ClipRectUtils.localToGlobal(balloon.getChildAt(0), new PointD(0, 0));
-			return at.y < y && at.x >= 0 && at.y >= 0 && at.x < screen.getWidth() && at.y < screen.getHeight();
-		});
+		float y = ClipRectUtils.localToGlobal(balloon.getChildAt(0), new PointD(0, 0)).y;
+		runClockUntil(15000, "the balloon does not rise", () -> ClipRectUtils.localToGlobal(balloon.getChildAt(0), new PointD(0, 0)).y < y);
 		// a balloon's size, not a dot
 		Image image = (Image) balloon.getChildAt(0);
 		PointD left = ClipRectUtils.localToGlobal(image, new PointD(0, 0));

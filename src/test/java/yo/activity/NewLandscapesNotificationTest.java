@@ -70,7 +70,8 @@ public class NewLandscapesNotificationTest {
 			RunApp.controller.pause().newIntent(tap).resume();
 			LayoutPanel bar = (LayoutPanel) find(fragment.getAppController().getView().screen, "topBar");
 			runClockUntil(15000, "the notice", bar::isVisible);
-			PointD at = ClipRectUtils.localToGlobal(bar, new PointD(bar.getWidth() / 2, bar.getHeight() / 2));
+			// tapped once it has slid in
+			PointD at = MainHudTest.settled("the notice moves", bar, new PointD(bar.getWidth() / 2, bar.getHeight() / 2));
 			LandscapeFileTest.touch(fragment, MotionEvent.ACTION_DOWN, at);
 			LandscapeFileTest.touch(fragment, MotionEvent.ACTION_UP, at);
 			runClockUntil(30000, "the organizer at the new landscape", () -> {
