@@ -26,18 +26,8 @@ public class NotificationSettingsActivity extends BaseActivity {
         @Override
         protected void onCreatePreferences(Bundle savedInstanceState) {
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
-            SwitchPreferenceCompat ongoingPreference = new SwitchPreferenceCompat(requireContext());
-            ongoingPreference.setKey("ongoing_notification");
-            ongoingPreference.setPersistent(false);
-            ongoingPreference.setTitle(Platform.localize("Temperature in Status Bar"));
-            ongoingPreference.setOnPreferenceChangeListener(this);
-            screen.addPreference(ongoingPreference);
-            SwitchPreferenceCompat forecastPreference = new SwitchPreferenceCompat(requireContext());
-            forecastPreference.setKey("forecast_notification");
-            forecastPreference.setPersistent(false);
-            forecastPreference.setTitle(Platform.localize("Forecast"));
-            forecastPreference.setOnPreferenceChangeListener(this);
-            screen.addPreference(forecastPreference);
+            screen.addPreference(createSwitch("ongoing_notification", Platform.localize("Temperature in Status Bar")));
+            screen.addPreference(createSwitch("forecast_notification", Platform.localize("Forecast")));
             screen.addPreference(createSwitch("rain_notification", Platform.localize("Rain")));
             screen.addPreference(createSwitch("landscape_notification", Platform.localize("New landscapes added")));
             setPreferenceScreen(screen);
