@@ -52,25 +52,30 @@ public class WallpaperSettingsActivityForApp extends BaseActivity {
 			landscapePreference.setEntries(names);
 			landscapePreference.setEntryValues(ids);
 			landscapePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
-			screen.addPreference(landscapePreference);
+			addOption(screen, landscapePreference);
 			SeekBarPreference soundPreference = new SeekBarPreference(requireContext());
 			soundPreference.setKey("wallpaper_sound_volume");
 			soundPreference.setTitle(Platform.localize("Sound"));
 			soundPreference.setMax(100);
-			screen.addPreference(soundPreference);
+			addOption(screen, soundPreference);
 			SwitchPreferenceCompat animationPreference = new SwitchPreferenceCompat(requireContext());
 			animationPreference.setKey("wallpaper_animation");
 			animationPreference.setTitle(Platform.localize("Animation"));
-			screen.addPreference(animationPreference);
+			addOption(screen, animationPreference);
 			SwitchPreferenceCompat tiltPreference = new SwitchPreferenceCompat(requireContext());
 			tiltPreference.setKey("wallpaper_orientation_tracking");
 			tiltPreference.setTitle(Platform.localize("Parallax effect"));
-			screen.addPreference(tiltPreference);
-			for (int i = 1; i < screen.getPreferenceCount(); i++) {
-				screen.getPreference(i).setPersistent(false);
-				screen.getPreference(i).setOnPreferenceChangeListener(this);
-			}
+			addOption(screen, tiltPreference);
 			setPreferenceScreen(screen);
+		}
+
+		/**
+		 * The values are WallpaperSettings' own, not kept by the preference: it reads none when added.
+		 */
+		private void addOption(PreferenceScreen screen, Preference preference) {
+			preference.setPersistent(false);
+			preference.setOnPreferenceChangeListener(this);
+			screen.addPreference(preference);
 		}
 
 		@Override

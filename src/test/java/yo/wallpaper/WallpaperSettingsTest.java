@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.preference.ListPreference;
+import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.model.ModelTestSupport;
 import yo.wallpaper.session.WallpaperState;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
@@ -63,6 +65,18 @@ public class WallpaperSettingsTest {
 		animation.performClick();
 		runClockUntil(5000, "the wallpaper animated", stage::isPlay);
 		assertTrue(framesInASecond(engine) >= 20);
+		// the sound and the tilt set too: the screen opened again shows each value set
+		assertTrue(((SeekBarPreference) settings.findPreference("wallpaper_sound_volume")).callChangeListener(40));
+		SwitchPreferenceCompat tilt = settings.findPreference("wallpaper_orientation_tracking");
+		boolean tilted = !tilt.isChecked();
+		tilt.performClick();
+		screen.finish();
+		settings = (BaseSettingsFragment) Robolectric.buildActivity(WallpaperSettingsActivityForApp.class,
+				new Intent().setClassName("yo.app", WallpaperSettingsActivityForApp.class.getName())).setup().get().getFragment();
+		assertEquals("com.yowindow.americana", ((ListPreference) settings.findPreference("wallpaper_landscape")).getValue());
+		assertEquals(40, ((SeekBarPreference) settings.findPreference("wallpaper_sound_volume")).getValue());
+		assertTrue(((SwitchPreferenceCompat) settings.findPreference("wallpaper_animation")).isChecked());
+		assertEquals(tilted, ((SwitchPreferenceCompat) settings.findPreference("wallpaper_orientation_tracking")).isChecked());
 		engine.onDestroy();
 	}
 

@@ -1,5 +1,6 @@
 package yo.widget;
 
+import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
@@ -46,6 +47,7 @@ import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.model.CurrentWeatherModel;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.small.MiniWidgetProvider;
@@ -115,37 +117,53 @@ public class MiniWidgetTest {
 	@Test
 	public void aMiniWidgetShowsTheWeatherOfTheProviderChosenForItsPlaceOrInTheSettings() throws Exception {
 		ModelTestSupport.setUp();
-		AppUnits.setUnitSystemId("metric");
+		// Fahrenheit: the station's temperature and the place's are whole degrees apart
+		AppUnits.setUnitSystemId("us");
 		Context context = RuntimeEnvironment.getApplication();
 		LocationInfo place = ModelTestSupport.putLocation(PLACES[1]);
 		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(place.getId(), "current"));
 		load.start();
 		ModelTestSupport.runUntilFinished(load);
-		String want = serverTemperature(place) + "°";
 		AppWidgetManager manager = place(context, 31, place.getId());
-		ModelTestSupport.runUntil("widget shows " + want, () -> want.equals(temperature(manager, 31)));
+		String want = expectWeatherOf(null, manager, place);
 
-		// METAR chosen in the place's properties, then Default there and Yr.no in the weather settings, which
-		// apply the options as they close: each time the widget's weather is loaded from that provider at once,
-		// with no job run
+		// Dubai International picked in the place's station list, then the list's Default row, then Yr.no in the
+		// weather settings, which apply the options as they close: each time the widget shows the weather now
+		// chosen at once, with no job run
 		LocationPropertiesActivity properties = Robolectric.buildActivity(LocationPropertiesActivity.class,
 				new Intent(context, LocationPropertiesActivity.class).putExtra("extra_location_id", place.getId())).setup().get();
-		CustomListPreference current = ((PreferenceFragmentCompat) properties.getFragment()).findPreference("current");
-		assertTrue(current.callChangeListener("metar"));
-		expectWeatherOf("metar", manager, place);
-		assertTrue(current.callChangeListener(""));
+		pickStation(properties, new Intent().putExtra("extraProviderId", "metar").putExtra("extraStationId", "OMDB")
+				.putExtra("extraStationJson", "{\"id\":\"OMDB\",\"name\":\"Dubai International\",\"type\":\"metar\"}"));
+		assertNotEquals(want, expectWeatherOf("metar", manager, place));
+		pickStation(properties, new Intent());
+		assertEquals(want, expectWeatherOf(null, manager, place));
 		WeatherManager.geti().setProviderId("current", "yrno");
 		Options.getWrite().apply();
 		expectWeatherOf("yrno", manager, place);
-		assertEquals(want, temperature(manager, 31));
 		WeatherManager.geti().setProviderId("current", null);
 	}
 
-	private static void expectWeatherOf(String provider, AppWidgetManager manager, LocationInfo place) {
+	/**
+	 * The station list opened from the place's properties, answering with the row picked.
+	 */
+	private static void pickStation(LocationPropertiesActivity properties, Intent row) {
+		((PreferenceFragmentCompat) properties.getFragment()).findPreference("station").performClick();
+		shadowOf(properties).receiveResult(shadowOf(properties).getNextStartedActivity(), Activity.RESULT_OK, row);
+	}
+
+	/**
+	 * Waits for the widget to show the temperature of the weather of its place's request, loaded from the
+	 * provider; returns it.
+	 */
+	private static String expectWeatherOf(String provider, AppWidgetManager manager, LocationInfo place) {
 		WeatherRequest request = HostApp.geti().getModel().getLocationManager().createWeatherRequest(place.getId(), "current");
 		assertEquals(provider, request.getProviderId());
-		ModelTestSupport.runUntil("widget shows " + provider + "'s weather", () -> WeatherManager.geti().getCache().getEntity(request, false) != null
-				&& temperature(manager, 31).matches("-?\\d+°"));
+		ModelTestSupport.runUntil("widget shows the weather of " + request.getProviderId(), () -> {
+			WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
+			return entity != null && entity.getWeatherModel() != null && WeatherUtil.formatTemperature(((CurrentWeatherModel) entity.getWeatherModel()).weather, false, true)
+					.equals(temperature(manager, 31));
+		});
+		return temperature(manager, 31);
 	}
 
 	@Test

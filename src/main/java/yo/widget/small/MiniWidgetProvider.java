@@ -97,7 +97,11 @@ public class MiniWidgetProvider extends AppWidgetProvider {
             if (info.layoutId != LAYOUT_ID || lm.resolveId(info.locationId) == null) continue;
             WeatherRequest request = lm.createWeatherRequest(info.locationId, "current");
             WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
-            if (entity != null && Utils.equal(entity.getStationId(), request.getStationId())) continue;
+            if (entity != null && Utils.equal(entity.getStationId(), request.getStationId())) {
+                // the weather at hand is the one now chosen: it is drawn
+                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+                continue;
+            }
             if (WeatherManager.geti().isLoading(request.getLocationId(), "current", request.getProviderId())) continue;
             request.background = true;
             // the cache keeps one entry a provider, whatever its station

@@ -151,6 +151,11 @@ public class LocationPropertiesActivity extends BaseActivity {
                 String providerId = (String) newValue;
                 cityInfo.setProviderId(key, TextUtils.isEmpty(providerId) ? null : providerId);
                 cityInfo.apply();
+                // a district shown hears its own info only: it asks the new provider too
+                if (cityInfo != info) {
+                    info.requestDelta().all = true;
+                    info.apply();
+                }
             } else {
                 return true;
             }

@@ -12,14 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import yo.app.model.AppModel;
 import yo.host.HostApp;
 import yo.host.ui.options.CustomListPreference;
 import yo.lib.model.ModelTestSupport;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,12 +64,22 @@ public class LocationPropertiesActivityTest {
 		ModelTestSupport.setUp();
 		ModelTestSupport.putLocation("2988507");
 		LocationInfo district = ModelTestSupport.putLocation("2988305");
+		// the district shown, its weather from the default provider
+		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		AppModel app = new AppModel("test");
+		Location shown = app.getLocation();
+		shown.setId(district.getId());
+		shown.apply();
+		app.setPlay(true);
+		ModelTestSupport.runUntil("the district's weather", () -> shown.weather.current.getLastResponseProviderId() != null);
+		assertNotEquals("yrno", shown.weather.current.getLastResponseProviderId());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
 				.putExtra("extra_location_id", district.getId());
 		LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
-		CustomListPreference forecast = ((PreferenceFragmentCompat) activity.getFragment()).findPreference("forecast");
-		assertTrue(forecast.callChangeListener("yrno"));
-		LocationManager locations = HostApp.geti().getModel().getLocationManager();
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getFragment();
+		assertTrue(((CustomListPreference) fragment.findPreference("forecast")).callChangeListener("yrno"));
 		assertEquals("yrno", locations.createWeatherRequest(district.getId(), "forecast").getProviderId());
+		assertTrue(((CustomListPreference) fragment.findPreference("current")).callChangeListener("yrno"));
+		ModelTestSupport.runUntil("the shown district's weather from Yr.no", () -> "yrno".equals(shown.weather.current.getLastResponseProviderId()));
 	}
 }
