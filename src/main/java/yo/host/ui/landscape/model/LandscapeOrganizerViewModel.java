@@ -201,7 +201,7 @@ public class LandscapeOrganizerViewModel extends ViewModel {
 			}
 		}
 		// its thumbnail goes too, from the image cache as well, so a new landscape of that name shows its own
-		File thumbnail = new File(new LandscapeFiles(context).getDirPath(LandscapeFiles.DIR_THUMB), Uri.parse(item.id).getLastPathSegment() + LandscapeInfo.THUMBNAIL_FILE_SUFFIX);
+		File thumbnail = new LandscapeFiles(context).getThumbnailFile(item.info);
 		thumbnail.delete();
 		Picasso.get().invalidate(thumbnail);
 		getRepository().reloadCategory(item.groupId);
