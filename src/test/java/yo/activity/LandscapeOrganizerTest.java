@@ -53,7 +53,10 @@ public class LandscapeOrganizerTest {
 	}
 
 	static void writeLandscape(int dir, String name, boolean photo) throws Exception {
-		File file = new File(new LandscapeFiles(RuntimeEnvironment.getApplication()).getDirPath(dir), name + ".yla");
+		writeLandscape(new File(new LandscapeFiles(RuntimeEnvironment.getApplication()).getDirPath(dir), name + ".yla"), name, photo);
+	}
+
+	static void writeLandscape(File file, String name, boolean photo) throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("landscape.ywlj"));
 			zip.write(("{\"version\":2,\"name\":\"" + name + "\"}").getBytes("UTF-8"));
