@@ -1,7 +1,10 @@
 package yo.activity;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +42,7 @@ public class EggHuntTest {
 	}
 
 	@Test
-	public void theHuntCountsTheTenEggsOfBothLandscapesThatTapsFindOnScreen() throws Exception {
+	public void theHuntCountsTheTenEggsOfBothLandscapesThatTapsFindOnScreenAndStartsAgain() throws Exception {
 		MainFragment fragment = RunApp.start();
 		App app = fragment.getAppController();
 		YoStage stage = app.getView().stageView.yoStage;
@@ -61,6 +64,14 @@ public class EggHuntTest {
 		runClockUntil(5000, "the hunt is not complete", () -> completions() == 1);
 		MainMenuTest.idle(100);
 		assertEquals(1, completions());
+		// a tap on the badge then offers to play again: Yes shows the eggs of the landscape on screen again
+		ShadowDialog.getLatestDialog().dismiss();
+		PointD at = MainHudTest.settled("the badge settled", badge[0], new PointD(badge[0].getWidth() / 2, badge[0].getHeight() / 2));
+		MainHudTest.drag(fragment, at.x, at.y, at.x, at.y);
+		runClockUntil(5000, "no Play again?", () -> "Play again?".equals(message(ShadowDialog.getLatestDialog())));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DisplayObjectContainer eggs = MainHudTest.find(stage, "eggs_mc");
+		runClockUntil(5000, "the eggs found stay hidden", () -> "10".equals(count(badge[0])) && eggs.children.stream().allMatch(DisplayObject::isVisible));
 	}
 
 	/**
@@ -104,9 +115,13 @@ public class EggHuntTest {
 	private static int completions() {
 		int n = 0;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			TextView message = dialog.findViewById(android.R.id.message);
-			if (message != null && message.getText().toString().startsWith("You have found all the eggs!")) n++;
+			if (message(dialog).startsWith("You have found all the eggs!")) n++;
 		}
 		return n;
+	}
+
+	private static String message(Dialog dialog) {
+		TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
 	}
 }

@@ -126,6 +126,9 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                     }
                     compositeTask.onFinishCallback = (TaskEvent event)->{ onCompositeFinished(downloadTask, jobId, event); };
                     compositeTask.start();
+                } else {
+                    // the location info failed: the job ends and asks for a retry
+                    DownloadGeoLocationInfoJobService.this.finishJob(jobId, true);
                 }
             }
 

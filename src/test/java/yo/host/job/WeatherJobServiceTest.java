@@ -26,6 +26,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.server.StandInServer;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.model.ModelTestSupport;
@@ -74,6 +75,24 @@ public class WeatherJobServiceTest {
 		controller.cancelGeoLocationJob();
 		assertFalse(controller.hasGeoLocationJob());
 		assertEquals(workIds, workManagerJobIds(scheduler));
+	}
+
+	@Test
+	public void aGeoLocationDownloadTheServerFailsEndsItsJobAndAsksForARetry() throws Exception {
+		JobsController controller = HostApp.geti().getJobsController();
+		controller.downloadGeoLocationInfo2(48.85, 2.35, "backgroundDownloader");
+		JobInfo job = controller.findPendingJob2(1);
+		StandInServer.failNext(10);
+		DownloadGeoLocationInfoJobService service = Robolectric.buildService(DownloadGeoLocationInfoJobService.class).create().get();
+		assertTrue(service.onStartJob(params(job.getId(), job.getExtras())));
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!shadowOf(service).getIsJobFinished()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > deadline) fail("job not finished");
+			Thread.sleep(5);
+		}
+		StandInServer.failNext(0);
+		assertTrue(shadowOf(service).getIsRescheduleNeeded());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package yo.lib.gl.landscape;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.gl.display.TapListener;
 
 import yo.lib.gl.effects.eggHunt.Egg;
@@ -14,6 +16,7 @@ import yo.lib.gl.stage.landscape.LandscapePart;
  */
 public class EggHuntPart extends LandscapePart {
 	private final TapListener myTapListener = new TapListener();
+	private final EventListener<Event> myModelListener = e -> showMissingEggs();
 
 	public EggHuntPart() {
 		this("eggs");
@@ -39,6 +42,7 @@ public class EggHuntPart extends LandscapePart {
 			}
 			dob.setVisible(!egg.found);
 		}
+		model.onChange.add(myModelListener);
 		// the eggs lie over the scenery, and a tap on one finds it
 		DisplayObjectContainer eggs = getContentContainer();
 		eggs.parent.addChild(eggs);
@@ -52,5 +56,17 @@ public class EggHuntPart extends LandscapePart {
 	@Override
 	protected void doDetach() {
 		myTapListener.remove();
+		getStageModel().eggHuntModel.onChange.remove(myModelListener);
+	}
+
+	/** A restarted hunt shows the eggs it hid again. */
+	private void showMissingEggs() {
+		EggHuntModel model = getStageModel().eggHuntModel;
+		DisplayObjectContainer eggs = getContentContainer();
+		if (eggs == null) return;
+		for (DisplayObject dob : eggs.children) {
+			Egg egg = model.findEgg(getLandscape().info.getId(), dob.name);
+			if (egg != null) dob.setVisible(!egg.found);
+		}
 	}
 }
