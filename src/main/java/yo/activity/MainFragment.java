@@ -971,10 +971,11 @@ public class MainFragment extends ActivityHandler {
          this.guideController.start();
       }
 
-      // An activity result delivered before the app was ready is replayed with fromActivityResult
-      // false. It stays stored after replay; a newer result only overwrites it, with a severe log.
+      // An activity result delivered before the app was ready is replayed now: the result handler
+      // claims only its own launches, whose blocking sessions began here and so end with it. It
+      // stays stored after replay; a newer result only overwrites it, with a severe log.
       if (this.pendingActivityResult != null) {
-         this.handleActivityResult(this.pendingActivityResult.getRequestCode(), this.pendingActivityResult.getResultCode(), this.pendingActivityResult.getData(), false);
+         this.handleActivityResult(this.pendingActivityResult.getRequestCode(), this.pendingActivityResult.getResultCode(), this.pendingActivityResult.getData(), true);
       }
 
       // A landscape organizer result that closed before the app started is applied now.

@@ -9,7 +9,7 @@ import rs.lib.event.Signal;
 /**
  * Starts the main screen's child activities for a result. The result goes to onResult and
  * resultSignal, whose listeners subscribe once per launch; its first argument tells whether it
- * came from onActivityResult (and so ends the blocking begun at launch) or was replayed.
+ * ends the blocking begun at launch.
  */
 public class ActivityResultHandler {
 	public static final int REQUEST_CODE = 1000;
