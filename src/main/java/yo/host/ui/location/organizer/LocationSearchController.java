@@ -256,9 +256,9 @@ public class LocationSearchController {
                 homeSelected = true;
             }
         } else {
-            // A null location with no error (for example a timeout without a fix) ends silently.
-            // Only a task error is shown.
-            if (task.getError() != null) {
+            // A null location with no error, or a timeout without a fix, ends silently. Only
+            // another task error is shown.
+            if (task.getError() != null && !"timeout".equals(task.getError().getMessage())) {
                 Toast.makeText(host.getActivity(), Platform.translate("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
             }
         }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,6 +198,18 @@ public class LocationSearchControllerTest {
 		List<String> titles = titles(view);
 		assertEquals(PARIS, myManager.getFixedHomeId());
 		assertTrue(titles.toString(), titles.get(0).endsWith("Paris") && !titles.subList(1, titles.size()).contains("Paris") && titles.contains("London"));
+	}
+
+	@Test
+	public void noFixWithinTheRequestsTimeShowsNoNetworkError() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		LocationSearchView view = openOrganizer();
+		view.iconClicked.dispatch(view.getItems().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.getItems().get(0).inProgress);
+		runClockUntil(30000, "the request did not end", () -> !view.getItems().get(0).inProgress);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
