@@ -9,13 +9,20 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rs.lib.AppException;
 import rs.lib.RsSystemContext;
+import rs.lib.task.TaskEvent;
 import rs.lib.task.WorkerTask;
 import yo.host.HostApp;
 import yo.host.ui.landscape.LandscapeStorage;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.skyeraser.core.LandscapeFiles;
 
 /**
@@ -25,6 +32,7 @@ import yo.skyeraser.core.LandscapeFiles;
 public class StorageMigrationTask extends WorkerTask<Integer> {
 	private final Context myContext;
 	private final LandscapeStorage myStorage;
+	private final Map<String, String> myMovedIds = new HashMap<>();
 
 	public StorageMigrationTask() {
 		this(RsSystemContext.geti().getContext(), HostApp.getInstance().getModel().getLandscapeStorage());
@@ -74,11 +82,24 @@ public class StorageMigrationTask extends WorkerTask<Integer> {
 					}
 				}
 				f.delete();
+				myMovedIds.put(LandscapeInfo.buildLocalLandscapeId(f), target.getUri().toString());
 				moved++;
 			} catch (IOException | SecurityException e) {
 				myThreadError = new AppException("Landscape migration failed: " + e.getMessage());
 			}
 		}
 		setResult(moved);
+	}
+
+	// on the thread that started the task: the places showing a moved landscape show its new document
+	@Override
+	protected void doFinish(TaskEvent event) {
+		for (LocationInfo info : new ArrayList<>(LocationInfoCollection.geti().getMap().values())) {
+			String to = myMovedIds.get(info.getLandscapeId());
+			if (to != null) {
+				info.setLandscapeId(to);
+				info.apply();
+			}
+		}
 	}
 }

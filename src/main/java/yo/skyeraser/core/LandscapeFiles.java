@@ -178,7 +178,7 @@ public class LandscapeFiles {
 		return fileNameOf(name);
 	}
 
-	private static String fileNameOf(String name) {
+	public static String fileNameOf(String name) {
 		int i = name.lastIndexOf('/');
 		if (i != -1) {
 			name = name.substring(i + 1);

@@ -48,7 +48,8 @@ public class LandscapeImportTask extends WorkerTask<Uri> {
 		if ("content".equals(myUri.getScheme())) {
 			name = displayName();
 		}
-		File target = new File(dir, files.makeUniqueName(name, 1, LandscapeFiles.DIR_IMPORTED) + LandscapeInfo.FILE_NAME_SUFFIX);
+		// named as makeUniqueName checks it: a character a file name can't hold would name another file
+		File target = new File(dir, LandscapeFiles.fileNameOf(files.makeUniqueName(name, 1, LandscapeFiles.DIR_IMPORTED)));
 		try {
 			try (InputStream in = StreamOpener.openInputStream(myContext, myUri); OutputStream out = new FileOutputStream(target)) {
 				byte[] buffer = new byte[16384];

@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +75,18 @@ public class LandscapeImportTest {
 		assertEquals(1, recent.size());
 		assertEquals("recent", recent.get(0).groupId);
 		assertEquals("file://" + file.getAbsolutePath(), recent.get(0).url);
+	}
+
+	@Test
+	public void twoLandscapesOfOneNameThatAFileCantHoldAreBothKept() throws Exception {
+		for (String folder : new String[] {"a", "b"}) {
+			File source = new File(new File(myContext.getCacheDir(), folder), "Lake #1.yla");
+			source.getParentFile().mkdirs();
+			Files.write(source.toPath(), landscapeZip());
+			assertNull(runImport(Uri.fromFile(source), landscapeZip()).getError());
+		}
+		File dir = new File(new LandscapeFiles(myContext).getPath(LandscapeFiles.DIR_IMPORTED));
+		assertEquals(2, LandscapeFiles.listFiles(dir).size());
 	}
 
 	@Test
