@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import rs.lib.RsSystemContext;
+import stubs.server.StandInServer;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.landscape.cache.ShowcaseWithGroups;
 import yo.lib.model.repository.YoRepository;
@@ -69,5 +70,13 @@ public class WorkersTest {
 		assertEquals(showcase.showcase.groupCount, showcase.groups.size());
 		YoRepository.geti().getShowcaseRepository().readFromDatabase();
 		assertEquals("stored in the database", showcase.groups.size(), YoRepository.geti().getShowcaseRepository().getShowcase().groups.size());
+	}
+
+	@Test
+	public void aShowcaseCheckTheServerFailsIsRetried() throws Exception {
+		StandInServer.failNext(10);
+		ListenableWorker.Result result = run(TestListenableWorkerBuilder.from(myContext, CheckShowcaseVersionWorker.class).build());
+		StandInServer.failNext(0);
+		assertEquals(ListenableWorker.Result.retry(), result);
 	}
 }

@@ -3,6 +3,7 @@ package yo.lib.model.landscape;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.AppException;
 import rs.lib.task.WorkerTask;
 
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -32,10 +33,16 @@ public class CheckShowcaseVersionTask extends WorkerTask<ShowcaseWithGroups> {
 		setResult(stored);
 		ShowcaseWebClient client = new ShowcaseWebClient();
 		ServerShowcaseInfo version = client.getShowcaseVersion();
-		if (version == null) return;
+		if (version == null) {
+			myThreadError = new AppException("showcase", "showcase version not received");
+			return;
+		}
 		if (stored != null && stored.showcase != null && stored.showcase.version == version.version) return;
 		ServerShowcaseInfo info = client.getShowcase();
-		if (info == null) return;
+		if (info == null) {
+			myThreadError = new AppException("showcase", "showcase not received");
+			return;
+		}
 		myNewShowcase = buildShowcase(info, stored);
 		setResult(myNewShowcase);
 		// saved here, on the worker thread, where the repository is written

@@ -92,7 +92,8 @@ public class ShowcaseViewItemRepository
         updateTask.onFinishSignal.add(updateFinishListener);
 
         runningTasks = new CompositeTask();
-        runningTasks.add(updateTask);
+        // a failed check still shows the stored showcase
+        runningTasks.add(updateTask, true);
         if (!updateTask.isRunning())
         {
             updateTask.start();

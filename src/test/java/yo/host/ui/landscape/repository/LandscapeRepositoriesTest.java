@@ -15,8 +15,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rs.lib.task.Task;
+import stubs.server.StandInServer;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeSelection;
+import yo.lib.model.ModelTestSupport;
+import yo.lib.model.repository.YoRepository;
 import yo.skyeraser.core.LandscapeFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +78,18 @@ public class LandscapeRepositoriesTest {
 		assertEquals("Town", imported.get(0).title);
 		assertEquals("recent", imported.get(0).groupId);
 		assertTrue(imported.get(0).shown);
+	}
+
+	@Test
+	public void theStoredShowcaseIsListedWhenTheServerFails() throws Exception {
+		ModelTestSupport.setUp();
+		Task check = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+		check.start();
+		ModelTestSupport.runUntilFinished(check);
+		StandInServer.failNext(10);
+		ShowcaseViewItemRepository showcase = new ShowcaseViewItemRepository();
+		showcase.loadMore(0);
+		ModelTestSupport.runUntil("the stored showcase is not listed", () -> showcase.getResultLiveData().getValue().isSuccess());
+		StandInServer.failNext(0);
 	}
 }
