@@ -71,7 +71,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         WeatherCache.WeatherChangeEvent change = (WeatherCache.WeatherChangeEvent) e;
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
             if (info.layoutId == LAYOUT_ID && "current".equals(change.requestId) && Utils.equal(change.locationId, HostApp.geti().getModel().getLocationManager().resolveId(info.locationId))) {
-                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+                redraw(info);
             }
         }
     };
@@ -99,7 +99,7 @@ public class MiniWidgetProvider extends AppWidgetProvider {
             WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
             if (entity != null && Utils.equal(entity.getStationId(), request.getStationId())) {
                 // the weather at hand is the one now chosen: it is drawn
-                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+                redraw(info);
                 continue;
             }
             if (WeatherManager.geti().isLoading(request.getLocationId(), "current", request.getProviderId())) continue;
@@ -110,10 +110,14 @@ public class MiniWidgetProvider extends AppWidgetProvider {
         }
     });
 
+    private static void redraw(WidgetInfo info) {
+        update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+    }
+
     private static void updateAll(boolean homeOnly) {
         for (WidgetInfo info : HostApp.geti().getModel().getWidgetController().getWidgetInfos()) {
             if (info.layoutId == LAYOUT_ID && (!homeOnly || Location.ID_HOME.equals(info.locationId))) {
-                update(HostApp.geti(), AppWidgetManager.getInstance(HostApp.geti()), info.id, info.locationId);
+                redraw(info);
             }
         }
     }

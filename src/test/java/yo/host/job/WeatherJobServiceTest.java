@@ -3,6 +3,7 @@ package yo.host.job;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -85,12 +86,7 @@ public class WeatherJobServiceTest {
 		StandInServer.failNext(10);
 		DownloadGeoLocationInfoJobService service = Robolectric.buildService(DownloadGeoLocationInfoJobService.class).create().get();
 		assertTrue(service.onStartJob(params(job.getId(), job.getExtras())));
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!shadowOf(service).getIsJobFinished()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("job not finished");
-			Thread.sleep(5);
-		}
+		awaitFinished(service, 15000);
 		StandInServer.failNext(0);
 		assertTrue(shadowOf(service).getIsRescheduleNeeded());
 	}
@@ -116,12 +112,7 @@ public class WeatherJobServiceTest {
 		if (cached != null) WeatherManager.geti().getCache().removeEntity(cached);
 		WeatherJobService service = Robolectric.buildService(WeatherJobService.class).create().get();
 		assertTrue(service.onStartJob(params(current.getId(), current.getExtras())));
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!shadowOf(service).getIsJobFinished()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > deadline) fail("job not finished");
-			Thread.sleep(5);
-		}
+		awaitFinished(service, 20000);
 		assertFalse("loaded, no reschedule", shadowOf(service).getIsRescheduleNeeded());
 		WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(request, false);
 		assertTrue(entity != null && entity.isUpdated());
@@ -173,6 +164,15 @@ public class WeatherJobServiceTest {
 			if (job.getService().getClassName().equals(WeatherJobService.class.getName())) jobs.add(job);
 		}
 		return jobs;
+	}
+
+	private static void awaitFinished(JobService service, long timeoutMs) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (!shadowOf(service).getIsJobFinished()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > deadline) fail("job not finished");
+			Thread.sleep(5);
+		}
 	}
 
 	/**

@@ -35,13 +35,11 @@ public class EggHuntPart extends LandscapePart {
 		int n = getContentContainer().children.size();
 		for (int i = 0; i < n; i++) {
 			DisplayObject dob = getContentContainer().getChildAt(i);
-			Egg egg = model.findEgg(landscapeId, dob.name);
-			if (egg == null) {
-				egg = new Egg(landscapeId, dob.name);
-				model.addEgg(egg);
+			if (model.findEgg(landscapeId, dob.name) == null) {
+				model.addEgg(new Egg(landscapeId, dob.name));
 			}
-			dob.setVisible(!egg.found);
 		}
+		showMissingEggs();
 		model.onChange.add(myModelListener);
 		// the eggs lie over the scenery, and a tap on one finds it
 		DisplayObjectContainer eggs = getContentContainer();
@@ -59,12 +57,10 @@ public class EggHuntPart extends LandscapePart {
 		getStageModel().eggHuntModel.onChange.remove(myModelListener);
 	}
 
-	/** A restarted hunt shows the eggs it hid again. */
+	/** Each egg not found is shown: also those a restarted hunt hid before. */
 	private void showMissingEggs() {
 		EggHuntModel model = getStageModel().eggHuntModel;
-		DisplayObjectContainer eggs = getContentContainer();
-		if (eggs == null) return;
-		for (DisplayObject dob : eggs.children) {
+		for (DisplayObject dob : getContentContainer().children) {
 			Egg egg = model.findEgg(getLandscape().info.getId(), dob.name);
 			if (egg != null) dob.setVisible(!egg.found);
 		}
