@@ -44,8 +44,9 @@ public class PrecipitationChanceTest {
 		Container chance = (Container) widget.getContainer();
 
 		precipitate(app, "rain", 0.35f);
-		runClockUntil(5000, "no rain chance", () -> chance.isWorldVisible() && !chance.isInvalid());
-		assertEquals("Rain chance \n35%", MainHudTest.text(chance));
+		// the place's own weather may show a chance already: the one set is waited for
+		runClockUntil(5000, "no rain chance", () -> chance.isWorldVisible() && !chance.isInvalid()
+				&& MainHudTest.text(chance).equals("Rain chance \n35%"));
 		expectAtTheRightMargin(app, chance);
 
 		// a longer caption while shown: laid out again, still whole at the margin
