@@ -57,6 +57,7 @@ public class LandscapeUrlTest {
 		// a calm, clear day
 		MomentWeather weather = new MomentWeather();
 		weather.sky.clouds.setValue(Cwf.CLOUDS_CLEAR);
+		weather.sky.precipitation.mode = Cwf.PRECIP_NO;
 		weather.wind.speed.setValue(1);
 		Host.geti().debugWeather = weather;
 		String url = LandscapeServer.resolvePhotoLandscapeUrl("4410");
