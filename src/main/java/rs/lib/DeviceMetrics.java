@@ -5,6 +5,7 @@ import static rs.lib.Logger.logDebug;
 import android.annotation.TargetApi;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Debug;
@@ -76,8 +77,8 @@ public class DeviceMetrics {
 		int screenLayoutSize = context.getResources().getConfiguration().screenLayout & 15;
 		isWatch = DeviceInfo.isWatch(context);
 		UiModeManager uiModeManager = (UiModeManager)context.getSystemService("uimode");
-		// The constant 6 is the UI mode type for a watch, not a television.
-		isTelevision = uiModeManager.getCurrentModeType() == 6;
+		// Compare against the UI mode type for a television.
+		isTelevision = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 		isTablet = context.getResources().getBoolean(R.bool.isTablet);
 		if (isWatch) {
 			isTablet = false;
