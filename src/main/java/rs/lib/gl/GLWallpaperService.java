@@ -113,7 +113,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
-			queueEvent(() -> myIsSurfaceCreated = false);
+			queueEventAndWait(() -> myIsSurfaceCreated = false);
 			super.onSurfaceDestroyed(holder);
 		}
 
