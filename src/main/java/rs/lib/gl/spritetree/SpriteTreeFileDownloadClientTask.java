@@ -191,8 +191,8 @@ public class SpriteTreeFileDownloadClientTask extends FileDownloadClientTask {
 
             }
 
-            // An empty archive is an error. With one entry, the existence checks below throw
-            // instead of failing softly.
+            // An empty archive is an error. With one entry, the existence checks below fail the
+            // load.
             if (count == 0) {
                 this.fail("No files found", "");
                 return;
@@ -200,12 +200,14 @@ public class SpriteTreeFileDownloadClientTask extends FileDownloadClientTask {
 
             File binFile = new File(this.dir, SpriteTreeFileDownloadClientTask.this.fileBaseName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".bin");
             if (!binFile.exists()) {
-                throw new IllegalStateException("onFilesReady(), binFile missing, file=" + binFile);
+                this.fail("binFile missing", "file=" + binFile);
+                return;
             }
 
             File pngFile = new File(this.dir, SpriteTreeFileDownloadClientTask.this.fileBaseName + "_" + SpriteTreeFileDownloadClientTask.this.version + ".png");
             if (!pngFile.exists()) {
-                throw new IllegalStateException("onFilesReady(), pngFile missing, file=" + pngFile);
+                this.fail("pngFile missing", "file=" + pngFile);
+                return;
             }
 
             // The zip is deleted only after both files exist. Old versions are purged only after a
