@@ -292,6 +292,7 @@ public class CompositeTask extends Task {
 		if (myPool.remove(task)) {
 			removeActiveTaskListeners(task);
 		}
+		myQueue.remove(task);
 		
 		if (myPool.contains(task)) Logger.logSevere("Pool contains task, this=" + this + ", task=" + task);
 		if (myQueue.contains(task)) Logger.logSevere("Queue contains task, this=" + this + ", task=" + task);
