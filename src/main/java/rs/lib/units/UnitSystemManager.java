@@ -23,6 +23,7 @@ public class UnitSystemManager {
 		precision = new PrecisionCalculator();
 		current = unitsById.get(currentId);
 		changed = new rs.lib.event.Signal<Object>();
+		current.changed.add(unitListener);
 	}
 	
 	public String format (String aspect, float value, boolean withPostfix) {
