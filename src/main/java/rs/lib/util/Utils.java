@@ -1,5 +1,6 @@
 package rs.lib.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -86,10 +87,14 @@ public class Utils {
 
 	static public String readStreamAsString(InputStream is) {
 		try {
-			// Reads only what available() reports now, which can be less than the whole stream.
-			byte[] readBytes = new byte[is.available()]; // read the content into here
-			is.read(readBytes);
-			String text = new String(readBytes, "UTF-8");
+			// Reads until the end of the stream.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] readBytes = new byte[4096]; // read the content into here
+			int n;
+			while ((n = is.read(readBytes)) != -1) {
+				out.write(readBytes, 0, n);
+			}
+			String text = out.toString("UTF-8");
 			return text;
 		} catch (IOException e) {
 			e.printStackTrace();
