@@ -126,7 +126,7 @@ public class ActivityInput {
         this.timeMillis = TimeUtils.parseTime(i.getStringExtra("time"));
 		// Starts at home only for a launcher start or no action, no location or the home location,
 		// no date and no time, no file, and no origin extra.
-		if((action == null || Intent.ACTION_MAIN.equals(action)) && (this.locationId == null || Location.ID_HOME.equals(this.locationId)) && TimeUtils.isValid(this.timeMillis) && TimeUtils.isValid(this.dateMillis) && this.uri == null && i.getStringExtra("origin") == null) {
+		if((action == null || Intent.ACTION_MAIN.equals(action)) && (this.locationId == null || Location.ID_HOME.equals(this.locationId)) && !TimeUtils.isValid(this.timeMillis) && !TimeUtils.isValid(this.dateMillis) && this.uri == null && i.getStringExtra("origin") == null) {
 			this.startsAtHome = true;
         } else {
             this.startsAtHome = false;

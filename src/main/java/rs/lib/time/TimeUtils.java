@@ -120,10 +120,10 @@ public class TimeUtils {
 	}
 
 	/**
-	 * As its callers read it: true for a time that is not set (0), as isNaN.
+	 * True for a time that is set (not 0).
 	 */
 	public static boolean isValid(long time) {
-		return time == 0;
+		return time != 0;
 	}
 
 	/**
