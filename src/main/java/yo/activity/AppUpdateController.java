@@ -54,6 +54,7 @@ public class AppUpdateController {
     }	
     
     public void release() {
+    	updateManager.unregisterListener(installStateListener);
     	host = null;
     	updateManager = null;
     }
@@ -95,7 +96,7 @@ public class AppUpdateController {
 	private void onInfoTaskFailure(Exception e) {
 		// Without the store's update service the caller hears of it as of any other failure.
 		Logger.logDebug("AppUpdateController.onInfoTaskFailure(), " + e);
-		resultCallback.run(new AppException());
+		if (resultCallback != null) resultCallback.run(new AppException());
 		resultCallback = null;
 	}
 
@@ -104,13 +105,13 @@ public class AppUpdateController {
 			Logger.logDebug("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.updateAvailability());
 			// The callback runs once with an error and is then dropped, so a later result cannot
 			// call it twice.
-			resultCallback.run(new AppException());
+			if (resultCallback != null) resultCallback.run(new AppException());
 			resultCallback = null;
 			return;
 		}
 		if (!info.isUpdateTypeAllowed(updateType)) {
 			Logger.logSevere("Update type is not allowed, updateType=" + updateType);
-			resultCallback.run(new AppException());
+			if (resultCallback != null) resultCallback.run(new AppException());
 			resultCallback = null;
 			return;
 		}		
@@ -136,7 +137,7 @@ public class AppUpdateController {
 	    	Crashlytics.logException(e);
 			// Rolls back the state set above so no flow counts as active.
 			updateManager.unregisterListener(installStateListener);
-			resultCallback.run(new AppException());
+			if (resultCallback != null) resultCallback.run(new AppException());
 			resultCallback = null;
 			this.updateType = -1;
 			this.updateInfo = null;
@@ -171,8 +172,10 @@ public class AppUpdateController {
 		ResultCallback myResultCallback = this.resultCallback;
 		this.updateType = -1;		
 		this.updateInfo = null;
-		// The callback is always run with an AppException, even on success.
-		this.resultCallback.run(new AppException());
+		// The callback, if any, is run with an AppException unless the result is OK.
+		if (myResultCallback != null) {
+			myResultCallback.run(resultCode == Activity.RESULT_OK ? null : new AppException());
+		}
 		resultCallback = null;
 		Bundle b;
 		if (resultCode == Activity.RESULT_OK) {

@@ -133,9 +133,12 @@ public class GuideTest {
 		idle(100);
 		assertEquals(2, flows.size());
 		assertNotSame(flows.get(0), flows.get(1));
+		shadowOf(fragment.getActivity()).clearNextStartedActivities();
 		shadowOf(fragment.getActivity()).callOnActivityResult(18, Activity.RESULT_OK, null);
 		idle(100);
 		assertEquals(2, flows.size());
+		// a finished update is no failure: the store page does not open
+		assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
 		assertEquals("App update complete ok", ShadowToast.getTextOfLatestToast());
 
 		// the background check found new showcase landscapes: the next launch tells of them, once
