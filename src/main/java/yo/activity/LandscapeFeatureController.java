@@ -32,7 +32,14 @@ public class LandscapeFeatureController {
 			return;
 		}
 		manager.markAllLandscapesNotified(homeId);
-		showNewLandscapesGuide();
+		GuideController controller = myFragment.getGuideController();
+		if (controller.getCurrentGuide() != null) {
+			return;
+		}
+		NewLandscapesGuide guide = new NewLandscapesGuide(controller);
+		guide.isStartup = true;
+		guide.useCollectionDialog = true;
+		controller.startGuide(guide);
 	}
 
 	/**
