@@ -326,9 +326,9 @@ public class OverflowMenu implements View.OnClickListener {
     }
 
     private kotlin.Unit subscribeClouds () {
-	    // The controller may be disposed between post and run; then nothing is subscribed and
-	    // cloudSubscribed stays false.
-	    if (threadController.isDisposed()) return null;
+	    // The controller or this menu may be disposed between post and run; then nothing is
+	    // subscribed and cloudSubscribed stays false.
+	    if (host == null || threadController == null || threadController.isDisposed()) return null;
         updateCloudMode();
 	    cloudSubscribed = true;
 	    host.getAppController().getModel().getMomentModel().onChange.add(cloudListener);
