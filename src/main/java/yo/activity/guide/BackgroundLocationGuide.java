@@ -49,7 +49,7 @@ public class BackgroundLocationGuide extends Guide {
 		// ask no more than once in two days
 		long now = TimeUtils.now();
 		long lastTime = AppPreferences.location.getTime();
-		if (!TimeUtils.isValid(lastTime)) {
+		if (TimeUtils.isValid(lastTime)) {
 			// Evaluates to 172,800,000 ms, which stays inside int range, so the int arithmetic
 			// does not overflow.
 			long twoDays = 24 * 60 * 60 * 1000 * 2;
