@@ -54,9 +54,9 @@ public class MigrationGuide extends Guide {
 		// ask no more than once a day
 		long now = TimeUtils.now();
 		long lastTime = AppPreferences.storage.getTime();
-		// The daily limit applies only when isValid rejects the stored time. Example: a time
+		// The daily limit applies only when isValid accepts the stored time. Example: a time
 		// 3,600,000 ms (one hour) old is under 86,400,000 ms, so the guide is skipped.
-		if (!TimeUtils.isValid(lastTime)) {
+		if (TimeUtils.isValid(lastTime)) {
 			long oneDay = 24 * 60 * 60 * 1000;
 			if (now - lastTime < oneDay) return false;
 		}
