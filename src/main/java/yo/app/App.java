@@ -1099,7 +1099,7 @@ public abstract class App {
      * without checking, so they must run only after that point.
      */
     public ThreadController getThreadController(){
-        return myView.glView == null ? null : myView.glView.getThreadController();
+        return myView == null || myView.glView == null ? null : myView.glView.getThreadController();
     }
 
     /**
@@ -1258,7 +1258,8 @@ public abstract class App {
             myInterstitialController.start();
         }
         // the post-splash interstitial is shown only while the app is visible
-        if (postSplashInterstitialTask != null && !myIsStopped && !myIsPaused) {
+        if (postSplashInterstitialTask != null && !myIsStopped && !myIsPaused
+                && (postSplashInterstitialTask.isLoaded() || myInterstitialController != null)) {
             InterstitialOptions.markShown();
             if (postSplashInterstitialTask.isLoaded()) {
                 postSplashInterstitialTask.show(myAfterInterstitialRunnable);
