@@ -55,6 +55,9 @@ public class SocialBar extends Widget {
 		YoStage stage = host.yoStage;
 		stage.onLandscapeChange.add(landscapeChangeListener);
 		landscape = stage.getLandscape();
+		if (landscape != null) {
+			landscape.onViewChange.add(viewChangeListener);
+		}
         // r drives the non-VK choices in 20% bands; the VK branch draws its own random number, so
         // for "ru" about half of users get VK before r is consulted.
         double r = Math.random();
