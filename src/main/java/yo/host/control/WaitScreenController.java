@@ -239,7 +239,9 @@ public class WaitScreenController {
         // A task cancelled before its deferred start is dropped so it cannot keep the watcher from
         // finishing.
         if (task.isCancelled()) {
-            this.watcherTask.remove(task);
+            if (this.watcherTask != null) {
+                this.watcherTask.remove(task);
+            }
             return null;
         }
 
