@@ -97,8 +97,11 @@ public abstract class YoStageController {
     protected abstract YoStage createStage();
 
     public YoStage getYoStage() {
-        // Each call creates a new stage; the result is not stored in stage.
-        return createStage();
+        // The stage is created on first call and stored in stage; later calls return the same stage.
+        if (this.stage == null) {
+            this.stage = createStage();
+        }
+        return this.stage;
     }
 
     public void init() {
