@@ -85,9 +85,9 @@ public abstract class AbstractGeoLocationMonitor implements IGeoLocationMonitor 
     public void dispose() {
         disposed = true;
         this.infoDownloader.dispose();
-        // The guard checks backgroundInfoDownloader, but the call disposes infoDownloader a second
-        // time.
-        if (this.backgroundInfoDownloader != null) this.infoDownloader.dispose();
+        // The background downloader exists only on devices that support background download; its
+        // only hold is its scheduled job.
+        if (this.backgroundInfoDownloader != null) this.backgroundInfoDownloader.cancel();
     }
 
     /**
@@ -344,7 +344,7 @@ public abstract class AbstractGeoLocationMonitor implements IGeoLocationMonitor 
         lastLocationInfo = null;
         HostSettings settings = app.getSettings();
         this.infoDownloader.active = settings.isForegroundDownloaderActive();
-        LocationInfoDownloader downloader = isBackground && !settings.isForegroundDownloaderActive() ? this.backgroundInfoDownloader : this.infoDownloader;
+        LocationInfoDownloader downloader = isBackground && !settings.isForegroundDownloaderActive() && this.backgroundInfoDownloader != null ? this.backgroundInfoDownloader : this.infoDownloader;
 
         Logger.logDebug("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + isBackground +
                 ", infoDownloader=" + (downloader == this.infoDownloader ? "foreground" : "background") +
