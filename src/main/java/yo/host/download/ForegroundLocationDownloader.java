@@ -57,6 +57,7 @@ public class ForegroundLocationDownloader extends LocationInfoDownloader {
 	}
 
 	public void dispose() {
+		cancel();
 		taskQueue.stop();
 		taskQueue = null;
 	}
