@@ -86,11 +86,14 @@ public class GoogleFusedLocationMonitor extends AbstractGeoLocationMonitor {
         }
         this.locationRequest = null;
         this.settingsRequest = null;
+        this.lastLocationTask = null;
     }
 
     private OnCompleteListener<Location> lastLocationListener = new OnCompleteListener<Location>() {
         @Override
         public void onComplete(Task<Location> task) {
+            // A task left over from an earlier tracking session is ignored.
+            if (task != lastLocationTask) return;
             lastLocationTask = null;
             // The task can complete after dispose(). Its result is then ignored.
             if (disposed) return;
@@ -158,10 +161,15 @@ public class GoogleFusedLocationMonitor extends AbstractGeoLocationMonitor {
         resolvableApiException = null;
 
         GoogleFusedLocationMonitor monitor = this;
+        LocationSettingsRequest request = this.settingsRequest;
 
         settingsClient.checkLocationSettings(this.settingsRequest)
-                .addOnSuccessListener(response -> monitor.onLocationSettingsResult(response))
-                .addOnFailureListener(exception -> monitor.onSettingsError(exception));
+                .addOnSuccessListener(response -> {
+                    if (monitor.settingsRequest == request) monitor.onLocationSettingsResult(response);
+                })
+                .addOnFailureListener(exception -> {
+                    if (monitor.settingsRequest == request) monitor.onSettingsError(exception);
+                });
     }
 
     private void onLocationSettingsResult(LocationSettingsResponse response) {
