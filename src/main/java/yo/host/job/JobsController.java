@@ -317,7 +317,7 @@ public class JobsController {
 
 	public int findFreeJobIdIn(int jobId, List<JobInfo> jobInfos) {
 		if (jobInfos == null) {
-			return jobId;
+			return jobId + 1;
 		}
 		// Gives up after 1000 taken ids past the start; for example, a start of 2 checks ids 3 to
 		// 1002.
