@@ -84,14 +84,18 @@ public class WeatherJobService extends JobService {
             jobFinished(jobParams, false);
             return;
         }
-        // A null requestId or an unresolvable locationId throws, leaving the job unfinished.
+        // A null requestId or an unresolvable locationId ends the job without a retry.
         if (requestId == null) {
-            throw new RuntimeException("requestId is null, locationId=" + locationId);
+            Logger.logAnalyticsEvent("Jobs.WeatherJobService.onStartJob(), requestId=null", "skip, jobId=" + jobId + ", locationId=" + locationId);
+            jobFinished(jobParams, false);
+            return;
         }
         String resolvedId = HostApp.geti().getModel().getLocationManager().resolveId(locationId);
 
         if (resolvedId == null) {
-            throw new RuntimeException("resolvedId is null, locationId=" + locationId);
+            Logger.logAnalyticsEvent("Jobs.WeatherJobService.onStartJob(), resolvedId=null", "skip, jobId=" + jobId + ", locationId=" + locationId);
+            jobFinished(jobParams, false);
+            return;
         }
         LocationManager lm = HostApp.geti().getModel().getLocationManager();
 
