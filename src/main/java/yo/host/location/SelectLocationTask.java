@@ -46,17 +46,19 @@ public class SelectLocationTask extends CompositeTask {
 		HostModel model = HostApp.getInstance().getModel();
 		LocationManager locationManager = model.getLocationManager();
 		String resolvedId = locationManager.resolveId(abstractId);
-		// Downloading starts only when info for the resolved id is already in the collection;
-		// otherwise no children are added here.
-		if (LocationInfoCollection.geti().get(resolvedId) != null) {
+		// Downloading starts only when info for the resolved id is not yet in the collection;
+		// otherwise loading starts directly.
+		if (LocationInfoCollection.geti().get(resolvedId) == null) {
 			// Moves onto the main dispatcher thread, since startLoading checks for it.
 			ThreadSwitchTask switchTask = new ThreadSwitchTask(RsSystemContext.getInstance().dispatcher, () -> startInfoDownload(resolvedId, locationManager));
+			add(switchTask);
+		} else {
+			ThreadSwitchTask switchTask = new ThreadSwitchTask(RsSystemContext.getInstance().dispatcher, () -> startLoading());
 			add(switchTask);
 		}
 	}
 
 	private void startInfoDownload(String resolvedId, LocationManager locationManager) {
-			startLoading();
 			ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
 			request.clientItem = "SelectLocationTask";
 			downloadTask = new LocationInfoDownloadTask(request, locationManager);
@@ -174,7 +176,7 @@ public class SelectLocationTask extends CompositeTask {
 				return;
 			}
 
-			// startLoading runs a second time here, after the info arrives.
+			// startLoading runs here, after the info arrives.
 			startLoading();
 		}
 	};
