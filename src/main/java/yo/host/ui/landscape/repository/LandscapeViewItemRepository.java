@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rs.lib.DeviceMetrics;
 import rs.lib.Logger;
@@ -45,7 +46,7 @@ public class LandscapeViewItemRepository {
     private ShowcaseViewItemRepository myShowcaseRepository;
     private PhotoLandscapeRepository myNearbyRepository;
 
-    private Map<String, GroupItem> myCategoriesById = new HashMap<>();
+    private Map<String, GroupItem> myCategoriesById = new ConcurrentHashMap<>();
     private MutableLiveData<List<GroupItem>> myCategoryItems = new ObservableValue<>();
     private MutableLiveData<CategoryLoadResult> myReloadResult = new ObservableValue<>();
     private final Observer myCategoryObserver = new Observer() {
@@ -315,11 +316,9 @@ public class LandscapeViewItemRepository {
                 break;
             case "recent":
                 List<LandscapeItem> result = myImportedRepository.loadLandscapes();
-                // An empty result keeps the previous items. The category's emptiness then depends
-                // on what it already held.
-                if (!result.isEmpty()) {
-                    categoryViewItem.items = result;
-                }
+                // The loaded list replaces the previous items, so the category is empty when
+                // nothing is imported.
+                categoryViewItem.items = result;
                 break;
             default:
                 String msg = "reloadCategoryItems NOT implemented for " + category;
@@ -395,7 +394,7 @@ public class LandscapeViewItemRepository {
 
     /**
      * Only these two accessors are synchronized. Other reads and writes of the map from loadItems
-     * and the task are not.
+     * and the task rely on the map itself being a concurrent map.
      */
     public synchronized void putCategory(GroupItem categoryItem) {
         Logger.logFormatted("LandscapeViewItemRepository", "putCategoryViewItem: %s", categoryItem.id);
