@@ -317,7 +317,7 @@ public class LocationSearchView extends RelativeLayout {
 	
 	private void clearSearch() {
 		// Buttons are reset before the text is cleared. The text watcher then runs with empty text
-		// and shows the voice button even when voice is disabled.
+		// and shows the voice button only when voice is enabled.
 		updateButtons();
 		
 		editor.setText("");
@@ -329,7 +329,7 @@ public class LocationSearchView extends RelativeLayout {
 	}
 	
 	private void showVoiceButton() {
-		voiceButton.setVisibility(VISIBLE);
+		voiceButton.setVisibility(voiceEnabled ? VISIBLE : GONE);
 		clearButton.setVisibility(GONE);
 	}
 	

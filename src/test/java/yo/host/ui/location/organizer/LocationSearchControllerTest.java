@@ -127,6 +127,8 @@ public class LocationSearchControllerTest {
 		assertEquals(Arrays.asList("Paris"), titles(view));
 		type(view, "");
 		assertEquals(4, titles(view).size());
+		// no speech recognition here: emptied text brings back no voice button
+		assertEquals(View.GONE, view.findViewById(R.id.voice_button).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(requests, StandInServer.requestCount());
 	}
