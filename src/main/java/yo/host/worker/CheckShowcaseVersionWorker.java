@@ -45,7 +45,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 .build();
         // REPLACE means a newer delayed request restarts the delay instead of keeping the older
         // one.
-        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request)
+        workManager.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request)
                 .enqueue();
     }
 
