@@ -48,8 +48,8 @@ public class LandParallaxShift extends ViewTransform {
         // Below Y_START the parallax distance is interpolated from D_START to D_END
         float D = DecimalFormatter.mapRange(y, Y_START*scale, Y_END*scale, D_START, D_END);
         LandPart landPart = view.getLand();
-        float ox1 = landPart.projectShiftAtDistance(D_START).y;
-        float ox2 = landPart.projectShiftAtDistance(D).y;
+        float ox1 = landPart.projectShiftAtDistance(D_START).x;
+        float ox2 = landPart.projectShiftAtDistance(D).x;
         // Adds only the extra shift relative to distance 220, so at y = 975*scale the result is
         // continuous with the plain offset.
         return offsetX + (ox2-ox1);
