@@ -188,8 +188,8 @@ public final class YoStage extends Container {
         LandscapeChangeEvent e = new LandscapeChangeEvent();
         e.oldLandscape = myLandscape;
         e.newLandscape = value;
-        // myLandscape keeps the requested landscape even if attach fails and the stub is shown
-        // instead, so the event and getView below still refer to it.
+        // The event keeps the requested landscape even if attach fails; myLandscape is then
+        // switched to the stub that is shown instead.
         myLandscape = value;
 
         // If attach throws, the error is reported and the stub is shown instead.
@@ -200,9 +200,11 @@ public final class YoStage extends Container {
             Logger.reportAssert("YoStage, landscape.attach(), error..." + e2+ ", stack trace...\n" + Utils.stackTraceToString(e2));
             Logger.logSevere("error...\n" + e2 + "\n" + Utils.stackTraceToString(e2));
             myLandscapeContainer.removeChild(value);
+            if (value != stubLandscape) value.dispose();
             myLandscapeContainer.addChild(stubLandscape);
             stubLandscape.attach();
             value = stubLandscape;
+            myLandscape = stubLandscape;
         }
 
         value.setPlay(myIsContentPlay);
