@@ -849,7 +849,7 @@ public class LandscapeView extends LandscapePart {
 		PointD hitTestPoint = myTempPoint;
 		hitTestPoint.x = spriteX;
 		hitTestPoint.y = spriteY;
-		hitTestPoint = ClipRectUtils.localToGlobal(land.getDob(), hitTestPoint, hitTestPoint);
+		hitTestPoint = ClipRectUtils.globalToLocal(land.getDob(), hitTestPoint, hitTestPoint);
 		// Removes the land's own parallax shift so the skyline is tested in unshifted land
 		// coordinates.
 		PointD offset = land.projectShiftAtDistance(Float.NaN);
