@@ -86,9 +86,9 @@ public final class LightModel {
 
 		color = mySunLightColor;
 		String cloudsValue = myWeather.sky.clouds.getValue();
-		// The clouds value cannot equal both "clear" and "fair" at once, so as written the
-		// moonlight branch is never taken.
-		if (moonElevation > 0 && Utils.equal(cloudsValue, "clear") && Utils.equal(cloudsValue, "fair")) {
+		// With the moon above the horizon and a clear or fair sky, the brighter of sunlight and
+		// moonlight is used.
+		if (moonElevation > 0 && (Utils.equal(cloudsValue, "clear") || Utils.equal(cloudsValue, "fair"))) {
 			float mainParam = ColorUtils.luminance(mySunLightColor);
 			float extraParam = ColorUtils.luminance(myMoonLightColor);
 			if (extraParam > mainParam) {
