@@ -258,6 +258,9 @@ public class WeatherStatePanel extends Panel {
 		// A task already running before attachment never fires onNewTask, so it is picked up
 		// directly here.
 		myCurrentWeatherTask = myMomentModel.location.weather.getWeatherTask();
+		if (myCurrentWeatherTask != null && myCurrentWeatherTask.isFinished()) {
+			myCurrentWeatherTask = null;
+		}
 		if (myCurrentWeatherTask != null) {
 			myCurrentWeatherTask.onFinishSignal.add(onWeatherTaskFinish);
 			myCurrentWeatherTask.onProgressSignal.add(onWeatherTaskProgress);
@@ -366,7 +369,7 @@ public class WeatherStatePanel extends Panel {
 			myLabelButton.getLabelField().setText(Platform.localize("Updating weather") + "...");
 			myLabelButton.setIcon((Image)null);
 		} else if (hasError && showWeatherErrorFeedback && !Utils.equal(error.getId(), "internetAccessLocked") && myNotificationTimer.isRunning()) {
-			myLabelButton.getLabelField().setText(Platform.localize(errorMessage));
+			myLabelButton.getLabelField().setText(errorMessage);
 			showError = true;
 		} else if ((weather.isExpired() || weather.isSubstituted() && (weather.originalWeather.expired || Logger.verboseMode && !weather.originalWeather.have)) && showWeatherErrorFeedback && !Device.isLowMemory()) {
 			myLabelButton.getLabelField().setText(noStationTroubles ? Platform.localize("Station is out of order") : Platform.localize("Weather expired"));
