@@ -20,10 +20,12 @@ import yo.host.HostApp;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.timeBar.TimeBar;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
@@ -44,10 +46,14 @@ public class LocationSwitchTest {
 	public void theStageFollowsEachSwitchAndBack() throws Exception {
 		myFragment = RunApp.start();
 		String london = expectShown("London", "com.yowindow.village");
+		MomentDay day = myFragment.getAppController().getModel().getMomentModel().day;
+		long londonSunrise = day.getSunRiseSetTime().getSunrise();
 		// the holiday badge a switch turns on (here by its always-visible switch, as the date can't be set) comes on screen
 		HolidayWidget.alwaysVisible = true;
 		pick(myFragment, "New York");
 		String newYork = expectShown("New York City", "com.yowindow.americana");
+		// the sun rises there at another hour than in London, on the same day
+		assertNotEquals(londonSunrise, day.getSunRiseSetTime().getSunrise());
 		WidgetContainer widgets = myFragment.getAppController().getView().screen.getWidgetContainer();
 		runClockUntil(5000, "no holiday badge", () -> widgets.children.stream().anyMatch(w -> w instanceof HolidayWidget && w.isWorldVisible()));
 		// the wallpaper is handed the place the app shows

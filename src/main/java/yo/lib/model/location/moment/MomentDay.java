@@ -32,6 +32,7 @@ public class MomentDay {
 	private final SunRiseSetTime mySunRiseSetTime = new SunRiseSetTime();
 	private boolean myIsValid;
 	private long myLocalDayStart = -1;
+	private LocationInfo myInfo;
 	private String myDebugSeasonId;
 	private String mySeasonId;
 	private int myYear;
@@ -55,8 +56,9 @@ public class MomentDay {
 		long dayStart = myHost.moment.getLocalDayStart();
 		LocationInfo info = myHost.location.getInfo();
 		String seasonId = resolveSeasonId(info, dayStart);
-		if (dayStart == myLocalDayStart && seasonId != null && seasonId.equals(mySeasonId)) return false;
+		if (dayStart == myLocalDayStart && info == myInfo && seasonId != null && seasonId.equals(mySeasonId)) return false;
 		myLocalDayStart = dayStart;
+		myInfo = info;
 		mySeasonId = seasonId;
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		c.setTimeInMillis(dayStart);
