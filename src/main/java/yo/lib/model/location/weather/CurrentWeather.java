@@ -155,6 +155,7 @@ public final class CurrentWeather {
 			// The id check runs on the location thread, where the resolved id is read from the
 			// location.
 			myThreadController.post(() -> {
+				if (myLocation == null) return null;
 				boolean isItRequest = (Utils.equal(locationId, getResolvedId()) && Utils.equal(requestId, "current"));
 				if (!isItRequest) return null;
 				update();
@@ -171,6 +172,7 @@ public final class CurrentWeather {
 			myThreadController.post(() -> {
 				// A location without an id cannot build a request, so the provider change is
 				// ignored.
+				if (myLocation == null) return null;
 				if (myLocation.getId() == null) return null;
 				myAutoUpdater.setRequest(createRequest());
 				update();
@@ -355,7 +357,7 @@ public final class CurrentWeather {
 		final WeatherCacheEntity cacheEntity = entity != null ? (WeatherCacheEntity)entity.clone(): null;
 
 		myThreadController.post(() -> {
-			if (myLocation.isDisposed()) return null;
+			if (myLocation == null || myLocation.isDisposed()) return null;
 			threadOnCacheEntityReady(cacheEntity);
 			return null;
 		});

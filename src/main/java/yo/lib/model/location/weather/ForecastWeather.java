@@ -159,6 +159,7 @@ public final class ForecastWeather {
                 return;
             }
 			myThreadController.callLater(() -> {
+				if (myLocation == null) return null;
 				boolean myLocationEvent = locationId.equals(getResolvedId());
 				boolean myRequestEvent = requestId.equals("forecast");
 				boolean isMy = myLocationEvent && myRequestEvent;
@@ -179,6 +180,7 @@ public final class ForecastWeather {
 	private EventListener onGlobalProviderChange = new EventListener<Event>() {
 		public void onEvent (Event e) {
 			myThreadController.callLater(() -> {
+				if (myLocation == null) return null;
                 String id = myLocation.getId();
                 if (id == null) {
 					return null;
@@ -235,7 +237,7 @@ public final class ForecastWeather {
 				throw new IllegalStateException("task is null");
 			}
 			myThreadController.callLater(() -> {
-				if (myLocation.isDisposed()) {
+				if (myLocation == null || myLocation.isDisposed()) {
 					return null;
 				}
 				threadUpdate(task);
