@@ -124,7 +124,7 @@ public class LocationWeather extends BaseWeather {
 			ThreadSwitchTask nlTask = new ThreadSwitchTask(glTask, "LocationWeather.handleWeatherLoadTaskLaunch(), glTask");
 			// All tasks launched while one composite is alive join it. The composite is cleared
 			// only when it finishes, and a new one is then made for the next launch.
-			if (myWeatherTask == null) {
+			if (myWeatherTask == null || myWeatherTask.isFinished()) {
 				myWeatherTask = new CompositeTask();
 				myWeatherTask.setLabel("Location Weather load");
 				myWeatherTask.setName(myWeatherTask.getLabel());
@@ -151,8 +151,11 @@ public class LocationWeather extends BaseWeather {
 			if (location != null) {
 				location.getThreadController().post(() -> {
 					// The reset is posted to the location thread, which is also where tasks are
-					// added, so the two never run at the same time.
-					myWeatherTask = null;
+					// added, so the two never run at the same time. A composite made by a later
+					// launch is kept.
+					if (myWeatherTask != null && myWeatherTask.isFinished()) {
+						myWeatherTask = null;
+					}
 					return null;
 				});
 			}
