@@ -486,7 +486,7 @@ public class WeatherUpdater {
             long delay = nextUpdateTime - now;
             if (Logger.debug) {
                 appendLog("WeatherUpdate, Deferring because bestWeatherEntity is updated, delay=" + (delay / 1000) + " sec, bestWeatherEntity.locationId=" + bestWeatherEntity.getLocationId());
-                // In debug builds, a negative delay is reported and replaced with five minutes.
+                // In debug builds, a negative delay is reported.
                 if (delay < 0) {
                     Crashlytics.setLong("delay", delay);
                     Crashlytics.setString("gmtNow", TimeUtils.formatDate(now));
@@ -497,6 +497,7 @@ public class WeatherUpdater {
                     delay = 5 * 60 * 1000;// next check later
                 }
             }
+            if (delay < 0) delay = 5 * 60 * 1000;// next check later
 
             myTimer.setDelay(delay);
             myTimer.start();
