@@ -114,9 +114,9 @@ public class ForecastWeatherModel extends WeatherModel {
             }
         }
         // node holds the last array element read, even if it was skipped. If the array is empty,
-        // nothing further is set. If every node was skipped, previousInterval is null and the next
-        // line throws.
-        if (node == null) {
+        // nothing further is set. If no interval with a start was read, nothing further is set
+        // either.
+        if (node == null || previousInterval == null) {
             return;
         }
         // The last interval's end comes from the last node's own "finish", while this.finish below
