@@ -63,11 +63,12 @@ public class LandscapeNotificationController {
             String homeId = localeManager.resolveHomeId();
             // Same home id: the listener is already on this location, so detaching and re-adding
             // is skipped.
-            if (Utils.equal(locationInfo.getId(), homeId)) return;
-            locationInfo.onChange.remove(serverInfoListener);
-            // Unlike start(), the result is not null-checked; an unknown home id would fail on the
-            // next line.
+            if (locationInfo != null && Utils.equal(locationInfo.getId(), homeId)) return;
+            if (locationInfo != null) locationInfo.onChange.remove(serverInfoListener);
+            // Unlike start(), an unknown home id is not fatal; no listener is attached until a
+            // known home is set.
             locationInfo = LocationInfoCollection.geti().get(homeId);
+            if (locationInfo == null) return;
             locationInfo.onChange.add(serverInfoListener);
         }
     };
