@@ -57,7 +57,7 @@ public class RainCheckResult {
         if (main != null) {
             float probability = weather.sky.precipitation.probability;
             float mainProbability = main.sky.precipitation.probability;
-            if (!Float.isNaN(mainProbability) && !Float.isNaN(probability) && probability <= mainProbability) {
+            if (Float.isNaN(mainProbability) || (!Float.isNaN(probability) && probability <= mainProbability)) {
                 return;
             }
         }
