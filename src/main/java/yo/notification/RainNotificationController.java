@@ -294,6 +294,12 @@ public class RainNotificationController {
 
         if (r == null || r.getWeather() == null) {
             Logger.logWithTag(TAG, "checkForRain: no rain found");
+            if (forceCheck) {
+                location.setId(Location.ID_HOME);
+                handler.postDelayed(() -> {
+                    resetForceCheck();
+                }, 5000);
+            }
             finishRainCheck();
             return;
         }
@@ -331,19 +337,16 @@ public class RainNotificationController {
         Logger.logWithTag(TAG, "showNotification");
         String title = buildNotificationText(result);
         StringBuilder subtitle = new StringBuilder();
-        // Finds the only non-zero time slot from index 1 up. If a second one is found while i is 0
-        // or 1 the search stops with no single slot. i starts at 1 or above, so once set it cannot
-        // be 0, and i == 1 only when slot 1 was the first hit.
+        // Finds the only non-zero time slot from index 1 up. If a second one is found the search
+        // stops with no single slot.
         int i = -1;
         for (int k = 1; k < result.times.length; k++) {
             if (result.times[k] == 0) continue;
             if (i == -1) {
                 i = k;
             } else {
-                if ((i == 0) || (i == 1)) {
-                    i = -1;
-                    break;
-                }
+                i = -1;
+                break;
             }
         }
         boolean forSingleTimeOfDay = (i != -1);
