@@ -62,11 +62,12 @@ public class ForecaWebClient {
     * retry.
     */
    public Capabilities getCapabilities() {
-      if (authToken == null && !authenticate()) return null;
+      AuthToken token = obtainToken();
+      if (token == null) return null;
       // Checked after authentication, so the bundled asset is only used once a token has been
       // obtained.
       if (useBundledCapabilities) return loadBundledCapabilities();
-      Call<Capabilities> call = api.fetchCapabilities(authToken.getAuthorization());
+      Call<Capabilities> call = api.fetchCapabilities(token.getAuthorization());
 
       RadarLog.debug(TAG, "getCapabilities: %s", call.request().url());
 
@@ -116,13 +117,14 @@ public class ForecaWebClient {
     * timestamp is sent as a UTC ISO string, e.g. 0 becomes "1970-01-01T00:00:00Z".
     */
    public byte[] getTile(int x, int y, int zoom, int imageId, long timestamp) {
-      if (authToken == null && !authenticate()) return null;
+      AuthToken token = obtainToken();
+      if (token == null) return null;
       Date date = new Date(timestamp);
       String dateString;
       synchronized (utcFormat) {
          dateString = utcFormat.format(date);
       }
-      Call<ResponseBody> call = api.fetchTile(zoom, x, y, dateString, imageId, authToken.getAuthorization());
+      Call<ResponseBody> call = api.fetchTile(zoom, x, y, dateString, imageId, token.getAuthorization());
       try {
          RadarLog.debug(TAG, "getTile: %s", call.request().url());
          Response<ResponseBody> resp = call.execute();
@@ -193,6 +195,14 @@ public class ForecaWebClient {
          e.printStackTrace();
       }
       return false;
+   }
+
+   /**
+    * The current token, asked for first when there is none; null when that fails.
+    */
+   private synchronized AuthToken obtainToken() {
+      if (authToken == null) authenticate();
+      return authToken;
    }
 
    /**
