@@ -459,6 +459,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         else if (getLayer().hasCapabilities())
         {
             Capabilities caps = tileManager.getCapabilities();
+            // remove overlays of the previous setup from the map
+            removeOverlays();
             // update all moments
             moments.clear();
             // moments was just cleared. setupMoments does not add to the list, so the list is
@@ -1000,6 +1002,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private void performWhenIdle()
     {
         RadarLog.debug(tag, "performWhenIdle");
+        if (destroyed) return;
         if (Logger.debugLogging) Toast.makeText(activityRef.get(), "Idle ...", Toast.LENGTH_SHORT).show();
         // load the rest of the tiles
         String momentString = momentKey(currentMoment);
