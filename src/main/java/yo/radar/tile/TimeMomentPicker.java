@@ -354,7 +354,7 @@ public class TimeMomentPicker {
             } else if (spread > 3) {
                TimeMoment momentItem = new TimeMoment(prevRealTimestamp);
                momentItem.type = type;
-               moments.add(momentItem);
+               if (prevRealTimestamp > dt) moments.add(momentItem);
                TimeMoment momentItem2 = new TimeMoment(dateItem.getTime());
                momentItem2.type = type;
                moments.add(momentItem2);
