@@ -79,7 +79,7 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 			return;
 		}
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			whenPreviewPlaceKnown(() -> {
 				if (edit) {
 					EditorLauncher.openSkyEditor(getSupportFragmentManager(), false);
@@ -297,7 +297,7 @@ public class SkyEraserActivity extends AppCompatActivity implements BaseFragment
 				PhotoData data = new PhotoData(landscape, uri, false);
 				data.setPhoto(photo, sampleSize);
 				// the file's mask is the size of its photo; the editor's that of the decoded photo
-				data.mask = landscapeMask == null ? null : Bitmap.createScaledBitmap(landscapeMask, photo.getWidth(), photo.getHeight(), false);
+				data.mask = landscapeMask == null ? Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888) : Bitmap.createScaledBitmap(landscapeMask, photo.getWidth(), photo.getHeight(), false);
 				data.setDocumentStorage(landscape.isContentUri());
 				return data;
 			}
