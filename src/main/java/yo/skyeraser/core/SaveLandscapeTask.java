@@ -277,9 +277,11 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 			}
 
 			Logger.debug(LOG_TAG, "doInBackground: saving to gallery landscape file");
-			// A failed move is only logged. The gallery path is still returned below.
+			// If the move fails, the ".old" backup is put back in place and the result is "" (error).
 			if (!photo.isDocumentStorage() && !landscapeFile.renameTo(newFile)) {
 				Logger.error(LOG_TAG, "doInBackground: moving temp new file to gallery FAILED!!!");
+				if (oldFile != null && oldFile.getPath().equals(newFile.getPath() + ".old")) oldFile.renameTo(newFile);
+				return "";
 			}
 
 			// Depending on the branch, oldFile is the local temp copy of the document, the ".old"
