@@ -34,15 +34,16 @@ public class LandscapeInfoLoader {
         LandscapeInfo result = null;
 
         InputStream inputStream = null;
+        ZipFile zipFile = null;
         // Every occurrence of the prefix is stripped, not just the leading one.
         File file = new File(filePath.replace("file://", ""));
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry zipManifest = zipFile.getEntry("landscape.ywlj");
             if (zipManifest == null) {
                 rs.lib.Logger.logSevere("manifest missing, name=" + file.getName() + ", skipped");
-                // Only the manifest stream is closed in finally; the ZipFile itself stays open on
-                // every path out of this method.
+                // Both the manifest stream and the ZipFile are closed in finally on every path out
+                // of this method.
                 return null;
             }
             inputStream = zipFile.getInputStream(zipManifest);
@@ -61,6 +62,12 @@ public class LandscapeInfoLoader {
             e.printStackTrace();
         } finally {
             IoUtils.closeSilently(inputStream);
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return result;
