@@ -137,21 +137,28 @@ public class ThumbnailGenerator {
         // during them.
         recycleBitmaps();
 
+        FileOutputStream stream = null;
         try {
-            FileOutputStream stream = new FileOutputStream(thumbnailFile);
+            stream = new FileOutputStream(thumbnailFile);
             // Quality 100 keeps the full detail of the downscaled image at the cost of file size.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("Unable to compress thumbnail");
+            }
             stream.flush();
             stream.close();
         }
         catch(IOException e) {
             rs.lib.Logger.logSevere("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: " + e.toString());
             e.printStackTrace();
+            IoUtils.closeSilently(stream);
+            thumbnailFile.delete();
+            bitmap.recycle();
+            return null;
         }
 
         bitmap.recycle();
 
-        // Returned even when saving failed, so the file may be missing or partial.
+        // Returned only when saving succeeded.
         return thumbnailFile;
     }
 
@@ -220,6 +227,7 @@ public class ThumbnailGenerator {
 
             try {
                 ZipFile zipFile = new ZipFile(path);
+                rawStream = zipFile;
                 Enumeration entries = zipFile.entries();
 
                 while(entries.hasMoreElements()) {
@@ -304,6 +312,7 @@ public class ThumbnailGenerator {
 
         ((InputStream)boundsStream).mark(1048576);
         BitmapFactory.decodeStream((InputStream)boundsStream, (Rect)null, boundsOptions);
+        IoUtils.closeSilently(boundsStream);
         int[] screenSize = DisplayUtil.getScreenSize(RsSystemContext.getInstance().getContext());
         int widthScreen = screenSize[0];
         int heightScreen = screenSize[1];
@@ -326,6 +335,9 @@ public class ThumbnailGenerator {
         }
         catch(OutOfMemoryError e) {
             throw new IOException("Unable decode image");
+        }
+        finally {
+            IoUtils.closeSilently(stream);
         }
 
         if(decoded == null) {
