@@ -610,7 +610,7 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
         Logger.debug(tag, "onPreviewReady");
         // The previous bitmap is recycled only after the view holds the new one. It is never
         // recycled when the same bitmap is passed again, and null keeps the current one.
-        Bitmap old = previewBitmap != null && previewBitmap != bitmap ? previewBitmap : null;
+        Bitmap old = bitmap != null && previewBitmap != null && previewBitmap != bitmap ? previewBitmap : null;
         if (bitmap != null) {
             previewBitmap = bitmap;
             previewView.setPhoto(previewBitmap);
@@ -932,6 +932,9 @@ public abstract class HorizonPreviewFragment extends BaseFragment implements Pre
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             cancelAnimation();
+            if (stage == null) {
+                return true;
+            }
             // Swiping right moves time forward. The double modulo keeps the hour in [0, 24) even
             // for negative values. For example, (-1 % 24 + 24) % 24 = 23.
             float delta = -distanceX / pixelsPerDegree;
