@@ -52,6 +52,9 @@ public class EditorLauncher {
 				data.info.getManifest().getDefaultView().setWantSky(true);
 				if (data.skyMask != null) {
 					data.mask = data.skyMask.copy(Bitmap.Config.ARGB_8888, true);
+					// the detected sky is applied once; coming back here keeps the user's erasing
+					data.skyMask.recycle();
+					data.skyMask = null;
 				} else if (data.mask == null) {
 					data.mask = Bitmap.createBitmap(data.photo.getWidth(), data.photo.getHeight(), Bitmap.Config.ARGB_8888);
 				}
