@@ -128,6 +128,8 @@ public class MaskEraserView extends View {
 		}
 		myErasePaint.setStrokeWidth(myBrushRadius * 2);
 		myMaskCanvas.drawLine(x0, y0, x1, y1, myErasePaint);
+		myErasePaint.setStyle(Paint.Style.FILL);
 		myMaskCanvas.drawCircle(x1, y1, myBrushRadius, myErasePaint);
+		myErasePaint.setStyle(Paint.Style.STROKE);
 	}
 }
