@@ -461,7 +461,6 @@ public class WallpaperController {
             Logger.logSevere("resolveCurrentLocationAndLandscape(), locationId is null, skipped");
 			return;
         }
-		LocationManager lm = HostApp.getInstance().getModel().getLocationManager();
 
 		WallpaperModel model = wallpaper.getModel();
 		String currentId = model.getLocation().getId();
@@ -469,7 +468,7 @@ public class WallpaperController {
 		// for the same place is ignored.
 		if (locationSelectTask != null)
         {
-            currentId = lm.resolveId(locationSelectTask.getAbstractId());
+            currentId = locationSelectTask.getAbstractId();
         }
 
 		boolean isLocationSame = Utils.equal(currentId, locationId);
