@@ -231,9 +231,9 @@ public class BitmapLoadTask extends Task {
 				else throw new IllegalStateException("Unexpected input, myResourceId=" + resourceId + ", myPath=" + path);
 				if (bitmap == null) {
 					// Reached only when a path was given, since asset and resource loads that
-					// return null also land here; for a resource load with a null path, new
-					// File(null) throws.
-					if (!new File(path).exists()) {
+					// return null also land here; for a resource load with a null path, the
+					// file check is skipped.
+					if (path != null && !new File(path).exists()) {
 						AppException error = new AppException("error", RsLocale.get("Landscape load error"));
 						error.setInternalMessage("Bitmap file missing, myPath=" + path);
 						throw error;
