@@ -228,6 +228,9 @@ public class BaseTexture {
 	 * Sets the pixel buffer and forgets its source path, context and resource id.
 	 */
 	public void setPixelBufferAndResetPath(PixelBuffer buffer) {
+		if(myPath != null || myContext != null || myResourceId != -1) {
+			releasePixelBuffer();
+		}
 		myPath = null;
 		myContext = null;
 		myResourceId = -1;
@@ -236,6 +239,9 @@ public class BaseTexture {
 	
 	public void selectBitmap(Bitmap bmp) {
 		BitmapPixelBuffer buffer = TextureUtil.createPixelBuffer(bmp, name);
+		if(myPath != null || myContext != null || myResourceId != -1) {
+			releasePixelBuffer();
+		}
 		myPath = null;
 		myContext = null;
 		myResourceId = -1;
