@@ -158,12 +158,20 @@ public class SimpleTextureLoadTask extends TextureLoadTask {
 				done();
 				return;
 			}
+			if (renderer == null) {
+				errorFinish(new AppException("error", "renderer is null"));
+				return;
+			}
 			loadTask = new BitmapRequestLoadTask(path, isAsset, renderer.loadScheduler);
 		} else if (context != null && resourceId != -1) {
 			PixelBuffer bitmap = BitmapManager.getInstance().getBitmap(context, resourceId);
 			if (bitmap != null) {
 				applyBitmap(bitmap);
 				done();
+				return;
+			}
+			if (renderer == null) {
+				errorFinish(new AppException("error", "renderer is null"));
 				return;
 			}
 			loadTask = new BitmapRequestLoadTask(context, resourceId, renderer.loadScheduler);
