@@ -177,7 +177,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
                 String v = this.path;
                 String prefix = null;
                 // Insert the dpi folder right before the file name
-                if (this.dpiId != -1) {
+                if (this.dpiId != -1 && v != null) {
                     int i = v.lastIndexOf("/");
                     if (i != -1) {
                         prefix = v.substring(0, i);
