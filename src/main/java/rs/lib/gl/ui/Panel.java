@@ -34,7 +34,7 @@ public abstract class Panel extends Widget {
 	public void setTargetAlpha(float value) {
 		myTargetAlpha = value;
 		updateAlpha();
-		if (value == 0) setVisible(false);
+		setVisible(value != 0);
 	}
 
 	public void setHudReadConflict(boolean value) {
