@@ -78,7 +78,7 @@ public class UrlLoader {
 			if (!response.isSuccessful()) {
 				AppException e = new AppException("httpError", "Server error " + response.code());
 				e.setInternalMessage("url=" + myUrl + ", code=" + response.code() + ", message=" + response.message());
-				dispatchLater(new LoaderEvent(LoaderEvent.IO_ERROR, 0, 0, e));
+				dispatchLater(call, new LoaderEvent(LoaderEvent.IO_ERROR, 0, 0, e));
 				return;
 			}
 			ResponseBody body = response.body();
@@ -90,28 +90,28 @@ public class UrlLoader {
 			int n;
 			long lastProgressMs = 0;
 			while ((n = in.read(buffer)) != -1) {
-				if (myIsCancelled) return;
+				if (call.isCanceled()) return;
 				out.write(buffer, 0, n);
 				// progress is told at most every PROGRESS_INTERVAL_MS
 				long now = System.currentTimeMillis();
 				if (now - lastProgressMs < PROGRESS_INTERVAL_MS) continue;
 				lastProgressMs = now;
-				dispatchLater(new LoaderEvent(LoaderEvent.PROGRESS, out.size(), total, null));
+				dispatchLater(call, new LoaderEvent(LoaderEvent.PROGRESS, out.size(), total, null));
 			}
 			final byte[] data = out.toByteArray();
-			runLater(() -> {
+			runLater(call, () -> {
 				myData = data;
 				dispatch(new LoaderEvent(LoaderEvent.COMPLETE, data.length, total, null));
 			});
 		}
 		catch (IOException e) {
-			if (myIsCancelled) return;
+			if (call.isCanceled()) return;
 			if (Logger.isDebug) {
 				// the stack of the code that asked for the load tells which request failed
 				Logger.logDebug("UrlLoader IO error, name=" + myName + ", url=" + myUrl + ", e=" + e
 					+ (myConstructionStack != null ? "\nconstructed at...\n" + Utils.stackTraceToString(myConstructionStack) : ""));
 			}
-			dispatchLater(new LoaderEvent(LoaderEvent.IO_ERROR, 0, 0, e));
+			dispatchLater(call, new LoaderEvent(LoaderEvent.IO_ERROR, 0, 0, e));
 		}
 		finally {
 			if (response != null) response.close();
@@ -151,6 +151,16 @@ public class UrlLoader {
 		myThreadController.post(() -> {
 			if (!myIsCancelled) r.run();
 			return null;
+		});
+	}
+
+	private void dispatchLater(Call call, LoaderEvent event) {
+		runLater(call, () -> dispatch(event));
+	}
+
+	private void runLater(Call call, Runnable r) {
+		runLater(() -> {
+			if (call == myCall) r.run();
 		});
 	}
 
