@@ -14,6 +14,7 @@ import yo.lib.gl.GlThread;
  */
 public class IdeaBulb {
 	private boolean enabled = true;
+	private boolean ticking = false;
 	private int state = STATE_PULSE;
 	public Image bulbSprite;
 	private Ticker ticker;
@@ -48,7 +49,7 @@ public class IdeaBulb {
 	
 	public void setEnabled(boolean value) {
 		// Repeated calls with the same value are ignored so the listener is not added twice.
-		if (enabled == value) return;
+		if (enabled == value && ticking == value) return;
 		enabled = value;
 		if (value) {
 			startTicking();
@@ -64,9 +65,11 @@ public class IdeaBulb {
 	
 	private void startTicking() {
 		this.ticker.onTick.add(tickListener);
+		ticking = true;
 	}
 	
 	private void stopTicking() {
 		this.ticker.onTick.remove(tickListener);
+		ticking = false;
 	}
 }
