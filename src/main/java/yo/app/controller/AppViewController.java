@@ -148,6 +148,7 @@ public class AppViewController {
 		updateLayout();
 		if (!started) view.resizeSignal.add(sizeListener);
 		screen.landscapeHolder.setLandscape(landscape);
+		if (landscapeView != null) landscapeView.dispose();
 		landscapeView = new LandscapeController(glRenderer, screen.landscapeHolder);
 		landscapeView.start();
 	}
