@@ -161,10 +161,11 @@ public class LiveButtonHelper {
 		currentX = value;
 
 		if (visibilityTween == null) {
-			// The first call only places the button; later calls animate it
+			// The first call only places the button and applies the current visibility; later calls animate it
 			visibilityTween = Tween.to(this.liveButton, "x");
 			visibilityTween.setDuration(500);
 			this.liveButton.setX(value);
+			this.liveButton.setVisible(liveVisible);
 			visibilityTween.addListener(new Animation.Listener() {
 				@Override
 				public void onStart(Animation animation) {
