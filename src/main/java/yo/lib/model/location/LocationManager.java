@@ -391,6 +391,7 @@ public class LocationManager {
 		
 		// clear recents before reading cache
 		myRecentLocations = new ArrayList<String>();
+		myRecentLocationMap.clear();
 
 		Debug.logFormatted(LOG_TAG, "readRecentLocationsJson: %d", count);
 		for (int i = 0; i < count; i++) {
