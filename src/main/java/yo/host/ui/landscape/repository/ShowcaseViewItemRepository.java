@@ -123,7 +123,7 @@ public class ShowcaseViewItemRepository
         if (result != null)
         {
             // Fresh data arrived. Reset collection
-            items.clear();
+            items = new ArrayList<>();
             groupCount = 0;
         }
 
