@@ -82,9 +82,12 @@ public class ChoiceDialog {
 	private void onItemSelected(AlertDialog dialog, AdapterView p, View v, int i, long id) {
 		// Dismissing before dispatching lets listeners open a new dialog right away.
 		dialog.dismiss();
-		selection.dispatch(i);
-		// Listeners are removed after the dispatch, so each one hears exactly one selection.
-		selection.removeAll();
+		// Listeners are detached before the dispatch, so each one hears exactly one selection and
+		// listeners added during the dispatch are kept for the next dialog.
+		Signal<Integer> current = selection;
+		selection = new Signal<>();
+		current.dispatch(i);
+		current.removeAll();
 	}
 
 	private void onCancelled(DialogInterface i) {
