@@ -258,8 +258,9 @@ public class SettingsActivity extends BaseActivity {
             }
             Preference fullScreenPreference = findPreference("full_screen");
             // Photo-landscape animation stays hidden unless the remote feature flag is on.
-            if (!HostApp.getInstance().getSettings().isFeatureEnabled("photo_landscape_magic_parallax")) {
-                findPreference("animate_photo_landscapes").setVisible(false);
+            Preference animatePhotoLandscapesPreference = findPreference("animate_photo_landscapes");
+            if (animatePhotoLandscapesPreference != null && !HostApp.getInstance().getSettings().isFeatureEnabled("photo_landscape_magic_parallax")) {
+                animatePhotoLandscapesPreference.setVisible(false);
             }
             PreferenceCategory androidSettings = (PreferenceCategory) root.findPreference("android");
             Preference wallpaperPreference = findPreference("wallpaper");
