@@ -49,8 +49,8 @@ public class BenchDoorController {
     }
 
     public Script createManScript(Man man) {
-        // While the door is busy, the man is routed to the bench instead of the door.
-        if ((man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5) || busy) {
+        // While the door is busy, the man is routed to the bench instead of the door when a usable seat is vacant.
+        if (bench.isGoodCondition() && bench.haveVacantSeat() && ((man.canSitFront && Math.random() < 0.5) || busy)) {
             BenchSeat seat = bench.reserveSeat(man);
             return createSitRoute(seat);
         }
@@ -216,6 +216,8 @@ public class BenchDoorController {
         if (script.isCancelled()) return;
         DoorScript r = new DoorScript(man, doorLocation);
         r.direction = 3;
+        r.onStartSignal.add(event -> onDoorStart(event));
+        r.onFinishSignal.add(event -> onDoorFinish(event));
         man.runScript(r);
     }
 
