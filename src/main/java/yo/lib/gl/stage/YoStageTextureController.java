@@ -41,32 +41,38 @@ public class YoStageTextureController {
             }
             skyAtlasTask.dispose();
             skyAtlasTask = null;
-            overcastTextureTask.getTexture().dispose();
+            disposeTexture(overcastTextureTask);
             overcastTextureTask.dispose();
             overcastTextureTask = null;
-            starTextureTask.getTexture().dispose();
+            disposeTexture(starTextureTask);
             starTextureTask.dispose();
             starTextureTask = null;
-            waveTextureTask.getTexture().dispose();
+            disposeTexture(waveTextureTask);
             waveTextureTask.dispose();
             waveTextureTask = null;
-            rainTextureTask.getTexture().dispose();
+            disposeTexture(rainTextureTask);
             rainTextureTask.dispose();
             rainTextureTask = null;
-            snowTextureTask.getTexture().dispose();
+            disposeTexture(snowTextureTask);
             snowTextureTask.dispose();
             snowTextureTask = null;
             landscapeShareTask.dispose();
             landscapeShareTask = null;
             aircraftsTask.dispose();
             aircraftsTask = null;
-            rainbowTextureTask.getTexture().dispose();
+            disposeTexture(rainbowTextureTask);
             rainbowTextureTask.dispose();
             rainbowTextureTask = null;
             myLoadTask.dispose();
             myLoadTask = null;
         }
 
+    }
+
+    private static void disposeTexture(TextureLoadTask task) {
+        if (task.getTexture() != null) {
+            task.getTexture().dispose();
+        }
     }
 
     /**
