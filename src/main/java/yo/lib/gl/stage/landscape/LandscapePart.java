@@ -295,7 +295,7 @@ public class LandscapePart {
 
 		// doAfterAttach() runs only after all children have started and attached, so overrides can
 		// rely on the whole subtree being ready.
-		if (myParent.isAttached() && myParent.getContentContainer() != null) {
+		if (myIsAttached) {
 			doAfterAttach();
 		}
 	}
