@@ -395,14 +395,14 @@ public class WaitScreen extends Container {
 	};
 	
 	/**
-	 * A task must be set before this runs, since a null task is dereferenced. Complete means the
+	 * With no task set the screen is not complete. Complete means the
 	 * task is finished and the page, if any, is complete; listeners hear only changes.
 	 */
 	private void validateComplete(){
 		
 		Task task = myTask;
 		
-		boolean flag = task.isFinished();
+		boolean flag = task != null && task.isFinished();
 		
 		WaitScreenPage page = myPage;
 		if(page != null){
