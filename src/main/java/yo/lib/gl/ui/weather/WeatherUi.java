@@ -18,7 +18,7 @@ public class WeatherUi {
 	 */
 	public String formatErrorText(String fieldId, String message) {
 		if (message == null) return null;
-		if (message == "notProvided") {
+		if ("notProvided".equals(message)) {
 			String fieldText = fieldId;
 			fieldText += ":" + LINE_SPACE + "?";
 			return fieldText;
@@ -34,7 +34,7 @@ public class WeatherUi {
 	 * Only "notProvided" parameters can be skipped, and only when showNotProvidedParams is off.
 	 */
 	public boolean skip(String kind) {
-		if (kind == "notProvided") {
+		if ("notProvided".equals(kind)) {
 			return !showNotProvidedParams;
 		}
 		return false;
