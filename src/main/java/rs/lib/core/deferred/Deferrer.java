@@ -165,6 +165,7 @@ public final class Deferrer {
         int n = 0;
         this.processing = true;
 
+        try {
         do {
             List<DeferredTask> pending = this.queue;
             if (pending == null) {
@@ -178,8 +179,9 @@ public final class Deferrer {
             ++n;
             this.runBatch();
         } while(n <= 120);
-
-        this.processing = false;
+        } finally {
+            this.processing = false;
+        }
         List<DeferredTask> pending = this.queue;
         if (pending == null) {
             Intrinsics.throwNpe();
