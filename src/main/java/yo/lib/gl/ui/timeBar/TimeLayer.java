@@ -413,8 +413,10 @@ public class TimeLayer extends Control {
 
             myLiveMark.setWidth(6 * scale);
 
-            float realHeight = myStripe.getRealHeight();
-            myLiveMark.setHeight(realHeight - 1 * scale);
+            if (myStripe != null) {
+                float realHeight = myStripe.getRealHeight();
+                myLiveMark.setHeight(realHeight - 1 * scale);
+            }
         }
     }
 
