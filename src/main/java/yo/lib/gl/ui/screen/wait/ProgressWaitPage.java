@@ -130,8 +130,8 @@ public class ProgressWaitPage extends WaitScreenPage {
 
     	myLocation.onChange.add(onLocationChange);
 		
-		// Only the progress listener is moved on a task change, so the label listener added here
-		// stays on the task that was current at attach time.
+		// Both listeners added here are moved to the new task on a task change; the label one only
+		// while the page is attached, as its layout needs the stage.
 		if(myScreen.getTask() != null){
 			
 			myScreen.getTask().onProgressSignal.add(onTaskProgress);
@@ -164,8 +164,11 @@ public class ProgressWaitPage extends WaitScreenPage {
     protected void doTaskChange(Task task, Task oldTask) {
 		
 		if(oldTask != null)oldTask.onProgressSignal.remove(onTaskProgress);
+		if(oldTask != null)oldTask.onLabelChangeSignal.remove(onTaskLabelChange);
 		if(task != null)task.onProgressSignal.add(onTaskProgress);
+		if(task != null && isAttached())task.onLabelChangeSignal.add(onTaskLabelChange);
 		reflectTaskProgress();
+		reflectTaskLabel();
 		this.invalidate();
 	}
 	
