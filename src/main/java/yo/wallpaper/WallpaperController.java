@@ -297,7 +297,7 @@ public class WallpaperController {
 		WallpaperController self = this;
 			// Schedules fadeOut via the current controller, which must be called on its own thread
 			// (checked above).
-			controller.cancelCallLater(()-> {
+			controller.callOnNextFrame(()-> {
             self.fadeOut();
             return null;
         }

@@ -12,7 +12,7 @@ public abstract class BackgroundTask<T> extends Task {
 	 */
 	public Runnable onExecute = () -> {
 		doRun();
-		myThreadController.cancelCallLater(() -> {
+		myThreadController.callOnNextFrame(() -> {
 			done();
 			return null;
 		});

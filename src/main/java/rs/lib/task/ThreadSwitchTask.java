@@ -222,7 +222,7 @@ public class ThreadSwitchTask extends Task {
 		if (preRunAction!=null) {
 
 			preRunAction.run();
-			myThreadController.cancelCallLater(()->doneIfRunning());
+			myThreadController.callOnNextFrame(()->doneIfRunning());
 
 			return null;
 		} 
@@ -242,7 +242,7 @@ public class ThreadSwitchTask extends Task {
 		// outcome directly.
 		if (target.isFinished()) {
 
-			myThreadController.cancelCallLater(()->checkTargetFinished());
+			myThreadController.callOnNextFrame(()->checkTargetFinished());
 			return null;
 		}
 
@@ -318,7 +318,7 @@ public class ThreadSwitchTask extends Task {
 
 		if (targetThreadController==null) throw new RuntimeException("myTargetThreadController is null, myTarget=" + target);
 
-		targetThreadController.cancelCallLater(()->detachListeners());
+		targetThreadController.callOnNextFrame(()->detachListeners());
 		// After this, doStart and a second doFinish throw, since both require the controller.
 		targetThreadController = null;
 	}

@@ -21,7 +21,7 @@ public abstract class WorkerTask<T> extends ResultTask<T> {
 			// not finish the task itself.
 			doRun();
 			
-			myThreadController.cancelCallLater(()->finishRun());
+			myThreadController.callOnNextFrame(()->finishRun());
 		}
 		
 		private Unit finishRun() {

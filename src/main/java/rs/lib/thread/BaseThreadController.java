@@ -66,7 +66,7 @@ public abstract class BaseThreadController extends ThreadController {
 
     /**
      * After this the queue fields are null, so callLaterAfter and runPendingEvents throw
-     * NullPointerException if called later; callOnNextFrame alone checks for null.
+     * NullPointerException if called later; cancelCallLater alone checks for null.
      */
     public void dispose() {
         getDeferrer().dispose();
@@ -91,7 +91,7 @@ public abstract class BaseThreadController extends ThreadController {
                 runnable.invoke();
                 return;
             }
-            cancelCallLater(runnable);
+            callOnNextFrame(runnable);
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseThreadController extends ThreadController {
     }
 
     @Override
-    public void callOnNextFrame(Function0<Unit> lambda) {
+    public void cancelCallLater(Function0<Unit> lambda) {
         // Returns quietly once dispose has nulled the queues.
         if (eventRunnables == null) {
             return;

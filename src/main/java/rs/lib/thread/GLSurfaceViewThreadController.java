@@ -22,7 +22,7 @@ public final class GLSurfaceViewThreadController extends BaseThreadController {
     }
 
     @Override
-    public void cancelCallLater(Function0<Unit> lambda) {
+    public void callOnNextFrame(Function0<Unit> lambda) {
         // After dispose the view is null, so the callback is dropped and only an analytics event
         // is logged.
         if (this.view == null) {
@@ -39,7 +39,7 @@ public final class GLSurfaceViewThreadController extends BaseThreadController {
     @Override
     public void callLaterAction(Action2 mpRunnable) {
         Function0 r = (Function0)(new ViewRunnableLambda(mpRunnable));
-        // No null check here, unlike cancelCallLater, so calling this after dispose throws.
+        // No null check here, unlike callOnNextFrame, so calling this after dispose throws.
         GLSurfaceView surface = this.view;
 
         surface.queueEvent((Runnable)(new GlViewRunnable(r)));

@@ -21,7 +21,7 @@ public final class GLWallpaperEngineThreadController extends BaseThreadControlle
     }
 
     @Override
-    public void cancelCallLater(Function0<Unit> lambda) {
+    public void callOnNextFrame(Function0<Unit> lambda) {
         if (this.engine == null) {
             return;
         }

@@ -71,7 +71,7 @@ public final class MainThreadController implements Controller {
     public void callLater(Function0<Unit> runnable) {
         // Runs inline on the main thread; from any other thread it posts to the handler.
         if (!this.isStopped()) {
-            this.cancelCallLater(runnable);
+            this.callOnNextFrame(runnable);
         }
         else {
             runnable.invoke();
@@ -80,7 +80,7 @@ public final class MainThreadController implements Controller {
     }
 
     @Override
-    public void cancelCallLater(final Function0<Unit> lambda) {
+    public void callOnNextFrame(final Function0<Unit> lambda) {
         Runnable r = (Runnable)(new Runnable() {
             @Override
             public final void run() {
@@ -107,7 +107,7 @@ public final class MainThreadController implements Controller {
     }
 
     @Override
-    public void callOnNextFrame(Function0<Unit> lambda) {
+    public void cancelCallLater(Function0<Unit> lambda) {
 
         // Removes the latest post of the lambda from the map and the handler; a lambda that
         // already ran or was never posted is ignored.
@@ -125,7 +125,7 @@ public final class MainThreadController implements Controller {
     @Override
     public void callLaterAfter(Function0<Unit> lambda, long delay) {
 
-        // This runnable never clears its map entry, so the entry stays until callOnNextFrame
+        // This runnable never clears its map entry, so the entry stays until cancelCallLater
         // removes it or a later post replaces it.
         Runnable runnable = (Runnable)(new MainLambdaRunnable(lambda));
         synchronized (pendingRunnables) {

@@ -36,8 +36,7 @@ public class Timer {
 			if (threadController.isStopped()) {
 				processTick();
 			} else {
-				// the controllers post through cancelCallLater and cancel through callOnNextFrame
-				threadController.cancelCallLater(tickTask);
+				threadController.callOnNextFrame(tickTask);
 			}
 			
 			return null;
@@ -114,7 +113,7 @@ public class Timer {
 		if (!running) return;
 		
 		this.running = false;
-		threadController.callOnNextFrame(tickTask);
+		threadController.cancelCallLater(tickTask);
 		currentRepeat = 0;
 	}
 

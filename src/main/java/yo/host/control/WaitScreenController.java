@@ -136,17 +136,17 @@ public class WaitScreenController {
     private void runTasks() {
         Deferrer deferrer = ControllerRegistry.instance.getCurrent().getDeferrer();
         deferrer.schedule();
-        deferrer.cancelCallLater(()->{ return runTaskList(deferrer); });
+        deferrer.callOnNextFrame(()->{ return runTaskList(deferrer); });
     }
 
     private Unit runTaskList(Deferrer deferrer) {
         // Second deferred pass; it only queues the third.
-        deferrer.cancelCallLater(()->{ return scheduleFadeOutCheck(deferrer); });
+        deferrer.callOnNextFrame(()->{ return scheduleFadeOutCheck(deferrer); });
         return null;
     }
 
     private Unit scheduleFadeOutCheck(Deferrer deferrer) {
-        deferrer.cancelCallLater(()->{ return fadeOutIfEmpty(); });
+        deferrer.callOnNextFrame(()->{ return fadeOutIfEmpty(); });
         return null;
     }
 

@@ -41,7 +41,7 @@ public class TestRenderer extends Renderer {
 			private final Handler myHandler = new Handler(Looper.getMainLooper());
 
 			@Override
-			public void cancelCallLater(Function0<Unit> lambda) {
+			public void callOnNextFrame(Function0<Unit> lambda) {
 				myHandler.post(lambda::invoke);
 			}
 

@@ -18,21 +18,21 @@ public interface Controller {
      * Expected to throw when called from a thread other than the controller's own.
      */
     void assertThread();
-    void callOnNextFrame(Function0<Unit> lambda);
+    void cancelCallLater(Function0<Unit> lambda);
     boolean isStopped();
     boolean isPaused();
     void callLaterAfter(Function0<Unit> lambda, long timeout);
-    void cancelCallLater(Function0<Unit> lambda);
+    void callOnNextFrame(Function0<Unit> lambda);
 
     /**
      * Queues the lambda on the controller's thread, even when called from that thread.
      */
     default void post(Function0<Unit> lambda) {
-        cancelCallLater(lambda);
+        callOnNextFrame(lambda);
     }
 
     default void post(Runnable runnable) {
-        cancelCallLater(() -> {
+        callOnNextFrame(() -> {
             runnable.run();
             return Unit.INSTANCE;
         });

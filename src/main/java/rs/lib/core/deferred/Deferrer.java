@@ -77,8 +77,8 @@ public final class Deferrer {
         enqueue(lambda, "post");
     }
 
-    public final void cancelCallLater(@NotNull Function0<Unit> lambda) {
-        enqueue(lambda, "cancelCallLater");
+    public final void callOnNextFrame(@NotNull Function0<Unit> lambda) {
+        enqueue(lambda, "callOnNextFrame");
     }
 
     /**

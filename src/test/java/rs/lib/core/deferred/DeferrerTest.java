@@ -30,11 +30,11 @@ public class DeferrerTest {
 		public Deferrer getDeferrer() { return deferrer; }
 		public void callLaterAction(Action2 action) { action.run(); }
 		public void assertThread() { }
-		public void callOnNextFrame(Function0<Unit> lambda) { posted.remove(lambda); }
+		public void cancelCallLater(Function0<Unit> lambda) { posted.remove(lambda); }
 		public boolean isStopped() { return true; }
 		public boolean isPaused() { return false; }
 		public void callLaterAfter(Function0<Unit> lambda, long timeout) { posted.add(lambda); }
-		public void cancelCallLater(Function0<Unit> lambda) { posted.add(lambda); }
+		public void callOnNextFrame(Function0<Unit> lambda) { posted.add(lambda); }
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class DeferrerTest {
 			c.deferrer.cancel(cancelled);
 			return Unit.INSTANCE;
 		}, "b");
-		c.deferrer.cancelCallLater(cancelled);
+		c.deferrer.callOnNextFrame(cancelled);
 
 		assertEquals(1, c.posted.size());
 		c.run();
