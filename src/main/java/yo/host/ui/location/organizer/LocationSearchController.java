@@ -1748,10 +1748,10 @@ public class LocationSearchController {
     private void recentWeather(LocationItem item) {
         String locationId = item.locationId;
         boolean loading = weatherLoader.isLoading(locationId);
-        boolean special = weatherLoader.isLoaded(locationId);
+        boolean failed = weatherLoader.isLoadFailed(locationId);
         WeatherDisplay value = weatherLoader.getWeatherInfo(locationId);
 
-        Logger.logFormattedIfDebug("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b", locationId, loading, special, value != null);
+        Logger.logFormattedIfDebug("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b", locationId, loading, failed, value != null);
         item.weather = null;
         item.weatherLoading = false;
         if (loading) {
@@ -1761,7 +1761,7 @@ public class LocationSearchController {
         else if (value != null) {
             item.weather = new WeatherDisplay(value.getTemperature(), value.getIconId()); 
         }
-        else if (!special) {
+        else if (!failed) {
             item.weatherLoading = true;
             weatherLoader.loadWeather(locationId);
         }

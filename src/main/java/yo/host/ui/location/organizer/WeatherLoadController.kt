@@ -59,7 +59,7 @@ class WeatherLoadController {
         return false
     }
 
-    fun isLoaded(locationId: String): Boolean {
+    fun isLoadFailed(locationId: String): Boolean {
         Utils.flushWorkerQueue()
         return weatherResults[locationId]?.isSuccess == false
     }

@@ -62,7 +62,7 @@ public class WeatherLoadControllerTest {
 		String id = ModelTestSupport.putLocation("2643743").getId();
 		load(id);
 		assertFalse(myController.isLoading(id));
-		assertFalse(myController.isLoaded(id));
+		assertFalse(myController.isLoadFailed(id));
 		WeatherRequest request = new WeatherRequest(id, "current");
 		request.providerId = HostApp.geti().getModel().getLocationManager().resolveProviderId(id, "current");
 		CurrentWeatherModel model = (CurrentWeatherModel) WeatherManager.geti().getCache().getEntity(request, false).getWeatherModel();
@@ -76,9 +76,9 @@ public class WeatherLoadControllerTest {
 		String id = ModelTestSupport.putLocation("2988507").getId();
 		StandInServer.failNext(100);
 		load(id);
-		assertTrue(myController.isLoaded(id));
+		assertTrue(myController.isLoadFailed(id));
 		assertNull(myController.getWeatherInfo(id));
 		myController.removeFailedResults();
-		assertFalse(myController.isLoaded(id));
+		assertFalse(myController.isLoadFailed(id));
 	}
 }
