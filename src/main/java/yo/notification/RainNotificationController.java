@@ -232,15 +232,14 @@ public class RainNotificationController {
      */
     private void startRainCheck(String reason) {
         if (!hasFixedHome()) return;
-        boolean rainCheckDone = isRainCheckDoneToday();
+        boolean rainCheckDue = isRainCheckDue();
         long lastRainCheckGmt = AppPreferences.getLong("last_rain_check_gmt", 0L);
         if (lastRainCheckGmt == 0) {
             AppPreferences.putLong("last_rain_check_gmt", System.currentTimeMillis());
             return;
         }
-        // isRainCheckDoneToday returns true when the last check was on a different local day, so
-        // false here means a check already ran today.
-        if (!rainCheckDone) {
+        // not due means a check already ran today
+        if (!rainCheckDue) {
             Logger.logFormattedIfDebug(TAG, "onStartRainCheck: rain check already performed today");
             return;
         }
@@ -413,7 +412,7 @@ public class RainNotificationController {
         long localTimeUpdate = localTime;
 
         // check if we have to schedule today or for the next day?
-        if (isRainCheckDoneToday() && (localTimeHour < 9)) {
+        if (isRainCheckDue() && (localTimeHour < 9)) {
             // today
         } else {
             // tomorrow
@@ -476,11 +475,10 @@ public class RainNotificationController {
     }
 
     /**
-     * The name is inverted relative to the result: true means no check has run on the current
-     * local day, or a test check is in progress. It compares day numbers, so the same day-of-year
-     * in different years would count as the same day.
+     * True when no check has run on the current local day, or a test check is in progress. It
+     * compares day numbers, so the same day-of-year in different years would count as the same day.
      */
-    public boolean isRainCheckDoneToday() {
+    public boolean isRainCheckDue() {
         if (forceCheck) return true;
 
         long lastRainCheckGmt = AppPreferences.getLong("last_rain_check_gmt", 0L);

@@ -121,9 +121,9 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
         Utils.assertNull(this.loadGroup, "Ouch!");
         boolean enabled = WidgetFeatures.isRainNotificationEnabled();
         Utils.assertTrue(enabled, "Ouch!");
-        // The check runs when the controller reports it done today or a forced check is requested;
+        // The check runs when the controller reports it due or a forced check is requested;
         // otherwise the work is cancelled.
-        boolean isTimeForCheck = this.notificationController.isRainCheckDoneToday() || this.notificationController.isForceCheck();
+        boolean isTimeForCheck = this.notificationController.isRainCheckDue() || this.notificationController.isForceCheck();
         if (!enabled || !isTimeForCheck) {
             Logger.logWithTag("RainCheckWeatherUpdateWorker", "checkWeather: enabled=" + enabled + ", isTimeForCheck=" + isTimeForCheck + ". Cancelling ...");
             // Cancelling resolves the future as cancelled, so the finish listener sees
