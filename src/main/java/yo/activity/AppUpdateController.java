@@ -79,7 +79,7 @@ public class AppUpdateController {
      * 
      * @param updateType type of the update flow
      */
-	public void startUpdateSession2(int updateType, ResultCallback callback) {
+	public void startUpdateSession(int updateType, ResultCallback callback) {
 		Logger.logDebug("startUpdateSession(), updateType=" + updateType);
 		this.resultCallback = callback;
 		
@@ -195,7 +195,7 @@ public class AppUpdateController {
 			if (myUpdateType == AppUpdateType.IMMEDIATE) {
 				//we can cancel immediate update so we need to restore it; the store starts one flow
 				//per update info, so a new one is asked for
-				startUpdateSession2(myUpdateType, myResultCallback);
+				startUpdateSession(myUpdateType, myResultCallback);
 			}
 		} else {
 			Logger.logDebug("Unexpected resultCode=" + resultCode);

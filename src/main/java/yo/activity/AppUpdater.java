@@ -28,7 +28,7 @@ public class AppUpdater {
 	}
 
 	private void testAppUpdate(int type) {
-		activity.getPermissionController().startUpdateSession2(type, error -> Logger.logDebug("testAppUpdate(), callback, error=" + error));
+		activity.getAppUpdateController().startUpdateSession(type, error -> Logger.logDebug("testAppUpdate(), callback, error=" + error));
 	}
 
 	public void dispose() {

@@ -148,7 +148,7 @@ public class MainFragment extends ActivityHandler {
    private BackStackController landscapeSelectController;
    private ExitAdController exitAdController;
    private SubscriptionController subscriptionController;
-   private AppUpdateController permissionController;
+   private AppUpdateController appUpdateController;
    private PermissionManager permissionManager;
    private LocationPermissionWizard locationPermissionWizard;
    private ActivityResultHandler activityResultHandler;
@@ -358,7 +358,7 @@ public class MainFragment extends ActivityHandler {
       this.landscapeFeatureController = new LandscapeFeatureController(this);
       this.permissionManager = new PermissionManager(this);
       this.activityResultHandler = new ActivityResultHandler();
-      this.permissionController = new AppUpdateController(this);
+      this.appUpdateController = new AppUpdateController(this);
       RelativeLayout layout = this.mainContentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
       // Intents are handled here only on a fresh start. After recreation the intent was already
       // handled by the previous instance.
@@ -478,8 +478,8 @@ public class MainFragment extends ActivityHandler {
             this.subscriptionController = null;
          }
 
-         this.permissionController.release();
-         this.permissionController = null;
+         this.appUpdateController.release();
+         this.appUpdateController = null;
          AppView appView = this.appController.getAppView();
          if (appView != null) {
             AppSurfaceView surfaceView = appView.surfaceView;
@@ -681,7 +681,7 @@ public class MainFragment extends ActivityHandler {
 
          this.paused = false;
          this.appController.resume();
-         this.permissionController.checkPendingUpdate();
+         this.appUpdateController.checkPendingUpdate();
          if (this.appStarted) {
             this.updateScreenBrightness();
             this.updateSystemUi();
@@ -828,9 +828,9 @@ public class MainFragment extends ActivityHandler {
       boolean needsPermissionPrompt = HostApp.getInstance().getSettings().needsPermissionPrompt();
       if (needsPermissionPrompt) {
          if (Build.VERSION.SDK_INT >= 21) {
-            this.permissionController.startUpdateSession2(1, result -> this.onUpdateResult(result));
+            this.appUpdateController.startUpdateSession(1, result -> this.onUpdateResult(result));
          } else {
-            this.permissionController.openStorePage();
+            this.appUpdateController.openStorePage();
          }
 
       } else if (!Logger.skipFlavorCheck && (HostModel.edition == HostModel.Edition.UNLIMITED && DeviceInfo.isPackageInstalled(activity, "yo.app.free") || HostModel.edition == HostModel.Edition.FREE && DeviceInfo.isPackageInstalled(activity, "yo.app"))) {
@@ -856,7 +856,7 @@ public class MainFragment extends ActivityHandler {
 
    private void onUpdateResult(AppException result) {
       if (result != null) {
-         this.permissionController.openStorePage();
+         this.appUpdateController.openStorePage();
       }
    }
 
@@ -1453,7 +1453,7 @@ public class MainFragment extends ActivityHandler {
 
          if (unhandled) {
             if (requestCode == 18) {
-               this.permissionController.onUpdateComplete(resultCode);
+               this.appUpdateController.onUpdateComplete(resultCode);
             }
 
          }
@@ -1484,9 +1484,9 @@ public class MainFragment extends ActivityHandler {
    private void dispatchActivityResult(int requestCode) {
       if (requestCode == 9) {
          if (Build.VERSION.SDK_INT >= 21) {
-            this.permissionController.startUpdateSession2(0, result -> this.onRateRequested(result));
+            this.appUpdateController.startUpdateSession(0, result -> this.onRateRequested(result));
          } else {
-            this.permissionController.openStorePage();
+            this.appUpdateController.openStorePage();
          }
 
       } else if (requestCode == 1) {
@@ -2466,8 +2466,8 @@ public class MainFragment extends ActivityHandler {
       return this.permissionManager;
    }
 
-   public AppUpdateController getPermissionController() {
-      return this.permissionController;
+   public AppUpdateController getAppUpdateController() {
+      return this.appUpdateController;
    }
 
    public long getLastFrameTime() {

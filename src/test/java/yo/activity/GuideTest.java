@@ -124,7 +124,7 @@ public class GuideTest {
 		store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
 		Field updateManager = AppUpdateController.class.getDeclaredField("updateManager");
 		updateManager.setAccessible(true);
-		updateManager.set(fragment.getPermissionController(), store);
+		updateManager.set(fragment.getAppUpdateController(), store);
 		fragment.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		idle(100);
 		assertEquals(1, flows.size());
