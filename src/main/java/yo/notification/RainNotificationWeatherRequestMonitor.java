@@ -34,7 +34,7 @@ public final class RainNotificationWeatherRequestMonitor {
         if ((downloadMonitor = DownloadMonitor.Companion.getInstance()) != null) {
             Signal<DownloadMonitor.DownloadEvent> signal;
             if ((signal = downloadMonitor.getOnEvent()) != null) {
-                signal.add((EventListener) (new EventListener() {
+                signal.add(new EventListener() {
                     @Override
                     public void onEvent(Object value) {
                         handleDownloadEvent((DownloadMonitor.DownloadEvent) value);
@@ -43,7 +43,7 @@ public final class RainNotificationWeatherRequestMonitor {
                     public void handleDownloadEvent(DownloadMonitor.DownloadEvent event) {
                         RainNotificationWeatherRequestMonitor.dispatchDownloadEvent(RainNotificationWeatherRequestMonitor.this, event);
                     }
-                }));
+                });
             }
         }
     }
@@ -85,7 +85,7 @@ public final class RainNotificationWeatherRequestMonitor {
                 // Reports only in release builds, where logging is off; debug builds just log.
                 if (!Logger.logEnabled) {
                     Crashlytics.setInt("currentRequestCount", this.currentRequestCount);
-                    Logger.recordException((Exception) (new IllegalStateException()));
+                    Logger.recordException(new IllegalStateException());
                 }
             } else {
                 this.currentRequestCount = 1;
@@ -107,7 +107,7 @@ public final class RainNotificationWeatherRequestMonitor {
                 );
                 if (!Logger.logEnabled) {
                     Crashlytics.setInt("forecastRequestCount", this.forecastRequestCount);
-                    Logger.recordException((Exception) (new IllegalStateException()));
+                    Logger.recordException(new IllegalStateException());
                 }
             } else {
                 this.forecastRequestCount = 1;

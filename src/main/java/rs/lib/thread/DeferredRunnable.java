@@ -92,9 +92,9 @@ public final class DeferredRunnable {
      * scheduleOnController and the others throw NullPointerException if called afterwards.
      */
     public final void release() {
-        this.deferrer = (Deferrer)null;
-        this.controller = (Controller)null;
-        this.runnable = (Runnable)null;
+        this.deferrer = null;
+        this.controller = null;
+        this.runnable = null;
     }
 
     /**
@@ -127,7 +127,7 @@ public final class DeferredRunnable {
                 }
                 if (deferrer == null) {
                     CrashReporter.reporter.setString("name", name);
-                    CrashReporter.reporter.logException((Exception)(new IllegalStateException("myDeferrer is null")));
+                    CrashReporter.reporter.logException(new IllegalStateException("myDeferrer is null"));
                     return;
                 }
                 Deferrer currentDeferrer = deferrer;
@@ -154,7 +154,7 @@ public final class DeferredRunnable {
             public final void invokeAction() {
                 if (deferrer == null) {
                     CrashReporter.reporter.setString("name", name);
-                    CrashReporter.reporter.logException((Exception)(new IllegalStateException("cancel.glThread, myDeferrer is null.")));
+                    CrashReporter.reporter.logException(new IllegalStateException("cancel.glThread, myDeferrer is null."));
                     return;
                 }
                 if (isRunning()) {

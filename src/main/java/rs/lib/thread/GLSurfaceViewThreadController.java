@@ -17,7 +17,7 @@ public final class GLSurfaceViewThreadController extends BaseThreadController {
     @Override
     public void dispose() {
         Logger.logDebug("GLSurfaceViewThreadController.dispose()");
-        this.view = (GLSurfaceView)null;
+        this.view = null;
         super.dispose();
     }
 
@@ -29,20 +29,20 @@ public final class GLSurfaceViewThreadController extends BaseThreadController {
             Logger.logAnalyticsEvent("GLSurfaceViewThreadController.queueEvent(), myView is null", Utils.stackTraceToString(new RuntimeException()));
         }
         else {
-            Function0 action = (Function0)(new ViewEventLambda(lambda));
+            Function0 action = new ViewEventLambda(lambda);
             GLSurfaceView surface = this.view;
 
-            surface.queueEvent((Runnable)(new GlViewRunnable(action)));
+            surface.queueEvent(new GlViewRunnable(action));
         }
     }
 
     @Override
     public void callLaterAction(Action2 mpRunnable) {
-        Function0 r = (Function0)(new ViewRunnableLambda(mpRunnable));
+        Function0 r = new ViewRunnableLambda(mpRunnable);
         // No null check here, unlike callOnNextFrame, so calling this after dispose throws.
         GLSurfaceView surface = this.view;
 
-        surface.queueEvent((Runnable)(new GlViewRunnable(r)));
+        surface.queueEvent(new GlViewRunnable(r));
     }
 
     public GLSurfaceViewThreadController(GLSurfaceView view) {

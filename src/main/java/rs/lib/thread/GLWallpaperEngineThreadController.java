@@ -26,7 +26,7 @@ public final class GLWallpaperEngineThreadController extends BaseThreadControlle
             return;
         }
         // Wraps the lambda as a Runnable for the engine's event queue.
-        Runnable r = (Runnable)(new WallpaperLambdaRunnable(lambda));
+        Runnable r = new WallpaperLambdaRunnable(lambda);
         GLWallpaperService.GLEngine currentEngine = this.engine;
 
         currentEngine.queueEvent(r);
@@ -37,10 +37,10 @@ public final class GLWallpaperEngineThreadController extends BaseThreadControlle
         if (this.engine == null) {
             return;
         }
-        Function0 action = (Function0)(new WallpaperRunnableLambda(mpRunnable));
+        Function0 action = new WallpaperRunnableLambda(mpRunnable);
         GLWallpaperService.GLEngine currentEngine = this.engine;
 
-        currentEngine.queueEvent((Runnable)(new WallpaperRunnable(action)));
+        currentEngine.queueEvent(new WallpaperRunnable(action));
     }
 
     public GLWallpaperEngineThreadController(GLWallpaperService.GLEngine engine) {

@@ -81,7 +81,7 @@ public final class MainThreadController implements Controller {
 
     @Override
     public void callOnNextFrame(final Function0<Unit> lambda) {
-        Runnable r = (Runnable)(new Runnable() {
+        Runnable r = new Runnable() {
             @Override
             public final void run() {
                 // The entry goes before the lambda runs, so a flush() from inside it does not run
@@ -92,7 +92,7 @@ public final class MainThreadController implements Controller {
                 }
                 lambda.invoke();
             }
-        });
+        };
         synchronized (pendingRunnables) {
             this.pendingRunnables.put(lambda, r);
         }
@@ -102,7 +102,7 @@ public final class MainThreadController implements Controller {
     @Override
     public void callLaterAction(Action2 mpRunnable) {
 
-        Runnable r = (Runnable)(new MainRunnableWrapper(mpRunnable));
+        Runnable r = new MainRunnableWrapper(mpRunnable);
         this.handler.post(r);
     }
 
@@ -127,7 +127,7 @@ public final class MainThreadController implements Controller {
 
         // This runnable never clears its map entry, so the entry stays until cancelCallLater
         // removes it or a later post replaces it.
-        Runnable runnable = (Runnable)(new MainLambdaRunnable(lambda));
+        Runnable runnable = new MainLambdaRunnable(lambda);
         synchronized (pendingRunnables) {
             this.pendingRunnables.put(lambda, runnable);
         }

@@ -38,7 +38,7 @@ public final class Deferrer {
         pending.clear();
         queue = null;
         executing = null;
-        controller = (Controller)null;
+        controller = null;
     }
 
     public final void enqueue(@NotNull Function0<Unit> runnable, @NotNull String name) {
@@ -194,7 +194,7 @@ public final class Deferrer {
             if (remaining == null) {
                 Intrinsics.throwNpe();
             }
-            CrashReporter.reporter.reportException((Exception)(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=" + remaining.size())));
+            CrashReporter.reporter.reportException(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=" + remaining.size()));
             this.runBatch();
             List<DeferredTask> afterFix = this.queue;
             if (afterFix == null) {
@@ -208,10 +208,10 @@ public final class Deferrer {
         // neither throws.
         if (n > 120) {
             message = "Deferrer.apply(), too many steps, program is unstable, n=" + n;
-            CrashReporter.reporter.reportException((Exception)(new IllegalStateException(message)));
+            CrashReporter.reporter.reportException(new IllegalStateException(message));
         } else if (n > 5) {
             message = "Deferrer.apply(), many steps, be careful, n=" + n;
-            CrashReporter.reporter.reportException((Exception)(new IllegalStateException(message)));
+            CrashReporter.reporter.reportException(new IllegalStateException(message));
         }
 
     }
