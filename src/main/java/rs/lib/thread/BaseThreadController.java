@@ -70,11 +70,9 @@ public abstract class BaseThreadController extends ThreadController {
      */
     public void dispose() {
         getDeferrer().dispose();
-        ArrayList<Long> myEventTimeQueue = eventTimes;
-        myEventTimeQueue.clear();
+        eventTimes.clear();
         eventTimes = null;
-        ArrayList<Function0<Unit>> myEventRunnableQueue = eventRunnables;
-        myEventRunnableQueue.clear();
+        eventRunnables.clear();
         eventRunnables = null;
         ControllerRegistry.instance.unregister(this, thread);
     }
@@ -105,26 +103,21 @@ public abstract class BaseThreadController extends ThreadController {
         // Example: delay 500 at time 1000 gives 1500; with queued times [1200, 1500, 1800] the new
         // entry goes at index 2, after the equal 1500, so equal times keep insertion order.
         long newTime = System.currentTimeMillis() + delay;
-        ArrayList<Long> myEventTimeQueue = eventTimes;
         // insert before the first event that is due later, so the queue stays sorted by time
         int idx = -1;
-        for (int i = 0; i < myEventTimeQueue.size(); i++) {
-            ArrayList<Long> myEventTimeQueue2 = eventTimes;
-            Object timeObj = myEventTimeQueue2.get(i);
-            if (newTime >= ((Number)timeObj).longValue()) {
+        for (int i = 0; i < eventTimes.size(); i++) {
+            if (newTime >= eventTimes.get(i)) {
                 continue;
             }
             idx = i;
             break;
         }
         if (idx == -1) {
-            idx = myEventTimeQueue.size();
+            idx = eventTimes.size();
         }
-        ArrayList<Function0<Unit>> myEventRunnableQueue = eventRunnables;
         // Both lists must get the same index so the time and runnable stay paired.
-        myEventRunnableQueue.add(idx, lambda);
-        ArrayList<Long> myEventTimeQueue3 = eventTimes;
-        myEventTimeQueue3.add(idx, newTime);
+        eventRunnables.add(idx, lambda);
+        eventTimes.add(idx, newTime);
     }
 
     @Override
@@ -140,15 +133,12 @@ public abstract class BaseThreadController extends ThreadController {
         // Removes every queued copy of the lambda, found by equals; the 1000 cap stops the loop if
         // removal never empties it.
         while (cycleCount < 1000) {
-            ArrayList<Function0<Unit>> myEventRunnableQueue = eventRunnables;
-            int idx = myEventRunnableQueue.indexOf(lambda);
+            int idx = eventRunnables.indexOf(lambda);
             if (idx == -1) {
                 return;
             }
-            ArrayList<Function0<Unit>> myEventRunnableQueue2 = eventRunnables;
-            myEventRunnableQueue2.remove(idx);
-            ArrayList<Long> myEventTimeQueue = eventTimes;
-            myEventTimeQueue.remove(idx);
+            eventRunnables.remove(idx);
+            eventTimes.remove(idx);
             cycleCount++;
         }
         if (cycleCount == 1000) {
@@ -166,19 +156,13 @@ public abstract class BaseThreadController extends ThreadController {
             throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
         }
         while (true) {
-            ArrayList<Long> myEventTimeQueue = eventTimes;
-            if (!(myEventTimeQueue.size() != 0)) break;
-            ArrayList<Long> myEventTimeQueue2 = eventTimes;
-            Object timeObj = myEventTimeQueue2.get(0);
-            if (((Number)timeObj).longValue() > System.currentTimeMillis()) break;
+            if (eventTimes.size() == 0) break;
+            if (eventTimes.get(0) > System.currentTimeMillis()) break;
 
-            ArrayList<Long> myEventTimeQueue3 = eventTimes;
             // The entry is removed before it is invoked, so a callback that queues or cancels work
             // sees a consistent list.
-            myEventTimeQueue3.remove(0);
-            ArrayList<Function0<Unit>> myEventRunnableQueue = eventRunnables;
-            Object removed = myEventRunnableQueue.remove(0);
-            ((Function0)removed).invoke();
+            eventTimes.remove(0);
+            eventRunnables.remove(0).invoke();
         }
         Signal<?> signal = getSignal();
         signal.dispatch(null);
