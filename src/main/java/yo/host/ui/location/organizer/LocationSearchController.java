@@ -216,7 +216,7 @@ public class LocationSearchController {
         if (!hasLocationPermission()) {
             showHomeMenu();
         } else {
-            trackHome2();
+            trackHome();
         }
         }
     };
@@ -686,21 +686,21 @@ public class LocationSearchController {
      */
     private void onHomeMenuSelected(Integer item) {
         if (item == 0) {
-            trackHome2();
+            trackHome();
         } else {
             openLocationSearch();
         }
     }
 
     private void onHomeTapped() {
-        detectHome2();
+        detectHome();
     }
 
     /**
      * Asks for location permission and then makes a one-shot geo request. When system location is
      * off, its settings are opened and the request is not started.
      */
-    private void detectHome2() {
+    private void detectHome() {
         log("detectHome()");
 
         boolean androidGeoEnabled = locationManager.isAndroidGeoLocationEnabled();
@@ -765,10 +765,10 @@ public class LocationSearchController {
     }
 
     /**
-     * Same permission flow as detectHome2, but on success it turns on persistent geo tracking
+     * Same permission flow as detectHome, but on success it turns on persistent geo tracking
      * instead of a one-shot request.
      */
-    private void trackHome2() {
+    private void trackHome() {
         log("trackHome()");
 
         boolean androidGeoEnabled = locationManager.isAndroidGeoLocationEnabled();
