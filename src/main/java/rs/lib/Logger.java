@@ -303,7 +303,7 @@ public class Logger {
         return stringBuilder.toString();
     }
 
-    public static void analyticsAssert2 (String action) {
+    public static void analyticsAssert (String action) {
         logAnalyticsEvent(action, null);
     }
 

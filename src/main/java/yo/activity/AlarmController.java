@@ -54,10 +54,10 @@ public class AlarmController {
 			}
 			// 1 - snooze, 2 - dismiss
 			if (resultCode == 1) {
-				snoozeAlarm2();
+				snoozeAlarm();
 				getMainActivity().finish();
 			} else if (resultCode == 2) {
-				dismissAlarm2();
+				dismissAlarm();
 			}
 
 		}
@@ -112,7 +112,7 @@ public class AlarmController {
 		HostApp.getInstance().getAlarmManager().setPromptedId(-1);
 	}
 
-	public void handleAlarmIntent2(Intent intent) {
+	public void handleAlarmIntent(Intent intent) {
 		if (!HostApp.getInstance().isModelLoaded()) {
 			throw new IllegalStateException("HostModel is not loaded yet");
 		}
@@ -122,17 +122,17 @@ public class AlarmController {
 		}
 		// -1 is the default if the extra cannot be read as a long; a lookup that finds nothing
 		// returns early below.
-		handleAlarmStart2(intent.getLongExtra("_id", -1));
+		handleAlarmStart(intent.getLongExtra("_id", -1));
 	}
 
 	public void handleAlarmInstance(AlarmInstance alarmInstance) {
 		if (!HostApp.getInstance().isModelLoaded()) {
 			throw new IllegalStateException("HostModel is not loaded yet");
 		}
-		handleAlarmStart2(alarmInstance.id);
+		handleAlarmStart(alarmInstance.id);
 	}
 
-	private void handleAlarmStart2(long alarmInstanceId) {
+	private void handleAlarmStart(long alarmInstanceId) {
 		Logger.logWithTag(LOG, "handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
 		// another ring while a prompt is up: the one it showed is snoozed, as an unanswered ring is
 		if (alarmInstance != null && alarmInstance.id != alarmInstanceId) {
@@ -178,7 +178,7 @@ public class AlarmController {
 			getMainActivity().releaseAlarmWakeLock();
 		}
 		if (alarmInstance != null) {
-			snoozeAlarm2();
+			snoozeAlarm();
 			getAppModel().getThreadController().post(()->{
 				return processPrompt();
 			});
@@ -212,7 +212,7 @@ public class AlarmController {
 		if (model.isActive()) model.cancel();
 	}
 
-	private void dismissAlarm2() {
+	private void dismissAlarm() {
 		Logger.logWithTag(LOG, "dismissAlarm()");
 		alarmNotifier.cancel();
 		// State code 7 goes with the dismiss tag. The instance is cleared first so later prompt
@@ -241,7 +241,7 @@ public class AlarmController {
 		}
 	}
 
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
 		Logger.logWithTag(LOG, "snoozeAlarm()");
 		alarmNotifier.cancel();
 		if (getMainActivity().isAlarmWakeLockHeld()) getMainActivity().releaseAlarmWakeLock();

@@ -115,10 +115,10 @@ public class AppUpdateController {
 			resultCallback = null;
 			return;
 		}		
-		startUpdateFlow2(info, updateType);
+		startUpdateFlow(info, updateType);
 	}
 	
-	private void startUpdateFlow2(AppUpdateInfo info, int updateType) {
+	private void startUpdateFlow(AppUpdateInfo info, int updateType) {
 	    Logger.logDebug("startUpdateFlow(), updateType=" + updateType);
 	    Bundle b = new Bundle();
 	    RsSystemContext.getInstance().analytics.logEvent("app_update_start_flow", b);
@@ -159,7 +159,7 @@ public class AppUpdateController {
             showRestartSnackbar();
         }		
         if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-            startUpdateFlow2(info, AppUpdateType.IMMEDIATE);
+            startUpdateFlow(info, AppUpdateType.IMMEDIATE);
         }		
 	}
 

@@ -1094,7 +1094,7 @@ public class MainFragment extends ActivityHandler {
          this.notificationHandler.handleNotification(intent);
          return true;
       } else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
-         this.alarmController.handleAlarmIntent2(intent);
+         this.alarmController.handleAlarmIntent(intent);
          return true;
       } else if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION".equals(action)) {
          this.requestWallpaperPermission();

@@ -920,7 +920,7 @@ public class OverflowMenu implements View.OnClickListener {
                     } else if (command.equals("gc")) {
                         Runtime.getRuntime().gc();
                     } else if (command.equals("cleanLandscapeCache")) {
-                        cleanLandscapeCache2();
+                        cleanLandscapeCache();
                         debugDialog.dismiss();
                     } else if (command.equals("umbrellaReminder")) {
                         showUmbrellaReminder();
@@ -981,7 +981,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 * Deletes the landscape cache and the "appdata" directories in both internal and external app
 	 * storage; only the first deletion result is logged.
 	 */
-	private void cleanLandscapeCache2 () {
+	private void cleanLandscapeCache () {
         Context context = RsSystemContext.getInstance().getContext();
         File dir = LandscapeServer.resolveFile("landscape");
         boolean result = FileUtil.deleteDirectory(dir);

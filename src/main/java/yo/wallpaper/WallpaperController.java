@@ -439,7 +439,7 @@ public class WallpaperController {
 
         wallpaper.getController().stageModel.invalidate();
         resolveLocationAndLandscape(false);
-        updateAnimationMode2();
+        updateAnimationMode();
         return null;
     }
 
@@ -514,7 +514,7 @@ public class WallpaperController {
 		selectLandscape(landscapeId, false);
     }
 
-    private void updateAnimationMode2() {
+    private void updateAnimationMode() {
         boolean newValue = WallpaperSettings.isAnimationEnabled();
 
         // Sleep is requested or released only on a real change, keeping the request and release

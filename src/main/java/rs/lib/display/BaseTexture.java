@@ -202,7 +202,7 @@ public class BaseTexture {
 			myHeight = myExtraHeight;
 		}
 		if (!myIsRegistered) {
-			myTextureManager.registerTexture2(this);
+			myTextureManager.registerTexture(this);
 			myIsRegistered = true;
 		}
 		onReload.dispatch(null);

@@ -11,7 +11,7 @@ public class FramebufferTexture extends BaseTexture {
 		super(textureManager);
 		myWidth = width;
 		myHeight = height;
-		textureManager.registerTexture2(this);
+		textureManager.registerTexture(this);
 		myIsRegistered = true;
 	}
 }

@@ -231,7 +231,7 @@ public class TextureManager {
 	 * Ignored if the renderer is disposed; must run on the controller thread, and registering the
 	 * same texture twice throws.
 	 */
-	public void registerTexture2(BaseTexture baseTexture) {
+	public void registerTexture(BaseTexture baseTexture) {
 		if(renderer.isDisposed()) {
 			Crashlytics.logException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
 			return;

@@ -16,7 +16,7 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
 	@Override
 	public void download(Location location, boolean asap) {
 		myLocation = location;
-		getJobsController().downloadGeoLocationInfo2(location.getLatitude(), location.getLongitude(), "backgroundDownloader");
+		getJobsController().downloadGeoLocationInfo(location.getLatitude(), location.getLongitude(), "backgroundDownloader");
 	}
 
 	@Override

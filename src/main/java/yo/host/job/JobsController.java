@@ -234,7 +234,7 @@ public class JobsController {
 		scheduleJob(jobId, mJobBuilder, contextInfo);
 	}
 
-	public void downloadLocationInfo2(String resolvedId, String clientItem) {
+	public void downloadLocationInfo(String resolvedId, String clientItem) {
 		Logger.logDebug("JobsController.downloadLocationInfo(), resolvedId=" + resolvedId + ", myIsEnabled=" + this.enabled);
 		if (!this.enabled) {
 			return;
@@ -278,7 +278,7 @@ public class JobsController {
 		scheduleJob(jobId, jobInfoBuilder, contextInfo);
 	}
 
-	public void downloadGeoLocationInfo2(double latitude, double longitude, String clientItem) {
+	public void downloadGeoLocationInfo(double latitude, double longitude, String clientItem) {
 		if (!this.enabled) {
 			return;
 		}

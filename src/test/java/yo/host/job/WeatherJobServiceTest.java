@@ -70,7 +70,7 @@ public class WeatherJobServiceTest {
 		assertTrue(context.getPackageManager().getServiceInfo(new ComponentName(context, SystemJobService.class), 0).exported);
 		List<Integer> workIds = workManagerJobIds(scheduler);
 		JobsController controller = HostApp.geti().getJobsController();
-		controller.downloadGeoLocationInfo2(48.85, 2.35, "backgroundDownloader");
+		controller.downloadGeoLocationInfo(48.85, 2.35, "backgroundDownloader");
 		assertTrue(controller.hasGeoLocationJob());
 		assertEquals(workIds, workManagerJobIds(scheduler));
 		controller.cancelGeoLocationJob();
@@ -81,7 +81,7 @@ public class WeatherJobServiceTest {
 	@Test
 	public void aGeoLocationDownloadTheServerFailsEndsItsJobAndAsksForARetry() throws Exception {
 		JobsController controller = HostApp.geti().getJobsController();
-		controller.downloadGeoLocationInfo2(48.85, 2.35, "backgroundDownloader");
+		controller.downloadGeoLocationInfo(48.85, 2.35, "backgroundDownloader");
 		JobInfo job = controller.findPendingJob2(1);
 		StandInServer.failNext(10);
 		DownloadGeoLocationInfoJobService service = Robolectric.buildService(DownloadGeoLocationInfoJobService.class).create().get();

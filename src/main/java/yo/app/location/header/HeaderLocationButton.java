@@ -204,14 +204,14 @@ public class HeaderLocationButton extends Button {
      */
     private void wrapTextToField(TextField textField, String text, float maxWidth) {
         if(Float.isNaN(maxWidth)) {
-            Logger.analyticsAssert2("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN.");
+            Logger.analyticsAssert("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN.");
             return;
         }
         // Width limit is removed so getTextWidth reports the unwrapped single-line width.
         textField.setMaxWidth(Float.NaN);
         textField.setText(text);
         if(text == null) {
-            Logger.analyticsAssert2("text is null");
+            Logger.analyticsAssert("text is null");
             return;
         }
         if(textField.getTextWidth() <= maxWidth) return;
@@ -226,7 +226,7 @@ public class HeaderLocationButton extends Button {
             }
             iterationCount++;
         }
-        if (iterationCount == 200) Logger.analyticsAssert2("HeaderLocationButton.wrapTextToField(), too many iterations.");
+        if (iterationCount == 200) Logger.analyticsAssert("HeaderLocationButton.wrapTextToField(), too many iterations.");
     }
 
     public void applyColors() {

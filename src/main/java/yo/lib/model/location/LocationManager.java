@@ -258,7 +258,7 @@ public class LocationManager {
 		Debug.logFormatted(LOG_TAG, "putToRecents: %s", locationId);
 		if (TextUtils.isEmpty(locationId)) {
 			if (Debug.isDebug) throw new RuntimeException("locationId can't be null or empty");
-            Debug.analyticsAssert2("locationId can't be null or empty");
+            Debug.analyticsAssert("locationId can't be null or empty");
         }
         int moveTo = 0;
         boolean favorite;

@@ -340,7 +340,7 @@ public class StationListActivity extends BaseActivity {
             long time = momentWeather.updateTime.value;
             // An update time of 0 is treated as missing, and the row then shows no age.
             if (time == 0) {
-                Logger.analyticsAssert2("StationsListActivity, updateTime is null");
+                Logger.analyticsAssert("StationsListActivity, updateTime is null");
             } else {
                 // The difference is in milliseconds and is passed on in seconds. For example, a
                 // reading 90000 ms old gives 90.

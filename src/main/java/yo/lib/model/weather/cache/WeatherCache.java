@@ -89,7 +89,7 @@ public class WeatherCache {
 				try {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError ignored) {
-					Logger.analyticsAssert2("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Logger.analyticsAssert("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 
 				return;
@@ -308,7 +308,7 @@ public class WeatherCache {
 			// cached.
 			if (serverTime - modelTime > 48 * 3600 * 1000) {
 				String msg = "ForecastWeatherModel update time is older than 2 days, updateTime=" + modelTime + ", gmt=" + serverTime;
-				Logger.analyticsAssert2(msg);
+				Logger.analyticsAssert(msg);
 			}
 
 			updateCacheEntity(request, response, model);
@@ -415,7 +415,7 @@ public class WeatherCache {
 		// so an explicit request never overwrites the location's defaults.
 		LocationInfo info = LocationInfoCollection.geti().get(id);
 		if (info == null) {
-			Logger.analyticsAssert2("WeatherManager.updateLocationInfo(), info missing, id=" + id);
+			Logger.analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=" + id);
 			return;
 		}
 		ServerLocationInfo serverInfo = info.getServerInfo();
