@@ -239,13 +239,7 @@ public class BaseTexture {
 	
 	public void selectBitmap(Bitmap bmp) {
 		BitmapPixelBuffer buffer = TextureUtil.createPixelBuffer(bmp, name);
-		if(myPath != null || myContext != null || myResourceId != -1) {
-			releasePixelBuffer();
-		}
-		myPath = null;
-		myContext = null;
-		myResourceId = -1;
-		setPixelBuffer(buffer);
+		setPixelBufferAndResetPath(buffer);
 	}
 	
 	/**
