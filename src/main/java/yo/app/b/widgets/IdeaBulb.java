@@ -14,7 +14,6 @@ import yo.lib.gl.GlThread;
  */
 public class IdeaBulb {
 	private boolean enabled = true;
-	private boolean ticking = false;
 	private int state = STATE_PULSE;
 	public Image bulbSprite;
 	private Ticker ticker;
@@ -49,7 +48,7 @@ public class IdeaBulb {
 	
 	public void setEnabled(boolean value) {
 		// Repeated calls with the same value are ignored so the listener is not added twice.
-		if (enabled == value && ticking == value) return;
+		if (enabled == value && ticker.onTick.has(tickListener) == value) return;
 		enabled = value;
 		if (value) {
 			startTicking();
@@ -65,11 +64,9 @@ public class IdeaBulb {
 	
 	private void startTicking() {
 		this.ticker.onTick.add(tickListener);
-		ticking = true;
 	}
 	
 	private void stopTicking() {
 		this.ticker.onTick.remove(tickListener);
-		ticking = false;
 	}
 }
