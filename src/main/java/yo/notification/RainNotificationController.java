@@ -293,28 +293,29 @@ public class RainNotificationController {
 
         if (r == null || r.getWeather() == null) {
             Logger.logWithTag(TAG, "checkForRain: no rain found");
-            if (forceCheck) {
-                location.setId(Location.ID_HOME);
-                handler.postDelayed(() -> {
-                    resetForceCheck();
-                }, 5000);
-            }
+            endForceCheck();
             finishRainCheck();
             return;
         }
 
         showNotification(r);
         scheduleNotificationCancel();
-        // A test check restores the home id, then clears forceCheck after 5 seconds so forecast
-        // changes in that window do not trigger checkForecastChanged.
+        endForceCheck();
+
+        finishRainCheck();
+    }
+
+    /**
+     * A test check restores the home id, then clears forceCheck after 5 seconds so forecast
+     * changes in that window do not trigger checkForecastChanged.
+     */
+    private void endForceCheck() {
         if (forceCheck) {
             location.setId(Location.ID_HOME);
             handler.postDelayed(() -> {
                 resetForceCheck();
             }, 5000);
         }
-
-        finishRainCheck();
     }
 
     private void resetForceCheck() {
