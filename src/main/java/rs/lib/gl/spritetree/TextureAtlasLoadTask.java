@@ -192,11 +192,8 @@ public class TextureAtlasLoadTask extends CompositeTask {
 
                 String binPath;
                 if (v != null) {
-                    // A texture is loaded only for the "png" extension. With any other extension,
-                    // only the .bin is loaded.
-                    if ("png".equals(this.extension)) {
-                        this.pngPath = v + ".png";
-                    }
+                    // The texture file has the extension field's extension ("png" unless set).
+                    this.pngPath = v + "." + this.extension;
 
                     if (this.pngPath != null) {
                         this.textureTask = new SimpleTextureLoadTask(this.renderer, this.pngPath, this.useCache);
