@@ -117,14 +117,13 @@ public final class DeferredRunnable {
                 if (!isRunning()) {
                     return;
                 }
-                // Cleared before the paused check, so a paused controller still leaves this marked
-                // as scheduled.
-                running = false;
                 Controller owner = controller;
 
                 if (owner.isPaused()) {
                     return;
                 }
+                // Marked as scheduled only once it is handed to the Deferrer.
+                running = false;
                 if (deferrer == null) {
                     CrashReporter.reporter.setString("name", name);
                     CrashReporter.reporter.logException(new IllegalStateException("myDeferrer is null"));
