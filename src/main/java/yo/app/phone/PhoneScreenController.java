@@ -459,7 +459,7 @@ public class PhoneScreenController extends ScreenController {
 
             alertView.validate();
             this.alertPanel.setPanelX((int) (!isRtl ? this.getWidth() - alertView.getWidth() - margin : indicatorX));
-            this.alertPanel.setPanelY(isRtl ? -((int) alertView.getWidth()) : (int) this.getWidth());
+            this.alertPanel.setPanelHiddenX(isRtl ? -((int) alertView.getWidth()) : (int) this.getWidth());
             alertView.setY(y);
             y = (int) (y + alertView.getHeight() + gap);
             if (y > panelBottom) {

@@ -84,7 +84,7 @@ public class AlertPanel {
     /**
      * The x the warning slides out to, past the screen's side.
      */
-    public void setPanelY(int value) {
+    public void setPanelHiddenX(int value) {
         myHiddenX = value;
         if (!myIsShown) {
             slideTo(value);

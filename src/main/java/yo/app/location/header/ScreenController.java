@@ -61,7 +61,8 @@ public abstract class ScreenController extends Container {
      */
     public class PanelController {
         /**
-         * The panel on the leading side: the alert while shown, or the precipitation chance.
+         * The lowest panel of the right column: the alert while shown (it stands below the
+         * precipitation chance), or the precipitation chance.
          */
         public Container getLeftPanel() {
             if (alertPanel != null && alertPanel.isShown()) {
