@@ -668,8 +668,8 @@ public class LocationSearchController {
             0
         };
 
-        // The dialog is reused, but a new selection listener is added on every show. Earlier
-        // listeners stay registered.
+        // The dialog is reused; it drops its listeners after each pick or cancel, so the selection
+        // listener is added again on every show.
         if (actionMenu == null) {
             actionMenu = new ChoiceDialog();
         }
