@@ -10,6 +10,7 @@ import java.util.TimeZone;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.text.TextField;
 import rs.lib.gl.actor.Actor;
 import stubs.server.StandInServer;
 import yo.app.App;
@@ -22,6 +23,7 @@ import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestSupport.runClockUntil;
 
 /**
@@ -63,6 +65,13 @@ public class ScenePlayTest {
 				app.getThreadController().post(() -> app.selectStageLandscape(landscape, false));
 				runClockUntil(30000, "no " + landscape, () -> stage.getLandscape().info.getId().equals(landscape));
 			}
+			if (landscape.endsWith("americana")) {
+				// the cinema's marquee shows the week's film
+				runClockUntil(5000, "no film on the marquee", () -> {
+					TextField title = MainHudTest.find(stage, "titleText");
+					return title != null && !title.getText().isEmpty();
+				});
+			}
 			for (float hour : new float[] {12, 19.75f, 21.5f}) {
 				app.getThreadController().post(() -> {
 					model.moment.setLocalTime(halloween + (long) (hour * 3600000));
@@ -73,6 +82,8 @@ public class ScenePlayTest {
 					DisplayObjectContainer night = MainHudTest.find(stage, "night");
 					runClockUntil(5000, "the pumpkin at " + hour, () -> night != null && night.isVisible() == hour > 12);
 					float alpha = night.getChildByName("body").getAlpha();
+					// measured with its sprites, so a tap anywhere on them finds it
+					assertTrue(((Actor) night.parent.parent).getWidth() > 0);
 					if (hour > 12) runClockUntil(5000, "the pumpkin does not flicker", () -> night.getChildByName("body").getAlpha() != alpha);
 					if (hour > 20) {
 						// its glow rises and falls within 20 s (a cycle lasts 2 to 20 s)

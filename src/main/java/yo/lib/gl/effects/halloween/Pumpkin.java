@@ -65,15 +65,6 @@ public class Pumpkin extends LandscapeActor {
 		super(view, new DisplayObjectContainer());
 		this.name = "pumpkin";
 		this.setInteractive(true);
-		PointD size = new PointD();
-		ClipRectUtils.getSize(this, size);
-		this.setWidth(size.x);
-		this.setHeight(size.y);
-		// The hit rect is at least 30 density-scaled pixels on each side so a small sprite is
-		// still easy to tap; the actor's own width and height keep the true size.
-		size.x = Math.max(size.x, DeviceMetrics.density * 30.0F);
-		size.y = Math.max(size.y, DeviceMetrics.density * 30.0F);
-		this.myHitRect = new ClipRect(-size.x / 2.0F, -size.y / 2.0F, size.x, size.y);
 		SpriteTree s = view.getYoStage().getTextureController().landscapeShareTask.getSpriteTree();
 		Image dayOb = (Image)s.createDisplayObject("PumpkinDay");
 		dayOb.name = "day";
@@ -84,6 +75,16 @@ public class Pumpkin extends LandscapeActor {
 		this.getContainer().addChild(this.myNightOb);
 		this.myNightBodyOb = ((DisplayObjectContainer)this.myNightOb).getChildByName("body");
 		this.myNightInnerGlowOb = ((DisplayObjectContainer)this.myNightOb).getChildByName("innerGlow");
+		PointD size = new PointD();
+		// Measured once the day and night sprites are added.
+		ClipRectUtils.getSize(this, size);
+		this.setWidth(size.x);
+		this.setHeight(size.y);
+		// The hit rect is at least 30 density-scaled pixels on each side so a small sprite is
+		// still easy to tap; the actor's own width and height keep the true size.
+		size.x = Math.max(size.x, DeviceMetrics.density * 30.0F);
+		size.y = Math.max(size.y, DeviceMetrics.density * 30.0F);
+		this.myHitRect = new ClipRect(-size.x / 2.0F, -size.y / 2.0F, size.x, size.y);
 		view.getStageModel().onChange.add(this.onStageModelChange);
 		this.updateLight();
 	}

@@ -2,6 +2,9 @@ package yo.lib.gl.landscape.line;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.text.FontStyle;
+import rs.lib.display.text.TextField;
+import rs.lib.gl.util.ClipRectUtils;
 
 /**
  * The cinema marquee: it shows the title of the current film and its bulbs glow at night.
@@ -20,7 +23,17 @@ public class MarqueeController {
 		myPoster = poster;
 		if (container == null) return;
 		DisplayObject title = container.getChildByName("title");
-		if (title != null) title.name = poster.title;
+		if (title == null) return;
+		// The film's name is written over the title's place on the marquee.
+		TextField text = (TextField) container.getChildByName("titleText");
+		if (text == null) {
+			text = new TextField(new FontStyle("marquee", ClipRectUtils.getHeight(title)));
+			text.name = "titleText";
+			text.setX(title.getX());
+			text.setY(title.getY());
+			container.addChild(text);
+		}
+		text.setText(poster.title);
 	}
 
 	public PosterInfo getPoster() {
