@@ -68,6 +68,8 @@ public class WeatherLoadTest {
 		assertEquals("foreca", w.providerId);
 		assertTrue(w.updateTime.isProvided());
 		assertNotNull("nowcasting comes with current weather", entity("gn:2643743", "nowcasting"));
+		assertFalse(entity("gn:2643743", "nowcasting").isExpired());
+		assertTrue("the weather read back from the disk cache's form", ((CurrentWeatherModel) reread(entity("gn:2643743", "current")).getWeatherModel()).weather.have);
 		assertEquals("the server's provider is kept on the location", "foreca", info.getServerInfo().getProviderId("current"));
 
 		task = load("gn:2643743", "forecast");
@@ -80,6 +82,13 @@ public class WeatherLoadTest {
 			assertTrue(a.getWeather().temperature.isProvided());
 		}
 		assertEquals(f.finish, f.intervals.get(f.intervals.size() - 1).getEnd());
+		assertTrue(((ForecastWeatherModel) reread(entity("gn:2643743", "forecast")).getWeatherModel()).intervals.get(0).getWeather().have);
+	}
+
+	private static WeatherCacheEntity reread(WeatherCacheEntity entity) {
+		WeatherCacheEntity copy = new WeatherCacheEntity();
+		copy.readJson(entity.toJson());
+		return copy;
 	}
 
 	@Test

@@ -115,15 +115,15 @@ public class WeatherCacheEntity implements Cloneable {
 	
 	/**
 	 * True when there was never a successful download, or when it is older than one hour for
-	 * "current" or eight hours for "forecast". Any other requestId throws, including "nowcasting",
-	 * which readJson accepts.
+	 * "current" and "nowcasting" (which comes with current weather) or eight hours for "forecast".
+	 * Any other requestId throws.
 	 */
 	public boolean isExpired() {
 		long m = TimeUtils.currentTimeMillis();
 		long t = getSuccessfulDownloadTimeAsDate();
 		if (t == 0) return true;
 		long age;
-		if ("current".equals(myRequestId)) {
+		if ("current".equals(myRequestId) || "nowcasting".equals(myRequestId)) {
 			age = CURRENT_WEATHER_AGE_EXPIRED_MS;
 		} else if ("forecast".equals(myRequestId)) {
 			age = FORECAST_WEATHER_AGE_EXPIRED_MS;

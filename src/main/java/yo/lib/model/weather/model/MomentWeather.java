@@ -179,8 +179,8 @@ public final class MomentWeather {
         providerId = JsonUtils.getString(JsonUtils.getJsonObject(json, "provider"), "id");
         stationId = JsonUtils.getString(JsonUtils.getJsonObject(json, "station"), "id");
 
-        // have comes from the flag JsonUtils.getBoolean finds in json, and false when it is
-        // absent.
+        // have comes from the node's "value" flag, which JsonUtils.getBoolean reads, and is false
+        // when it is absent.
         Boolean has = JsonUtils.getBoolean(json);
         have = has == null ? false : has.booleanValue();
 
@@ -212,9 +212,9 @@ public final class MomentWeather {
     }
 
     /**
-     * Writes no error, source, feelsLike or have flag. An error or custom feels-like value
-     * therefore does not survive a write/read round trip, and have then depends on the flag being
-     * absent.
+     * Writes no error, source or feelsLike, so an error or custom feels-like value does not survive
+     * a write/read round trip; the have flag is written as the node's value, where readJson finds
+     * it.
      */
     public void writeJson(JSONObject json) {
         WeatherLink link = this.link;
@@ -231,6 +231,7 @@ public final class MomentWeather {
         JsonUtils.putJson(json, "updateTime", this.updateTime.toJson());
         JsonUtils.putJson(json, "provider", new YoValue(providerId, "id").toJson());
         JsonUtils.putJson(json, "station", new YoValue(stationId, "id").toJson());
+        JsonUtils.putBoolean(json, "value", have);
     }
 
     public void setLimited(boolean limited) {
