@@ -16,7 +16,8 @@ public class TextureDebugPanel extends Container {
 		content.setScaleY(-.5f);
 		addChild(content);
 		background = new ColoredMesh();
-		addChild(background);
+		// Behind the content.
+		addChildAt(background, 0);
 		// Vertices 0 and 1 get alpha 0.4 and vertices 2 and 3 get alpha 1, giving the background a
 		// gradient.
 		background.setVertexColor(0, 0, 0.4f);
