@@ -143,8 +143,8 @@ public class OrientationTracker {
 
 			float deltaY;
 			long timeDelta = now - lastSampleTime;
-			// Samples closer than 100 ms are skipped for speed, but lastAccel is still updated
-			// below.
+			// Samples closer than 100 ms are skipped, so the change is measured over the same
+			// window as the time.
 			if (timeDelta > minSampleWindowMs) {
 				timeDelta = now - lastSampleTime;
 				deltaY = Math.abs(v[1] + v[2] - lastAccel[1] - lastAccel[2]);
@@ -165,10 +165,10 @@ public class OrientationTracker {
 				}
 
 				lastSampleTime = now;
+				lastAccel[0] = v[0];
+				lastAccel[1] = v[1];
+				lastAccel[2] = v[2];
 			}
-			lastAccel[0] = v[0];
-			lastAccel[1] = v[1];
-			lastAccel[2] = v[2];
 		}
 
 	};
