@@ -51,6 +51,8 @@ public class SceneSettingsTest {
 		AppController app = fragment.getAppController();
 		SoundManager sound = app.getSoundManager();
 		runClockUntil(20000, "a scene sound played", () -> ShadowSoundPool.playCount() > 0);
+		// the scene's loop, switched on before its sound was loaded, starts once it is
+		runClockUntil(20000, "the scene's loop does not play", () -> ShadowSoundPool.wasLooped(sound.load("yolib/naked_loop_2.ogg")));
 
 		// volume 0.2 in Settings
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -1,7 +1,8 @@
 package rs.lib.sound;
 
 /**
- * A looped sound that plays while switched on; volume and pan apply to the running stream.
+ * A looped sound that plays while switched on; volume and pan apply to the running stream. The
+ * stream starts once the sound is loaded, which may be after it is switched on.
  */
 public class LoopSound {
 	public int priority = 1;
@@ -17,14 +18,21 @@ public class LoopSound {
 		myName = name;
 	}
 
-	public void setPlay(boolean value) {
+	public synchronized void setPlay(boolean value) {
 		if (myIsPlay == value) return;
 		myIsPlay = value;
 		if (value) {
-			myStreamId = myManager.play(myManager.load(myName), myVolume, myPan, priority, true);
+			int soundId = myManager.load(myName);
+			myManager.whenLoaded(soundId, () -> startStream(soundId));
 		} else {
 			myManager.stop(myStreamId);
 			myStreamId = 0;
+		}
+	}
+
+	private synchronized void startStream(int soundId) {
+		if (myIsPlay && myStreamId == 0) {
+			myStreamId = myManager.play(soundId, myVolume, myPan, priority, true);
 		}
 	}
 
@@ -32,12 +40,12 @@ public class LoopSound {
 		return myIsPlay;
 	}
 
-	public void setVolume(float value) {
+	public synchronized void setVolume(float value) {
 		myVolume = value;
 		myManager.setStreamVolume(myStreamId, myVolume, myPan);
 	}
 
-	public void setPan(float value) {
+	public synchronized void setPan(float value) {
 		myPan = value;
 		myManager.setStreamVolume(myStreamId, myVolume, myPan);
 	}

@@ -5,14 +5,17 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import rs.lib.Logger;
 
 /**
  * Short sounds from one assets folder over android.media.SoundPool. A name without an extension
  * gets ".ogg"; each file is loaded once and kept until dispose(). A file that can not be opened
- * gives id 0 and plays silently.
+ * gives id 0 and plays silently. The pool loads a file in the background and plays it only once
+ * loaded, so a play asked for before that waits for the load (whenLoaded).
  */
 public class SoundManager {
 	private static final int MAX_STREAMS = 8;
@@ -21,6 +24,8 @@ public class SoundManager {
 	private final String myDir;
 	private android.media.SoundPool myPool;
 	private final HashMap<String, Integer> mySoundIds = new HashMap<String, Integer>();
+	private final HashSet<Integer> myLoadedIds = new HashSet<Integer>();
+	private final HashMap<Integer, ArrayList<Runnable>> myWaitingPlays = new HashMap<Integer, ArrayList<Runnable>>();
 	private float myVolume = 1;
 
 	public SoundManager(Context context, String dir) {
@@ -31,6 +36,7 @@ public class SoundManager {
 			.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 			.build();
 		myPool = new android.media.SoundPool.Builder().setMaxStreams(MAX_STREAMS).setAudioAttributes(attributes).build();
+		myPool.setOnLoadCompleteListener((pool, soundId, status) -> onLoadComplete(soundId, status == 0));
 	}
 
 	public void dispose() {
@@ -67,6 +73,30 @@ public class SoundManager {
 		}
 		mySoundIds.put(name, soundId);
 		return soundId;
+	}
+
+	/**
+	 * Runs the play at once when the sound is loaded, else once its load completes; never for a
+	 * sound that can not be loaded.
+	 */
+	public synchronized void whenLoaded(int soundId, Runnable play) {
+		if (myLoadedIds.contains(soundId)) {
+			play.run();
+		} else if (soundId != 0) {
+			myWaitingPlays.computeIfAbsent(soundId, id -> new ArrayList<Runnable>()).add(play);
+		}
+	}
+
+	private void onLoadComplete(int soundId, boolean success) {
+		ArrayList<Runnable> plays;
+		synchronized (this) {
+			if (success) myLoadedIds.add(soundId);
+			plays = myWaitingPlays.remove(soundId);
+		}
+		if (plays == null || !success) return;
+		for (Runnable play : plays) {
+			play.run();
+		}
 	}
 
 	/**

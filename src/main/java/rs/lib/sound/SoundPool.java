@@ -41,9 +41,14 @@ public class SoundPool {
 			this.name = name;
 		}
 
-		public int play() {
-			if (myManager == null) return 0;
-			return myManager.play(myManager.load(name), volume, pan, 1, false);
+		/**
+		 * Plays once the sound is loaded (at once when it is).
+		 */
+		public void play() {
+			SoundManager manager = myManager;
+			if (manager == null) return;
+			int soundId = manager.load(name);
+			manager.whenLoaded(soundId, () -> manager.play(soundId, volume, pan, 1, false));
 		}
 	}
 
