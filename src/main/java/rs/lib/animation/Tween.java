@@ -1,6 +1,7 @@
 package rs.lib.animation;
 
 import rs.lib.display.DisplayObject;
+import rs.lib.display.render.FrameTicker;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
@@ -13,7 +14,7 @@ public class Tween extends Animation {
 	private final String myProperty;
 	private float[] myTargets = new float[0];
 	private float myFrom;
-	private DisplayObject myTickSource;
+	private FrameTicker myTicker;
 
 	private final EventListener<Event> onFrame = e -> tick();
 
@@ -38,18 +39,17 @@ public class Tween extends Animation {
 	protected void doStart() {
 		myFrom = getValue();
 		if (myTarget.stage != null) {
-			myTickSource = myTarget;
-			myTarget.stage.getFrameTicker().onTick.add(onFrame);
+			// The ticker is kept, as the target may leave its stage before the tween stops.
+			myTicker = myTarget.stage.getFrameTicker();
+			myTicker.onTick.add(onFrame);
 		}
 	}
 
 	@Override
 	protected void doStop() {
-		if (myTickSource != null) {
-			if (myTickSource.stage != null && myTickSource.stage.getFrameTicker() != null) {
-				myTickSource.stage.getFrameTicker().onTick.remove(onFrame);
-			}
-			myTickSource = null;
+		if (myTicker != null) {
+			myTicker.onTick.remove(onFrame);
+			myTicker = null;
 		}
 	}
 

@@ -82,6 +82,14 @@ public class TweenTest {
 		renderer.frame();
 		assertEquals(60, ob.getX(), 0);
 		assertFalse(tween.isRunning());
+
+		// the object leaves the stage while the tween runs: cancelled, the tween leaves the stage's
+		// frames
+		tween.setTargets(0);
+		tween.start();
+		stage.removeChild(ob);
+		tween.cancel();
+		assertFalse(stage.getFrameTicker().onTick.hasListeners());
 	}
 
 	private static void advance(long ms) {
