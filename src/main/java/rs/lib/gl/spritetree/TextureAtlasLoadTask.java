@@ -194,11 +194,8 @@ public class TextureAtlasLoadTask extends CompositeTask {
                 if (v != null) {
                     // The texture file has the extension field's extension ("png" unless set).
                     this.pngPath = v + "." + this.extension;
-
-                    if (this.pngPath != null) {
-                        this.textureTask = new SimpleTextureLoadTask(this.renderer, this.pngPath, this.useCache);
-                        this.mainTask.add(this.textureTask);
-                    }
+                    this.textureTask = new SimpleTextureLoadTask(this.renderer, this.pngPath, this.useCache);
+                    this.mainTask.add(this.textureTask);
 
                     binPath = v + ".bin";
                     this.binTask = new BinaryLoadTask<>(binPath, this.useCache, (buffer) -> {
