@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -82,10 +83,19 @@ public final class ModelTestSupport {
 	 */
 	public static void runClockUntil(long timeoutMs, String message, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > deadline) fail(message);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			sleep(10);
+		}
+	}
+
+	/** The condition, read again when the GL thread changed what it walks meanwhile. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ConcurrentModificationException e) {
+			return false;
 		}
 	}
 
